@@ -1,0 +1,3463 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map unit on the tactical grid: tile position, stats, inventory and the path it is walking. Tiles
+ * are 24 pixels square throughout, so pixel position is tile times 24.
+ */
+public final class Player extends GameSprite
+{
+    public static byte typeCode;
+    public static Player mainPlayer;
+
+    /**
+     * Level needed to leave each of the four tiers of a job; indexed by jobClass % 4. pickJobId
+     * walks it in order, so it must stay ascending.
+     */
+    public static final byte[] levelThresholds =
+    {   9, 24, 34, 100};  // 角色升级的等级信息
+
+    /**
+     * Caps indexed like getStatArray: attack, defense, speed, hit, avoid, crit, hp (80), regen
+     * (10). calcStat clamps to these, and the stat items in applyGoods use the same 60/80/10
+     * limits.
+     */
+    public static final byte[] maxStats =
+    {
+        60, 60, 60, 60, 60, 60, 80, 10
+    };  // ability的最大极限值
+
+    public static byte[][] weaponStats;
+    public static short[] weaponValues;
+
+    public static NetworkClient hud = null;
+
+    public Player leader;
+    public long lastSaveTick;
+
+    public static byte moveSpeedDefault = 12;
+    public int moveTicks;
+    // 每帧移动的像素数
+    public static byte stepSize2 = moveSpeedDefault;
+
+    public boolean facingLeft;
+    public boolean stunned;
+    public byte stunTicks;
+    public int attackCount;
+
+    public static Vector pendingData = new Vector();
+    public static int money = 5000;  // 角色拥有的金钱数
+
+    public static byte[][] jobChangeValues;
+    public static byte[][] growRateTable;
+    public static byte[][] baseStatTable;
+
+    public Vector inventory = new Vector();
+    public String jobName;
+    public String jobTitle;
+
+    public byte unitId;
+    public byte teamSlot;
+    public byte portraitIndex = -1;
+    public byte statusFlags;
+    public byte team;
+    public byte tileX;
+    public byte tileY;
+    public byte equippedItem;
+    public byte secondaryItem;
+    public byte skillMask;
+    public byte statAttack;
+    public byte statDefense;
+    public byte statSpeed;
+    public byte statHit;
+    public byte statAvoid;
+    public byte statHp;
+    public byte regenRate;
+    public byte critRate;
+    public byte lastHp;
+    public byte jobGroup;
+    public byte jobClass;
+    public byte levelId;
+    public byte callbackValue;
+    public short experience;
+    public byte attackBonus;
+    public byte defenseBonus;
+    public byte queueIndex;
+
+    public static boolean paused;
+
+    public static int competeScore = 2350;
+    public static Player lastCompetePlayer;
+    public static Player competeOpponent;
+
+    /**
+     * Job ids a call-up may start from; 37 appears three times, so it is drawn more often.
+     */
+    public static final byte[] callUpIds =
+    {
+        28, 29, 30, 31, 32, 33, 34, 35, 37, 37, 37, 38
+    };
+
+    public static boolean competeSpawned;
+
+    /**
+     * Job ids a compete rival is drawn from; the chosen index plus 101 becomes the rival's unitId.
+     */
+    public static final byte[] competeSlots =
+    {
+        8, 12, 16, 20
+    };
+
+    public static byte[] max_stats_team;
+
+    public Vector path;
+    public byte targetX;
+    public byte targetY;
+    public short pathIndex;
+    public byte actionState;
+
+    public static boolean battleFlag;
+
+    /**
+     * Shop stock lists: each row is a list of item ids, and buyGoodsIndex picks the row.
+     */
+    public static final byte[][] buyGoodsTable =
+    {
+        {
+            78, 79, 80, 81, 82, 83, 84, 85, 89,
+            9, 13, 14, 15, 16, 32, 67, 68, 69,
+            37, 39, 58, 59, 46, 60
+        },
+        {
+            1, 17, 25, 40,
+            49, 51, 53, 63,
+            75, 70
+        },
+        {
+            2, 19, 26, 27,
+            41, 42, 43, 70
+        },
+        {
+            4, 5, 11, 20,
+            23, 24, 28, 71
+        },
+        {
+            52, 50, 54, 64,
+            76
+        },
+        {
+            3, 18, 29,
+            65, 71
+        },
+        {
+            31, 38, 45,
+            47, 48, 72
+        },
+        {
+            4, 5, 3,
+            21, 24, 66
+        },
+        {
+            64, 10, 23,
+            31, 77, 75,
+            72, 71, 63, 64
+        },
+        {
+            56, 63, 75,
+            20, 11, 9,
+            22, 30, 46, 57
+        },
+        {
+            41, 43, 49, 67
+        },
+        {
+            45, 50, 51, 66
+        },
+        {
+            5, 10, 11, 65
+        },
+        {
+            53, 54, 59, 50,
+            65
+        }
+    };
+
+    /**
+     * Maps a job id to a row of buyGoodsTable. Only job ids 0..19 have an entry.
+     */
+    public static final byte[] buyGoodsIndex =
+    {
+        1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 1, 1, 1, 1, 1, 1, 1
+    };
+
+    /**
+     * When register is set, the unit joins GameSprite.allPlayers, which drives updates, scoring
+     * and id lookups. The sprite set is chosen from team, job group and job id.
+     */
+    private Player(byte jobId, byte teamId, int startX, int startY, boolean register)
+    {
+        super(GameSprite.getModelSprite(teamId, getJobOfPlayer(jobId), jobId));
+        facingLeft = true;
+        jobClass = jobId;
+        team = teamId;
+        tileX = (byte) startX;
+        tileY = (byte) startY;
+        setPosition(tileX * 24, tileY * 24);
+        if (register)
+        {
+            GameSprite.allPlayers.addElement(this);
+        }
+    }
+
+
+    public static Player createPlayer2(byte jobType, byte pTeam, int x, int y)
+    {
+        return createPlayer(jobType, pTeam, x, y, true);
+    }
+
+    public static Player createPlayer(byte jobId, byte team, int startX, int startY, boolean isEnemy)
+    {
+        Player player = null;
+        player = new Player(jobId, team, startX, startY, isEnemy);
+        // Only registered team 0 units get a slot in teamMembers. The slot is the current team
+        // size.
+        if (isEnemy && team == 0)
+        {
+            if (team >= GameSprite.teamCount)
+            {
+                GameEngine.logError("createPlayer() team out of size!! team=" + team);
+            }
+            player.teamSlot = GameSprite.teamSizes[team];
+            GameSprite.teamMembers[team][player.teamSlot] = player;
+            // Keeps the byte counter from wrapping past 127.
+            if (GameSprite.teamSizes[team] < 127)
+            {
+                GameSprite.teamSizes[team]++;
+            }
+        }
+
+        return player;
+    }
+
+    public final void update()
+    {
+        // Units with status 1 are frozen: no movement and no animation. drawBody also hides them.
+        if (hasStatus((byte) 1) == true)
+        {
+            return;
+        }
+        if (stunned)  // 处于被眩晕的状态
+        {
+            stunTicks--;
+            if (stunTicks <= 0)
+            {
+                stunned = false;
+            }
+            else
+            {
+                // Flipping the facing every tick while stunned produces the shake; drawBody
+                // offsets the sprite by two pixels toward the current facing.
+                facingLeft = !facingLeft;
+            }
+        }
+        if (actionState == 1)
+        {
+            // The path has been used up. The tile is recomputed from pixels so tileX/tileY match
+            // where the sprite actually stopped.
+            if (pathIndex >= path.size())
+            {
+                actionState = 0;
+                tileX = (byte) (x / 24);
+                tileY = (byte) (y / 24);
+                path = null;
+                pathIndex = 0;
+            }
+            else
+            {
+                // A unit that has a leader moves it onto this unit's current tile each time this
+                // unit is tile-aligned, so the leader trails one tile behind.
+                if ((leader != null) && (x % 24 == 0) && (y % 24 == 0))
+                {
+                    leader.moveTo(tileX, tileY, false);
+                }
+                short[] step = (short[]) path.elementAt(pathIndex);
+                int stepX = step[0] * 24;
+                int stepY = step[1] * 24;
+                GameSprite dust = null;
+                if (leader == null)
+                {
+                    moveTicks++;
+                    // With the default step of 12, 24 / 12 / 2 is 1, so a dust puff spawns every
+                    // tick. Any step above 12 gives 0, which has the same effect.
+                    if (moveTicks >= 24 / stepSize2 / 2)
+                    {
+                        dust = GameSprite.createEffect(GameSprite.walkDustSprite, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
+                        moveTicks = 0;
+                    }
+                }
+                // Horizontal movement is resolved before vertical, matching the x-then-y order in
+                // which moveToWithPath builds straight paths.
+                if (stepX < x)
+                {
+                    x -= stepSize2;
+                    if (dust != null)
+                    {
+                        dust.setPosition(x + width, y + height - dust.height);
+                    }
+                }
+                else if (stepX > x)
+                {
+                    x += stepSize2;
+                    if (dust != null)
+                    {
+                        dust.setPosition(x - dust.width, y + height - dust.height);
+                    }
+                }
+                else if (stepY < y)
+                {
+                    y -= stepSize2;
+                    if (dust != null)
+                    {
+                        dust.setPosition(x + (width - dust.width) / 2, y + height);
+                    }
+                }
+                else if (stepY > y)
+                {
+                    y += stepSize2;
+                    if (dust != null)
+                    {
+                        dust.setPosition(x + (width - dust.width) / 2, y - dust.height);
+                    }
+                }
+                // The step counts as reached only on an exact pixel match, which is why stepSize2
+                // must divide 24.
+                if ((x == stepX) && (y == stepY))
+                {
+                    tileX = (byte) step[0];
+                    tileY = (byte) step[1];
+                    pathIndex += 1;
+                }
+            }
+            super.setPosition(x, y);
+            // Walk frames advance every 300 time units, independent of movement speed.
+            if (GameSprite.currentTime - lastSaveTick >= 300L)
+            {
+                nextFrame();
+                lastSaveTick = GameSprite.currentTime;
+            }
+        }
+        else if ((actionState == 0) && (GameSprite.currentTime - lastSaveTick >= 300L))
+        {
+            nextFrame();
+            lastSaveTick = GameSprite.currentTime;
+        }
+    }
+
+    public final void setTile(int newTileX, int newTileY)
+    {
+        tileX = (byte) newTileX;
+        tileY = (byte) newTileY;
+        // Only the fields are set; the sprite position itself is not updated here.
+        x = (short) (newTileX * 24);
+        y = (short) (newTileY * 24);
+    }
+
+    public final void removeFromWorld()
+    {
+        GameSprite.allPlayers.removeElement(this);
+        if ((team == 0) && (GameSprite.teamMembers != null) && (GameSprite.teamMembers[team] != null))
+        {
+            for (int i = 0; i < GameSprite.teamMembers[team].length; i++)
+            {
+                if (GameSprite.teamMembers[team][i] == this)
+                {
+                    GameSprite.teamMembers[team][i] = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Checked in order: forced targets, the same alliance, shields, the third-turn-only weapon 61,
+     * blocked terrain items, and finally the weapon's Manhattan range (property 3 is the minimum,
+     * 4 the maximum). For example, with range 1..2, a target two tiles right and one tile down is
+     * at distance 3 and is refused.
+     */
+    public final boolean canTarget(byte attackType, Player targetPlayer, int targetX, int targetY, boolean isEnemy)
+    {
+        if (isEnemy)
+        {
+            return true;
+        }
+        if (GameSprite.teamAlliance[targetPlayer.team] == GameSprite.teamAlliance[team])
+        {
+            return false;
+        }
+        if (isShieldItem(attackType) || isShieldItem(targetPlayer.equippedItem))
+        {
+            return false;
+        }
+        if ((attackType == 61) && (!isThirdTurn()))
+        {
+            return false;
+        }
+        if (isBlockedTerrain(targetPlayer.equippedItem))
+        {
+            return false;
+        }
+        if ((isBlockedTerrain(attackType)) && (attackType != 13) && (attackType != 15))
+        {
+            return false;
+        }
+        int i = getItemProperty((byte) 3);
+        int j = getItemProperty((byte) 4);
+        int k = Math.abs(tileX - targetX) + Math.abs(tileY - targetY);
+        if ((k < i) || (k > j))
+        {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the area shape used by markReachableTiles: 1 left-right line, 2 up-down line, 3 to 6
+     * a single side, 7 the full square, 0 a normal range diamond.
+     */
+    public static byte attackDirection(int skillId, Player attacker, Player defender)
+    {
+        byte direction = 0;
+        switch (skillId)
+        {
+        case 13:
+            direction = 1;
+            if (attacker.tileX != defender.tileX)
+            {
+                direction = 2;
+            }
+            break;
+        case 15:
+            if (attacker.tileX == defender.tileX - 1)
+            {
+                direction = 6;
+            }
+            else if (attacker.tileX == defender.tileX + 1)
+            {
+                direction = 5;
+            }
+            else if (attacker.tileY == defender.tileY - 1)
+            {
+                direction = 4;
+            }
+            else if (attacker.tileY == defender.tileY + 1)
+            {
+                direction = 3;
+            }
+            else
+            {
+                direction = 7;
+            }
+            break;
+        case 58:
+        case 60:
+            direction = 7;
+            break;
+        default:
+            direction = 0;
+            break;
+        }
+        return direction;
+    }
+
+    /**
+     * Writes 127 into map[y][x] for every attackable cell. Cells already above 0, such as
+     * move-reachable cells, are left as they are. A minTile or maxTile of -1 means the weapon's
+     * own range is used.
+     */
+    public final void markReachableTiles(byte[][] map, int playerTileX, int playerTileY, int minTile, int maxTile, byte rectType)
+    {
+        System.out.println("_rectType: " + rectType);
+        int weaponMinRange = getItemProperty((byte) 3);
+        int weaponMaxRange = getItemProperty((byte) 4);
+        int curRange = 0;
+        if (minTile != -1)
+        {
+            weaponMinRange = minTile;
+        }
+        if (maxTile != -1)
+        {
+            weaponMaxRange = maxTile;
+        }
+        // The scan box is clamped to the map so that the index into map stays in bounds.
+        int x1 = playerTileX - weaponMaxRange;
+        if (x1 < 0)
+        {
+            x1 = 0;
+        }
+        int y1 = playerTileY - weaponMaxRange;
+        if (y1 < 0)
+        {
+            y1 = 0;
+        }
+        int x2 = playerTileX + weaponMaxRange;
+        if (x2 >= GameSprite.mapWidth)
+        {
+            x2 = GameSprite.mapWidth - 1;
+        }
+        int y2 = playerTileY + weaponMaxRange;
+        if (y2 >= GameSprite.mapHeight)
+        {
+            y2 = GameSprite.mapHeight - 1;
+        }
+        for (int i = x1; i <= x2; i++)
+        {
+            for (int j = y1; j <= y2; j++)
+            {
+                if (rectType == 1)  // 左右
+                {
+                    System.out.println("-----------------------");
+                    if ((map[j][i] > 0) || (j != playerTileY))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 2)  // 上下
+                {
+                    System.out.println("9999999999999999999999999");
+                    if ((map[j][i] > 0) || (i != playerTileX))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 3)  // 上方
+                {
+                    if ((map[j][i] > 0) || (i != playerTileX) || (j > playerTileY))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 4)  // 下方
+                {
+                    if ((map[j][i] > 0) || (i != playerTileX) || (j < playerTileY))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 5)  // 左边
+                {
+                    if ((map[j][i] > 0) || (j != playerTileY) || (i > playerTileX))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 6)  // 右边
+                {
+                    if ((map[j][i] > 0) || (j != playerTileY) || (i < playerTileX))
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+                else if (rectType == 7)  // 周围
+                {
+                    if (map[j][i] <= 0)
+                    {
+                        map[j][i] = 127;
+                    }
+                }
+                else
+                {
+                    // In the default case the cells form a diamond. For example, with range 2..3
+                    // from (5,5), cell (7,6) is at distance 3 and gets marked, while (6,5) is at
+                    // distance 1 and does not.
+                    curRange = Math.abs(i - playerTileX) + Math.abs(j - playerTileY);
+                    if ((curRange < weaponMinRange) || (curRange > weaponMaxRange))
+                    {
+                        continue;
+                    }
+                    if (map[j][i] > 0)
+                    {
+                        continue;
+                    }
+                    map[j][i] = 127;
+                }
+            }
+        }
+    }
+
+    public final void stun(int _duration)
+    {
+        stunned = true;
+        stunTicks = (byte) _duration;
+    }
+
+    public final void selectPlayer()
+    {
+        actionState = 2;
+        GameSprite.selectedPlayer = this;
+    }
+
+    public static void resetState(Player _player)
+    {
+        _player.lastHp = _player.statHp;
+        _player.statusFlags = 0;
+        _player.actionState = 0;
+    }
+
+    /**
+     * Statuses are numbered from 1; status n is bit n-1 of statusFlags, so only statuses 1..8 fit.
+     */
+    public final boolean hasStatus(byte status)
+    {
+        if ((statusFlags & 1 << status - 1) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void addStatus(byte status)
+    {
+        statusFlags = ((byte) (statusFlags | 1 << status - 1));
+        updateStatusBonuses();
+    }
+
+    public final void removeStatus(byte status)
+    {
+        // XOR with all ones inverts the mask, which clears just this status bit.
+        statusFlags = ((byte) (statusFlags & (1 << status - 1 ^ 0xFFFFFFFF)));
+        updateStatusBonuses();
+    }
+
+    /**
+     * The bonuses are rebuilt from scratch on every status change, so they never stack. Status 4
+     * gives +5 attack, status 6 gives +5 defense.
+     */
+    private final void updateStatusBonuses()
+    {
+        attackBonus = 0;
+        defenseBonus = 0;
+        if (hasStatus((byte) 4))
+        {
+            attackBonus = ((byte) (attackBonus + 5));
+        }
+        if (hasStatus((byte) 6))
+        {
+            defenseBonus = ((byte) (defenseBonus + 5));
+        }
+    }
+
+    public final int getItemProperty(byte propertyId)
+    {
+        return getGoodsProperty2(propertyId, equippedItem);
+    }
+
+    /**
+     * Property 6 is the use count (durability) and 7 is the price. Ids 1..100 index weaponStats
+     * and weaponValues at id-1. Ids 101 and 102 use specialGoodsProperties. Any id of 0 or below
+     * returns 0.
+     */
+    public static int getGoodsProperty2(byte propertyId, byte weaponId)
+    {
+        if (weaponId <= 0)
+        {
+            return 0;
+        }
+        if ((weaponId == 101) || (weaponId == 102))
+        {
+            if (propertyId == 7)
+            {
+                return 19999998;
+            }
+            if (propertyId == 6)
+            {
+                return getDurability(weaponId);
+            }
+            return GameEngine.specialGoodsProperties[propertyId];
+        }
+        if (weaponId >= 101)
+        {
+            GameEngine.logError("getGoodsProperty() error: propertyId==" + propertyId + "_weaponId==" + weaponId);
+            return 0;
+        }
+        if (propertyId == 7)
+        {
+            return weaponValues[(weaponId - 1)];
+        }
+        if (propertyId == 6)
+        {
+            if (weaponId == 69)
+            {
+                return 6;
+            }
+            if (weaponId < 70)
+            {
+                return weaponStats[(weaponId - 1)][propertyId];
+            }
+            return getDurability(weaponId);
+        }
+        // Ids 70..100 have no stat rows, so every property other than 6 and 7 is 0 for them.
+        if (weaponId < 70)
+        {
+            return weaponStats[(weaponId - 1)][propertyId];
+        }
+        return 0;
+    }
+
+    /**
+     * Default use counts for ids from 70 upward. For example, ids 70 to 72 give 3, 75 and 76 give
+     * 4, other ids below 92 give 1, and ids 92 to 100 give 0.
+     */
+    private static int getDurability(byte _durability)
+    {
+        int i = 0;
+        if ((_durability == 101) || (_durability == 102))
+        {
+            GameEngine.log("获得物品的耐久度-Model");
+            return 30;
+        }
+        if ((_durability == 70) || (_durability == 71) || (_durability == 72) || (_durability == 78) || (_durability == 77))
+        {
+            return 3;
+        }
+        if ((_durability == 75) || (_durability == 76))
+        {
+            return 4;
+        }
+        if (_durability < 92)
+        {
+            i = 1;
+        }
+        return i;
+    }
+
+    public static boolean addToQueue(byte[] queueEntry)
+    {
+        // The queue holds at most 40 entries, and any entry whose first byte is 0 or below is
+        // refused.
+        if ((pendingData.size() < 40) && (queueEntry[0] > 0))
+        {
+            pendingData.addElement(queueEntry);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Inventory entries are {itemId, remaining uses}. The cap is 6, but ids 101 and 102 bypass it.
+     * An amount of -1 means the item's default use count.
+     */
+    public final boolean addGoods(byte itemId, byte amount)
+    {
+        if ((itemId == 101) || (itemId == 102))
+        {
+            GameEngine.log("加入物品/武器到角色背包");
+        }
+        else if ((inventory.size() >= 6) || (itemId <= 0))
+        {
+            return false;
+        }
+        byte[] goods = new byte[2];
+        goods[0] = itemId;
+        goods[1] = amount;
+        if (amount == -1)
+        {
+            goods[1] = ((byte) getGoodsProperty2((byte) 6, itemId));
+        }
+        inventory.addElement(goods);
+
+        return true;
+    }
+
+    public final boolean equipGoods(byte[] goodsEntry)
+    {
+        if (goodsEntry == null)
+        {
+            return false;
+        }
+        if ((inventory.size() > 6) || (goodsEntry[0] <= 0))
+        {
+            return false;
+        }
+        // Only ids below 63 can be equipped. Ids 101 and 102 are also refused for any unit whose
+        // unitId is not 0.
+        if (((unitId != 0) || ((goodsEntry[0] != 101) && (goodsEntry[0] != 102))) && (goodsEntry[0] >= 63))
+        {
+            return false;
+        }
+        // The equipped entry is moved to index 0. equipFirstAvailable keeps the same arrangement.
+        equippedItem = goodsEntry[0];
+        inventory.removeElement(goodsEntry);
+        inventory.insertElementAt(goodsEntry, 0);
+        return true;
+    }
+
+    /**
+     * The equipped item is cleared first, so on failure the unit is left with nothing equipped.
+     * The first entry this unit has the skill for wins.
+     */
+    public final boolean equipFirstAvailable()
+    {
+        equippedItem = 0;
+        if (inventory.size() <= 0)
+        {
+            return false;
+        }
+        for (int i = 0; i < inventory.size(); i++)
+        {
+            byte[] goods = (byte[]) inventory.elementAt(i);
+            byte b = goods[0];
+            if ((((unitId != 0) || ((b != 101) && (b != 102))) && (!hasSkill(getAttackClass(b)))))
+            {
+                continue;
+            }
+            equippedItem = b;
+            inventory.removeElement(goods);
+            inventory.insertElementAt(goods, 0);
+            return true;
+        }
+        return false;
+    }
+
+    public final void removeGoods(byte[] goodsInfo, boolean removeDuplicates, boolean show)
+    {
+        inventory.removeElement(goodsInfo);
+        if (removeDuplicates)
+        {
+            equipFirstAvailable();
+        }
+        if (show)
+        {
+            if (goodsInfo[0] == 101)
+            {
+                // Item names live at string 308 + id. The two special ids have their own strings.
+                GameSprite.showMessage(null, GameScreen.getString(165) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+            }
+            else if (goodsInfo[0] == 102)
+            {
+                GameSprite.showMessage(null, GameScreen.getString(167) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+            }
+            else
+            {
+                GameSprite.showMessage(null, GameScreen.getString(goodsInfo[0] + 308) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+            }
+        }
+    }
+
+    public static boolean hasGoods(Player player, byte itemType)
+    {
+        for (int i = 0; i < player.inventory.size(); i++)
+        {
+            byte[] goodsInfo = (byte[]) player.inventory.elementAt(i);
+            if (goodsInfo[0] == itemType)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void consumeGoods(Player p, byte goodsType, boolean removeDuplicates)
+    {
+        for (int i = 0; i < p.inventory.size(); i++)
+        {
+            byte[] goods = (byte[]) p.inventory.elementAt(i);
+            if (goods[0] != goodsType)
+            {
+                continue;
+            }
+            (goods[1])--;
+            if (goods[1] <= 0)
+            {
+                p.removeGoods(goods, false, removeDuplicates);
+            }
+        }
+    }
+
+    /**
+     * Every use adds one experience point, even when the use is then refunded.
+     */
+    public final void useGoods(int index, boolean removeDuplicates)
+    {
+        byte[] goodsUsed = (byte[]) inventory.elementAt(index);
+        if (goodsUsed == null)
+        {
+            GameEngine.logError("goods used error!! the wrong id in goods(Vector)!");
+        }
+
+        experience++;
+        boolean flag = false;
+        // Carrying item 98 gives a critRate percent chance that the use does not spend a charge.
+        if ((hasGoods(this, (byte) 98)) && (GameEngine.random(100) < critRate))
+        {
+            flag = true;
+        }
+        if (flag)
+        {
+            return;
+        }
+        (goodsUsed[1])--;
+        if (goodsUsed[1] <= 0)
+        {
+            // An item that is used up is unequipped even when it is left in the inventory.
+            equippedItem = 0;
+            if (removeDuplicates)
+            {
+                removeGoods(goodsUsed, removeDuplicates, false);
+            }
+        }
+
+    }
+
+    // 各职业可使用的武器类别（位掩码）
+    public static byte getSkillCategory(byte itemId)
+    {
+        // The result is a bitmask of the weapon classes returned by getAttackClass (1, 2, 4, 8,
+        // 16, 32). The default 21 is 1 | 4 | 16.
+        byte category = 0;
+        switch (itemId)
+        {
+        case 0:
+            category = 1;
+            break;
+        case 1:
+        case 2:
+            category = 5;
+            break;
+        case 3:
+            category = 1;
+            break;
+        case 4:
+            category = 32;
+            break;
+        case 5:
+        case 6:
+        case 7:
+            category = 48;
+            break;
+        case 8:
+        case 9:
+            category = 5;
+            break;
+        case 10:
+            category = 7;
+            break;
+        case 11:
+            category = 6;
+            break;
+        case 12:
+            category = 16;
+            break;
+        case 13:
+        case 14:
+        case 15:
+            category = 48;
+            break;
+        case 16:
+            category = 3;
+            break;
+        case 17:
+            category = 7;
+            break;
+        case 18:
+            category = 2;
+            break;
+        case 19:
+            category = 2;
+            break;
+        case 20:
+            category = 8;
+            break;
+        case 21:
+            category = 8;
+            break;
+        case 22:
+            category = 8;
+            break;
+        case 23:
+            category = 8;
+            break;
+        case 24:
+            category = 1;
+            break;
+        case 25:
+            category = 1;
+            break;
+        case 26:
+            category = 1;
+            break;
+        case 27:
+            category = 1;
+            break;
+        case 28:
+            category = 7;
+            break;
+        case 29:
+            category = 7;
+            break;
+        case 30:
+            category = 7;
+            break;
+        case 31:
+            category = 7;
+            break;
+        case 32:
+            category = 8;
+            break;
+        case 33:
+            category = 8;
+            break;
+        case 34:
+            category = 8;
+            break;
+        case 35:
+            category = 8;
+            break;
+        case 36:
+            category = 16;
+            break;
+        case 37:
+            category = 16;
+            break;
+        case 38:
+            category = 16;
+            break;
+        case 39:
+            category = 16;
+            break;
+        default:
+            category = 21;
+            break;
+        }
+        return category;
+    }
+
+    /**
+     * Class 32 is never usable by anyone. Ids 101 and 102 work only for the unit whose unitId is
+     * 0.
+     */
+    public final boolean hasSkill(int skillClass)
+    {
+        if (skillClass == 32)
+        {
+            return false;
+        }
+        if (((equippedItem == 101) || (equippedItem == 102)) && (unitId != 0))
+        {
+            return false;
+        }
+        if ((skillMask & skillClass) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSpecialItem(byte itemType)
+    {
+        if (itemType == 69)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isRangedWeapon()
+    {
+        if ((equippedItem == 10) || (equippedItem == 23) || (equippedItem == 31) || (equippedItem == 47))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isShieldItem(byte shieldId)
+    {
+        if (shieldId == 55)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Items 58, 60 and 62 can be used only on even turns.
+     */
+    public static boolean isEvenTurnAllowed(byte itemType)
+    {
+        if ((itemType == 58) || (itemType == 62) || (itemType == 60))
+        {
+            if (GameSprite.turnCount % 2 != 0)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean isBlockedTerrain(byte terrainType)
+    {
+        if ((terrainType == 58) || (terrainType == 59) || (terrainType == 13) || (terrainType == 14) || (terrainType == 15) || (terrainType == 16) || (terrainType == 37) || (terrainType == 62) || (terrainType == 60))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static final byte getTerrainCost(byte terrainType)
+    {
+        if ((terrainType == 62) || (terrainType == 15))
+        {
+            return 2;
+        }
+        return 1;
+    }
+
+    public static boolean isThirdTurn()
+    {
+        if (GameSprite.turnCount % 3 == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean isSpearUser()
+    {
+        if (equippedItem == 7)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isMagicItem(byte skillType)
+    {
+        if ((skillType == 9) || (skillType == 22) || (skillType == 30) || (skillType == 46))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasSkillBonus(byte lastFightEqu, Player modelNow)
+    {
+        if (modelNow == null)
+        {
+            return false;
+        }
+        // The weapon's attack doubles in calcAttack against these job pairings, and hasAdvantage
+        // then ignores the usual class triangle.
+        if (((isMagicItem(lastFightEqu)) && (isRangedJob(modelNow.jobGroup))) || (((lastFightEqu == 11) || (lastFightEqu == 20)) && (modelNow.jobGroup == 2)) || (((lastFightEqu == 24) || (lastFightEqu == 28)) && (modelNow.jobGroup == 4) && (modelNow.jobClass < 18)) || ((lastFightEqu == 48) && ((modelNow.jobGroup == 1) || (modelNow.jobGroup == 3))))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // 转职所需物品的id（87-89），否则返回-1
+    private static int getNextCallUpId(int jobClass)
+    {
+        // The promotion item id is 87 + jobClass % 4. For example, jobClass 5 gives 88, while tier
+        // 3 gives 90, which falls outside the range and returns -1.
+        int j = 87 + jobClass % 4;
+        if ((j >= 87) && (j <= 89))
+        {
+            return j;
+        }
+        return -1;
+    }
+
+    /**
+     * Ids 74 to 78 are passive and cannot be used directly. A promotion item is usable only when
+     * it matches the unit's tier and the unit has reached that tier's level threshold.
+     */
+    public static boolean canUseGoods(byte itemId, Player p)
+    {
+        if ((itemId == 74) || (itemId == 75) || (itemId == 76) || (itemId == 78) || (itemId == 77))
+        {
+            return false;
+        }
+        if (isMagicItem(itemId))
+        {
+            return true;
+        }
+        if ((itemId >= 70) && (itemId <= 86))
+        {
+            return true;
+        }
+        if ((itemId >= 87) && (itemId <= 89))
+        {
+            int j = getNextCallUpId(p.jobClass);
+            if ((itemId == j) && (p.levelId >= levelThresholds[(p.jobClass % 4)]))
+            {
+                return true;
+            }
+        }
+        else if (itemId == 90)
+        {
+            return true;
+        }
+        if (itemId >= 91)
+        {
+            return false;
+        }
+        return false;
+    }
+
+    public static boolean applyGoods(Player player, byte[] goodsEntry)
+    {
+        if (goodsEntry == null)
+        {
+            GameEngine.logError("goods used error!! the wrong id in goods(Vector)!");
+        }
+        byte itemType = goodsEntry[0];
+
+        if (itemType == 73)
+        {
+            int amount = GameEngine.randomRange(1000, 3000);
+            Player.money += amount;
+            GameSprite.showMessage(GameScreen.getString(55), amount + GameScreen.getString(56), player, null, 16776960, -1);
+        }
+        else if (itemType == 90)
+        {
+            // Item 90 costs 10 levels, floored at 0, and 30% of each stat (20% of hp). For
+            // example, attack 40 becomes 40 - 12 = 28. Current hp is then refilled to the new
+            // maximum.
+            player.levelId = (byte)(player.levelId - 10);
+            if (player.levelId <=0)
+                player.levelId = 0;
+
+            player.statAttack -= player.statAttack * 30 / 100;
+            player.statDefense -= player.statDefense * 30 / 100;
+            player.statSpeed -= player.statSpeed * 30 / 100;
+            player.statHit -= player.statHit * 30 / 100;
+            player.statAvoid -= player.statAvoid * 30 / 100;
+            player.critRate -= player.critRate * 30 / 100;
+            player.statHp -= player.statHp * 20 / 100;
+            player.lastHp = player.statHp;
+            GameSprite.showMessage(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, GameSprite.itemIcons.frames[12], 16776960, -1);
+        }
+        else if ((isMagicItem(itemType)) || (itemType == 70) || (itemType == 71) || (itemType == 72))
+        {
+            // When hp is already full the item is not consumed and false is returned.
+            if (player.lastHp == player.statHp)
+            {
+                GameSprite.showMessage(null, GameScreen.getString(53), player, null, -1, -1);
+                return false;
+            }
+            int j = 0;
+            if (isMagicItem(itemType))
+            {
+                j = getGoodsProperty2((byte) 0, itemType);
+            }
+            if (itemType == 70)
+            {
+                j = 10;
+            }
+            else if (itemType == 71)
+            {
+                j = 20;
+            }
+            else if (itemType == 72)
+            {
+                // Item 72 heals exactly the missing amount.
+                j = player.statHp - player.lastHp;
+            }
+            // Only a target value is stored here; healTarget and healTargetHp are read later to
+            // apply the heal.
+            GameSprite.healTargetHp = (byte) (player.lastHp + j);
+            if (GameSprite.healTargetHp > player.statHp)
+            {
+                GameSprite.healTargetHp = player.statHp;
+            }
+            GameSprite.healTarget = player;
+        }
+        else if ((itemType >= 79) && (itemType <= 86))
+        {
+            switch (itemType)
+            {
+            case 79:
+                player.statAttack = ((byte) (player.statAttack + 2));
+                player.statAttack = player.statAttack >= 60 ? 60 : player.statAttack;
+                break;
+            case 80:
+                player.statDefense = ((byte) (player.statDefense + 2));
+                player.statDefense = player.statDefense >= 60 ? 60 : player.statDefense;
+                break;
+            case 81:
+                player.statSpeed = ((byte) (player.statSpeed + 2));
+                player.statSpeed = player.statSpeed >= 60 ? 60 : player.statSpeed;
+                break;
+            case 82:
+                player.critRate = ((byte) (player.critRate + 2));
+                player.critRate = player.critRate >= 60 ? 60 : player.critRate;
+                break;
+            case 83:
+                player.statHit = ((byte) (player.statHit + 2));
+                player.statHit = player.statHit >= 60 ? 60 : player.statHit;
+                break;
+            case 84:
+                player.statAvoid = ((byte) (player.statAvoid + 2));
+                player.statAvoid = player.statAvoid >= 60 ? 60 : player.statAvoid;
+                break;
+            case 85:
+                player.statHp = ((byte) (player.statHp + 3));
+                player.statHp = player.statHp >= 80 ? 80 : player.statHp;
+                break;
+            case 86:
+                player.regenRate = ((byte) (player.regenRate + 1));
+                player.regenRate = player.regenRate >= 10 ? 10 : player.regenRate;
+                break;
+            }
+            GameSprite.showMessage(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, GameSprite.itemIcons.frames[10], 16776960, -1);
+        }
+        else if ((itemType >= 87) && (itemType <= 89))
+        {
+            promote(player);
+        }
+
+        // The third argument to removeGoods is its show flag, so the "used up" message appears
+        // only for items with more than one use, and never for item 74.
+        boolean x = getGoodsProperty2((byte) 6, itemType) > 1;
+        if (itemType == 74)
+        {
+            x = false;
+        }
+        (goodsEntry[1])--;
+        if (goodsEntry[1] <= 0)
+        {
+            player.removeGoods(goodsEntry, false, x);
+        }
+        return true;
+    }
+
+    /**
+     * Spends the first item 74 found in the inventory, if any.
+     */
+    public static boolean useSpecialGoods(Player modelfight)
+    {
+        for (int i = 0; i < modelfight.inventory.size(); i++)
+        {
+            byte[] goodsEntry = (byte[]) modelfight.inventory.elementAt(i);
+            if (goodsEntry[0] == 74)
+            {
+                applyGoods(modelfight, goodsEntry);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isLevelEnough(Player player, boolean exact)
+    {
+        if (findGoodsIndex(player) == -1)
+        {
+            return false;
+        }
+        if (exact)
+        {
+            if (player.levelId == levelThresholds[(player.jobClass % 4)])
+            {
+                return true;
+            }
+            return false;
+        }
+        if (player.levelId >= levelThresholds[(player.jobClass % 4)])
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static int findGoodsIndex(Player player)
+    {
+        for (int i = 0; i < player.inventory.size(); i++)
+        {
+            byte[] goods = (byte[]) player.inventory.elementAt(i);
+            byte b = goods[0];
+            if (b == getNextCallUpId(player.jobClass))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves the unit one tier up within its group of four job ids. Crossing into another group is
+     * only logged.
+     */
+    private static final void promote(Player player)
+    {
+        byte oldJobClass = player.jobClass;
+        byte oldJobGroup = player.jobGroup;
+        byte oldSkillMask = player.skillMask;
+        player.jobClass = ((byte) (player.jobClass + 1));
+        player.skillMask = getSkillCategory(player.jobClass);
+        player.jobGroup = getJobOfPlayer(player.jobClass);
+        if (player.jobGroup != oldJobGroup)
+        {
+            GameEngine.logError("jobChange() error: _oldjob=" + oldJobClass + ",curJob==" + player.jobClass);
+        }
+        player.updateNameText();
+        player.updateTitleText();
+        player.frames = GameSprite.getModelSprite(player.team, player.jobGroup, player.jobClass).frames;
+        // The equipped weapon is dropped when the new job cannot use it.
+        if (!player.hasSkill(getAttackClass(player.equippedItem)))
+        {
+            player.equippedItem = 0;
+        }
+        GameSprite.refreshPlayer(player, true);
+        GameImage skillFrame = null;
+        // The icon shown belongs to the lowest newly gained class bit, taken from the raw
+        // difference between the new and old masks. A smaller new mask shows nothing.
+        if (player.skillMask - oldSkillMask < 0)
+        {
+            return;
+        }
+        if ((player.skillMask - oldSkillMask & 0x1) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[0];
+        }
+        else if ((player.skillMask - oldSkillMask & 0x2) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[1];
+        }
+        else if ((player.skillMask - oldSkillMask & 0x4) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[3];
+        }
+        else if ((player.skillMask - oldSkillMask & 0x8) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[4];
+        }
+        else if ((player.skillMask - oldSkillMask & 0x20) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[2];
+        }
+        else if ((player.skillMask - oldSkillMask & 0x10) != 0)
+        {
+            skillFrame = GameSprite.itemIcons.frames[5];
+        }
+        if (skillFrame != null)
+        {
+            FloatingText floatingText = GameSprite.createFloatingText(null, GameScreen.getString(96), GameSprite.screenHeight, 1200);
+            floatingText.image = skillFrame;
+            floatingText.owner = player;
+            floatingText.color = 16776960;
+            GameSprite.floatingTexts.addElement(floatingText);
+        }
+    }
+
+    /**
+     * The table holds three rows per job group, for tiers 1 to 3. For example, index 5 maps to 1*3
+     * + 0 = 3.
+     */
+    public static byte[] getJobChangeValues2(int index)
+    {
+        int i = index / 4 * 3 + (index % 4 - 1);
+        GameEngine.log("getJobChangeValues() ChangeValueID==" + i);
+        if ((i < 0) || (i >= jobChangeValues.length))
+        {
+            GameEngine.logError("getJobChangeValues() uncommon new_job id!!!");
+        }
+        return jobChangeValues[i];
+    }
+
+    /**
+     * Indices from 10 upward are taken from row 10 + job. For team 0, items 96 and 97 add 10 to
+     * the returned row in place, so the stored table itself changes.
+     */
+    public static byte[] getGrowRates(Player jb, int index, int job)
+    {
+        byte[] rates = null;
+        if (index < 10)
+        {
+            rates = growRateTable[index];
+        }
+        else
+        {
+            rates = growRateTable[(10 + job)];
+        }
+        if ((rates == null) || (jb == null))
+        {
+            GameEngine.logError("getGrowRate() wrong job id==" + index + ",job==" + job);
+        }
+
+        if (jb.team == 0)
+        {
+            for (int i = 0; i < jb.inventory.size(); i++)
+            {
+                byte[] goods = (byte[]) jb.inventory.elementAt(i);
+                byte b = goods[0];
+                if (b == 96)
+                {
+                    rates[0] = ((byte) (rates[0] + 10));
+                    rates[1] = ((byte) (rates[1] + 10));
+                    rates[2] = ((byte) (rates[2] + 10));
+                    rates[3] = ((byte) (rates[3] + 10));
+
+                }
+                if (b == 97)
+                {
+                    rates[4] = ((byte) (rates[4] + 10));
+                    rates[5] = ((byte) (rates[5] + 10));
+                    rates[6] = ((byte) (rates[6] + 10));
+                }
+            }
+        }
+        return rates;
+    }
+
+    /**
+     * Each chance is a percentage. results[i] is 1 when a roll from random(100) falls below it.
+     */
+    public static byte[] rollChances(byte[] chances)
+    {
+        byte[] results = new byte[chances.length];
+        for (int i = 0; i < chances.length; i++)
+        {
+            int j = GameEngine.random(100);
+            if (j < chances[i])
+            {
+                results[i] = 1;
+            }
+        }
+        return results;
+    }
+
+    public static byte getAnimationType(byte itemId)
+    {
+        byte type;
+        if (itemId == 5)
+        {
+            type = 7;
+        }
+        else if (itemId == 14)
+        {
+            type = 14;
+        }
+        else if (itemId == 16)
+        {
+            type = 13;
+        }
+        else if (itemId == 37)
+        {
+            type = 15;
+        }
+        else
+        {
+            type = getAttackClass(itemId);
+            if (type == 8)
+            {
+                type = 1;
+            }
+            else if (type == 32)
+            {
+                type = 2;
+            }
+            else if (type == 16)
+            {
+                switch (itemId)
+                {
+                case 49:
+                    type = 3;
+                    break;
+                case 50:
+                    type = 4;
+                    break;
+                case 51:
+                    type = 5;
+                    break;
+                case 52:
+                    type = 6;
+                    break;
+                case 53:
+                    type = 7;
+                    break;
+                case 54:
+                    type = 8;
+                    break;
+                case 55:
+                    type = 9;
+                    break;
+                case 56:
+                    type = 11;
+                    break;
+                case 57:
+                    type = 12;
+                    break;
+                case 58:
+                    type = 13;
+                    break;
+                case 59:
+                    type = 14;
+                    break;
+                case 60:
+                    type = 15;
+                    break;
+                case 61:
+                    type = 10;
+                    break;
+                case 62:
+                    type = 16;
+                    break;
+                default:
+                    type = 0;
+                    break;
+                }
+            }
+            else
+            {
+                type = 0;
+            }
+        }
+        return type;
+    }
+
+    /**
+     * Returns the first id in min..max that no unit holds. A frozen unit with 0 hp gives up its id
+     * and is removed from the world. Returns -1 when every id is taken.
+     */
+    private static final int findFreePlayerId(byte min, byte max)
+    {
+        int id = -1;
+        GameEngine.log("iiiiiiiiiiiiddddddddddd");
+        for (int i = min; i <= max; i++)
+        {
+            Player player = GameSprite.findPlayerById((byte) i);
+            if (player == null)
+            {
+                id = i;
+                GameEngine.log("11召唤/增援id=" + id);
+                return id;
+            }
+            else
+            {
+                if (player.hasStatus((byte) 1) == true && player.lastHp <= 0)
+                {
+                    player.removeFromWorld();
+                    id = i;
+                    GameEngine.log("22召唤/增援id=" + id);
+                    return id;
+                }
+            }
+        }
+        GameEngine.log("33召唤/增援id=" + id);
+        return id;
+    }
+
+    public static Player cloneUnit(Player model)
+    {
+        int j;
+        if (model == null)
+        {
+            return null;
+        }
+
+        // Clones take ids 105 to 127, join team 2, and start frozen under status 1. Defense is
+        // copied after the items are added.
+        if ((j = findFreePlayerId((byte) 105, (byte) 127)) == -1)
+        {
+            return null;
+        }
+
+        Player m = createPlayer(model.jobClass, (byte) 2, (int) model.tileX, (int) model.tileY, true);
+
+        m.unitId = ((byte) j);
+        m.addStatus((byte) 1);
+        m.levelId = model.levelId;
+
+        m.statAttack = model.statAttack;
+        m.statSpeed = model.statSpeed;
+        m.statHit = model.statHit;
+        m.statAvoid = model.statAvoid;
+        m.statHp = model.statHp;
+        m.critRate = model.critRate;
+        m.regenRate = model.regenRate;
+
+        int i;
+        for (i = 0; i < model.inventory.size(); i++)
+        {
+            byte[] good = (byte[]) model.inventory.elementAt(i);
+            // The secondary item is skipped here because initPlayer adds it again.
+            if (good[0] == model.secondaryItem)
+            {
+                continue;
+            }
+            m.addGoods(good[0], (byte) -1);
+        }
+
+        m.secondaryItem = model.secondaryItem;
+        m.statDefense = model.statDefense;
+
+        initPlayer(m);
+        return m;
+    }
+
+    public static void resetCompete()
+    {
+        Player.lastCompetePlayer = null;
+        Player.competeOpponent = null;
+        GameSprite.competeActive = false;
+    }
+
+    public static Player newCallUpPlayer(Player callupModel, boolean findNearest)
+    {
+        try
+        {
+            if (callupModel == null)
+            {
+                GameEngine.logError("newACallUpPlayer() error: _callUpPlayer==null");
+            }
+
+            // Call-ups take ids 20 to 29, or 70 to 79 when summoned by team 2.
+            int i = 20;
+            int j = 29;
+
+            if (callupModel.team == 2)
+            {
+                i = 70;
+                j = 79;
+            }
+
+            int k;
+            if ((k = findFreePlayerId((byte) i, (byte) j)) == -1)
+            {
+                return null;
+            }
+
+            // In this branch the unit is created unregistered and kept only if it could be moved
+            // off the summoner's tile.
+            if (findNearest == false)
+            {
+                Player callUp = createPlayer((byte) 28, (byte) 2, (int) callupModel.tileX, (int) callupModel.tileY, findNearest);
+
+                callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
+                if ((callUp.targetX != callUp.tileX) || (callUp.targetY != callUp.tileY))
+                {
+                    return callUp;
+                }
+                return null;
+
+            }
+
+            // The level is the summoner's level within plus or minus 2, floored at 0.
+            byte level = randomByte(callupModel.levelId - 2, callupModel.levelId + 2);
+            byte type = callUpIds[GameEngine.random(callUpIds.length)];
+            if (level >= levelThresholds[0])
+            {
+                type = pickJobId(level, type);
+            }
+
+
+            // Units summoned by team 0 are placed on team 1.
+            Player callUp = createPlayer(type, callupModel.team == 0 ? (byte) 1 : callupModel.team, (int) callupModel.tileX, (int) callupModel.tileY, findNearest);
+
+
+            callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
+            callUp.jobGroup = getJobOfPlayer(callUp.jobClass);
+            callUp.levelId = level;
+            callUp.unitId = (byte) k;
+
+
+            if (callUp.jobGroup == 7)
+            {
+                int weaponRoll = GameEngine.randomRange(1, 3);
+                switch (weaponRoll)
+                {
+                case 1:
+                    callUp.equippedItem = 2;
+                    break;
+                case 2:
+                    callUp.equippedItem = 21;
+                    break;
+                case 3:
+                    callUp.equippedItem = 26;
+                    break;
+                }
+            }
+            else if (callUp.jobGroup == 8)
+            {
+                callUp.equippedItem = 41;
+            }
+            else
+            {
+                callUp.equippedItem = (byte) GameEngine.randomRange(49, 54);
+            }
+            makePlayerValues2(callUp, 10 + callUp.jobClass, 10 + callUp.jobGroup);
+            Player.initPlayer(callUp);
+
+            return callUp;
+        }
+        catch (Exception e)
+        {
+            GameEngine.logError("newACallUpPlayer() error:" + e);
+        }
+        return null;
+    }
+
+    public static Player newCompetePlayer(Player joinPlayer)
+    {
+        try
+        {
+            if (joinPlayer == null)
+            {
+                GameEngine.logError("newACompetePlayer() error: join_player==null");
+            }
+
+            // The rival's level is the joining unit's level from -1 to +2.
+            byte level = randomByte(joinPlayer.levelId - 1, joinPlayer.levelId + 2);
+
+            int slot = GameEngine.randomRange(0, 3);
+
+            byte jobId = pickJobId(level, competeSlots[slot]);
+            Player rival = createPlayer(jobId, (byte) 2, (int) joinPlayer.tileX, (int) joinPlayer.tileY, false);
+
+            rival.levelId = level;
+            rival.unitId = ((byte) (101 + slot));
+            rival.jobGroup = getJobOfPlayer(rival.jobClass);
+            rival.skillMask = getSkillCategory(rival.jobClass);
+
+            rival.equippedItem = pickSkill(rival);
+
+            // Only one rival per compete can carry a bonus item. The chance is 8 - competeCount
+            // percent; for example, after 3 competes it is 5%.
+            if ((!competeSpawned) && (GameSprite.competeCount < 8))
+            {
+                if (GameEngine.random(100) < 8 - GameSprite.competeCount)
+                {
+                    int itemRoll = GameEngine.randomRange(1, 87);
+                    if ((itemRoll != 29) && (itemRoll != 30) && (itemRoll != 52) && (itemRoll != 77) && (itemRoll != 78))
+                    {
+                        rival.secondaryItem = ((byte) itemRoll);
+                    }
+
+                    competeSpawned = true;
+                }
+            }
+
+            makePlayerValues2(rival, 10 + rival.jobClass, 10 + rival.jobGroup);
+            amendAllValues(rival, 1, false, joinPlayer);
+
+            initPlayer(rival);
+
+            // The compete score is 2350 plus the rival's total score.
+            competeScore = 2350 + getTotalScore(rival);
+            Player.competeOpponent = joinPlayer;
+            Player.lastCompetePlayer = rival;
+            return rival;
+        }
+        catch (Exception e)
+        {
+            GameEngine.logError("newACompetePlayer() error:" + e);
+        }
+        return null;
+    }
+
+    /**
+     * Returns group * 4 + tier, where the tier is the first threshold above the level. For
+     * example, level 20 with job 12 gives group 3, tier 1, so job 13. From level 100 upward the
+     * input job is returned unchanged.
+     */
+    private static byte pickJobId(byte level, byte skillJobId)
+    {
+        byte jobId = getJobOfPlayer(skillJobId);
+        for (int i = 0; i < levelThresholds.length; i++)
+        {
+            if (level < levelThresholds[i])
+            {
+                return (byte) (jobId * 4 + i);
+            }
+        }
+        return skillJobId;
+    }
+
+    /**
+     * The first pass counts eligible weapon ids, because weapon -1 never matches. The second pass
+     * returns the weapon at a random index among them. With no eligible weapon the result is 0.
+     */
+    private static byte pickSkill(Player model)
+    {
+        int weapon = -1;
+        for (int n = 0; n < 2; n++)
+        {
+            int m = 0;
+            for (int i = 1; i < 55; i++)
+            {
+                if ((i == 8) || (i == 9) || (i == 13) || (i == 14) || (i == 15) || (i == 16) || (i == 22) || (i == 30) || (i == 33) || (i == 34) || (i == 35) || (i == 36) || (i == 37) || (i == 39) || (i == 46) || (!model.hasSkill(getAttackClass((byte) i))))
+                {
+                    continue;
+                }
+                if (weapon == m)
+                {
+                    GameEngine.log("getWeaponIdbySkillList: " + i);
+                    return (byte) i;
+                }
+                m++;
+            }
+            if (m == 0)
+            {
+                return 0;
+            }
+            weapon = GameEngine.random(m);
+        }
+        return 0;
+    }
+
+    public static void makePlayerValues2(Player model, int job, int job2)
+    {
+        try
+        {
+            byte[] stats = growRateTable[job2];
+            byte[] base = baseStatTable[job];
+            // Magic-class weapons (class 16) get no random attack bonus.
+            model.statAttack = calcStat(model, (byte) 0, base, stats, getAttackClass(model.equippedItem) == 16 ? 0 : 3);
+            model.statDefense = calcStat(model, (byte) 1, base, stats, 2);
+            model.statSpeed = calcStat(model, (byte) 2, base, stats, 2);
+            model.statHit = calcStat(model, (byte) 3, base, stats, 2);
+            model.statAvoid = calcStat(model, (byte) 4, base, stats, 2);
+            model.critRate = calcStat(model, (byte) 5, base, stats, 5);
+            model.statHp = calcStat(model, (byte) 6, base, stats, 2);
+            model.regenRate = calcStat(model, (byte) 7, base, stats, 0);
+        }
+        catch (Exception e)
+        {
+            GameEngine.logError("makePlayerValues() error!!!!!!!!!!!!!!!!!!!!!id:" + model.unitId + e);
+        }
+    }
+
+    private static final byte calcStat(Player _model, byte base, byte[] _stats, byte[] stats, int _rand)
+    {
+        if ((_model == null) || (_stats == null) || (stats == null))
+        {
+            return 0;
+        }
+
+        // The value is base + growth * (level + 1) / 100. For example, base 10, growth 50 and
+        // level 9 give 10 + 500 / 100 = 15. A value that goes negative or past the cap becomes the
+        // cap.
+        int x = _stats[base] + stats[base] * (_model.levelId + 1) / 100;
+        if (_model.team != 0)
+        {
+            x += GameEngine.randomRange(0, _rand);
+        }
+
+        // Monsters get an extra 20 hp before the cap is applied.
+        if ((_model.isMonster()) && (base == 6))
+        {
+            x += 20;
+        }
+        if ((x > maxStats[base]) || (x < 0))
+        {
+            x = maxStats[base];
+        }
+
+        return (byte) x;
+    }
+
+    /**
+     * Indices 8 and 9 both hold the level, so they line up with max_stats_team, where index 9 is
+     * the team's average level. Index 10 is the experience bonus.
+     */
+    private static final byte[] getStatArray(Player model)
+    {
+        byte[] statArray = new byte[11];
+        statArray[0] = model.statAttack;
+        statArray[1] = model.statDefense;
+        statArray[2] = model.statSpeed;
+        statArray[3] = model.statHit;
+        statArray[4] = model.statAvoid;
+        statArray[5] = model.critRate;
+        statArray[6] = model.statHp;
+        statArray[7] = model.regenRate;
+        statArray[8] = model.levelId;
+        statArray[9] = model.levelId;
+        statArray[10] = ((byte) getExpBonus(model));
+        return statArray;
+    }
+
+    /**
+     * The maxima are only raised and never reset, so they hold the highest values seen across all
+     * calls. Regen at index 7 is not tracked.
+     */
+    public static void updateTeamAverages()
+    {
+        if (Player.max_stats_team == null)
+        {
+            max_stats_team = new byte[11];
+        }
+        int i = 0;
+        int j = 0;
+        int size = GameSprite.allPlayers.size();
+        for (int k = 0; k < size; k++)
+        {
+            Player model = (Player) GameSprite.allPlayers.elementAt(k);
+            if (model.team != 0)
+            {
+                continue;
+            }
+            i += model.levelId;
+            j++;
+            if (model.statAttack > Player.max_stats_team[0])
+            {
+                Player.max_stats_team[0] = model.statAttack;
+            }
+            if (model.statDefense > Player.max_stats_team[1])
+            {
+                Player.max_stats_team[1] = model.statDefense;
+            }
+            if (model.statSpeed > Player.max_stats_team[2])
+            {
+                Player.max_stats_team[2] = model.statSpeed;
+            }
+            if (model.statHit > Player.max_stats_team[3])
+            {
+                Player.max_stats_team[3] = model.statHit;
+            }
+            if (model.statAvoid > Player.max_stats_team[4])
+            {
+                Player.max_stats_team[4] = model.statAvoid;
+            }
+            if (model.critRate > Player.max_stats_team[5])
+            {
+                Player.max_stats_team[5] = model.critRate;
+            }
+            if (model.statHp > Player.max_stats_team[6])
+            {
+                Player.max_stats_team[6] = model.statHp;
+            }
+            if (model.levelId > Player.max_stats_team[8])
+            {
+                Player.max_stats_team[8] = model.levelId;
+            }
+            int m = getExpBonus(model);
+            if (m > Player.max_stats_team[10])
+            {
+                Player.max_stats_team[10] = ((byte) m);
+            }
+        }
+        if (j != 0)
+        {
+            Player.max_stats_team[9] = ((byte) (i / j));
+        }
+    }
+
+    /**
+     * Team 0 is never adjusted. Other teams gain a third of the gap to the reference unit, with
+     * each stat capped at 99 and experience at 800.
+     */
+    private static int amendAllValues(Player model, int amendType, boolean useTeam, Player teamModel)
+    {
+        if (model.team == 0)
+        {
+            return 0;
+        }
+        model.statAttack = ((byte) (model.statAttack + amendValue2(model, (byte) 0, useTeam, teamModel)));
+        if (model.statAttack > 99)
+        {
+            model.statAttack = 99;
+        }
+        model.statDefense = ((byte) (model.statDefense + amendValue2(model, (byte) 1, useTeam, teamModel)));
+        if (model.statDefense > 99)
+        {
+            model.statDefense = 99;
+        }
+        model.statSpeed = ((byte) (model.statSpeed + amendValue2(model, (byte) 2, useTeam, teamModel)));
+        if (model.statSpeed > 99)
+        {
+            model.statSpeed = 99;
+        }
+        model.statHit = ((byte) (model.statHit + amendValue2(model, (byte) 3, useTeam, teamModel)));
+        if (model.statHit > 99)
+        {
+            model.statHit = 99;
+        }
+        model.statAvoid = ((byte) (model.statAvoid + amendValue2(model, (byte) 4, useTeam, teamModel)));
+        if (model.statAvoid > 99)
+        {
+            model.statAvoid = 99;
+        }
+        model.critRate = ((byte) (model.critRate + amendValue2(model, (byte) 5, useTeam, teamModel)));
+        if (model.critRate > 99)
+        {
+            model.critRate = 99;
+        }
+        model.statHp = ((byte) (model.statHp + amendValue2(model, (byte) 6, useTeam, teamModel)));
+        if (model.statHp > 99)
+        {
+            model.statHp = 99;
+        }
+        model.experience += amendValue2(model, (byte) 10, useTeam, teamModel) * 10;
+        if (model.experience > 800)
+        {
+            model.experience = 800;
+        }
+        return 0;
+    }
+
+    private static int amendValue2(Player _model, byte baseIndex, boolean useTeam, Player teamModel)
+    {
+        try
+        {
+            if (_model == null)
+            {
+                return 0;
+            }
+            int value = 0;
+            byte[] stats1 = getStatArray(_model);
+            if (baseIndex == 0)
+            {
+                value = _model.attackBonus;
+            }
+            if (baseIndex == 3)
+            {
+                value = zeroValueA();
+            }
+            if (baseIndex == 4)
+            {
+                value = _model.defenseBonus + zeroValueC();
+            }
+            byte[] stats2 = null;
+            if (useTeam)
+            {
+                stats2 = Player.max_stats_team;
+            }
+            else if (teamModel != null)
+            {
+                stats2 = getStatArray(teamModel);
+            }
+            else if ((mainPlayer != null) && (_model.team == 1))
+            {
+                if (!isRangedJob(_model.jobGroup))
+                {
+                    stats2 = getStatArray(mainPlayer);
+                }
+            }
+            if (stats2 == null)
+            {
+                return value;
+            }
+            // Only a shortfall is corrected. For example, a reference attack of 40 against 31 adds
+            // (40 - 31) / 3 = 3.
+            if (stats2[baseIndex] > stats1[baseIndex])
+            {
+                value += (stats2[baseIndex] - stats1[baseIndex]) / 3;
+            }
+            return value;
+        }
+        catch (Exception e)
+        {
+            GameEngine.logError("amendValue() error:" + e);
+        }
+        return 0;
+    }
+
+    /**
+     * The overage argument is not read.
+     */
+    public static int getAmend(Player _model, byte base, int overage, boolean team)
+    {
+        return amendValue2(_model, base, team, null);
+    }
+
+    private static byte randomByte(int _min, int _max)
+    {
+        byte r = 0;
+        if ((r = (byte) GameEngine.randomRange(_min, _max)) <= 0)
+        {
+            r = 0;
+        }
+        return r;
+    }
+
+    public static void initPlayer(Player model)
+    {
+        if (model == null)
+        {
+            GameEngine.logError("Model.initPlayer() error!");
+        }
+        // Monsters and team 2 units with unitId below 10 are raised toward the team maxima.
+        if ((model.isMonster()) || ((model.unitId < 10) && (model.team == 2)))
+        {
+            amendAllValues(model, 1, true, null);
+        }
+        model.lastHp = model.statHp;
+        model.jobGroup = getJobOfPlayer(model.jobClass);
+        model.updateNameText();
+        model.updateTitleText();
+        model.updatePortrait();
+        model.skillMask = getSkillCategory(model.jobClass);
+        // Both items are added with their default use counts, then a usable one is equipped.
+        // addGoods refuses ids of 0 or below, so empty slots add nothing.
+        model.addGoods(model.equippedItem, (byte) -1);
+        model.addGoods(model.secondaryItem, (byte) -1);
+        model.equipFirstAvailable();
+    }
+
+    /**
+     * Jobs come in groups of four ids. The obstacle job -1 maps to group -1.
+     */
+    public static byte getJobOfPlayer(byte jobId)
+    {
+        byte jobGroup = -1;
+        if (jobId == -1)
+        {
+            return jobGroup;
+        }
+        jobGroup = (byte) (jobId / 4);
+        return jobGroup;
+    }
+
+    /**
+     * A monster is a team 2 unit with unitId from 80 to 94.
+     */
+    public final boolean isMonster()
+    {
+        if ((team == 2) && (unitId >= 80) && (unitId <= 94))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isRangedJob(byte job)
+    {
+        if ((job == 7) || (job == 8) || (job == 10) || (job == 9))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public final void updateNameText()
+    {
+        if ((isRangedJob(jobGroup)) && (!isMonster()))
+        {
+            jobName = GameScreen.getString(237);
+            return;
+        }
+        if (unitId < 10)
+        {
+            jobName = GameScreen.getString(206 + unitId);
+            return;
+        }
+        if (unitId == 83)
+        {
+            jobName = GameScreen.getString(221);
+            return;
+        }
+        if (unitId == 89)
+        {
+            jobName = GameScreen.getString(222);
+            return;
+        }
+        if (jobGroup == 6)
+        {
+            jobName = GameScreen.getString(205);
+            return;
+        }
+        if ((unitId >= 105) && (unitId <= 127) && (GameSprite.stageId == 5))
+        {
+            jobName = GameScreen.getString(205);
+            return;
+        }
+        if (team != 2)
+        {
+            jobName = GameScreen.getString(216);
+            return;
+        }
+        if ((team == 2) && (GameSprite.gameMode == 1) && (GameSprite.stageId != 8) && (GameSprite.stageId != 9) && (GameSprite.stageId > 3))
+        {
+            jobName = GameScreen.getString(216);
+            return;
+        }
+        if (unitId >= 80)
+        {
+            if (unitId <= 100)
+            {
+                jobName = GameScreen.getString(218 + (unitId - 80));
+                return;
+            }
+            if (unitId <= 104)
+            {
+                jobName = GameScreen.getString(233 + (unitId - 101));
+                return;
+            }
+        }
+        jobName = GameScreen.getString(217);
+    }
+
+    public final void updateTitleText()
+    {
+        if (jobGroup == 6)
+        {
+            jobTitle = GameScreen.getString(238 + jobClass);
+            return;
+        }
+        if ((team == 2) && (jobGroup >= 1) && (jobGroup <= 6))
+        {
+            jobTitle = GameScreen.getString(285 + jobClass - 4);
+            if ((unitId < 10) && (GameSprite.gameMode == 0))
+            {
+                jobTitle = GameScreen.getString(285 + jobClass - 4);
+            }
+            else if (((unitId < 10) && (GameSprite.gameMode == 1)) || (GameSprite.stageId == 7))
+            {
+                jobTitle = GameScreen.getString(238 + jobClass);
+            }
+        }
+        else
+        {
+            jobTitle = GameScreen.getString(238 + jobClass);
+            if ((unitId < 10) && (GameSprite.gameMode == 0))
+            {
+                jobTitle = GameScreen.getString(238 + jobClass);
+            }
+            else if ((unitId < 10) && (GameSprite.gameMode == 1))
+            {
+                jobTitle = GameScreen.getString(285 + jobClass - 4);
+            }
+        }
+        if (unitId == 82)
+        {
+            jobTitle = GameScreen.getString(283);
+        }
+    }
+
+    public final void updatePortrait()
+    {
+        if (unitId < 10)
+        {
+            portraitIndex = unitId;
+            return;
+        }
+        if (jobClass == 44)
+        {
+            portraitIndex = 21;
+            return;
+        }
+        if ((unitId >= 80) && (unitId <= 92))
+        {
+            portraitIndex = ((byte) (11 + (unitId - 80)));
+            return;
+        }
+    }
+
+    /**
+     * Item id bands: 1 to 14 give class 1, 15 to 24 give 2, 25 to 37 give 4, 38 to 48 give 8, 49
+     * to 62 give 16, 63 to 69 give 32, and 70 to 100 give 64. Ids 101 and 102 count as class 1.
+     */
+    public static byte getAttackClass(byte itemType)
+    {
+        if (itemType <= 0)
+        {
+            return -1;
+        }
+        if ((itemType == 101) || (itemType == 102))
+        {
+            return 1;
+        }
+        if (itemType < 15)
+        {
+            return 1;
+        }
+        if (itemType < 25)
+        {
+            return 2;
+        }
+        if (itemType < 38)
+        {
+            return 4;
+        }
+        if (itemType < 49)
+        {
+            return 8;
+        }
+        if (itemType < 63)
+        {
+            return 16;
+        }
+        if (itemType < 70)
+        {
+            return 32;
+        }
+        if (itemType < 101)
+        {
+            return 64;
+        }
+        return -1;
+    }
+
+    public static byte getSkillIconIndex(byte skillIndex)
+    {
+        if (skillIndex <= 0)
+        {
+            return -1;
+        }
+        if ((skillIndex == 101) || (skillIndex == 102))
+        {
+            return 0;
+        }
+        if (skillIndex < 15)
+        {
+            return 0;
+        }
+        if (skillIndex < 25)
+        {
+            return 1;
+        }
+        if (skillIndex < 38)
+        {
+            return 3;
+        }
+        if (skillIndex < 49)
+        {
+            return 4;
+        }
+        if (skillIndex < 63)
+        {
+            return 5;
+        }
+        if (skillIndex < 70)
+        {
+            return 2;
+        }
+        if (skillIndex < 101)
+        {
+            if (skillIndex <= 72)
+            {
+                return 6;
+            }
+            if (skillIndex <= 73)
+            {
+                return 7;
+            }
+            if (skillIndex <= 74)
+            {
+                return 8;
+            }
+            if (skillIndex <= 78)
+            {
+                return 9;
+            }
+            if (skillIndex <= 86)
+            {
+                return 10;
+            }
+            if (skillIndex <= 89)
+            {
+                return 11;
+            }
+            if (skillIndex <= 100)
+            {
+                return 12;
+            }
+        }
+
+        return -1;
+    }
+
+    public final void moveTo(int _x, int _y, boolean _possible)
+    {
+        moveToWithPath(_x, _y, _possible, false);
+    }
+
+    /**
+     * With _exist set, the path is traced back through reachMap, so markMoveArea must have filled
+     * it first. Otherwise a straight path is built, all of x first, then all of y.
+     */
+    public final void moveToWithPath(int _x, int _y, boolean _exist, boolean _others)
+    {
+        if (_exist)
+        {
+            path = findPath(tileX, tileY, _x, _y);
+        }
+        else
+        {
+            if (_others)
+            {
+                // 目标格被占用时，改走到相邻的空格
+                if (GameSprite.getPlayerAt(_x, _y) != null)
+                {
+                    int found = 0;
+                    for (int i = _x - 1; i <= _x + 1; i++)
+                    {
+                        for (int j = _y - 1; j <= _y + 1; j++)
+                        {
+                            if (((((i != _x) || (j != _y)) && (i == _x)) || (j == _y)) && (GameSprite.getPlayerAt(i, j) == null) && (i >= 0) && (i < GameSprite.mapWidth) && (j >= 0) && (j < GameSprite.mapHeight))
+                            {
+                                _x = i;
+                                _y = j;
+                                found = 1;
+                                break;
+                            }
+                        }
+                        if (found != 0)
+                        {
+                            break;
+                        }
+                    }
+                }
+            }
+            path = new Vector();
+            short[] start = new short[2];
+            start[0] = ((short) tileX);
+            start[1] = ((short) tileY);
+            path.addElement(start);
+            short x2 = ((short) tileX);
+            int n;
+            if ((n = Math.abs(_x - tileX)) > 0)
+                for (int i = 0; i < n; i++)
+                {
+                    // The term (_x - tileX) / n is always +1 or -1.
+                    x2 = (short) (x2 + ((_x - tileX) / n));
+
+                    short[] step = {x2, (short) tileY};
+                    path.addElement(step);
+                }
+            short y2 = ((short) tileY);
+            int m;
+            if ((m = Math.abs(_y - tileY)) > 0)
+            {
+                for (int i = 0; i < m; i++)
+                {
+                    y2 = (short) (y2 + ((_y - tileY) / m));
+
+                    short[] step = {x2, y2};
+                    path.addElement(step);
+                }
+            }
+        }
+        targetX = ((byte) _x);
+        targetY = ((byte) _y);
+        // Index 0 is the starting tile, so walking begins at element 1.
+        pathIndex = 1;
+        actionState = 1;
+    }
+
+    // 沿距离表向起点回溯生成路径
+    public final Vector findPath(int _x1, int _y1, int _x2, int _y2)
+    {
+        Vector result = null;
+        short[] target = new short[2];
+        target[0] = ((short) _x2);
+        target[1] = ((short) _y2);
+        if ((_x1 == _x2) && (_y1 == _y2))
+        {
+            Vector path = new Vector();
+            path.addElement(target);
+            return path;
+        }
+        int up = 0;
+        int down = 0;
+        int left = 0;
+        int right = 0;
+        if (_y2 > 0)
+        {
+            up = GameSprite.reachMap[(_y2 - 1)][_x2];
+        }
+        if (_y2 < GameSprite.mapHeight - 1)
+        {
+            down = GameSprite.reachMap[(_y2 + 1)][_x2];
+        }
+        if (_x2 > 0)
+        {
+            left = GameSprite.reachMap[_y2][(_x2 - 1)];
+        }
+        if (_x2 < GameSprite.mapWidth - 1)
+        {
+            right = GameSprite.reachMap[_y2][(_x2 + 1)];
+        }
+        int max = Math.max(Math.max(up, down), Math.max(left, right));
+        if (max == up)
+        {
+            result = findPath(_x1, _y1, _x2, _y2 - 1);
+        }
+        else if (max == down)
+        {
+            result = findPath(_x1, _y1, _x2, _y2 + 1);
+        }
+        else if (max == left)
+        {
+            result = findPath(_x1, _y1, _x2 - 1, _y2);
+        }
+        else if (max == right)
+        {
+            result = findPath(_x1, _y1, _x2 + 1, _y2);
+        }
+        result.addElement(target);
+        return result;
+    }
+
+    public final Player[] findTargetsInRange(int _player_id, int _type, byte _max_range)
+    {
+        return collectTargets(_player_id, _type, getItemProperty((byte) 3), getItemProperty((byte) 4), _max_range);
+    }
+
+    /**
+     * Filter 0 collects units outside this unit's alliance, plus terrain 9 tiles as temporary
+     * unregistered units with actionState 4, which are never drawn. Filter 2 collects allies. Any
+     * other filter returns an empty array.
+     */
+    public final Player[] collectTargets(int centerX, int centerY, int startDist, int endDist, byte filterType)
+    {
+        Vector targets = new Vector();
+        int i = centerX - endDist;
+        if (i < 0)
+        {
+            i = 0;
+        }
+        int j = centerY - endDist;
+        if (j < 0)
+        {
+            j = 0;
+        }
+        int k = centerX + endDist;
+        if (k >= GameSprite.mapWidth)
+        {
+            k = GameSprite.mapWidth - 1;
+        }
+        int m = centerY + endDist;
+        if (m >= GameSprite.mapHeight)
+        {
+            m = GameSprite.mapHeight - 1;
+        }
+        for (int n = i; n <= k; n++)
+        {
+            for (int i1 = j; i1 <= m; i1++)
+            {
+                int i2;
+                if (((i2 = Math.abs(n - centerX) + Math.abs(i1 - centerY)) < startDist) || (i2 > endDist))
+                {
+                    continue;
+                }
+                Player target;
+                if (filterType == 0)
+                {
+                    if ((target = GameSprite.getPlayerAt(n, i1)) != null)
+                    {
+                        if (GameSprite.teamAlliance[target.team] != GameSprite.teamAlliance[team])
+                        {
+                            targets.addElement(target);
+                        }
+                    }
+                    else if (GameSprite.getTerrain(n, i1) == 9)
+                    {
+                        Player obstacle = createPlayer((byte) -1, (byte) -1, n, i1, false);
+                        obstacle.actionState = 4;
+                        targets.addElement(obstacle);
+                    }
+
+                }
+                else if (filterType == 2)
+                {
+                    if (((target = GameSprite.getPlayerAt(n, i1)) != null) && (GameSprite.teamAlliance[target.team] == GameSprite.teamAlliance[team]))
+                    {
+                        targets.addElement(target);
+                    }
+                }
+            }
+        }
+        Player[] result = new Player[targets.size()];
+        targets.copyInto(result);
+
+        return result;
+    }
+
+    public final void markMoveArea(byte[][] reachable)
+    {
+        // The budget is regenRate + 1. The starting cell stores that value, and each cell gets the
+        // budget left on arrival.
+        fillReach(reachable, tileX, tileY, regenRate + 1, -1, jobGroup, team, false, jobClass);
+    }
+
+    public static boolean fillReach(byte[][] reachable, int x, int y, int range, int fromDirection, byte job, byte team, boolean targetFound, byte jobClass)
+    {
+        // A cell is expanded again only when it is reached with a larger budget, which bounds the
+        // recursion.
+        if (range <= reachable[y][x])
+        {
+            return false;
+        }
+        reachable[y][x] = ((byte) range);
+        if (targetFound)
+        {
+            if (GameSprite.getPlayerAt(x, y) == null)
+            {
+                return true;
+            }
+        }
+        int i1;
+        // The direction codes are 1 up, 2 down, 4 left and 8 right. Each call is told where it
+        // came from, so it does not step straight back.
+        if (fromDirection != 1)
+        {
+            if ((i1 = range - tileCost(x, y - 1, job, team, jobClass)) >= 0)
+            {
+                if ((fillReach(reachable, x, y - 1, i1, 2, job, team, targetFound, jobClass)) && (targetFound))
+                {
+                    return true;
+                }
+            }
+        }
+        if (fromDirection != 2)
+        {
+            if ((i1 = range - tileCost(x, y + 1, job, team, jobClass)) >= 0)
+            {
+                if ((fillReach(reachable, x, y + 1, i1, 1, job, team, targetFound, jobClass)) && (targetFound))
+                {
+                    return true;
+                }
+            }
+        }
+        if (fromDirection != 4)
+        {
+            if ((i1 = range - tileCost(x - 1, y, job, team, jobClass)) >= 0)
+            {
+                if ((fillReach(reachable, x - 1, y, i1, 8, job, team, targetFound, jobClass)) && (targetFound))
+                {
+                    return true;
+                }
+            }
+        }
+        if (fromDirection != 8)
+        {
+            if ((i1 = range - tileCost(x + 1, y, job, team, jobClass)) >= 0)
+            {
+                if ((fillReach(reachable, x + 1, y, i1, 4, job, team, targetFound, jobClass)) && (targetFound))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int tileCost(int x, int y, byte job, byte team, byte jobClass)
+    {
+        // Off-map tiles and enemy-occupied tiles cost 10000 and 1000, far beyond any budget, so
+        // they are never entered. Allied tiles can be passed through.
+        if ((x < 0) || (y < 0) || (x >= GameSprite.mapWidth) || (y >= GameSprite.mapHeight))
+        {
+            return 10000;
+        }
+        Player occupant;
+        if (((occupant = GameSprite.getPlayerAt(x, y)) != null) && (GameSprite.teamAlliance[occupant.team] != GameSprite.teamAlliance[team]))
+        {
+            return 1000;
+        }
+        byte b = GameSprite.getTerrain(x, y);
+        // These jobs ignore most terrain; only terrains 5 and 6 cost 2.
+        if ((job == 10) || ((job == 4) && (jobClass >= 18)) || ((job == 0) && (jobClass >= 3)))
+        {
+            if ((b == 6) || (b == 5))
+            {
+                return 2;
+            }
+            return 1;
+        }
+        if ((job == 2) && (b == 0))
+        {
+            return 2;
+        }
+        if ((job == 4) && (b == 3))
+        {
+            return 3;
+        }
+        if (b == 4)
+        {
+            if (job == 4)
+            {
+                return 3;
+            }
+            if ((job == 6) || (job == 9))
+            {
+                return 2;
+            }
+        }
+        return NetworkClient.terrainMoveCost[b];
+    }
+
+    public static int calcAttack(Player fromModel, byte equipmentId, Player toModel, boolean critical)
+    {
+        if (fromModel == null)
+        {
+            GameEngine.logError("calAtc() error: modelFrom==null!!!!");
+            return -1;
+        }
+        if (equipmentId == 0)
+        {
+            return 0;
+        }
+        byte b = getAnimationType(equipmentId);
+        int damage;
+        // Physical classes use attack plus the weapon. Type 2 uses avoid + 10. The other types use
+        // avoid, its amendment and the weapon.
+        switch (b)
+        {
+        case 0:
+        case 1:
+            int weaponAttack = getGoodsProperty2((byte) 0, equipmentId);
+            if (hasSkillBonus(equipmentId, toModel))
+            {
+                weaponAttack *= 2;
+            }
+            damage = fromModel.statAttack + getAmend(fromModel, (byte) 0, 2, false) + weaponAttack;
+            break;
+        case 2:
+            damage = fromModel.statAvoid + 10;
+            break;
+
+        default:
+            damage = fromModel.statAvoid + getAmend(fromModel, (byte) 4, 2, false) + getGoodsProperty2((byte) 0, equipmentId);
+        }
+        if (hasGoods(fromModel, (byte) 99))
+        {
+            damage += fromModel.statHp - fromModel.lastHp;
+        }
+        if (toModel != null)
+        {
+            if (hasAdvantage(fromModel, toModel))
+            {
+                damage++;
+            }
+            else if (hasAdvantage(toModel, fromModel))
+            {
+                damage--;
+            }
+        }
+        if (toModel != null)
+        {
+            if ((equipmentId == 32) || (equipmentId == 102))
+            {
+                damage += fromModel.statHp - fromModel.lastHp;
+            }
+            // Weapons 62 and 12 ignore the defender's reduction.
+            if (((equipmentId != 62) || (equipmentId == 102)) && (equipmentId != 12))
+            {
+                damage -= calcCounter(toModel, fromModel);
+            }
+            if (critical)
+            {
+                damage *= 2;
+            }
+            if ((toModel.equippedItem == 44) || (hasGoods(toModel, (byte) 94)))
+            {
+                damage >>= 1;
+            }
+        }
+
+        // A hit always deals at least 1.
+        if (damage <= 0)
+        {
+            damage = 1;
+        }
+        return damage;
+    }
+
+    /**
+     * The class triangle is 1 over 4, 4 over 2 and 2 over 1, plus a cycle among magic pairs 49/50,
+     * 51/52 and 53/54. Items 33 to 35 and skill bonuses cancel it.
+     */
+    public static boolean hasAdvantage(Player attacker, Player defender)
+    {
+        if ((attacker.equippedItem == 33) || (defender.equippedItem == 33))
+        {
+            return false;
+        }
+        if ((attacker.equippedItem == 34) || (defender.equippedItem == 34))
+        {
+            return false;
+        }
+        if ((attacker.equippedItem == 35) || (defender.equippedItem == 35))
+        {
+            return false;
+        }
+        if (hasSkillBonus(attacker.equippedItem, defender))
+        {
+            return false;
+        }
+        if (hasSkillBonus(defender.equippedItem, attacker))
+        {
+            return false;
+        }
+        byte b1 = getAttackClass(attacker.equippedItem);
+        byte b2 = getAttackClass(defender.equippedItem);
+        if ((b1 == 1) && (b2 == 4))
+        {
+            return true;
+        }
+        if ((b1 == 4) && (b2 == 2))
+        {
+            return true;
+        }
+        if ((b1 == 2) && (b2 == 1))
+        {
+            return true;
+        }
+        if (((attacker.equippedItem == 51) || (attacker.equippedItem == 52)) && ((defender.equippedItem == 49) || (defender.equippedItem == 50)))
+        {
+            return true;
+        }
+        if (((attacker.equippedItem == 53) || (attacker.equippedItem == 54)) && ((defender.equippedItem == 51) || (defender.equippedItem == 52)))
+        {
+            return true;
+        }
+        if (((attacker.equippedItem == 49) || (attacker.equippedItem == 50)) && ((defender.equippedItem == 53) || (defender.equippedItem == 54)))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static int calcHit(Player attacker, byte weaponId, Player defender)
+    {
+        int i = 3 * (attacker.statDefense + getAmend(attacker, (byte) 1, 2, false)) + getGoodsProperty2((byte) 1, weaponId) + getExpBonus(attacker);
+        if (defender != null)
+        {
+            if (hasAdvantage(attacker, defender))
+            {
+                i += 15;
+            }
+            else if (hasAdvantage(defender, attacker))
+            {
+                i -= 15;
+            }
+        }
+        if (hasGoods(attacker, (byte) 100))
+        {
+            i += 20;
+        }
+        // The raw value is clamped to 0..200 before the defender's crit rate is subtracted, and
+        // the final chance is clamped to 0..100.
+        if (i < 0)
+        {
+            i = 0;
+        }
+        if (i > 200)
+        {
+            i = 200;
+        }
+        if (defender != null)
+        {
+            if ((i -= calcCritRate(defender, defender.equippedItem)) < 0)
+            {
+                i = 0;
+            }
+            if (i > 100)
+            {
+                i = 100;
+            }
+        }
+        return i;
+    }
+
+    public static int calcEvade(Player attacker, byte weaponId, Player defender)
+    {
+        int i = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty2((byte) 2, weaponId) + getExpBonus(attacker);
+        if (hasGoods(attacker, (byte) 93))
+        {
+            i += attacker.statHp - attacker.lastHp;
+        }
+        // Item 95 on either side reduces evade to 0.
+        if ((defender != null) && ((hasGoods(defender, (byte) 95)) || (hasGoods(attacker, (byte) 95))))
+        {
+            i = 0;
+        }
+        if (i > 99)
+        {
+            i = 99;
+        }
+        return i;
+    }
+
+    private static final int calcCounter(Player defender, Player attacker)
+    {
+        int i = 0;
+        byte b;
+        switch (b = getAnimationType(attacker.equippedItem))
+        {
+        case 0:
+        case 1:
+            i = calcAttackStat(defender);
+            break;
+        case 2:
+            i = 0;
+            break;
+        default:
+            i = calcDefenseStat(defender);
+        }
+        if (i < 0)
+        {
+            i = 0;
+        }
+        return i;
+    }
+
+    private static final int calcAttackStat(Player model)
+    {
+        int i = 0;
+        i = model.statHit + getAmend(model, (byte) 3, 2, false);
+        i += NetworkClient.terrainDefense[GameSprite.getTerrain(model.tileX, model.tileY)];
+        if (hasGoods(model, (byte) 75))
+        {
+            i += 4;
+        }
+        else if (hasGoods(model, (byte) 76))
+        {
+            i += 8;
+        }
+        else if (hasGoods(model, (byte) 101))
+        {
+            i += 5;
+        }
+        return i;
+    }
+
+    private static final int calcDefenseStat(Player model)
+    {
+        int i = 0;
+        // The shift applies to the whole sum, so the avoid stat counts for half.
+        i = model.statAvoid + getAmend(model, (byte) 4, 2, false) >> 1;
+        if (hasGoods(model, (byte) 77))
+        {
+            i += 4;
+        }
+        return i;
+    }
+
+    public static int calcCritRate(Player model, byte weaponId)
+    {
+        // Speed above the weapon's weight adds 2 per point.
+        int i = model.critRate + model.getRange(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
+        i += NetworkClient.terrainCritBonus[GameSprite.getTerrain(model.tileX, model.tileY)];
+        if (i > 200)
+        {
+            i = 200;
+        }
+        if (i <= 0)
+        {
+            i = 0;
+        }
+        return i;
+    }
+
+    public static boolean isMuchStronger(Player model1, Player model2)
+    {
+        if (model1.getRange(model1.equippedItem) - model2.getRange(model2.equippedItem) >= 5)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private int getRange(byte weaponId)
+    {
+        return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty2((byte) 5, weaponId);
+    }
+
+    public final int getMoveRange(Player target, boolean isLevlEhanced, boolean isClearWeapon, boolean fullscreenWeapon)
+    {
+        if (!isClearWeapon)
+        {
+            return 1;
+        }
+
+        int i = 0;
+        // Against a monster the base is 40 and the floor 30; otherwise the base is 30 and the
+        // floor 10. A third of the score gap is added. For example, a gap of 30 gives 30 + 10 =
+        // 40, which a unit three levels higher then divides by 2 to get 20.
+        if ((isLevlEhanced) && (target != null))
+        {
+            if (target.isMonster())
+            {
+                i = Math.max(40 + (getTotalScore(target) - getTotalScore(this)) / 3, 30);
+                if (i > 100)
+                {
+                    i = 100;
+                }
+            }
+            else
+            {
+                i = Math.max(30 + (getTotalScore(target) - getTotalScore(this)) / 3, 10);
+
+                int j;
+                if ((j = levelId - target.levelId - 1) > 0)
+                {
+                    i /= j;
+                }
+                if (i > 100)
+                {
+                    i = 100;
+                }
+            }
+
+            if (fullscreenWeapon)
+            {
+                i /= 2;
+            }
+
+        }
+        else
+        {
+            // Outside scored fights the value falls with level, and every level below 10 gets 12.
+            switch (levelId + 1)
+            {
+            case 11:
+                i = 12;
+                break;
+            case 12:
+                i = 11;
+                break;
+            case 13:
+                i = 11;
+                break;
+            case 14:
+                i = 10;
+                break;
+            case 15:
+                i = 10;
+                break;
+            case 16:
+                i = 9;
+                break;
+            case 17:
+                i = 9;
+                break;
+            case 18:
+                i = 8;
+                break;
+            case 19:
+                i = 8;
+                break;
+            case 20:
+                i = 7;
+                break;
+            case 21:
+                i = 7;
+                break;
+            case 22:
+                i = 6;
+                break;
+            case 23:
+                i = 6;
+                break;
+            case 24:
+                i = 5;
+                break;
+            case 25:
+                i = 4;
+                break;
+            case 26:
+                i = 3;
+                break;
+            case 27:
+                i = 2;
+                break;
+            case 28:
+                i = 2;
+                break;
+            default:
+                i = 1;
+                break;
+            }
+
+            if (levelId < 10)
+                i = 12;
+        }
+
+        // The spear holder (item 7) doubles the value. The result is always at least 1.
+        if (isSpearUser())
+        {
+            i *= 2;
+        }
+        if (i <= 0)
+        {
+            i = 1;
+        }
+        return i;
+    }
+
+    /**
+     * One bonus point per 10 experience. Melee team 1 units also get half the main player's bonus.
+     * The total is capped at 99.
+     */
+    private static int getExpBonus(Player model)
+    {
+        int j = 0;
+        j = model.experience / 10;
+        if ((mainPlayer != null) && (!isRangedJob(model.jobGroup)) && (model.team == 1))
+        {
+            j += (mainPlayer.experience / 10 >> 1);
+        }
+        if (j >= 99)
+        {
+            j = 99;
+        }
+        return j;
+    }
+
+    private static int zeroValueA()
+    {
+        return 0;
+    }
+
+    private static int zeroValueB()
+    {
+        return 0;
+    }
+
+    private static int zeroValueC()
+    {
+        return 0;
+    }
+
+    public static Vector getBuyGoods(byte jobId, boolean _model_id)
+    {
+        byte index = 0;
+        if (_model_id == false)
+        {
+            // The flag selects row 0 directly; otherwise the row comes from the job id.
+            index = buyGoodsIndex[jobId];
+        }
+
+        byte[] goods = null;
+        if (index != -1)
+        {
+            if (index >= buyGoodsTable.length)
+            {
+                GameEngine.logError("Model.getBuyGoods() error: wrong id!! id==" + index);
+            }
+            goods = buyGoodsTable[index];
+        }
+        if (goods == null)
+        {
+            return new Vector();
+        }
+
+        Vector vGoods = new Vector(goods.length);
+        for (int i = 0; i < goods.length; i++)
+        {
+            byte[] good = new byte[2];
+            good[0] = goods[i];
+            good[1] = ((byte) getGoodsProperty2((byte) 6, goods[i]));
+            vGoods.addElement(good);
+        }
+
+        return vGoods;
+    }
+
+    public static int getCallUpScore(Player model, int x, int y, Player modelNow)
+    {
+        if (model == null)
+        {
+            return 0;
+        }
+        int score = getTotalScore(model);
+
+        byte tile = GameSprite.getTerrain(x, y);
+        if (tile == 6)
+        {
+            score += 15;
+        }
+        return score;
+    }
+
+    public static int getTotalScore(Player model)
+    {
+        int score = 0;
+        score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getSpecialScore(model) + model.regenRate;
+
+        // Group 11 units add 1000, so they always outrank other units.
+        if (model.jobGroup == 11)
+        {
+            score += 1000;
+        }
+        return score;
+    }
+
+    public static int sumTeamScore()
+    {
+        int score = 0;
+        for (int i = 0; i < GameSprite.allPlayers.size(); i++)
+        {
+            Player model = (Player) GameSprite.allPlayers.elementAt(i);
+            if (model.team == 0)
+            {
+                score += getTotalScore(model);
+            }
+        }
+        return score;
+    }
+
+    private static int getPowerScore(Player model)
+    {
+        int OA = 0;
+        OA = calcAttack(model, model.equippedItem, null, false);
+        byte animType = getAnimationType(model.equippedItem);
+        if (animType == 2)
+        {
+            return 0;
+        }
+
+        // Power is attack * 3 scaled by hit. For example, attack 20 with hit 60 gives 60 * 80 /
+        // 100 = 48, which is then scaled by speed, weapon type and evade.
+        int OP2 = (OA * 3 * (calcHit(model, model.equippedItem, null) / 2 + 50)) / 100;
+        OP2 = (OP2 * (model.getRange(model.equippedItem) + 100)) / 100;
+        if ((animType >= 3) && (animType <= 15))
+        {
+            OP2 = (OP2 * 12) / 10;
+        }
+        if (isMagicItem(model.equippedItem))
+        {
+            OP2 = (OP2 * 15) / 10;
+        }
+        if (model.isRangedWeapon())
+        {
+            OP2 = (OP2 * 13) / 10;
+        }
+
+        OP2 = (OP2 * (calcEvade(model, model.equippedItem, null) + 100)) / 100;
+        return OP2;
+    }
+
+    private static int getDefenseScore(Player model)
+    {
+        int OP = 0;
+        OP = calcAttackStat(model) * 3;
+        OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
+        OP = (OP * (model.getRange(model.equippedItem) + 100)) / 100;
+        return OP;
+    }
+
+    private static int getSpecialScore(Player model)
+    {
+        int OP = 0;
+        OP = calcDefenseStat(model) * 3;
+        OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
+        OP = (OP * (model.getRange(model.equippedItem) + 100)) / 100;
+        return OP;
+    }
+
+    public final void drawByType(Graphics g, int x, int y)
+    {
+        if (jobGroup != 11)
+        {
+            // Units are culled when their 24-pixel box is fully off screen. Group 11 is never
+            // culled because its sprite is drawn larger and offset.
+            if (this.x + x >= GameSprite.screenWidth)
+            {
+                return;
+            }
+            if (this.x + x + 24 <= 0)
+            {
+                return;
+            }
+            if (this.y + y >= GameSprite.screenHeight)
+            {
+                return;
+            }
+            if (this.y + y + 24 <= 0)
+            {
+                return;
+            }
+
+        }
+        drawBody(g, x, y, false);
+    }
+
+
+    private void drawBody(Graphics g, int xPadding, int yPadding, boolean forceDraw)
+    {
+        if ((actionState == 4) || (hasStatus((byte) 1) == true))
+        {
+            return;
+        }
+        if (stunned)
+        {
+            int dir = 0;
+            if (facingLeft)
+            {
+                dir = -2;
+            }
+            else
+            {
+                dir = 2;
+            }
+
+            int offsetY = GameEngine.frameCounter() % 1;
+            if (jobGroup != 11)
+            {
+                super.drawByType(g, xPadding + dir, yPadding + offsetY);
+            }
+            else
+            {
+                // Group 11 sprites are drawn 12 pixels left and 24 pixels up of the tile.
+                super.drawByType(g, xPadding - 12 + dir, yPadding - 24 + offsetY);
+            }
+        }
+        else if (jobGroup == 11)
+        {
+            super.drawByType(g, xPadding - 12, yPadding - 24);
+        }
+        else if ((forceDraw == true) || (actionState == 2))
+        {
+            int frameIndex = NetworkClient.getIconIndex(jobGroup, jobClass);
+            if (team != 2)
+            {
+                GameSprite.unitIcons[0][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
+            }
+            else
+            {
+                GameSprite.unitIcons[1][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
+            }
+        }
+        else
+        {
+            super.drawByType(g, xPadding, yPadding);
+        }
+    }
+
+    /**
+     * Draws an optional icon, the "current/max" text and an hp bar 15 pixels lower. Returns the
+     * bar length, which is never less than width.
+     */
+    public final int drawInfoPanel(Graphics g, int x, int y, int maxHp, byte curHp, int width, boolean showHp, boolean showBar, boolean showText)
+    {
+        int barWidth = x;
+        int barY = y;
+        if (showHp == true)
+        {
+            GameSprite.draw(g, 0, barWidth, barY, maxHp);
+            barWidth += 28;
+        }
+        if (showText == true)
+        {
+            String text = curHp + "/" + statHp;
+            int myWidth = GameEngine.stringWidth((byte) 0, text);
+            GameEngine.drawString(g, text, barWidth, barY + 6, 0, 6);
+            barWidth += myWidth;
+        }
+        int length = 0;
+        if ((length = barWidth - x) < width)
+        {
+            length = width;
+        }
+        barY = barY + 13 + 2;
+        barWidth = x;
+        if (showBar == true)
+        {
+            NetworkClient.drawHpBar(g, this, curHp, barWidth, barY, length);
+        }
+        return length;
+    }
+
+
+}
