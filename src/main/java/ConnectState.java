@@ -10,6 +10,10 @@ public final class ConnectState implements Runnable {
     public static byte status;
     public static boolean enabled = true;
     public static byte[] buffer = new byte[4];
+    /**
+     * The task setConnectState2 creates on its first call and keeps for later ones.
+     */
+    public static ConnectState connectTask;
     public final void run() {
     }
 
@@ -34,10 +38,10 @@ public final class ConnectState implements Runnable {
         if (cmd == 1) {
             if (state == 2) {
                 try {
-                    // The exception is only logged, and response stays null when prepare or
-                    // receive fails.
-                    NetworkClient.prepare();
-                    response = network.receive(true);
+                    // The exception is only logged, and response stays null when
+                    // accumulatePlayTime or serializeState fails.
+                    NetworkClient.accumulatePlayTime();
+                    response = network.serializeState(true);
                 } catch (Exception ex) {
                     GameEngine.logError("setConnectState() error:" + ex);
                 }
@@ -64,12 +68,12 @@ public final class ConnectState implements Runnable {
         }
 
         // The task is created lazily, only once, and reused on later calls.
-        if (network.connectTask == null) {
-            network.connectTask = new ConnectState();
+        if (connectTask == null) {
+            connectTask = new ConnectState();
         }
 
         // The message is shown on every call, whatever the command or state.
-        GameScreen.engine.showMessage(null, GameScreen.getString(9));
+        GameScreen.engine.setCommands(null, GameScreen.getString(9));
     }
 
     static {

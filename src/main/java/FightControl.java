@@ -146,18 +146,18 @@ public final class FightControl {
     public FightControl(NetworkClient stage, Player player, FightControl opponent, boolean isBoss) throws Exception {
         this.stage = stage;
         this.player = player;
-        playerType = player.playerType;
+        playerType = player.jobGroup;
         this.opponent = opponent;
-        maxHp = player.maxHp;
-        hpStart = player.hp;
+        maxHp = player.statHp;
+        hpStart = player.lastHp;
         this.hp = hpStart;
-        fightKind = Player.fightKindOf(this.player.skillId);
+        fightKind = Player.getAnimationType(this.player.equippedItem);
 
         assignHeadId();
         // These layout values are static and shared by both controls. Each constructor recomputes
         // them from scratch, so building the second control gives the same result as the first
         // rather than adding to it.
-        topPad = GameEngine.getFontHeight((byte) 0) * 2 + 5;
+        topPad = GameEngine.getCharHeight2((byte) 0) * 2 + 5;
         barHeight = 13;
         panelHeight = 60;
 
@@ -166,7 +166,7 @@ public final class FightControl {
         // added to the pad, the bar and the panel, and the rest is split as top and bottom margin.
         // Example: canvas height 320, font height 12: topPad is 29, pad = 320-60-58-26 = 176,
         // extra = min(23, 10) = 10, leftPad = (176-50)/2 = 63.
-        int pad = stage.canvasHeight - panelHeight - topPad * 2 - barHeight * 2;
+        int pad = stage.screenHeight - panelHeight - topPad * 2 - barHeight * 2;
         if (pad > 60) {
             int extra = (pad - 60) / 5;
             if (extra > 10) {
@@ -186,12 +186,12 @@ public final class FightControl {
         // above the panel.
         panelTop = leftPad + barHeight + topPad;
 
-        facingLeft = player.rank == 2 ? (byte) 1 : (byte) 0;
+        facingLeft = player.team == 2 ? (byte) 1 : (byte) 0;
 
-        spriteSetIndex = stage.backgroundIndex(player.mapId, player.areaId);
+        spriteSetIndex = stage.terrainAt(player.tileX, player.tileY);
 
         byte spriteType = spriteSetTypes[spriteSetIndex];
-        byte stageType = NetworkClient.stageTypes[this.stage.gameMode];
+        byte stageType = NetworkClient.tileSetIds[this.stage.subMode];
 
         // Both sides with the same background set share one tile array. The array is copied, but
         // the images inside are the same objects.
@@ -259,15 +259,15 @@ public final class FightControl {
         posY = panelTop + panelHeight - 6;
 
         int offsetX = 12;
-        if (playerType == 4 && this.player.job % 4 >= 2) {
+        if (playerType == 4 && this.player.jobClass % 4 >= 2) {
             offsetX = -10;
         }
 
-        if (this.player.job == 3) {
+        if (this.player.jobClass == 3) {
             offsetX = -10;
         }
 
-        if (this.player.job == 11) {
+        if (this.player.jobClass == 11) {
             offsetX = -3;
         }
 
@@ -292,7 +292,7 @@ public final class FightControl {
         // hitY is the vertical middle of the idle frame. Effects aimed at the body use it.
         hitY = posY - (bodySprite.frames[0].height >> 1);
 
-        this.stage.addSprite(bodySprite);
+        this.stage.addEffect(bodySprite);
 
         bodySprite.setPosition(posX, posY - bodySprite.height);
 
@@ -300,12 +300,12 @@ public final class FightControl {
             bodySprite.setPosition(posX, posY + 6 - bodySprite.height);
         }
 
-        if (this.player.job == 15) {
+        if (this.player.jobClass == 15) {
             bodySprite.setPosition(posX, posY - 8 - bodySprite.height);
         }
 
         bodySprite.finishOnEnd = false;
-        bodySprite.speedY = 0;
+        bodySprite.stepSize = 0;
 
         if (playerType == 5 || playerType == 0) {
             heightOffset = 26;
@@ -314,7 +314,7 @@ public final class FightControl {
         // headId is assigned in assignHeadId()
         try {
             if (headId != -1) {
-                GameEngine.debug(new StringBuffer().append("load head!!!!!!!! headId==").append(headId).toString());
+                GameEngine.log(new StringBuffer().append("load head!!!!!!!! headId==").append(headId).toString());
                 // Head ids below 10 get a zero after the underscore, so the name always has two
                 // digits.
                 String headName = headId >= 10 ? "heads_" : "heads_0";
@@ -334,19 +334,19 @@ public final class FightControl {
                     // the job % 4 choice.
                     int x = headOffsets[playerType][index << 1];
                     byte y = headOffsets[playerType][(index << 1) + 1];
-                    if (this.player.job % 4 >= 2) {
+                    if (this.player.jobClass % 4 >= 2) {
                         x = headOffsetsAlt[playerType][index << 1];
                         y = headOffsetsAlt[playerType][(index << 1) + 1];
                     }
-                    if (this.player.job == 23) {
+                    if (this.player.jobClass == 23) {
                         x = headOffsetsAlt[7][index << 1];
                         y = headOffsetsAlt[7][(index << 1) + 1];
                     }
-                    if (this.player.job == 15) {
+                    if (this.player.jobClass == 15) {
                         x = headOffsetsAlt[8][index << 1];
                         y = headOffsetsAlt[8][(index << 1) + 1];
                     }
-                    if (this.player.job == 19) {
+                    if (this.player.jobClass == 19) {
                         x = headOffsetsAlt[9][index << 1];
                         y = headOffsetsAlt[9][(index << 1) + 1];
                     }
@@ -363,10 +363,10 @@ public final class FightControl {
                     headSprite.frames[index].move(x + bodySprite.frames[index].x,
                             bodySprite.frames[index].height - headSprite.height - y + bodySprite.frames[index].y);
                 }
-                bodySprite.headLayer = headSprite;
+                bodySprite.overlay = headSprite;
             }
         } catch (Exception e) {
-            GameEngine.logException(
+            GameEngine.logError(
                     new StringBuffer().append("loadHead error: playerType==").append(playerType).toString(), e);
         }
 
@@ -383,13 +383,13 @@ public final class FightControl {
 
         loadPlane();
 
-        hpBarSprites[0] = this.stage.hpImages[0];
-        hpBarSprites[1] = this.stage.hpImages[1];
+        hpBarSprites[0] = this.stage.fonts[0];
+        hpBarSprites[1] = this.stage.fonts[1];
 
         hpFrame = this.stage.hpFrameImage;
 
-        if (this.player.skillId == 35) {
-            GameEngine.debug("Load boneBaseSprite!!");
+        if (this.player.equippedItem == 35) {
+            GameEngine.log("Load boneBaseSprite!!");
             boneSprite = new GameSprite("bone");
         }
 
@@ -400,8 +400,8 @@ public final class FightControl {
         } else if (fightKind == 7 || fightKind == 8) {
             effectSprite = new GameSprite(this.stage.starEffect);
         }
-        if (playerType == 10 || this.player.job == 15) {
-            bodySprite.bobbing = true;
+        if (playerType == 10 || this.player.jobClass == 15) {
+            bodySprite.locked = true;
         }
     }
 
@@ -416,7 +416,7 @@ public final class FightControl {
         if (facingLeft == 1) {
             attackerX = posX + bodySprite.width - bodySprite.frames[3].width;
             targetX = opponent.posX + opponent.bodySprite.frames[0].width - 5;
-        } else if (opponent.player.charId == 92) {
+        } else if (opponent.player.unitId == 92) {
             targetX = opponent.posX + opponent.bodySprite.width - (opponent.bodySprite.frames[0].width >> 1);
         }
 
@@ -448,18 +448,18 @@ public final class FightControl {
 
         // Layer 4 is used only for rank 0 characters below 20 in game mode 1 past stage level 2.
         // Rank 1 always uses layer 0.
-        if (player.rank == 0 && player.charId < 20 && stage.gameMode == 1 && stage.stageLevel > 2) {
+        if (player.team == 0 && player.unitId < 20 && stage.subMode == 1 && stage.aiMode > 2) {
             layer = 4;
         }
 
-        if (player.rank == 1) {
+        if (player.team == 1) {
             layer = 0;
         }
 
-        byte jobCode = player.job;
+        byte jobCode = player.jobClass;
         // Several jobs share one body image set: the job is reduced to the first job of its group.
         // Job 44 splits by character 91 or 92.
-        switch (player.job) {
+        switch (player.jobClass) {
             case 0:
             case 1:
                 jobCode = 0;
@@ -546,23 +546,23 @@ public final class FightControl {
                 break;
             case 44:
                 jobCode = 44;
-                if (player.charId == 91) {
+                if (player.unitId == 91) {
                     jobCode = 45;
                 }
-                if (player.charId == 92) {
+                if (player.unitId == 92) {
                     jobCode = 46;
                 }
                 break;
             default:
                 GameEngine.logError(
-                        new StringBuffer().append("loadPlayerSprite() no this job==").append(player.job).toString());
+                        new StringBuffer().append("loadPlayerSprite() no this job==").append(player.jobClass).toString());
                 break;
         }
 
         String spriteName;
 
         // Rank 2 loads the "ef" image set; all other ranks load "pf".
-        if (player.rank == 2) {
+        if (player.team == 2) {
             spriteName = new StringBuffer().append("ef").append(jobCode).toString();
         } else {
             spriteName = new StringBuffer().append("pf").append(jobCode).toString();
@@ -572,38 +572,38 @@ public final class FightControl {
         // the last matching rule wins.
         int sequenceIndex = playerType * 4;
 
-        if (player.job == 27)
+        if (player.jobClass == 27)
             sequenceIndex = 27;
 
-        if (player.job == 26)
+        if (player.jobClass == 26)
             sequenceIndex = 26;
 
-        if (player.job == 3)
+        if (player.jobClass == 3)
             sequenceIndex = 3;
 
-        if (player.job == 2)
+        if (player.jobClass == 2)
             sequenceIndex = 1;
-        if (player.job == 23)
+        if (player.jobClass == 23)
             sequenceIndex = 23;
-        if (player.job == 11)
+        if (player.jobClass == 11)
             sequenceIndex = 11;
-        if (playerType == 1 && player.job >= 6)
+        if (playerType == 1 && player.jobClass >= 6)
             sequenceIndex = 5;
-        if (playerType == 3 && player.job >= 14)
+        if (playerType == 3 && player.jobClass >= 14)
             sequenceIndex = 13;
-        if (playerType == 4 && player.job >= 18)
+        if (playerType == 4 && player.jobClass >= 18)
             sequenceIndex = 17;
-        if (player.job == 19)
+        if (player.jobClass == 19)
             sequenceIndex = 19;
-        if (player.job == 15)
+        if (player.jobClass == 15)
             sequenceIndex = 15;
 
         if (playerType == 7)
             sequenceIndex = 8;
 
-        if (player.charId == 91)
+        if (player.unitId == 91)
             sequenceIndex = 45;
-        if (player.charId == 92)
+        if (player.unitId == 92)
             sequenceIndex = 46;
 
         bodySprite = new GameSprite(spriteName, new StringBuffer().append("f").append(sequenceIndex).toString(),
@@ -612,16 +612,16 @@ public final class FightControl {
 
     /** Remove the body sprite and show the defeat effects */
     private void playDeathEffect() {
-        stage.removeSprite(bodySprite);
+        stage.removeEffect(bodySprite);
 
         // The explosion and spark are centred on the fighter and rest on its ground line.
-        GameSprite explosion = GameSprite.createEffect(stage.hitEffect, 0, 0, 0, 1, 100, (byte) 0);
+        GameSprite explosion = GameSprite.createEffect(stage.attackEffect, 0, 0, 0, 1, 100, (byte) 0);
         explosion.setPosition(centerX - (explosion.width >> 1), posY - explosion.height);
-        stage.addSprite(explosion);
+        stage.addEffect(explosion);
 
         GameSprite spark = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
         spark.setPosition(centerX - (spark.width >> 1), posY - spark.height);
-        stage.addSprite(spark);
+        stage.addEffect(spark);
     }
 
     /**
@@ -642,21 +642,21 @@ public final class FightControl {
         bodySprite.setPosition(posX, posY - bodySprite.height);
 
         if (playerType == 11) {
-            bodySprite.planeLocked = false;
+            bodySprite.pinnedRight = false;
 
-            int planeY = posY - bodySprite.planeImage.height;
-            bodySprite.planeY = planeY;
+            int planeY = posY - bodySprite.rightFrame.height;
+            bodySprite.pinnedY = planeY;
 
-            if (player.charId == 90) {
+            if (player.unitId == 90) {
                 bodySprite.setPosition(posX, planeY - 18);
-            } else if (player.charId == 91) {
+            } else if (player.unitId == 91) {
                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[0].width,
                         planeY - (bodySprite.frames[0].height << 1) - 4);
-            } else if (player.charId == 92) {
+            } else if (player.unitId == 92) {
                 bodySprite.setPosition(posX, planeY - bodySprite.frames[0].height - 8);
             }
         } else {
-            if (player.job == 15) {
+            if (player.jobClass == 15) {
                 bodySprite.setPosition(posX, posY - 8 - bodySprite.height);
             } else if (playerType == 8) {
                 bodySprite.setPosition(posX, posY - bodySprite.height);
@@ -696,14 +696,14 @@ public final class FightControl {
         // flagging the battle over.
         switch (state) {
             case STATE_MOVING:
-                if (player.job == 15) {
-                    if (stage.currentTime - stateTime >= 500L) {
+                if (player.jobClass == 15) {
+                    if (stage.clock - stateTime >= 500L) {
                         bodySprite.selectSequence(1, false);
                         state = STATE_WINDUP;
                         bodySprite.frameTimer = 1;
                         break;
                     }
-                    if (stage.currentTime - stateTime >= 100L) {
+                    if (stage.clock - stateTime >= 100L) {
                         addEffect(centerX, posY, true, 3);
                         bodySprite.frameTimer = 1;
                         if (!introShown) {
@@ -714,7 +714,7 @@ public final class FightControl {
                     }
                     break;
                 }
-                if (stage.currentTime - stateTime >= 100L) {
+                if (stage.clock - stateTime >= 100L) {
                     bodySprite.selectSequence(1, false);
                     if (playerType == 11) {
                         bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[2].width, bodySprite.y);
@@ -729,9 +729,9 @@ public final class FightControl {
             case STATE_WINDUP: {
                 boolean waitComplete = false;
                 if (bodySprite.reservedCount == 0) {
-                    if (player.job == 15) {
+                    if (player.jobClass == 15) {
                         addFlash(centerX, posY - bodySprite.frames[0].height - 5, 170);
-                    } else if (player.job == 7) {
+                    } else if (player.jobClass == 7) {
                         if (facingLeft == 0) {
                             addFlash(centerX + 15, posY - bodySprite.frames[0].height + 10, 100);
                         } else {
@@ -757,7 +757,7 @@ public final class FightControl {
                 }
 
                 if (waitComplete) {
-                    if (player.job == 15) {
+                    if (player.jobClass == 15) {
                         addGroundEffect(centerX, posY, true);
                     }
 
@@ -796,7 +796,7 @@ public final class FightControl {
                             addGroundEffect(opponent.centerX, posY, true);
                             addBurst(opponent.centerX, opponent.posY - stage.sparkEffect.height, true);
                             addHitNumber(opponent.centerX, opponent.hitY, true);
-                            stage.vibrate(200, true);
+                            stage.startShake(200, true);
                             opponent.stun(4);
                             opponent.beginHpDrain();
 
@@ -816,7 +816,7 @@ public final class FightControl {
                     if (frame > 6 && frame <= 15) {
                         // Alternates the popup's shake between +2 and -2 on even and odd frames.
                         int dir = (frame & 1) == 0 ? 1 : -1;
-                        boneSprite.shakeOffset = 2 * dir;
+                        boneSprite.offsetY = 2 * dir;
                     }
 
                     if (frame == 16) {
@@ -844,16 +844,16 @@ public final class FightControl {
                         }
 
                         if (player.isBoss()) {
-                            GameEngine.debug("addCrtPowerBombaddCrtPowerBomb==isBoss");
-                            addShockwave((byte) 4, bodySprite.x, bodySprite.planeY);
+                            GameEngine.log("addCrtPowerBombaddCrtPowerBomb==isBoss");
+                            addShockwave((byte) 4, bodySprite.x, bodySprite.pinnedY);
                         } else {
                             addShockwave((byte) 4, posX + 23, hitY + 3);
                         }
 
-                        GameEngine.debug("addCrtPowerBombaddCrtPowerBomb");
+                        GameEngine.log("addCrtPowerBombaddCrtPowerBomb");
 
                         if (isHuman) {
-                            stage.vibrate(200, false);
+                            stage.startShake(200, false);
                         }
                     }
 
@@ -866,7 +866,7 @@ public final class FightControl {
                         }
 
                         state = STATE_NORMAL_IDLE;
-                        stateTime = stage.currentTime;
+                        stateTime = stage.clock;
                     }
 
                     frame++;
@@ -883,14 +883,14 @@ public final class FightControl {
                     int strikeX = centerX + dx / 2;
                     if (fightKind == 11) {
                         if (frame <= 10) {
-                            addFlash(opponent.centerX + GameEngine.random(-20, 20),
-                                    opponent.hitY + GameEngine.random(-15, 15), 50);
+                            addFlash(opponent.centerX + GameEngine.randomRange(-20, 20),
+                                    opponent.hitY + GameEngine.randomRange(-15, 15), 50);
                             if (frame == 1) {
                                 if (isHuman) {
                                     if (isSuper) {
                                         setTint(0, 18, true);
                                     }
-                                    stage.vibrate(500, false);
+                                    stage.startShake(500, false);
                                     opponent.stun(8);
                                 } else {
                                     opponent.playFailAnim();
@@ -906,7 +906,7 @@ public final class FightControl {
                         }
                         addGroundEffect(strikeX, posY, true);
                         addStreak(strikeX, posY, 200, false);
-                        stage.vibrate(100, true);
+                        stage.startShake(100, true);
                         if (isSuper && frame == 5) {
                             setTint(0, 18, true);
                         }
@@ -916,7 +916,7 @@ public final class FightControl {
                         if (isHuman) {
                             if (fightKind == 12) {
                                 addHitNumber(opponent.centerX, opponent.hitY, true);
-                                stage.vibrate(200, false);
+                                stage.startShake(200, false);
                                 opponent.stun(4);
                             }
                             opponent.beginHpDrain();
@@ -929,7 +929,7 @@ public final class FightControl {
                         frame = 0;
                         bodySprite.selectSequence(0, false);
                         state = STATE_NORMAL_IDLE;
-                        stateTime = stage.currentTime;
+                        stateTime = stage.clock;
                     }
 
                     frame++;
@@ -992,8 +992,8 @@ public final class FightControl {
                                         bombBaseY + (radius * GameScreen.sin(bombAngles[i]) / 3 >> 10));
                             }
 
-                            bombSprites[i].inFront = true;
-                            stage.addSprite(bombSprites[i]);
+                            bombSprites[i].flipped = true;
+                            stage.addEffect(bombSprites[i]);
                         }
                         if (!isHuman) {
                             opponent.playFailAnim();
@@ -1016,20 +1016,20 @@ public final class FightControl {
                         if (isSuper && fightKind == 7) {
                             if (frame == 2) {
                                 bombSprites[0].frameTimer = 4;
-                                stage.vibrate(600, false);
+                                stage.startShake(600, false);
                                 setTint(0, 22, true);
                                 opponent.stun(10);
                             }
                             int spread = opponent.bodySprite.frames[0].width >> 1;
-                            int sparkX = targetX + GameEngine.random(-spread, spread);
+                            int sparkX = targetX + GameEngine.randomRange(-spread, spread);
                             bombSprites[0].setPosition(sparkX, bombSprites[0].y);
 
                             if ((frame & 1) == 0) {
                                 GameSprite flash = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200,
                                         (byte) 0);
                                 flash.setPosition(sparkX, opponent.posY - flash.height);
-                                flash.inFront = true;
-                                stage.addSprite(flash);
+                                flash.flipped = true;
+                                stage.addEffect(flash);
                             }
                         }
 
@@ -1043,7 +1043,7 @@ public final class FightControl {
                                     }
                                 }
                                 if (isSuper && fightKind == 8) {
-                                    stage.vibrate(900, false);
+                                    stage.startShake(900, false);
                                     opponent.stun(16);
                                     setTint(0, 34, true);
                                 }
@@ -1053,7 +1053,7 @@ public final class FightControl {
                                     setTint(0, 34, true);
                                 }
                                 if (frame == 22) {
-                                    stage.vibrate(500, false);
+                                    stage.startShake(500, false);
                                     opponent.stun(8);
                                     addStreak(opponent.centerX, opponent.posY, 500, false);
                                 }
@@ -1073,7 +1073,7 @@ public final class FightControl {
                                             (byte) 0);
                                     burst.setPosition(bombSprites[i].x,
                                             bombSprites[i].y + bombSprites[i].height - burst.height);
-                                    stage.addSprite(burst);
+                                    stage.addEffect(burst);
                                 }
                             }
                         }
@@ -1085,13 +1085,13 @@ public final class FightControl {
                                 if (fightKind == 3 || fightKind == 4) {
                                     addHitNumber(opponent.centerX, opponent.hitY, true);
                                 }
-                                stage.vibrate(100, false);
+                                stage.startShake(100, false);
                                 opponent.stun(2);
 
                                 if (isSuper && fightKind == 3) {
-                                    stage.vibrate(200, false);
+                                    stage.startShake(200, false);
                                     opponent.stun(4);
-                                    stage.flashScreen(3, 0);
+                                    stage.startFlash(3, 0);
                                 }
                                 addBurst(opponent.centerX, opponent.posY - stage.sparkEffect.height, true);
                                 opponent.beginHpDrain();
@@ -1100,7 +1100,7 @@ public final class FightControl {
                             frame = 0;
                             bodySprite.selectSequence(0, false);
                             state = STATE_NORMAL_IDLE;
-                            stateTime = stage.currentTime;
+                            stateTime = stage.clock;
                             break;
                         }
                     }
@@ -1149,8 +1149,8 @@ public final class FightControl {
                             bombSprites[i] = GameSprite.createEffect(effectSprite, 0, 0, 0, -1, 100, (byte) 0);
                             bombSprites[i].setPosition(sp, y);
                             bombSprites[i].finishOnEnd = false;
-                            bombSprites[i].inFront = true;
-                            stage.addSprite(bombSprites[i]);
+                            bombSprites[i].flipped = true;
+                            stage.addEffect(bombSprites[i]);
 
                             // Each pillar stacks one pixel less than its height above the previous
                             // one, so the images overlap by a pixel.
@@ -1175,12 +1175,12 @@ public final class FightControl {
                             w = 15;
                         }
 
-                        int dropX = targetX + GameEngine.random(-w, w);
+                        int dropX = targetX + GameEngine.randomRange(-w, w);
                         for (int i = 0; i < bombSprites.length; i++) {
                             // The second column (index 3 onward) gets its own random drop
                             // position, so the two columns do not line up.
                             if (i == 3) {
-                                dropX = targetX + GameEngine.random(-w, w);
+                                dropX = targetX + GameEngine.randomRange(-w, w);
                             }
 
                             bombSprites[i].reservedCount++;
@@ -1189,7 +1189,7 @@ public final class FightControl {
                             // The bottom pillar of each column stays straight. The others jitter
                             // up to 5 pixels either side.
                             if (i != 0 && i != 3) {
-                                rand = GameEngine.random(-5, 5);
+                                rand = GameEngine.randomRange(-5, 5);
                             }
 
                             // reservedCount counts each pillar's ticks. Up to delay ticks it
@@ -1234,8 +1234,8 @@ public final class FightControl {
                                                 GameSprite flowerRain = GameSprite.createEffect(shotSprite, 0, drift, 0,
                                                         2, 100, (byte) 0);
                                                 flowerRain.setPosition(flashX, flashY);
-                                                flowerRain.inFront = true;
-                                                stage.addSprite(flowerRain);
+                                                flowerRain.flipped = true;
+                                                stage.addEffect(flowerRain);
                                             }
                                         }
                                     }
@@ -1246,9 +1246,9 @@ public final class FightControl {
                                 // The super of kind 5 pushes a non-boss opponent down a little
                                 // further each tick, until the offset would pass -12. It is reset
                                 // to 0 when the strike ends.
-                                if (i == 0 && isSuper && fightKind == 5 && opponent.player.playerType != 11
-                                        && opponent.bodySprite.shakeOffset > -12) {
-                                    opponent.bodySprite.shakeOffset -= bombSprites[i].reservedCount - delay;
+                                if (i == 0 && isSuper && fightKind == 5 && opponent.player.jobGroup != 11
+                                        && opponent.bodySprite.offsetY > -12) {
+                                    opponent.bodySprite.offsetY -= bombSprites[i].reservedCount - delay;
                                 }
                             } else {
                                 if (fightKind == 6) {
@@ -1280,7 +1280,7 @@ public final class FightControl {
 
                                         if (isSuper) {
                                             opponent.stun(20);
-                                            stage.vibrate(300, false);
+                                            stage.startShake(300, false);
                                         }
                                     }
                                 }
@@ -1289,9 +1289,9 @@ public final class FightControl {
 
                         if (!bombSprites[0].active) {
                             if (isHuman) {
-                                if (opponent.bodySprite.shakeOffset != 0) {
-                                    opponent.bodySprite.shakeOffset = 0;
-                                    stage.vibrate(200, false);
+                                if (opponent.bodySprite.offsetY != 0) {
+                                    opponent.bodySprite.offsetY = 0;
+                                    stage.startShake(200, false);
                                 }
 
                                 addBurst(opponent.centerX - (stage.sparkEffect.width >> 1),
@@ -1303,7 +1303,7 @@ public final class FightControl {
                             frame = 0;
                             bodySprite.selectSequence(0, false);
                             state = STATE_NORMAL_IDLE;
-                            stateTime = stage.currentTime;
+                            stateTime = stage.clock;
                             break;
                         }
                     }
@@ -1318,26 +1318,26 @@ public final class FightControl {
                 // When the boss character 90 or 91 is defeated above stage level 5, this plays its
                 // defeat script over 30 ticks, driven by counter. If the boss is still alive,
                 // counter jumps straight to 30 to skip it. counter must be 0 on entry.
-                if (opponent.player.charId == 90 && stage.stageLevel > 5) {
+                if (opponent.player.unitId == 90 && stage.aiMode > 5) {
                     if (opponent.hpTarget <= 0) {
                         if (counter == 0) {
                             // Picks a random sign so the hit numbers scatter on both sides of the
                             // target.
-                            int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                    opponent.bodySprite.y + GameEngine.random(0, 5) * dir + 8, true);
-                            int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                    opponent.bodySprite.y + GameEngine.random(0, 5) * dir2 + 8, true);
+                            int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                    opponent.bodySprite.y + GameEngine.randomRange(0, 5) * dir + 8, true);
+                            int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                    opponent.bodySprite.y + GameEngine.randomRange(0, 5) * dir2 + 8, true);
                         }
 
                         if (counter == 4) {
-                            int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                    opponent.bodySprite.y + GameEngine.random(0, 3) * dir + 8, true);
-                            int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                    opponent.bodySprite.y + GameEngine.random(0, 3) * dir2 + 8, true);
+                            int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                    opponent.bodySprite.y + GameEngine.randomRange(0, 3) * dir + 8, true);
+                            int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                    opponent.bodySprite.y + GameEngine.randomRange(0, 3) * dir2 + 8, true);
                         }
 
                         if (counter == 8) {
@@ -1357,30 +1357,30 @@ public final class FightControl {
 
                     if (counter >= 30) {
                         state = STATE_GOTO_ATTACK_POS;
-                        stateTime = stage.currentTime;
+                        stateTime = stage.clock;
                     }
 
                     break;
                 }
 
-                if (opponent.player.charId == 91 && stage.stageLevel > 5) {
+                if (opponent.player.unitId == 91 && stage.aiMode > 5) {
                     if (opponent.hpTarget <= 0) {
                         if (counter == 0) {
-                            int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                    opponent.hitY - 20 + GameEngine.random(0, 5) * dir + 8, true);
-                            int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                    opponent.hitY - 20 + GameEngine.random(0, 5) * dir2 + 8, true);
+                            int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                    opponent.hitY - 20 + GameEngine.randomRange(0, 5) * dir + 8, true);
+                            int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                    opponent.hitY - 20 + GameEngine.randomRange(0, 5) * dir2 + 8, true);
                         }
 
                         if (counter == 4) {
-                            int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                    opponent.hitY - 20 + GameEngine.random(0, 3) * dir + 8, true);
-                            int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                            addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                    opponent.hitY - 20 + GameEngine.random(0, 3) * dir2 + 8, true);
+                            int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                    opponent.hitY - 20 + GameEngine.randomRange(0, 3) * dir + 8, true);
+                            int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                            addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                    opponent.hitY - 20 + GameEngine.randomRange(0, 3) * dir2 + 8, true);
                         }
 
                         if (counter == 8) {
@@ -1413,7 +1413,7 @@ public final class FightControl {
 
                     if (counter >= 30) {
                         state = STATE_GOTO_ATTACK_POS;
-                        stateTime = stage.currentTime;
+                        stateTime = stage.clock;
                     }
 
                     break;
@@ -1421,7 +1421,7 @@ public final class FightControl {
 
                 // 500 ms after the strike, the battle is marked over and the state returns to
                 // STATE_CREATING so the next queued fight can start.
-                if (stage.currentTime - stateTime >= 500L) {
+                if (stage.clock - stateTime >= 500L) {
                     battleOver = true;
                     counter = 0;
                     state = STATE_CREATING;
@@ -1432,7 +1432,7 @@ public final class FightControl {
                 break;
 
             case STATE_GOTO_ATTACK_POS:
-                if (stage.currentTime - stateTime >= 500L) {
+                if (stage.clock - stateTime >= 500L) {
                     battleOver = true;
                     state = STATE_CREATING;
                     if (!isHuman) {
@@ -1448,8 +1448,8 @@ public final class FightControl {
         // 2 * sin is shifted by 10, so the sine table is treated as scaled by 1024 and the offset
         // swings between about -2 and 2 pixels. With 10 degrees per tick, one full bob takes 36
         // ticks.
-        if (bodySprite.bobbing) {
-            bodySprite.shakeOffset = 2 * GameScreen.sin(spinAngle) >> 10;
+        if (bodySprite.locked) {
+            bodySprite.offsetY = 2 * GameScreen.sin(spinAngle) >> 10;
             spinAngle = (spinAngle + 10) % 360;
         }
     }
@@ -1457,36 +1457,36 @@ public final class FightControl {
     private void addBurst(int x, int y, boolean inFront) {
         GameSprite c = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
         c.setPosition(x, y);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private void addGroundEffect(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.dustEffect, 0, 0, 0, 3, 100, (byte) 0);
-        c.setPosition(x - (stage.dustEffect.width >> 1), y - stage.dustEffect.height);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        GameSprite c = GameSprite.createEffect(stage.earthquakeEffect, 0, 0, 0, 3, 100, (byte) 0);
+        c.setPosition(x - (stage.earthquakeEffect.width >> 1), y - stage.earthquakeEffect.height);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private void addGlow(int x, int y, boolean inFront) {
         GameSprite c = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, 3, 100, (byte) 0);
         c.setPosition(x - (c.width >> 1), y - c.height);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private void addEffect(int x, int y, boolean inFront, int frames) {
         GameSprite c = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, frames, 100, (byte) 0);
         c.setPosition(x - (c.width >> 1), y - c.height);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private void addRisingEffect(int x, int y, boolean inFront, int frames, int drift, int duration) {
         GameSprite c = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, frames, duration, (byte) 0);
         c.setPosition(x - (c.width >> 1), y - c.height);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private GameSprite addFlash(int x, int y, int duration) {
@@ -1498,16 +1498,16 @@ public final class FightControl {
         eff.setPosition(x, y - size / 2);
         eff.height = size;
         eff.width = size;
-        eff.inFront = true;
-        stage.addSprite(eff);
+        eff.flipped = true;
+        stage.addEffect(eff);
         return eff;
     }
 
     private void addStreak(int x, int y, int duration, boolean reverse) {
         GameSprite c = GameSprite.createEffect(null, reverse ? -3 : 3, 0, 0, 0, duration, (byte) 6);
         c.setPosition(x, y);
-        c.inFront = true;
-        stage.addSprite(c);
+        c.flipped = true;
+        stage.addEffect(c);
     }
 
     /**
@@ -1521,15 +1521,15 @@ public final class FightControl {
      *            draw in front
      */
     private void addHitNumber(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.hitEffect, 0, 0, 0, 1, 100, (byte) 0);
+        GameSprite c = GameSprite.createEffect(stage.attackEffect, 0, 0, 0, 1, 100, (byte) 0);
 
         int yPos = y - (c.height >> 1);
-        if (heightOffset != 0 && opponent.player.playerType != 11) {
+        if (heightOffset != 0 && opponent.player.jobGroup != 11) {
             yPos = y - (c.height >> 1);
         }
         c.setPosition(x - (c.width >> 1), yPos);
-        c.inFront = inFront;
-        stage.addSprite(c);
+        c.flipped = inFront;
+        stage.addEffect(c);
     }
 
     private void addOpponentShock() {
@@ -1539,15 +1539,15 @@ public final class FightControl {
     private void addShockwave(byte type, int x, int y) {
         GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, 1, 400, type);
         shock.setPosition(x, y);
-        shock.inFront = true;
-        stage.addSprite(shock);
+        shock.flipped = true;
+        stage.addEffect(shock);
     }
 
     private void addShockwaveScaled(byte type, int x, int y, int frames) {
         GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, frames, 400, type);
         shock.setPosition(x, y);
-        shock.inFront = true;
-        stage.addSprite(shock);
+        shock.flipped = true;
+        stage.addEffect(shock);
     }
 
     private void addWeaponEffects(int count, int x, int y, int drift, int duration) {
@@ -1570,8 +1570,8 @@ public final class FightControl {
 
             GameSprite shot = GameSprite.createEffect(shotSprite, drift, driftY, 0, 1, duration, (byte) 0);
             shot.setPosition(shotX, shotY);
-            shot.inFront = true;
-            stage.addSprite(shot);
+            shot.flipped = true;
+            stage.addEffect(shot);
         }
     }
 
@@ -1594,7 +1594,7 @@ public final class FightControl {
         if (hpDraining && hp > hpTarget) {
             if (opponent.fightKind == 11) {
                 hp -= 99;
-            } else if (opponent.player.playerType == 11) {
+            } else if (opponent.player.jobGroup == 11) {
                 hp -= 8;
             } else {
                 hp -= 4;
@@ -1606,15 +1606,15 @@ public final class FightControl {
                 hpDraining = false;
 
                 // bosses 90/91/92 play their own defeat sequence
-                if (hpTarget <= 0 && (player.charId != 90 && player.charId != 91 || stage.stageLevel <= 5)
-                        && (player.charId != 92 || stage.gameMode != 1 || stage.stageLevel <= 5)) {
+                if (hpTarget <= 0 && (player.unitId != 90 && player.unitId != 91 || stage.aiMode <= 5)
+                        && (player.unitId != 92 || stage.subMode != 1 || stage.aiMode <= 5)) {
                     playDeathEffect();
                 }
             }
 
             // Keeps pushing the attacker's state timer forward while HP drains, so its idle
             // timeout (150 or 500 ms) only starts counting once the bar has stopped moving.
-            opponent.stateTime = stage.currentTime;
+            opponent.stateTime = stage.clock;
         }
         // Healing also runs in steps of 4 and clamps at hpTarget. It refreshes this control's own
         // state timer, so its idle timeout waits for the bar.
@@ -1626,7 +1626,7 @@ public final class FightControl {
                 hpGaining = false;
             }
 
-            stateTime = stage.currentTime;
+            stateTime = stage.clock;
         }
 
         // Fight kinds 0 and 1 use the state machine below. Every other kind runs the effect-based
@@ -1639,9 +1639,9 @@ public final class FightControl {
                 // most types go to WINDUP. Types 2 and 7 (other than job 11) fall through to the
                 // ranged sequence.
                 case STATE_MOVING:
-                    if (stage.currentTime - stateTime >= 200L) {
+                    if (stage.clock - stateTime >= 200L) {
                         if (isThrowingClass()) {
-                            if (player.job == 19) {
+                            if (player.jobClass == 19) {
                                 if (facingLeft == 0) {
                                     bodySprite.setPosition(posX - 20, bodySprite.y - 22);
                                 } else {
@@ -1655,13 +1655,13 @@ public final class FightControl {
                             break;
                         }
 
-                        if (playerType != 2 && playerType != 7 || player.job == 11) {
-                            if (player.job == 3) {
+                        if (playerType != 2 && playerType != 7 || player.jobClass == 11) {
+                            if (player.jobClass == 3) {
                                 bodySprite.selectSequence(0, false);
                                 state = STATE_WINDUP;
                                 break;
                             }
-                            if (player.job == 11) {
+                            if (player.jobClass == 11) {
                                 bodySprite.selectSequence(1, false);
                                 state = STATE_WINDUP;
                                 if (isSuper) {
@@ -1671,7 +1671,7 @@ public final class FightControl {
                             }
                             if (playerType == 6) {
                                 if (isSuper) {
-                                    if (player.job == 27) {
+                                    if (player.jobClass == 27) {
                                         state = STATE_RANGED_STRIKE;
                                         spawnAura();
                                         break;
@@ -1685,7 +1685,7 @@ public final class FightControl {
                                 state = STATE_WINDUP;
                                 break;
                             }
-                            if (player.job == 19 && !isThrowingClass()) {
+                            if (player.jobClass == 19 && !isThrowingClass()) {
                                 if (isSuper) {
                                     spawnAura();
                                 }
@@ -1698,7 +1698,7 @@ public final class FightControl {
                                 state = STATE_WINDUP;
                                 break;
                             }
-                            if (player.charId == 92) {
+                            if (player.unitId == 92) {
                                 if (isSuper) {
                                     spawnAura();
                                 }
@@ -1730,8 +1730,8 @@ public final class FightControl {
                         spawnAura();
                     }
 
-                    if (!isSuper && playerType == 0 && player.job >= 2 && bodySprite.sequence == 2) {
-                        stage.vibrate(600, true);
+                    if (!isSuper && playerType == 0 && player.jobClass >= 2 && bodySprite.sequence == 2) {
+                        stage.startShake(600, true);
                     }
 
                     if (bodySprite.frameTimer <= 0) {
@@ -1742,7 +1742,7 @@ public final class FightControl {
 
                     if (done) {
                         if (playerType == 0) {
-                            stage.vibrate(200, false);
+                            stage.startShake(200, false);
                         }
 
                         if (playerType == 8) {
@@ -1769,7 +1769,7 @@ public final class FightControl {
                         if (frame == 0) {
                             GameImage[] thrown = new GameImage[1];
 
-                            if (player.job != 11 && player.job != 19) {
+                            if (player.jobClass != 11 && player.jobClass != 19) {
                                 thrown[0] = new GameImage(weaponSprite.frames[5], 0);
                             } else {
                                 thrown[0] = new GameImage(weaponSprite.frames[0], 0);
@@ -1794,7 +1794,7 @@ public final class FightControl {
                             // it beside the target. Weapon frame 5 is used, or frame 0 for jobs 11
                             // and 19, so the weapon must have at least six frames unless one of
                             // those jobs applies.
-                            stage.addSprite(eff);
+                            stage.addEffect(eff);
                         }
 
                         if (frame == 1) {
@@ -1808,12 +1808,12 @@ public final class FightControl {
                         if (frame == 5 && !isRangedAttack2()) {
                             GameSprite eff = GameSprite.createEffect(throwSprite, 0, 0, 0, 1, 50, (byte) 0);
                             eff.setPosition(opponent.centerX - (throwSprite.width >> 1), opponent.hitY - 12);
-                            stage.addSprite(eff);
+                            stage.addEffect(eff);
                         }
 
                         if (frame == 7) {
                             if (isRangedAttack2()) {
-                                if (player.job == 19) {
+                                if (player.jobClass == 19) {
                                     bodySprite.setPosition(posX, bodySprite.y + 22);
                                     bodySprite.selectSequence(6, false);
                                 } else {
@@ -1830,9 +1830,9 @@ public final class FightControl {
                             state = STATE_RETURN_IDLE;
                         }
                     } else if (playerType == 11) {
-                        if (player.charId == 90) {
+                        if (player.unitId == 90) {
                             maxTime = 5;
-                        } else if (player.charId == 92) {
+                        } else if (player.unitId == 92) {
                             maxTime = isSuper ? 50 : 35;
                             int startX = bodySprite.x - opponent.posX;
                             int destr = startX / 3;
@@ -1845,8 +1845,8 @@ public final class FightControl {
                                     bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[2].width,
                                             bodySprite.y);
                                 } else if (frame >= 5 && frame <= 15) {
-                                    int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                    int planeTop = posY - bodySprite.planeImage.height;
+                                    int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                    int planeTop = posY - bodySprite.rightFrame.height;
                                     bodySprite.setPosition(bodySprite.x,
                                             planeTop - bodySprite.frames[0].height - 8 + 2 * dir);
                                 } else if (frame == 20) {
@@ -1882,7 +1882,7 @@ public final class FightControl {
                                     }
                                     addGroundEffect(strikeX, posY, true);
                                     addStreak(strikeX, posY, 200, false);
-                                    stage.vibrate(100, true);
+                                    stage.startShake(100, true);
                                     if (isSuper && frame == 21) {
                                         setTint(0, 18, true);
                                     }
@@ -1892,8 +1892,8 @@ public final class FightControl {
                                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[2].width,
                                         bodySprite.y);
                             } else if (frame >= 5 && frame <= 15) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                int planeTop = posY - bodySprite.planeImage.height;
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                int planeTop = posY - bodySprite.rightFrame.height;
                                 bodySprite.setPosition(bodySprite.x,
                                         planeTop - bodySprite.frames[0].height - 8 + 2 * dir);
                             } else if (frame == 20) {
@@ -1917,13 +1917,13 @@ public final class FightControl {
                                 }
                                 addGroundEffect(strikeX, posY, true);
                                 addStreak(strikeX, posY, 200, false);
-                                stage.vibrate(100, true);
+                                stage.startShake(100, true);
                                 if (isSuper && frame == 21) {
                                     setTint(0, 18, true);
                                 }
                             }
                         }
-                    } else if (player.job == 19) {
+                    } else if (player.jobClass == 19) {
                         maxTime = 16;
                         if (frame == 3) {
                             bodySprite.selectSequence(7, false);
@@ -1954,7 +1954,7 @@ public final class FightControl {
                                     addRisingEffect(opponent.centerX - 8, opponent.posY - 2 * pillarHeight, true, 1,
                                             -1, 200);
                                 }
-                                stage.vibrate(500, false);
+                                stage.startShake(500, false);
                                 opponent.stun(8);
                             }
                         }
@@ -1985,7 +1985,7 @@ public final class FightControl {
                             }
                         }
                     } else if (isSuper && playerType == 0) {
-                        if (player.job == 3) {
+                        if (player.jobClass == 3) {
                             maxTime = 60;
 
                             if (frame == 0) {
@@ -2015,26 +2015,26 @@ public final class FightControl {
                                 // per tick. Leaving the screen jumps straight to frame 21.
                                 if (facingLeft == 1) {
                                     bodySprite.phase = 50;
-                                    bodySprite.speedY = -30;
+                                    bodySprite.stepSize = -30;
                                     if (bodySprite.x > GameEngine.screenWidth) {
                                         frame = 21;
                                         bodySprite.phase = 0;
-                                        bodySprite.speedY = 0;
+                                        bodySprite.stepSize = 0;
                                     }
                                 } else {
                                     bodySprite.phase = -50;
-                                    bodySprite.speedY = -30;
+                                    bodySprite.stepSize = -30;
                                     if (bodySprite.x + bodySprite.frames[3].width < 0) {
                                         frame = 21;
                                         bodySprite.phase = 0;
-                                        bodySprite.speedY = 0;
+                                        bodySprite.stepSize = 0;
                                     }
                                 }
                             }
 
                             if (frame == 21) {
                                 bodySprite.phase = 0;
-                                bodySprite.speedY = 0;
+                                bodySprite.stepSize = 0;
                             }
 
                             // sweep back across the screen
@@ -2110,7 +2110,7 @@ public final class FightControl {
 
                             // The upgraded jobs (2 and up) take three frames longer between the
                             // leap and the landing, and lift 10 pixels instead of 20.
-                            boolean upgraded = player.job >= 2;
+                            boolean upgraded = player.jobClass >= 2;
                             int delay = upgraded ? 3 : 0;
                             int lift = upgraded ? 10 : 20;
 
@@ -2127,7 +2127,7 @@ public final class FightControl {
                                 bodySprite.setPosition(posX + dist, bodySprite.y + lift);
                                 addHitNumber(opponent.centerX, opponent.hitY, false);
                                 addGroundEffect(opponent.centerX, posY, true);
-                                stage.vibrate(200, false);
+                                stage.startShake(200, false);
                                 opponent.stun(4);
                             }
 
@@ -2144,7 +2144,7 @@ public final class FightControl {
                                 hit = true;
                             }
                         }
-                    } else if (isSuper && player.job == 11) {
+                    } else if (isSuper && player.jobClass == 11) {
                         maxTime = 20;
                         if (frame == 0) {
                             setTint(-1, 20, false);
@@ -2160,31 +2160,31 @@ public final class FightControl {
                             }
                         } else if (frame >= 4 && frame < 20) {
                             if (facingLeft == 0) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addWeaponEffects(1, opponent.posX + GameEngine.random(0, 15) * dir,
-                                        bodySprite.y + 30 + GameEngine.random(0, 15) * dir, 1, 60);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addWeaponEffects(1, opponent.posX + GameEngine.randomRange(0, 15) * dir,
+                                        bodySprite.y + 30 + GameEngine.randomRange(0, 15) * dir, 1, 60);
 
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addWeaponEffects(1, opponent.posX + GameEngine.random(0, 15) * dir2,
-                                        bodySprite.y + 30 + GameEngine.random(0, 15) * dir2, 1, 60);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addWeaponEffects(1, opponent.posX + GameEngine.randomRange(0, 15) * dir2,
+                                        bodySprite.y + 30 + GameEngine.randomRange(0, 15) * dir2, 1, 60);
                             } else {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addWeaponEffects(1, posX + hitDist * 2 / 3 + GameEngine.random(0, 15) * dir,
-                                        bodySprite.y + 30 + GameEngine.random(0, 15) * dir, 1, 60);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addWeaponEffects(1, posX + hitDist * 2 / 3 + GameEngine.randomRange(0, 15) * dir,
+                                        bodySprite.y + 30 + GameEngine.randomRange(0, 15) * dir, 1, 60);
 
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addWeaponEffects(1, posX + hitDist * 2 / 3 + GameEngine.random(0, 15) * dir2,
-                                        bodySprite.y + 30 + GameEngine.random(0, 15) * dir2, 1, 60);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addWeaponEffects(1, posX + hitDist * 2 / 3 + GameEngine.randomRange(0, 15) * dir2,
+                                        bodySprite.y + 30 + GameEngine.randomRange(0, 15) * dir2, 1, 60);
                             }
                         }
-                    } else if (isSuper && playerType == 4 && player.job < 18) {
+                    } else if (isSuper && playerType == 4 && player.jobClass < 18) {
                         maxTime = 20;
                         if (frame == 1) {
                             addBurst(centerX - (stage.sparkEffect.width >> 1), posY - stage.sparkEffect.height, false);
                             addHitNumber(opponent.centerX, opponent.hitY, false);
                             bodySprite.selectSequence(2, false);
                             bodySprite.setPosition(posX + dist, bodySprite.y);
-                            stage.vibrate(200, false);
+                            stage.startShake(200, false);
                             opponent.stun(4);
                         }
 
@@ -2197,12 +2197,12 @@ public final class FightControl {
                             addGroundEffect(opponent.centerX, posY, true);
                             hit = true;
                         }
-                    } else if (isSuper && player.job == 27) {
+                    } else if (isSuper && player.jobClass == 27) {
                         if (frame == 1) {
                             bodySprite.selectSequence(5, false);
                             // Against characters 90 to 92 the dash covers dist once; against
                             // anyone else it covers twice that.
-                            if (opponent.player.charId >= 90 && opponent.player.charId <= 92) {
+                            if (opponent.player.unitId >= 90 && opponent.player.unitId <= 92) {
                                 bodySprite.setPosition(posX + dist, posY - bodySprite.height);
                             } else {
                                 bodySprite.setPosition(posX + (dist << 1), posY - bodySprite.height);
@@ -2221,7 +2221,7 @@ public final class FightControl {
                         }
 
                         if (isSuper && (playerType == 8 || playerType == 4)) {
-                            if (player.job != 18 && player.job != 19) {
+                            if (player.jobClass != 18 && player.jobClass != 19) {
                                 addGroundEffect(centerX, posY, true);
                                 addWeaponEffects(3, centerX, opponent.hitY, hitDist, 300);
                             } else {
@@ -2230,7 +2230,7 @@ public final class FightControl {
                         }
 
                         if (playerType == 0) {
-                            if (player.job == 3) {
+                            if (player.jobClass == 3) {
                                 bodySprite.frameTimer = 1;
                                 bodySprite.setPosition(posX + dist / 2, bodySprite.y);
                             } else {
@@ -2239,7 +2239,7 @@ public final class FightControl {
                                 bodySprite.setPosition(posX + dist / 2, bodySprite.y);
                             }
                         } else if (playerType == 2) {
-                            if (player.job == 11) {
+                            if (player.jobClass == 11) {
                                 if (facingLeft == 0) {
                                     addWeaponEffects(1, opponent.posX + 3, bodySprite.y + 30, 0, 400);
                                 } else {
@@ -2270,14 +2270,14 @@ public final class FightControl {
 
                         // Skill 35 does not land on frame 0. Its hit comes from the bone script
                         // below, on frame 1, or frame 2 for a super.
-                        if (player.skillId != 35) {
+                        if (player.equippedItem != 35) {
                             hit = true;
                         }
                     }
 
                     // Skill 35 shows its bone popup only when boneSprite was loaded in the
                     // constructor.
-                    if (player.skillId == 35 && isSuper && player.charId != 92) {
+                    if (player.equippedItem == 35 && isSuper && player.unitId != 92) {
                         if ((frame == 0 || frame == 1 && playerType == 11) && boneSprite != null) {
                             byte[] boneFrames = { 0, 1, 1, 1, 0 };
                             boneSprite.setFrameSequence(boneFrames);
@@ -2288,13 +2288,13 @@ public final class FightControl {
                             // width.
                             bone.setPosition(opponent.centerX + frame * (boneSprite.width >> 1) - (boneSprite.width >> 1),
                                     posY - boneSprite.height);
-                            bone.inFront = true;
-                            stage.addSprite(bone);
+                            bone.flipped = true;
+                            stage.addEffect(bone);
                         }
                         if (frame == 2) {
                             hit = true;
                         }
-                    } else if (player.skillId == 35 && player.charId != 92) {
+                    } else if (player.equippedItem == 35 && player.unitId != 92) {
                         if (frame == 0 && playerType == 11 && boneSprite != null) {
                             byte[] boneFrames = { 0, 1, 1, 1, 0 };
                             boneSprite.setFrameSequence(boneFrames);
@@ -2302,8 +2302,8 @@ public final class FightControl {
                             GameSprite bone = GameSprite.createEffect(boneSprite, 0, 0, 0, 1, 100, (byte) 0);
                             bone.setPosition(opponent.centerX + frame * (boneSprite.width >> 1) - (boneSprite.width >> 1),
                                     posY - boneSprite.height);
-                            bone.inFront = true;
-                            stage.addSprite(bone);
+                            bone.flipped = true;
+                            stage.addEffect(bone);
                         }
                         if (frame == 1) {
                             hit = true;
@@ -2318,14 +2318,14 @@ public final class FightControl {
                     // plays the opponent's fail pose.
                     if (hit) {
                         if (isHuman) {
-                            stage.vibrate(100, false);
+                            stage.startShake(100, false);
                             addHitNumber(opponent.centerX,
                                     heightOffset != 0 ? opponent.posY - heightOffset : opponent.hitY, false);
 
-                            if (player.job != 11) {
-                                if (player.job == 3) {
+                            if (player.jobClass != 11) {
+                                if (player.jobClass == 3) {
                                     addGroundEffect(opponent.centerX, posY, true);
-                                } else if (playerType == 2 && player.job != 11 && !isThrowingClass()) {
+                                } else if (playerType == 2 && player.jobClass != 11 && !isThrowingClass()) {
                                     addGroundEffect(opponent.centerX, posY, true);
                                 }
                             }
@@ -2334,8 +2334,8 @@ public final class FightControl {
                                 if (playerType == 6) {
                                     addGroundEffect(opponent.centerX, posY, true);
                                 }
-                                stage.vibrate(200, false);
-                                stage.flashScreen(3, 0);
+                                stage.startShake(200, false);
+                                stage.startFlash(3, 0);
                                 addOpponentShock();
                             }
 
@@ -2355,8 +2355,8 @@ public final class FightControl {
 
                         // Type 4 jobs with job % 4 of 2 or 3 keep their current pose after the
                         // strike; every other type switches to sequence 3.
-                        if (playerType != 4 || player.job % 4 < 2) {
-                            if (player.charId == 92) {
+                        if (playerType != 4 || player.jobClass % 4 < 2) {
+                            if (player.unitId == 92) {
                                 bodySprite.selectSequence(0, false);
                                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[0].width,
                                         bodySprite.y);
@@ -2366,7 +2366,7 @@ public final class FightControl {
                         }
 
                         state = STATE_RETURN_IDLE;
-                        if ((playerType == 2 || playerType == 7) && player.job != 11) {
+                        if ((playerType == 2 || playerType == 7) && player.jobClass != 11) {
                             state = STATE_ENDURE_FIRE;
                         }
                     }
@@ -2380,7 +2380,7 @@ public final class FightControl {
 
                     state = STATE_NORMAL_IDLE;
                     bodySprite.selectSequence(0, false);
-                    stateTime = stage.currentTime;
+                    stateTime = stage.clock;
 
                     // After a miss, the opponent is still in its fail pose, so it is reset here as
                     // well.
@@ -2390,24 +2390,24 @@ public final class FightControl {
                     break;
 
                 case STATE_NORMAL_IDLE:
-                    if (opponent.player.charId == 90 && stage.stageLevel > 5) {
+                    if (opponent.player.unitId == 90 && stage.aiMode > 5) {
                         if (opponent.hpTarget <= 0) {
                             if (counter == 0) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                        opponent.bodySprite.y + GameEngine.random(0, 5) * dir + 8, true);
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                        opponent.bodySprite.y + GameEngine.random(0, 5) * dir2 + 8, true);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                        opponent.bodySprite.y + GameEngine.randomRange(0, 5) * dir + 8, true);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                        opponent.bodySprite.y + GameEngine.randomRange(0, 5) * dir2 + 8, true);
                             }
 
                             if (counter == 4) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                        opponent.bodySprite.y + GameEngine.random(0, 3) * dir + 8, true);
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                        opponent.bodySprite.y + GameEngine.random(0, 3) * dir2 + 8, true);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                        opponent.bodySprite.y + GameEngine.randomRange(0, 3) * dir + 8, true);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                        opponent.bodySprite.y + GameEngine.randomRange(0, 3) * dir2 + 8, true);
                             }
 
                             if (counter == 8) {
@@ -2427,7 +2427,7 @@ public final class FightControl {
 
                         // Unlike the effect-based path, this path requires the 150 ms idle time in
                         // addition to the finished boss script.
-                        if (counter >= 30 && stage.currentTime - stateTime >= 150L) {
+                        if (counter >= 30 && stage.clock - stateTime >= 150L) {
                             counter = 0;
                             battleOver = true;
                             state = STATE_CREATING;
@@ -2435,24 +2435,24 @@ public final class FightControl {
                         break;
                     }
 
-                    if (opponent.player.charId == 91 && stage.stageLevel > 5) {
+                    if (opponent.player.unitId == 91 && stage.aiMode > 5) {
                         if (opponent.hpTarget <= 0) {
                             if (counter == 0) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                        opponent.hitY - 20 + GameEngine.random(0, 5) * dir + 8, true);
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                        opponent.hitY - 20 + GameEngine.random(0, 5) * dir2 + 8, true);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                        opponent.hitY - 20 + GameEngine.randomRange(0, 5) * dir + 8, true);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                        opponent.hitY - 20 + GameEngine.randomRange(0, 5) * dir2 + 8, true);
                             }
 
                             if (counter == 4) {
-                                int dir = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir,
-                                        opponent.hitY - 20 + GameEngine.random(0, 3) * dir + 8, true);
-                                int dir2 = GameEngine.random(1) == 1 ? 1 : -1;
-                                addHitNumber(opponent.centerX + GameEngine.random(0, 10) * dir2,
-                                        opponent.hitY - 20 + GameEngine.random(0, 3) * dir2 + 8, true);
+                                int dir = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir,
+                                        opponent.hitY - 20 + GameEngine.randomRange(0, 3) * dir + 8, true);
+                                int dir2 = GameEngine.randomInt(1) == 1 ? 1 : -1;
+                                addHitNumber(opponent.centerX + GameEngine.randomRange(0, 10) * dir2,
+                                        opponent.hitY - 20 + GameEngine.randomRange(0, 3) * dir2 + 8, true);
                             }
 
                             if (counter == 8) {
@@ -2483,7 +2483,7 @@ public final class FightControl {
 
                         counter++;
 
-                        if (counter >= 30 && stage.currentTime - stateTime >= 150L) {
+                        if (counter >= 30 && stage.clock - stateTime >= 150L) {
                             counter = 0;
                             battleOver = true;
                             state = STATE_CREATING;
@@ -2491,7 +2491,7 @@ public final class FightControl {
                         break;
                     }
 
-                    if (stage.currentTime - stateTime >= 150L) {
+                    if (stage.clock - stateTime >= 150L) {
                         battleOver = true;
                         state = STATE_CREATING;
                     }
@@ -2527,7 +2527,7 @@ public final class FightControl {
                             }
                         } else {
                             bodySprite.selectSequence(1, false);
-                            stage.vibrate(100, true);
+                            stage.startShake(100, true);
                             bodySprite.setPosition(posX + hitDist / 3, bodySprite.y);
                         }
                     }
@@ -2573,7 +2573,7 @@ public final class FightControl {
                         if (isSuper && state == STATE_RANGED_FIRE) {
                             addBurst(centerX - (stage.sparkEffect.width >> 1), posY - stage.sparkEffect.height, false);
                         } else {
-                            stage.vibrate(100, true);
+                            stage.startShake(100, true);
                             bodySprite.setPosition(posX + hitDist * 2 / 3, bodySprite.y);
                         }
                     }
@@ -2598,24 +2598,24 @@ public final class FightControl {
         }
 
         // vertical bobbing for floating bodies
-        if (bodySprite.bobbing && state != STATE_STRIKE) {
-            bodySprite.shakeOffset = 2 * GameScreen.sin(spinAngle) >> 10;
+        if (bodySprite.locked && state != STATE_STRIKE) {
+            bodySprite.offsetY = 2 * GameScreen.sin(spinAngle) >> 10;
             spinAngle = (spinAngle + 10) % 360;
         }
     }
 
     public static boolean startNextFight() {
-        GameEngine.debug("startNextFight()!!!!!!!!!!!!!!!!!!!!&&&&& =");
+        GameEngine.log("startNextFight()!!!!!!!!!!!!!!!!!!!!&&&&& =");
         // Returns false when every queued fight has been played. This method reads fightIndex but
         // never advances it.
-        if (NetworkClient.fightIndex >= NetworkClient.fightQueue.size()) {
+        if (NetworkClient.fightIndex >= NetworkClient.actionLog.size()) {
             return false;
         }
-        byte[] data = (byte[]) NetworkClient.fightQueue.elementAt(NetworkClient.fightIndex);
+        byte[] data = (byte[]) NetworkClient.actionLog.elementAt(NetworkClient.fightIndex);
 
         // The acting control's opponent must already be linked. Both controls must exist before a
         // fight is started.
-        FightControl control = data[0] == 0 ? NetworkClient.playerControl : NetworkClient.enemyControl;
+        FightControl control = data[0] == 0 ? NetworkClient.attackerFight : NetworkClient.defenderFight;
         if (control == null) {
             GameEngine.logError("startNextFight() error: control==null!!");
         }
@@ -2634,7 +2634,7 @@ public final class FightControl {
 
         control.hpStart = control.hp;
         control.hpTarget = (byte) (control.hp + data[6]);
-        GameEngine.debug(new StringBuffer().append(" _data[Control.FIGHT_ADD_HP]=").append(data[6]).toString());
+        GameEngine.log(new StringBuffer().append(" _data[Control.FIGHT_ADD_HP]=").append(data[6]).toString());
 
         // beginFight puts this control into STATE_MOVING. From then on, update() drives the whole
         // attack.
@@ -2650,7 +2650,7 @@ public final class FightControl {
     public static void clearFights() {
         battleOver = false;
 
-        NetworkClient.fightQueue.removeAllElements();
+        NetworkClient.actionLog.removeAllElements();
         NetworkClient.fightIndex = 0;
     }
 
@@ -2663,17 +2663,17 @@ public final class FightControl {
         battleOver = false;
 
         state = STATE_MOVING;
-        stateTime = stage.currentTime;
+        stateTime = stage.clock;
 
-        bodySprite.inFront = true;
+        bodySprite.flipped = true;
 
         if (opponent != null) {
-            opponent.bodySprite.inFront = false;
+            opponent.bodySprite.flipped = false;
         }
     }
 
     private void stun(int frames) {
-        bodySprite.stunFrames = frames;
+        bodySprite.shakeTime = frames;
     }
 
     /**
@@ -2698,21 +2698,21 @@ public final class FightControl {
             return;
         }
 
-        GameSprite eff = GameSprite.createEffect(stage.hitEffect, 0, 0, 0, 1, 100, (byte) 0);
+        GameSprite eff = GameSprite.createEffect(stage.attackEffect, 0, 0, 0, 1, 100, (byte) 0);
         eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[1].height - eff.height);
 
-        if (player.job == 3) {
+        if (player.jobClass == 3) {
             eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[0].height - (eff.height >> 1));
-        } else if (player.job == 7) {
+        } else if (player.jobClass == 7) {
             eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[1].height);
-        } else if (player.job == 19) {
+        } else if (player.jobClass == 19) {
             eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[0].height - 10);
-        } else if (player.job == 18) {
+        } else if (player.jobClass == 18) {
             eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[0].height - 10);
         }
 
-        eff.inFront = true;
-        stage.addSprite(eff);
+        eff.flipped = true;
+        stage.addEffect(eff);
 
         // A color of -1 with the flag off changes only the color value and the countdown, not the
         // tinted flag.
@@ -2726,15 +2726,15 @@ public final class FightControl {
         // Type 11 has no fail sequence, except character 92. It is only nudged 5 pixels down, and
         // pinned to the right screen edge for 91 and 92.
         if (playerType == 11) {
-            if (player.charId == 90) {
+            if (player.unitId == 90) {
                 bodySprite.setPosition(posX, bodySprite.y + 5);
                 return;
             }
-            if (player.charId == 91) {
+            if (player.unitId == 91) {
                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[0].width, bodySprite.y + 5);
                 return;
             }
-            if (player.charId == 92) {
+            if (player.unitId == 92) {
                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[1].width, bodySprite.y + 5);
                 bodySprite.selectSequence(4, false);
             }
@@ -2747,7 +2747,7 @@ public final class FightControl {
             bodySprite.selectSequence(1, false);
         }
 
-        if (player.job == 3) {
+        if (player.jobClass == 3) {
             bodySprite.selectSequence(1, false);
         }
 
@@ -2787,7 +2787,7 @@ public final class FightControl {
             c3 = 14;
         }
 
-        Painter.drawPanel(g, 0, top, stage.viewWidth, height, c3, c2, c1, 0, 5, 1, 12, 15);
+        FloatingText.drawPanel(g, 0, top, stage.viewWidth, height, c3, c2, c1, 0, 5, 1, 12, 15);
     }
 
     /**
@@ -2811,8 +2811,8 @@ public final class FightControl {
             textY = panelTop + panelHeight + topPad + y;
         }
 
-        g.setClip(0, 0, stage.canvasWidth, stage.canvasHeight);
-        stage.drawLines(g, labels, textX, textY + center);
+        g.setClip(0, 0, stage.screenWidth, stage.screenHeight);
+        stage.drawAttackValues(g, labels, textX, textY + center);
     }
 
     /**
@@ -2834,7 +2834,7 @@ public final class FightControl {
 
         drawStatusBar(g);
 
-        g.setClip(0, 0, stage.canvasWidth, stage.canvasHeight);
+        g.setClip(0, 0, stage.screenWidth, stage.screenHeight);
 
         int hpBarX2 = 0 + x;
         int barY2 = barY + y;
@@ -2843,11 +2843,11 @@ public final class FightControl {
             barY2 += 5;
         }
 
-        GameEngine.drawString(g, String.valueOf(hp), hpBarX2, barY2 + 6, 0, 6);
+        GameEngine.drawText(g, String.valueOf(hp), hpBarX2, barY2 + 6, 0, 6);
 
         // The bar starts after room for two digits plus a small gap. (topPad - 5) / 4 is the
         // vertical offset inside the pad.
-        drawHpSegments(g, hpBarX2 + ((GameEngine.digitSprites[0].width + 1) * 2 + 2),
+        drawHpSegments(g, hpBarX2 + ((GameEngine.charImages[0].width + 1) * 2 + 2),
                 barY2 + (topPad - 5 >> 2) - (hpBarSprites[0].height >> 1));
     }
 
@@ -2898,7 +2898,7 @@ public final class FightControl {
                 hpBarSprites[1].draw(g, emptyX, emptyY);
 
                 if (emptyX == x) {
-                    g.setClip(0, 0, stage.viewWidth, stage.canvasHeight);
+                    g.setClip(0, 0, stage.viewWidth, stage.screenHeight);
                 }
 
                 emptyX += segW;
@@ -2912,7 +2912,7 @@ public final class FightControl {
                 hpBarSprites[0].draw(g, fullX, fullY);
 
                 if (fullX == x) {
-                    g.setClip(0, 0, stage.viewWidth, stage.canvasHeight);
+                    g.setClip(0, 0, stage.viewWidth, stage.screenHeight);
                 }
 
                 fullX += segW;
@@ -2997,7 +2997,7 @@ public final class FightControl {
             return;
         }
 
-        if (playerType == 2 && player.job % 4 >= 2) {
+        if (playerType == 2 && player.jobClass % 4 >= 2) {
             return;
         }
 
@@ -3006,15 +3006,15 @@ public final class FightControl {
         }
 
         if (playerType == 6) {
-            if (player.charId == 83) {
-                if (player.rank == 2) {
+            if (player.unitId == 83) {
+                if (player.team == 2) {
                     headId = 19;
                     return;
                 }
                 headId = 9;
                 return;
             }
-            if (player.rank == 2) {
+            if (player.team == 2) {
                 headId = 22;
                 return;
             }
@@ -3022,28 +3022,28 @@ public final class FightControl {
             return;
         }
 
-        // Characters below 10 map to head charId - 1, plus 10 for rank 2. Example: charId 3 gives
-        // head 2, or head 12 at rank 2.
-        if (player.charId < 10) {
-            if (player.rank == 2) {
-                headId = (byte) (player.charId - 1 + 10);
+        // Characters below 10 map to head unitId - 1, plus 10 for team 2. Example: unitId 3 gives
+        // head 2, or head 12 at team 2.
+        if (player.unitId < 10) {
+            if (player.team == 2) {
+                headId = (byte) (player.unitId - 1 + 10);
                 return;
             }
-            headId = (byte) (player.charId - 1);
+            headId = (byte) (player.unitId - 1);
             return;
         }
 
-        if (player.charId >= 20) {
-            if (player.charId < 80) {
+        if (player.unitId >= 20) {
+            if (player.unitId < 80) {
                 headId = 30;
                 return;
             }
             // Characters 80 to 94 map to heads 20 to 34. Characters 20 to 79 all share head 30.
-            if (player.charId <= 94) {
-                headId = (byte) (player.charId - 80 + 20);
+            if (player.unitId <= 94) {
+                headId = (byte) (player.unitId - 80 + 20);
                 return;
             }
-            if (player.rank == 2) {
+            if (player.team == 2) {
                 headId = 14;
                 return;
             }
@@ -3070,7 +3070,7 @@ public final class FightControl {
                 return;
             }
 
-            GameEngine.debug("&&&&&&&&&&&&&&&&&&&&&&&&&&loadWeapon()!!!!!!!!!!!!!!!!!!!!!!");
+            GameEngine.log("&&&&&&&&&&&&&&&&&&&&&&&&&&loadWeapon()!!!!!!!!!!!!!!!!!!!!!!");
 
             GameImage[] imgs = new GameImage[weaponIds.length];
 
@@ -3096,9 +3096,9 @@ public final class FightControl {
                         bodySprite.frames[j].height - weaponSprite.frames[j].height - y + bodySprite.frames[j].y);
             }
 
-            bodySprite.weaponLayer = weaponSprite;
+            bodySprite.underlay = weaponSprite;
         } catch (Exception e) {
-            GameEngine.logException("loadWeapon() error", e);
+            GameEngine.logError("loadWeapon() error", e);
         }
     }
 
@@ -3108,7 +3108,7 @@ public final class FightControl {
     private boolean isStandardJob() {
         // A skill found in excludedJobs uses the alternate weapon rows in selectWeaponIds.
         for (int i = 0; i < excludedJobs.length; i++) {
-            if (player.skillId == excludedJobs[i]) {
+            if (player.equippedItem == excludedJobs[i]) {
                 return false;
             }
         }
@@ -3125,14 +3125,14 @@ public final class FightControl {
         if (weaponSprite == null) {
             return false;
         }
-        if (player.skillId != 27 && player.skillId != 21) {
+        if (player.equippedItem != 27 && player.equippedItem != 21) {
             return false;
         }
         return true;
     }
 
     private boolean isRangedAttack2() {
-        if (player.skillId == 21) {
+        if (player.equippedItem == 21) {
             return true;
         }
         return false;
@@ -3140,7 +3140,7 @@ public final class FightControl {
 
     private void applyWeaponUpgrade() {
         // Swaps weapon images 1, 4 and 7 for 2, 5 and 8, in place on the current weaponIds array.
-        if (!Player.isUpgradedSkill(player.skillId)) {
+        if (!Player.isUpgradedSkill(player.equippedItem)) {
             return;
         }
         for (int i = 0; i < weaponIds.length; i++) {
@@ -3155,9 +3155,9 @@ public final class FightControl {
     }
 
     private void selectWeaponIds() {
-        switch (Player.weaponTypeOf(player.skillId)) {
+        switch (Player.getAttackClass(player.equippedItem)) {
             case 1:
-                if (player.rank == 2) {
+                if (player.team == 2) {
                     if (isStandardJob()) {
                         // These assignments point at the shared static rows, not copies.
                         // applyWeaponUpgrade and the weaponIds[3] write below therefore change the
@@ -3173,10 +3173,10 @@ public final class FightControl {
                     weaponIds = weaponIdTable[3];
                 }
 
-                if (player.job == 3) {
-                    if (player.charId == 0 && stage.gameMode == 1 && stage.stageLevel > 2) {
+                if (player.jobClass == 3) {
+                    if (player.unitId == 0 && stage.subMode == 1 && stage.aiMode > 2) {
                         weaponIds = weaponIdTable[16];
-                    } else if (player.charId == 0) {
+                    } else if (player.unitId == 0) {
                         weaponIds = weaponIdTable[15];
                     } else {
                         weaponIds = weaponIdTable[20];
@@ -3188,7 +3188,7 @@ public final class FightControl {
                     return;
                 }
                 if (playerType == 0) {
-                    if (player.job == 3) {
+                    if (player.jobClass == 3) {
                         weaponOffsets = weaponOffsetTable[0];
                         return;
                     }
@@ -3202,7 +3202,7 @@ public final class FightControl {
                 return;
 
             case 2:
-                if (player.rank == 2) {
+                if (player.team == 2) {
                     if (isStandardJob()) {
                         weaponIds = weaponIdTable[7];
                     } else {
@@ -3215,22 +3215,22 @@ public final class FightControl {
                     weaponIds = weaponIdTable[4];
                 }
 
-                if (player.job == 11) {
+                if (player.jobClass == 11) {
                     weaponIds = weaponIdTable[17];
-                    if (player.rank == 0) {
+                    if (player.team == 0) {
                         weaponIds = weaponIdTable[21];
                     }
                 }
 
-                if (player.job == 19) {
+                if (player.jobClass == 19) {
                     weaponIds = weaponIdTable[19];
-                    if (player.rank == 0) {
+                    if (player.team == 0) {
                         weaponIds = weaponIdTable[23];
                     }
                 }
 
                 if (playerType == 4) {
-                    if (player.job % 4 < 2) {
+                    if (player.jobClass % 4 < 2) {
                         weaponOffsets = weaponOffsetTable[5];
                     } else {
                         weaponOffsets = weaponOffsetTable[7];
@@ -3238,7 +3238,7 @@ public final class FightControl {
                         weaponIds[3] = weaponIds[0];
                     }
 
-                    if (player.job == 19) {
+                    if (player.jobClass == 19) {
                         weaponOffsets = weaponOffsetTable[13];
                         return;
                     }
@@ -3248,14 +3248,14 @@ public final class FightControl {
                     break;
                 }
                 weaponOffsets = weaponOffsetTable[8];
-                if (player.job == 11) {
+                if (player.jobClass == 11) {
                     weaponOffsets = weaponOffsetTable[11];
                     return;
                 }
                 break;
 
             case 4:
-                if (player.rank == 2) {
+                if (player.team == 2) {
                     if (isStandardJob()) {
                         weaponIds = weaponIdTable[8];
                     } else {
@@ -3268,11 +3268,11 @@ public final class FightControl {
                     weaponIds = weaponIdTable[5];
                 }
 
-                if (player.job == 3) {
+                if (player.jobClass == 3) {
                     weaponIds = weaponIdTable[16];
-                } else if (player.job == 11) {
+                } else if (player.jobClass == 11) {
                     weaponIds = weaponIdTable[18];
-                    if (player.rank == 0) {
+                    if (player.team == 0) {
                         weaponIds = weaponIdTable[22];
                     }
                 }
@@ -3282,11 +3282,11 @@ public final class FightControl {
                     return;
                 }
                 if (playerType == 0) {
-                    if (player.job == 3) {
+                    if (player.jobClass == 3) {
                         weaponOffsets = weaponOffsetTable[1];
                         return;
                     }
-                    if (player.job % 4 < 2) {
+                    if (player.jobClass % 4 < 2) {
                         weaponOffsets = weaponOffsetTable[1];
                         return;
                     }
@@ -3297,7 +3297,7 @@ public final class FightControl {
                     break;
                 }
                 weaponOffsets = weaponOffsetTable[3];
-                if (player.job == 11) {
+                if (player.jobClass == 11) {
                     weaponOffsets = weaponOffsetTable[12];
                     return;
                 }
@@ -3321,24 +3321,24 @@ public final class FightControl {
             // same per-character rules as placeSprite.
             GameImage plane = new GameImage("bossplane", 1);
 
-            bodySprite.planeImage = plane;
-            int planeY = posY - bodySprite.planeImage.height;
-            bodySprite.planeY = planeY;
+            bodySprite.rightFrame = plane;
+            int planeY = posY - bodySprite.rightFrame.height;
+            bodySprite.pinnedY = planeY;
 
-            if (player.charId == 90) {
+            if (player.unitId == 90) {
                 bodySprite.setPosition(posX, planeY - 18);
                 return;
             }
-            if (player.charId == 91) {
+            if (player.unitId == 91) {
                 bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[0].width,
                         planeY - (bodySprite.frames[0].height << 1) - 4);
                 return;
             }
-            if (player.charId == 92) {
+            if (player.unitId == 92) {
                 bodySprite.setPosition(posX, planeY - bodySprite.frames[0].height - 8);
             }
         } catch (Exception e) {
-            GameEngine.logException("loadPlane() error", e);
+            GameEngine.logError("loadPlane() error", e);
         }
     }
 }

@@ -394,7 +394,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 			// is destroyed.
 			stopSound();
 			if( GameMIDlet.instance != null )
-				GameMIDlet.midlet.destroyApp( true );
+				GameMIDlet.instance.destroyApp( true );
 		}
 		catch( Exception ex )
 		{
@@ -405,6 +405,15 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	public final void stop()
 	{
 		running = false;
+	}
+
+	/**
+	 * True once the screen exists and paint hands every frame to it, after the loading image and
+	 * the logo.
+	 */
+	public final boolean isReady()
+	{
+		return !initializing && state == -1;
 	}
 
 	public static int randomInt( int limit )
@@ -1148,6 +1157,14 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		System.out.println( exc );
 		System.out.println( exc.getMessage() );
 		exc.printStackTrace();
+	}
+
+	/**
+	 * Prints msg as logError( String, Exception ) does, for errors that have no exception.
+	 */
+	public static void logError( String msg )
+	{
+		System.out.println( msg );
 	}
 
 	public static void log( String msg )

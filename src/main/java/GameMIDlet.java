@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -5,7 +8,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Engine and instance are process-wide statics so other classes can reach them without a reference
  * to this MIDlet.
  */
-public class GameMIDlet extends MIDlet {
+public class GameMIDlet extends MIDlet implements CommandListener {
     public static GameEngine engine;
     public static GameMIDlet instance;
 
@@ -23,5 +26,13 @@ public class GameMIDlet extends MIDlet {
 
     protected void destroyApp(boolean flag) {
         notifyDestroyed();
+    }
+
+    /**
+     * The only command that reaches here is the Exit of GameEngine.showError's form, which ends
+     * the MIDlet.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        destroyApp(true);
     }
 }

@@ -13,6 +13,8 @@ public class GameSprite {
 	public int frameIndex;
 	public byte type;
 	public byte[][] frameSequences;
+	/** index of the sequence last chosen by selectSequence */
+	public int sequence;
 	public int width;
 	public int height;
 	public int x;
@@ -199,6 +201,7 @@ public class GameSprite {
 	public final void selectSequence(int seqIndex, boolean offset) {
 		if (frameSequences != null && seqIndex < frameSequences.length) {
 			frameEnded = false;
+			sequence = seqIndex;
 			byte[] seq = frameSequences[seqIndex];
 			if (offset) {
 				byte[] offsetSeq = new byte[seq.length];
@@ -231,7 +234,7 @@ public class GameSprite {
 			imgName2 = "boss";
 		}
 		GameEngine.log("LoadSprite(name2):" + imgName2);
-		InputStream in = GameEngine.openResource(imgName2 + ".sp");
+		InputStream in = GameEngine.getResourceStream(imgName2 + ".sp");
 		// The .sp header is three bytes: frame count, frame width and frame height, each cast to a
 		// signed byte, so values above 127 turn negative.
 		byte spriteNum = (byte) in.read();
@@ -304,13 +307,13 @@ public class GameSprite {
 				}
 			}
 		}
-		// Per-frame CRC pairs are optional; reading stops at the first pair with a -1 byte, which
-		// also covers running past the end of the stream.
+		// Per-frame offset pairs, added to each frame's x and y, are optional; reading stops at the
+		// first pair with a -1 byte, which also covers running past the end of the stream.
 		for (int i = 0; i < spriteNum; i++) {
 			byte crcCX = (byte) in.read();
 			byte crcCY = (byte) in.read();
 			if (crcCX != -1 && crcCY != -1) {
-				frames[i].crcUpdate(crcCX,crcCY);
+				frames[i].move(crcCX,crcCY);
 			} else {
 				break;
 			}
@@ -457,7 +460,7 @@ public class GameSprite {
 				dx += x;
 				dy += y;
 				if (text != null) {
-					GameEngine.drawString(g,text,dx,dy,textWidth,Graphics.HCENTER | Graphics.BOTTOM);
+					GameEngine.drawText(g,text,dx,dy,textWidth,Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
 					// While shakeTime counts down, the frame is jittered by -4..4 px across and
 					// -1..1 px down.
@@ -527,8 +530,8 @@ public class GameSprite {
 
 	public static GameSprite createText(String text,int phase,int vy,byte align) {
 		GameEngine.log("add chars Sprite object!!");
-		int width = GameEngine.stringWidth(align,text);
-		int height = GameEngine.fontHeight(align);
+		int width = GameEngine.getCharsWidth2(align,text);
+		int height = GameEngine.getCharHeight2(align);
 		GameSprite sprite = new GameSprite(width,height);
 		// textWidth carries the font align code given to stringWidth and fontHeight, not a pixel
 		// width.

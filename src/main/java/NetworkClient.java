@@ -72,7 +72,19 @@ public final class NetworkClient extends GameScreen
     public GameSprite fireAnim;
     public GameSprite leftPanel;
     public GameSprite windEffect;
+    /** fight-scene spark burst (FightControl) */
+    public GameSprite sparkEffect;
+    /** fight-scene ground glow before a magic strike (FightControl) */
+    public GameSprite glowEffect;
+    /** fight-scene pillar, fight kinds 5 and 6 (FightControl) */
+    public GameSprite pillarEffect;
+    /** fight-scene orb, fight kinds 3 and 4 (FightControl) */
+    public GameSprite orbEffect;
+    /** fight-scene star, fight kinds 7 and 8 (FightControl) */
+    public GameSprite starEffect;
     public GameImage[] fonts = new GameImage[2];
+    /** fight-scene HP bar frame (FightControl) */
+    public GameImage hpFrameImage;
     public GameImage cloudSprite;
     public GameSprite buttonLabel;
     public GameSprite[] bossAnims;
@@ -302,7 +314,6 @@ public final class NetworkClient extends GameScreen
     public long bonusTime;
     public FloatingText bonusText;
     public FloatingText warningText;
-    public BattleAi aiController;
     /**
      * Set to true by the second cheat sequence in onKey.
      */
@@ -318,7 +329,7 @@ public final class NetworkClient extends GameScreen
     public String[] optionNames;
     /**
      * These four slot arrays are static, allocated with four entries in loadResources2 and filled
-     * by readSlotInfo; an itemTypeCodes value of -1 marks an empty slot.
+     * by loadSaveData; an itemTypeCodes value of -1 marks an empty slot.
      */
     public static byte[] itemTypeCodes;
     public static byte[] slotWayTypes;
@@ -347,9 +358,6 @@ public final class NetworkClient extends GameScreen
     public byte tutorialStep;
     public int tutorialX;
     public int tutorialY;
-    public static final byte[] itemUses;
-    public static final byte[] itemPrices;
-    public static final byte[] itemLimits;
     public byte[] terrain;
     /**
      * Field initializers such as these call GameScreen.getString once per construction, before the
@@ -441,11 +449,11 @@ public final class NetworkClient extends GameScreen
         eventFlags = new byte[11];
         saveBuffer = null;
         slotEnabled = new byte[] { 1, 1, 1, 1 };
-        // itemUses, itemPrices and itemLimits are parallel 12-entry tables, so an index valid for
-        // one is valid for all.
-        itemUses = new byte[] { 3, 0, 0, 1, 0, 1, 2, 0, 0, 0, 0, 0 };
-        itemPrices = new byte[] { 5, 0, 0, 20, 0, 0, 10, 0, 5, 0, 0, 0 };
-        itemLimits = new byte[] { 3, 1, 1, 2, 100, 1, 2, 1, 2, 100, 100, 1 };
+        // The terrain tables bonusAtk (defence), bonusDef (avoid) and costs (move cost, 100 and up
+        // impassable) are parallel 12-entry tables indexed by terrainAt.
+        bonusAtk = new byte[] { 3, 0, 0, 1, 0, 1, 2, 0, 0, 0, 0, 0 };
+        bonusDef = new byte[] { 5, 0, 0, 20, 0, 0, 10, 0, 5, 0, 0, 0 };
+        costs = new byte[] { 3, 1, 1, 2, 100, 1, 2, 1, 2, 100, 100, 1 };
     }
 
     /**
@@ -454,43 +462,43 @@ public final class NetworkClient extends GameScreen
      */
     public NetworkClient()
     {
-        screenWidth = deviceWidth;
-        screenHeight = deviceHeight;
+        screenWidth = GameEngine.screenWidth;
+        screenHeight = GameEngine.screenHeight;
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         if (screenHeight >= 260)
             goodsSpawnRate = 45;
-        // flowmode starts at 3; loadResources2 later moves it to 34 and then 4.
-        flowmode = 3;
+        // gameState starts at 3; loadResources2 later moves it to 34 and then 4.
+        gameState = 3;
     }
 
     // sets the loading progress and repaints at once
     private void isCjk(int progress)
     {
-        this.playerSelCursor = progress;
+        this.progress = progress;
         engine.repaintNow();
     }
 
     /**
      * Each step is bracketed by isCjk calls with rising values so the loading screen advances.
-     * FloatingText.game and Player.game are set to this instance before the data file and any
+     * FloatingText.game and Player.hud are set to this instance before the data file and any
      * sprite are loaded. Loading errors propagate to the caller, except that a failure reading the
      * slot record is absorbed further down.
      */
     public final void loadResources2() throws Exception
     {
         isCjk(8);
-        GameUtil.loadResourcePak(false);
+        GameEngine.loadResourcePak(false);
         isCjk(18);
-        GameUtil.initSoundFlags();
+        GameEngine.initSoundFlags();
         isCjk(28);
         FloatingText.game = this;
-        Player.game = this;
-        GameUtil.loadDataFile("/fe");
+        Player.hud = this;
+        GameEngine.loadDataFile("/fe");
         isCjk(29);
         GameScreen.initSinTable();
         isCjk(30);
-        GameUtil.loadCharImages();
+        GameEngine.loadCharImages();
         
         isCjk(32);
         this.goodsImages = new GameSprite("item");
@@ -526,9 +534,15 @@ public final class NetworkClient extends GameScreen
         this.fireEffect = new GameSprite("light");
         this.leftPanel = new GameSprite("wind");
         this.windEffect = new GameSprite("windeff");
+        this.sparkEffect = new GameSprite("spark");
+        this.glowEffect = new GameSprite("glow");
+        this.pillarEffect = new GameSprite("pillar");
+        this.orbEffect = new GameSprite("orb");
+        this.starEffect = new GameSprite("star");
         isCjk(54);
         this.fonts[0] = new GameImage("hp_on");
         this.fonts[1] = new GameImage("hp_off");
+        this.hpFrameImage = new GameImage("hp_frame");
         this.cloudSprite = new GameImage("cloud");
         GameImage localCharacter = new GameImage("poweff");
         // Wraps the poweff image as a one-frame sprite.
@@ -544,7 +558,7 @@ public final class NetworkClient extends GameScreen
         // Six rows of 14 button sprites. Each row is cut from a picons-based sheet loaded with a
         // different variant argument, and each branch also sets its own progress value.
         this.buttonGrid = new GameSprite[6][14];
-        GameUtil.logMemory("========start [load player] Body==========");
+        GameEngine.logMemory("========start [load player] Body==========");
         for (int i = 0; i < 6; i++)
         {
             GameSprite localObject = null;
@@ -585,7 +599,7 @@ public final class NetworkClient extends GameScreen
                 engine.repaintNow();
             }
             if (localObject == null)
-                GameUtil.showError("MainLayer.flowinit() error: temp_sprite == null!!");
+                GameEngine.showError("MainLayer.flowinit() error: temp_sprite == null!!");
             // The sheet is treated as frames laid out 14 per row, so j is the number of rows. With
             // 42 raw frames, j is 3 and column k collects frames k, 14+k and 28+k.
             int j = localObject.getRawFrameCount() / 14;
@@ -609,11 +623,11 @@ public final class NetworkClient extends GameScreen
             // 78), replacing the value set inside the branch.
             isCjk(58 + (i << 2));
         }
-        GameUtil.logMemory("=========end [load player] Body=========");
+        GameEngine.logMemory("=========end [load player] Body=========");
         isCjk(80);
         isCjk(90);
         // map.prop: a count byte followed by that many terrain bytes
-        DataInputStream localObject = new DataInputStream(GameUtil.getResourceStream("map.prop"));
+        DataInputStream localObject = new DataInputStream(GameEngine.getResourceStream("map.prop"));
         // readByte is signed, so the count covers 0 to 127; a count byte of 128 or more reads as
         // negative and the array allocation throws.
         byte i = localObject.readByte();
@@ -636,7 +650,7 @@ public final class NetworkClient extends GameScreen
         {
             // If the record is missing or unreadable, the exception is absorbed, and any slot not
             // yet filled keeps itemTypeCodes -1 and falls back to string 92.
-            readSlotInfo(GameUtil.readRecord("fe3-3", 0));
+            loadSaveData(GameEngine.readRecord("fe3-3", 0));
         }
         catch (Exception localException)
         {
@@ -653,17 +667,17 @@ public final class NetworkClient extends GameScreen
             this.optionNames[k] = buildWayDescription(slotWayTypes[k], slotWayIdsCopy[k], slotTimes[k], true, slotRouteKinds[k]);
         }
         String str;
-        if ((str = ((MIDlet)GameMIDlet.me).getAppProperty("CP")) != null)
+        if ((str = ((MIDlet)GameMIDlet.instance).getAppProperty("CP")) != null)
             Integer.parseInt(str.trim());
         isCjk(100);
-        // flowmode is 34 only while createConfirmWin runs and is left at 4 afterwards, together
+        // gameState is 34 only while createConfirmWin runs and is left at 4 afterwards, together
         // with transitionMode 2 and the setScroll call.
         engine.fireIconScreen = null;
-        this.flowmode = 34;
+        this.gameState = 34;
         createConfirmWin(this);
-        this.flowmode = 4;
+        this.gameState = 4;
         this.transitionMode = 2;
-        setScroll(deviceCenterY, deviceCenterY, 0, deviceHeight, 1000);
+        setScroll(GameEngine.halfHeight, GameEngine.halfHeight, 0, GameEngine.screenHeight, 1000);
     }
 
     /**
@@ -691,31 +705,31 @@ public final class NetworkClient extends GameScreen
             {
                 if (i == 0)
                 {
-                    // The first code acts only with flowmode 11, machineMode 0 and subState 0: it
+                    // The first code acts only with gameState 11, currentSide 0 and mode 0: it
                     // shows a highlighted text through engine and then calls beginIntro.
-                    if ((this.flowmode == 11) && (this.machineMode == 0) && (this.subState == 0))
+                    if ((this.gameState == 11) && (this.currentSide == 0) && (this.mode == 0))
                     {
                         FloatingText localC;
                         (localC = createText(GameScreen.getString(93), GameScreen.getString(94), this.screenHeight, 1500)).highlightColor = 16776960;
-                        engine.showFloatingText(localC);
+                        engine.setScreen(localC);
                         beginIntro();
                     }
                 }
                 else if (i == 1)
                 {
-                    // The second code resets actionState to 0 for team 0 units only in flowmode 11
-                    // with subState 0. The BattleAi settings, col2 and the text button below are
+                    // The second code resets actionState to 0 for team 0 units only in gameState 11
+                    // with mode 0. The AI state reset, col2 and the text button below are
                     // applied in any state.
-                    if ((this.flowmode == 11) && (this.subState == 0))
-                        for (int j = 0; j < this.player_unit_list.size(); j++)
+                    if ((this.gameState == 11) && (this.mode == 0))
+                        for (int j = 0; j < this.unitList.size(); j++)
                         {
                             Player localObject;
-                            if ((localObject = (Player)this.player_unit_list.elementAt(j)).team == 0)
+                            if ((localObject = (Player)this.unitList.elementAt(j)).team == 0)
                                 localObject.actionState = 0;
                         }
-                    BattleAi.aiMode = 0;
+                    aiState = 0;
                     col2 = true;
-                    BattleAi.clusterMode = 0;
+                    attackIndex = 0;
                     createTextButton(GameScreen.getString(93), this, null, 2000, -1);
                 }
             }
@@ -728,12 +742,12 @@ public final class NetworkClient extends GameScreen
 
 
     /**
-     * Checks are ordered: machineMode 2 gives 3 whatever gameState is. Otherwise gameState 9 to 16
-     * gives 0 (e.g. machineMode 1 with gameState 12 returns 0), and every other case returns 2.
+     * Checks are ordered: currentSide 2 gives 3 whatever gameState is. Otherwise gameState 9 to 16
+     * gives 0 (e.g. currentSide 1 with gameState 12 returns 0), and every other case returns 2.
      */
     private int getDifficulty()
     {
-        if (this.machineMode == 2)
+        if (this.currentSide == 2)
             return 3;
         if ((this.gameState >= 9) && (this.gameState <= 16))
             return 0;
@@ -750,24 +764,24 @@ public final class NetworkClient extends GameScreen
             return;
         arg1.addStatus((byte)7);
         this.flag = true;
-        // The bomb effect is centered on the point 12 pixels right of and below pixelX, pixelY by
-        // subtracting half its size; a 40-wide effect starts 8 pixels left of pixelX. The smoke
+        // The bomb effect is centered on the point 12 pixels right of and below x, y by
+        // subtracting half its size; a 40-wide effect starts 8 pixels left of x. The smoke
         // effect sits at the corner itself.
-        addEffect(this.attackEffect, arg1.pixelX + 12 - (this.attackEffect.width >> 1), arg1.pixelY + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
-        addEffect(this.earthquakeEffect, arg1.pixelX, arg1.pixelY, 0, -1, 1, 100);
-        // Holding goods 91 restores lastHp to maxHp and consumes one 91 (the last argument is true
+        addEffect(this.attackEffect, arg1.x + 12 - (this.attackEffect.width >> 1), arg1.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
+        addEffect(this.earthquakeEffect, arg1.x, arg1.y, 0, -1, 1, 100);
+        // Holding goods 91 restores lastHp to statHp and consumes one 91 (the last argument is true
         // only for team 0), and the early return skips status 1 and the counters. If the unit's
-        // team equals machineMode, its actionState becomes 2.
+        // team equals currentSide, its actionState becomes 2.
         if (Player.hasGoods(arg1, (byte)91))
         {
-            if (arg1.team == this.machineMode)
+            if (arg1.team == this.currentSide)
                 arg1.actionState = 2;
-            arg1.lastHp = arg1.maxHp;
+            arg1.lastHp = arg1.statHp;
             Player.consumeGoods(arg1, (byte)91, arg1.team == 0);
             return;
         }
         // For deathTimes 1 to 3, a line is queued through findWrapPoint, lastHp is taken from
-        // enemyPerson's maxHp rather than the unit's, and status 7 is removed; enemyPerson must be
+        // enemyPerson's statHp rather than the unit's, and status 7 is removed; enemyPerson must be
         // set for these cases. For other deathTimes values nothing happens, yet the return still
         // skips status 1. deathTimes itself is not changed here.
         if ((storyProgress >= 7) && (arg1.unitId == 92) && (this.bossMode == 1))
@@ -775,19 +789,19 @@ public final class NetworkClient extends GameScreen
             if (deathTimes == 1)
             {
                 findWrapPoint(GameScreen.getString(983), 92);
-                arg1.lastHp = this.enemyPerson.maxHp;
+                arg1.lastHp = this.enemyPerson.statHp;
                 arg1.removeStatus((byte)7);
             }
             if (deathTimes == 2)
             {
                 findWrapPoint(GameScreen.getString(985), 92);
-                arg1.lastHp = this.enemyPerson.maxHp;
+                arg1.lastHp = this.enemyPerson.statHp;
                 arg1.removeStatus((byte)7);
             }
             if (deathTimes == 3)
             {
                 findWrapPoint(GameScreen.getString(1007), 92);
-                arg1.lastHp = this.enemyPerson.maxHp;
+                arg1.lastHp = this.enemyPerson.statHp;
                 arg1.removeStatus((byte)7);
             }
             return;
@@ -844,10 +858,10 @@ public final class NetworkClient extends GameScreen
     {
         FloatingText localC = new FloatingText((byte)7, 14, 3);
         int lineHeight;
-        if ((lineHeight = GameUtil.infoLineHeight * 2 + 10) < goodsSpawnRate)
+        if ((lineHeight = GameEngine.infoLineHeight * 2 + 10) < goodsSpawnRate)
             lineHeight = goodsSpawnRate;
-        localC.init(arg1, deviceWidth, lineHeight, arg2, arg5);
-        localC.placeAt(0, deviceHeight - lineHeight, 0);
+        localC.init(arg1, GameEngine.screenWidth, lineHeight, arg2, arg5);
+        localC.placeAt(0, GameEngine.screenHeight - lineHeight, 0);
         if (arg3 == 1)
         {
             localC.textColor = 11157567;
@@ -865,7 +879,7 @@ public final class NetworkClient extends GameScreen
             localC.highlightColor = 3551021;
         }
         if (arg4)
-            engine.showFloatingText(localC);
+            engine.setScreen(localC);
         return localC;
     }
 
@@ -884,7 +898,7 @@ public final class NetworkClient extends GameScreen
         if (localObject != null)
         {
             b1 = localObject.portraitIndex;
-            GameUtil.log(new StringBuffer().append("_icon_id=").append(b1).toString());
+            GameEngine.log(new StringBuffer().append("_icon_id=").append(b1).toString());
             i = localObject.team == 2 ? 1 : 0;
         }
         FloatingText localC = createActorLabel(arg1, b1, i, arg3, localObject);
@@ -981,8 +995,8 @@ public final class NetworkClient extends GameScreen
     private FloatingText createTextWidget(String arg1, String arg2, int width, int vis_width, int maxLines, int x, int y)
     {
         FloatingText localC;
-        (localC = new FloatingText((byte)10, x, y)).initTwo(arg1, arg2, deviceWidth, vis_width);
-        localC.placeAt(deviceCenterX, width / 2, 3);
+        (localC = new FloatingText((byte)10, x, y)).initTwo(arg1, arg2, GameEngine.screenWidth, vis_width);
+        localC.placeAt(GameEngine.halfWidth, width / 2, 3);
         localC.owner = this;
         localC.maxLines = maxLines;
         localC.textColor = 2181250;
@@ -1017,7 +1031,7 @@ public final class NetworkClient extends GameScreen
     private FloatingText createBar(int arg1, int arg2, Player arg3)
     {
         FloatingText localC;
-        (localC = new FloatingText((byte)30, 12, 15)).placeAt(deviceCenterX, this.halfHeight, 3);
+        (localC = new FloatingText((byte)30, 12, 15)).placeAt(GameEngine.halfWidth, this.halfHeight, 3);
         localC.value = arg1;
         localC.maxValue = arg1;
         localC.currentValue = arg2;
@@ -1098,87 +1112,87 @@ public final class NetworkClient extends GameScreen
             // compares the current value against the matching Player.maxStats index.
             switch (stat) {
                 case 0: {
-                    oldv = p.maxHp;
+                    oldv = p.statHp;
                     newv = rates[6];
                     // The cap applies only to level-ups and only once the cap has been reached.
                     // For example, with attack at 20, a cap of 20 and a rate of 2, the row reads
                     // 20, 0, 20. At 19 it reads 19, 2, 21, because the sum itself is not clamped.
                     // Promotions ignore the cap.
-                    if (!isGrowth && p.maxHp >= Player.maxStats[6]) {
+                    if (!isGrowth && p.statHp >= Player.maxStats[6]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.maxHp = (byte)gained;
+                    p.statHp = (byte)gained;
                     break;
                 }
                 case 1: {
-                    oldv = p.attackValue;
+                    oldv = p.statAttack;
                     newv = rates[0];
-                    if (!isGrowth && p.attackValue >= Player.maxStats[0]) {
+                    if (!isGrowth && p.statAttack >= Player.maxStats[0]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.attackValue = (byte)gained;
+                    p.statAttack = (byte)gained;
                     break;
                 }
                 case 2: {
-                    oldv = p.accuracyValue;
+                    oldv = p.statHit;
                     newv = rates[3];
-                    if (!isGrowth && p.accuracyValue >= Player.maxStats[3]) {
+                    if (!isGrowth && p.statHit >= Player.maxStats[3]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.accuracyValue = (byte)gained;
+                    p.statHit = (byte)gained;
                     break;
                 }
                 case 3: {
-                    oldv = p.regenValue;
+                    oldv = p.regenRate;
                     newv = rates[7];
-                    if (!isGrowth && p.regenValue >= Player.maxStats[7]) {
+                    if (!isGrowth && p.regenRate >= Player.maxStats[7]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.regenValue = (byte)gained;
+                    p.regenRate = (byte)gained;
                     break;
                 }
                 case 4: {
-                    oldv = p.evasionValue;
+                    oldv = p.statAvoid;
                     newv = rates[4];
-                    if (!isGrowth && p.evasionValue >= Player.maxStats[4]) {
+                    if (!isGrowth && p.statAvoid >= Player.maxStats[4]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.evasionValue = (byte)gained;
+                    p.statAvoid = (byte)gained;
                     break;
                 }
                 case 5: {
-                    oldv = p.defenseValue;
+                    oldv = p.statDefense;
                     newv = rates[1];
-                    if (!isGrowth && p.defenseValue >= Player.maxStats[1]) {
+                    if (!isGrowth && p.statDefense >= Player.maxStats[1]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.defenseValue = (byte)gained;
+                    p.statDefense = (byte)gained;
                     break;
                 }
                 case 6: {
-                    oldv = p.speedValue;
+                    oldv = p.statSpeed;
                     newv = rates[2];
-                    if (!isGrowth && p.speedValue >= Player.maxStats[2]) {
+                    if (!isGrowth && p.statSpeed >= Player.maxStats[2]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.speedValue = (byte)gained;
+                    p.statSpeed = (byte)gained;
                     break;
                 }
                 case 7: {
-                    oldv = p.critValue;
+                    oldv = p.critRate;
                     newv = rates[5];
-                    if (!isGrowth && p.critValue >= Player.maxStats[5]) {
+                    if (!isGrowth && p.critRate >= Player.maxStats[5]) {
                         newv = 0;
                     }
                     gained = oldv + newv;
-                    p.critValue = (byte)gained;
+                    p.critRate = (byte)gained;
                     break;
                 }
                 default:
@@ -1220,8 +1234,8 @@ public final class NetworkClient extends GameScreen
         else {
             // The level is raised before the growth rates are looked up, so getGrowRates sees the
             // new level.
-            ++p.level;
-            b = Player.getJobChangeValues2(Player.getGrowRates(p, p.unitId, p.growthBonus));
+            ++p.levelId;
+            b = Player.rollChances(Player.getGrowRates(p, p.unitId, p.jobGroup));
             this.damageLog.addElement(this.buildStatRow(this.stageOrder, b, p, false));
         }
     }
@@ -1260,14 +1274,14 @@ public final class NetworkClient extends GameScreen
             }
             case 63:
             case 64: {
-                this.targetUnit = player;
+                this.blocker = player;
                 // Rolls a critical when the random value below 100 is less than the actor's
                 // critValue, so a critValue of 0 never crits.
-                final int damage = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critValue);
+                final int damage = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
                 // For example, lastHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
-                this.healAmount = (byte)(this.targetUnit.lastHp + damage);
-                if (this.healAmount > this.targetUnit.maxHp) {
-                    this.healAmount = this.targetUnit.maxHp;
+                this.healAmount = (byte)(this.blocker.lastHp + damage);
+                if (this.healAmount > this.blocker.statHp) {
+                    this.healAmount = this.blocker.statHp;
                 }
                 break;
             }
@@ -1308,20 +1322,20 @@ public final class NetworkClient extends GameScreen
      */
     private void finishAction() {
         GameEngine.log("111111111111111");
-        if (this.targetUnit != null && this.currentUnit.team == 0 && this.currentUnit.unitId > 10) {
+        if (this.blocker != null && this.currentUnit.team == 0 && this.currentUnit.unitId > 10) {
             if (Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte)1)) {
-                this.applyExpGain(Player.mainPlayer, this.targetUnit, false, true, false);
+                this.applyExpGain(Player.mainPlayer, this.blocker, false, true, false);
                 GameEngine.log("888888");
             }
         }
         else if (this.currentUnit.team == 0) {
-            this.applyExpGain(this.currentUnit, this.targetUnit, false, true, false);
+            this.applyExpGain(this.currentUnit, this.blocker, false, true, false);
         }
         GameEngine.log("555");
         // The record lookup runs whether or not experience was awarded.
         final byte[] rec = this.findEntry(this.currentUnit.inventory);
         if (rec != null) {
-            Player.applyRecord(this.currentUnit, rec);
+            Player.applyGoods(this.currentUnit, rec);
         }
     }
 
@@ -1402,8 +1416,6 @@ public final class NetworkClient extends GameScreen
    public GameImage[] frameImages;
    public long lastTick;
    public StringBuffer textBuffer = new StringBuffer();
-   public FloatingText hintWindow;
-   public FloatingText hintPanel;
    public FloatingText rightPanel;
    public FloatingText menuPanel;
    public FloatingText infoWindow;
@@ -1440,15 +1452,14 @@ public final class NetworkClient extends GameScreen
    public int unitCounter;
    /**
     * Values 3, 4 and 5 select apply, equip and remove handling for useWindow; they match the kind
-    * codes passed to openSelectWindow for the getString(17), (30) and (32) menu labels.
+    * codes passed to showBagMessage for the getString(17), (30) and (32) menu labels.
     */
    public byte menuState;
    /**
-    * Tile column passed to setTile when the right panel is backed out in mode 3, with bannerOffset
+    * Tile column passed to setTile when the right panel is backed out in mode 3, with dragY
     * as the row.
     */
    public int dragX;
-   public int bannerOffset;
    /**
     * Windows waiting to be shown; the drop branch inserts new windows at index 0 so they come out
     * before older entries.
@@ -1477,7 +1488,7 @@ public final class NetworkClient extends GameScreen
     */
    public byte[][] markMap;
    /**
-    * Set before calcFight runs for the paid quick fight from the compete menu.
+    * Set before calFight2 runs for the paid quick fight from the compete menu.
     */
    public boolean quickFight = false;
    /**
@@ -1514,7 +1525,7 @@ public final class NetworkClient extends GameScreen
     */
    public String[] menuLabelsA = {getString(47), getString(48), getString(49)};
    /**
-    * Labels handed to openActionMenu together with the current unit's skill actions.
+    * Labels handed to createMenuLabel together with the current unit's skill actions.
     */
    public String[] actionNames = {getString(17), getString(30), getString(32)};
    /**
@@ -1638,7 +1649,7 @@ public final class NetworkClient extends GameScreen
 
             // goodsMenu is attached over the info window and becomes the active screen, so its
             // confirm is handled by the goodsMenu branch below.
-            this.showGoodsInfo((byte[]) layer.goodsList.elementAt(layer.optionId));
+            this.createGoodsWin((byte[]) layer.goodsList.elementAt(layer.optionId));
             this.goodsMenu.parentLayer = this.infoWindow;
             this.goodsMenu.attachTo(this.infoWindow);
             this.goodsMenu.setKeyState((byte) 0, false);
@@ -1670,29 +1681,29 @@ public final class NetworkClient extends GameScreen
             }
 
             byte[] goods;
-            (goods = (byte[]) this.goodsWindow.goodsList.elementAt(this.goodsWindow.optionId))[1] = (byte) Player.getGoodsProperty((byte) 6, goods[0]);
+            (goods = (byte[]) this.goodsWindow.goodsList.elementAt(this.goodsWindow.optionId))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
             // Goods names normally come from string 308 + id, but ids 101 and 102 use strings 165
             // and 167; the same rule appears in the shop branches.
             if (goods[0] == 101) {
-               this.showPopupLabel(this.getString(165), this.getString(85), this.candidate, null, 16776960, -1);
+               this.addDialog(this.getString(165), this.getString(85), this.candidate, null, 16776960, -1);
             } else if (goods[0] == 102) {
-               this.showPopupLabel(this.getString(167), this.getString(85), this.candidate, null, 16776960, -1);
+               this.addDialog(this.getString(167), this.getString(85), this.candidate, null, 16776960, -1);
             } else {
-               this.showPopupLabel(this.getString(goods[0] + 308), this.getString(85), this.candidate, null, 16776960, -1);
+               this.addDialog(this.getString(goods[0] + 308), this.getString(85), this.candidate, null, 16776960, -1);
             }
 
             // After the popup the unit's action is finished and the board is restored in mode 0
             // with the default camera frames; the repair window and candidate are then released.
             this.finishAction();
             this.currentUnit.selectPlayer();
-            this.resetUnitState();
+            this.clearTargets();
             this.mode = 0;
             engine.setScreen(this);
             this.cameraSprite.setFrameSequence(this.dirTable[0]);
             this.rightPanel = null;
             this.candidate = null;
             this.goodsWindow = null;
-            this.resetPanels();
+            this.clearWindows();
             return;
          }
 
@@ -1706,7 +1717,7 @@ public final class NetworkClient extends GameScreen
       // after equipping.
       if (layer == this.goodsPanel) {
          if (action == 3 || action == 2) {
-            this.updateGoodsLists(false, true);
+            this.updatePlayerActionGoods(false, true);
          }
          return;
       }
@@ -1727,19 +1738,19 @@ public final class NetworkClient extends GameScreen
                      fillGrid(this.markMap, 0);
                      this.moved = true;
                      engine.setScreen(this);
-                     this.focusUnit(this.currentUnit);
+                     this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                      this.currentUnit.selectPlayer();
-                     this.resetUnitState();
+                     this.clearTargets();
                      this.mode = 0;
                      this.onShow();
                      this.cameraSprite.setFrameSequence(this.dirTable[0]);
                      this.rightPanel = null;
-                     this.resetPanels();
+                     this.clearWindows();
                      return;
                   }
 
                   // Target selection uses goods properties 3 and 4 as its two range values.
-                  this.beginTargetSelect((byte) 2, Player.getGoodsProperty((byte) 3, goodsId), Player.getGoodsProperty((byte) 4, goodsId), (byte) 7);
+                  this.popLayerHandle2((byte) 2, Player.getGoodsProperty2((byte) 3, goodsId), Player.getGoodsProperty2((byte) 4, goodsId), (byte) 7);
                   return;
                }
 
@@ -1748,19 +1759,19 @@ public final class NetworkClient extends GameScreen
                this.currentUnit.equipGoods(goods);
                this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.optionId);
                this.goodsPanel.goodsList.insertElementAt(goods, 0);
-               this.updateGoodsLists(true, false);
+               this.updatePlayerActionGoods(true, false);
                // Shield goods need no target: their effect is applied to the units returned by
                // getModelsByType(-1, -1, 2).
                if (Player.isShieldItem(goodsId)) {
                   fillGrid(this.markMap, 0);
                   engine.setScreen(this);
                   this.candidateUnits = this.getModelsByType(-1, -1, (byte) 2);
-                  this.applyItemEffect(this.currentUnit, true);
-                  this.resetPanels();
+                  this.doEarthQuakeMagic2(this.currentUnit, true);
+                  this.clearWindows();
                   return;
                }
 
-               this.beginTargetSelect((byte) 0, -1, -1, (byte) 6);
+               this.popLayerHandle2((byte) 0, -1, -1, (byte) 6);
                return;
             }
 
@@ -1773,12 +1784,12 @@ public final class NetworkClient extends GameScreen
                useLabel = this.getString(17);
             }
 
-            this.useWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{useLabel, this.getString(308 + goodsId)}), null, layer);
+            this.useWindow = this.createButton(null, this.formatStringArgs(101, new String[]{useLabel, this.getString(308 + goodsId)}), null, layer);
             return;
          }
 
          // Any action other than confirm on the goods menu resets the panels.
-         this.resetPanels();
+         this.clearWindows();
          return;
       }
 
@@ -1809,12 +1820,12 @@ public final class NetworkClient extends GameScreen
             // Menu entries are identified by their text, so these comparisons must keep using the
             // same string ids as menuLabelsA.
             if (label.equals(this.getString(47))) {
-               this.showUnitStatus(Player.challenger, layer);
+               this.createPlayerMessageLayer2(Player.competeOpponent, layer);
                return;
             }
 
             if (label.equals(this.getString(48))) {
-               this.showUnitStatus(Player.defender, layer);
+               this.createPlayerMessageLayer2(Player.lastCompetePlayer, layer);
                return;
             }
 
@@ -1822,19 +1833,19 @@ public final class NetworkClient extends GameScreen
                // A quick fight costs 2000; with less money only a timed message appears and
                // nothing is deducted.
                if (Player.money < 2000) {
-                  this.showTimedMessage(this.getString(102), layer, this.competeWindow, 1000, -1);
+                  this.createTextButton(this.getString(102), layer, this.competeWindow, 1000, -1);
                   return;
                }
 
                engine.setScreen(this);
                // Money is taken before the fight is computed. busy stays true for the whole
-               // calcFight call, and repaintNow draws the board once before it starts.
+               // calFight2 call, and repaintNow draws the board once before it starts.
                Player.money -= 2000;
                this.quickFight = true;
                GameEngine.stopSound();
                this.busy = true;
                engine.repaintNow();
-               this.calcFight(Player.challenger, Player.defender);
+               this.calFight2(Player.competeOpponent, Player.lastCompetePlayer);
                this.busy = false;
                this.competeMenu = null;
                this.competeTitle = null;
@@ -1864,7 +1875,7 @@ public final class NetworkClient extends GameScreen
                this.bagCategory.setKeyState((byte) 1, true);
                this.bagCategory.visibleRows = this.bagCategory.firstVisible;
             } else if (this.bagCategory.optionId != this.bagCategory.markedOption) {
-               this.swapUnits(this.bagCategory.units[this.bagCategory.markedOption], this.bagCategory.units[this.bagCategory.optionId], this.bagWindow);
+               this.createExchangeGoods(this.bagCategory.units[this.bagCategory.markedOption], this.bagCategory.units[this.bagCategory.optionId], this.bagWindow);
             }
          } else if (action == 1) {
             // Back puts the cursor and scroll position back where the unit was marked and clears
@@ -1876,8 +1887,8 @@ public final class NetworkClient extends GameScreen
             this.bagCategory.setKeyState((byte) 1, false);
          }
 
-         // closeBagCategory runs after every action on the bag list, including left and right.
-         this.closeBagCategory();
+         // refreshBagLayer runs after every action on the bag list, including left and right.
+         this.refreshBagLayer();
          return;
       }
 
@@ -1887,7 +1898,7 @@ public final class NetworkClient extends GameScreen
             Player unit = this.bagCategory.units[this.bagCategory.optionId];
             if (label.equals(this.getString(77))) {
                Player.activeUnit = Player.useSpecialGoods(unit);
-               this.openUnitWindow((byte) 1, this.bagPopupWindow, unit);
+               this.createFrameWin((byte) 1, this.bagPopupWindow, unit);
             } else {
                // The goods entry (string 45) opens only when the unit has inventory or the shared
                // storage is non-empty; otherwise confirm does nothing.
@@ -1907,7 +1918,7 @@ public final class NetworkClient extends GameScreen
                   return;
                }
 
-               this.openUnitWindow((byte) 2, this.bagPopupWindow, unit);
+               this.createFrameWin((byte) 2, this.bagPopupWindow, unit);
             }
          } else if (action == 1) {
             this.bagCategory.setKeyState((byte) 1, false);
@@ -1928,7 +1939,7 @@ public final class NetworkClient extends GameScreen
                }
 
                if (this.shopType == 1) {
-                  this.updateGoodsMessage(true);
+                  this.updateGoodsMessage2(true);
                }
 
                this.optionLayer.markedOption = this.optionLayer.optionId;
@@ -1956,7 +1967,7 @@ public final class NetworkClient extends GameScreen
             }
 
             this.fillGoodsLayer(this.shopWindow.winPlayer, goodsList, true, this.shopGoodsList);
-            this.updateGoodsMessage(false);
+            this.updateGoodsMessage2(false);
          }
 
          // Both paths end by rebuilding the goods list and copying its focus to goodsMenu before
@@ -1985,56 +1996,56 @@ public final class NetworkClient extends GameScreen
                   // unit go to storage.
                   if (this.shopType == 1) {
                      if (this.optionLayer.optionId == 0) {
-                        int price = Player.getGoodsProperty((byte) 7, goods[0]);
+                        int price = Player.getGoodsProperty2((byte) 7, goods[0]);
                         if (Player.money < price) {
-                           this.showTimedMessage(this.getString(102), this.shopWindow, this.shopWindow, 1500, -1);
+                           this.createTextButton(this.getString(102), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
                         }
 
                         if (Player.pendingData.size() >= 40 && this.shopWindow.winPlayer.inventory.size() >= 6) {
-                           this.showTimedMessage(this.formatString(59, this.getString(45)), this.shopWindow, this.shopWindow, 1500, -1);
+                           this.createTextButton(this.formatString(59, this.getString(45)), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
                         }
 
-                        this.purchaseWindow = this.showPopup(null, new StringBuffer().append(goodsName).append(this.formatString(103, String.valueOf(price))).toString(), this.shopWindow, this.shopWindow);
+                        this.purchaseWindow = this.createButton(null, new StringBuffer().append(goodsName).append(this.formatString(103, String.valueOf(price))).toString(), this.shopWindow, this.shopWindow);
                      } else if (goods[0] != 101 && goods[0] != 101) {
-                        this.purchaseWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{this.getString(51), goodsName}), this.shopWindow, this.shopWindow);
+                        this.purchaseWindow = this.createButton(null, this.formatStringArgs(101, new String[]{this.getString(51), goodsName}), this.shopWindow, this.shopWindow);
                      } else {
-                        this.showTimedMessage("Слишком высокая цена!", this.shopWindow, this.shopWindow, 1500, -1);
+                        this.createTextButton("Слишком высокая цена!", this.shopWindow, this.shopWindow, 1500, -1);
                      }
                   } else if (this.shopType == 2) {
                      // Taking from storage needs fewer than 6 goods on the unit, and a unit whose
                      // unitId is not 0 cannot take goods id 101.
                      if (this.optionLayer.optionId == 0) {
                         if (this.shopWindow.winPlayer.inventory.size() >= 6) {
-                           this.showTimedMessage(this.getString(57), this.shopWindow, this.shopWindow, 1500, -1);
+                           this.createTextButton(this.getString(57), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
                         }
 
                         if (this.shopWindow.winPlayer.unitId != 0 && (goods[0] == 101 || goods[0] == 101)) {
-                           this.showTimedMessage("Требование нельзя выполнить!", this.shopWindow, this.shopWindow, 1500, -1);
+                           this.createTextButton("Требование нельзя выполнить!", this.shopWindow, this.shopWindow, 1500, -1);
                         } else {
-                           this.purchaseWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{this.getString(82), goodsName}), this.shopWindow, this.shopWindow);
+                           this.purchaseWindow = this.createButton(null, this.formatStringArgs(101, new String[]{this.getString(82), goodsName}), this.shopWindow, this.shopWindow);
                         }
                      } else {
                         // Storing is refused once Player.pendingData holds 40 records.
                         if (Player.pendingData.size() >= 40) {
-                           this.showTimedMessage(this.formatString(59, this.getString(45)), this.shopWindow, this.shopWindow, 1500, -1);
+                           this.createTextButton(this.formatString(59, this.getString(45)), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
                         }
 
-                        this.purchaseWindow = this.showPopup(null, this.formatString(105, goodsName), this.shopWindow, this.shopWindow);
+                        this.purchaseWindow = this.createButton(null, this.formatString(105, goodsName), this.shopWindow, this.shopWindow);
                      }
                   }
                } else if (action == 1) {
                   // Back on the goods list closes the shop's inner layers.
-                  this.closeShopLayers();
+                  this.updateShopOrStoreWindow();
                   return;
                }
             }
          } else {
             // Left and right on the list only refresh the goods message.
-            this.updateGoodsMessage(true);
+            this.updateGoodsMessage2(true);
          }
 
          this.shopWindow.refresh();
@@ -2052,7 +2063,7 @@ public final class NetworkClient extends GameScreen
             engine.setScreen(this.purchaseWindow.backLayer);
             byte[] goods;
             this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.optionId))[0] + 308);
-            int price = Player.getGoodsProperty((byte) 7, goods[0]);
+            int price = Player.getGoodsProperty2((byte) 7, goods[0]);
             Player shopPlayer;
             if ((shopPlayer = this.shopWindow.winPlayer) == null) {
                GameEngine.showError("sureShopOrStoreLayer handle error: shopFramewin.winPlayer==null");
@@ -2066,15 +2077,15 @@ public final class NetworkClient extends GameScreen
                   Player.money -= price;
                   if (!added) {
                      Player.pendingData.addElement(goods);
-                     this.showTimedMessage(new StringBuffer().append(this.getString(57)).append("\n").append(this.formatString(58, this.getString(45))).toString(), this.shopWindow, this.shopWindow, 800, 0);
+                     this.createTextButton(new StringBuffer().append(this.getString(57)).append("\n").append(this.formatString(58, this.getString(45))).toString(), this.shopWindow, this.shopWindow, 800, 0);
                   }
 
                   keptOption = this.shopGoodsList.optionId;
                   keptTop = this.shopGoodsList.firstVisible;
                } else {
-                  // Selling credits sellPriceOf and caps money at 999999, e.g. 999500 + 800 gives
+                  // Selling credits getSellPrice and caps money at 999999, e.g. 999500 + 800 gives
                   // 999999.
-                  Player.money += this.sellPriceOf(goods);
+                  Player.money += this.getSellPrice(goods);
                   if (Player.money >= 999999) {
                      Player.money = 999999;
                   }
@@ -2109,7 +2120,7 @@ public final class NetworkClient extends GameScreen
             // When the source list is empty the inner layers close and the tab flips, e.g. selling
             // the last goods on tab 1 leaves tab 0 selected.
             if (emptied == 1) {
-               this.closeShopLayers();
+               this.updateShopOrStoreWindow();
                this.optionLayer.optionId = (this.optionLayer.optionId + 1) % 2;
             }
 
@@ -2122,7 +2133,7 @@ public final class NetworkClient extends GameScreen
                this.shopGoodsList.firstVisible = keptTop;
             }
 
-            this.updateGoodsMessage(emptied == 0);
+            this.updateGoodsMessage2(emptied == 0);
          }
 
          // Any action, confirm or back, closes the confirmation.
@@ -2133,7 +2144,7 @@ public final class NetworkClient extends GameScreen
       // Closing the shop refreshes the shop unit's state and drops every shop layer reference.
       if (layer == this.shopWindow && action == 1) {
          if (this.bagCategory != null) {
-            this.closeBagCategory();
+            this.refreshBagLayer();
          }
 
          if (this.bagPopupWindow != null) {
@@ -2149,7 +2160,7 @@ public final class NetworkClient extends GameScreen
          this.shopGoodsList = null;
          this.messageLayers = null;
          this.shopWindow = null;
-         this.resetPanels();
+         this.clearWindows();
          return;
       }
 
@@ -2158,7 +2169,7 @@ public final class NetworkClient extends GameScreen
          this.bagHeaderWindow = null;
          this.bagGoodsList = null;
          this.bagWindow = null;
-         this.resetPanels();
+         this.clearWindows();
          return;
       }
 
@@ -2166,7 +2177,7 @@ public final class NetworkClient extends GameScreen
       // restored and the right panel is marked finished.
       if (layer == this.equipWindow && action == 1) {
          if (this.bagCategory != null) {
-            this.closeBagCategory();
+            this.refreshBagLayer();
          }
 
          this.equipWindow.winPlayer.refreshState();
@@ -2175,7 +2186,7 @@ public final class NetworkClient extends GameScreen
          this.equipSlotWindow = null;
          this.equipWindow = null;
          if (this.mode != 20) {
-            this.restoreUnit(this.currentUnit);
+            this.decPlayer(this.currentUnit);
             if (this.rightPanel != null) {
                this.rightPanel.finished = true;
             }
@@ -2324,14 +2335,14 @@ public final class NetworkClient extends GameScreen
                this.mode = 0;
                this.onShow();
                this.currentUnit.selectPlayer();
-               this.resetUnitState();
-               this.resetPanels();
+               this.clearTargets();
+               this.clearWindows();
                this.rightPanel = null;
                return;
             }
 
-            this.currentUnit.setTile(this.dragX, this.bannerOffset);
-            this.beginUnitTurn(this.currentUnit);
+            this.currentUnit.setTile(this.dragX, this.dragY);
+            this.startAction(this.currentUnit);
             this.moved = true;
          }
          return;
@@ -2353,9 +2364,9 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             engine.setScreen(this);
             if (this.levelEndMenu.optionId == 0) {
-               this.exitLevel(false);
+               this.startGame(false);
             } else {
-               this.showMenuAt(1);
+               this.buildMainMenu(1);
             }
 
             this.levelEndMenu = null;
@@ -2364,7 +2375,7 @@ public final class NetworkClient extends GameScreen
 
          if (action == 1) {
             this.levelEndMenu = null;
-            this.showSellList();
+            this.initRound();
          }
          return;
       }
@@ -2377,7 +2388,7 @@ public final class NetworkClient extends GameScreen
             this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
             this.moving = false;
             this.rightPanel = null;
-            this.resetPanels();
+            this.clearWindows();
             engine.clearCommands();
          }
 
@@ -2399,7 +2410,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.sellWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            this.showSellList();
+            this.initRound();
             this.rightPanel = null;
          }
 
@@ -2410,7 +2421,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.exitWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            this.leaveLevel();
+            this.resetTurn();
             this.rightPanel = null;
          }
 
@@ -2422,7 +2433,7 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             this.activeDialog = null;
             engine.setScreen(this);
-            this.showMenuAt(2);
+            this.buildMainMenu(2);
          }
 
          this.slotConfirm = null;
@@ -2477,20 +2488,20 @@ public final class NetworkClient extends GameScreen
 
             // The selected goods are looked up in the current unit's inventory, and menuState
             // decides whether they are applied, equipped or removed.
-            byte[] goods = this.getSelectedGoods(this.currentUnit.inventory);
+            byte[] goods = this.findEntry(this.currentUnit.inventory);
             // Applying goods ends the unit's action at once and returns the board to mode 0, so
             // the goods lists are not refreshed.
             if (this.menuState == 3) {
                Player.applyGoods(this.currentUnit, goods);
                this.currentUnit.selectPlayer();
                engine.setScreen(this);
-               this.resetUnitState();
+               this.clearTargets();
                this.mode = 0;
                this.onShow();
                this.useWindow = null;
                this.menuRoot = null;
                this.rightPanel = null;
-               this.resetPanels();
+               this.clearWindows();
                return;
             }
 
@@ -2508,15 +2519,15 @@ public final class NetworkClient extends GameScreen
                if (this.currentUnit.inventory.size() <= 0) {
                   this.useWindow = null;
                   this.menuRoot = null;
-                  this.resetPanels();
-                  this.restoreUnit(this.currentUnit);
+                  this.clearWindows();
+                  this.decPlayer(this.currentUnit);
                   return;
                }
             }
 
             // In the cases that stay in the goods menus the lists are refreshed and the layer
             // under the confirmation becomes active again.
-            this.updateGoodsLists(true, true);
+            this.updatePlayerActionGoods(true, true);
             engine.setScreen(this.useWindow.backLayer);
          }
 
@@ -2524,7 +2535,7 @@ public final class NetworkClient extends GameScreen
          return;
       }
 
-      if (layer == this.hintPanel) {
+      if (layer == this.bottomBar) {
          // Page 0 shows string 10 and page n shows string 509 + n - 1, e.g. page 3 shows string
          // 511.
          if ((action == 2 || action == 3) && this.hintMode == 1) {
@@ -2542,9 +2553,9 @@ public final class NetworkClient extends GameScreen
       }
 
       // Any action on the hint window drops it together with its panel and caption.
-      if (layer == this.hintWindow) {
-         this.hintWindow = null;
-         this.hintPanel = null;
+      if (layer == this.bgLayer) {
+         this.bgLayer = null;
+         this.bottomBar = null;
          this.caption = null;
          return;
       }
@@ -2587,7 +2598,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (changed != 0) {
-               GameEngine.writeRecord("fe3-3", 0, this.currentSaveBytes());
+               GameEngine.writeRecord("fe3-3", 0, this.buildSaveData());
                // When flag 1 changed, turning it off stops the music and turning it on restarts
                // the level's track in state 11 or track 0 in state 4.
                if (soundWasOn != GameEngine.soundFlags[1]) {
@@ -2597,7 +2608,7 @@ public final class NetworkClient extends GameScreen
                   }
 
                   if (this.gameState == 11) {
-                     GameEngine.playSound(this.getLevelType(), 0);
+                     GameEngine.playSound(this.getDifficulty(), 0);
                      return;
                   }
 
@@ -2640,7 +2651,7 @@ public final class NetworkClient extends GameScreen
             // confirm saves the same slot.
             int slot = this.selectedItemWindow.optionId;
             if (itemTypeCodes[slot] != -1) {
-               this.failWindow = this.showPopup(null, this.getString(107), layer.parentLayer, layer);
+               this.failWindow = this.createButton(null, this.getString(107), layer.parentLayer, layer);
                return;
             }
 
@@ -2686,8 +2697,8 @@ public final class NetworkClient extends GameScreen
             // gets a fresh unit and is queued first.
             this.totalPrice += this.itemCosts[item];
             FloatingText itemWindow;
-            if ((itemWindow = this.buildWindow(this.itemNames[item], 0, false)) != null) {
-               itemWindow.winPlayer = this.createUnit((byte) 0);
+            if ((itemWindow = this.createItemLabel(this.itemNames[item], 0, false)) != null) {
+               itemWindow.winPlayer = this.findModelByKind((byte) 0);
                this.popupQueue.insertElementAt(itemWindow, 0);
             }
 
@@ -2724,76 +2735,76 @@ public final class NetworkClient extends GameScreen
       // them are ignored here.
       if (label != null && action == 0) {
          if (label.equals(this.getString(5))) {
-            this.titleLabel = this.showPopup(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+            this.titleLabel = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
             return;
          }
 
          if (label.equals(this.getString(0))) {
-            this.exitLevel(false);
+            this.startGame(false);
             engine.setScreen(this);
             return;
          }
 
          if (label.equals(this.getString(42))) {
-            this.showTextPage(this.getString(42), this.getString(43), (byte) 3, layer);
+            this.buildWindow(this.getString(42), this.getString(43), (byte) 3, layer);
             return;
          }
 
          if (label.equals(this.getString(36))) {
-            this.showTextPage(this.getString(36), this.getString(44), (byte) 2, layer);
+            this.buildWindow(this.getString(36), this.getString(44), (byte) 2, layer);
             return;
          }
 
          if (label.equals(this.getString(4))) {
-            this.showTextPage(this.getString(4), this.getString(10), (byte) 1, layer);
+            this.buildWindow(this.getString(4), this.getString(10), (byte) 1, layer);
             return;
          }
 
          if (label.equals(this.getString(3))) {
-            this.optionsWindow = this.openSettingsWindow(layer, (byte) 0);
+            this.optionsWindow = this.createOptionWin(layer, (byte) 0);
             return;
          }
 
          if (label.equals(this.getString(24))) {
-            this.openSelectWindow(this.collectTargets(this.currentUnit, (byte) 0), (byte) 2, true, layer);
+            this.showBagMessage(this.collectTargets(this.currentUnit, (byte) 0), (byte) 2, true, layer);
             return;
          }
 
          if (label.equals(this.getString(41))) {
-            this.openSelectWindow(this.collectTargets(this.currentUnit, (byte) 2), (byte) 1, false, layer);
+            this.showBagMessage(this.collectTargets(this.currentUnit, (byte) 2), (byte) 1, false, layer);
             return;
          }
 
          // The kind codes 3, 4 and 5 passed here are the menuState values the goodsMenu and
          // useWindow branches later check.
          if (label.equals(this.getString(17))) {
-            this.openSelectWindow(this.collectGoods(this.currentUnit, this.currentUnit.inventory, (byte) 3), (byte) 3, false, layer);
+            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 3), (byte) 3, false, layer);
             return;
          }
 
          if (label.equals(this.getString(30))) {
-            this.openSelectWindow(this.collectGoods(this.currentUnit, this.currentUnit.inventory, (byte) 4), (byte) 4, true, layer);
+            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 4), (byte) 4, true, layer);
             return;
          }
 
          if (label.equals(this.getString(32))) {
-            this.openSelectWindow(this.collectGoods(this.currentUnit, this.currentUnit.inventory, (byte) 5), (byte) 5, false, layer);
+            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 5), (byte) 5, false, layer);
             return;
          }
 
          if (label.equals(this.getString(31))) {
             // Target selection kind 3 with range values 1 and 1.
-            this.beginTargetSelect((byte) 3, 1, 1, (byte) 9);
+            this.popLayerHandle2((byte) 3, 1, 1, (byte) 9);
             return;
          }
 
          if (label.equals(this.getString(25))) {
-            this.showUnitStatus(this.currentUnit, layer);
+            this.createPlayerMessageLayer2(this.currentUnit, layer);
             return;
          }
 
          if (label.equals(this.getString(26))) {
-            this.menuRoot = this.openActionMenu(this.getSkillActions(this.currentUnit), this.actionNames, this.currentUnit, layer);
+            this.menuRoot = this.createMenuLabel(this.getSkillActions(this.currentUnit), this.actionNames, this.currentUnit, layer);
             return;
          }
 
@@ -2802,8 +2813,8 @@ public final class NetworkClient extends GameScreen
          if (label.equals(this.getString(27))) {
             this.hasTarget = true;
             this.currentUnit.selectPlayer();
-            this.resetUnitState();
-            this.selectedUnit = this.getUnitAt(this.cursorX, this.cursorY);
+            this.clearTargets();
+            this.selectedUnit = this.getModel2(this.cursorX, this.cursorY);
             this.mode = 0;
             engine.setScreen(this);
             return;
@@ -2815,21 +2826,21 @@ public final class NetworkClient extends GameScreen
                // The detail opens only when an item is equipped and it is not a shield; otherwise
                // a timed message appears.
                if (this.currentUnit.equippedItem != 0 && !Player.isShieldItem(this.currentUnit.equippedItem)) {
-                  this.openDetail(layer);
+                  this.competeWindow = this.createCompeteWin(layer);
                   return;
                }
 
-               this.showTimedMessage(this.getString(106), layer, layer, 1000, -1);
+               this.createTextButton(this.getString(106), layer, layer, 1000, -1);
                return;
             }
 
             if (label.equals(this.getString(29))) {
-               this.exitWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.exitWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
             if (label.equals(this.getString(22))) {
-               this.sellWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.sellWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
@@ -2841,19 +2852,19 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(1))) {
-               this.returnWidget = this.buildSubWindow(label, (byte) 0, null, null);
+               this.returnWidget = this.buildSaveMenu(label, (byte) 0, null, null);
                this.returnWidget.attachTo(layer);
                engine.setScreen(this.returnWidget);
                return;
             }
 
             if (label.equals(this.getString(110))) {
-               this.rechargeWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.rechargeWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
             if (label.equals(this.getString(2))) {
-               this.loadWindow = this.buildSubWindow(label, (byte) 0, null, null);
+               this.loadWindow = this.buildSaveMenu(label, (byte) 0, null, null);
                this.loadWindow.attachTo(layer);
                engine.setScreen(this.loadWindow);
                return;
@@ -2873,23 +2884,23 @@ public final class NetworkClient extends GameScreen
                   return;
                }
 
-               this.restoreWindow = this.showPopup(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.restoreWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
             if (label.equals(this.getString(52))) {
-               this.openTutorial();
+               this.createItemSortWin();
                return;
             }
 
             if (label.equals(this.getString(127))) {
                // The confirmation text includes the current ConnectState.status value.
-               this.slotConfirm = this.showPopup(null, this.formatString(109, String.valueOf(ConnectState.status)), null, layer);
+               this.slotConfirm = this.createButton(null, this.formatString(109, String.valueOf(ConnectState.status)), null, layer);
                return;
             }
 
             if (label.equals(this.getString(79))) {
-               this.dialog = this.openSettingsWindow(layer, (byte) 1);
+               this.dialog = this.createOptionWin(layer, (byte) 1);
                return;
             }
             // Unmatched labels change nothing.
@@ -2988,21 +2999,21 @@ public final class NetworkClient extends GameScreen
 	private void runStep() throws Exception
 	{
 		// Each call does one step and advances phase. Phases 1 and 2 both refresh the canvas, so
-		// two refreshes happen with busy set before loadStage runs.
+		// two refreshes happen with busy set before loadInternalTiles runs.
 		switch (phase)
 		{
 		case 0:
-			setFlag((byte) 0, 3, 3);
+			startTransition((byte) 0, 3, 3);
 			++phase;
 			return;
 		case 1:
 		case 2:
 			busy = true;
-			GameScreen.canvas.refresh();
+			GameScreen.engine.repaintNow();
 			++phase;
 			return;
 		case 3:
-			loadStage();
+			loadInternalTiles();
 			busy = false;
 			++phase;
 			return;
@@ -3015,7 +3026,7 @@ public final class NetworkClient extends GameScreen
 			}
 			if (isMyTurn())
 			{
-				if (!GameScreen.canvas.isReady())
+				if (!GameScreen.engine.isReady())
 				{
 					return;
 				}
@@ -3039,13 +3050,13 @@ public final class NetworkClient extends GameScreen
 				{
 					labels = englishLabels;
 				}
-				btn.setItems(labels, centerX, Tools.font);
+				btn.setItems(labels, centerX, GameEngine.labelFont);
 				btn.setPosition(centerX, y, 33);
 				btn.drawFrame = false;
 				btn.modal = true;
 				btn.setListener(this);
 				btn.select((byte) 0, true);
-				GameScreen.canvas.addDialog(btn);
+				GameScreen.engine.setScreen(btn);
 			}
 		// Phase 4 falls through to here, and break ends the switch with nothing more done.
 		default:
@@ -3073,7 +3084,7 @@ public final class NetworkClient extends GameScreen
 	
 	private boolean isMyTurn()
 	{
-		if (aiEnabled && GameScreen.canvas.current == this)
+		if (aiEnabled && GameScreen.engine.screen == this)
 		{
 			return true;
 		}
@@ -3097,13 +3108,13 @@ public final class NetworkClient extends GameScreen
 			}
 			else
 			{
-				if (Player.isGlobalSkill(currentUnit.equippedItem) && Player.canUseGlobalSkill())
+				if (Player.isShieldItem(currentUnit.equippedItem) && Player.isThirdTurn())
 				{
 					candidateUnits = enemyUnits2;
 					doEarthQuakeMagic2(currentUnit, true);
 					return;
 				}
-				currentUnit.endTurn();
+				currentUnit.selectPlayer();
 				currentUnit = null;
 				aiState = 0;
 				return;
@@ -3112,28 +3123,28 @@ public final class NetworkClient extends GameScreen
 			// set whenever attackTarget is null.
 			if (hoverNode != null)
 			{
-				int minRange = Player.actionRange((byte) 3, actionId);
-				int maxRange = Player.actionRange((byte) 4, actionId);
+				int minRange = Player.getGoodsProperty2((byte) 3, actionId);
+				int maxRange = Player.getGoodsProperty2((byte) 4, actionId);
 				// A maximum range of 100 skips marking entirely, so no range is drawn for that
 				// action.
 				if (maxRange != 100)
 				{
-					currentUnit.markArea(markMap, currentUnit.tileX, currentUnit.tileY, minRange, maxRange, Player.areaOf(-1, null, null));
+					currentUnit.markReachableTiles(markMap, currentUnit.tileX, currentUnit.tileY, minRange, maxRange, Player.attackDirection(-1, null, null));
 				}
 			}
 			else
 			{
 				// Splash weapons go to state 8 instead of 5, so the splash area is shown before
 				// the attack is made.
-				if (Player.hasSplash(currentUnit.equippedItem))
+				if (Player.isBlockedTerrain(currentUnit.equippedItem))
 				{
 					aiState = 8;
 				}
-				currentUnit.markArea(markMap, currentUnit.tileX, currentUnit.tileY, -1, -1, Player.areaOf(-1, null, null));
+				currentUnit.markReachableTiles(markMap, currentUnit.tileX, currentUnit.tileY, -1, -1, Player.attackDirection(-1, null, null));
 			}
 			// Centres the view on whatever will be acted on and locks the field. deathTime starts
 			// the 500 pause checked by state 5.
-			cameraSprite.setLayers(dirTable[1]);
+			cameraSprite.setFrameSequence(dirTable[1]);
 			if (attackTarget != null)
 			{
 				setGridPosition(attackTarget.tileX, attackTarget.tileY);
@@ -3162,9 +3173,9 @@ public final class NetworkClient extends GameScreen
 					applyAction(hoverNode);
 					aiState = 7;
 					hoverNode = null;
-					currentUnit.endTurn();
-					clearMarks();
-					cameraSprite.setLayers(dirTable[0]);
+					currentUnit.selectPlayer();
+					clearTargets();
+					cameraSprite.setFrameSequence(dirTable[0]);
 				}
 				fieldLocked = false;
 				return;
@@ -3178,8 +3189,8 @@ public final class NetworkClient extends GameScreen
 			if (clock - deathTime >= 500L)
 			{
 				fillGrid(markMap, 0);
-				currentUnit.markArea(markMap, attackTarget.tileX, attackTarget.tileY, 0, Player.splashRadius(currentUnit.equippedItem),
-						Player.areaOf(currentUnit.equippedItem, currentUnit, attackTarget));
+				currentUnit.markReachableTiles(markMap, attackTarget.tileX, attackTarget.tileY, 0, Player.getTerrainCost(currentUnit.equippedItem),
+						Player.attackDirection(currentUnit.equippedItem, currentUnit, attackTarget));
 				deathTime = clock;
 				aiState = 5;
 				return;
@@ -3187,8 +3198,8 @@ public final class NetworkClient extends GameScreen
 		}
 		else if (aiState == 7)
 		{
-			// Waits until targetUnit is cleared, then hands control back with mode 0.
-			if (targetUnit == null)
+			// Waits until blocker (the heal target) is cleared, then hands control back with mode 0.
+			if (blocker == null)
 			{
 				aiState = 0;
 				mode = 0;
@@ -3250,7 +3261,7 @@ public final class NetworkClient extends GameScreen
 						cursorY = hoverY;
 						// Tile coordinates are scaled by 24 for the camera: tile (5,3) scrolls to
 						// (120,72).
-						cameraSprite.scrollTo(hoverX * 24, hoverY * 24);
+						cameraSprite.setPosition(hoverX * 24, hoverY * 24);
 						path = currentUnit.findPath((int) currentUnit.tileX, (int) currentUnit.tileY, cursorX, cursorY);
 						attackIndex = 3;
 						deathTime = clock;
@@ -3287,7 +3298,7 @@ public final class NetworkClient extends GameScreen
 				{
 					checkEnemyReinforce();
 				}
-				endAiTurn();
+				resetTurn();
 				return;
 			}
 			Player unit;
@@ -3299,11 +3310,11 @@ public final class NetworkClient extends GameScreen
 			// on.
 			try
 			{
-			 strategyAI3(unit);
+			 VectorEnemy3(unit);
 			}
 			catch (Exception ex)
 			{
-				Tools.logError("strategyAI() error:" + ex);
+				GameEngine.logError("strategyAI() error:" + ex);
 			}
 			// A unit is removed only when no blocking unit remains. If strategyAI3 sets
 			// blockingUnit, that unit is handled again on the next tick.
@@ -3331,7 +3342,7 @@ public final class NetworkClient extends GameScreen
 		case 0:
 		{
 			Player[] mm = getModels(-1, -1, (byte) 0);
-			Tools.log("mm.length=" + mm.length);
+			GameEngine.log("mm.length=" + mm.length);
 			// Every unit on either trigger tile adds a batch while the cap allows. Example: with
 			// selectedIndex2 at 2 and units on both tiles, only the first adds three units.
 			for (int j = 0; j < mm.length; ++j)
@@ -3339,9 +3350,9 @@ public final class NetworkClient extends GameScreen
 				Player tm1 = mm[j];
 				if (((tm1.tileX == 0 && tm1.tileY == 2) || (tm1.tileX == 5 && tm1.tileY == 11)) && selectedIndex2 < 3)
 				{
-					this.addBarFor(Player.spawn(findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.spawn(findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.spawn(findModelByKind((byte) 109)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
 					++selectedIndex2;
 				}
 			}
@@ -3351,7 +3362,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					Player tm2 = Player.spawn(findModelByKind(i));
+					Player tm2 = Player.cloneUnit(findModelByKind(i));
 					this.addBarFor(tm2, true);
 				}
 				return;
@@ -3360,7 +3371,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					Player tm2 = Player.spawn(findModelByKind(i));
+					Player tm2 = Player.cloneUnit(findModelByKind(i));
 					this.addBarFor(tm2, true);
 				}
 				// These kinds are added as found, without Player.spawn.
@@ -3375,7 +3386,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 111; ++i)
 				{
-					Player tm2 = Player.spawn(findModelByKind(i));
+					Player tm2 = Player.cloneUnit(findModelByKind(i));
 					this.addBarFor(tm2, true);
 				}
 				return;
@@ -3425,26 +3436,26 @@ public final class NetworkClient extends GameScreen
 			}
 			if (difficulty == 6)
 			{
-				Tools.log("66666666");
+				GameEngine.log("66666666");
 				for (byte i = 60; i <= 65; ++i)
 				{
 					Player unit = this.findModelByKind(i);
 					this.addBarFor(unit, true);
 				}
-				Tools.log("66666666--222");
+				GameEngine.log("66666666--222");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					Player tm3 = Player.spawn(this.findModelByKind(i));
+					Player tm3 = Player.cloneUnit(this.findModelByKind(i));
 					this.addBarFor(tm3, true);
 				}
 				return;
 			}
 			if (difficulty == 7)
 			{
-				Tools.log("777777");
+				GameEngine.log("777777");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					Player tm3 = Player.spawn(this.findModelByKind(i));
+					Player tm3 = Player.cloneUnit(this.findModelByKind(i));
 					this.addBarFor(tm3, true);
 				}
 				return;
@@ -3454,15 +3465,15 @@ public final class NetworkClient extends GameScreen
 		{
 			// Same capped trigger as aiMode 0, but there is only one trigger tile here.
 			Player[] mm = getModels(-1, -1, (byte) 0);
-			Tools.log("mm.length=" + mm.length);
+			GameEngine.log("mm.length=" + mm.length);
 			for (int j = 0; j < mm.length; ++j)
 			{
 				Player tm3 = mm[j];
 				if (tm3.tileX == 24 && tm3.tileY == 17 && selectedIndex2 < 3)
 				{
-					this.addBarFor(Player.spawn(findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.spawn(findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.spawn(findModelByKind((byte) 109)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
 					++selectedIndex2;
 				}
 			}
@@ -3486,13 +3497,13 @@ public final class NetworkClient extends GameScreen
 			}
 			if (difficulty == 7)
 			{
-				Tools.log("66666666");
+				GameEngine.log("66666666");
 				for (byte i = 58; i <= 60; ++i)
 				{
 					Player tm3 = findModelByKind(i);
 					this.addBarFor(tm3, true);
 				}
-				Tools.log("66666666--222");
+				GameEngine.log("66666666--222");
 				return;
 			}
 			break;
@@ -3564,7 +3575,7 @@ public final class NetworkClient extends GameScreen
 				if (!u4.hasStatus((byte) 1))
 				{
 					this.findWrapPoint(GameScreen.getString(840), 83);
-					this.addBarFor(u4);
+					this.addIconFor(u4);
 				}
 				return;
 			}
@@ -3684,7 +3695,7 @@ public final class NetworkClient extends GameScreen
 			if (gp1.hasStatus((byte) 1) && gp1.lastHp > 0 && gp2.hasStatus((byte) 1) && gp2.lastHp > 0)
 			{
 				Player[] mm = getModels(-1, -1, (byte) 0);
-				Tools.log("mm.length=" + mm.length);
+				GameEngine.log("mm.length=" + mm.length);
 				for (int i2 = 0; i2 < mm.length; ++i2)
 				{
 					Player tm3 = mm[i2];
@@ -3717,7 +3728,7 @@ public final class NetworkClient extends GameScreen
 				Player tm3;
 				for (int i2 = 107; i2 <= 114; ++i2)
 				{
-					tm3 = Player.spawn(findModelByKind((byte) i2));
+					tm3 = Player.cloneUnit(findModelByKind((byte) i2));
 					this.addBarFor(tm3, true);
 				}
 			}
@@ -3753,11 +3764,11 @@ public final class NetworkClient extends GameScreen
 				}
 				if (difficulty >= 9 && difficulty <= 10)
 				{
-					Player unit = Player.spawn(this.findModelByKind((byte) 107));
+					Player unit = Player.cloneUnit(this.findModelByKind((byte) 107));
 					this.addBarFor(unit, true);
-					unit = Player.spawn(this.findModelByKind((byte) 108));
+					unit = Player.cloneUnit(this.findModelByKind((byte) 108));
 					this.addBarFor(unit, true);
-					unit = Player.spawn(this.findModelByKind((byte) 109));
+					unit = Player.cloneUnit(this.findModelByKind((byte) 109));
 					this.addBarFor(unit, true);
 					return;
 				}
@@ -3783,11 +3794,11 @@ public final class NetworkClient extends GameScreen
 			}
 			if (difficulty >= 9 && difficulty <= 10)
 			{
-				Player unit = Player.spawn(findModelByKind((byte) 107));
+				Player unit = Player.cloneUnit(findModelByKind((byte) 107));
 				this.addBarFor(unit, true);
-				unit = Player.spawn(findModelByKind((byte) 108));
+				unit = Player.cloneUnit(findModelByKind((byte) 108));
 				this.addBarFor(unit, true);
-				unit = Player.spawn(findModelByKind((byte) 109));
+				unit = Player.cloneUnit(findModelByKind((byte) 109));
 				this.addBarFor(unit, true);
 				return;
 			}
@@ -3821,20 +3832,20 @@ public final class NetworkClient extends GameScreen
 				}
 				if (difficulty >= 6 && difficulty <= 7)
 				{
-					Player unit = Player.spawn(findModelByKind((byte) 107));
+					Player unit = Player.cloneUnit(findModelByKind((byte) 107));
 					this.addBarFor(unit, true);
-					unit = Player.spawn(findModelByKind((byte) 108));
+					unit = Player.cloneUnit(findModelByKind((byte) 108));
 					this.addBarFor(unit, true);
-					unit = Player.spawn(findModelByKind((byte) 109));
+					unit = Player.cloneUnit(findModelByKind((byte) 109));
 					this.addBarFor(unit, true);
-					unit = Player.spawn(findModelByKind((byte) 110));
+					unit = Player.cloneUnit(findModelByKind((byte) 110));
 					this.addBarFor(unit, true);
 					return;
 				}
 				break;
 			}
 			Player[] mm1 = this.getModels(-1, -1, (byte) 0);
-			Tools.log("mm.length=" + mm1.length);
+			GameEngine.log("mm.length=" + mm1.length);
 			Player gen = this.findModelByKind((byte) 65);
 			// Every unit with tileY of 10 or less adds kinds 65 to 68 again, so several such units
 			// add the batch several times.
@@ -3878,7 +3889,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (int i2 = 107; i2 <= 110; ++i2)
 				{
-					Player tm3 = Player.spawn(this.findModelByKind((byte) i2));
+					Player tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
 					this.addBarFor(tm3, true);
 				}
 			}
@@ -3888,7 +3899,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (int i2 = 107; i2 <= 112; ++i2)
 				{
-					Player tm3 = Player.spawn(this.findModelByKind((byte) i2));
+					Player tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
 					this.addBarFor(tm3, true);
 				}
 			}
@@ -3916,11 +3927,11 @@ public final class NetworkClient extends GameScreen
 								}
 								bestUnit = u3;
 								this.dirOffsets[i2] = -99;
-								Tools.log("净化角色-000----tm.ID-=" + u3.unitId);
+								GameEngine.log("净化角色-000----tm.ID-=" + u3.unitId);
 								return;
 							}
 							this.dirOffsets[i2] = -99;
-							Tools.log("净化角色-ID=" + u3.unitId + "跳过");
+							GameEngine.log("净化角色-ID=" + u3.unitId + "跳过");
 						}
 					}
 				}
@@ -3963,7 +3974,7 @@ public final class NetworkClient extends GameScreen
 					Player tm3;
 					for (int i2 = 107; i2 <= 115; ++i2)
 					{
-						tm3 = Player.spawn(this.findModelByKind((byte) i2));
+						tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
 						this.addBarFor(tm3, true);
 					}
 					return;
@@ -3997,7 +4008,7 @@ public final class NetworkClient extends GameScreen
 				Player tm3;
 				for (int i2 = 107; i2 <= 115; ++i2)
 				{
-					tm3 = Player.spawn(this.findModelByKind((byte) i2));
+					tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
 					this.addBarFor(tm3, true);
 				}
 				return;
@@ -4030,7 +4041,7 @@ public final class NetworkClient extends GameScreen
 					Player tm3;
 					for (int i2 = 112; i2 <= 114; ++i2)
 					{
-						tm3 = Player.spawn(this.findModelByKind((byte) i2));
+						tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
 						this.addBarFor(tm3, true);
 					}
 					return;
@@ -4038,7 +4049,7 @@ public final class NetworkClient extends GameScreen
 			}
 			break;
 		default:
-			Tools.log("---checkEnemyIncrese---无敌军增援事件等");
+			GameEngine.log("---checkEnemyIncrese---无敌军增援事件等");
 			break;
 		}
 	}
@@ -4140,7 +4151,7 @@ public final class NetworkClient extends GameScreen
      * on the target cell.
      */
     private void VectorEnemy3(Player Unit) {
-        Util.log("strategyAI() !!!!!!!!!!! id: " + Unit.unitId);
+        GameEngine.log("strategyAI() !!!!!!!!!!! id: " + Unit.unitId);
         currentUnit = Unit;
         redraw = true;
         // The grid is cleared first so that reachable cells left over from the previous unit's
@@ -4183,7 +4194,7 @@ public final class NetworkClient extends GameScreen
                 tmpArr[i][1] = tmpPlayer.tileY;
                 // For units allied with the acting side, the threat is the sum of the call-up
                 // scores of the units 1 to 3 cells away that are not in actionState 4.
-                if (allianceGroups[tmpPlayer.team] == allianceGroups[currentSide]) {
+                if (colorGroup[tmpPlayer.team] == colorGroup[currentSide]) {
                     Player[] unitsInRange = getModelsInRange(tmpPlayer, 1, 3, (byte) 0,
                             Player.attackDirection(-1, null, null));
                     for (int l = 0; l < unitsInRange.length; ++l) {
@@ -4213,7 +4224,7 @@ public final class NetworkClient extends GameScreen
                         defenseLockFlag = tmpArr[i][3];
                     }
 
-                    if (allianceGroups[tmpPlayer.team] == allianceGroups[Unit.team]) {
+                    if (colorGroup[tmpPlayer.team] == colorGroup[Unit.team]) {
                         if (tmpArr[i][3] < nearestAlly) {
                             nearestAlly = tmpArr[i][3];
                         }
@@ -4232,13 +4243,13 @@ public final class NetworkClient extends GameScreen
 
         // Follow mode: a team-1 unit whose role is not special follows the main player's tile when
         // bit 1 of typeCode is set and the main player lacks status 1.
-        if (Unit.team == 1 && Player.mainPlayer != null && !Player.isSpecialRole(Unit.roleType)
+        if (Unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(Unit.jobGroup)
                 && !Player.mainPlayer.hasStatus((byte) 1) && (Player.typeCode & 1) != 0) {
-            Util.log("NPC follow！！！！");
+            GameEngine.log("NPC follow！！！！");
             goalX = Player.mainPlayer.tileX;
             goalY = Player.mainPlayer.tileY;
             fillGrid(goalGrid, 0);
-            Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.roleType, currentSide, false, Unit.jobClass);
+            Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.jobGroup, currentSide, false, Unit.jobClass);
         } else {
             int rand = -1;
             int temp2 = -6666;
@@ -4289,7 +4300,7 @@ public final class NetworkClient extends GameScreen
                 goalX = tmpArr[rand][0];
                 goalY = tmpArr[rand][1];
                 fillGrid(goalGrid, 0);
-                Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.roleType, currentSide, false, Unit.jobClass);
+                Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.jobGroup, currentSide, false, Unit.jobClass);
             }
         }
 
@@ -4300,7 +4311,7 @@ public final class NetworkClient extends GameScreen
         int chosenWeapon = -1;
         moveTargetX = Unit.tileX;
         moveTargetY = Unit.tileY;
-        Util.log("222222222222222222222222222");
+        GameEngine.log("222222222222222222222222222");
         // Only the first two inventory entries are tried, in order; a usable shield item stops the
         // search early.
         while (considerWeaponId < Unit.inventory.size() && considerWeaponId < 2) {
@@ -4320,7 +4331,7 @@ public final class NetworkClient extends GameScreen
                 w = 0;
             } else if (w == 61 && !Player.isThirdTurn()) {
                 w = 0;
-                Util.log("considerWeaponId====死神======" + w);
+                GameEngine.log("considerWeaponId====死神======" + w);
             } else if (Player.isBlockedTerrain(w) && !Player.isEvenTurnAllowed(w)) {
                 w = 0;
             }
@@ -4337,12 +4348,12 @@ public final class NetworkClient extends GameScreen
                                 && ((Unit.queueIndex & 4) == 0 || other == Unit)) {
                             // In defend mode (bit 4 of typeCode) the attack scoring is skipped, so
                             // only summon, support and plain-move values compete.
-                            if (Unit.team == 1 && Player.mainPlayer != null && !Player.isSpecialRole(Unit.roleType)
+                            if (Unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(Unit.jobGroup)
                                     && !Player.mainPlayer.hasStatus((byte) 1) && (Player.typeCode & 4) != 0) {
-                                Util.log("NPC Def！！！！");
+                                GameEngine.log("NPC Def！！！！");
                             } else if (Player.getAttackClass(w) != 32 && !Player.isShieldItem(w)) {
-                                Player[] targets = Unit.collectTargets(col, row, Player.addGoods((byte) 3, w),
-                                        Player.addGoods((byte) 4, w), (byte) 0);
+                                Player[] targets = Unit.collectTargets(col, row, Player.getGoodsProperty2((byte) 3, w),
+                                        Player.getGoodsProperty2((byte) 4, w), (byte) 0);
                                 for (int t = 0; t < targets.length; ++t) {
                                     int value;
                                     if ((value = moveStrategyValue2(Unit, w, col, row, targets[t], null, null))
@@ -4382,7 +4393,7 @@ public final class NetworkClient extends GameScreen
                                 // while item 64 considers every unit in enemyUnits.
                                 if (w == 63) {
                                     candidateUnits = Unit.collectTargets(col, row,
-                                            Player.addGoods((byte) 3, w), Player.addGoods((byte) 4, w),
+                                            Player.getGoodsProperty2((byte) 3, w), Player.getGoodsProperty2((byte) 4, w),
                                             (byte) 2);
                                 } else if (w == 64) {
                                     candidateUnits = enemyUnits;
@@ -4396,7 +4407,7 @@ public final class NetworkClient extends GameScreen
                                         // The unit never supports itself, and for items up to 64
                                         // the target must be missing HP.
                                         if (candidateUnits[t] != Unit && (w > 64
-                                                || candidateUnits[t].lastHp != candidateUnits[t].maxHp)
+                                                || candidateUnits[t].lastHp != candidateUnits[t].statHp)
                                                 && (value = moveStrategyValue2(Unit, w, col, row, null,
                                                 candidateUnits[t], null)) > bestValue) {
                                             attackTarget = null;
@@ -4452,7 +4463,7 @@ public final class NetworkClient extends GameScreen
         // If another unit occupies the chosen cell, it is recorded as blockingUnit and the plan
         // ends with aiState 0 and no active unit.
         if ((packPlayer = getModel2(moveTargetX, moveTargetY)) != null && packPlayer != Unit) {
-            Util.log("preActionAI！！！！！！！！！！！！！！！！！！！！！！");
+            GameEngine.log("preActionAI！！！！！！！！！！！！！！！！！！！！！！");
             blockingUnit = packPlayer;
             aiState = 0;
             return;
@@ -4487,11 +4498,11 @@ public final class NetworkClient extends GameScreen
             } else {
                 int tempA = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
                 int tempB = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
-                if (sourceUnit.regenValue > 0) {
+                if (sourceUnit.regenRate > 0) {
                     // Example: the unit is 10 cells from the goal, the cell 6 cells away, and
                     // regenValue is 4, so 100*(10-6)/4 = 100; a cell farther from the goal than
                     // the unit gives a negative value.
-                    eval += 100 * (tempA - tempB) / sourceUnit.regenValue;
+                    eval += 100 * (tempA - tempB) / sourceUnit.regenRate;
                 }
 
                 if (costs[terrainAt(moveToX, moveToY)] <= 1) {
@@ -4537,7 +4548,7 @@ public final class NetworkClient extends GameScreen
                             - Player.getCallUpScore(candidatePlayer, moveToX, moveToY, sourceUnit);
                 }
 
-                if (sourceUnit.team == 2 && candidatePlayer.roleType == 12) {
+                if (sourceUnit.team == 2 && candidatePlayer.jobGroup == 12) {
                     eval += 2500;
                 }
 
@@ -4572,12 +4583,12 @@ public final class NetworkClient extends GameScreen
 
             // Support value grows with missing HP: a monster missing 10 HP scores 500 + 200 + 150
             // = 850.
-            eval += 200 + (candidateBuilding.maxHp - candidateBuilding.lastHp) * 15;
+            eval += 200 + (candidateBuilding.statHp - candidateBuilding.lastHp) * 15;
         }
 
         if (summonGenerator != null) {
             int StatusValue = Player.getTotalScore(sourceUnit);
-            Util.log("#moveStrategyValue(): CallUP addvalue=" + StatusValue);
+            GameEngine.log("#moveStrategyValue(): CallUP addvalue=" + StatusValue);
             eval += StatusValue + 600;
         }
 
@@ -4585,15 +4596,15 @@ public final class NetworkClient extends GameScreen
         int eval2 = eval + (bonusAtk[terrainAt(moveToX, moveToY)] << 3) + bonusDef[terrainAt(moveToX,
                 moveToY)];
         // Cells with terrain 6 add the unit's missing HP.
-        if (sourceUnit.lastHp < sourceUnit.maxHp && terrainAt(moveToX, moveToY) == 6) {
-            eval2 += sourceUnit.maxHp - sourceUnit.lastHp;
+        if (sourceUnit.lastHp < sourceUnit.statHp && terrainAt(moveToX, moveToY) == 6) {
+            eval2 += sourceUnit.statHp - sourceUnit.lastHp;
         }
 
         if (goalGrid[moveToY][moveToX] > 0) {
             int goalValue = goalGrid[moveToY][moveToX];
             // The goal-grid value is capped at 10 - (regenValue+1)/2: with regenValue 4 the cap is
             // 8, so a value of 9 gives 50 + 100 = 150 and a value of 4 gives 50 + 50 = 100.
-            int goalValue3 = 10 - (sourceUnit.regenValue + 1) / 2;
+            int goalValue3 = 10 - (sourceUnit.regenRate + 1) / 2;
             if (goalValue > goalValue3) {
                 goalValue = goalValue3;
             }
@@ -4602,16 +4613,16 @@ public final class NetworkClient extends GameScreen
         } else if (goalX != -1) {
             int distFromUnit = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
             int distFromCell = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
-            if (sourceUnit.regenValue > 0) {
-                eval2 += 50 * (distFromUnit - distFromCell) / sourceUnit.regenValue;
+            if (sourceUnit.regenRate > 0) {
+                eval2 += 50 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
             }
         }
 
-        if (sourceUnit.regenValue > 0) {
+        if (sourceUnit.regenRate > 0) {
             // Moving farther adds 20 per cell moved, divided by regenValue: 5 cells at regenValue
             // 4 adds 25.
             eval2 += 20 * (Math.abs(moveToX - sourceUnit.tileX) + Math.abs(moveToY - sourceUnit.tileY))
-                    / sourceUnit.regenValue;
+                    / sourceUnit.regenRate;
         }
 
         return eval2;
@@ -4622,7 +4633,7 @@ public final class NetworkClient extends GameScreen
      * skipped or have no units.
      */
     private void advanceTurn() {
-        Player.competeFlag = false;
+        Player.competeSpawned = false;
         // The cursor position is saved on leaving side 0 so that it can be restored when side 0's
         // turn comes back.
         if (currentSide == 0) {
@@ -4630,7 +4641,7 @@ public final class NetworkClient extends GameScreen
             savedY = (byte) cursorY;
         }
 
-        currentSide = (byte) ((currentSide + 1) % maxPlayers);
+        currentSide = (byte) ((currentSide + 1) % teamCount);
         // Wrapping back to side 0 starts a new round.
         if (currentSide == 0) {
             ++roundNumber;
@@ -4655,10 +4666,10 @@ public final class NetworkClient extends GameScreen
                 // When a round starts, holders of goods 92 heal 10 to 20 percent of maxHp, capped
                 // at maxHp: maxHp 50 with a roll of 15 heals 7.
                 if (Player.hasGoods(tmpPlayer, (byte) 92)) {
-                    int rand = Util.randomRange(10, 20);
-                    tmpPlayer.lastHp += tmpPlayer.maxHp * rand / 100;
-                    if (tmpPlayer.lastHp >= tmpPlayer.maxHp) {
-                        tmpPlayer.lastHp = tmpPlayer.maxHp;
+                    int rand = GameEngine.randomRange(10, 20);
+                    tmpPlayer.lastHp += tmpPlayer.statHp * rand / 100;
+                    if (tmpPlayer.lastHp >= tmpPlayer.statHp) {
+                        tmpPlayer.lastHp = tmpPlayer.statHp;
                     }
                 }
             }
@@ -4697,17 +4708,17 @@ public final class NetworkClient extends GameScreen
      */
     private void sortUnitsByPriority() {
         Player[] units = getModels(-1, 0, currentSide);
-        unitOrderVector = new Vector<>(units.length);
+        unitOrderVector = new Vector(units.length);
 
         for (int index = 0; index < units.length; ++index) {
             int i2;
             for (i2 = 0; i2 < index; ++i2) {
                 Player between = (Player) unitOrderVector.elementAt(i2);
-                byte priority1 = unitPriority[between.roleType];
-                byte priority2 = unitPriority[units[index].roleType];
+                byte priority1 = unitPriority[between.jobGroup];
+                byte priority2 = unitPriority[units[index].jobGroup];
                 // Example: roleType 2 (priority 2) is inserted ahead of roleType 0 (priority 7).
                 if (priority2 < priority1 || priority2 == priority1
-                        && units[index].maxHp - units[index].lastHp < between.maxHp - between.lastHp) {
+                        && units[index].statHp - units[index].lastHp < between.statHp - between.lastHp) {
                     unitOrderVector.insertElementAt(units[index], i2);
                     break;
                 }
@@ -4864,8 +4875,8 @@ public final class NetworkClient extends GameScreen
     public byte worldRound;
     /**
      * Main menu label sets. The full set has eight entries, the mid set drops string 111, and the
-     * short set keeps five. The set is chosen when the menu opens, from ConnectState.usesShortMenu
-     * and saveRequested.
+     * short set keeps five. The set is chosen when the menu opens, from ConnectState.isAboveLimit
+     * (aiMode) and saveRequested.
      */
     public String[] menuLabelsFull = {getString(29), getString(33), getString(111), getString(110), getString(79), getString(4), getString(3), getString(22)};
     public String[] menuLabelsMid = {getString(29), getString(33), getString(110), getString(79), getString(4), getString(3), getString(22)};
@@ -5016,7 +5027,7 @@ public final class NetworkClient extends GameScreen
                     this.actionQueue.removeElement(popLayer1);
                     this.queueStep = 0;
                 } else if (popLayer1 == this.dropWindow) {
-                    engine.showLayer(popLayer1);
+                    engine.setScreen(popLayer1);
                     this.actionQueue.removeElement(popLayer1);
                     this.queueStep = 0;
                 } else {
@@ -5027,7 +5038,7 @@ public final class NetworkClient extends GameScreen
                         if (popLayer1.kind != 7 && popLayer1.kind != 33) {
                             this.setGridPosition(popLayer1.cellX, popLayer1.cellY);
                         } else {
-                            this.setGridPosition(popLayer1.owner.x, popLayer1.owner.y);
+                            this.setGridPosition(popLayer1.owner.tileX, popLayer1.owner.tileY);
                         }
 
                         this.activeUnit = null;
@@ -5056,7 +5067,7 @@ public final class NetworkClient extends GameScreen
                                                     popLayer2.owner.setTile(popLayer2.tileX, popLayer2.tileY);
                                                     popLayer2.owner.moveToWithPath(popLayer2.moveX, popLayer2.moveY, false, true);
                                                     if (popLayer2.owner.targetX != popLayer2.moveX || popLayer2.owner.targetY != popLayer2.moveY || getModel2(popLayer2.moveX, popLayer2.moveY) == null) {
-                                                        popLayer2.owner.changeToNeutralRole((byte) 1);
+                                                        this.changeToNeutralRole(popLayer2.owner.unitId, (byte) 1);
                                                     }
                                                 }
                                             }
@@ -5068,7 +5079,7 @@ public final class NetworkClient extends GameScreen
                                             popLayer1.owner.setTile(popLayer1.tileX, popLayer1.tileY);
                                             popLayer1.owner.moveToWithPath(popLayer1.moveX, popLayer1.moveY, false, true);
                                             if (popLayer1.owner.targetX != popLayer1.moveX || popLayer1.owner.targetY != popLayer1.moveY || getModel2(popLayer1.moveX, popLayer1.moveY) == null) {
-                                                popLayer1.owner.changeToNeutralRole((byte) 1);
+                                                this.changeToNeutralRole(popLayer1.owner.unitId, (byte) 1);
                                             }
                                         }
 
@@ -5085,11 +5096,11 @@ public final class NetworkClient extends GameScreen
                             } else if (this.isAtCell(popLayer1.cellX, popLayer1.cellY)) {
                                 finished = true;
                             }
-                        } else if (this.isAtCell(popLayer1.owner.x, popLayer1.owner.y)) {
+                        } else if (this.isAtCell(popLayer1.owner.tileX, popLayer1.owner.tileY)) {
                             if (popLayer1.kind == 7) {
-                                engine.showLayer(popLayer1);
+                                engine.setScreen(popLayer1);
                             } else {
-                                popLayer1.owner.retire((byte) 1);
+                                popLayer1.owner.addStatus((byte) 1);
                             }
 
                             finished = true;
@@ -5101,20 +5112,20 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                 }
-            } else if (this.attackActor != null) {
-                this.setGridPosition(this.attackActor.x, this.attackActor.y);
-                if (this.isAtCell(this.attackActor.x, this.attackActor.y)) {
+            } else if (this.bestUnit != null) {
+                this.setGridPosition(this.bestUnit.tileX, this.bestUnit.tileY);
+                if (this.isAtCell(this.bestUnit.tileX, this.bestUnit.tileY)) {
                     if (this.healStep == 0) {
-                        this.createText(null, this.attackActor.pixelX + 12, this.attackActor.pixelY + 12, 0, 1, 1, 100, (byte) 3);
+                        this.addEffectFull(null, this.bestUnit.x + 12, this.bestUnit.y + 12, 0, 1, 1, 100, (byte) 3);
                         this.healStep = 1;
                         GameEngine.log("净化角色-start----");
                     } else if (this.healStep == 1) {
                         GameEngine.log("净化角色-2222------");
-                        this.purifyUnit(this.attackActor.unitId, (byte) 2);
+                        this.changeToLightRole(this.bestUnit.unitId, (byte) 2);
                         GameEngine.log("净化角色-33333------");
                         this.healStep = 2;
                     } else if (++this.healStep >= 12) {
-                        this.attackActor = null;
+                        this.bestUnit = null;
                         this.healStep = 0;
                         GameEngine.log("净化角色-END--");
                     }
@@ -5127,22 +5138,22 @@ public final class NetworkClient extends GameScreen
                 if (this.currentSide == 2) {
                     GameEngine.stopSound();
                     FloatingText label;
-                    (label = this.createItemLabel(null, getString(90), this.viewHeight, 1500)).fillColor = 11157567;
+                    (label = this.createText(null, getString(90), this.viewHeight, 1500)).fillColor = 11157567;
                     label.outlineColor = 7476757;
                     GameEngine.playSound(3, 0);
-                    engine.showLayer(label);
+                    engine.setScreen(label);
                 } else if (this.currentSide == 0) {
                     GameEngine.stopSound();
-                    FloatingText label = this.createItemLabel(getString(89), getStringFormatted(35, String.valueOf(this.turnNumber)), this.viewHeight, 1500);
-                    GameEngine.playSound(this.getRankLevel(), 0);
-                    engine.showLayer(label);
+                    FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.roundNumber)), this.viewHeight, 1500);
+                    GameEngine.playSound(this.getDifficulty(), 0);
+                    engine.setScreen(label);
                 }
 
                 this.mode = 0;
                 // Only a side with control flag 1 has its unit selection refreshed; AI sides are
                 // driven from the AI branch on later ticks.
                 if (this.flags[this.currentSide] == 1) {
-                    this.selectPlayer();
+                    this.onShow();
                 }
             } else if (this.mode != 10 && this.mode != 14) {
                 if (this.mode != 11) {
@@ -5177,13 +5188,13 @@ public final class NetworkClient extends GameScreen
                         byte hitFrame = buff[4];
                         if (this.actionIndex == 0) {
                             this.cursorFrame = buff[3];
-                            this.setGridPosition(this.extraUnitB.x, this.extraUnitB.y);
+                            this.setGridPosition(this.extraUnitB.tileX, this.extraUnitB.tileY);
                             this.activeUnit = null;
                             ++this.actionIndex;
                         } else {
 
                             if (this.actionIndex == 1) {
-                                if (this.isAtCell(this.extraUnitB.x, this.extraUnitB.y)) {
+                                if (this.isAtCell(this.extraUnitB.tileX, this.extraUnitB.tileY)) {
                                     ++this.actionIndex;
                                     this.stepTime = this.clock;
                                 }
@@ -5202,13 +5213,13 @@ public final class NetworkClient extends GameScreen
                                     // striker and 4 px vertically. The vertical push is -4 (up)
                                     // unless the target is lower on the map, so a target on the
                                     // same row is pushed up.
-                                    int pushX = this.extraUnitB.x > this.extraUnitA.x ? 6 : -6;
-                                    if (this.extraUnitB.x == this.extraUnitA.x && this.extraUnitB.team == 2) {
+                                    int pushX = this.extraUnitB.tileX > this.extraUnitA.tileX ? 6 : -6;
+                                    if (this.extraUnitB.tileX == this.extraUnitA.tileX && this.extraUnitB.team == 2) {
                                         pushX = this.extraUnitB.team == 2 ? 6 : -6;
                                     }
 
                                     int pushY = -4;
-                                    if (this.extraUnitB.y > this.extraUnitA.y) {
+                                    if (this.extraUnitB.tileY > this.extraUnitA.tileY) {
                                         pushY = 4;
                                     }
 
@@ -5219,32 +5230,32 @@ public final class NetworkClient extends GameScreen
                                         this.extraUnitA.resetPose();
                                         int stepX = 0;
                                         int stepY = 0;
-                                        if (this.extraUnitA.y > this.extraUnitB.y) {
+                                        if (this.extraUnitA.tileY > this.extraUnitB.tileY) {
                                             stepY = -12;
-                                        } else if (this.extraUnitA.y < this.extraUnitB.y) {
+                                        } else if (this.extraUnitA.tileY < this.extraUnitB.tileY) {
                                             stepY = 12;
                                         }
 
-                                        if (this.extraUnitA.x > this.extraUnitB.x) {
+                                        if (this.extraUnitA.tileX > this.extraUnitB.tileX) {
                                             stepX = -12;
-                                        } else if (this.extraUnitA.x < this.extraUnitB.x) {
+                                        } else if (this.extraUnitA.tileX < this.extraUnitB.tileX) {
                                             stepX = 12;
                                         }
 
-                                        this.extraUnitA.setPixel(this.extraUnitA.pixelX + stepX, this.extraUnitA.pixelY + stepY);
+                                        this.extraUnitA.setPosition(this.extraUnitA.x + stepX, this.extraUnitA.y + stepY);
                                     }
                                     if (doShake) {
-                                        this.shakeScreen(5, 0);
+                                        this.startShake(5, false);
                                     }
                                     // On a hit the effect is centered on the target cell:
-                                    // pixelX+12 is the cell center, minus half the effect width.
+                                    // x+12 is the cell center, minus half the effect width.
                                     // cursorFrame takes the hit value from byte 4.
                                     if (isHit) {
-                                        this.addEffect(this.attackEffect, this.extraUnitB.pixelX + 12 - (this.attackEffect.width >> 1), this.extraUnitB.pixelY + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
-                                        this.extraUnitB.setAction(3);
+                                        this.addEffect(this.attackEffect, this.extraUnitB.x + 12 - (this.attackEffect.width >> 1), this.extraUnitB.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
+                                        this.extraUnitB.stun(3);
                                         this.cursorFrame = hitFrame;
                                     } else {
-                                        this.extraUnitB.setPixel(this.extraUnitB.pixelX + pushX, this.extraUnitB.pixelY + pushY);
+                                        this.extraUnitB.setPosition(this.extraUnitB.x + pushX, this.extraUnitB.y + pushY);
                                     }
 
                                     ++this.actionIndex;
@@ -5252,7 +5263,7 @@ public final class NetworkClient extends GameScreen
                                 }
                             } else if (this.actionIndex == 3) {
                                 if (this.clock - this.stepTime >= 150L) {
-                                    this.extraUnitA.setTile((int) this.extraUnitA.x, (int) this.extraUnitA.y);
+                                    this.extraUnitA.setTile((int) this.extraUnitA.tileX, (int) this.extraUnitA.tileY);
                                     this.extraUnitA.resetPose();
                                     ++this.actionIndex;
                                     if (this.cursorFrame <= 0) {
@@ -5270,7 +5281,7 @@ public final class NetworkClient extends GameScreen
                                     ++this.actionIndex;
                                 }
                             } else if (!this.hintOn) { // 一次攻击过程结束，走向下个
-                                this.extraUnitB.setTile((int) this.extraUnitB.x, (int) this.extraUnitB.y);
+                                this.extraUnitB.setTile((int) this.extraUnitB.tileX, (int) this.extraUnitB.tileY);
                                 NetworkClient.actionLog.removeElementAt(0);
                                 this.actionIndex = 0;
                                 ++fightIndex;
@@ -5282,10 +5293,10 @@ public final class NetworkClient extends GameScreen
                             }
                         }
                     } else if (this.attackerUnit != null) {
-                        // Counts pendingTimer down once per tick, then spawns effect 68 at that
-                        // unit's cell and clears the reference.
+                        // Counts pendingTimer down once per tick, then sets tile 68 (the broken
+                        // obstacle) on that unit's cell and clears the reference.
                         if (--this.pendingTimer <= 0) {
-                            this.spawnEffect((byte) 68, (int) this.attackerUnit.x, (int) this.attackerUnit.y);
+                            this.setFlag((byte) 68, (int) this.attackerUnit.tileX, (int) this.attackerUnit.tileY);
                             this.attackerUnit = null;
                         }
                     } else if (this.targetUnit != null) {
@@ -5295,34 +5306,34 @@ public final class NetworkClient extends GameScreen
 
                         this.activeUnit = null;
                         this.targetUnit.actionState = 0;
-                        if (this.isAtCell(this.targetUnit.x, this.targetUnit.y)) {
+                        if (this.isAtCell(this.targetUnit.tileX, this.targetUnit.tileY)) {
                             if (this.actionCount == 0) {
                                 // A unit holding goods 91 triggers none of the scripted talks or
                                 // unit swaps below.
                                 if (!Player.hasGoods(this.targetUnit, (byte) 91)) {
                                     if (this.aiMode == 0) {
                                         if (this.targetUnit.unitId == 81) {
-                                            this.showTipFor(getString(593), 81);
+                                            this.findWrapPoint(getString(593), 81);
                                         }
                                     } else if (this.aiMode == 1) {
                                         if (this.targetUnit.unitId == 81) {
-                                            this.showTipFor(getString(609), 81);
+                                            this.findWrapPoint(getString(609), 81);
                                         }
                                     } else if (this.aiMode == 5 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 82) {
-                                            this.showTipFor(getString(709), 82);
+                                            this.findWrapPoint(getString(709), 82);
                                         }
                                     } else if (this.aiMode == 7 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 82) {
-                                            this.showTipFor(getString(755), 82);
+                                            this.findWrapPoint(getString(755), 82);
                                         }
                                     } else if (this.aiMode == 8 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.showTipFor(getString(779), 80);
+                                            this.findWrapPoint(getString(779), 80);
                                         }
                                     } else if (this.aiMode == 9 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.showTipFor(getString(808), 80);
+                                            this.findWrapPoint(getString(808), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 90) {
@@ -5337,19 +5348,19 @@ public final class NetworkClient extends GameScreen
                                         }
 
                                         if (this.targetUnit.unitId == 92) {
-                                            this.showTipFor(getString(810), 90);
-                                            this.showTipFor(getString(811), 0);
-                                            this.showTipFor(getString(812), 90);
+                                            this.findWrapPoint(getString(810), 90);
+                                            this.findWrapPoint(getString(811), 0);
+                                            this.findWrapPoint(getString(812), 90);
                                         }
                                     } else if (this.aiMode == 3 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.showTipFor(getString(840), 83);
+                                            this.findWrapPoint(getString(840), 83);
                                             NetworkClient.bossPhase = 1;
-                                            GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                            GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                         }
                                     } else if (this.aiMode == 5 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.showTipFor(getString(894), 83);
+                                            this.findWrapPoint(getString(894), 83);
                                             // bossPhase moves 0 to 2 and 1 to 3 here, and any
                                             // other value goes back to 0. The new value is saved
                                             // at once.
@@ -5364,11 +5375,11 @@ public final class NetworkClient extends GameScreen
                                                     NetworkClient.bossPhase = 3;
                                             }
 
-                                            GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                            GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                         }
                                     } else if (this.aiMode == 7 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.showTipFor(getString(934), 83);
+                                            this.findWrapPoint(getString(934), 83);
                                             // At this stage phases 0 to 2 become 4, phase 3
                                             // becomes 7, and anything else is reset to 0, then
                                             // saved.
@@ -5385,19 +5396,19 @@ public final class NetworkClient extends GameScreen
                                                     NetworkClient.bossPhase = 7;
                                             }
 
-                                            GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                            GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                         }
                                     } else if (this.aiMode == 8 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.showTipFor(getString(957), 80);
+                                            this.findWrapPoint(getString(957), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 82) {
-                                            this.showTipFor(getString(961), 82);
+                                            this.findWrapPoint(getString(961), 82);
                                         }
                                     } else if (this.aiMode == 9 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.showTipFor(getString(981), 80);
+                                            this.findWrapPoint(getString(981), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 90) {
@@ -5417,27 +5428,27 @@ public final class NetworkClient extends GameScreen
                                             if (NetworkClient.bossDeadTimes == 0) {
                                                 NetworkClient.bossDeadTimes = 1;
                                                 GameEngine.log("bossDeadTimes=" + NetworkClient.bossDeadTimes);
-                                                GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                                GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                             } else if (NetworkClient.bossDeadTimes == 1) {
                                                 NetworkClient.bossDeadTimes = 2;
                                                 GameEngine.log("bossDeadTimes=" + NetworkClient.bossDeadTimes);
-                                                GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                                GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                             } else if (NetworkClient.bossDeadTimes == 2) {
                                                 NetworkClient.bossDeadTimes = 3;
                                                 GameEngine.log("bossDeadTimes=" + NetworkClient.bossDeadTimes);
-                                                GameEngine.writeRecord("fe3-3", 0, this.currentRecord());
+                                                GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                             }
                                         } else if (this.targetUnit.unitId == 92 && NetworkClient.bossDeadTimes == 0 && NetworkClient.bossPhase < 7) {
-                                            this.showTipFor(getString(983), 92);
-                                            this.addToQueue(this.findUnit((byte) 83), true);
-                                            this.showTipFor(getString(986), 83);
-                                            this.showTipFor(getString(987), 0);
-                                            this.showTipFor(getString(988), 83);
-                                            this.showTipFor(getString(989), 0);
-                                            this.showTipFor(getString(990), 83);
-                                            this.showTipFor(getString(991), 0);
-                                            this.showTipFor(getString(992), 92);
-                                            this.showTipFor(getString(993), 92);
+                                            this.findWrapPoint(getString(983), 92);
+                                            this.addBarFor(this.findModelByKind((byte) 83), true);
+                                            this.findWrapPoint(getString(986), 83);
+                                            this.findWrapPoint(getString(987), 0);
+                                            this.findWrapPoint(getString(988), 83);
+                                            this.findWrapPoint(getString(989), 0);
+                                            this.findWrapPoint(getString(990), 83);
+                                            this.findWrapPoint(getString(991), 0);
+                                            this.findWrapPoint(getString(992), 92);
+                                            this.findWrapPoint(getString(993), 92);
                                         }
                                     }
                                 }
@@ -5454,13 +5465,13 @@ public final class NetworkClient extends GameScreen
                                             // Unit ids 40 through 51, twelve units, are queued so
                                             // the camera visits each of them.
                                             for (byte unitId = 40; unitId <= 51; ++unitId) {
-                                                this.addToQueue(this.findUnit(unitId), true);
+                                                this.addBarFor(this.findModelByKind(unitId), true);
                                             }
                                         }
                                     }
 
                                     if (this.aiMode == 9 && this.subMode == 1 && NetworkClient.bossDeadTimes == 0 && NetworkClient.bossPhase < 7 && this.targetUnit.unitId == 92) {
-                                        this.showTipFor(getString(994), 83);
+                                        this.findWrapPoint(getString(994), 83);
                                     }
 
                                     this.targetUnit = null;
@@ -5469,20 +5480,20 @@ public final class NetworkClient extends GameScreen
                             }
                         }
                     } else if (this.blocker != null) {
-                        if (this.isAtCell(this.blocker.x, this.blocker.y)) {
+                        if (this.isAtCell(this.blocker.tileX, this.blocker.tileY)) {
                             if (this.healStep == 0) {
-                                this.createText(null, this.blocker.pixelX + 12, this.blocker.pixelY + 12, 0, 1, 1, 100, (byte) 3);
+                                this.addEffectFull(null, this.blocker.x + 12, this.blocker.y + 12, 0, 1, 1, 100, (byte) 3);
                                 this.healStep = 1;
                             } else if (this.healStep == 1) {
-                                this.blocker.curHp += 2;
+                                this.blocker.lastHp += 2;
                                 // Only reports a target above maxHp; the heal still continues to
                                 // healAmount.
-                                if (this.healAmount > this.blocker.maxHp) {
+                                if (this.healAmount > this.blocker.statHp) {
                                     GameEngine.showError("addHpPlayer error: newHPvalue>addHpPlayer.HP!!");
                                 }
 
-                                if (this.blocker.curHp >= this.healAmount) {
-                                    this.blocker.curHp = this.healAmount;
+                                if (this.blocker.lastHp >= this.healAmount) {
+                                    this.blocker.lastHp = this.healAmount;
                                     this.healStep = 2;
                                 }
                             } else if (++this.healStep >= 12) {
@@ -5490,21 +5501,21 @@ public final class NetworkClient extends GameScreen
                                 this.healStep = 0;
                             }
                         }
-                    } else if (this.bossActive && this.bestUnit != null) {
+                    } else if (this.bossActive && this.attackActor != null) {
                         if (this.bossStep == 0) {
-                            this.bestUnit.setTile(this.cursorX, this.cursorY);
-                            this.createText(null, this.bestUnit.pixelX + 12, this.bestUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+                            this.attackActor.setTile(this.cursorX, this.cursorY);
+                            this.addEffectFull(null, this.attackActor.x + 12, this.attackActor.y + 12, 0, 1, 1, 100, (byte) 1);
                             this.bossStep = 1;
                         } else if (++this.bossStep == 10) {
                             this.bossStep = 0;
-                            this.updateTitleText();
-                            this.selectedUnit.endTurn();
+                            this.finishAction();
+                            this.currentUnit.selectPlayer();
                             this.clearTargets();
-                            this.cameraSprite.setFrames(this.dirTable[0]);
+                            this.cameraSprite.setFrameSequence(this.dirTable[0]);
                             this.caption = null;
                             this.clearWindows();
                             this.redraw = true;
-                            this.bestUnit = null;
+                            this.attackActor = null;
                             this.bossActive = false;
                         }
                     } else if (this.damageLog.size() > 0) {
@@ -5514,11 +5525,11 @@ public final class NetworkClient extends GameScreen
                         }
 
                         if (this.expStep == 0) {
-                            this.setGridPosition(popLayer3.owner.x, popLayer3.owner.y);
+                            this.setGridPosition(popLayer3.owner.tileX, popLayer3.owner.tileY);
                             this.activeUnit = null;
                             this.expStep = 1;
-                        } else if (this.isAtCell(popLayer3.owner.x, popLayer3.owner.y)) {
-                            engine.showLayer(popLayer3);
+                        } else if (this.isAtCell(popLayer3.owner.tileX, popLayer3.owner.tileY)) {
+                            engine.setScreen(popLayer3);
                             this.damageLog.removeElement(popLayer3);
                             this.expStep = 0;
                             // A kind 30 popup shown on side 0's turn also marks progress entry 6
@@ -5532,8 +5543,8 @@ public final class NetworkClient extends GameScreen
                             // Mode 2 waits for the moving unit to leave actionState 1 and for
                             // atTarget before calling decPlayer.
                             if (this.mode == 2) {
-                                if (this.selectedUnit.actionState != 1 && this.atTarget) {
-                                    this.decPlayer(this.selectedUnit);
+                                if (this.currentUnit.actionState != 1 && this.atTarget) {
+                                    this.decPlayer(this.currentUnit);
                                 }
                             } else if (this.flags[this.currentSide] == 0) { // AI回合
                                 strategyAI2();
@@ -5541,7 +5552,7 @@ public final class NetworkClient extends GameScreen
 
                                 // Outside mode 0 a held key 1024 is turned into key 16, so the
                                 // same key confirms instead of opening the main menu.
-                                if (this.mode != 0 && engine.leftSoftEnabled && engine.hasKey(1024)) {
+                                if (this.mode != 0 && engine.hasLeftCommand && engine.consumeKey(1024)) {
                                     engine.pressKey(16);
                                     engine.releaseKey(1024);
                                 }
@@ -5554,7 +5565,7 @@ public final class NetworkClient extends GameScreen
                                     this.dragUnit.update();
                                     if (this.dropUnit != null) {
                                         this.dropUnit.update();
-                                        this.refreshMapState();
+                                        this.spawnRoamingUnit();
                                     }
 
                                     if (engine.isKeyPressed(524288)) {
@@ -5563,29 +5574,29 @@ public final class NetworkClient extends GameScreen
                                         GameEngine.log("路线" + this.subMode);
                                         byte previousStage = this.difficulty2;
                                         this.difficulty2 = NetworkClient.routeTable[this.subMode][this.worldRound];
-                                        if (previousStage != stageIndex(this.difficulty2)) {
+                                        if (previousStage != routeStageIndex(this.difficulty2)) {
                                             this.difficulty2 = previousStage;
                                         }
 
-                                        engine.showLayer(this.createItemLabel("-=路线=-", this.subMode + ".黑暗路线", GameEngine.screenHeight >> 1, 1000));
+                                        engine.setScreen(this.createText("-=路线=-", this.subMode + ".黑暗路线", GameEngine.screenHeight >> 1, 1000));
 
                                     } else if (engine.isKeyPressed(262144)) {
                                         this.subMode = 0; // 光明路线
                                         GameEngine.log("000==worldStageChoiceId==" + this.difficulty2);
                                         GameEngine.log("路线" + this.subMode);
-                                        byte previousIndex = (byte) stageIndex(this.difficulty2);
+                                        byte previousIndex = (byte) routeStageIndex(this.difficulty2);
                                         this.difficulty2 = NetworkClient.routeTable[this.subMode][this.worldRound];
-                                        if (previousIndex != stageIndex(this.difficulty2)) {
+                                        if (previousIndex != routeStageIndex(this.difficulty2)) {
                                             this.difficulty2 = previousIndex;
                                         }
-                                        engine.showLayer(this.createItemLabel("-=路线=-", this.subMode + ".光明路线", GameEngine.screenHeight >> 1, 1000));
+                                        engine.setScreen(this.createText("-=路线=-", this.subMode + ".光明路线", GameEngine.screenHeight >> 1, 1000));
                                     }
                                     // 地图上的玩家移动
                                     if (this.worldMoving) {
-                                        int targetX = NetworkClient.activeGoodsKeys[stageIndex(this.toStage) << 1] * 24;
-                                        int targetY = NetworkClient.activeGoodsKeys[(stageIndex(this.toStage) << 1) + 1] * 24;
-                                        int currentX = NetworkClient.activeGoodsKeys[stageIndex(this.flagC) << 1] * 24;
-                                        int currentY = NetworkClient.activeGoodsKeys[(stageIndex(this.flagC) << 1) + 1] * 24;
+                                        int targetX = NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1] * 24;
+                                        int targetY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1] * 24;
+                                        int currentX = NetworkClient.activeGoodsKeys[routeStageIndex(this.flagC) << 1] * 24;
+                                        int currentY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.flagC) << 1) + 1] * 24;
                                         // Plans one hop. fromStage holds the chosen destination
                                         // and toStage starts at the current stage, and toStage
                                         // moves one route position toward fromStage. For example,
@@ -5612,8 +5623,8 @@ public final class NetworkClient extends GameScreen
                                             }
 
                                             GameEngine.log("worldTempStandId==" + this.toStage);
-                                            int nextX = NetworkClient.activeGoodsKeys[stageIndex(this.toStage) << 1] * 24;
-                                            int nextY = NetworkClient.activeGoodsKeys[(stageIndex(this.toStage) << 1) + 1] * 24;
+                                            int nextX = NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1] * 24;
+                                            int nextY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1] * 24;
                                             // Hop length in ticks is the larger axis distance
                                             // divided by 6, about 6 px per tick. For example, dx
                                             // 48 and dy 24 give 8 and 4, so moveSteps is 8. It is
@@ -5648,7 +5659,7 @@ public final class NetworkClient extends GameScreen
                                                 stepX = targetX > currentX ? 1 : -1;
                                             }
 
-                                            this.dragUnit.setPixel(this.dragUnit.pixelX + stepX, this.dragUnit.pixelY + stepY);
+                                            this.dragUnit.setPosition(this.dragUnit.x + stepX, this.dragUnit.y + stepY);
                                             ++this.moveCount;
                                             // moveCount runs from 1 to moveSteps+1, so arrival
                                             // comes after moveSteps moves. The unit snaps to the
@@ -5656,13 +5667,13 @@ public final class NetworkClient extends GameScreen
                                             if (this.moveCount == this.moveSteps + 1) { // 走到了下一关
                                                 this.moveCount = 0;
                                                 this.flagC = this.toStage;
-                                                this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[stageIndex(this.toStage) << 1], (int) NetworkClient.activeGoodsKeys[(stageIndex(this.toStage) << 1) + 1]);
+                                                this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1], (int) NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1]);
                                                 // Meeting dropUnit on the stage starts encounter 18
                                                 // for a ranged job, otherwise 17, and ends the walk
                                                 // by setting fromStage to toStage.
-                                                if (this.dropUnit.x == this.dragUnit.x && this.dropUnit.y == this.dragUnit.y) {
+                                                if (this.dropUnit.tileX == this.dragUnit.tileX && this.dropUnit.tileY == this.dragUnit.tileY) {
                                                     GameEngine.log("---遭遇战-----");
-                                                    this.startEncounter(Player.isRangedJob(this.dropUnit.job) ? 18 : 17);
+                                                    this.enterRound(Player.isRangedJob(this.dropUnit.jobGroup) ? 18 : 17);
                                                     this.fromStage = this.toStage;
                                                 }
 
@@ -5683,12 +5694,12 @@ public final class NetworkClient extends GameScreen
                                                 // follows dragUnit.
                                                 if (this.flagC == this.difficulty2) {
                                                     GameEngine.log("弹出菜单，");
-                                                    this.topLayer = this.createStageMenu(null, this.buildTabNames(false), this.dragUnit, this);
+                                                    this.topLayer = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
                                                     GameEngine.log("弹出菜单，2222");
                                                 } else {
-                                                    if (stageVisited[stageIndex(this.difficulty2)] == 1) {
+                                                    if (stageVisited[routeStageIndex(this.difficulty2)] == 1) {
                                                         GameEngine.log("如果是新的关卡，启发事件");
-                                                        stageVisited[stageIndex(this.difficulty2)] = 2;
+                                                        stageVisited[routeStageIndex(this.difficulty2)] = 2;
                                                         this.applyFinalRoundRoles();
                                                         ++this.bonusCounter;
                                                     }
@@ -5702,40 +5713,41 @@ public final class NetworkClient extends GameScreen
                                         } else {
                                             // Next or previous stage in the current order, with
                                             // the cursor moved onto that stage's tile.
-                                            this.difficulty2 = (byte) this.nextStage(1);
-                                            this.setGridPosition(NetworkClient.activeGoodsKeys[stageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(stageIndex(this.difficulty2) << 1) + 1]);
+                                            this.difficulty2 = (byte) this.nextRouteSlot(1);
+                                            this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
                                             GameEngine.log("worldStageChoiceId==" + this.difficulty2);
                                         }
                                     } else {
-                                        this.difficulty2 = (byte) this.nextStage(-1);
-                                        this.setGridPosition(NetworkClient.activeGoodsKeys[stageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(stageIndex(this.difficulty2) << 1) + 1]);
+                                        this.difficulty2 = (byte) this.nextRouteSlot(-1);
+                                        this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
                                         GameEngine.log("worldStageChoiceId==" + this.difficulty2);
                                     }
                                 } else if (this.mode == 19) {
-                                    // Mode 19 ends the selected unit's turn, keeps the unit under
-                                    // the cursor as activeUnit and goes back to browsing.
+                                    // Mode 19 ends the selected unit's turn, hands the unit under
+                                    // the cursor to updateState's reward check as hoverUnit and
+                                    // goes back to browsing.
                                     this.pendingDrop = true;
                                     this.hasTarget = true;
-                                    this.selectedUnit.endTurn();
+                                    this.currentUnit.selectPlayer();
                                     this.clearTargets();
-                                    this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
+                                    this.hoverUnit = this.getModel2(this.cursorX, this.cursorY);
                                     this.mode = 0;
-                                    this.selectPlayer();
+                                    this.onShow();
                                 } else if (this.mode == 22) {
                                     if (engine.isKeyPressed(16)) {
-                                        this.moveGoods(this.selectedUnit, this.candidateUnits[this.selectedIndex], false);
+                                        this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
                                         this.fieldLocked = false;
                                         this.caption = null;
                                         this.clearWindows();
                                     }
                                 } else if (this.mode != 6 && this.mode != 7 && this.mode != 9) {
                                     // 光标只在摄像机对齐格子时移动
-                                    if (this.cameraSprite.pixelX % 24 == 0 && this.cameraSprite.pixelY % 24 == 0) {
+                                    if (this.cameraSprite.x % 24 == 0 && this.cameraSprite.y % 24 == 0) {
                                         // Pressed or held arrows move one cell per aligned tick,
                                         // clamped at the map edge. moved is set even at the edge,
                                         // so the highlight is refreshed anyway.
-                                        if (!engine.isKeyPressed(4) && !engine.isKeyHeld(4)) {
-                                            if (engine.isKeyPressed(8) || engine.isKeyHeld(8)) {
+                                        if (!engine.isKeyPressed(4) && !engine.isKeyLongPressed(4)) {
+                                            if (engine.isKeyPressed(8) || engine.isKeyLongPressed(8)) {
                                                 if (this.cursorX < this.mapCols - 1) {
                                                     ++this.cursorX;
                                                 }
@@ -5748,8 +5760,8 @@ public final class NetworkClient extends GameScreen
                                             moved = true;
                                         }
 
-                                        if (!engine.isKeyPressed(1) && !engine.isKeyHeld(1)) {
-                                            if (engine.isKeyPressed(2) || engine.isKeyHeld(2)) {
+                                        if (!engine.isKeyPressed(1) && !engine.isKeyLongPressed(1)) {
+                                            if (engine.isKeyPressed(2) || engine.isKeyLongPressed(2)) {
                                                 if (this.cursorY < this.mapRows - 1) {
                                                     ++this.cursorY;
                                                 }
@@ -5777,14 +5789,14 @@ public final class NetworkClient extends GameScreen
                                     if ((this.mode == 0 || this.mode == 1) && engine.isKeyPressed(524288)) {
                                         Player choice = this.getModel2(this.cursorX, this.cursorY);
                                         if (choice != null) {
-                                            addIconFor(choice, this);
+                                            createPlayerMessageLayer2(choice, this);
                                         }
                                         engine.releaseKey(524288);
                                     }
 
                                     if (this.mode == 21) {
                                         if (engine.isKeyPressed(16)) {
-                                            if (this.selectedUnit == null) {
+                                            if (this.currentUnit == null) {
                                                 GameEngine.showError("BATTLE_CARRY error: playerControl==null!!");
                                             }
 
@@ -5795,36 +5807,36 @@ public final class NetworkClient extends GameScreen
                                                 this.bossActive = true;
                                                 this.mode = 0;
                                                 this.fieldLocked = false;
-                                                this.selectPlayer();
+                                                this.onShow();
                                             } else {
-                                                this.showBossTalk(getString(84), this, null, 1000, 0);
+                                                this.createTextButton(getString(84), this, null, 1000, 0);
                                             }
 
                                             engine.clearKeys();
                                         }
                                     } else if (this.mode == 1) {
-                                        if (engine.isKeyPressed(16) && this.selectedUnit != null) {
+                                        if (engine.isKeyPressed(16) && this.currentUnit != null) {
                                             Player occupant = this.getModel2(this.cursorX, this.cursorY);
                                             // Confirming a move for a unit its side does not
                                             // control presses cancel, which is handled later in
                                             // this same tick. A player unit moves only to a marked
                                             // cell that is empty or its own cell, and dragX and
                                             // dragY keep its start cell.
-                                            if (this.flags[this.selectedUnit.team] != 1) {
+                                            if (this.flags[this.currentUnit.team] != 1) {
                                                 engine.pressKey(2048);
                                             } else if (this.markMap[this.cursorY][this.cursorX] > 0) {
-                                                if (occupant == null || occupant == this.selectedUnit) {
-                                                    this.dragX = this.selectedUnit.x;
-                                                    this.dragY = this.selectedUnit.y;
-                                                    this.selectedUnit.moveTo(this.cursorX, this.cursorY, true);
-                                                    this.followUnit = this.selectedUnit;
+                                                if (occupant == null || occupant == this.currentUnit) {
+                                                    this.dragX = this.currentUnit.tileX;
+                                                    this.dragY = this.currentUnit.tileY;
+                                                    this.currentUnit.moveTo(this.cursorX, this.cursorY, true);
+                                                    this.followUnit = this.currentUnit;
                                                     this.redraw = false;
                                                     this.fieldLocked = false;
                                                     this.path = null;
                                                     this.caption = null;
                                                     this.clearWindows();
                                                     this.mode = 2;
-                                                    this.selectPlayer();
+                                                    this.onShow();
                                                 }
                                             }
 
@@ -5839,23 +5851,23 @@ public final class NetworkClient extends GameScreen
                                         if (engine.isKeyPressed(262144)) { // 切换到下一个可行动的角色
                                             int slot = 0;
                                             if (this.activeUnit != null && this.activeUnit.team == 0) {
-                                                slot = this.activeUnit.slotIndex;
+                                                slot = this.activeUnit.teamSlot;
                                             }
 
                                             for (int i = 0; i < this.unitCount[this.currentSide]; ++i) {
                                                 Player candidate = this.unitGrid[this.currentSide][(slot + 1) % this.unitCount[this.currentSide]];
                                                 if (candidate != null && candidate.actionState == 0 && !candidate.hasStatus((byte) 1) && candidate.team == this.currentSide) {
-                                                    this.setGridPosition(candidate.x, candidate.y);
-                                                    this.jumpToCell(candidate.pixelX + 12, candidate.pixelY + 12);
+                                                    this.setGridPosition(candidate.tileX, candidate.tileY);
+                                                    this.setOffset(candidate.x + 12, candidate.y + 12);
                                                     break;
                                                 }
                                                 ++slot;
                                             }
                                         } else if (engine.isKeyPressed(16)) {
-                                            this.selectedUnit = this.getModel2(this.cursorX, this.cursorY);
-                                            if (this.selectedUnit != null) {
-                                                if (this.selectedUnit.actionState == 0) {
-                                                    this.updateActorState(this.selectedUnit);
+                                            this.currentUnit = this.getModel2(this.cursorX, this.cursorY);
+                                            if (this.currentUnit != null) {
+                                                if (this.currentUnit.actionState == 0) {
+                                                    this.startAction(this.currentUnit);
                                                 }
 
                                                 engine.clearKeys();
@@ -5863,9 +5875,9 @@ public final class NetworkClient extends GameScreen
                                                 engine.clearKeys();
                                                 engine.pressKey(1024);
                                             }
-                                        } else if (engine.leftSoftEnabled && engine.isKeyPressed(1024)) {
-                                            this.selectedUnit = null;
-                                            this.caption = this.createMenuLabel(this, ConnectState.usesShortMenu((int) this.aiMode) ? this.menuLabelsShort : (saveRequested ? this.menuLabelsFull : this.menuLabelsMid), null);
+                                        } else if (engine.hasLeftCommand && engine.isKeyPressed(1024)) {
+                                            this.currentUnit = null;
+                                            this.caption = this.createMessageWin(this, ConnectState.isAboveLimit((int) this.aiMode) ? this.menuLabelsShort : (saveRequested ? this.menuLabelsFull : this.menuLabelsMid), null);
                                             engine.clearKeys();
                                         }
                                     }
@@ -5890,7 +5902,7 @@ public final class NetworkClient extends GameScreen
                                         moved = true;
                                     }
 
-                                    this.setGridPosition(this.candidateUnits[this.selectedIndex].x, this.candidateUnits[this.selectedIndex].y);
+                                    this.setGridPosition(this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY);
                                     if (moved) {
                                         this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
                                         this.cursorDirty = true;
@@ -5899,35 +5911,35 @@ public final class NetworkClient extends GameScreen
                                     if (engine.isKeyPressed(16)) {
                                         if (this.mode == 7 || this.mode == 9) {
                                             if (this.mode == 7) {
-                                                // A true result from startAttack leaves the attack
+                                                // A true result from applyAction leaves the attack
                                                 // flow in charge and skips the reset below;
                                                 // otherwise the unit's turn simply ends.
-                                                if (this.startAttack(this.candidateUnits[this.selectedIndex])) {
+                                                if (this.applyAction(this.candidateUnits[this.selectedIndex])) {
                                                     return;
                                                 }
 
-                                                this.selectedUnit.endTurn();
+                                                this.currentUnit.selectPlayer();
                                                 this.clearTargets();
                                             } else {
                                                 // An item exchange needs at least one side to hold
                                                 // items; otherwise string 95 is shown and the pick
                                                 // stays open.
-                                                if (this.selectedUnit.items.size() <= 0 && this.candidateUnits[this.selectedIndex].items.size() <= 0) {
-                                                    this.showBossTalk(getString(95), this, null, 1000, -1);
+                                                if (this.currentUnit.inventory.size() <= 0 && this.candidateUnits[this.selectedIndex].inventory.size() <= 0) {
+                                                    this.createTextButton(getString(95), this, null, 1000, -1);
                                                     return;
                                                 }
 
-                                                this.attackWithUnit(this.selectedUnit, this.candidateUnits[this.selectedIndex], this);
-                                                this.moveTo(this.selectedUnit.x, this.selectedUnit.y);
+                                                this.createExchangeGoods(this.currentUnit, this.candidateUnits[this.selectedIndex], this);
+                                                this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                                             }
 
                                             this.mode = 0;
-                                            this.selectPlayer();
-                                            this.cameraSprite.setFrames(this.dirTable[0]);
+                                            this.onShow();
+                                            this.cameraSprite.setFrameSequence(this.dirTable[0]);
                                             this.caption = null;
                                             this.clearWindows();
                                         } else if (this.candidateUnits[this.selectedIndex].actionState == 4) {
-                                            this.moveGoods(this.selectedUnit, this.candidateUnits[this.selectedIndex], false);
+                                            this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
                                             this.fieldLocked = false;
                                             this.caption = null;
                                             this.clearWindows();
@@ -5935,14 +5947,14 @@ public final class NetworkClient extends GameScreen
                                             // For the equipped item, blocked terrain switches to
                                             // mode 22 and marks the cells around the candidate;
                                             // otherwise a dialog window opens.
-                                            if (Player.isBlockedTerrain(this.selectedUnit.equippedItem)) {
+                                            if (Player.isBlockedTerrain(this.currentUnit.equippedItem)) {
                                                 this.mode = 22;
-                                                addToBuffer(this.markMap, 0);
-                                                this.selectedUnit.checkTarget(this.markMap, this.candidateUnits[this.selectedIndex].x, this.candidateUnits[this.selectedIndex].y, 0, Player.getTerrainCost(this.selectedUnit.equippedItem), Player.calcHit(this.selectedUnit.equippedItem, this.selectedUnit, this.candidateUnits[this.selectedIndex]));
+                                                fillGrid(this.markMap, 0);
+                                                this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getTerrainCost(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
                                             } else {
                                                 this.dialogWindow = new FloatingText((byte) 12, 15, 15);
                                                 this.dialogWindow.attach(this);
-                                                engine.showLayer(this.dialogWindow);
+                                                engine.setScreen(this.dialogWindow);
                                             }
                                         }
                                     }
@@ -5965,17 +5977,17 @@ public final class NetworkClient extends GameScreen
                     for (int k = this.unitList.size() - 1; k >= 0; --k) {
                         unit = (Player) this.unitList.elementAt(k);
                         if (unit.team == 2) {
-                            unit.remove();
+                            unit.removeFromWorld();
                         } else {
                             Player.resetState(unit);
                             if (unit.team == 1) {
-                                unit.remove();
+                                unit.removeFromWorld();
                             }
 
                             if (unit.unitId >= 10) {
-                                unit.remove();
+                                unit.removeFromWorld();
                             } else {
-                                unit.retire((byte) 1);
+                                unit.addStatus((byte) 1);
                             }
                         }
                     }
@@ -6009,13 +6021,13 @@ public final class NetworkClient extends GameScreen
                     } else {
                         this.busy = true;
                         engine.repaintNow();
-                        this.loadRoundPlayers(false);
+                        this.initSound(false);
                         this.busy = false;
                     }
                 } else if (this.idleFrames == 3) {
                     if (this.mode == 14) {
                         GameEngine.playSound(5, 0);
-                        this.showPanel(4, 3, 3);
+                        this.startTransition(4, 3, 3);
                     }
 
                     this.idleFrames = 4;
@@ -6028,12 +6040,12 @@ public final class NetworkClient extends GameScreen
                     // Ticks 5 to 14 show a level-up label for unit ids 0 to 9 in turn. Ids with no
                     // unit are skipped.
                     if (this.idleFrames <= 14) {
-                        unit = this.findUnit((byte) (this.idleFrames - 5));
+                        unit = this.findModelByKind((byte) (this.idleFrames - 5));
                         if (unit != null) {
                             int bonus = Player.getExpBonus(unit);
                             FloatingText label;
-                            (label = this.createItemLabel(unit.portrait, "Lv" + String.valueOf(unit.level + 1) + "\n" + getString(73) + "  " + bonus, screenHeight, 2000)).textColor = 16776960;
-                            engine.showLayer(label);
+                            (label = this.createText(unit.jobName, "Lv" + String.valueOf(unit.levelId + 1) + "\n" + getString(73) + "  " + bonus, screenHeight, 2000)).textColor = 16776960;
+                            engine.setScreen(label);
                         }
                     } else if (this.idleFrames == 15) {
                         // The score starts at 9999 and loses 153 per death, floored at 0. For
@@ -6044,20 +6056,20 @@ public final class NetworkClient extends GameScreen
                             score = 0;
                         }
 
-                        FloatingText label = this.createItemLabel((String) null, getStringFormatted(118,
+                        FloatingText label = this.createTextWidget((String) null, formatStringArgs(118,
                                 new String[]{String.valueOf(Player.money),
                                         String.valueOf(score),
                                         String.valueOf(Player.sumTeamScore()),
                                         String.valueOf(this.level)}),
                                 screenHeight, screenHeight, 3000, 12, 15);
-                        engine.showLayer(label);
+                        engine.setScreen(label);
                     } else if (this.idleFrames == 16) {
                         FloatingText label;
-                        (label = this.createItemLabel(getString(74), this.buildSummary(), screenHeight, 3000)).textColor = 16776960;
-                        engine.showLayer(label);
+                        (label = this.createText(getString(74), this.getRankLevel(), screenHeight, 3000)).textColor = 16776960;
+                        engine.setScreen(label);
                     } else if (this.idleFrames == 17) {
-                        FloatingText label = this.createItemLabel(null, getString(GameScreen.texts.length - 1), screenHeight, 2000);
-                        engine.showLayer(label);
+                        FloatingText label = this.createText(null, getString(GameScreen.strings.length - 1), screenHeight, 2000);
+                        engine.setScreen(label);
                     } else if (this.idleFrames != 18) {
                         if (this.idleFrames == 19) {
                             this.initRound();
@@ -6084,8 +6096,8 @@ public final class NetworkClient extends GameScreen
             // cursorX 5 is 120 px, so a camera at 96 takes two ticks, 108 and then 120.
             int targetPixelX = this.cursorX * 24;
             int targetPixelY = this.cursorY * 24;
-            int cameraX = this.cameraSprite.pixelX;
-            int cameraY = this.cameraSprite.pixelY;
+            int cameraX = this.cameraSprite.x;
+            int cameraY = this.cameraSprite.y;
             // 摄像机移动
             if (targetPixelX > cameraX) {
                 cameraX += 12;
@@ -6103,51 +6115,51 @@ public final class NetworkClient extends GameScreen
             this.centerOnUnit();
             // Cancel undoes the current mode. Mode 1 drops the move marks, 22 goes back to picking
             // targets in mode 6, and 6, 7 and 9 return to modeReturn and reshow the menu. Mode 21
-            // goes back to 7 and releases bestUnit.
-            if (engine.rightSoftEnabled && engine.hasKey(2048)) {
+            // goes back to 7 and releases attackActor.
+            if (engine.hasRightCommand && engine.consumeKey(2048)) {
                 if (this.mode == 1) {
                     this.mode = 0;
-                    addToBuffer(this.markMap, 0);
+                    fillGrid(this.markMap, 0);
                     this.path = null;
-                    this.cameraSprite.setFrames(this.dirTable[0]);
-                    if (this.selectedUnit.team == 0) {
-                        this.setGridPosition(this.selectedUnit.x, this.selectedUnit.y);
+                    this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                    if (this.currentUnit.team == 0) {
+                        this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                     } else {
                         this.activeUnit = null;
                     }
 
-                    this.selectedUnit = null;
+                    this.currentUnit = null;
                     this.fieldLocked = false;
                 } else if (this.mode == 22) {
                     this.mode = 6;
-                    addToBuffer(this.markMap, 0);
+                    fillGrid(this.markMap, 0);
                     // Marks are rebuilt from the unit's own cell with no item, so mode 6 shows the
                     // unit's plain range again.
-                    this.selectedUnit.checkTarget(this.markMap,
-                            this.selectedUnit.x, this.selectedUnit.y,
+                    this.currentUnit.markReachableTiles(this.markMap,
+                            this.currentUnit.tileX, this.currentUnit.tileY,
                             -1, -1,
-                            Player.calcHit(-1, null, null));
+                            Player.attackDirection(-1, null, null));
                 } else if (this.mode == 6 || this.mode == 7 || this.mode == 9) {
                     this.mode = this.modeReturn;
-                    addToBuffer(this.markMap, 0);
-                    this.cameraSprite.setFrames(this.dirTable[0]);
-                    this.setGridPosition(this.selectedUnit.x, this.selectedUnit.y);
+                    fillGrid(this.markMap, 0);
+                    this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                    this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                     if (this.goodsPanel != null && this.bagMessageLayer != null) {
-                        engine.showLayer(this.goodsPanel);
+                        engine.setScreen(this.goodsPanel);
                     } else {
-                        engine.showLayer(this.caption);
+                        engine.setScreen(this.caption);
                     }
 
                     this.fieldLocked = false;
                 } else if (this.mode == 21) {
                     this.mode = 7;
-                    this.setGridPosition(this.bestUnit.x, this.bestUnit.y);
-                    this.bestUnit = null;
+                    this.setGridPosition(this.attackActor.tileX, this.attackActor.tileY);
+                    this.attackActor = null;
                     this.redraw = true;
                 }
 
                 engine.releaseKey(2048);
-                this.selectPlayer();
+                this.onShow();
             }
 
             // Walked from the end so that removing an inactive sprite does not skip the next one.
@@ -6183,7 +6195,6 @@ public final class NetworkClient extends GameScreen
     * attack.
     */
     public FloatingText confirmWindow2;
-    public GameSprite boardSprite;
     public GameSprite markerSprite;
     public GameSprite highlightSprite;
     public GameSprite rightSprite;
@@ -6217,7 +6228,7 @@ public final class NetworkClient extends GameScreen
         engine.setScreen(menuPanel);
         redraw = true;
         aiEnabled = true;
-        GameEngine.playSound(getLevelType(), 0);
+        GameEngine.playSound(getDifficulty(), 0);
     }
 
     /**
@@ -6231,7 +6242,7 @@ public final class NetworkClient extends GameScreen
         fillGrid(markMap, 0);
         player.markMoveArea(markMap);
         fieldLocked = true;
-        boardSprite.setFrameSequence(dirTable[2]);
+        cameraSprite.setFrameSequence(dirTable[2]);
     }
 
     /**
@@ -6250,7 +6261,7 @@ public final class NetworkClient extends GameScreen
         if (flags[currentSide] == 1) {
             scrollMinStep = 1;
             redraw = true;
-            boardSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(dirTable[0]);
             mode = 3;
             rightPanel = createMenuLabel(getUnitActions(player), menuItems, player, this);
             onShow();
@@ -6264,7 +6275,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Switches into a targeting mode and remembers the previous mode in modeReturn. Target types 2
-     * and 3 gather candidates within minRange..maxRange through buildTargetList. Other types use
+     * and 3 gather candidates within minRange..maxRange through getModelsInRange. Other types use
      * the unit's own findTargetsInRange from its current tile.
      */
     private void popLayerHandle2(byte targetType, int minRange, int maxRange, byte newMode) {
@@ -6273,7 +6284,7 @@ public final class NetworkClient extends GameScreen
         this.mode = newMode;
         moved = true;
         if (targetType == 2 || targetType == 3) {
-            candidateUnits = buildTargetList(currentUnit, minRange, maxRange, targetType, Player.attackDirection(-1, null, null));
+            candidateUnits = getModelsInRange(currentUnit, minRange, maxRange, targetType, Player.attackDirection(-1, null, null));
         } else {
             candidateUnits = currentUnit.findTargetsInRange(currentUnit.tileX, currentUnit.tileY, targetType);
         }
@@ -6291,7 +6302,7 @@ public final class NetworkClient extends GameScreen
         } else {
             currentUnit.markReachableTiles(markMap, currentUnit.tileX, currentUnit.tileY, -1, -1, Player.attackDirection(-1, null, null));
         }
-        boardSprite.setFrameSequence(dirTable[1]);
+        cameraSprite.setFrameSequence(dirTable[1]);
         // The cursor starts on the first candidate, so candidateUnits must hold at least one unit
         // at this point.
         setGridPosition(candidateUnits[selectedIndex].tileX, candidateUnits[selectedIndex].tileY);
@@ -6319,16 +6330,16 @@ public final class NetworkClient extends GameScreen
      */
     private void handleMove(Player attacker, Player target, boolean skipFight) {
         // A target in actionState 4 gets only an effect centred on its tile, and the action ends
-        // at once. For example, with an effect 40 pixels wide, x = pixelX + 12 - 20 = pixelX - 8.
+        // at once. For example, with an effect 40 pixels wide, x = x + 12 - 20 = x - 8.
         if (target.actionState == 4) {
             attackerUnit = target;
-            spawnEffect(attackEffect, attackerUnit.pixelX + 12 - (attackEffect.width >> 1), attackerUnit.pixelY + 12 - (attackEffect.height >> 1), 0, 0, 1, 100);
+            addEffect(attackEffect, attackerUnit.x + 12 - (attackEffect.width >> 1), attackerUnit.y + 12 - (attackEffect.height >> 1), 0, 0, 1, 100);
             pendingTimer = 4;
             currentUnit.selectPlayer();
             mode = 0;
             onShow();
             clearTargets();
-            boardSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(dirTable[0]);
             // For side 0, deathTime is recorded and aiState set to 6 before returning. Any other
             // side simply returns.
             if (currentSide == 0) {
@@ -6341,7 +6352,7 @@ public final class NetworkClient extends GameScreen
         // Weapons for which isBlockedTerrain is true hit an area around the target, with radius 0
         // up to getTerrainCost, instead of the target alone.
         if (Player.isBlockedTerrain(attacker.equippedItem)) {
-            candidateUnits = buildTargetList(target, 0, Player.getTerrainCost(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
+            candidateUnits = getModelsInRange(target, 0, Player.getTerrainCost(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
             doEarthQuakeMagic2(currentUnit, false);
             attackerUnit2 = attacker;
             defenderUnit = target;
@@ -6355,7 +6366,7 @@ public final class NetworkClient extends GameScreen
             actionIndex = 0;
             runFightRounds(attacker, target);
             activeUnit = null;
-            boardSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(dirTable[0]);
         } else {
             paused = true;
             animTimer = 0;
@@ -6400,9 +6411,9 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Settles a finished fight. Both inventories are tidied first, then rewards are handed out
-     * along one of three paths: autoFight (a duel between playerA and playerB), earthquake (an
-     * area attack), or a normal fight. Finally the map returns to mode 0 and all fight references
-     * are cleared.
+     * along one of three paths: autoFight (a duel between competeOpponent and
+     * lastCompetePlayer), earthquake (an area attack), or a normal fight. Finally the map returns
+     * to mode 0 and all fight references are cleared.
      */
     private void finishFight() {
         finishUnitActions(attackerUnit2);
@@ -6410,27 +6421,27 @@ public final class NetworkClient extends GameScreen
         clearTargets();
         if (autoFight) {
             int ok;
-            // playerA wins the duel while lastHp is above 0. The bonus gold is added with a cap of
+            // competeOpponent wins the duel while lastHp is above 0. The bonus gold is added with a cap of
             // 999999; for example, 999000 plus 2000 stays at 999999.
-            if ((ok = Player.playerA.lastHp <= 0 ? 0 : 1) != 0) {
-                Player.money += Player.bonusGold;
+            if ((ok = Player.competeOpponent.lastHp <= 0 ? 0 : 1) != 0) {
+                Player.money += Player.competeScore;
                 if (Player.money >= 999999) {
                     Player.money = 999999;
                 }
-                addDialog(getString(87), String.valueOf(Player.bonusGold), Player.playerA, null, 0xFFFF00, -1);
-                if (Player.playerB.secondaryItem != 0) {
+                addDialog(getString(87), String.valueOf(Player.competeScore), Player.competeOpponent, null, 0xFFFF00, -1);
+                if (Player.lastCompetePlayer.secondaryItem != 0) {
                     byte[] entry;
-                    (entry = new byte[2])[0] = Player.playerB.secondaryItem;
-                    entry[1] = (byte) Player.getItemAttribute((byte) 6, entry[0]);
-                    if (gainGoods(Player.playerA, entry)) {
+                    (entry = new byte[2])[0] = Player.lastCompetePlayer.secondaryItem;
+                    entry[1] = (byte) Player.getGoodsProperty2((byte) 6, entry[0]);
+                    if (gainGoods(Player.competeOpponent, entry)) {
                         autoSaveFlag++;
                     }
                 }
-                applyExpGain(Player.playerA, Player.playerB, true, true, false);
+                applyExpGain(Player.competeOpponent, Player.lastCompetePlayer, true, true, false);
             } else {
-                // A lost duel leaves playerA at 1 hp instead of dead.
-                Player.playerA.lastHp = 1;
-                addDialog(null, getString(88), Player.playerA, null, 0xFFFF00, -1);
+                // A lost duel leaves competeOpponent at 1 hp instead of dead.
+                Player.competeOpponent.lastHp = 1;
+                addDialog(null, getString(88), Player.competeOpponent, null, 0xFFFF00, -1);
             }
             Player.resetCompete();
         } else if (earthquake) {
@@ -6456,8 +6467,8 @@ public final class NetworkClient extends GameScreen
                     // and the leader lacks status 1; otherwise nobody receives it and
                     // secondaryItem is kept.
                     if ((talker = (targetUnit == attackerUnit2) ? defenderUnit : attackerUnit2).team == 1) {
-                        if (Player.leader != null && !Player.isRangedJob(talker.jobCode) && !Player.leader.hasStatus((byte) 1)) {
-                            talker = Player.leader;
+                        if (Player.mainPlayer != null && !Player.isRangedJob(talker.jobGroup) && !Player.mainPlayer.hasStatus((byte) 1)) {
+                            talker = Player.mainPlayer;
                         } else {
                             talker = null;
                         }
@@ -6493,13 +6504,13 @@ public final class NetworkClient extends GameScreen
                     first = defenderUnit;
                     second = attackerUnit2;
                 }
-                if (Player.leader != null) {
+                if (Player.mainPlayer != null) {
                     // Experience earned by team-1 units, and by team-0 units with ids 10 to 19,
                     // goes to the leader instead of the unit. This whole step runs only while
-                    // Player.leader is set.
+                    // Player.mainPlayer is set.
                     if (first.team == 1 || (first.team == 0 && first.unitId >= 10 && first.unitId < 20)) {
-                        if (!Player.isRangedJob(first.jobCode) && Player.leader != null && !Player.leader.hasStatus((byte) 1)) {
-                            applyExpGain(Player.leader, second, enemyKilled, Player.showDebug, true);
+                        if (!Player.isRangedJob(first.jobGroup) && Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte) 1)) {
+                            applyExpGain(Player.mainPlayer, second, enemyKilled, Player.showDebug, true);
                         }
                     } else {
                         applyExpGain(first, second, enemyKilled, Player.showDebug, false);
@@ -6512,7 +6523,7 @@ public final class NetworkClient extends GameScreen
             deathTime = clock;
             aiState = 6;
         }
-        boardSprite.setFrameSequence(dirTable[0]);
+        cameraSprite.setFrameSequence(dirTable[0]);
         mode = 0;
         onShow();
         attackerUnit2.selectPlayer();
@@ -6526,27 +6537,27 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Adds experience to attacker. The gain comes from getMoveRange and is added to bonusValue,
+     * Adds experience to attacker. The gain comes from getMoveRange and is added to callbackValue,
      * which wraps at 100 and counts as one level-up. For example, 85 plus 30 gives 115: a
-     * level-up, with bonusValue stored as 15. Units with a ranged job, and units at level 39, gain
+     * level-up, with callbackValue stored as 15. Units with a ranged job, and units at level 39, gain
      * nothing.
      */
     private void applyExpGain(Player attacker, Player defender, boolean killed, boolean hit, boolean byLeader) {
-        if (Player.isRangedJob(attacker.jobCode)) {
+        if (Player.isRangedJob(attacker.jobGroup)) {
             return;
         }
-        if (attacker.level == 39) {
+        if (attacker.levelId == 39) {
             return;
         }
         int levelUp = 0;
         int gained = attacker.getMoveRange(defender, killed, hit, byLeader);
-        if (attacker.bonusValue + gained >= 100) {
+        if (attacker.callbackValue + gained >= 100) {
             levelUp = 1;
         }
-        // The label is built from the old value and the gain before bonusValue is overwritten
+        // The label is built from the old value and the gain before callbackValue is overwritten
         // below.
-        damageLog.addElement(createActorLabel(attacker.bonusValue, gained, attacker));
-        attacker.bonusValue = (byte) ((attacker.bonusValue + gained) % 100);
+        damageLog.addElement(createBar(attacker.callbackValue, gained, attacker));
+        attacker.callbackValue = (byte) ((attacker.callbackValue + gained) % 100);
         if (levelUp != 0) {
             addPlayerRow(attacker, false);
             if (Player.isLevelEnough(attacker, true)) {
@@ -6557,7 +6568,7 @@ public final class NetworkClient extends GameScreen
                     GameEngine.showError("endFight(): change job error: id out of size!");
                 }
                 if (jobIndex != -1) {
-                    Player.changeJobTo(attacker, (byte[]) attacker.inventory.elementAt(jobIndex));
+                    Player.applyGoods(attacker, (byte[]) attacker.inventory.elementAt(jobIndex));
                 }
             }
         }
@@ -6578,7 +6589,7 @@ public final class NetworkClient extends GameScreen
             fightOver = false;
             attackerUnit2 = attacker;
             defenderUnit = defender;
-            boolean special = attackerUnit2.jobCode == 11 || defenderUnit.jobCode == 11;
+            boolean special = attackerUnit2.jobGroup == 11 || defenderUnit.jobGroup == 11;
             attackerFight = new FightControl(this, attacker, null, special);
             defenderFight = new FightControl(this, defender, attackerFight, special);
             attackerFight.opponent = defenderFight;
@@ -6586,11 +6597,11 @@ public final class NetworkClient extends GameScreen
             GameEngine.log("tttt");
             defenderFight.initHitDistance();
             GameEngine.log("qqqqqqq");
-            attackerFight.labels = buildFightLabels(attacker, defender, true);
+            attackerFight.labels = computeAttackValues(attacker, defender, true);
             GameEngine.log("cccccccccc");
             boolean canCounter = defender.canTarget(defender.equippedItem, attacker, attacker.tileX, attacker.tileY, autoFight);
             GameEngine.log("yyyyyyyyy");
-            defenderFight.labels = buildFightLabels(defender, attacker, canCounter);
+            defenderFight.labels = computeAttackValues(defender, attacker, canCounter);
             GameEngine.log("eeeeeeeeeeee");
             runFightRounds(attacker, defender);
             GameEngine.playSound(4, 0);
@@ -6617,79 +6628,79 @@ public final class NetworkClient extends GameScreen
         GameEngine.log(new StringBuffer().append("worldRound=").append(worldRound).toString());
         if (aiMode == 0) {
             if (talker.unitId == 81) {
-                showBossLine(getString(592), 81);
+                findWrapPoint(getString(592), 81);
             }
         } else if (aiMode == 1) {
             if (talker.unitId == 81) {
-                showBossLine(getString(608), 81);
+                findWrapPoint(getString(608), 81);
             }
         }
         if (aiMode == 3 && subMode == 0) {
             if (talker.unitId == 9) {
-                showBossLine(getString(650), 0);
+                findWrapPoint(getString(650), 0);
             }
             if (talker.unitId == 2) {
-                showBossLine(getString(650), 0);
+                findWrapPoint(getString(650), 0);
             }
         }
         if (aiMode == 4 && subMode == 0) {
             if (talker.unitId == 6) {
-                showBossLine(getString(678), 6);
+                findWrapPoint(getString(678), 6);
             }
             if (talker.unitId == 1) {
-                showBossLine(getString(679), 1);
+                findWrapPoint(getString(679), 1);
             }
         }
         if (aiMode == 5 && subMode == 0) {
             if (talker.unitId == 82) {
-                showBossLine(getString(708), 82);
+                findWrapPoint(getString(708), 82);
             }
         }
         if (aiMode == 7 && subMode == 0) {
             if (talker.unitId == 82) {
-                showBossLine(getString(754), 82);
+                findWrapPoint(getString(754), 82);
             }
         }
         if (aiMode == 8 && subMode == 0) {
             if (talker.unitId == 80) {
-                showBossLine(getString(778), 80);
+                findWrapPoint(getString(778), 80);
             }
         }
         if (aiMode == 9 && subMode == 0) {
             if (talker.unitId == 80) {
-                showBossLine(getString(807), 80);
+                findWrapPoint(getString(807), 80);
             }
             if (talker.unitId == 90) {
-                showBossLine(getString(809), 90);
+                findWrapPoint(getString(809), 90);
             }
         }
         if (aiMode == 4 && subMode == 1) {
             if (talker.unitId == 7) {
-                showBossLine(getString(864), 7);
+                findWrapPoint(getString(864), 7);
             }
             if (talker.unitId == 4) {
-                showBossLine(getString(865), 4);
+                findWrapPoint(getString(865), 4);
             }
         }
         if (aiMode == 5 && subMode == 1) {
             if (talker.unitId == 83) {
-                showBossLine(getString(893), 83);
+                findWrapPoint(getString(893), 83);
             }
         }
         if (aiMode == 8 && subMode == 1) {
             if (talker.unitId == 82) {
-                showBossLine(getString(960), 82);
+                findWrapPoint(getString(960), 82);
             }
             if (talker.unitId == 80) {
-                showBossLine(getString(956), 80);
+                findWrapPoint(getString(956), 80);
             }
         }
         if (aiMode == 9 && subMode == 1) {
             if (talker.unitId == 90) {
-                showBossLine(getString(982), 90);
+                findWrapPoint(getString(982), 90);
             }
             if (talker.unitId == 80) {
-                showBossLine(getString(980), 80);
+                findWrapPoint(getString(980), 80);
             }
         }
         talker.addStatus((byte) 3);
@@ -6758,7 +6769,7 @@ public final class NetworkClient extends GameScreen
         // No critical roll is made during an area attack. For team 2, a critical rate of 10 or
         // less is dropped to 0.
         if (hit != 0 && !earthquake) {
-            int critRate = Player.calcCritRate(attacker, attacker.equippedItem, defender);
+            int critRate = Player.calcCritRate(attacker, attacker.equippedItem);
             if (attacker.team == 2 && critRate <= 10) {
                 critRate = 0;
             }
@@ -6798,12 +6809,12 @@ public final class NetworkClient extends GameScreen
             }
             // in this stage the boss only takes damage once the four guard units are down
             if (subMode == 0 && aiMode == 9 && defender.isMonster()) {
-                // findUnit is read without a null check, so all four of these ids must be present
+                // findModelByKind is read without a null check, so all four of these ids must be present
                 // in this stage.
-                Player unitA = findUnit((byte) 44);
-                Player unitB = findUnit((byte) 48);
-                Player unitC = findUnit((byte) 40);
-                Player unitD = findUnit((byte) 36);
+                Player unitA = findModelByKind((byte) 44);
+                Player unitB = findModelByKind((byte) 48);
+                Player unitC = findModelByKind((byte) 40);
+                Player unitD = findModelByKind((byte) 36);
                 if (unitA.lastHp <= 0 && unitA.hasStatus((byte) 1) && unitB.lastHp <= 0 && unitB.hasStatus((byte) 1) && unitC.lastHp <= 0 && unitC.hasStatus((byte) 1) && unitD.lastHp <= 0 && unitD.hasStatus((byte) 1)) {
                     defender.lastHp -= dmg;
                 } else {
@@ -6816,8 +6827,8 @@ public final class NetworkClient extends GameScreen
             // example, at 45 of 50 hp with 12 damage, the attacker heals 5.
             if (attacker.equippedItem == 6 || attacker.equippedItem == 61 || attacker.equippedItem == 57 || attacker.equippedItem == 101) {
                 healed = dmg;
-                if (attacker.lastHp + healed > attacker.maxHp) {
-                    healed = attacker.maxHp - attacker.lastHp;
+                if (attacker.lastHp + healed > attacker.statHp) {
+                    healed = attacker.statHp - attacker.lastHp;
                 }
                 attacker.lastHp += healed;
             }
@@ -6834,10 +6845,10 @@ public final class NetworkClient extends GameScreen
                     defender.equippedItem = 0;
                 }
             }
-            // During an area attack, endAction runs once after all targets rather than after every
+            // During an area attack, useGoods runs once after all targets rather than after every
             // strike.
             if (!earthquake) {
-                attacker.endAction(0, attacker.team == 2);
+                attacker.useGoods(0, attacker.team == 2);
             }
             // Each hit uses up one defensive good on the defender. Goods 78 come first in both
             // cases, then 75 or 76 for animation types 0 and 1, or 77 for every other type.
@@ -6901,23 +6912,23 @@ public final class NetworkClient extends GameScreen
                 if (!withShake) {
                     candidateUnits[i].stun(8);
                     if (attacker.equippedItem == 58 || attacker.equippedItem == 16) {
-                        spawnEffect(fireAnim, candidateUnits[i].pixelX + 12 - (fireAnim.width >> 1), candidateUnits[i].pixelY + 24 - fireAnim.height, 0, 0, 2, 100);
+                        addEffect(fireAnim, candidateUnits[i].x + 12 - (fireAnim.width >> 1), candidateUnits[i].y + 24 - fireAnim.height, 0, 0, 2, 100);
                     } else if (attacker.equippedItem == 60 || attacker.equippedItem == 37) {
-                        spawnEffect(fireEffect, candidateUnits[i].pixelX + 12 - (fireEffect.width >> 1), candidateUnits[i].pixelY + 24 - fireEffect.height, 0, 0, 2, 100);
+                        addEffect(fireEffect, candidateUnits[i].x + 12 - (fireEffect.width >> 1), candidateUnits[i].y + 24 - fireEffect.height, 0, 0, 2, 100);
                     } else if (attacker.equippedItem == 59 || attacker.equippedItem == 14) {
                         GameSprite effect;
-                        (effect = spawnEffect(leftPanel, candidateUnits[i].pixelX + 12 - (leftPanel.width >> 1), candidateUnits[i].pixelY + 24 - leftPanel.height, 0, 0, 2, 100)).shakeTime = 8;
+                        (effect = addEffect(leftPanel, candidateUnits[i].x + 12 - (leftPanel.width >> 1), candidateUnits[i].y + 24 - leftPanel.height, 0, 0, 2, 100)).shakeTime = 8;
                     } else if (attacker.equippedItem == 62) {
                         GameSprite effect;
                         (effect = GameSprite.createEffect(null, 3, 0, 0, 0, 500, (byte) 6)).flipped = true;
-                        effect.setPosition(offsetX + candidateUnits[i].pixelX + 12, offsetY + candidateUnits[i].pixelY + 24);
+                        effect.setPosition(offsetX + candidateUnits[i].x + 12, offsetY + candidateUnits[i].y + 24);
                         effects.addElement(effect);
                     } else {
-                        spawnEffect(highlightSprite, candidateUnits[i].pixelX + 12 - (highlightSprite.width >> 1), candidateUnits[i].pixelY + 24 - highlightSprite.height, 0, 0, 1, 150);
+                        addEffect(highlightSprite, candidateUnits[i].x + 12 - (highlightSprite.width >> 1), candidateUnits[i].y + 24 - highlightSprite.height, 0, 0, 1, 150);
                     }
                 }
             }
-            attacker.endAction(0, attacker.team == 2);
+            attacker.useGoods(0, attacker.team == 2);
         } catch (Exception ex) {
             GameEngine.showError(new StringBuffer().append("doEarthQuakeMagic() error:").append(ex).toString());
         }
@@ -6974,7 +6985,7 @@ public final class NetworkClient extends GameScreen
             animTimer++;
             if (animTimer >= 6) {
                 introPending = false;
-                FightControl.startNextFight2();
+                FightControl.startNextFight();
             }
         } else {
             // Queued dialogs take priority. Only one is shown per tick, and fight progress waits
@@ -7001,7 +7012,7 @@ public final class NetworkClient extends GameScreen
                         gameState = 11;
                         onShow();
                         GameEngine.stopSound();
-                        GameEngine.playSound(getLevelType(), 0);
+                        GameEngine.playSound(getDifficulty(), 0);
                         engine.clearKeys();
                     }
                 } else {
@@ -7010,7 +7021,7 @@ public final class NetworkClient extends GameScreen
                         // nothing is left, the end wait begins.
                         fightIndex += 1;
                         boolean fightDone;
-                        if (!(fightDone = FightControl.startNextFight2())) {
+                        if (!(fightDone = FightControl.startNextFight())) {
                             fightOver = true;
                             waitStartTime = clock;
                         }
@@ -7041,21 +7052,6 @@ public final class NetworkClient extends GameScreen
 
     public String message;
 
-    /**
-     * 背景
-     */
-    public static FightControl backdrop;
-    /**
-     * Drawn right after backdrop in every layer, so its weapons, HP bar and head appear above the
-     * backdrop side's matching layer.
-     */
-    public static FightControl fontLarge;
-
-    /**
-     * Its parity picks black or white while the backdrop blinks, and it shifts the start of the
-     * tiled backdrop image to the left.
-     */
-    public int bgScroll;
     public int hintY;
 
     /**
@@ -7089,71 +7085,71 @@ public final class NetworkClient extends GameScreen
         // The shake offsets move only the gradient sky and the tiled image; the solid fill below
         // always starts at x 0.
         int x = dx;
-        int y = dy + FightControl.bgTop;
-        // A bgColor of -1 means no solid color: the sky is drawn as four nested bands instead.
-        if (FightControl.bgColor == -1) {
-            // Each inner band is inset by one more band at top and bottom; with bgHeight 70, band
+        int y = dy + FightControl.panelTop;
+        // A tintColor of -1 means no solid color: the sky is drawn as four nested bands instead.
+        if (FightControl.tintColor == -1) {
+            // Each inner band is inset by one more band at top and bottom; with panelHeight 70, band
             // is 10 and the fills cover 70, 50, 30 and 10 rows, starting at y, y+10, y+20 and
             // y+30.
-            int band = FightControl.bgHeight / 7;
+            int band = FightControl.panelHeight / 7;
             GameEngine.setColor(g, 0x0000cd);
-            g.fillRect(x, y, viewWidth, FightControl.bgHeight);
+            g.fillRect(x, y, viewWidth, FightControl.panelHeight);
             GameEngine.setColor(g, 0x0027f9);
-            g.fillRect(x, y + band, viewWidth, FightControl.bgHeight - band * 2);
+            g.fillRect(x, y + band, viewWidth, FightControl.panelHeight - band * 2);
             GameEngine.setColor(g, 0x0080ff);
-            g.fillRect(x, y + band * 2, viewWidth, FightControl.bgHeight - band * 4);
+            g.fillRect(x, y + band * 2, viewWidth, FightControl.panelHeight - band * 4);
             GameEngine.setColor(g, 0x00d5ff);
             g.fillRect(x, y + band * 3, viewWidth, band);
             GameEngine.setColor(g, 0x85dffc);
             // Scene types fall into three cloud layouts; any other type, including 0, gets the
             // gradient with no clouds.
-            int type = FightControl.sceneType;
+            int type = FightControl.tintTimer;
             if (type == 12 || type == 11 || type == 6 || type == 5) {
-                FightControl.drawCloud(g, centerX + 24, 31, 0, band, false);
-                FightControl.drawCloud(g, 12, 66, 1, band, false);
-                FightControl.drawCloud(g, centerX - 22, 44, 2, band, false);
-                FightControl.drawCloud(g, viewWidth - 37, 27, 4, band, false);
-                FightControl.drawCloud(g, 12, 26, 4, band, true);
+                FightControl.drawBarLine(g, centerX + 24, 31, 0, band, false);
+                FightControl.drawBarLine(g, 12, 66, 1, band, false);
+                FightControl.drawBarLine(g, centerX - 22, 44, 2, band, false);
+                FightControl.drawBarLine(g, viewWidth - 37, 27, 4, band, false);
+                FightControl.drawBarLine(g, 12, 26, 4, band, true);
             } else if (type == 10 || type == 9 || type == 4 || type == 3) {
-                FightControl.drawCloud(g, viewWidth - 23, 23, 0, band, false);
-                FightControl.drawCloud(g, centerX - 35, 63, 1, band, false);
-                FightControl.drawCloud(g, viewWidth - 44, 44, 2, band, false);
-                FightControl.drawCloud(g, 0, 27, 4, band, false);
-                FightControl.drawCloud(g, 36, 26, 4, band, true);
+                FightControl.drawBarLine(g, viewWidth - 23, 23, 0, band, false);
+                FightControl.drawBarLine(g, centerX - 35, 63, 1, band, false);
+                FightControl.drawBarLine(g, viewWidth - 44, 44, 2, band, false);
+                FightControl.drawBarLine(g, 0, 27, 4, band, false);
+                FightControl.drawBarLine(g, 36, 26, 4, band, true);
             } else if (type == 8 || type == 7 || type == 2 || type == 1) {
-                FightControl.drawCloud(g, 10, 52, 0, band, false);
-                FightControl.drawCloud(g, viewWidth - 43, 43, 1, band, false);
-                FightControl.drawCloud(g, 0, 27, 2, band, false);
-                FightControl.drawCloud(g, centerX - 10, 27, 4, band, false);
-                FightControl.drawCloud(g, viewWidth - 52, 26, 4, band, true);
+                FightControl.drawBarLine(g, 10, 52, 0, band, false);
+                FightControl.drawBarLine(g, viewWidth - 43, 43, 1, band, false);
+                FightControl.drawBarLine(g, 0, 27, 2, band, false);
+                FightControl.drawBarLine(g, centerX - 10, 27, 4, band, false);
+                FightControl.drawBarLine(g, viewWidth - 52, 26, 4, band, true);
             }
             // The gradient path returns here, so it never reaches the solid fill or the tiled
             // image.
             return;
         }
-        g.setColor(FightControl.bgColor);
+        g.setColor(FightControl.tintColor);
         // 闪烁时黑白交替
-        if (FightControl.bgBlink && FightControl.sceneType > 0) {
-            if ((bgScroll & 1) == 0) {
+        if (FightControl.tinted && FightControl.tintTimer > 0) {
+            if ((blinkFrame & 1) == 0) {
                 g.setColor(0);
             } else {
                 g.setColor(0xffffff);
             }
         }
-        g.fillRect(0, FightControl.bgTop, viewWidth, FightControl.bgHeight);
-        if (backdrop.bgImage == null) {
+        g.fillRect(0, FightControl.panelTop, viewWidth, FightControl.panelHeight);
+        if (attackerFight.hpFrame == null) {
             return;
         }
         // The tiled image is drawn only over this exact color; any other solid color stays plain.
-        if (FightControl.bgColor != 0x88d7ff) {
+        if (FightControl.tintColor != 0x88d7ff) {
             return;
         }
-        int tileWidth = backdrop.bgImage.width;
-        // Starting at x - bgScroll scrolls the tiles left; with tileWidth 40 and bgScroll 15,
+        int tileWidth = attackerFight.hpFrame.width;
+        // Starting at x - blinkFrame scrolls the tiles left; with tileWidth 40 and blinkFrame 15,
         // tiles land at -15, 25, 65 and so on until viewWidth. tileWidth must be positive, or the
         // loop never ends.
-        for (int i = x - bgScroll; i < viewWidth; i += tileWidth) {
-            backdrop.bgImage.draw(g, i, y);
+        for (int i = x - blinkFrame; i < viewWidth; i += tileWidth) {
+            attackerFight.hpFrame.draw(g, i, y);
         }
     }
 
@@ -7181,14 +7177,14 @@ public final class NetworkClient extends GameScreen
 
         // Both sides' weapons are drawn before any HP bar or head, so bars and heads always sit
         // above the weapons.
-        backdrop.drawWeapons(g, dx, dy);
-        fontLarge.drawWeapons(g, dx, dy);
+        attackerFight.drawWeapons(g, dx, dy);
+        defenderFight.drawWeapons(g, dx, dy);
 
-        backdrop.drawHpBar(g, dx, dy);
-        backdrop.drawHead(g, dx, dy);
+        attackerFight.drawHpBar(g, dx, dy);
+        attackerFight.drawHead(g, dx, dy);
 
-        fontLarge.drawHpBar(g, dx, dy);
-        fontLarge.drawHead(g, dx, dy);
+        defenderFight.drawHpBar(g, dx, dy);
+        defenderFight.drawHead(g, dx, dy);
 
         // Sorting is stable within each group: for the order F1, N1, F2, N2 (F meaning flipped),
         // the result is N1, N2, F1, F2.
@@ -7331,7 +7327,7 @@ public final class NetworkClient extends GameScreen
         // an empty inventory gets {5, 8}.
         actions[count++] = 5;
         // Command 6 checks targets at exactly range 1 with filter 3.
-        if (getTargetsFor(currentUnit, 1, 1, (byte) 3,
+        if (getModelsInRange(currentUnit, 1, 1, (byte) 3,
                 Player.attackDirection(-1, null, null)).length > 0)
         {
             actions[count++] = 6;
@@ -7473,7 +7469,7 @@ public final class NetworkClient extends GameScreen
                         type);
                 int maxRange = Player.getGoodsProperty2((byte) 4, type);
                 if (filter == 2) {
-                    if (getTargetsFor(unit, minRange, maxRange, filter,
+                    if (getModelsInRange(unit, minRange, maxRange, filter,
                                       Player.attackDirection(-1, null, null)).
                         length
                         > 0)
@@ -7513,7 +7509,7 @@ public final class NetworkClient extends GameScreen
         int y = 20;
         int mode = 11;
         // 单位在屏幕右半边时菜单靠右
-        if ((unit.screenX + offsetX) > halfWidth) {
+        if ((unit.x + offsetX) > halfWidth) {
             x = screenWidth;
             y = 24;
             mode = 7;
@@ -7526,7 +7522,7 @@ public final class NetworkClient extends GameScreen
         element.setOwner(parent);
         // The label is already added to the engine when it is returned, so callers do not add it
         // again.
-        GameScreen.engine.add(element);
+        GameScreen.engine.setScreen(element);
         return element;
     }
 
@@ -7721,7 +7717,7 @@ public final class NetworkClient extends GameScreen
             Player.money = 999999;
         }
         GameEngine.playSound(6, 1);
-        GameScreen.engine.add(createText(null,
+        GameScreen.engine.setScreen(createText(null,
                                          GameScreen.getString(34),
                                          viewHeight, 2000));
         currentLevel = -1;
@@ -7763,7 +7759,7 @@ public final class NetworkClient extends GameScreen
         aiEnabled = false;
         GameEngine.stopSound();
         GameEngine.playSound(7, 1);
-        GameScreen.engine.add(createText(null,
+        GameScreen.engine.setScreen(createText(null,
                                          GameScreen.getString(19),
                                          viewHeight, 2000));
     }
@@ -7825,7 +7821,7 @@ public final class NetworkClient extends GameScreen
             scorePanel = createText(null, message, screenHeight, 1000);
             scorePanel.setAnchor(halfWidth, halfHeight,
                                  3);
-            GameScreen.engine.add(scorePanel);
+            GameScreen.engine.setScreen(scorePanel);
             scorePanel.bgColor = 0x6e4618;
             scorePanel.textColor = 0x4f2d05;
 
@@ -7842,7 +7838,7 @@ public final class NetworkClient extends GameScreen
 
         bossDeadTimes = 0;
 
-        GameEngine.playSound(getLevelType(), 0);
+        GameEngine.playSound(getDifficulty(), 0);
     }
 
     /*
@@ -7857,7 +7853,7 @@ public final class NetworkClient extends GameScreen
     * clears the per-call target flags.
     */
     /**
-     * The single option list given to createChoiceWin in step 4 of the short script.
+     * The single option list given to createMessageWin in step 4 of the short script.
      */
     public String[] labels = new String[]{"上传积分"};
 
@@ -7923,7 +7919,7 @@ public final class NetworkClient extends GameScreen
         // Mode 20 takes over the call entirely. currentLevel is left as it is, so the script
         // resumes at the same step once the mode changes.
         if (this.mode == 20) {
-            this.updateSpecialMode();
+            this.runStageStep();
             return;
         }
 
@@ -7951,7 +7947,7 @@ public final class NetworkClient extends GameScreen
                     break;
                 // Step 2: prepares the battle once and moves on to the outcome polling.
                 case 2:
-                    this.prepareBattle();
+                    this.resetBattle();
                     this.currentLevel++;
                     break;
                 // Step 3: polls for the outcome only in mode 0. currentLevel is not advanced in
@@ -7972,7 +7968,7 @@ public final class NetworkClient extends GameScreen
                 // Step 4: opens a choice window with labels as its options. currentLevel stays 4
                 // in this method.
                 case 4:
-                    this.createChoiceWin(this, this.labels, null);
+                    this.createMessageWin(this, this.labels, null);
                     break;
                 // Step 5: completes the level and leaves currentLevel at 5.
                 case 5:
@@ -7985,7 +7981,7 @@ public final class NetworkClient extends GameScreen
                 // waits 6 calls before the dialogue step.
                 case 0: {
                     Player model = this.findModelByKind((byte) 0);
-                    this.snapToCell(model.tileX, model.tileY);
+                    this.jumpToCell(model.tileX, model.tileY);
                     this.delay = 6;
                     this.currentLevel++;
                     break;
@@ -8796,7 +8792,7 @@ public final class NetworkClient extends GameScreen
                 // Step 12: prepares the battle. It is called once, because currentLevel moves on
                 // in the same call.
                 case 12:
-                    this.prepareBattle();
+                    this.resetBattle();
 
                     this.currentLevel++;
                     break;
@@ -8806,9 +8802,9 @@ public final class NetworkClient extends GameScreen
 
                     this.currentLevel++;
                     break;
-                // Step 14: the window from createBagWin is kept in dialog.
+                // Step 14: the window from createOptionWin is kept in dialog.
                 case 14:
-                    this.dialog = this.createBagWin(this, (byte) 1);
+                    this.dialog = this.createOptionWin(this, (byte) 1);
 
                     this.currentLevel++;
                     break;
@@ -9006,8 +9002,8 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         // Kinds 9 and 2 are restored before they speak. Status 1 is then cleared
                         // on kind 83 partway through the lines.
-                        this.restoreByKind((byte) 9);
-                        this.restoreByKind((byte) 2);
+                        this.hideRole((byte) 9);
+                        this.hideRole((byte) 2);
                         this.findWrapPoint(getString(652), 9);
                         this.findWrapPoint(getString(653), 2);
 
@@ -9020,8 +9016,8 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(658), 83);
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        this.restoreByKind((byte) 1);
-                        this.restoreByKind((byte) 6);
+                        this.hideRole((byte) 1);
+                        this.hideRole((byte) 6);
                         this.findWrapPoint(getString(680), 9);
                         this.findWrapPoint(getString(681), 6);
                         this.findWrapPoint(getString(682), 0);
@@ -9030,17 +9026,17 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(684), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 5) {
-                        this.restoreByKind((byte) 4);
-                        this.restoreByKind((byte) 8);
+                        this.hideRole((byte) 4);
+                        this.hideRole((byte) 8);
                         this.findWrapPoint(getString(710), 9);
                         this.findWrapPoint(getString(711), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 6) {
-                        this.restoreByKind((byte) 5);
-                        this.restoreByKind((byte) 7);
+                        this.hideRole((byte) 5);
+                        this.hideRole((byte) 7);
                     }
                     else if (this.subMode == 0 && this.aiMode == 7) {
-                        this.restoreByKind((byte) 3);
+                        this.hideRole((byte) 3);
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
                         Player model = this.findModelByKind((byte) 83);
@@ -9049,10 +9045,10 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(787), 83);
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
-                        this.restoreByKind((byte) 9);
+                        this.hideRole((byte) 9);
                         // Each model is restored first and then passed to changeToDarkRole with 0.
                         this.changeToDarkRole((byte) 9, (byte) 0);
-                        this.restoreByKind((byte) 6);
+                        this.hideRole((byte) 6);
                         this.changeToDarkRole((byte) 6, (byte) 0);
 
                         this.findWrapPoint(getString(842), 0);
@@ -9060,9 +9056,9 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(844), 6);
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        this.restoreByKind((byte) 7);
+                        this.hideRole((byte) 7);
                         this.changeToDarkRole((byte) 7, (byte) 0);
-                        this.restoreByKind((byte) 4);
+                        this.hideRole((byte) 4);
                         this.changeToDarkRole((byte) 4, (byte) 0);
 
                         this.findWrapPoint(getString(866), 0);
@@ -9070,9 +9066,9 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(868), 4);
                     }
                     else if (this.subMode == 1 && this.aiMode == 5) {
-                        this.restoreByKind((byte) 3);
+                        this.hideRole((byte) 3);
                         this.changeToDarkRole((byte) 3, (byte) 0);
-                        this.restoreByKind((byte) 5);
+                        this.hideRole((byte) 5);
                         this.changeToDarkRole((byte) 5, (byte) 0);
 
                         this.findWrapPoint(getString(895), 0);
@@ -9080,9 +9076,9 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(897), 5);
                     }
                     else if (this.subMode == 1 && this.aiMode == 6) {
-                        this.restoreByKind((byte) 2);
+                        this.hideRole((byte) 2);
                         this.changeToDarkRole((byte) 2, (byte) 0);
-                        this.restoreByKind((byte) 8);
+                        this.hideRole((byte) 8);
                         this.changeToDarkRole((byte) 8, (byte) 0);
 
                         this.findWrapPoint(getString(909), 0);
@@ -9090,7 +9086,7 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(911), 8);
                     }
                     else if (this.subMode == 1 && this.aiMode == 7) {
-                        this.restoreByKind((byte) 1);
+                        this.hideRole((byte) 1);
                         this.changeToDarkRole((byte) 1, (byte) 0);
 
                         // Inclusive loop over kinds 1 to 9, which includes kind 1 again just after
@@ -9136,8 +9132,8 @@ public final class NetworkClient extends GameScreen
                         Player model = this.findModelByKind((byte) 81);
                         // Centres the effect on the point 12 pixels right of and below the model's
                         // pixel origin. For example, an effect 48 wide and 32 high gives x =
-                        // pixelX + 12 - 24 = pixelX - 12 and y = pixelY + 12 - 16 = pixelY - 4.
-                        this.addEffect(this.attackEffect, model.pixelX + 12 - (this.attackEffect.width >> 1), model.pixelY + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
+                        // x + 12 - 24 = x - 12 and y = y + 12 - 16 = y - 4.
+                        this.addEffect(this.attackEffect, model.x + 12 - (this.attackEffect.width >> 1), model.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
                         model.stun(3);
                         this.findWrapPoint(getString(626), 81);
                         this.currentLevel++;
@@ -9313,7 +9309,7 @@ public final class NetworkClient extends GameScreen
         this.cursorX = x;
         this.cursorY = y;
         cameraSprite.setPosition(x * 24, y * 24);
-        selectedUnit = getModel2x(this.cursorX, this.cursorY);
+        selectedUnit = getModel2(this.cursorX, this.cursorY);
         cursorChanged = true;
     }
 
@@ -9352,7 +9348,7 @@ public final class NetworkClient extends GameScreen
             scrollToward(cameraSprite.x + 12, cameraSprite.y + 12);
             return;
         }
-        scrollToward(activeUnit.pixelX + 12, activeUnit.pixelY + 12);
+        scrollToward(activeUnit.x + 12, activeUnit.y + 12);
     }
 
     private int clampOffsetX(int x)
@@ -9699,14 +9695,14 @@ public final class NetworkClient extends GameScreen
         {
             // The title is built from subMode, mapId, playMinutes and flags2 before the map is
             // loaded, and only when mode2 is 0.
-            message = buildRoundTitle(subMode, mapId, playMinutes, false, flags2);
+            message = buildWayDescription(subMode, mapId, playMinutes, false, flags2);
         }
         loadMap2(mapId);
-        // The string is chosen by subMode, from 177 or from 189 plus levelIndex(mapId); any mapId
+        // The string is chosen by subMode, from 177 or from 189 plus routeStageIndex(mapId); any mapId
         // of 17 or more uses string 204 instead.
         String battleName = subMode == 0
-                            ? GameScreen.getString(177 + levelIndex(mapId))
-                            : GameScreen.getString(189 + levelIndex(mapId));
+                            ? GameScreen.getString(177 + routeStageIndex(mapId))
+                            : GameScreen.getString(189 + routeStageIndex(mapId));
         if (mapId >= 17)
         {
             battleName = GameScreen.getString(204);
@@ -9754,7 +9750,7 @@ public final class NetworkClient extends GameScreen
             // A full reset empties every side's slot table and unit list, restarts the pending
             // list and sets money to 5000; a partial reset keeps the units and clears only the
             // selection fields below.
-            for (int i = 0; i < maxPlayers; i++)
+            for (int i = 0; i < teamCount; i++)
             {
                 clearUnitSlot(i);
             }
@@ -9985,21 +9981,21 @@ public final class NetworkClient extends GameScreen
             }
             byte team = stream.readByte();
             // For kind 1 outside aiMode 17 and above, the file level is replaced by entry 8 of
-            // Player.teamAverages for team 2, or entry 9 for other teams, when that table exists.
+            // Player.max_stats_team for team 2, or entry 9 for other teams, when that table exists.
             if (kind == 1 && aiMode < 17)
             {
                 GameEngine.log("固定属性值");
-                if (Player.teamAverages != null)
+                if (Player.max_stats_team != null)
                 {
                     if (team == 2)
                     {
                         GameEngine.log("设置敌人等级");
-                        level = Player.teamAverages[8];
+                        level = Player.max_stats_team[8];
                     }
                     else
                     {
                         GameEngine.log("设置我军等级");
-                        level = Player.teamAverages[9];
+                        level = Player.max_stats_team[9];
                     }
                 }
             }
@@ -10106,7 +10102,7 @@ public final class NetworkClient extends GameScreen
                     existing.statusFlags = statusFlags;
                     if (aiMode == 0)
                     {
-                        existing.clearStatus((byte) 1);
+                        existing.removeStatus((byte) 1);
                     }
                     existing.setTile(gx, gy);
                 }
@@ -10114,23 +10110,23 @@ public final class NetworkClient extends GameScreen
                 {
                     Player player;
                     (player = Player.createPlayer2(jobCode, team, gx, gy)).unitId = unitId;
-                    player.level = level;
-                    GameEngine.log("level=" + player.level);
-                    player.jobId = Player.getJobOfPlayer(player.jobClass);
-                    if (player.isMonster() && goodsImages.frames != null && player.jobId != 11)
+                    player.levelId = level;
+                    GameEngine.log("level=" + player.levelId);
+                    player.jobGroup = Player.getJobOfPlayer(player.jobClass);
+                    if (player.isMonster() && goodsImages.frames != null && player.jobGroup != 11)
                     {
                         player.badge = goodsImages.frames[9];
                     }
                     // The eight stat bytes are always copied, so these are zero unless kind is 0;
                     // for kind 1 they are then replaced by makePlayerValues2.
-                    player.maxHp        = customStats[0];
-                    player.attackValue  = customStats[1];
-                    player.defenseValue = customStats[2];
-                    player.speedValue   = customStats[3];
-                    player.accuracyValue= customStats[4];
-                    player.evasionValue = customStats[5];
-                    player.critValue    = customStats[6];
-                    player.regenValue   = customStats[7];
+                    player.statHp       = customStats[0];
+                    player.statAttack   = customStats[1];
+                    player.statDefense  = customStats[2];
+                    player.statSpeed    = customStats[3];
+                    player.statHit      = customStats[4];
+                    player.statAvoid    = customStats[5];
+                    player.critRate     = customStats[6];
+                    player.regenRate    = customStats[7];
                     for (int slot = 0; slot < goods.length; slot++)
                     {
                         // Unit 83 gets 99 of goods id 6; for unit 0, the first slot is replaced by
@@ -10177,12 +10173,12 @@ public final class NetworkClient extends GameScreen
                             }
                             else
                             {
-                                Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobId);
+                                Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobGroup);
                             }
                         }
                         else
                         {
-                            Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobId);
+                            Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobGroup);
                         }
                     }
                     if (player.team == 0)
@@ -10236,18 +10232,12 @@ public final class NetworkClient extends GameScreen
     public GameImage[] tileRow = new GameImage[24];
     public GameSprite iconSprite;
     public int boardSize;
-    public GameImage[] mapTiles;
     public boolean pendingAdvance;
     /**
      * spawnRoamingUnit compares this with clock and acts at most once per 10000 clock units.
      */
     public long lastSpawnTime;
     public FloatingText menuButton;
-    /**
-     * Any of the four slots holding 0 is skipped in both buildSaveData and loadSaveData, so the
-     * two must see the same values or the stream gets out of step.
-     */
-    public static final byte[] slotUsed;
     public static long lastTickMs;
     public static long pausedMs;
     public String[] menuLabels = new String[]{GameScreen.getString(97), GameScreen.getString(98)};
@@ -10343,7 +10333,7 @@ public final class NetworkClient extends GameScreen
             }
             case 4: {
                 stageVisited[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound])] = 1;
-                // Scales the cell by 24 and adds 12, the same offset used with pixelX below. For
+                // Scales the cell by 24 and adds 12, the same offset used with x below. For
                 // column 5 this gives x = 132.
                 this.addEffectFull(null, activeGoodsKeys[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1] * 24 + 12, activeGoodsKeys[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1] * 24 + 12, 0, 1, 1, 100, (byte) 1);
                 this.delay = 10;
@@ -10364,7 +10354,7 @@ public final class NetworkClient extends GameScreen
                 this.aiEnabled = true;
                 ++this.bonusCounter;
                 if (this.worldRound != 1) break;
-                this.overlayPanel = this.overlayPanelFor(null, this.buildTabNames(false), this.dragUnit, this);
+                this.overlayPanel = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
                 break;
             }
             case 8: {
@@ -10398,20 +10388,20 @@ public final class NetworkClient extends GameScreen
                     GameEngine.log("111111111\u8fc7\u5173");
                     stageVisited[0] = 2;
                     this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.pixelX + 12, this.dragUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 if (this.worldRound == 1) {
                     GameEngine.log("222222222\u8fc7\u5173");
                     stageVisited[1] = 2;
                     this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.pixelX + 12, this.dragUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 if (this.worldRound == 2) {
                     stageVisited[2] = 2;
                     this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.pixelX + 12, this.dragUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                     // Sets the route branch for later rounds: a totalPrice of 0 or more keeps row
                     // 0, and a negative one switches to row 1 of routeTable.
@@ -10421,7 +10411,7 @@ public final class NetworkClient extends GameScreen
                 if (this.worldRound == 3) {
                     stageVisited[3] = 2;
                     this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.pixelX + 12, this.dragUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 ++this.bonusCounter;
@@ -10505,12 +10495,12 @@ public final class NetworkClient extends GameScreen
         // This second assignment decides the job class: a roll below 25 gives 32, and any other
         // roll gives 28.
         this.dropUnit.jobClass = jobRoll < 25 ? (byte) 32 : (byte) 28;
-        this.dropUnit.jobInfo = Player.getJobOfPlayer(this.dropUnit.jobClass);
-        // jobInfo and frames are refreshed after the class changes, so the sprite matches the new
+        this.dropUnit.jobGroup = Player.getJobOfPlayer(this.dropUnit.jobClass);
+        // jobGroup and frames are refreshed after the class changes, so the sprite matches the new
         // class.
-        this.dropUnit.frames = this.pickSprite(this.dropUnit.team, this.dropUnit.jobInfo, this.dropUnit.jobClass).frames;
+        this.dropUnit.frames = this.pickSprite(this.dropUnit.team, this.dropUnit.jobGroup, this.dropUnit.jobClass).frames;
         this.dropUnit.setTile((int) activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], (int) activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
-        this.addEffectFull(null, this.dropUnit.pixelX + 12, this.dropUnit.pixelY + 12, 0, 1, 1, 100, (byte) 1);
+        this.addEffectFull(null, this.dropUnit.x + 12, this.dropUnit.y + 12, 0, 1, 1, 100, (byte) 1);
     }
 
     /**
@@ -10565,9 +10555,9 @@ public final class NetworkClient extends GameScreen
         // Loads images b0 and b1 and the bmap frames only when keepImages is false; otherwise the
         // existing images are kept.
         if (!keepImages) {
-            this.mapTiles = new GameImage[2];
+            this.buttonImages = new GameImage[2];
             for (int slot = 0; slot < 2; ++slot) {
-                this.mapTiles[slot] = new GameImage("b" + slot);
+                this.buttonImages[slot] = new GameImage("b" + slot);
             }
             System.gc();
             GameSprite bmap = new GameSprite("bmap");
@@ -10575,9 +10565,9 @@ public final class NetworkClient extends GameScreen
             this.altTileSprites = bmap.frames;
         }
         int slot = 0;
-        this.dragUnit = Player.spawnPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1], false);
+        this.dragUnit = Player.createPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1], false);
         // dropUnit starts off the map at (-1,-1) until spawnRoamingUnit places it.
-        this.dropUnit = Player.spawnPlayer((byte) 28, (byte) 2, -1, -1, false);
+        this.dropUnit = Player.createPlayer((byte) 28, (byte) 2, -1, -1, false);
         if (this.aiMode == -1) {
             this.dragUnit.addStatus((byte) 1);
         }
@@ -10652,7 +10642,7 @@ public final class NetworkClient extends GameScreen
         lastTickMs = System.currentTimeMillis();
         playMinutes = 0;
         pausedMs = 0L;
-        Player.teamAverages = null;
+        Player.max_stats_team = null;
         this.aiMode = -1;
         this.doneFlags[0] = 0;
         this.flags2 = 0;
@@ -10668,11 +10658,11 @@ public final class NetworkClient extends GameScreen
         for (int i = 0; i < stageVisited.length; ++i) {
             stageVisited[i] = 0;
         }
-        // When loadLevel is set, bit 8 is added to flags2 and the level given by
-        // ConnectState.response is started before the map is built.
+        // When loadLevel is set, bit 8 is added to flags2 and the units given by
+        // ConnectState.response are read in before the map is built.
         if (loadLevel) {
             this.flags2 = (byte) (this.flags2 | 8);
-            this.startLevel(ConnectState.response, true, true);
+            this.readSaveData(ConnectState.response, true, true);
             Player.updateTeamAverages();
         }
         this.busy = true;
@@ -10717,7 +10707,7 @@ public final class NetworkClient extends GameScreen
         this.menuButton.posX = 0;
         this.menuRoot.addChild(this.menuButton, 0, n2, 0);
         FloatingText hint = new FloatingText((byte) 9, 12, 15);
-        hint.setup(GameScreen.getString(1036), 2, GameScreen.screenWidth / 5);
+        hint.setup(GameScreen.getString(1036), 2, GameEngine.screenWidth / 5);
         hint.posX = 0xFFFFFF;
         hint.posY = 0xFFFFFF;
         // Only state 4 gives the hint attrX 0xFFFFFF; every other state uses 0.
@@ -10759,7 +10749,7 @@ public final class NetworkClient extends GameScreen
         // Each used slot adds 6 bytes (four single bytes and one short), and no slot count is
         // stored. With two used slots and a buffer of L bytes, the total is 4 + 12 + 3 + L.
         for (int i = 0; i < 4; ++i) {
-            if (slotUsed[i] == 0) continue;
+            if (slotEnabled[i] == 0) continue;
             dataOutputStream.writeByte(itemTypeCodes[i]);
             dataOutputStream.writeByte(slotWayTypes[i]);
             dataOutputStream.writeByte(slotWayIdsCopy[i]);
@@ -10795,10 +10785,10 @@ public final class NetworkClient extends GameScreen
         bossDeadTimes = header[3];
         GameEngine.log("loadSetting__\u8fea\u6069\u6b7b\u7684\u6b21\u6570==" + bossPhase);
         GameEngine.log("loadSetting__\u591a\u739b\u6b7b\u7684\u6b21\u6570==" + bossDeadTimes);
-        // Reads slots in the same order and under the same slotUsed test as buildSaveData; a
-        // different slotUsed at load time would shift every later field.
+        // Reads slots in the same order and under the same slotEnabled test as buildSaveData; a
+        // different slotEnabled at load time would shift every later field.
         for (int i = 0; i < 4; ++i) {
-            if (slotUsed[i] == 0) continue;
+            if (slotEnabled[i] == 0) continue;
             itemTypeCodes[i] = dataInputStream.readByte();
             slotWayTypes[i] = dataInputStream.readByte();
             slotWayIdsCopy[i] = dataInputStream.readByte();
@@ -10873,24 +10863,24 @@ public final class NetworkClient extends GameScreen
             Player player = (Player) this.unitList.elementAt(i);
             dataOutputStream.writeByte(player.unitId);
             dataOutputStream.writeByte(player.jobClass);
-            dataOutputStream.writeByte(player.level);
-            dataOutputStream.writeByte(player.bonusValue);
+            dataOutputStream.writeByte(player.levelId);
+            dataOutputStream.writeByte(player.callbackValue);
             dataOutputStream.writeByte(player.team);
-            dataOutputStream.writeByte(player.attackValue);
-            dataOutputStream.writeByte(player.speedValue);
-            dataOutputStream.writeByte(player.accuracyValue);
-            dataOutputStream.writeByte(player.evasionValue);
-            dataOutputStream.writeByte(player.maxHp);
+            dataOutputStream.writeByte(player.statAttack);
+            dataOutputStream.writeByte(player.statSpeed);
+            dataOutputStream.writeByte(player.statHit);
+            dataOutputStream.writeByte(player.statAvoid);
+            dataOutputStream.writeByte(player.statHp);
             dataOutputStream.writeByte(player.lastHp);
-            dataOutputStream.writeByte(player.critValue);
-            dataOutputStream.writeByte(player.regenValue);
+            dataOutputStream.writeByte(player.critRate);
+            dataOutputStream.writeByte(player.regenRate);
             dataOutputStream.writeByte(player.equippedItem);
             dataOutputStream.writeByte(player.secondaryItem);
             dataOutputStream.writeByte(player.statusFlags);
             dataOutputStream.writeByte(player.actionState);
             dataOutputStream.writeByte(player.tileX);
             dataOutputStream.writeByte(player.tileY);
-            dataOutputStream.writeByte(player.defenseValue);
+            dataOutputStream.writeByte(player.statDefense);
             dataOutputStream.writeByte(player.attackBonus);
             dataOutputStream.writeByte(player.defenseBonus);
             dataOutputStream.writeByte(player.queueIndex);
@@ -10941,12 +10931,6 @@ public final class NetworkClient extends GameScreen
 	 * so tileFlags is indexed [row][column].
 	 */
 	public byte[][] subMode_changeGrids;
-	public static final byte[] nodeSpriteIndex;
-	public static final byte[] mainRouteKeys;
-	public static final byte[] defaultKeys;
-	public static final byte[][] avatarRouteEntries;
-	public int flagA;
-	public byte flagB;
 	public static byte[] savedBytes;
 	public byte savedSlot;
 	/**
@@ -10958,7 +10942,7 @@ public final class NetworkClient extends GameScreen
 	/**
 	 * Fields must be read in exactly the order they were written, since the stream has no tags.
 	 * quick skips the cursor, status, tile flags, difficulty and two done flags, and it leaves the
-	 * map and music alone. legacy skips the leading route byte and loadStage, discards the six
+	 * map and music alone. legacy skips the leading route byte and startLevel, discards the six
 	 * flag bytes, the store int and unit experience, and reads 18 filler bytes instead of
 	 * stageVisited.
 	 */
@@ -10972,7 +10956,7 @@ public final class NetworkClient extends GameScreen
 			// The first byte is the stage id; only non-legacy data loads that stage, which must
 			// happen before the tile flags below are written into it.
 			aiMode = stageCode;
-			loadStage(aiMode, true, false);
+			startLevel(aiMode, true, false);
 		}
 		if (!quick) {
 			cursorX = stream.readByte();
@@ -10997,9 +10981,9 @@ public final class NetworkClient extends GameScreen
 			currentLevel = levelValue;
 			autoSaveFlag = autoValue;
 			flags2 = routeKind;
-			flagB = flagBValue;
+			worldRound = flagBValue;
 			flagC = flagCValue;
-			flagA = flagAValue;
+			bonusCounter = flagAValue;
 			totalPrice = stream.readByte();
 		}
 		subMode = stream.readByte();// 选择的分支路线
@@ -11007,10 +10991,10 @@ public final class NetworkClient extends GameScreen
 		// data picks it by the stored id.
 		if (subMode == 0) {
 			GameEngine.log("检测分支路线，大地图上的坐标相应改变wayID=" + subMode);
-			activeGoodsKeys = mainRouteKeys;
+			activeGoodsKeys = routeA;
 		} else {
 			GameEngine.log("检测分支路线，大地图上的坐标相应改变wayID=" + subMode);
-			activeGoodsKeys = defaultKeys;
+			activeGoodsKeys = routeB;
 		}
 		if (legacy) { // remap the stored route id
 			// deltaTable is indexed by the stored id before remapping. Example: a stored 3 maps to
@@ -11083,21 +11067,21 @@ public final class NetworkClient extends GameScreen
 			short exp = stream.readShort();
 			Player unit = Player.createPlayer2(primaryType, element, primaryAttr, secondaryAttr);
 			unit.unitId = unitId;
-			unit.level = unitLevel;
-			unit.spriteType = spriteType;
-			unit.attackValue = attackValue;
-			unit.speedValue = speedValue;
-			unit.accuracyValue = accuracyValue;
-			unit.evasionValue = evasionValue;
-			unit.maxHp = maxHp;
+			unit.levelId = unitLevel;
+			unit.callbackValue = spriteType;
+			unit.statAttack = attackValue;
+			unit.statSpeed = speedValue;
+			unit.statHit = accuracyValue;
+			unit.statAvoid = evasionValue;
+			unit.statHp = maxHp;
 			unit.lastHp = lastHp;
-			unit.critValue = critValue;
-			unit.regenValue = regenValue;
+			unit.critRate = critValue;
+			unit.regenRate = regenValue;
 			unit.equippedItem = equippedItem;
 			unit.secondaryItem = secondaryItem;
 			unit.statusFlags = statusFlags;
 			unit.actionState = actionState;
-			unit.defenseValue = defenseValue;
+			unit.statDefense = defenseValue;
 			unit.attackBonus = attackBonus;
 			unit.defenseBonus = defenseBonus;
 			unit.queueIndex = queueIndex;
@@ -11112,9 +11096,9 @@ public final class NetworkClient extends GameScreen
 				byte[] iv = new byte[] { stream.readByte(), stream.readByte() };
 				unit.inventory.addElement(iv);
 			}
-			unit.jobType = Player.getJobOfPlayer(unit.jobClass);
+			unit.jobGroup = Player.getJobOfPlayer(unit.jobClass);
 			// Monster badges need goodsImages loaded; job type 11 never gets one.
-			if (unit.isMonster() && goodsImages.frames != null && unit.jobType != 11)
+			if (unit.isMonster() && goodsImages.frames != null && unit.jobGroup != 11)
 				unit.badge = goodsImages.frames[9];
 			if (unit.unitId == 91)
 				unit.frames = bossAnims[1].frames;
@@ -11135,7 +11119,7 @@ public final class NetworkClient extends GameScreen
 		// The trailing byte picks the main player with findModelByKind, so it relies on the unit
 		// list just rebuilt.
 		int sss = stream.readByte();
-		Player.mainPlayer = findModelByKind(sss);
+		Player.mainPlayer = findModelByKind((byte) sss);
 		stream.close();
 		if (quick) {
 			return;
@@ -11144,7 +11128,7 @@ public final class NetworkClient extends GameScreen
 		// stage music.
 		nodeArray = getMustAlivePlayers();
 		jumpToCell(cursorX, cursorY);
-		GameEngine.playBackgroundMusic(currentMusicId(), 0);
+		GameEngine.playSound(getDifficulty(), 0);
 	}
 
 	/**
@@ -11213,10 +11197,10 @@ public final class NetworkClient extends GameScreen
 			// auto is true it goes to record slot + 2, and the slot's cached label, stage, route,
 			// time and route-kind entries are refreshed so the menu matches the file.
 			if (!auto) {
-				savedBytes = buildSaveData((auto));
+				savedBytes = serializeState((auto));
 				GameEngine.writeRecord("fe3-3", 1, savedBytes);
 			} else {
-				GameEngine.writeRecord("fe3-3", slot + 2, buildSaveData((auto)));
+				GameEngine.writeRecord("fe3-3", slot + 2, serializeState((auto)));
 				optionNames[slot] = buildWayDescription(subMode, aiMode, playMinutes, true, flags2);
 				itemTypeCodes[slot] = aiMode;
 				slotWayTypes[slot] = subMode;
@@ -11227,7 +11211,7 @@ public final class NetworkClient extends GameScreen
 				detailWindow.layout();
 				detailWindow.alignment = 4;
 			}
-			GameEngine.writeRecord("fe3-3", 0, buildGlobalSave());
+			GameEngine.writeRecord("fe3-3", 0, buildSaveData());
 			GameScreen.engine.setScreen(this);
 			savedState = gameState;
 			progress = 0;
@@ -11308,16 +11292,16 @@ public final class NetworkClient extends GameScreen
 
 	/**
 	 * Looks for the stage among the first ten entries of the route row stageIndex; a row outside
-	 * avatarRouteEntries leaves k at -1 and gives no position prefix. Bit 16 of code takes
+	 * routeTable leaves k at -1 and gives no position prefix. Bit 16 of code takes
 	 * precedence when showTime is set. Position 9 uses string 112 with no line break; any other
 	 * position k uses string 121 with k + 1, so k = 2 shows 3.
 	 */
 	private String buildWayDescription(int stageIndex, int stage, short minutes, boolean showTime, int code) {
 		String wayText = wayName(stage, stageIndex);
 		int k = -1;
-		if (stageIndex >= 0 && stageIndex < avatarRouteEntries.length) {
+		if (stageIndex >= 0 && stageIndex < routeTable.length) {
 			for (int i = 0; i < 10; i++) {
-				if (stage == stageOf(avatarRouteEntries[stageIndex][i])) {
+				if (stage == routeStageIndex(routeTable[stageIndex][i])) {
 					k = i;
 					break;
 				}
@@ -11534,7 +11518,7 @@ public final class NetworkClient extends GameScreen
 				// at cell centres (24-pixel cells plus 12). Nodes 17 and up never get an incoming
 				// line.
 				for (int i = 0; i < 10; i++) {
-					int n = stageOf(avatarRouteEntries[subMode][i]);
+					int n = routeStageIndex(routeTable[subMode][i]);
 					int startX = 24 * activeGoodsKeys[n << 1] + offsetX;
 					int startY = 24 * activeGoodsKeys[(n << 1) + 1] + offsetY;
 					int x1 = startX + 12;
@@ -11542,7 +11526,7 @@ public final class NetworkClient extends GameScreen
 					if (stageVisited[n] == 0)
 						continue;
 					if (n < 17 && i > 0) {
-						int preN = stageOf(avatarRouteEntries[subMode][i - 1]);
+						int preN = routeStageIndex(routeTable[subMode][i - 1]);
 						int prex = 24 * activeGoodsKeys[preN << 1] + offsetX;
 						int prey = 24 * activeGoodsKeys[(preN << 1) + 1] + offsetY;
 						int fromX = prex + 12;
@@ -11561,13 +11545,13 @@ public final class NetworkClient extends GameScreen
 						continue;
 					// A node without a sprite index (-1) is drawn as two nested circles; otherwise
 					// its button image sits just below the cell centre.
-					if (nodeSpriteIndex[i] == -1) {
+					if (supportTable[i] == -1) {
 						GameEngine.setColor(g, 65535);
 						g.fillArc(x2 - 3, y2 - 3, 6, 6, 0, 360);
 						GameEngine.setColor(g, 39935);
 						g.fillArc(x2 - 2, y2 - 2, 4, 4, 0, 360);
 					} else {
-						buttonImages[(nodeSpriteIndex[i])].drawAnchored(g, x2, y2 + 12, 33);
+						buttonImages[(supportTable[i])].drawAnchored(g, x2, y2 + 12, 33);
 					}
 				}
 				dragUnit.drawByType(g, offsetX, offsetY);
@@ -11660,11 +11644,11 @@ public final class NetworkClient extends GameScreen
 	 * The width fits five characters plus margins.
 	 */
 	private void drawNodeLabel(Graphics gg, Player next) {
-		int x = offsetX + next.pixelX;
-		int y = offsetY + next.pixelY + next.pixelHeight - 5;
+		int x = offsetX + next.x;
+		int y = offsetY + next.y + next.height - 5;
 		int baseLen = GameEngine.getCharsWidthOfCount((byte) 0, 5) + 2;
 		if ((next).tileY >= mapRows - 1)
-			y = offsetY + next.pixelY - 22;
+			y = offsetY + next.y - 22;
 		if (next.team == 2)
 			gg.setColor(7476757);
 		else
@@ -11721,7 +11705,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Draws a 6-pixel-high bar: a black box, a background box inset by 1 pixel, then a fill sized
-     * by the ratio of _currentHp to maxHp. For example, width 50, maxHp 40 and _currentHp 13 give
+     * by the ratio of _currentHp to statHp. For example, width 50, statHp 40 and _currentHp 13 give
      * an inner width of 48 and a fill of 48*13/40 = 15 pixels.
      */
     public static void drawBar(Graphics g, final Player player,
@@ -11736,9 +11720,9 @@ public final class NetworkClient extends GameScreen
         GameEngine.setColor(g, bg);
         FloatingText.fillBox(g, curX, curY, curWidth, curH);
         GameEngine.setColor(g, fore);
-        // With maxHp 0 the bar is left empty instead of dividing by zero.
-        if (player.maxHp == 0) { return; }
-        int w = curWidth * _currentHp / player.maxHp;
+        // With statHp 0 the bar is left empty instead of dividing by zero.
+        if (player.statHp == 0) { return; }
+        int w = curWidth * _currentHp / player.statHp;
         // A unit with any HP left always shows at least one pixel, even when integer division
         // rounds its width down to 0.
         if (_currentHp > 0 && w == 0) { w = 1; }
@@ -11773,8 +11757,8 @@ public final class NetworkClient extends GameScreen
             // infoLineHeight) / 2, which centres one line in the space left below textY.
             int offY2 = screenHeight - textY - GameEngine.infoLineHeight >> 1;
             GameEngine.setColor(g, 0xffffff);
-            final String s = subMode == 0 ? GameScreen.getString(139 + difficultyOffset(
-                    difficulty2)) : GameScreen.getString(152 + difficultyOffset(difficulty2));
+            final String s = subMode == 0 ? GameScreen.getString(139 + routeStageIndex(
+                    difficulty2)) : GameScreen.getString(152 + routeStageIndex(difficulty2));
             GameEngine.drawString(g, s, halfWidth, textY + offY2, 17);
             return;
         }
@@ -11795,7 +11779,7 @@ public final class NetworkClient extends GameScreen
             drawLetter2(g, 13, offX, offY, 0);
             offX += 18;
             // level is shown plus one, so a stored level of 0 reads as 1.
-            GameEngine.drawText(g, selectedUnit.level + 1 + "", offX, offY
+            GameEngine.drawText(g, selectedUnit.levelId + 1 + "", offX, offY
                     + 6, 0, 6);
             return;
         }
@@ -12562,7 +12546,7 @@ public final class NetworkClient extends GameScreen
     * attaches the root to a parent screen and hands it to engine.setScreen. goodsPanel, goodsItems
     * and the field* arrays are shared between fillGoodsLayer, createGoodsPanel and setFields, and
     * every caller runs fillGoodsLayer before passing those arrays to setFields. The role methods look
-    * units up with findModelByKind, change their team or frames, then call refreshUnit.
+    * units up with findModelByKind, change their team or frames, then call getPortrait.
     */
     /**
      * Passed as the mode argument to createGoodsPanel by updatePlayerActionGoods; createGoodsWin
@@ -12579,7 +12563,7 @@ public final class NetworkClient extends GameScreen
     public short playerActionPhase;
     public byte battleRounds;
     /**
-     * Key into Player.standGoodsTable when shopType is 1.
+     * Key into Player.buyGoodsTable when shopType is 1.
      */
     public byte worldCurStandId;
     public String[] shopTabTitles = {GameScreen.getString(50), GameScreen.getString(51)};
@@ -12600,7 +12584,6 @@ public final class NetworkClient extends GameScreen
      * again.
      */
     public FloatingText[] shopInfoCells;
-    public FloatingText[] optionChoices;
     /**
      * Three rows, matched by index to the choices that createOptionWin builds when type is not 0.
      */
@@ -12670,7 +12653,7 @@ public final class NetworkClient extends GameScreen
         // The list starts below both the header and the tabs. With screenHeight 320, a 40-pixel
         // header and 24-pixel tabs, it sits at y 64 and is 256 tall.
         choicePos = this.heroSelectWinPortrait.height + this.heroSelectWinTabs.height;
-        this.heroSelectWinList = this.updateTitleText(this.heroSelectWinTabs.players[0], this.heroSelectWinTabs.players[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
+        this.heroSelectWinList = this.createPlayerBagLayer2(this.heroSelectWinTabs.players[0], this.heroSelectWinTabs.players[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
         this.bagWindow.addChild(this.heroSelectWinList, 0, choicePos, 20);
         FloatingText itemList = this.heroSelectWinList;
         itemList.scrollable = false;
@@ -12716,7 +12699,7 @@ public final class NetworkClient extends GameScreen
         this.exchangeLists = new FloatingText[2];
         for (int n = 0; n < this.exchangeLists.length; n++) {
             Player owner = n == 0 ? player : partner;
-            this.exchangeLists[n] = this.updateTitleText(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.exchangeLists[n] = this.createPlayerBagLayer2(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
             this.exchangeLists[n].fillColor = 2182279;
             this.exchangeLists[n].bgColor = 2182279;
             this.exchangeWindow.addChild(this.exchangeLists[n], 0, choicePos, 0);
@@ -12751,7 +12734,7 @@ public final class NetworkClient extends GameScreen
         } else if (this.shopType == 2) {
             vector = Player.pendingData;
         } else if (this.shopType == 1) {
-            vector = Player.getStandGoods(this.worldCurStandId, Player.standGoodsTable);
+            vector = Player.getBuyGoods(this.worldCurStandId, true);
         }
         if (vector == null) {
             GameEngine.showError(new StringBuffer().append("getShopOrStoreList() error: goodsList==null!!!!!!!!!!! worldCurStandId==")
@@ -12953,7 +12936,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Options page: a title, then one label and one choice per row. Type 0 lists the engine's
      * option titles with yes/no choices. Any other type shows settings: a team-member picker, then
-     * bit 1 and bit 4 of Player.settingFlags. Each row is (screenHeight - title height) / row
+     * bit 1 and bit 4 of Player.typeCode. Each row is (screenHeight - title height) / row
      * count tall, and the choices sit at halfWidth.
      */
     private FloatingText createOptionWin(final GameScreen screen, final byte type) {
@@ -12965,10 +12948,10 @@ public final class NetworkClient extends GameScreen
         title.setText(null, type == 0 ? GameScreen.getString(3) : GameScreen.getString(79), this.viewWidth, -1);
         optionWin.addChild(title, 0, 0, 20);
         int choicePos = title.height;
-        String[] labels = type == 0 ? GameEngine.optionTitles : this.settingLabels;
+        String[] labels = type == 0 ? GameEngine.labels : this.settingLabels;
         int rowHeight = (this.screenHeight - choicePos) / labels.length;
         FloatingText[] labelCells = new FloatingText[labels.length];
-        this.optionChoices = new FloatingText[labels.length];
+        this.categoryTabs = new FloatingText[labels.length];
         for (int n = 0; n < labels.length; n++) {
             // Rows 0, 1 and 2 get label styles 10, 11 and 9: row 0 gets base 8, later rows 9, and
             // every row except 2 gets bit 2 added.
@@ -12999,11 +12982,11 @@ public final class NetworkClient extends GameScreen
             if (n != 2) {
                 choiceStyle |= 2;
             }
-            this.optionChoices[n] = new FloatingText((byte) 14, choiceStyle, 15);
+            this.categoryTabs[n] = new FloatingText((byte) 14, choiceStyle, 15);
             if (type == 0) {
-                this.optionChoices[n].setOptions(this.yesNoOptions, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setOptions(this.yesNoOptions, this.centerX, labelCells[n].height);
                 // A true option state selects index 0 and a false one selects index 1.
-                this.optionChoices[n].cursorIndex = GameEngine.optionStates[n] ? 0 : 1;
+                this.categoryTabs[n].cursorIndex = GameEngine.soundFlags[n] ? 0 : 1;
             } else if (n == 0) {
                 // only visible members of the player's own team can be chosen
                 Vector members = new Vector<>();
@@ -13020,32 +13003,32 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                 }
-                this.optionChoices[n].players = new Player[members.size()];
-                members.copyInto(this.optionChoices[n].players);
-                String[] names = new String[this.optionChoices[n].players.length];
+                this.categoryTabs[n].players = new Player[members.size()];
+                members.copyInto(this.categoryTabs[n].players);
+                String[] names = new String[this.categoryTabs[n].players.length];
                 for (int m = 0; m < names.length; m++) {
-                    names[m] = this.optionChoices[n].players[m].jobName;
+                    names[m] = this.categoryTabs[n].players[m].jobName;
                 }
-                this.optionChoices[n].setOptions(names, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setOptions(names, this.centerX, labelCells[n].height);
                 // Preselects Player.mainPlayer; if it is not in the list, the cursor keeps the
                 // value setOptions left.
-                for (int m = 0; m < this.optionChoices[n].players.length; m++) {
-                    if (this.optionChoices[n].players[m] == Player.mainPlayer) {
-                        this.optionChoices[n].cursorIndex = m;
+                for (int m = 0; m < this.categoryTabs[n].players.length; m++) {
+                    if (this.categoryTabs[n].players[m] == Player.mainPlayer) {
+                        this.categoryTabs[n].cursorIndex = m;
                     }
                 }
             } else if (n == 1) {
-                this.optionChoices[n].setOptions(this.secondSettingChoices, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setOptions(this.secondSettingChoices, this.centerX, labelCells[n].height);
                 // A clear bit 1 selects the first choice and a set bit selects the second.
-                this.optionChoices[n].cursorIndex = (Player.settingFlags & 1) == 0 ? 0 : 1;
+                this.categoryTabs[n].cursorIndex = (Player.typeCode & 1) == 0 ? 0 : 1;
             } else if (n == 2) {
-                this.optionChoices[n].setOptions(this.thirdSettingChoices, this.centerX, labelCells[n].height);
-                // Reads bit 4 of settingFlags in the same way.
-                this.optionChoices[n].cursorIndex = (Player.settingFlags & 4) == 0 ? 0 : 1;
+                this.categoryTabs[n].setOptions(this.thirdSettingChoices, this.centerX, labelCells[n].height);
+                // Reads bit 4 of typeCode in the same way.
+                this.categoryTabs[n].cursorIndex = (Player.typeCode & 4) == 0 ? 0 : 1;
             }
-            this.optionChoices[n].bgColor = 2182279;
-            this.optionChoices[n].fillColor = 2182279;
-            optionWin.addChild(this.optionChoices[n], this.halfWidth, choicePos, 20);
+            this.categoryTabs[n].bgColor = 2182279;
+            this.categoryTabs[n].fillColor = 2182279;
+            optionWin.addChild(this.categoryTabs[n], this.halfWidth, choicePos, 20);
             // Advances by the label's actual height, which can differ from rowHeight.
             choicePos += labelCells[n].height;
         }
@@ -13154,7 +13137,7 @@ public final class NetworkClient extends GameScreen
             this.goodsItems = null;
             // goodsItems is replaced on every call, so callers that read it afterwards see the new
             // buttons.
-            this.goodsItems = this.createGoodsProButtons(bytes[0], i, flag, 14);
+            this.goodsItems = this.createGoodsMessageLayer(bytes[0], i, flag, 14);
             if (this.goodsPanel == null) {
                 this.goodsPanel = new FloatingText((byte) 16, 15, 15);
                 this.goodsPanel.maxHeight = this.screenHeight;
@@ -13202,32 +13185,32 @@ public final class NetworkClient extends GameScreen
 
     /**
      * The three role changers differ only in the buttonGrid row: 5 here, 2 for light and 4 for
-     * neutral. Each sets the team and picks a column with randomTile from gridX and jobClass.
-     * refreshUnit must follow so the unit shows its new frames.
+     * neutral. Each sets the team and picks a column with spriteSlotOf from jobGroup and jobClass.
+     * getPortrait must follow so the unit shows its new frames.
      */
     private void changeToDarkRole(final byte kind, final byte team) {
         GameEngine.log("玩家角色变黑暗角色");
         final Player playerModelByName = this.findModelByKind(kind);
         playerModelByName.team = team;
-        final byte tile = (byte)this.randomTile((int)playerModelByName.gridX, (int)playerModelByName.jobClass);
+        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
         playerModelByName.frames = this.buttonGrid[5][tile].frames;
-        this.refreshUnit(playerModelByName.unitId, playerModelByName, true);
+        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
     }
 
     private void changeToLightRole(final byte kind, final byte team) {
         final Player playerModelByName = this.findModelByKind(kind);
         playerModelByName.team = team;
-        final byte tile = (byte)this.randomTile((int)playerModelByName.gridX, (int)playerModelByName.jobClass);
+        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
         playerModelByName.frames = this.buttonGrid[2][tile].frames;
-        this.refreshUnit(playerModelByName.unitId, playerModelByName, true);
+        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
     }
 
     private void changeToNeutralRole(final byte kind, final byte team) {
         final Player playerModelByName = this.findModelByKind(kind);
         playerModelByName.team = team;
-        final byte tile = (byte)this.randomTile((int)playerModelByName.gridX, (int)playerModelByName.jobClass);
+        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
         playerModelByName.frames = this.buttonGrid[4][tile].frames;
-        this.refreshUnit(playerModelByName.unitId, playerModelByName, true);
+        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
     }
 
     /**
@@ -13240,10 +13223,10 @@ public final class NetworkClient extends GameScreen
         final Player playerModelByName2 = this.findModelByKind(specialKind);
         if (playerModelByName2.unitId == 91) {
             playerModelByName2.frames = this.bossAnims[1].frames;
-            this.refreshUnit(playerModelByName2.unitId, playerModelByName2, true);
+            this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
         } else if (playerModelByName2.unitId == 92) {
             playerModelByName2.frames = this.bossAnims[2].frames;
-            this.refreshUnit(playerModelByName2.unitId, playerModelByName2, true);
+            this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
         }
         playerModelByName2.tileX = playerModelByName.tileX;
         playerModelByName2.tileY = playerModelByName.tileY;
@@ -13306,11 +13289,11 @@ public final class NetworkClient extends GameScreen
                         playerModelByName.addGoods((byte)101, (byte)25);
                     }
                 } else {
-                    NetworkClient.activeGoodsKeys = NetworkClient.defaultKeys;
+                    NetworkClient.activeGoodsKeys = NetworkClient.routeB;
                     this.changeToDarkRole((byte)0, (byte)0);
                     GameEngine.log("主角为黑暗角色");
                     // Same search for goods 102 as the light path; activeGoodsKeys was switched to
-                    // defaultKeys just before.
+                    // routeB just before.
                     boolean found = false;
                     for (int n3 = 0; n3 < playerModelByName.inventory.size(); ++n3) {
                         byte[] array2;
@@ -13343,7 +13326,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Replaces the unit of the given kind with the unit found by the negated kind. The replacement
-     * takes over its tile and unitId, loses status 1 and gets full hp. It also has gridX
+     * takes over its tile and unitId, loses status 1 and gets full hp. It also has jobGroup
      * recomputed from jobClass, its name, title and portrait rebuilt, and is refreshed. For
      * example, kind 2 looks up kind -2. The original unit is then removed from unitList.
      */
@@ -13355,13 +13338,13 @@ public final class NetworkClient extends GameScreen
         playerModelByName2.unitId = playerModelByName.unitId;
         playerModelByName2.removeStatus((byte)1);
         playerModelByName2.setTile((int)playerModelByName2.tileX, (int)playerModelByName2.tileY);
-        playerModelByName2.lastHp = playerModelByName2.maxHp;
-        // gridX is set before refreshUnit, and the role changers later pass gridX to randomTile.
-        playerModelByName2.gridX = Player.getJobOfPlayer(playerModelByName2.jobClass);
+        playerModelByName2.lastHp = playerModelByName2.statHp;
+        // jobGroup is set before getPortrait, and the role changers later pass jobGroup to spriteSlotOf.
+        playerModelByName2.jobGroup = Player.getJobOfPlayer(playerModelByName2.jobClass);
         playerModelByName2.updateNameText();
         playerModelByName2.updateTitleText();
         playerModelByName2.updatePortrait();
-        this.refreshUnit(playerModelByName2.unitId, playerModelByName2, true);
+        this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
         this.unitList.removeElement(playerModelByName);
     }
 
@@ -13388,8 +13371,8 @@ public final class NetworkClient extends GameScreen
 					GameScreen.getString(62), GameScreen.getString(63), GameScreen.getString(64), GameScreen.getString(65),
 					GameScreen.getString(68), GameScreen.getString(69), GameScreen.getString(70), GameScreen.getString(71),
 					GameScreen.getString(72), GameScreen.getString(99), GameScreen.getString(80) };
-  public String[] titleLabels = new String[] { GameScreen.formatText(60, GameScreen.getString(68)),
-      GameScreen.formatText(60, GameScreen.getString(73)), GameScreen.getString(100) };
+  public String[] titleLabels = new String[] { GameScreen.formatString(60, GameScreen.getString(68)),
+      GameScreen.formatString(60, GameScreen.getString(73)), GameScreen.getString(100) };
   public String[] tabLabels = new String[] { GameScreen.getString(52), GameScreen.getString(127), GameScreen.getString(1),
       GameScreen.getString(2), GameScreen.getString(22) };
   /**
@@ -13466,7 +13449,7 @@ public final class NetworkClient extends GameScreen
     for (int index = 0; index < count; index++) {
       Player unit = (Player) this.unitList.elementAt(index);
       if ((!unit.hasStatus((byte) 1))
-          && ((kind == -1) || (unit.kind == kind))
+          && ((kind == -1) || (unit.jobGroup == kind))
           && ((actionState == -1) || (actionState == unit.actionState))
           && ((team == -1) || (unit.team == team)))
         result++;
@@ -13484,7 +13467,7 @@ public final class NetworkClient extends GameScreen
     for (int index = 0; index < count; index++) {
       Player unit = (Player) this.unitList.elementAt(index);
       if (((this.mode == 20) || (!unit.hasStatus((byte) 1)))
-          && ((kind == -1) || (unit.kind == kind))
+          && ((kind == -1) || (unit.jobGroup == kind))
           && ((actionState == -1) || (actionState == unit.actionState))
           && ((team == -1) || (unit.team == team))
           && (unit.unitId >= 0))
@@ -13505,7 +13488,7 @@ public final class NetworkClient extends GameScreen
     for (int index = 0; index < count; index++) {
       Player unit = (Player) this.unitList.elementAt(index);
       if ((!unit.hasStatus((byte) 1))
-          && ((kind == -1) || (unit.kind == kind))
+          && ((kind == -1) || (unit.jobGroup == kind))
           && ((actionState == -1) || (actionState == unit.actionState))
           && ((team == -1) || (this.colorGroup[unit.team] == this.colorGroup[team])))
         found.addElement(unit);
@@ -13609,31 +13592,31 @@ public final class NetworkClient extends GameScreen
       String value = "--";
       switch (statId) {
         case 1:
-          value = String.valueOf(unit.attackValue
+          value = String.valueOf(unit.statAttack
               + Player.getAmend(unit, (byte) 0, 2, false));
           break;
         case 2:
-          value = String.valueOf(unit.accuracyValue
+          value = String.valueOf(unit.statHit
               + Player.getAmend(unit, (byte) 3, 2, false));
           break;
         case 3:
-          value = String.valueOf(unit.regenValue
+          value = String.valueOf(unit.regenRate
               + Player.getAmend(unit, (byte) 7, 2, false));
           break;
         case 4:
-          value = String.valueOf(unit.evasionValue
+          value = String.valueOf(unit.statAvoid
               + Player.getAmend(unit, (byte) 4, 2, false));
           break;
         case 5:
-          value = String.valueOf(unit.defenseValue
+          value = String.valueOf(unit.statDefense
               + Player.getAmend(unit, (byte) 1, 2, false));
           break;
         case 6:
-          value = String.valueOf(unit.speedValue
+          value = String.valueOf(unit.statSpeed
               + Player.getAmend(unit, (byte) 2, 2, false));
           break;
         case 7:
-          value = String.valueOf(unit.critValue
+          value = String.valueOf(unit.critRate
               + Player.getAmend(unit, (byte) 5, 2, false));
           break;
         case 8:
@@ -13728,7 +13711,7 @@ public final class NetworkClient extends GameScreen
         byte attackClass = Player.getAttackClass(goodsId);
         layer.itemColors[i] = layer.textColor;
         // goods the unit cannot use are shown gray
-        if ((unit.team == 2) && (unit.selectedGoods == goodsId)) {
+        if ((unit.team == 2) && (unit.secondaryItem == goodsId)) {
           layer.itemColors[i] = 56576;
         } else if (goodsId < 70) {
           // The checks run in order. Attack class 32 needs bit 0x20 of skillMask, any other class
@@ -13928,7 +13911,7 @@ public final class NetworkClient extends GameScreen
     anchor = 20;
     style = 11;
     // open the list on the side of the screen away from the unit
-    if (this.currentUnit.offsetX + this.offsetX > this.halfWidth) {
+    if (this.currentUnit.x + this.offsetX > this.halfWidth) {
       x = this.screenWidth;
       anchor = 24;
       style = 7;
@@ -13944,7 +13927,7 @@ public final class NetworkClient extends GameScreen
     this.bagMessageLayer.borderColor = 3890583;
     this.goodsPanel.setOwner(owner);
     this.goodsPanel.setFocus((byte) 0, true);
-    GameScreen.engine.addLayer(this.goodsPanel);
+    GameScreen.engine.setScreen(this.goodsPanel);
   }
 
   /**
@@ -13964,14 +13947,14 @@ public final class NetworkClient extends GameScreen
     this.infoPanel = new FloatingText((byte) 5, 13, 15);
     this.infoPanel.unit = unit;
     this.infoPanel.bindUnit(unit);
-    // A team 1 unit that is not a ranged job and not unitId 83 shows icons from the main player's
-    // goods images, but only when a main player exists.
+    // Both branches read the shared item sheet; the first commit reached that sheet through the
+    // main player for a following team 1 unit (not ranged, not 83), otherwise through the unit.
     if ((unit.team == 1) && (Player.mainPlayer != null)
-        && (!Player.isRangedJob(unit.kind)) && (unit.unitId != 83))
-      this.infoPanel.goodsIcons = createGoodsIcons(Player.mainPlayer.goodsImages, unit,
+        && (!Player.isRangedJob(unit.jobGroup)) && (unit.unitId != 83))
+      this.infoPanel.goodsIcons = createGoodsIcons(this.goodsImages, unit,
           false);
     else {
-      this.infoPanel.goodsIcons = createGoodsIcons(unit.goodsImages, unit, false);
+      this.infoPanel.goodsIcons = createGoodsIcons(this.goodsImages, unit, false);
     }
     this.infoPanel.fillColor = 4284563;
     this.infoPanel.borderColor = 141919;
@@ -14011,7 +13994,26 @@ public final class NetworkClient extends GameScreen
     this.attackTarget2.setOwner(owner);
     this.attackTarget2.setFocus((byte) 0, false);
     this.attackTarget2.modal = true;
-    GameScreen.engine.addLayer(this.attackTarget2);
+    GameScreen.engine.setScreen(this.attackTarget2);
+  }
+
+  /**
+   * Icons of the weapon classes the unit can use, in the order promote announces them: classes
+   * 1, 2, 4, 8, 0x20 and 0x10 are sheet frames 0, 1, 3, 4, 2 and 5. With allClasses every class
+   * icon is listed, whether the unit can use it or not.
+   */
+  private GameImage[] createGoodsIcons(GameSprite sheet, Player unit,
+      boolean allClasses) {
+    byte[] classes = new byte[] { 1, 2, 4, 8, 32, 16 };
+    byte[] frames = new byte[] { 0, 1, 3, 4, 2, 5 };
+    Vector icons = new Vector(classes.length);
+    for (int i = 0; i < classes.length; i++) {
+      if (allClasses || ((unit.skillMask & classes[i]) != 0))
+        icons.addElement(sheet.frames[frames[i]]);
+    }
+    GameImage[] result = new GameImage[icons.size()];
+    icons.copyInto(result);
+    return result;
   }
 
   /**
@@ -14096,7 +14098,7 @@ public final class NetworkClient extends GameScreen
   private void refreshBagLayer() {
     Player unit = this.bagCategory.units[this.bagCategory.selectedIndex];
     this.bagHeaderWindow.scrollOffset = 0;
-    this.bagHeaderWindow.setHeader(unit.icons[0], null, unit.jobName,
+    this.bagHeaderWindow.setHeader(unit.frames[0], null, unit.jobName,
         this.bagHeaderWindow.width, -1, (byte) 3);
     fillGoodsLayer(unit, unit.inventory, true, this.bagGoodsList);
     this.bagGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels,
@@ -14134,7 +14136,7 @@ public final class NetworkClient extends GameScreen
       }
       byte[] goods = (byte[]) this.shopGoodsList.goodsList
           .elementAt(this.shopGoodsList.selectedIndex);
-      updateGoodsDetail(goods);
+      createGoodsWin(goods);
       if ((this.shopType == 1) && (showPrice)) {
         price = Player.getGoodsProperty2((byte) 7, goods[0]);
         if ((this.optionLayer != null)

@@ -54,6 +54,12 @@ public final class Player extends GameSprite
     public static byte[][] baseStatTable;
 
     public Vector inventory = new Vector();
+
+    /**
+     * Sheet the unit's goods icons are cut from; set at creation to the screen's "item" sheet.
+     */
+    public GameSprite goodsImages;
+
     public String jobName;
     public String jobTitle;
 
@@ -102,6 +108,12 @@ public final class Player extends GameSprite
     public static boolean competeSpawned;
 
     /**
+     * Competes finished so far, counted by resetCompete. A rival's bonus-item chance is 8 minus
+     * this, in percent, so from the eighth compete on no rival carries one.
+     */
+    public static int competeCount;
+
+    /**
      * Job ids a compete rival is drawn from; the chosen index plus 101 becomes the rival's unitId.
      */
     public static final byte[] competeSlots =
@@ -118,6 +130,18 @@ public final class Player extends GameSprite
     public byte actionState;
 
     public static boolean battleFlag;
+
+    /**
+     * Set when a unit outside team 2 lands a hit in a fight; NetworkClient passes it to the
+     * experience gain as the hit flag and clears it when the fight ends.
+     */
+    public static boolean showDebug;
+
+    /**
+     * True when the unit that opened the shop spent an item 74 (useSpecialGoods), which selects
+     * the special stock, row 0 of buyGoodsTable, through getBuyGoods.
+     */
+    public static boolean activeUnit;
 
     /**
      * Shop stock lists: each row is a list of item ids, and buyGoodsIndex picks the row.
@@ -192,21 +216,22 @@ public final class Player extends GameSprite
     };
 
     /**
-     * When register is set, the unit joins GameSprite.allPlayers, which drives updates, scoring
+     * When register is set, the unit joins hud.unitList, which drives updates, scoring
      * and id lookups. The sprite set is chosen from team, job group and job id.
      */
     private Player(byte jobId, byte teamId, int startX, int startY, boolean register)
     {
-        super(GameSprite.getModelSprite(teamId, getJobOfPlayer(jobId), jobId));
+        super(hud.pickSprite(teamId, getJobOfPlayer(jobId), jobId));
         facingLeft = true;
         jobClass = jobId;
         team = teamId;
         tileX = (byte) startX;
         tileY = (byte) startY;
         setPosition(tileX * 24, tileY * 24);
+        goodsImages = hud.goodsImages;
         if (register)
         {
-            GameSprite.allPlayers.addElement(this);
+            hud.unitList.addElement(this);
         }
     }
 
@@ -220,20 +245,20 @@ public final class Player extends GameSprite
     {
         Player player = null;
         player = new Player(jobId, team, startX, startY, isEnemy);
-        // Only registered team 0 units get a slot in teamMembers. The slot is the current team
+        // Only registered team 0 units get a slot in hud.unitGrid. The slot is the current team
         // size.
         if (isEnemy && team == 0)
         {
-            if (team >= GameSprite.teamCount)
+            if (team >= hud.teamCount)
             {
                 GameEngine.logError("createPlayer() team out of size!! team=" + team);
             }
-            player.teamSlot = GameSprite.teamSizes[team];
-            GameSprite.teamMembers[team][player.teamSlot] = player;
+            player.teamSlot = hud.unitCount[team];
+            hud.unitGrid[team][player.teamSlot] = player;
             // Keeps the byte counter from wrapping past 127.
-            if (GameSprite.teamSizes[team] < 127)
+            if (hud.unitCount[team] < 127)
             {
-                GameSprite.teamSizes[team]++;
+                hud.unitCount[team]++;
             }
         }
 
@@ -292,7 +317,7 @@ public final class Player extends GameSprite
                     // tick. Any step above 12 gives 0, which has the same effect.
                     if (moveTicks >= 24 / stepSize2 / 2)
                     {
-                        dust = GameSprite.createEffect(GameSprite.walkDustSprite, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
+                        dust = hud.addEffect(hud.earthquakeEffect, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
                         moveTicks = 0;
                     }
                 }
@@ -341,16 +366,16 @@ public final class Player extends GameSprite
             }
             super.setPosition(x, y);
             // Walk frames advance every 300 time units, independent of movement speed.
-            if (GameSprite.currentTime - lastSaveTick >= 300L)
+            if (hud.clock - lastSaveTick >= 300L)
             {
                 nextFrame();
-                lastSaveTick = GameSprite.currentTime;
+                lastSaveTick = hud.clock;
             }
         }
-        else if ((actionState == 0) && (GameSprite.currentTime - lastSaveTick >= 300L))
+        else if ((actionState == 0) && (hud.clock - lastSaveTick >= 300L))
         {
             nextFrame();
-            lastSaveTick = GameSprite.currentTime;
+            lastSaveTick = hud.clock;
         }
     }
 
@@ -365,14 +390,14 @@ public final class Player extends GameSprite
 
     public final void removeFromWorld()
     {
-        GameSprite.allPlayers.removeElement(this);
-        if ((team == 0) && (GameSprite.teamMembers != null) && (GameSprite.teamMembers[team] != null))
+        hud.unitList.removeElement(this);
+        if ((team == 0) && (hud.unitGrid != null) && (hud.unitGrid[team] != null))
         {
-            for (int i = 0; i < GameSprite.teamMembers[team].length; i++)
+            for (int i = 0; i < hud.unitGrid[team].length; i++)
             {
-                if (GameSprite.teamMembers[team][i] == this)
+                if (hud.unitGrid[team][i] == this)
                 {
-                    GameSprite.teamMembers[team][i] = null;
+                    hud.unitGrid[team][i] = null;
                 }
             }
         }
@@ -390,7 +415,7 @@ public final class Player extends GameSprite
         {
             return true;
         }
-        if (GameSprite.teamAlliance[targetPlayer.team] == GameSprite.teamAlliance[team])
+        if (hud.colorGroup[targetPlayer.team] == hud.colorGroup[team])
         {
             return false;
         }
@@ -500,14 +525,14 @@ public final class Player extends GameSprite
             y1 = 0;
         }
         int x2 = playerTileX + weaponMaxRange;
-        if (x2 >= GameSprite.mapWidth)
+        if (x2 >= hud.mapCols)
         {
-            x2 = GameSprite.mapWidth - 1;
+            x2 = hud.mapCols - 1;
         }
         int y2 = playerTileY + weaponMaxRange;
-        if (y2 >= GameSprite.mapHeight)
+        if (y2 >= hud.mapRows)
         {
-            y2 = GameSprite.mapHeight - 1;
+            y2 = hud.mapRows - 1;
         }
         for (int i = x1; i <= x2; i++)
         {
@@ -596,10 +621,20 @@ public final class Player extends GameSprite
         stunTicks = (byte) _duration;
     }
 
+    /**
+     * Puts the unit back in its standing pose: any stun shake ends and the first frame sequence
+     * restarts from its first frame.
+     */
+    public final void resetPose()
+    {
+        stunned = false;
+        selectSequence(0, false);
+    }
+
     public final void selectPlayer()
     {
         actionState = 2;
-        GameSprite.selectedPlayer = this;
+        hud.activeUnit = this;
     }
 
     public static void resetState(Player _player)
@@ -659,7 +694,7 @@ public final class Player extends GameSprite
 
     /**
      * Property 6 is the use count (durability) and 7 is the price. Ids 1..100 index weaponStats
-     * and weaponValues at id-1. Ids 101 and 102 use specialGoodsProperties. Any id of 0 or below
+     * and weaponValues at id-1. Ids 101 and 102 use GameEngine.codeTable. Any id of 0 or below
      * returns 0.
      */
     public static int getGoodsProperty2(byte propertyId, byte weaponId)
@@ -678,7 +713,7 @@ public final class Player extends GameSprite
             {
                 return getDurability(weaponId);
             }
-            return GameEngine.specialGoodsProperties[propertyId];
+            return GameEngine.codeTable[propertyId];
         }
         if (weaponId >= 101)
         {
@@ -824,6 +859,17 @@ public final class Player extends GameSprite
         return false;
     }
 
+    /**
+     * Brings the unit up to date after a shop or an exchange changed its goods: the first usable
+     * item is equipped and the name and title texts are rebuilt.
+     */
+    public final void refreshState()
+    {
+        equipFirstAvailable();
+        updateNameText();
+        updateTitleText();
+    }
+
     public final void removeGoods(byte[] goodsInfo, boolean removeDuplicates, boolean show)
     {
         inventory.removeElement(goodsInfo);
@@ -836,15 +882,15 @@ public final class Player extends GameSprite
             if (goodsInfo[0] == 101)
             {
                 // Item names live at string 308 + id. The two special ids have their own strings.
-                GameSprite.showMessage(null, GameScreen.getString(165) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+                hud.addDialog(null, GameScreen.getString(165) + GameScreen.getString(86), this, hud.goodsImages.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
             }
             else if (goodsInfo[0] == 102)
             {
-                GameSprite.showMessage(null, GameScreen.getString(167) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+                hud.addDialog(null, GameScreen.getString(167) + GameScreen.getString(86), this, hud.goodsImages.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
             }
             else
             {
-                GameSprite.showMessage(null, GameScreen.getString(goodsInfo[0] + 308) + GameScreen.getString(86), this, GameSprite.itemIcons.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
+                hud.addDialog(null, GameScreen.getString(goodsInfo[0] + 308) + GameScreen.getString(86), this, hud.goodsImages.frames[getSkillIconIndex(goodsInfo[0])], -1, -1);
             }
         }
     }
@@ -893,7 +939,7 @@ public final class Player extends GameSprite
         experience++;
         boolean flag = false;
         // Carrying item 98 gives a critRate percent chance that the use does not spend a charge.
-        if ((hasGoods(this, (byte) 98)) && (GameEngine.random(100) < critRate))
+        if ((hasGoods(this, (byte) 98)) && (GameEngine.randomBelow(100) < critRate))
         {
             flag = true;
         }
@@ -1086,13 +1132,27 @@ public final class Player extends GameSprite
     }
 
     /**
+     * Swords, lances and axes with a rule of their own in combat: the hero-only 101 and 102, the
+     * draining 6, the weapon breakers 8 and 36, and 11, 20, 24 and 28, which double against some
+     * job groups. FightControl draws these with the upgraded weapon images.
+     */
+    public static boolean isUpgradedSkill(byte itemId)
+    {
+        if ((itemId == 101) || (itemId == 102) || (itemId == 6) || (itemId == 8) || (itemId == 36) || (itemId == 11) || (itemId == 20) || (itemId == 24) || (itemId == 28))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * Items 58, 60 and 62 can be used only on even turns.
      */
     public static boolean isEvenTurnAllowed(byte itemType)
     {
         if ((itemType == 58) || (itemType == 62) || (itemType == 60))
         {
-            if (GameSprite.turnCount % 2 != 0)
+            if (hud.roundNumber % 2 != 0)
             {
                 return false;
             }
@@ -1120,7 +1180,7 @@ public final class Player extends GameSprite
 
     public static boolean isThirdTurn()
     {
-        if (GameSprite.turnCount % 3 == 0)
+        if (hud.roundNumber % 3 == 0)
         {
             return true;
         }
@@ -1222,7 +1282,7 @@ public final class Player extends GameSprite
         {
             int amount = GameEngine.randomRange(1000, 3000);
             Player.money += amount;
-            GameSprite.showMessage(GameScreen.getString(55), amount + GameScreen.getString(56), player, null, 16776960, -1);
+            hud.addDialog(GameScreen.getString(55), amount + GameScreen.getString(56), player, null, 16776960, -1);
         }
         else if (itemType == 90)
         {
@@ -1241,14 +1301,14 @@ public final class Player extends GameSprite
             player.critRate -= player.critRate * 30 / 100;
             player.statHp -= player.statHp * 20 / 100;
             player.lastHp = player.statHp;
-            GameSprite.showMessage(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, GameSprite.itemIcons.frames[12], 16776960, -1);
+            hud.addDialog(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, hud.goodsImages.frames[12], 16776960, -1);
         }
         else if ((isMagicItem(itemType)) || (itemType == 70) || (itemType == 71) || (itemType == 72))
         {
             // When hp is already full the item is not consumed and false is returned.
             if (player.lastHp == player.statHp)
             {
-                GameSprite.showMessage(null, GameScreen.getString(53), player, null, -1, -1);
+                hud.addDialog(null, GameScreen.getString(53), player, null, -1, -1);
                 return false;
             }
             int j = 0;
@@ -1269,14 +1329,14 @@ public final class Player extends GameSprite
                 // Item 72 heals exactly the missing amount.
                 j = player.statHp - player.lastHp;
             }
-            // Only a target value is stored here; healTarget and healTargetHp are read later to
+            // Only a target value is stored here; hud.blocker and hud.healAmount are read later to
             // apply the heal.
-            GameSprite.healTargetHp = (byte) (player.lastHp + j);
-            if (GameSprite.healTargetHp > player.statHp)
+            hud.healAmount = (byte) (player.lastHp + j);
+            if (hud.healAmount > player.statHp)
             {
-                GameSprite.healTargetHp = player.statHp;
+                hud.healAmount = player.statHp;
             }
-            GameSprite.healTarget = player;
+            hud.blocker = player;
         }
         else if ((itemType >= 79) && (itemType <= 86))
         {
@@ -1315,7 +1375,7 @@ public final class Player extends GameSprite
                 player.regenRate = player.regenRate >= 10 ? 10 : player.regenRate;
                 break;
             }
-            GameSprite.showMessage(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, GameSprite.itemIcons.frames[10], 16776960, -1);
+            hud.addDialog(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, hud.goodsImages.frames[10], 16776960, -1);
         }
         else if ((itemType >= 87) && (itemType <= 89))
         {
@@ -1407,13 +1467,13 @@ public final class Player extends GameSprite
         }
         player.updateNameText();
         player.updateTitleText();
-        player.frames = GameSprite.getModelSprite(player.team, player.jobGroup, player.jobClass).frames;
+        player.frames = hud.pickSprite(player.team, player.jobGroup, player.jobClass).frames;
         // The equipped weapon is dropped when the new job cannot use it.
         if (!player.hasSkill(getAttackClass(player.equippedItem)))
         {
             player.equippedItem = 0;
         }
-        GameSprite.refreshPlayer(player, true);
+        hud.addPlayerRow(player, true);
         GameImage skillFrame = null;
         // The icon shown belongs to the lowest newly gained class bit, taken from the raw
         // difference between the new and old masks. A smaller new mask shows nothing.
@@ -1423,35 +1483,35 @@ public final class Player extends GameSprite
         }
         if ((player.skillMask - oldSkillMask & 0x1) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[0];
+            skillFrame = hud.goodsImages.frames[0];
         }
         else if ((player.skillMask - oldSkillMask & 0x2) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[1];
+            skillFrame = hud.goodsImages.frames[1];
         }
         else if ((player.skillMask - oldSkillMask & 0x4) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[3];
+            skillFrame = hud.goodsImages.frames[3];
         }
         else if ((player.skillMask - oldSkillMask & 0x8) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[4];
+            skillFrame = hud.goodsImages.frames[4];
         }
         else if ((player.skillMask - oldSkillMask & 0x20) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[2];
+            skillFrame = hud.goodsImages.frames[2];
         }
         else if ((player.skillMask - oldSkillMask & 0x10) != 0)
         {
-            skillFrame = GameSprite.itemIcons.frames[5];
+            skillFrame = hud.goodsImages.frames[5];
         }
         if (skillFrame != null)
         {
-            FloatingText floatingText = GameSprite.createFloatingText(null, GameScreen.getString(96), GameSprite.screenHeight, 1200);
+            FloatingText floatingText = hud.createText(null, GameScreen.getString(96), GameEngine.screenHeight, 1200);
             floatingText.image = skillFrame;
             floatingText.owner = player;
             floatingText.color = 16776960;
-            GameSprite.floatingTexts.addElement(floatingText);
+            hud.damageLog.addElement(floatingText);
         }
     }
 
@@ -1523,7 +1583,7 @@ public final class Player extends GameSprite
         byte[] results = new byte[chances.length];
         for (int i = 0; i < chances.length; i++)
         {
-            int j = GameEngine.random(100);
+            int j = GameEngine.randomBelow(100);
             if (j < chances[i])
             {
                 results[i] = 1;
@@ -1631,7 +1691,7 @@ public final class Player extends GameSprite
         GameEngine.log("iiiiiiiiiiiiddddddddddd");
         for (int i = min; i <= max; i++)
         {
-            Player player = GameSprite.findPlayerById((byte) i);
+            Player player = hud.findModelByKind((byte) i);
             if (player == null)
             {
                 id = i;
@@ -1705,7 +1765,8 @@ public final class Player extends GameSprite
     {
         Player.lastCompetePlayer = null;
         Player.competeOpponent = null;
-        GameSprite.competeActive = false;
+        competeSpawned = false;
+        competeCount++;
     }
 
     public static Player newCallUpPlayer(Player callupModel, boolean findNearest)
@@ -1750,7 +1811,7 @@ public final class Player extends GameSprite
 
             // The level is the summoner's level within plus or minus 2, floored at 0.
             byte level = randomByte(callupModel.levelId - 2, callupModel.levelId + 2);
-            byte type = callUpIds[GameEngine.random(callUpIds.length)];
+            byte type = callUpIds[GameEngine.randomBelow(callUpIds.length)];
             if (level >= levelThresholds[0])
             {
                 type = pickJobId(level, type);
@@ -1829,9 +1890,9 @@ public final class Player extends GameSprite
 
             // Only one rival per compete can carry a bonus item. The chance is 8 - competeCount
             // percent; for example, after 3 competes it is 5%.
-            if ((!competeSpawned) && (GameSprite.competeCount < 8))
+            if ((!competeSpawned) && (competeCount < 8))
             {
-                if (GameEngine.random(100) < 8 - GameSprite.competeCount)
+                if (GameEngine.randomBelow(100) < 8 - competeCount)
                 {
                     int itemRoll = GameEngine.randomRange(1, 87);
                     if ((itemRoll != 29) && (itemRoll != 30) && (itemRoll != 52) && (itemRoll != 77) && (itemRoll != 78))
@@ -1906,7 +1967,7 @@ public final class Player extends GameSprite
             {
                 return 0;
             }
-            weapon = GameEngine.random(m);
+            weapon = GameEngine.randomBelow(m);
         }
         return 0;
     }
@@ -1995,10 +2056,10 @@ public final class Player extends GameSprite
         }
         int i = 0;
         int j = 0;
-        int size = GameSprite.allPlayers.size();
+        int size = hud.unitList.size();
         for (int k = 0; k < size; k++)
         {
-            Player model = (Player) GameSprite.allPlayers.elementAt(k);
+            Player model = (Player) hud.unitList.elementAt(k);
             if (model.team != 0)
             {
                 continue;
@@ -2227,6 +2288,15 @@ public final class Player extends GameSprite
         return false;
     }
 
+    /**
+     * Job group 11 is the boss group: it uses the boss animations on the map and rides the boss
+     * plane in fights.
+     */
+    public final boolean isBoss()
+    {
+        return jobGroup == 11;
+    }
+
     public static boolean isRangedJob(byte job)
     {
         if ((job == 7) || (job == 8) || (job == 10) || (job == 9))
@@ -2263,7 +2333,7 @@ public final class Player extends GameSprite
             jobName = GameScreen.getString(205);
             return;
         }
-        if ((unitId >= 105) && (unitId <= 127) && (GameSprite.stageId == 5))
+        if ((unitId >= 105) && (unitId <= 127) && (hud.aiMode == 5))
         {
             jobName = GameScreen.getString(205);
             return;
@@ -2273,7 +2343,7 @@ public final class Player extends GameSprite
             jobName = GameScreen.getString(216);
             return;
         }
-        if ((team == 2) && (GameSprite.gameMode == 1) && (GameSprite.stageId != 8) && (GameSprite.stageId != 9) && (GameSprite.stageId > 3))
+        if ((team == 2) && (hud.subMode == 1) && (hud.aiMode != 8) && (hud.aiMode != 9) && (hud.aiMode > 3))
         {
             jobName = GameScreen.getString(216);
             return;
@@ -2304,11 +2374,11 @@ public final class Player extends GameSprite
         if ((team == 2) && (jobGroup >= 1) && (jobGroup <= 6))
         {
             jobTitle = GameScreen.getString(285 + jobClass - 4);
-            if ((unitId < 10) && (GameSprite.gameMode == 0))
+            if ((unitId < 10) && (hud.subMode == 0))
             {
                 jobTitle = GameScreen.getString(285 + jobClass - 4);
             }
-            else if (((unitId < 10) && (GameSprite.gameMode == 1)) || (GameSprite.stageId == 7))
+            else if (((unitId < 10) && (hud.subMode == 1)) || (hud.aiMode == 7))
             {
                 jobTitle = GameScreen.getString(238 + jobClass);
             }
@@ -2316,11 +2386,11 @@ public final class Player extends GameSprite
         else
         {
             jobTitle = GameScreen.getString(238 + jobClass);
-            if ((unitId < 10) && (GameSprite.gameMode == 0))
+            if ((unitId < 10) && (hud.subMode == 0))
             {
                 jobTitle = GameScreen.getString(238 + jobClass);
             }
-            else if ((unitId < 10) && (GameSprite.gameMode == 1))
+            else if ((unitId < 10) && (hud.subMode == 1))
             {
                 jobTitle = GameScreen.getString(285 + jobClass - 4);
             }
@@ -2470,8 +2540,8 @@ public final class Player extends GameSprite
     }
 
     /**
-     * With _exist set, the path is traced back through reachMap, so markMoveArea must have filled
-     * it first. Otherwise a straight path is built, all of x first, then all of y.
+     * With _exist set, the path is traced back through hud.markMap, so markMoveArea must have
+     * filled it first. Otherwise a straight path is built, all of x first, then all of y.
      */
     public final void moveToWithPath(int _x, int _y, boolean _exist, boolean _others)
     {
@@ -2484,14 +2554,14 @@ public final class Player extends GameSprite
             if (_others)
             {
                 // 目标格被占用时，改走到相邻的空格
-                if (GameSprite.getPlayerAt(_x, _y) != null)
+                if (hud.getModel2(_x, _y) != null)
                 {
                     int found = 0;
                     for (int i = _x - 1; i <= _x + 1; i++)
                     {
                         for (int j = _y - 1; j <= _y + 1; j++)
                         {
-                            if (((((i != _x) || (j != _y)) && (i == _x)) || (j == _y)) && (GameSprite.getPlayerAt(i, j) == null) && (i >= 0) && (i < GameSprite.mapWidth) && (j >= 0) && (j < GameSprite.mapHeight))
+                            if (((((i != _x) || (j != _y)) && (i == _x)) || (j == _y)) && (hud.getModel2(i, j) == null) && (i >= 0) && (i < hud.mapCols) && (j >= 0) && (j < hud.mapRows))
                             {
                                 _x = i;
                                 _y = j;
@@ -2561,19 +2631,19 @@ public final class Player extends GameSprite
         int right = 0;
         if (_y2 > 0)
         {
-            up = GameSprite.reachMap[(_y2 - 1)][_x2];
+            up = hud.markMap[(_y2 - 1)][_x2];
         }
-        if (_y2 < GameSprite.mapHeight - 1)
+        if (_y2 < hud.mapRows - 1)
         {
-            down = GameSprite.reachMap[(_y2 + 1)][_x2];
+            down = hud.markMap[(_y2 + 1)][_x2];
         }
         if (_x2 > 0)
         {
-            left = GameSprite.reachMap[_y2][(_x2 - 1)];
+            left = hud.markMap[_y2][(_x2 - 1)];
         }
-        if (_x2 < GameSprite.mapWidth - 1)
+        if (_x2 < hud.mapCols - 1)
         {
-            right = GameSprite.reachMap[_y2][(_x2 + 1)];
+            right = hud.markMap[_y2][(_x2 + 1)];
         }
         int max = Math.max(Math.max(up, down), Math.max(left, right));
         if (max == up)
@@ -2620,14 +2690,14 @@ public final class Player extends GameSprite
             j = 0;
         }
         int k = centerX + endDist;
-        if (k >= GameSprite.mapWidth)
+        if (k >= hud.mapCols)
         {
-            k = GameSprite.mapWidth - 1;
+            k = hud.mapCols - 1;
         }
         int m = centerY + endDist;
-        if (m >= GameSprite.mapHeight)
+        if (m >= hud.mapRows)
         {
-            m = GameSprite.mapHeight - 1;
+            m = hud.mapRows - 1;
         }
         for (int n = i; n <= k; n++)
         {
@@ -2641,14 +2711,14 @@ public final class Player extends GameSprite
                 Player target;
                 if (filterType == 0)
                 {
-                    if ((target = GameSprite.getPlayerAt(n, i1)) != null)
+                    if ((target = hud.getModel2(n, i1)) != null)
                     {
-                        if (GameSprite.teamAlliance[target.team] != GameSprite.teamAlliance[team])
+                        if (hud.colorGroup[target.team] != hud.colorGroup[team])
                         {
                             targets.addElement(target);
                         }
                     }
-                    else if (GameSprite.getTerrain(n, i1) == 9)
+                    else if (hud.terrainAt(n, i1) == 9)
                     {
                         Player obstacle = createPlayer((byte) -1, (byte) -1, n, i1, false);
                         obstacle.actionState = 4;
@@ -2658,7 +2728,7 @@ public final class Player extends GameSprite
                 }
                 else if (filterType == 2)
                 {
-                    if (((target = GameSprite.getPlayerAt(n, i1)) != null) && (GameSprite.teamAlliance[target.team] == GameSprite.teamAlliance[team]))
+                    if (((target = hud.getModel2(n, i1)) != null) && (hud.colorGroup[target.team] == hud.colorGroup[team]))
                     {
                         targets.addElement(target);
                     }
@@ -2689,7 +2759,7 @@ public final class Player extends GameSprite
         reachable[y][x] = ((byte) range);
         if (targetFound)
         {
-            if (GameSprite.getPlayerAt(x, y) == null)
+            if (hud.getModel2(x, y) == null)
             {
                 return true;
             }
@@ -2744,16 +2814,16 @@ public final class Player extends GameSprite
     {
         // Off-map tiles and enemy-occupied tiles cost 10000 and 1000, far beyond any budget, so
         // they are never entered. Allied tiles can be passed through.
-        if ((x < 0) || (y < 0) || (x >= GameSprite.mapWidth) || (y >= GameSprite.mapHeight))
+        if ((x < 0) || (y < 0) || (x >= hud.mapCols) || (y >= hud.mapRows))
         {
             return 10000;
         }
         Player occupant;
-        if (((occupant = GameSprite.getPlayerAt(x, y)) != null) && (GameSprite.teamAlliance[occupant.team] != GameSprite.teamAlliance[team]))
+        if (((occupant = hud.getModel2(x, y)) != null) && (hud.colorGroup[occupant.team] != hud.colorGroup[team]))
         {
             return 1000;
         }
-        byte b = GameSprite.getTerrain(x, y);
+        byte b = hud.terrainAt(x, y);
         // These jobs ignore most terrain; only terrains 5 and 6 cost 2.
         if ((job == 10) || ((job == 4) && (jobClass >= 18)) || ((job == 0) && (jobClass >= 3)))
         {
@@ -2782,7 +2852,7 @@ public final class Player extends GameSprite
                 return 2;
             }
         }
-        return NetworkClient.terrainMoveCost[b];
+        return NetworkClient.costs[b];
     }
 
     public static int calcAttack(Player fromModel, byte equipmentId, Player toModel, boolean critical)
@@ -3005,7 +3075,7 @@ public final class Player extends GameSprite
     {
         int i = 0;
         i = model.statHit + getAmend(model, (byte) 3, 2, false);
-        i += NetworkClient.terrainDefense[GameSprite.getTerrain(model.tileX, model.tileY)];
+        i += NetworkClient.bonusAtk[hud.terrainAt(model.tileX, model.tileY)];
         if (hasGoods(model, (byte) 75))
         {
             i += 4;
@@ -3037,7 +3107,7 @@ public final class Player extends GameSprite
     {
         // Speed above the weapon's weight adds 2 per point.
         int i = model.critRate + model.getRange(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
-        i += NetworkClient.terrainCritBonus[GameSprite.getTerrain(model.tileX, model.tileY)];
+        i += NetworkClient.bonusDef[hud.terrainAt(model.tileX, model.tileY)];
         if (i > 200)
         {
             i = 200;
@@ -3189,7 +3259,7 @@ public final class Player extends GameSprite
      * One bonus point per 10 experience. Melee team 1 units also get half the main player's bonus.
      * The total is capped at 99.
      */
-    private static int getExpBonus(Player model)
+    public static int getExpBonus(Player model)
     {
         int j = 0;
         j = model.experience / 10;
@@ -3262,7 +3332,7 @@ public final class Player extends GameSprite
         }
         int score = getTotalScore(model);
 
-        byte tile = GameSprite.getTerrain(x, y);
+        byte tile = hud.terrainAt(x, y);
         if (tile == 6)
         {
             score += 15;
@@ -3286,9 +3356,9 @@ public final class Player extends GameSprite
     public static int sumTeamScore()
     {
         int score = 0;
-        for (int i = 0; i < GameSprite.allPlayers.size(); i++)
+        for (int i = 0; i < hud.unitList.size(); i++)
         {
-            Player model = (Player) GameSprite.allPlayers.elementAt(i);
+            Player model = (Player) hud.unitList.elementAt(i);
             if (model.team == 0)
             {
                 score += getTotalScore(model);
@@ -3297,7 +3367,7 @@ public final class Player extends GameSprite
         return score;
     }
 
-    private static int getPowerScore(Player model)
+    public static int getPowerScore(Player model)
     {
         int OA = 0;
         OA = calcAttack(model, model.equippedItem, null, false);
@@ -3352,7 +3422,7 @@ public final class Player extends GameSprite
         {
             // Units are culled when their 24-pixel box is fully off screen. Group 11 is never
             // culled because its sprite is drawn larger and offset.
-            if (this.x + x >= GameSprite.screenWidth)
+            if (this.x + x >= GameEngine.screenWidth)
             {
                 return;
             }
@@ -3360,7 +3430,7 @@ public final class Player extends GameSprite
             {
                 return;
             }
-            if (this.y + y >= GameSprite.screenHeight)
+            if (this.y + y >= GameEngine.screenHeight)
             {
                 return;
             }
@@ -3392,7 +3462,7 @@ public final class Player extends GameSprite
                 dir = 2;
             }
 
-            int offsetY = GameEngine.frameCounter() % 1;
+            int offsetY = (int) hud.clock % 1;
             if (jobGroup != 11)
             {
                 super.drawByType(g, xPadding + dir, yPadding + offsetY);
@@ -3409,14 +3479,14 @@ public final class Player extends GameSprite
         }
         else if ((forceDraw == true) || (actionState == 2))
         {
-            int frameIndex = NetworkClient.getIconIndex(jobGroup, jobClass);
+            int frameIndex = NetworkClient.spriteSlotOf(jobGroup, jobClass);
             if (team != 2)
             {
-                GameSprite.unitIcons[0][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
+                hud.buttonGrid[0][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
             }
             else
             {
-                GameSprite.unitIcons[1][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
+                hud.buttonGrid[1][frameIndex].drawByType(g, (this.x + xPadding), (this.y + yPadding));
             }
         }
         else
@@ -3435,14 +3505,14 @@ public final class Player extends GameSprite
         int barY = y;
         if (showHp == true)
         {
-            GameSprite.draw(g, 0, barWidth, barY, maxHp);
+            hud.drawLetter2(g, 0, barWidth, barY, maxHp);
             barWidth += 28;
         }
         if (showText == true)
         {
             String text = curHp + "/" + statHp;
-            int myWidth = GameEngine.stringWidth((byte) 0, text);
-            GameEngine.drawString(g, text, barWidth, barY + 6, 0, 6);
+            int myWidth = GameEngine.getCharsWidth2((byte) 0, text);
+            GameEngine.drawText(g, text, barWidth, barY + 6, 0, 6);
             barWidth += myWidth;
         }
         int length = 0;
@@ -3454,7 +3524,7 @@ public final class Player extends GameSprite
         barWidth = x;
         if (showBar == true)
         {
-            NetworkClient.drawHpBar(g, this, curHp, barWidth, barY, length);
+            NetworkClient.drawBar(g, this, curHp, barWidth, barY, length);
         }
         return length;
     }
