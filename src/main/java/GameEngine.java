@@ -645,7 +645,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 */
 	public static void loadDataFile( String path ) throws Exception
 	{
-		InputStream inputStream = "".getClass().getResourceAsStream( path );
+		InputStream inputStream = GameMIDlet.instance.getClass().getResourceAsStream( path );
 		DataInputStream dataInputStream = new DataInputStream( inputStream );
 		int weaponTypeCount = dataInputStream.readByte();
 		int weaponStatCount = dataInputStream.readByte();

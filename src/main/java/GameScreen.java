@@ -151,7 +151,7 @@ public class GameScreen {
      * replaced.
      */
     public static int loadStrings(String path) throws Exception {
-        InputStream inputstream = "".getClass().getResourceAsStream(path);
+        InputStream inputstream = GameMIDlet.instance.getClass().getResourceAsStream(path);
         DataInputStream datainputstream = new DataInputStream(inputstream);
         strings = new String[datainputstream.readInt()];
         int len = strings.length;
@@ -174,13 +174,13 @@ public class GameScreen {
             if (flag) {
                 // With flag set, the %K tokens are replaced by key names. %KM joins strings 37, 38
                 // and 39 with '/'.
-                s = replaceToken(s, "%K5", formatString(40, GameMIDlet.engine.getKeyName(16)), true);
-                s = replaceToken(s, "%K0", GameMIDlet.engine.getKeyName(32), true);
-                s = replaceToken(s, "%K7", GameMIDlet.engine.getKeyName(256), true);
-                s = replaceToken(s, "%K9", GameMIDlet.engine.getKeyName(512), true);
+                s = replaceToken(s, "%K5", formatString(40, GameMIDlet.engine.getKeyLabel(16)), true);
+                s = replaceToken(s, "%K0", GameMIDlet.engine.getKeyLabel(32), true);
+                s = replaceToken(s, "%K7", GameMIDlet.engine.getKeyLabel(256), true);
+                s = replaceToken(s, "%K9", GameMIDlet.engine.getKeyLabel(512), true);
                 if (s.indexOf("%KM") != -1) {
                     StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append(formatStringArgs(37, new String[]{GameMIDlet.engine.getKeyName(1), GameMIDlet.engine.getKeyName(2), GameMIDlet.engine.getKeyName(4), GameMIDlet.engine.getKeyName(8)}));
+                    stringbuffer.append(formatStringArgs(37, new String[]{GameMIDlet.engine.getKeyLabel(1), GameMIDlet.engine.getKeyLabel(2), GameMIDlet.engine.getKeyLabel(4), GameMIDlet.engine.getKeyLabel(8)}));
                     if (stringbuffer.length() > 0) {
                         stringbuffer.append('/');
                     }
