@@ -286,7 +286,6 @@ public final class NetworkClient extends GameScreen
     public static final byte[] routeA;
     public static byte[] currentRoute;
     public static final byte[] routeB;
-    public static final byte[][] chapterOrder;
     /**
      * updateActor's boss branch applies only when this is 1.
      */
@@ -428,22 +427,22 @@ public final class NetworkClient extends GameScreen
     public FloatingText battleResultText;
 
     /**
-     * Runs once when the class is loaded and assigns the static final tables. currentRoute starts
+     * Runs once when the class is loaded and assigns the static final tables. activeGoodsKeys starts
      * out referring to the routeA array itself, so writes through either reference are seen
      * through both.
      */
     static
     {
-        byte[] zeroFlags = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        stageVisited = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         hitBonus = -5;
         supportTable = new byte[] { -1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 };
         routeA = new byte[] { 11, 2, 9, 1, 4, 1, 3, 5, 7, 7, 3, 11, 3, 15, 4, 18, 10, 17, 12, 16 };
-        currentRoute = routeA;
+        activeGoodsKeys = routeA;
         // routeA and routeB hold 20 entries each and differ only at indices 14 and 15 (4, 18
         // versus 8, 14).
         routeB = new byte[] { 11, 2, 9, 1, 4, 1, 3, 5, 7, 7, 3, 11, 3, 15, 8, 14, 10, 17, 12, 16 };
         // Two orders of ten chapters that share their first three entries 0, 1, 2.
-        chapterOrder = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 0, 1, 2, 10, 11, 12, 13, 14, 15, 16 } };
+        routeTable = new byte[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 0, 1, 2, 10, 11, 12, 13, 14, 15, 16 } };
         storyProgress = 0;
         deathTimes = 0;
         eventFlags = new byte[11];
@@ -710,7 +709,7 @@ public final class NetworkClient extends GameScreen
                     if ((this.gameState == 11) && (this.currentSide == 0) && (this.mode == 0))
                     {
                         FloatingText localC;
-                        (localC = createText(GameScreen.getString(93), GameScreen.getString(94), this.screenHeight, 1500)).highlightColor = 16776960;
+                        (localC = createText(GameScreen.getString(93), GameScreen.getString(94), this.screenHeight, 1500)).textColor = 16776960;
                         engine.setScreen(localC);
                         beginIntro();
                     }
@@ -861,22 +860,22 @@ public final class NetworkClient extends GameScreen
         if ((lineHeight = GameEngine.infoLineHeight * 2 + 10) < goodsSpawnRate)
             lineHeight = goodsSpawnRate;
         localC.init(arg1, GameEngine.screenWidth, lineHeight, arg2, arg5);
-        localC.placeAt(0, GameEngine.screenHeight - lineHeight, 0);
+        localC.setPosition(0, GameEngine.screenHeight - lineHeight, 0);
         if (arg3 == 1)
         {
-            localC.textColor = 11157567;
-            localC.shadowColor = 4195840;
+            localC.fillColor = 11157567;
+            localC.borderColor = 4195840;
         }
         else if (arg3 == 0)
         {
-            localC.textColor = 6061751;
-            localC.shadowColor = 1848415;
+            localC.fillColor = 6061751;
+            localC.borderColor = 1848415;
         }
         else
         {
-            localC.textColor = 11703934;
-            localC.shadowColor = 7231814;
-            localC.highlightColor = 3551021;
+            localC.fillColor = 11703934;
+            localC.borderColor = 7231814;
+            localC.textColor = 3551021;
         }
         if (arg4)
             engine.setScreen(localC);
@@ -956,12 +955,12 @@ public final class NetworkClient extends GameScreen
         if (arg1 == null)
             return null;
         FloatingText localC;
-        (localC = new FloatingText((byte)32, 0, 0)).anchorX = arg2;
-        localC.anchorY = arg3;
-        localC.pivotX = arg4;
-        localC.pivotY = arg5;
-        localC.targetX2 = arg6;
-        localC.targetY2 = arg7;
+        (localC = new FloatingText((byte)32, 0, 0)).cellX = arg2;
+        localC.cellY = arg3;
+        localC.tileX = arg4;
+        localC.tileY = arg5;
+        localC.moveX = arg6;
+        localC.moveY = arg7;
         localC.unit = arg1;
         if (arg8)
             this.actionQueue.addElement(localC);
@@ -995,12 +994,12 @@ public final class NetworkClient extends GameScreen
     private FloatingText createTextWidget(String arg1, String arg2, int width, int vis_width, int maxLines, int x, int y)
     {
         FloatingText localC;
-        (localC = new FloatingText((byte)10, x, y)).initTwo(arg1, arg2, GameEngine.screenWidth, vis_width);
-        localC.placeAt(GameEngine.halfWidth, width / 2, 3);
-        localC.owner = this;
-        localC.maxLines = maxLines;
-        localC.textColor = 2181250;
-        localC.shadowColor = 140117;
+        (localC = new FloatingText((byte)10, x, y)).setValueText(arg1, arg2, GameEngine.screenWidth, vis_width);
+        localC.setPosition(GameEngine.halfWidth, width / 2, 3);
+        localC.backLayer = this;
+        localC.displayTime = maxLines;
+        localC.fillColor = 2181250;
+        localC.borderColor = 140117;
         return localC;
     }
 
@@ -1014,11 +1013,11 @@ public final class NetworkClient extends GameScreen
         (localC = createText(arg1, arg2, this.screenHeight, 1200)).image = arg4;
         localC.unit = arg3;
         if (arg5 != -1)
-            localC.highlightColor = arg5;
+            localC.textColor = arg5;
         if (arg6 != -1)
         {
-            localC.textColor = arg6;
-            localC.shadowColor = arg6;
+            localC.fillColor = arg6;
+            localC.borderColor = arg6;
         }
         this.damageLog.addElement(localC);
     }
@@ -1031,14 +1030,14 @@ public final class NetworkClient extends GameScreen
     private FloatingText createBar(int arg1, int arg2, Player arg3)
     {
         FloatingText localC;
-        (localC = new FloatingText((byte)30, 12, 15)).placeAt(GameEngine.halfWidth, this.halfHeight, 3);
+        (localC = new FloatingText((byte)30, 12, 15)).setPosition(GameEngine.halfWidth, this.halfHeight, 3);
         localC.value = arg1;
         localC.maxValue = arg1;
         localC.currentValue = arg2;
-        localC.owner = this;
+        localC.backLayer = this;
         localC.unit = arg3;
-        localC.textColor = 1848415;
-        localC.shadowColor = 1848415;
+        localC.fillColor = 1848415;
+        localC.borderColor = 1848415;
         return localC;
     }
 
@@ -1205,8 +1204,8 @@ public final class NetworkClient extends GameScreen
         // Columns are old value, icon, change and new value; the growth flag is passed so the
         // table can tell promotion rows from level-up rows.
         text.setRows(colTexts2, imgs, colTexts3, colTexts4, isGrowth);
-        text.setAnchor(halfWidth, this.centerY, 3);
-        text.owner = this;
+        text.setPosition(halfWidth, this.centerY, 3);
+        text.backLayer = this;
         text.unit = p;
         text.fillColor = 1848415;
         text.borderColor = 1848415;
@@ -1267,8 +1266,8 @@ public final class NetworkClient extends GameScreen
                 (this.goodsWindow = this.createPlayerBagLayer2(player, player.inventory, this.centerX, this.centerY, this.viewWidth, this.viewHeight, false, this.gameImage1, (byte)0, (byte)15, 3)).borderColor = 2182279;
                 this.goodsWindow.fillColor = 2182279;
                 this.goodsWindow.active = false;
-                this.goodsWindow.setAlign((byte)0, true);
-                this.goodsWindow.setListener(this);
+                this.goodsWindow.setFocus((byte)0, true);
+                this.goodsWindow.setOwner(this);
                 NetworkClient.engine.setScreen(this.goodsWindow);
                 return true;
             }
@@ -1361,7 +1360,7 @@ public final class NetworkClient extends GameScreen
         final int buttonBar = 12;
         this.hintMode = type;
         this.bgLayer = new FloatingText((byte)15, 15, 15);
-        this.bgLayer.lineHeight = screenHeight;
+        this.bgLayer.maxHeight = screenHeight;
         int count = 1;
         // Type 1 gets 11 title pages, for example "Help 1/11" through "Help 11/11"; every other
         // type gets a single page "title 1/1".
@@ -1373,18 +1372,18 @@ public final class NetworkClient extends GameScreen
             titles[i - 1] = String.valueOf(String.valueOf(title) + " " + i + "/" + count);
         }
         this.bottomBar = new FloatingText((byte)14, buttonBar, 15);
-        this.bottomBar.setItems(titles, this.viewWidth, -1);
+        this.bottomBar.setTabs(titles, this.viewWidth, -1);
         this.bottomBar.fillColor = 2181250;
         this.bottomBar.borderColor = 140117;
         this.caption = new FloatingText((byte)10, buttonBar, 15);
         // The caption takes the screen height minus one bar item, so the bar and text together
         // fill the screen.
-        this.caption.setText(null, text, this.viewWidth, screenHeight - this.bottomBar.itemHeight);
+        this.caption.setValueText(null, text, this.viewWidth, screenHeight - this.bottomBar.height);
         this.caption.fillColor = 2182279;
         this.caption.borderColor = 2182279;
         this.bgLayer.addChild(this.bottomBar, this.centerX, 0, 17);
-        this.bgLayer.addChild(this.caption, this.centerX, this.bottomBar.itemHeight, 17);
-        this.bgLayer.attach(parent);
+        this.bgLayer.addChild(this.caption, this.centerX, this.bottomBar.height, 17);
+        this.bgLayer.setOwner(parent);
         this.bgLayer.visible = true;
         NetworkClient.engine.setScreen(this.bgLayer);
     }
@@ -1395,8 +1394,8 @@ public final class NetworkClient extends GameScreen
      */
     private FloatingText createButton(final String label, final String text, final FloatingText parent, final GameScreen owner) {
         final FloatingText button;
-        (button = this.createText(label, text, this.viewHeight, -1)).setAlign((byte)0, true);
-        button.setListener(owner);
+        (button = this.createText(label, text, this.viewHeight, -1)).setFocus((byte)0, true);
+        button.setOwner(owner);
         button.fillColor = 207965;
         button.parent = parent;
         NetworkClient.engine.setScreen(button);
@@ -1587,14 +1586,20 @@ public final class NetworkClient extends GameScreen
       if (layer == this.pageTabs) {
          engine.clearKeys();
          int length = this.panels.length;
+         // index is the tab now selected; the page being left is its neighbour against the move.
+         if (action == 2) {
+            index = (index - 1 + length) % length;
+         } else if (action == 3) {
+            index = (index + 1) % length;
+         }
 
          // Every pass writes panels[index], so the current page ends up inactive, scrolled to its
-         // first row and with slideState 3.
+         // first row and with displayMode 3.
          for (int counter = 0; counter < length; ++counter) {
             this.panels[index].active = false;
-            this.panels[index].slideState = 3;
-            this.panels[index].firstVisible = 0;
-            this.panels[index].optionId = 0;
+            this.panels[index].displayMode = 3;
+            this.panels[index].scrollOffset = 0;
+            this.panels[index].selectedIndex = 0;
             this.panels[index].tick = 0;
          }
 
@@ -1609,11 +1614,11 @@ public final class NetworkClient extends GameScreen
 
             this.panels[next].offsetX = this.panels[next].pageWidth;
             this.panels[next].moveOffset = this.panels[next].offsetX - this.panels[next].pageWidth;
-            this.panels[next].slideState = 0;
+            this.panels[next].displayMode = 0;
             this.panels[next].active = true;
             this.panels[index].offsetX = 0;
             this.panels[index].moveOffset = this.panels[index].offsetX - this.panels[next].pageWidth;
-            this.panels[index].slideState = 0;
+            this.panels[index].displayMode = 0;
             return;
          }
 
@@ -1627,11 +1632,11 @@ public final class NetworkClient extends GameScreen
 
             this.panels[next].offsetX = -this.panels[next].pageWidth;
             this.panels[next].moveOffset = this.panels[next].offsetX + this.panels[next].pageWidth;
-            this.panels[next].slideState = 0;
+            this.panels[next].displayMode = 0;
             this.panels[next].active = true;
             this.panels[index].offsetX = 0;
             this.panels[index].moveOffset = this.panels[index].offsetX + this.panels[next].pageWidth;
-            this.panels[index].slideState = 0;
+            this.panels[index].displayMode = 0;
          }
          return;
       }
@@ -1642,17 +1647,17 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             // An out-of-range cursor, including any cursor on an empty list, only reports an error
             // and leaves the screen unchanged.
-            if (layer.optionId < 0 || layer.optionId >= layer.goodsList.size()) {
-               GameEngine.showError(new StringBuffer().append("goods Info error: _layer.optionId_Layer==").append(layer.optionId).append("  _layer.goodsList.size()==").append(layer.goodsList.size()).toString());
+            if (layer.selectedIndex < 0 || layer.selectedIndex >= layer.goodsList.size()) {
+               GameEngine.showError(new StringBuffer().append("goods Info error: _layer.optionId_Layer==").append(layer.selectedIndex).append("  _layer.goodsList.size()==").append(layer.goodsList.size()).toString());
                return;
             }
 
             // goodsMenu is attached over the info window and becomes the active screen, so its
             // confirm is handled by the goodsMenu branch below.
-            this.createGoodsWin((byte[]) layer.goodsList.elementAt(layer.optionId));
-            this.goodsMenu.parentLayer = this.infoWindow;
-            this.goodsMenu.attachTo(this.infoWindow);
-            this.goodsMenu.setKeyState((byte) 0, false);
+            this.createGoodsWin((byte[]) layer.goodsList.elementAt(layer.selectedIndex));
+            this.goodsMenu.parent = this.infoWindow;
+            this.goodsMenu.setOwner(this.infoWindow);
+            this.goodsMenu.setFocus((byte) 0, false);
             engine.setScreen(this.goodsMenu);
          }
          return;
@@ -1681,7 +1686,7 @@ public final class NetworkClient extends GameScreen
             }
 
             byte[] goods;
-            (goods = (byte[]) this.goodsWindow.goodsList.elementAt(this.goodsWindow.optionId))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
+            (goods = (byte[]) this.goodsWindow.goodsList.elementAt(this.goodsWindow.selectedIndex))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
             // Goods names normally come from string 308 + id, but ids 101 and 102 use strings 165
             // and 167; the same rule appears in the shop branches.
             if (goods[0] == 101) {
@@ -1725,7 +1730,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.goodsMenu) {
          if (action == 0 && this.goodsPanel != null) {
             byte[] goods;
-            byte goodsId = (goods = (byte[]) this.goodsPanel.goodsList.elementAt(this.goodsPanel.optionId))[0];
+            byte goodsId = (goods = (byte[]) this.goodsPanel.goodsList.elementAt(this.goodsPanel.selectedIndex))[0];
             this.actionId = goodsId;
             this.actionArg = goods[1];
             // Outside menuState 3 to 5 this menu is reached from a unit action: attack-class 32
@@ -1757,7 +1762,7 @@ public final class NetworkClient extends GameScreen
                // The equipped record is moved to index 0 of the panel list, so equipped goods are
                // always listed first after this step.
                this.currentUnit.equipGoods(goods);
-               this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.optionId);
+               this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.selectedIndex);
                this.goodsPanel.goodsList.insertElementAt(goods, 0);
                this.updatePlayerActionGoods(true, false);
                // Shield goods need no target: their effect is applied to the units returned by
@@ -1802,8 +1807,8 @@ public final class NetworkClient extends GameScreen
             this.competeMenu.highlighted = false;
             this.competeMenu.fillColor = 1863593;
             this.competeMenu.borderColor = 413313;
-            this.competeMenu.parentLayer = layer;
-            this.competeMenu.attachTo(layer);
+            this.competeMenu.parent = layer;
+            this.competeMenu.setOwner(layer);
             engine.setScreen(this.competeMenu);
             return;
          }
@@ -1869,22 +1874,22 @@ public final class NetworkClient extends GameScreen
                this.bagPopupWindow.highlighted = false;
                this.bagPopupWindow.fillColor = 1863593;
                this.bagPopupWindow.borderColor = 413313;
-               this.bagPopupWindow.parentLayer = this.bagWindow;
-               this.bagPopupWindow.attachTo(this.bagWindow);
+               this.bagPopupWindow.parent = this.bagWindow;
+               this.bagPopupWindow.setOwner(this.bagWindow);
                engine.setScreen(this.bagPopupWindow);
-               this.bagCategory.setKeyState((byte) 1, true);
-               this.bagCategory.visibleRows = this.bagCategory.firstVisible;
-            } else if (this.bagCategory.optionId != this.bagCategory.markedOption) {
-               this.createExchangeGoods(this.bagCategory.units[this.bagCategory.markedOption], this.bagCategory.units[this.bagCategory.optionId], this.bagWindow);
+               this.bagCategory.setFocus((byte) 1, true);
+               this.bagCategory.visibleRows = this.bagCategory.scrollOffset;
+            } else if (this.bagCategory.selectedIndex != this.bagCategory.markedOption) {
+               this.createExchangeGoods(this.bagCategory.units[this.bagCategory.markedOption], this.bagCategory.units[this.bagCategory.selectedIndex], this.bagWindow);
             }
          } else if (action == 1) {
             // Back puts the cursor and scroll position back where the unit was marked and clears
             // the mark.
-            this.bagCategory.optionId = this.bagCategory.markedOption;
-            this.bagCategory.firstVisible = this.bagCategory.visibleRows;
+            this.bagCategory.selectedIndex = this.bagCategory.markedOption;
+            this.bagCategory.scrollOffset = this.bagCategory.visibleRows;
             this.bagCategory.markedOption = -1;
             engine.setScreen(this.bagPopupWindow);
-            this.bagCategory.setKeyState((byte) 1, false);
+            this.bagCategory.setFocus((byte) 1, false);
          }
 
          // refreshBagLayer runs after every action on the bag list, including left and right.
@@ -1895,7 +1900,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.bagPopupWindow) {
          if (action == 0) {
             // The unit under the bag cursor is the one every popup entry acts on.
-            Player unit = this.bagCategory.units[this.bagCategory.optionId];
+            Player unit = this.bagCategory.units[this.bagCategory.selectedIndex];
             if (label.equals(this.getString(77))) {
                Player.activeUnit = Player.useSpecialGoods(unit);
                this.createFrameWin((byte) 1, this.bagPopupWindow, unit);
@@ -1906,8 +1911,8 @@ public final class NetworkClient extends GameScreen
                   // The swap entry marks the current unit and gives focus back to the bag window,
                   // where the next confirm on another unit swaps them.
                   if (label.equals(this.getString(31))) {
-                     this.bagCategory.setKeyState((byte) 1, true);
-                     this.bagCategory.markedOption = this.bagCategory.optionId;
+                     this.bagCategory.setFocus((byte) 1, true);
+                     this.bagCategory.markedOption = this.bagCategory.selectedIndex;
                      this.bagWindow.refresh();
                      engine.setScreen(this.bagWindow);
                   }
@@ -1921,7 +1926,7 @@ public final class NetworkClient extends GameScreen
                this.createFrameWin((byte) 2, this.bagPopupWindow, unit);
             }
          } else if (action == 1) {
-            this.bagCategory.setKeyState((byte) 1, false);
+            this.bagCategory.setFocus((byte) 1, false);
             this.bagPopupWindow = null;
          }
          return;
@@ -1942,12 +1947,12 @@ public final class NetworkClient extends GameScreen
                   this.updateGoodsMessage2(true);
                }
 
-               this.optionLayer.markedOption = this.optionLayer.optionId;
-               this.optionLayer.optionId = this.optionLayer.markedOption;
+               this.optionLayer.markedOption = this.optionLayer.selectedIndex;
+               this.optionLayer.selectedIndex = this.optionLayer.markedOption;
                this.optionLayer.focused = false;
-               this.optionLayer.enabled = false;
+               this.optionLayer.interactive = false;
                this.shopGoodsList.focused = true;
-               this.shopGoodsList.enabled = true;
+               this.shopGoodsList.interactive = true;
                if (this.goodsMenu != null) {
                   this.goodsMenu.focused = true;
                }
@@ -1959,10 +1964,10 @@ public final class NetworkClient extends GameScreen
             }
 
             Vector goodsList;
-            if ((goodsList = this.getShopOrStoreList(this.optionLayer.optionId, this.shopWindow.winPlayer)).size() <= 0) {
+            if ((goodsList = this.getShopOrStoreList(this.optionLayer.selectedIndex, this.shopWindow.winPlayer)).size() <= 0) {
                // If the new tab has no goods the cursor is flipped back, e.g. 1 becomes (1 + 1) %
                // 2 = 0, and the list is left as it was.
-               this.optionLayer.optionId = (this.optionLayer.optionId + 1) % 2;
+               this.optionLayer.selectedIndex = (this.optionLayer.selectedIndex + 1) % 2;
                return;
             }
 
@@ -1972,7 +1977,7 @@ public final class NetworkClient extends GameScreen
 
          // Both paths end by rebuilding the goods list and copying its focus to goodsMenu before
          // the shop window is refreshed.
-         this.shopGoodsList.setupList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
+         this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
          this.goodsMenu.focused = this.shopGoodsList.highlighted = this.shopGoodsList.focused;
          this.shopWindow.refresh();
          this.shopWindow.needsLayout = false;
@@ -1984,7 +1989,7 @@ public final class NetworkClient extends GameScreen
             if (action == 0 || action == 1) {
                if (action == 0) {
                   byte[] goods;
-                  String goodsName = this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.optionId))[0] + 308);
+                  String goodsName = this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.selectedIndex))[0] + 308);
                   if (goods[0] == 101) {
                      goodsName = this.getString(165);
                   } else if (goods[0] == 102) {
@@ -1995,7 +2000,7 @@ public final class NetworkClient extends GameScreen
                   // holds 40 records and the unit holds 6, because goods that do not fit in the
                   // unit go to storage.
                   if (this.shopType == 1) {
-                     if (this.optionLayer.optionId == 0) {
+                     if (this.optionLayer.selectedIndex == 0) {
                         int price = Player.getGoodsProperty2((byte) 7, goods[0]);
                         if (Player.money < price) {
                            this.createTextButton(this.getString(102), this.shopWindow, this.shopWindow, 1500, -1);
@@ -2016,7 +2021,7 @@ public final class NetworkClient extends GameScreen
                   } else if (this.shopType == 2) {
                      // Taking from storage needs fewer than 6 goods on the unit, and a unit whose
                      // unitId is not 0 cannot take goods id 101.
-                     if (this.optionLayer.optionId == 0) {
+                     if (this.optionLayer.selectedIndex == 0) {
                         if (this.shopWindow.winPlayer.inventory.size() >= 6) {
                            this.createTextButton(this.getString(57), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
@@ -2062,7 +2067,7 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             engine.setScreen(this.purchaseWindow.backLayer);
             byte[] goods;
-            this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.optionId))[0] + 308);
+            this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.selectedIndex))[0] + 308);
             int price = Player.getGoodsProperty2((byte) 7, goods[0]);
             Player shopPlayer;
             if ((shopPlayer = this.shopWindow.winPlayer) == null) {
@@ -2070,7 +2075,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (this.shopType == 1) {
-               if (this.optionLayer.optionId == 0) {
+               if (this.optionLayer.selectedIndex == 0) {
                   // The price is charged even when addGoods returns false; the record then goes to
                   // Player.pendingData and a message says so.
                   boolean added = shopPlayer.addGoods(goods[0], goods[1]);
@@ -2080,8 +2085,8 @@ public final class NetworkClient extends GameScreen
                      this.createTextButton(new StringBuffer().append(this.getString(57)).append("\n").append(this.formatString(58, this.getString(45))).toString(), this.shopWindow, this.shopWindow, 800, 0);
                   }
 
-                  keptOption = this.shopGoodsList.optionId;
-                  keptTop = this.shopGoodsList.firstVisible;
+                  keptOption = this.shopGoodsList.selectedIndex;
+                  keptTop = this.shopGoodsList.scrollOffset;
                } else {
                   // Selling credits getSellPrice and caps money at 999999, e.g. 999500 + 800 gives
                   // 999999.
@@ -2098,13 +2103,13 @@ public final class NetworkClient extends GameScreen
                   }
                }
 
-               this.messageLayers[0].setText(null, String.valueOf(Player.money), this.halfWidth, -1);
+               this.messageLayers[0].setValueText(null, String.valueOf(Player.money), this.halfWidth, -1);
             } else if (this.shopType == 2) {
-               if (this.optionLayer.optionId == 0) {
+               if (this.optionLayer.selectedIndex == 0) {
                   shopPlayer.inventory.addElement(goods);
                   // The index comes from the list cursor, so the displayed list must follow the
                   // order of Player.pendingData.
-                  Player.pendingData.removeElementAt(this.shopGoodsList.optionId);
+                  Player.pendingData.removeElementAt(this.shopGoodsList.selectedIndex);
                   if (Player.pendingData.size() == 0) {
                      emptied = 1;
                   }
@@ -2121,16 +2126,16 @@ public final class NetworkClient extends GameScreen
             // the last goods on tab 1 leaves tab 0 selected.
             if (emptied == 1) {
                this.updateShopOrStoreWindow();
-               this.optionLayer.optionId = (this.optionLayer.optionId + 1) % 2;
+               this.optionLayer.selectedIndex = (this.optionLayer.selectedIndex + 1) % 2;
             }
 
             // The list is rebuilt from the tab now selected; only a purchase restores the previous
             // cursor and scroll.
-            this.fillGoodsLayer(this.shopWindow.winPlayer, this.getShopOrStoreList(this.optionLayer.optionId, shopPlayer), true, this.shopGoodsList);
-            this.shopGoodsList.setupList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
+            this.fillGoodsLayer(this.shopWindow.winPlayer, this.getShopOrStoreList(this.optionLayer.selectedIndex, shopPlayer), true, this.shopGoodsList);
+            this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
             if (keptOption != -1) {
-               this.shopGoodsList.optionId = keptOption;
-               this.shopGoodsList.firstVisible = keptTop;
+               this.shopGoodsList.selectedIndex = keptOption;
+               this.shopGoodsList.scrollOffset = keptTop;
             }
 
             this.updateGoodsMessage2(emptied == 0);
@@ -2217,13 +2222,13 @@ public final class NetworkClient extends GameScreen
                         }
 
                         this.bossLabels[n].focused = true;
-                        this.equipSlotWindow.optionId = n;
+                        this.equipSlotWindow.selectedIndex = n;
                      } else {
                         this.bossLabels[n].focused = false;
                      }
                   }
 
-                  this.equipSlotWindow.setKeyState((byte) 1, true);
+                  this.equipSlotWindow.setFocus((byte) 1, true);
                } else {
                   Player target;
                   Player source;
@@ -2232,84 +2237,84 @@ public final class NetworkClient extends GameScreen
                   // Second confirm: with optionId 0 the goods at column 0's cursor move from
                   // winPlayer to partnerPlayer at column 1's cursor; with 1 the direction is
                   // reversed.
-                  if (this.equipSlotWindow.optionId == 0) {
+                  if (this.equipSlotWindow.selectedIndex == 0) {
                      target = this.equipWindow.partnerPlayer;
                      source = this.equipWindow.winPlayer;
-                     targetIndex = this.bossLabels[1].optionId;
-                     sourceIndex = this.bossLabels[0].optionId;
+                     targetIndex = this.bossLabels[1].selectedIndex;
+                     sourceIndex = this.bossLabels[0].selectedIndex;
                   } else {
                      target = this.equipWindow.winPlayer;
                      source = this.equipWindow.partnerPlayer;
-                     targetIndex = this.bossLabels[0].optionId;
-                     sourceIndex = this.bossLabels[1].optionId;
+                     targetIndex = this.bossLabels[0].selectedIndex;
+                     sourceIndex = this.bossLabels[1].selectedIndex;
                   }
 
                   // Both columns are rebuilt from the inventories after the move, then both lose
                   // highlight and focus until one is chosen again.
                   int result = this.moveGoods(source, target, sourceIndex, targetIndex);
                   this.fillGoodsLayer(this.equipWindow.winPlayer, this.equipWindow.winPlayer.inventory, true, this.bossLabels[0]);
-                  this.bossLabels[0].setupList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[0].top, this.viewWidth, this.bossLabels[0].height, 0, 0, this.boardTile, true);
+                  this.bossLabels[0].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[0].top, this.viewWidth, this.bossLabels[0].height, 0, 0, this.boardTile, true);
                   this.fillGoodsLayer(this.equipWindow.partnerPlayer, this.equipWindow.partnerPlayer.inventory, true, this.bossLabels[1]);
-                  this.bossLabels[1].setupList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[1].top, this.viewWidth, this.bossLabels[1].height, 0, 0, this.boardTile, true);
+                  this.bossLabels[1].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[1].top, this.viewWidth, this.bossLabels[1].height, 0, 0, this.boardTile, true);
                   this.bossLabels[0].highlighted = this.bossLabels[1].highlighted = this.bossLabels[0].focused = this.bossLabels[1].focused = false;
-                  int previous = this.equipSlotWindow.optionId;
+                  int previous = this.equipSlotWindow.selectedIndex;
                   // Focus moves to the other column when it has goods; otherwise it stays where it
                   // was.
-                  if (this.equipSlotWindow.optionId == 0 && this.bossLabels[1].itemCount > 0) {
-                     this.equipSlotWindow.optionId = 1;
-                  } else if (this.equipSlotWindow.optionId == 1 && this.bossLabels[0].itemCount > 0) {
-                     this.equipSlotWindow.optionId = 0;
+                  if (this.equipSlotWindow.selectedIndex == 0 && this.bossLabels[1].itemCount > 0) {
+                     this.equipSlotWindow.selectedIndex = 1;
+                  } else if (this.equipSlotWindow.selectedIndex == 1 && this.bossLabels[0].itemCount > 0) {
+                     this.equipSlotWindow.selectedIndex = 0;
                   }
 
-                  if (previous != this.equipSlotWindow.optionId) {
+                  if (previous != this.equipSlotWindow.selectedIndex) {
                      // After a focus change, result 1 puts the cursor on targetIndex and result 0
                      // one row above it with wrap, e.g. targetIndex 0 and 4 goods give (0 - 1 + 4)
                      // % 4 = 3.
                      if (result == 1) {
-                        this.bossLabels[this.equipSlotWindow.optionId].optionId = targetIndex;
+                        this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = targetIndex;
                      }
 
-                     int count = this.bossLabels[this.equipSlotWindow.optionId].itemCount;
+                     int count = this.bossLabels[this.equipSlotWindow.selectedIndex].itemCount;
                      if (result == 0) {
-                        this.bossLabels[this.equipSlotWindow.optionId].optionId = (targetIndex - 1 + count) % count;
+                        this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = (targetIndex - 1 + count) % count;
                      }
                   } else {
-                     this.bossLabels[this.equipSlotWindow.optionId].optionId = sourceIndex;
+                     this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = sourceIndex;
                   }
 
-                  int current = this.equipSlotWindow.optionId;
+                  int current = this.equipSlotWindow.selectedIndex;
                   // Scrolls so the cursor row is the last visible one, e.g. cursor 7 with 5
                   // visible rows gives firstVisible 3.
-                  if (this.bossLabels[current].optionId >= this.bossLabels[current].visibleRows) {
-                     this.bossLabels[current].firstVisible = this.bossLabels[current].optionId - this.bossLabels[current].visibleRows + 1;
+                  if (this.bossLabels[current].selectedIndex >= this.bossLabels[current].visibleRows) {
+                     this.bossLabels[current].scrollOffset = this.bossLabels[current].selectedIndex - this.bossLabels[current].visibleRows + 1;
                   }
 
                   this.bossLabels[current].focused = true;
                   this.bossLabels[current].highlighted = true;
                   this.bossLabels[0].picked = this.bossLabels[1].picked = false;
-                  this.equipSlotWindow.setKeyState((byte) 1, false);
+                  this.equipSlotWindow.setFocus((byte) 1, false);
                }
             } else if (action == 1) {
                // Back while a column is picked cancels the pick, resets that column's cursor and
                // hands focus to the other column.
                if (this.bossLabels[0].picked || this.bossLabels[1].picked) {
                   engine.setScreen(this.equipWindow);
-                  int current = this.equipSlotWindow.optionId;
+                  int current = this.equipSlotWindow.selectedIndex;
                   this.bossLabels[current].picked = false;
                   this.bossLabels[current].resetCursor();
                   this.bossLabels[0].highlighted = this.bossLabels[1].highlighted = this.bossLabels[0].focused = this.bossLabels[1].focused = false;
-                  int other = this.equipSlotWindow.optionId = this.equipSlotWindow.optionId == 0 ? 1 : 0;
+                  int other = this.equipSlotWindow.selectedIndex = this.equipSlotWindow.selectedIndex == 0 ? 1 : 0;
                   this.bossLabels[other].highlighted = true;
                   this.bossLabels[other].focused = true;
                }
 
-               this.equipSlotWindow.setKeyState((byte) 1, false);
+               this.equipSlotWindow.setFocus((byte) 1, false);
             }
          } else {
             // Column 1 is forced when column 0 is empty or column 1 is picked, then column 0 when
             // column 1 is empty or column 0 is picked; with both empty the result is 0.
-            this.equipSlotWindow.optionId = this.bossLabels[0].itemCount != 0 && !this.bossLabels[1].picked ? this.equipSlotWindow.optionId : 1;
-            this.equipSlotWindow.optionId = this.bossLabels[1].itemCount != 0 && !this.bossLabels[0].picked ? this.equipSlotWindow.optionId : 0;
+            this.equipSlotWindow.selectedIndex = this.bossLabels[0].itemCount != 0 && !this.bossLabels[1].picked ? this.equipSlotWindow.selectedIndex : 1;
+            this.equipSlotWindow.selectedIndex = this.bossLabels[1].itemCount != 0 && !this.bossLabels[0].picked ? this.equipSlotWindow.selectedIndex : 0;
             // The highlight follows the cursor only while nothing is picked and both columns have
             // goods.
             if (!this.bossLabels[0].picked && !this.bossLabels[1].picked && this.bossLabels[0].itemCount > 0 && this.bossLabels[1].itemCount > 0) {
@@ -2317,8 +2322,8 @@ public final class NetworkClient extends GameScreen
                   this.bossLabels[n].highlighted = this.bossLabels[n].focused = false;
                }
 
-               this.bossLabels[this.equipSlotWindow.optionId].highlighted = true;
-               this.bossLabels[this.equipSlotWindow.optionId].focused = true;
+               this.bossLabels[this.equipSlotWindow.selectedIndex].highlighted = true;
+               this.bossLabels[this.equipSlotWindow.selectedIndex].focused = true;
             }
          }
 
@@ -2363,7 +2368,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.levelEndMenu) {
          if (action == 0) {
             engine.setScreen(this);
-            if (this.levelEndMenu.optionId == 0) {
+            if (this.levelEndMenu.selectedIndex == 0) {
                this.startGame(false);
             } else {
                this.buildMainMenu(1);
@@ -2473,7 +2478,7 @@ public final class NetworkClient extends GameScreen
       // Confirming the overwrite prompt saves into the slot under the save list cursor.
       if (layer == this.failWindow) {
          if (action == 0) {
-            this.saveGame(this.selectedItemWindow.optionId, true);
+            this.saveGame(this.selectedItemWindow.selectedIndex, true);
          }
 
          this.failWindow = null;
@@ -2510,7 +2515,7 @@ public final class NetworkClient extends GameScreen
             if (this.menuState == 4) {
                this.currentUnit.equipGoods(goods);
                if (this.goodsPanel != null) {
-                  this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.optionId);
+                  this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.selectedIndex);
                   this.goodsPanel.goodsList.insertElementAt(goods, 0);
                }
             } else if (this.menuState == 5 && (this.currentUnit.unitId != 0 || goods[0] != 101 && goods[0] != 101)) {
@@ -2546,7 +2551,7 @@ public final class NetworkClient extends GameScreen
                hintText = this.getStringFormatted(509 + index - 1, true);
             }
 
-            this.caption.setText(null, hintText, this.viewWidth, this.caption.height);
+            this.caption.setValueText(null, hintText, this.viewWidth, this.caption.height);
             this.caption.refresh();
          }
          return;
@@ -2573,7 +2578,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.confirmWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            GameEngine.soundFlags[1] = this.confirmList.optionId == 0;
+            GameEngine.soundFlags[1] = this.confirmList.selectedIndex == 0;
             GameEngine.playSound(0, 0);
             this.gameState = 4;
             this.confirmWindow = null;
@@ -2591,7 +2596,7 @@ public final class NetworkClient extends GameScreen
             // one flag changed.
             for (int n = 0; n < this.categoryTabs.length; ++n) {
                boolean enabled;
-               if ((enabled = this.categoryTabs[n].optionId == 0) != GameEngine.soundFlags[n]) {
+               if ((enabled = this.categoryTabs[n].selectedIndex == 0) != GameEngine.soundFlags[n]) {
                   GameEngine.soundFlags[n] = enabled;
                   changed = 1;
                }
@@ -2629,13 +2634,13 @@ public final class NetworkClient extends GameScreen
          if (action == 1) {
             // The main player comes from tab 0's unit list; tabs 1 and 2 add bits 1 and 4 to
             // typeCode, e.g. both set to option 1 give 5.
-            Player.mainPlayer = this.categoryTabs[0].units[this.categoryTabs[0].optionId];
+            Player.mainPlayer = this.categoryTabs[0].units[this.categoryTabs[0].selectedIndex];
             Player.typeCode = 0;
-            if (this.categoryTabs[1].optionId == 1) {
+            if (this.categoryTabs[1].selectedIndex == 1) {
                Player.typeCode |= 1;
             }
 
-            if (this.categoryTabs[2].optionId == 1) {
+            if (this.categoryTabs[2].selectedIndex == 1) {
                Player.typeCode |= 4;
             }
 
@@ -2649,9 +2654,9 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             // A free slot is saved at once; a used slot asks first through failWindow, whose
             // confirm saves the same slot.
-            int slot = this.selectedItemWindow.optionId;
+            int slot = this.selectedItemWindow.selectedIndex;
             if (itemTypeCodes[slot] != -1) {
-               this.failWindow = this.createButton(null, this.getString(107), layer.parentLayer, layer);
+               this.failWindow = this.createButton(null, this.getString(107), layer.parent, layer);
                return;
             }
 
@@ -2671,13 +2676,13 @@ public final class NetworkClient extends GameScreen
             try {
                // Save slot n lives in record n + 2, e.g. slot 0 is record 2; a read failure leaves
                // save null and confirm then does nothing.
-               save = GameEngine.readRecord("fe3-3", this.selectedItemWindow.optionId + 2);
+               save = GameEngine.readRecord("fe3-3", this.selectedItemWindow.selectedIndex + 2);
             } catch (Exception ignored) {
             }
 
             if (save != null) {
                // The slot number is stored in ConnectState.status before the save is applied.
-               ConnectState.status = (byte) this.selectedItemWindow.optionId;
+               ConnectState.status = (byte) this.selectedItemWindow.selectedIndex;
                this.applySave(save, true);
             }
             return;
@@ -2692,7 +2697,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.dropWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            int item = this.selectedItemWindow.optionId;
+            int item = this.selectedItemWindow.selectedIndex;
             // The chosen item's cost is added to totalPrice and its window, when one is built,
             // gets a fresh unit and is queued first.
             this.totalPrice += this.itemCosts[item];
@@ -2714,9 +2719,9 @@ public final class NetworkClient extends GameScreen
             if (this.menuMode == 1) {
                // Moving the cursor rewrites the detail text with a fixed height of three info
                // lines plus 12, e.g. a line height of 14 gives 54.
-               this.detailWindow.setText(null, this.itemNames[index], this.viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
+               this.detailWindow.setValueText(null, this.itemNames[index], this.viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
             } else {
-               this.detailWindow.setText(null, this.optionNames[index], this.viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
+               this.detailWindow.setValueText(null, this.optionNames[index], this.viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
             }
 
             this.detailWindow.refresh();
@@ -2845,15 +2850,15 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(33))) {
-               this.menuPanel.setKeyState((byte) 0, false);
-               this.menuPanel.attachTo(layer);
+               this.menuPanel.setFocus((byte) 0, false);
+               this.menuPanel.setOwner(layer);
                engine.setScreen(this.menuPanel);
                return;
             }
 
             if (label.equals(this.getString(1))) {
                this.returnWidget = this.buildSaveMenu(label, (byte) 0, null, null);
-               this.returnWidget.attachTo(layer);
+               this.returnWidget.setOwner(layer);
                engine.setScreen(this.returnWidget);
                return;
             }
@@ -2865,7 +2870,7 @@ public final class NetworkClient extends GameScreen
 
             if (label.equals(this.getString(2))) {
                this.loadWindow = this.buildSaveMenu(label, (byte) 0, null, null);
-               this.loadWindow.attachTo(layer);
+               this.loadWindow.setOwner(layer);
                engine.setScreen(this.loadWindow);
                return;
             }
@@ -3050,12 +3055,12 @@ public final class NetworkClient extends GameScreen
 				{
 					labels = englishLabels;
 				}
-				btn.setItems(labels, centerX, GameEngine.labelFont);
+				btn.setTabs(labels, centerX, -1);
 				btn.setPosition(centerX, y, 33);
-				btn.drawFrame = false;
+				btn.framed = false;
 				btn.modal = true;
-				btn.setListener(this);
-				btn.select((byte) 0, true);
+				btn.setOwner(this);
+				btn.setFocus((byte) 0, true);
 				GameScreen.engine.setScreen(btn);
 			}
 		// Phase 4 falls through to here, and break ends the switch with nothing more done.
@@ -5035,22 +5040,22 @@ public final class NetworkClient extends GameScreen
                     // cell, the others use the event's own cell, and activeUnit is cleared so no
                     // unit stays highlighted while the camera moves.
                     if (this.queueStep == 0) {
-                        if (popLayer1.kind != 7 && popLayer1.kind != 33) {
+                        if (popLayer1.layerType != 7 && popLayer1.layerType != 33) {
                             this.setGridPosition(popLayer1.cellX, popLayer1.cellY);
                         } else {
-                            this.setGridPosition(popLayer1.owner.tileX, popLayer1.owner.tileY);
+                            this.setGridPosition(popLayer1.unit.tileX, popLayer1.unit.tileY);
                         }
 
                         this.activeUnit = null;
                         this.queueStep = 1;
                     } else {
                         boolean finished = false;
-                        if (popLayer1.kind != 7 && popLayer1.kind != 33) {
+                        if (popLayer1.layerType != 7 && popLayer1.layerType != 33) {
                             // Reinforcements: each sub-effect, or the event itself when there are
                             // none, places its owner on its start tile and walks it toward its
                             // move cell. A unit that does not reach that cell, or whose target
                             // cell holds no unit afterwards, is turned neutral with role 1.
-                            if (popLayer1.kind == 32) { // 增援人员走到了坐标点
+                            if (popLayer1.layerType == 32) { // 增援人员走到了坐标点
                                 if (this.isAtCell(popLayer1.cellX, popLayer1.cellY)) {
                                     FloatingText popLayer2;
                                     if (this.queueStep == 1) {
@@ -5058,28 +5063,28 @@ public final class NetworkClient extends GameScreen
                                             for (int i = 0; i < popLayer1.subEffects.size(); ++i) {
                                                 popLayer2 = (FloatingText) popLayer1.subEffects.elementAt(i);
                                                 if (popLayer2 != null) {
-                                                    if (popLayer2.owner == null) {
+                                                    if (popLayer2.unit == null) {
                                                         // Only reports the missing owner; the next line
                                                         // still dereferences it.
                                                         GameEngine.showError("TYPE_enemyIncrease error: Increase Player==null!!");
                                                     }
 
-                                                    popLayer2.owner.setTile(popLayer2.tileX, popLayer2.tileY);
-                                                    popLayer2.owner.moveToWithPath(popLayer2.moveX, popLayer2.moveY, false, true);
-                                                    if (popLayer2.owner.targetX != popLayer2.moveX || popLayer2.owner.targetY != popLayer2.moveY || getModel2(popLayer2.moveX, popLayer2.moveY) == null) {
-                                                        this.changeToNeutralRole(popLayer2.owner.unitId, (byte) 1);
+                                                    popLayer2.unit.setTile(popLayer2.tileX, popLayer2.tileY);
+                                                    popLayer2.unit.moveToWithPath(popLayer2.moveX, popLayer2.moveY, false, true);
+                                                    if (popLayer2.unit.targetX != popLayer2.moveX || popLayer2.unit.targetY != popLayer2.moveY || getModel2(popLayer2.moveX, popLayer2.moveY) == null) {
+                                                        this.changeToNeutralRole(popLayer2.unit.unitId, (byte) 1);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (popLayer1.owner == null) {
+                                            if (popLayer1.unit == null) {
                                                 GameEngine.showError("TYPE_enemyIncrease$2 error: Increase Player==null!!");
                                             }
 
-                                            popLayer1.owner.setTile(popLayer1.tileX, popLayer1.tileY);
-                                            popLayer1.owner.moveToWithPath(popLayer1.moveX, popLayer1.moveY, false, true);
-                                            if (popLayer1.owner.targetX != popLayer1.moveX || popLayer1.owner.targetY != popLayer1.moveY || getModel2(popLayer1.moveX, popLayer1.moveY) == null) {
-                                                this.changeToNeutralRole(popLayer1.owner.unitId, (byte) 1);
+                                            popLayer1.unit.setTile(popLayer1.tileX, popLayer1.tileY);
+                                            popLayer1.unit.moveToWithPath(popLayer1.moveX, popLayer1.moveY, false, true);
+                                            if (popLayer1.unit.targetX != popLayer1.moveX || popLayer1.unit.targetY != popLayer1.moveY || getModel2(popLayer1.moveX, popLayer1.moveY) == null) {
+                                                this.changeToNeutralRole(popLayer1.unit.unitId, (byte) 1);
                                             }
                                         }
 
@@ -5087,8 +5092,8 @@ public final class NetworkClient extends GameScreen
                                     } else if (++this.queueStep >= 15) {
                                         finished = true;
                                         if (popLayer1.children != null) {
-                                            for (int i = 0; i < popLayer1.children.length; ++i) {
-                                                popLayer1.children[i].dispose();
+                                            for (int i = 0; i < popLayer1.children.size(); ++i) {
+                                                ((FloatingText) popLayer1.children.elementAt(i)).dispose();
                                             }
                                         }
                                     }
@@ -5096,11 +5101,11 @@ public final class NetworkClient extends GameScreen
                             } else if (this.isAtCell(popLayer1.cellX, popLayer1.cellY)) {
                                 finished = true;
                             }
-                        } else if (this.isAtCell(popLayer1.owner.tileX, popLayer1.owner.tileY)) {
-                            if (popLayer1.kind == 7) {
+                        } else if (this.isAtCell(popLayer1.unit.tileX, popLayer1.unit.tileY)) {
+                            if (popLayer1.layerType == 7) {
                                 engine.setScreen(popLayer1);
                             } else {
-                                popLayer1.owner.addStatus((byte) 1);
+                                popLayer1.unit.addStatus((byte) 1);
                             }
 
                             finished = true;
@@ -5139,7 +5144,7 @@ public final class NetworkClient extends GameScreen
                     GameEngine.stopSound();
                     FloatingText label;
                     (label = this.createText(null, getString(90), this.viewHeight, 1500)).fillColor = 11157567;
-                    label.outlineColor = 7476757;
+                    label.borderColor = 7476757;
                     GameEngine.playSound(3, 0);
                     engine.setScreen(label);
                 } else if (this.currentSide == 0) {
@@ -5520,21 +5525,21 @@ public final class NetworkClient extends GameScreen
                         }
                     } else if (this.damageLog.size() > 0) {
                         FloatingText popLayer3 = (FloatingText) this.damageLog.elementAt(0);
-                        if (popLayer3.owner == null) {
+                        if (popLayer3.unit == null) {
                             GameEngine.showError("flow() expVector error:_popLayer.messagePlayer==null!!!!");
                         }
 
                         if (this.expStep == 0) {
-                            this.setGridPosition(popLayer3.owner.tileX, popLayer3.owner.tileY);
+                            this.setGridPosition(popLayer3.unit.tileX, popLayer3.unit.tileY);
                             this.activeUnit = null;
                             this.expStep = 1;
-                        } else if (this.isAtCell(popLayer3.owner.tileX, popLayer3.owner.tileY)) {
+                        } else if (this.isAtCell(popLayer3.unit.tileX, popLayer3.unit.tileY)) {
                             engine.setScreen(popLayer3);
                             this.damageLog.removeElement(popLayer3);
                             this.expStep = 0;
                             // A kind 30 popup shown on side 0's turn also marks progress entry 6
                             // as done.
-                            if (popLayer3.kind == 30 && currentSide == 0) {
+                            if (popLayer3.layerType == 30 && currentSide == 0) {
                                 this.markDone(0, 6);
                             }
                         }
@@ -5953,7 +5958,7 @@ public final class NetworkClient extends GameScreen
                                                 this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getTerrainCost(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
                                             } else {
                                                 this.dialogWindow = new FloatingText((byte) 12, 15, 15);
-                                                this.dialogWindow.attach(this);
+                                                this.dialogWindow.setOwner(this);
                                                 engine.setScreen(this.dialogWindow);
                                             }
                                         }
@@ -6223,8 +6228,8 @@ public final class NetworkClient extends GameScreen
         aiEnabled = true;
         scrollMaxStep = 12;
         Player.stepSize2 = Player.moveSpeedDefault;
-        menuPanel.setOption((byte) 0, true);
-        menuPanel.setOption((byte) 1, false);
+        menuPanel.setFocus((byte) 0, true);
+        menuPanel.setFocus((byte) 1, false);
         engine.setScreen(menuPanel);
         redraw = true;
         aiEnabled = true;
@@ -7515,9 +7520,9 @@ public final class NetworkClient extends GameScreen
             mode = 7;
         }
         element = new FloatingText((byte) 11, 12, mode);
-        element.setText(items, x, 14, -1, viewHeight - 14, y, 0, animEffect);
-        element.shadow = false;
-        element.textColor = 0x1c345f;
+        element.setupMenu(items, x, 14, -1, viewHeight - 14, y, 0, animEffect);
+        element.highlighted = false;
+        element.borderColor = 0x1c345f;
         element.alpha = 100;
         element.setOwner(parent);
         // The label is already added to the engine when it is returned, so callers do not add it
@@ -7819,11 +7824,11 @@ public final class NetworkClient extends GameScreen
         // Only mode2 0 builds the centered score panel; the reset below runs in every case.
         if (mode2 == 0) {
             scorePanel = createText(null, message, screenHeight, 1000);
-            scorePanel.setAnchor(halfWidth, halfHeight,
+            scorePanel.setPosition(halfWidth, halfHeight,
                                  3);
             GameScreen.engine.setScreen(scorePanel);
-            scorePanel.bgColor = 0x6e4618;
-            scorePanel.textColor = 0x4f2d05;
+            scorePanel.fillColor = 0x6e4618;
+            scorePanel.borderColor = 0x4f2d05;
 
             hasNext = true;
             alertShown = true;
@@ -9709,7 +9714,7 @@ public final class NetworkClient extends GameScreen
         }
         menuPanel = createText(wayName(mapId, subMode), battleName, viewHeight, -1);
         menuPanel.fillColor = 2181250;
-        menuPanel.outlineColor = 140117;
+        menuPanel.borderColor = 140117;
         if (loadEnemies)
         {
             // The placement file is p(mapId + 7) only for subMode 1 with aiMode from 3 to 16;
@@ -10681,51 +10686,51 @@ public final class NetworkClient extends GameScreen
             return;
         }
         this.menuRoot = new FloatingText((byte) 15, 15, 15);
-        this.menuRoot.height = screenHeight;
+        this.menuRoot.maxHeight = screenHeight;
         FloatingText background = new FloatingText((byte) 10, 15, 15);
-        background.setup(null, null, this.viewWidth, screenHeight);
-        background.posY = 0;
-        background.posX = 0;
+        background.setValueText(null, null, this.viewWidth, screenHeight);
+        background.borderColor = 0;
+        background.fillColor = 0;
         this.menuRoot.subLayer = background;
         int n2 = 0;
         // The title is hidden, but its totalHeight still pushes the button row down by n2.
         FloatingText floatingText = new FloatingText((byte) 10, 15, 15);
-        floatingText.setup(null, null, GameScreen.getString(1035), this.viewWidth, -1, (byte) 2);
-        floatingText.align = 0;
-        floatingText.posX = 0;
-        floatingText.posY = 0;
+        floatingText.setHeader(null, null, GameScreen.getString(1035), this.viewWidth, -1, (byte) 2);
+        floatingText.alignCenter = false;
+        floatingText.fillColor = 0;
+        floatingText.borderColor = 0;
         floatingText.visible = false;
         this.menuRoot.addChild(floatingText, 0, 0, 0);
-        n2 += floatingText.totalHeight;
+        n2 += floatingText.height;
         this.menuButton = new FloatingText((byte) 11, 15, 15);
-        this.menuButton.setup(this.menuLabels, 0, n2, -1, -1, 20, 0, this.animEffect);
+        this.menuButton.setupMenu(this.menuLabels, 0, n2, -1, -1, 20, 0, this.animEffect);
         // The first label is preselected when ConnectState.enabled is true, the second when it is
         // false.
-        this.menuButton.selected = ConnectState.enabled ? 0 : 1;
+        this.menuButton.selectedIndex = ConnectState.enabled ? 0 : 1;
         this.menuButton.focusable = false;
-        this.menuButton.posY = 0;
-        this.menuButton.posX = 0;
+        this.menuButton.borderColor = 0;
+        this.menuButton.fillColor = 0;
         this.menuRoot.addChild(this.menuButton, 0, n2, 0);
         FloatingText hint = new FloatingText((byte) 9, 12, 15);
-        hint.setup(GameScreen.getString(1036), 2, GameEngine.screenWidth / 5);
-        hint.posX = 0xFFFFFF;
-        hint.posY = 0xFFFFFF;
+        hint.setHint(GameScreen.getString(1036), 2, GameEngine.screenWidth / 5);
+        hint.fillColor = 0xFFFFFF;
+        hint.borderColor = 0xFFFFFF;
         // Only state 4 gives the hint attrX 0xFFFFFF; every other state uses 0.
         if (state == 4) {
-            hint.attrX = 0xFFFFFF;
+            hint.textColor = 0xFFFFFF;
         } else {
-            hint.attrX = 0;
+            hint.textColor = 0;
         }
         this.menuRoot.addChild(hint, 0, screenHeight, 36);
-        this.menuRoot.overlay = true;
-        this.menuRoot.layout((byte) 0, true);
+        this.menuRoot.modal = true;
+        this.menuRoot.setFocus((byte) 0, true);
         // The menu is bound to the screen that ConnectState returns, or to this screen when that
         // is null.
         GameScreen gameScreen = ConnectState.getScreen();
         if (gameScreen == null) {
-            this.menuRoot.bindScreen(this);
+            this.menuRoot.setOwner(this);
         } else {
-            this.menuRoot.bindScreen(gameScreen);
+            this.menuRoot.setOwner(gameScreen);
         }
         GameScreen.engine.setScreen(this.menuRoot);
     }
@@ -11207,9 +11212,9 @@ public final class NetworkClient extends GameScreen
 				slotWayIdsCopy[slot] = aiMode;
 				slotTimes[slot] = playMinutes;
 				slotRouteKinds[slot] = flags2;
-				detailWindow.setText(null, optionNames[slot], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
-				detailWindow.layout();
-				detailWindow.alignment = 4;
+				detailWindow.setValueText(null, optionNames[slot], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
+				detailWindow.refresh();
+				detailWindow.alignCenter = false;
 			}
 			GameEngine.writeRecord("fe3-3", 0, buildSaveData());
 			GameScreen.engine.setScreen(this);
@@ -11380,34 +11385,34 @@ public final class NetworkClient extends GameScreen
 			selectedItemWindow = new FloatingText((byte) 14, 15, 15);
 		else
 			selectedItemWindow = new FloatingText((byte) 14, 0, 15);
-		selectedItemWindow.textColor = 2182279;
-		selectedItemWindow.shadowColor = 2182279;
-		selectedItemWindow.setOptions(options, viewWidth, -1);
+		selectedItemWindow.borderColor = 2182279;
+		selectedItemWindow.fillColor = 2182279;
+		selectedItemWindow.setTabs(options, viewWidth, -1);
 		detailWindow = new FloatingText((byte) 10, 0, 15);
 		if (type == 0) {
-			detailWindow.setText(null, optionNames[0], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
+			detailWindow.setValueText(null, optionNames[0], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
 		} else {
-			detailWindow.setText(null, this.itemNames[0], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
+			detailWindow.setValueText(null, this.itemNames[0], viewWidth, 10 + GameEngine.infoLineHeight * 3 + 2);
 		}
-		detailWindow.shadowColor = 6061751;
-		detailWindow.textColor = 1848415;
-		detailWindow.maxLines = 1;
+		detailWindow.fillColor = 6061751;
+		detailWindow.borderColor = 1848415;
+		detailWindow.displayTime = 1;
 		detailWindow.lineHeight = 12;
 		FloatingText root = new FloatingText((byte) 15, 15, 15);
-		root.anchorY = screenHeight;
+		root.maxHeight = screenHeight;
 		FloatingText background = new FloatingText((byte) 10, 15, 15);
-		background.setText(null, null, viewWidth, screenHeight);
-		background.textColor = 2182279;
-		background.shadowColor = 2182279;
+		background.setValueText(null, null, viewWidth, screenHeight);
+		background.borderColor = 2182279;
+		background.fillColor = 2182279;
 		if (type == 0) {
-			root.secondary = background;
+			root.subLayer = background;
 		}
 		int top = (screenHeight - selectedItemWindow.height - detailWindow.height) / 2;
 		FloatingText titleWindow = new FloatingText((byte) 10, 0, 15);
-		titleWindow.setText(null, title, viewWidth, -1);
-		titleWindow.shadowColor = 2181250;
-		titleWindow.textColor = 140117;
-		titleWindow.shadow = false;
+		titleWindow.setValueText(null, title, viewWidth, -1);
+		titleWindow.fillColor = 2181250;
+		titleWindow.borderColor = 140117;
+		titleWindow.highlighted = false;
 		if (type == 0)
 			root.addChild(titleWindow, 0, 0, 0);
 		int y = top + titleWindow.height / 2;
@@ -11415,9 +11420,9 @@ public final class NetworkClient extends GameScreen
 		y += selectedItemWindow.height;
 		root.addChild(detailWindow, 0, y, 20);
 		root.visible = true;
-		root.setMode((byte) 0, true);
+		root.setFocus((byte) 0, true);
 		if (type == 1)
-			root.setMode((byte) 1, false);
+			root.setFocus((byte) 1, false);
 		return root;
 	}
 
@@ -12612,13 +12617,13 @@ public final class NetworkClient extends GameScreen
             if (refreshList) {
                 // Refills the entries with a null player, then setFields reuses the window's
                 // current origin and size so its geometry does not change.
-                this.fillGoodsLayer(null, this.goodsListWin.entries, false, this.goodsListWin);
-                this.goodsListWin.setFields(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, this.goodsListWin.originX, this.goodsListWin.originY, this.goodsListWin.width, this.goodsListWin.height, 0, 0, this.animEffect, false);
+                this.fillGoodsLayer(null, this.goodsListWin.goodsList, false, this.goodsListWin);
+                this.goodsListWin.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, this.goodsListWin.left, this.goodsListWin.top, this.goodsListWin.width, this.goodsListWin.height, 0, 0, this.animEffect, false);
             }
             if (refreshPanel) {
                 // For example, menuState 4 passes true and menuState 3 passes false.
-                this.createGoodsPanel((byte[]) this.goodsListWin.entries.elementAt(this.goodsListWin.cursorIndex), actionGoodsMode, this.menuState == 2 || this.menuState == 4);
-                this.goodsPanel.addChild(this.goodsListWin, this.goodsListWin.originX, this.goodsListWin.originY, 0);
+                this.createGoodsPanel((byte[]) this.goodsListWin.goodsList.elementAt(this.goodsListWin.selectedIndex), actionGoodsMode, this.menuState == 2 || this.menuState == 4);
+                this.goodsPanel.addChild(this.goodsListWin, this.goodsListWin.left, this.goodsListWin.top, 0);
             }
         } catch (Exception ex) {
             GameEngine.showError(new StringBuffer().append("isUpdateListMessage() error:").append(ex).toString());
@@ -12636,15 +12641,15 @@ public final class NetworkClient extends GameScreen
         this.bagWindow = new FloatingText((byte) 15, 15, 15);
         this.bagWindow.maxHeight = this.screenHeight;
         this.heroSelectWinTabs = new FloatingText((byte) 3, 15, 15);
-        this.heroSelectWinTabs.bgColor = 2181250;
-        this.heroSelectWinTabs.fillColor = 140117;
+        this.heroSelectWinTabs.fillColor = 2181250;
+        this.heroSelectWinTabs.borderColor = 140117;
         int actors = 0;
         this.heroSelectWinPortrait = new FloatingText((byte) 10, 13, 15);
-        this.heroSelectWinPortrait.setHeader(this.heroSelectWinTabs.players[0].frames[0], null, this.heroSelectWinTabs.players[0].jobName, this.viewWidth, -1, (byte) 3);
+        this.heroSelectWinPortrait.setHeader(this.heroSelectWinTabs.units[0].frames[0], null, this.heroSelectWinTabs.units[0].jobName, this.viewWidth, -1, (byte) 3);
         final FloatingText heroSelectWinPortrait = this.heroSelectWinPortrait;
-        this.heroSelectWinPortrait.fontColor = 15718144;
-        heroSelectWinPortrait.bgColor = 4284563;
-        this.heroSelectWinPortrait.fillColor = 141919;
+        this.heroSelectWinPortrait.textColor = 15718144;
+        heroSelectWinPortrait.fillColor = 4284563;
+        this.heroSelectWinPortrait.borderColor = 141919;
         this.bagWindow.addChild(this.heroSelectWinPortrait, 0, 0, 0);
         // The header is display only; focus goes to the tab row through setFlag.
         this.heroSelectWinPortrait.interactive = false;
@@ -12653,18 +12658,18 @@ public final class NetworkClient extends GameScreen
         // The list starts below both the header and the tabs. With screenHeight 320, a 40-pixel
         // header and 24-pixel tabs, it sits at y 64 and is 256 tall.
         choicePos = this.heroSelectWinPortrait.height + this.heroSelectWinTabs.height;
-        this.heroSelectWinList = this.createPlayerBagLayer2(this.heroSelectWinTabs.players[0], this.heroSelectWinTabs.players[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
+        this.heroSelectWinList = this.createPlayerBagLayer2(this.heroSelectWinTabs.units[0], this.heroSelectWinTabs.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
         this.bagWindow.addChild(this.heroSelectWinList, 0, choicePos, 20);
         FloatingText itemList = this.heroSelectWinList;
-        itemList.scrollable = false;
-        itemList.bgColor = 2182279;
+        itemList.highlighted = false;
         itemList.fillColor = 2182279;
-        this.bagWindow.overlay = true;
+        itemList.borderColor = 2182279;
+        this.bagWindow.modal = true;
         // Attached to this screen before becoming the engine's active screen; the root's flag 0 is
         // off and the tabs' flag 0 is on.
-        this.bagWindow.attachTo(this);
-        this.bagWindow.setFlag((byte) 0, false);
-        this.heroSelectWinTabs.setFlag((byte) 0, true);
+        this.bagWindow.setOwner(this);
+        this.bagWindow.setFocus((byte) 0, false);
+        this.heroSelectWinTabs.setFocus((byte) 0, true);
         GameScreen.engine.setScreen(this.bagWindow);
     }
 
@@ -12682,15 +12687,15 @@ public final class NetworkClient extends GameScreen
         }
         this.exchangeWindow = new FloatingText((byte) 15, 15, 15);
         this.exchangeWindow.maxHeight = this.screenHeight;
-        this.exchangeWindow.ownerPlayer = player;
+        this.exchangeWindow.winPlayer = player;
         this.exchangeWindow.partnerPlayer = partner;
         int offset = 0;
         String[] names = {player.jobName, partner.jobName};
         this.exchangeTabs = new FloatingText((byte) 14, 15, 15);
         this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
         this.exchangeTabs.focusable = false;
-        this.exchangeTabs.bgColor = 1848415;
         this.exchangeTabs.fillColor = 1848415;
+        this.exchangeTabs.borderColor = 1848415;
         this.exchangeWindow.addChild(this.exchangeTabs, 0, 0, 0);
         int choicePos = 0 + this.exchangeTabs.height;
         // Each list gets half of the remaining height, rounded down. With screenHeight 320 and
@@ -12700,25 +12705,25 @@ public final class NetworkClient extends GameScreen
         for (int n = 0; n < this.exchangeLists.length; n++) {
             Player owner = n == 0 ? player : partner;
             this.exchangeLists[n] = this.createPlayerBagLayer2(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.exchangeLists[n].borderColor = 2182279;
             this.exchangeLists[n].fillColor = 2182279;
-            this.exchangeLists[n].bgColor = 2182279;
             this.exchangeWindow.addChild(this.exchangeLists[n], 0, choicePos, 0);
             choicePos += this.exchangeLists[n].height;
         }
         // If the player's list has items, the partner's list is locked. Otherwise the player's
         // list is locked and the tab cursor moves to the partner at index 1.
         if (this.exchangeLists[0].itemCount > 0) {
-            this.exchangeLists[1].scrollable = false;
+            this.exchangeLists[1].highlighted = false;
             this.exchangeLists[1].interactive = false;
         } else {
-            this.exchangeLists[0].scrollable = false;
+            this.exchangeLists[0].highlighted = false;
             this.exchangeLists[0].interactive = false;
-            this.exchangeTabs.cursorIndex = 1;
+            this.exchangeTabs.selectedIndex = 1;
         }
-        this.exchangeWindow.overlay = true;
-        this.exchangeWindow.setFlag((byte) 0, false);
-        this.exchangeTabs.setFlag((byte) 0, true);
-        this.exchangeWindow.attachTo(screen);
+        this.exchangeWindow.modal = true;
+        this.exchangeWindow.setFocus((byte) 0, false);
+        this.exchangeTabs.setFocus((byte) 0, true);
+        this.exchangeWindow.setOwner(screen);
         GameScreen.engine.setScreen(this.exchangeWindow);
     }
 
@@ -12751,22 +12756,22 @@ public final class NetworkClient extends GameScreen
     private void updateShopOrStoreWindow() {
         try {
             if (this.shopType == 1) {
-                this.shopInfoCells[1].setText(null, "", this.halfWidth, -1);
+                this.shopInfoCells[1].setValueText(null, "", this.halfWidth, -1);
             }
-            this.shopTabs.lastCursor = -1;
-            this.shopTabs.mode = 2;
+            this.shopTabs.markedOption = -1;
+            this.shopTabs.displayMode = 2;
             this.shopTabs.focused = true;
-            this.shopGoodsList.cursorIndex = 0;
+            this.shopGoodsList.selectedIndex = 0;
             this.shopGoodsList.scrollOffset = 0;
             this.shopGoodsList.interactive = false;
-            this.shopGoodsList.scrollable = false;
+            this.shopGoodsList.highlighted = false;
             this.shopGoodsList.focused = false;
             if (this.goodsPanel != null) {
                 this.goodsPanel.interactive = false;
             }
             this.shopTabs.interactive = true;
             this.shopWindow.refresh();
-            this.shopWindow.dirty = false;
+            this.shopWindow.needsLayout = false;
         } catch (Exception ex) {
             GameEngine.showError(new StringBuffer().append("updateShopOrStoreWindow() error:").append(ex).toString());
         }
@@ -12800,12 +12805,12 @@ public final class NetworkClient extends GameScreen
             }
         }
         this.shopWindow.maxHeight = this.screenHeight;
-        this.shopWindow.ownerPlayer = player;
+        this.shopWindow.winPlayer = player;
         int offset = 0;
         this.shopTabs.setTabs(titles, this.screenWidth, -1, this.animEffect, (byte) 1);
-        this.shopTabs.lastCursor = -1;
-        this.shopTabs.bgColor = 1848415;
+        this.shopTabs.markedOption = -1;
         this.shopTabs.fillColor = 1848415;
+        this.shopTabs.borderColor = 1848415;
         this.shopWindow.addChild(this.shopTabs, 0, 0, 0);
         int choicePos = 0 + this.shopTabs.height;
         if (this.shopType == 1) {
@@ -12818,7 +12823,7 @@ public final class NetworkClient extends GameScreen
                 } else {
                     text = "";
                 }
-                this.shopInfoCells[n].setText(null, text, this.halfWidth, -1);
+                this.shopInfoCells[n].setValueText(null, text, this.halfWidth, -1);
                 if (n == 0) {
                     this.shopWindow.addChild(this.shopInfoCells[n], 0, choicePos, 0);
                 } else {
@@ -12826,8 +12831,8 @@ public final class NetworkClient extends GameScreen
                 }
                 this.shopInfoCells[n].interactive = false;
                 this.shopInfoCells[n].alignCenter = true;
-                this.shopInfoCells[n].bgColor = 2181250;
-                this.shopInfoCells[n].fillColor = 140117;
+                this.shopInfoCells[n].fillColor = 2181250;
+                this.shopInfoCells[n].borderColor = 140117;
             }
             // Only cell 0's height is added because both cells share one row.
             choicePos += this.shopInfoCells[0].height;
@@ -12841,34 +12846,34 @@ public final class NetworkClient extends GameScreen
         } else {
             this.fillGoodsLayer(player, player.inventory, true, this.shopGoodsList);
             goods = (byte[]) player.inventory.elementAt(0);
-            this.shopTabs.cursorIndex = 1;
+            this.shopTabs.selectedIndex = 1;
         }
         // createGoodsWin sets goodsItems, and setFields below reads goodsItems[0].height, so this
         // call must come first.
         this.goodsPanel = this.createGoodsWin(goods);
         this.goodsPanel.interactive = false;
         // The list height leaves room for one panel row. For example, 320 - 50 - 30 gives 240.
-        this.shopGoodsList.setFields(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, choicePos, this.viewWidth, this.screenHeight - choicePos - this.goodsItems[0].height, 0, 0, this.animEffect, true);
+        this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, choicePos, this.viewWidth, this.screenHeight - choicePos - this.goodsItems[0].height, 0, 0, this.animEffect, true);
         this.shopGoodsList.interactive = false;
-        this.shopGoodsList.scrollable = false;
+        this.shopGoodsList.highlighted = false;
         this.shopGoodsList.focused = false;
+        this.shopGoodsList.borderColor = 2182279;
         this.shopGoodsList.fillColor = 2182279;
-        this.shopGoodsList.bgColor = 2182279;
         // Type 2 overrides the list colours and opacity set just above.
         if (type == 2) {
-            this.shopGoodsList.bgColor = 7226904;
-            this.shopGoodsList.fillColor = 5188869;
-            this.shopGoodsList.opacity = 100;
+            this.shopGoodsList.fillColor = 7226904;
+            this.shopGoodsList.borderColor = 5188869;
+            this.shopGoodsList.alpha = 100;
         }
         this.shopWindow.addChild(this.shopGoodsList, 0, choicePos, 0);
         this.shopWindow.addChild(this.goodsPanel, 0, 0, 20);
-        this.shopWindow.overlay = true;
+        this.shopWindow.modal = true;
         // The root's flag 0 is off; the tabs get flag 0 and the list gets flags 0 and 1.
-        this.shopWindow.setFlag((byte) 0, false);
-        this.shopTabs.setFlag((byte) 0, true);
-        this.shopGoodsList.setFlag((byte) 0, true);
-        this.shopGoodsList.setFlag((byte) 1, true);
-        this.shopWindow.attachTo(screen);
+        this.shopWindow.setFocus((byte) 0, false);
+        this.shopTabs.setFocus((byte) 0, true);
+        this.shopGoodsList.setFocus((byte) 0, true);
+        this.shopGoodsList.setFocus((byte) 1, true);
+        this.shopWindow.setOwner(screen);
         GameScreen.engine.setScreen(this.shopWindow);
     }
 
@@ -12880,28 +12885,28 @@ public final class NetworkClient extends GameScreen
     private void createConfirmWin(final GameScreen screen) {
         this.confirmWindow = new FloatingText((byte) 15, 15, 15);
         this.confirmWindow.maxHeight = this.screenHeight;
-        this.confirmWindow.bgColor = 0;
         this.confirmWindow.fillColor = 0;
+        this.confirmWindow.borderColor = 0;
         int rowHeight;
         int choicePos = rowHeight = this.screenHeight / 4;
         FloatingText label;
-        (label = new FloatingText((byte) 10, 15, 15)).setText(null, GameScreen.getString(12), this.viewWidth, rowHeight);
-        label.drawFrame = false;
+        (label = new FloatingText((byte) 10, 15, 15)).setValueText(null, GameScreen.getString(12), this.viewWidth, rowHeight);
+        label.framed = false;
         this.confirmWindow.addChild(label, 0, choicePos, 20);
         int optionPos = choicePos + rowHeight;
         this.confirmList = new FloatingText((byte) 14, 15, 15);
-        this.confirmList.setOptions(this.yesNoOptions, this.centerX, rowHeight);
-        this.confirmList.bgColor = 0;
+        this.confirmList.setTabs(this.yesNoOptions, this.centerX, rowHeight);
         this.confirmList.fillColor = 0;
+        this.confirmList.borderColor = 0;
         this.confirmList.horizontal = true;
         // Starts on the second option of yesNoOptions.
-        this.confirmList.cursorIndex = 1;
+        this.confirmList.selectedIndex = 1;
         // halfWidth >> 1 indents the options by a quarter of the width; they are centerX wide.
         this.confirmWindow.addChild(this.confirmList, this.halfWidth >> 1, optionPos, 20);
         this.confirmWindow.alignMode = 1;
-        this.confirmWindow.attachTo(screen);
-        this.confirmWindow.setFlag((byte) 1, false);
-        this.confirmWindow.setFlag((byte) 0, true);
+        this.confirmWindow.setOwner(screen);
+        this.confirmWindow.setFocus((byte) 1, false);
+        this.confirmWindow.setFocus((byte) 0, true);
         GameScreen.engine.setScreen(this.confirmWindow);
     }
 
@@ -12915,17 +12920,17 @@ public final class NetworkClient extends GameScreen
             // Screens 128 or fewer pixels tall centre on halfHeight and cap the box at
             // screenHeight - 14. Taller screens use centerY and viewHeight - 14.
             if (this.screenHeight <= 128) {
-                messageWin.setLines(lines, this.centerX, this.halfHeight, -1, this.screenHeight - 14, 3, 0, this.animEffect);
+                messageWin.setupMenu(lines, this.centerX, this.halfHeight, -1, this.screenHeight - 14, 3, 0, this.animEffect);
             } else {
-                messageWin.setLines(lines, this.centerX, this.centerY, -1, this.viewHeight - 14, 3, 0, this.animEffect);
+                messageWin.setupMenu(lines, this.centerX, this.centerY, -1, this.viewHeight - 14, 3, 0, this.animEffect);
             }
-            messageWin.scrollable = false;
-            messageWin.fillColor = 1848415;
-            messageWin.opacity = 100;
-            messageWin.attachTo(screen);
+            messageWin.highlighted = false;
+            messageWin.borderColor = 1848415;
+            messageWin.alpha = 100;
+            messageWin.setOwner(screen);
             // Flag 1 is cleared only when goods are passed.
             if (goods != null) {
-                messageWin.setFlag((byte) 1, false);
+                messageWin.setFocus((byte) 1, false);
             }
             GameScreen.engine.setScreen(messageWin);
             return messageWin;
@@ -12943,9 +12948,9 @@ public final class NetworkClient extends GameScreen
         FloatingText optionWin;
         (optionWin = new FloatingText((byte) 15, 15, 15)).maxHeight = this.screenHeight;
         FloatingText title;
-        (title = new FloatingText((byte) 10, 0, 15)).bgColor = 4284563;
-        title.fillColor = 141919;
-        title.setText(null, type == 0 ? GameScreen.getString(3) : GameScreen.getString(79), this.viewWidth, -1);
+        (title = new FloatingText((byte) 10, 0, 15)).fillColor = 4284563;
+        title.borderColor = 141919;
+        title.setValueText(null, type == 0 ? GameScreen.getString(3) : GameScreen.getString(79), this.viewWidth, -1);
         optionWin.addChild(title, 0, 0, 20);
         int choicePos = title.height;
         String[] labels = type == 0 ? GameEngine.labels : this.settingLabels;
@@ -12966,13 +12971,13 @@ public final class NetworkClient extends GameScreen
             // On views 128 or fewer pixels wide, type 0 titles drop their first two characters, so
             // each title needs at least two.
             if (this.viewWidth <= 128 && type == 0) {
-                labelCells[n].setText(null, labels[n].substring(2), this.centerX, rowHeight);
+                labelCells[n].setValueText(null, labels[n].substring(2), this.centerX, rowHeight);
             } else {
-                labelCells[n].setText(null, labels[n], this.centerX, rowHeight);
+                labelCells[n].setValueText(null, labels[n], this.centerX, rowHeight);
             }
             optionWin.addChild(labelCells[n], 0, choicePos, 20);
-            labelCells[n].bgColor = 2182279;
             labelCells[n].fillColor = 2182279;
+            labelCells[n].borderColor = 2182279;
             // Rows 0, 1 and 2 get choice styles 6, 7 and 5, built the same way as the label
             // styles.
             int choiceStyle = 4;
@@ -12984,9 +12989,9 @@ public final class NetworkClient extends GameScreen
             }
             this.categoryTabs[n] = new FloatingText((byte) 14, choiceStyle, 15);
             if (type == 0) {
-                this.categoryTabs[n].setOptions(this.yesNoOptions, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setTabs(this.yesNoOptions, this.centerX, labelCells[n].height);
                 // A true option state selects index 0 and a false one selects index 1.
-                this.categoryTabs[n].cursorIndex = GameEngine.soundFlags[n] ? 0 : 1;
+                this.categoryTabs[n].selectedIndex = GameEngine.soundFlags[n] ? 0 : 1;
             } else if (n == 0) {
                 // only visible members of the player's own team can be chosen
                 Vector members = new Vector<>();
@@ -13003,37 +13008,37 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                 }
-                this.categoryTabs[n].players = new Player[members.size()];
-                members.copyInto(this.categoryTabs[n].players);
-                String[] names = new String[this.categoryTabs[n].players.length];
+                this.categoryTabs[n].units = new Player[members.size()];
+                members.copyInto(this.categoryTabs[n].units);
+                String[] names = new String[this.categoryTabs[n].units.length];
                 for (int m = 0; m < names.length; m++) {
-                    names[m] = this.categoryTabs[n].players[m].jobName;
+                    names[m] = this.categoryTabs[n].units[m].jobName;
                 }
-                this.categoryTabs[n].setOptions(names, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setTabs(names, this.centerX, labelCells[n].height);
                 // Preselects Player.mainPlayer; if it is not in the list, the cursor keeps the
                 // value setOptions left.
-                for (int m = 0; m < this.categoryTabs[n].players.length; m++) {
-                    if (this.categoryTabs[n].players[m] == Player.mainPlayer) {
-                        this.categoryTabs[n].cursorIndex = m;
+                for (int m = 0; m < this.categoryTabs[n].units.length; m++) {
+                    if (this.categoryTabs[n].units[m] == Player.mainPlayer) {
+                        this.categoryTabs[n].selectedIndex = m;
                     }
                 }
             } else if (n == 1) {
-                this.categoryTabs[n].setOptions(this.secondSettingChoices, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setTabs(this.secondSettingChoices, this.centerX, labelCells[n].height);
                 // A clear bit 1 selects the first choice and a set bit selects the second.
-                this.categoryTabs[n].cursorIndex = (Player.typeCode & 1) == 0 ? 0 : 1;
+                this.categoryTabs[n].selectedIndex = (Player.typeCode & 1) == 0 ? 0 : 1;
             } else if (n == 2) {
-                this.categoryTabs[n].setOptions(this.thirdSettingChoices, this.centerX, labelCells[n].height);
+                this.categoryTabs[n].setTabs(this.thirdSettingChoices, this.centerX, labelCells[n].height);
                 // Reads bit 4 of typeCode in the same way.
-                this.categoryTabs[n].cursorIndex = (Player.typeCode & 4) == 0 ? 0 : 1;
+                this.categoryTabs[n].selectedIndex = (Player.typeCode & 4) == 0 ? 0 : 1;
             }
-            this.categoryTabs[n].bgColor = 2182279;
             this.categoryTabs[n].fillColor = 2182279;
+            this.categoryTabs[n].borderColor = 2182279;
             optionWin.addChild(this.categoryTabs[n], this.halfWidth, choicePos, 20);
             // Advances by the label's actual height, which can differ from rowHeight.
             choicePos += labelCells[n].height;
         }
         optionWin.alignMode = 2;
-        optionWin.attachTo(screen);
+        optionWin.setOwner(screen);
         GameScreen.engine.setScreen(optionWin);
         return optionWin;
     }
@@ -13071,33 +13076,33 @@ public final class NetworkClient extends GameScreen
             this.pauseVector = new FloatingText((byte) 15, 15, 15);
             this.pauseVector.maxHeight = this.screenHeight;
             final FloatingText floatingText = new FloatingText((byte) 10, 14, 15);
-            floatingText.setText(null, GameScreen.getString(76), this.viewWidth, -1);
+            floatingText.setValueText(null, GameScreen.getString(76), this.viewWidth, -1);
             floatingText.interactive = false;
             this.pauseVector.addChild(floatingText, 0, 0, 20);
             int choicePos = floatingText.height;
             this.tutorialCtrlWinPhase = new FloatingText((byte) 10, 14, 15);
             final FloatingText tutorialCtrlWinPhase = this.tutorialCtrlWinPhase;
-            this.tutorialCtrlWinPhase.fillColor = 3890583;
-            tutorialCtrlWinPhase.bgColor = 3890583;
-            this.tutorialCtrlWinPhase.setText(null, new StringBuffer().append(GameScreen.getString(15)).append(String.valueOf(Player.money)).toString(), this.viewWidth, -1);
+            this.tutorialCtrlWinPhase.borderColor = 3890583;
+            tutorialCtrlWinPhase.fillColor = 3890583;
+            this.tutorialCtrlWinPhase.setValueText(null, new StringBuffer().append(GameScreen.getString(15)).append(String.valueOf(Player.money)).toString(), this.viewWidth, -1);
             this.tutorialCtrlWinPhase.interactive = false;
-            this.tutorialCtrlWinPhase.fontColor = 16776960;
+            this.tutorialCtrlWinPhase.textColor = 16776960;
             this.pauseVector.addChild(this.tutorialCtrlWinPhase, 0, choicePos, 20);
             choicePos += this.tutorialCtrlWinPhase.height;
             final FloatingText tutorialHintWin = new FloatingText((byte) 10, 12, 15);
+            tutorialHintWin.borderColor = 2182279;
             tutorialHintWin.fillColor = 2182279;
-            tutorialHintWin.bgColor = 2182279;
             Player.newCompetePlayer(this.currentUnit);
             if (Player.competeOpponent == null || Player.lastCompetePlayer == null) {
                 GameEngine.showError("createCompeteLayer() error: compete player=null!");
             }
             // String 18 is formatted with four arguments in order: the opponent's name, the last
             // compete player's name, 2000 and competeScore.
-            tutorialHintWin.setText(null, GameScreen.formatStringArgs(18, new String[] { Player.competeOpponent.jobName, Player.lastCompetePlayer.jobName, String.valueOf(2000), String.valueOf(Player.competeScore) }), this.viewWidth, this.screenHeight - choicePos);
+            tutorialHintWin.setValueText(null, GameScreen.formatStringArgs(18, new String[] { Player.competeOpponent.jobName, Player.lastCompetePlayer.jobName, String.valueOf(2000), String.valueOf(Player.competeScore) }), this.viewWidth, this.screenHeight - choicePos);
             this.pauseVector.addChild(tutorialHintWin, 0, choicePos, 20);
-            this.pauseVector.attachTo(screen);
-            this.pauseVector.overlay = true;
-            this.pauseVector.setFlag((byte) 0, true);
+            this.pauseVector.setOwner(screen);
+            this.pauseVector.modal = true;
+            this.pauseVector.setFocus((byte) 0, true);
             GameScreen.engine.setScreen(this.pauseVector);
             return this.pauseVector;
         }
@@ -13169,16 +13174,16 @@ public final class NetworkClient extends GameScreen
     private FloatingText createTextButton(final String string, final GameScreen screen, final FloatingText floatingText, final int iconIndex, final int fillMode) {
         FloatingText floatingText2;
         floatingText2 = new FloatingText((byte) 10, 12, 15);
-        floatingText2.setText(null, string, this.screenWidth, -1);
+        floatingText2.setValueText(null, string, this.screenWidth, -1);
         floatingText2.setPosition(this.halfWidth, this.halfHeight, 3);
-        floatingText2.iconIndex = iconIndex;
-        floatingText2.fontColor = 16776960;
+        floatingText2.displayTime = iconIndex;
+        floatingText2.textColor = 16776960;
         if (fillMode != -1) {
-            floatingText2.fillColor = 207965;
+            floatingText2.borderColor = 207965;
         }
-        floatingText2.bgColor = 207965;
+        floatingText2.fillColor = 207965;
         floatingText2.parent = floatingText;
-        floatingText2.attachTo(screen);
+        floatingText2.setOwner(screen);
         GameScreen.engine.setScreen(floatingText2);
         return floatingText2;
     }

@@ -1509,8 +1509,8 @@ public final class Player extends GameSprite
         {
             FloatingText floatingText = hud.createText(null, GameScreen.getString(96), GameEngine.screenHeight, 1200);
             floatingText.image = skillFrame;
-            floatingText.owner = player;
-            floatingText.color = 16776960;
+            floatingText.unit = player;
+            floatingText.textColor = 16776960;
             hud.damageLog.addElement(floatingText);
         }
     }
