@@ -792,7 +792,7 @@ public class FloatingText extends GameScreen {
         if (mover == null && target != this) {
             mover = mover(vertical);
         }
-        if (mover == null || !mover.step(dir, vertical)) {
+        if (mover == null || !mover.step(dir)) {
             return;
         }
         FloatingText reported = mover == target || mover.focusable ? mover : this;
@@ -838,7 +838,7 @@ public class FloatingText extends GameScreen {
     /**
      * Applies a move; true when a cursor moved that the handler should hear about.
      */
-    private boolean step(int dir, boolean vertical) {
+    private boolean step(int dir) {
         if (layerType == 16) {
             turnPage(dir);
             return false;

@@ -465,6 +465,11 @@ public final class NetworkClient extends GameScreen
         screenHeight = GameEngine.screenHeight;
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
+        // The view starts as it is left by unloadRoundImages: the screen less the bottom MARGIN.
+        viewWidth = screenWidth;
+        centerX = halfWidth;
+        viewHeight = screenHeight - MARGIN;
+        centerY = viewHeight >> 1;
         if (screenHeight >= 260)
             goodsSpawnRate = 45;
         // gameState starts at 3; loadResources2 later moves it to 34 and then 4.
