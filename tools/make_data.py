@@ -102,14 +102,14 @@ def fe():
 
 
 # ---- maps: m<id> and world (cols, rows, tiles, events), p<id> (units) ----------------------------
-PLAIN, VILLAGE, CHEST, OPENED = 0, 6, 7, 85
+PLAIN, VILLAGE, CHEST, ARENA, OPENED = 0, 6, 7, 8, 85
 # Terrain by tile id: tiles 1-11 carry terrain 1-11 (6 village, 7 chest, 8 arena, 9 wall), the rest plain (1).
 TERRAIN = [i if 1 <= i <= 11 else 1 for i in range(100)]
 
 
 def stage_map():
     tiles = [[PLAIN] * 28 for _ in range(28)]
-    tiles[24][14], tiles[24][16] = VILLAGE, CHEST
+    tiles[24][14], tiles[24][16], tiles[27][1] = VILLAGE, CHEST, ARENA
     events = b(2) + b(2, 14, 24) + struct.pack('>i', 1000) + b(1, 16, 24, 70)
     return b(28, 28) + b''.join(b(*r) for r in tiles) + events
 

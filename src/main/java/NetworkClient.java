@@ -164,9 +164,6 @@ public final class NetworkClient extends GameScreen
     public byte subState;
     public byte turnSide;
     public byte chapter;
-    /**
-     * Starts at -1; getDifficulty treats values 9 to 16 specially.
-     */
     public byte gameState = -1;
     public static final byte[] levelMarks = { 1, 8 };
     public byte[] optionFlags = { 0, 0, 1 };
@@ -674,12 +671,11 @@ public final class NetworkClient extends GameScreen
         if ((str = ((MIDlet)GameMIDlet.instance).getAppProperty("CP")) != null)
             Integer.parseInt(str.trim());
         isCjk(100);
-        // gameState is 34 only while createConfirmWin runs and is left at 4 afterwards, together
-        // with transitionMode 2 and the setScroll call.
+        // gameState stays 34 while the sound prompt is shown; its confirm sets 4, which starts
+        // the title sequence.
         engine.fireIconScreen = null;
         this.gameState = 34;
         createConfirmWin(this);
-        this.gameState = 4;
         this.transitionMode = 2;
         setScroll(GameEngine.halfHeight, GameEngine.halfHeight, 0, GameEngine.screenHeight, 1000);
     }
@@ -746,14 +742,14 @@ public final class NetworkClient extends GameScreen
 
 
     /**
-     * Checks are ordered: currentSide 2 gives 3 whatever gameState is. Otherwise gameState 9 to 16
-     * gives 0 (e.g. currentSide 1 with gameState 12 returns 0), and every other case returns 2.
+     * Checks are ordered: currentSide 2 gives 3 whatever the stage is. Otherwise stages (aiMode) 9
+     * to 16 give 0, and every other case returns 2.
      */
     private int getDifficulty()
     {
         if (this.currentSide == 2)
             return 3;
-        if ((this.gameState >= 9) && (this.gameState <= 16))
+        if ((this.aiMode >= 9) && (this.aiMode <= 16))
             return 0;
         return 2;
     }
@@ -1423,7 +1419,6 @@ public final class NetworkClient extends GameScreen
    public FloatingText rightPanel;
    public FloatingText menuPanel;
    public FloatingText infoWindow;
-   public FloatingText infoTitle;
    /**
     * Tab strip over the panels pages; left and right on it slide between pages in a ring.
     */
@@ -1492,10 +1487,6 @@ public final class NetworkClient extends GameScreen
     */
    public byte[][] markMap;
    /**
-    * Set before calFight2 runs for the paid quick fight from the compete menu.
-    */
-   public boolean quickFight = false;
-   /**
     * Set when the menu label getString(27) is confirmed, just before the unit under the cursor is
     * stored in selectedUnit.
     */
@@ -1560,10 +1551,6 @@ public final class NetworkClient extends GameScreen
    public FloatingText shopWindow;
    public FloatingText optionLayer;
    public FloatingText shopGoodsList;
-   /**
-    * messageLayers[0] shows Player.money and is rewritten after every money-shop transaction.
-    */
-   public FloatingText[] messageLayers;
    /**
     * Parallel to itemNames, both indexed by selectedItemWindow.optionId.
     */
@@ -1659,7 +1646,7 @@ public final class NetworkClient extends GameScreen
 
             // goodsMenu is attached over the info window and becomes the active screen, so its
             // confirm is handled by the goodsMenu branch below.
-            this.createGoodsWin((byte[]) layer.goodsList.elementAt(layer.selectedIndex));
+            this.goodsMenu = this.createGoodsWin((byte[]) layer.goodsList.elementAt(layer.selectedIndex));
             this.goodsMenu.parent = this.infoWindow;
             this.goodsMenu.setOwner(this.infoWindow);
             this.goodsMenu.setFocus((byte) 0, false);
@@ -1672,7 +1659,7 @@ public final class NetworkClient extends GameScreen
       // pages.
       if (layer == this.infoWindow) {
          this.infoWindow = null;
-         this.infoTitle = null;
+         this.infoPanel = null;
          this.pageTabs = null;
          this.panels = null;
          return;
@@ -1851,7 +1838,7 @@ public final class NetworkClient extends GameScreen
                // Money is taken before the fight is computed. busy stays true for the whole
                // calFight2 call, and repaintNow draws the board once before it starts.
                Player.money -= 2000;
-               this.quickFight = true;
+               this.autoFight = true;
                GameEngine.stopSound();
                this.busy = true;
                engine.repaintNow();
@@ -2108,7 +2095,7 @@ public final class NetworkClient extends GameScreen
                   }
                }
 
-               this.messageLayers[0].setValueText(null, String.valueOf(Player.money), this.halfWidth, -1);
+               this.shopInfoCells[0].setValueText(null, String.valueOf(Player.money), this.halfWidth, -1);
             } else if (this.shopType == 2) {
                if (this.optionLayer.selectedIndex == 0) {
                   shopPlayer.inventory.addElement(goods);
@@ -2168,7 +2155,7 @@ public final class NetworkClient extends GameScreen
 
          this.optionLayer = null;
          this.shopGoodsList = null;
-         this.messageLayers = null;
+         this.shopInfoCells = null;
          this.shopWindow = null;
          this.clearWindows();
          return;
@@ -2933,7 +2920,7 @@ public final class NetworkClient extends GameScreen
     * indexed differently: tileFlags is [y][x], unitGrid2 is [x][y].
     */
 	
-	public FloatingText dialogPanel, infoPanel, clearTargets, helpPanel;
+	public FloatingText dialogPanel, infoPanel, helpPanel;
 	public GameImage cursorSprite;
 	public Player bestUnit;
 	/**
@@ -2945,7 +2932,6 @@ public final class NetworkClient extends GameScreen
 	public boolean bossActive;
 	public byte bossStep;
 	public Player attackTarget;
-	public Player hoverNode;
 	public Vector unitList = new Vector();
 	public Vector eventList;
 	public byte aiMode = -1;
@@ -2975,11 +2961,6 @@ public final class NetworkClient extends GameScreen
 	 * Sub-step inside aiState 3, run in order 0 to 3 and reset to 0 when the move starts.
 	 */
 	public int attackIndex;
-	/**
-	 * Destination tile for the current unit's move, compared with its present tile to decide
-	 * whether a move is needed.
-	 */
-	public int hoverX, hoverY;
 	/**
 	 * Indexed [x][y], the reverse of tileFlags and markMap, as buildUnitGrid fills it.
 	 */
@@ -3112,7 +3093,7 @@ public final class NetworkClient extends GameScreen
 		{
 			// With nothing to target, the unit either casts its global skill on enemyUnits2 or
 			// ends its turn and frees the AI for the next unit.
-			if (attackTarget != null || hoverNode != null)
+			if (attackTarget != null || supportTarget != null)
 			{
 				aiState = 5;
 			}
@@ -3129,9 +3110,9 @@ public final class NetworkClient extends GameScreen
 				aiState = 0;
 				return;
 			}
-			// Reached only with a target or a hover node. The return above guarantees hoverNode is
-			// set whenever attackTarget is null.
-			if (hoverNode != null)
+			// Reached only with an attack or a support target. The return above guarantees
+			// supportTarget is set whenever attackTarget is null.
+			if (supportTarget != null)
 			{
 				int minRange = Player.getGoodsProperty2((byte) 3, actionId);
 				int maxRange = Player.getGoodsProperty2((byte) 4, actionId);
@@ -3161,7 +3142,7 @@ public final class NetworkClient extends GameScreen
 			}
 			else
 			{
-				setGridPosition(hoverNode.tileX, hoverNode.tileY);
+				setGridPosition(supportTarget.tileX, supportTarget.tileY);
 			}
 			fieldLocked = true;
 			redraw = true;
@@ -3178,11 +3159,11 @@ public final class NetworkClient extends GameScreen
 				{
 					handleMove(currentUnit, attackTarget, false);
 				}
-				else if (hoverNode != null)
+				else if (supportTarget != null)
 				{
-					applyAction(hoverNode);
+					applyAction(supportTarget);
 					aiState = 7;
-					hoverNode = null;
+					supportTarget = null;
 					currentUnit.selectPlayer();
 					clearTargets();
 					cameraSprite.setFrameSequence(dirTable[0]);
@@ -3250,7 +3231,7 @@ public final class NetworkClient extends GameScreen
 				{
 					if (clock - deathTime >= 100L)
 					{
-						if (hoverX == currentUnit.tileX && hoverY == currentUnit.tileY)
+						if (moveTargetX == currentUnit.tileX && moveTargetY == currentUnit.tileY)
 						{
 							attackIndex = 3;
 						}
@@ -3267,11 +3248,11 @@ public final class NetworkClient extends GameScreen
 				{
 					if (clock - deathTime >= 200L)
 					{
-						cursorX = hoverX;
-						cursorY = hoverY;
+						cursorX = moveTargetX;
+						cursorY = moveTargetY;
 						// Tile coordinates are scaled by 24 for the camera: tile (5,3) scrolls to
 						// (120,72).
-						cameraSprite.setPosition(hoverX * 24, hoverY * 24);
+						cameraSprite.setPosition(moveTargetX * 24, moveTargetY * 24);
 						path = currentUnit.findPath((int) currentUnit.tileX, (int) currentUnit.tileY, cursorX, cursorY);
 						attackIndex = 3;
 						deathTime = clock;
@@ -3283,7 +3264,7 @@ public final class NetworkClient extends GameScreen
 					if (clock - deathTime >= 200L)
 					{
 						path = null;
-						currentUnit.moveTo(hoverX, hoverY, true);
+						currentUnit.moveTo(moveTargetX, moveTargetY, true);
 						aiState = 2;
 						attackIndex = 0;
 						mode = 2;
@@ -3301,7 +3282,7 @@ public final class NetworkClient extends GameScreen
 				enemyUnits2 = null;
 				eventList = null;
 				attackTarget = null;
-				hoverNode = null;
+				supportTarget = null;
 				heuristics = null;
 				unitGrid2 = null;
 				if (currentSide == 2)
@@ -4111,7 +4092,6 @@ public final class NetworkClient extends GameScreen
     public byte actionFlag;
     public byte actionParam;
     public Player supportTarget;
-    public Vector unitOrderVector;
     // alliance group of each side; sides with the same value are allies
     public byte[] allianceGroups = {0, 0, 1};
     public byte maxPlayers = 3;
@@ -4119,11 +4099,6 @@ public final class NetworkClient extends GameScreen
     public short turnCounter = 1;
     // control type of each side: 0 = AI, 1 = player, 2 = skipped
     public byte[] flags = {1, 0, 0};
-    /**
-     * Cleared and refilled by the acting unit's markMoveArea before each plan; indexed [y][x], and
-     * cells above zero are the cells the planner may move to.
-     */
-    public byte[][] markArray;
     public int moveTargetX;
     public int moveTargetY;
     public Player[] enemyUnitsB;
@@ -4166,8 +4141,8 @@ public final class NetworkClient extends GameScreen
         redraw = true;
         // The grid is cleared first so that reachable cells left over from the previous unit's
         // plan are not scanned again.
-        fillGrid(markArray, 0);
-        currentUnit.markMoveArea(markArray);
+        fillGrid(markMap, 0);
+        currentUnit.markMoveArea(markMap);
         fieldLocked = false;
         buildUnitGrid();
         enemyUnits = getModelsByType(-1, -1, currentSide);
@@ -4347,14 +4322,14 @@ public final class NetworkClient extends GameScreen
             }
 
             if (!Player.isShieldItem(w)) {
-                for (int row = 0; row < markArray.length; ++row) {
-                    int rowLength = markArray[row].length;
+                for (int row = 0; row < markMap.length; ++row) {
+                    int rowLength = markMap[row].length;
                     for (int col = 0; col < rowLength; ++col) {
                         Player other;
                         // A cell qualifies when it is reachable and either empty or the unit's own
                         // tile; with bit 4 of queueIndex set, only the own tile qualifies, which
                         // keeps the unit in place.
-                        if (markArray[row][col] > 0 && ((other = getModel2(col, row)) == null || other == Unit)
+                        if (markMap[row][col] > 0 && ((other = getModel2(col, row)) == null || other == Unit)
                                 && ((Unit.queueIndex & 4) == 0 || other == Unit)) {
                             // In defend mode (bit 4 of typeCode) the attack scoring is skipped, so
                             // only summon, support and plain-move values compete.
@@ -4713,23 +4688,23 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Insertion sort into unitOrderVector: lower unitPriority of roleType first, and for equal
+     * Insertion sort into eventList: lower unitPriority of roleType first, and for equal
      * priority the unit missing less HP goes first; units with equal keys keep their input order.
      */
     private void sortUnitsByPriority() {
         Player[] units = getModels(-1, 0, currentSide);
-        unitOrderVector = new Vector(units.length);
+        eventList = new Vector(units.length);
 
         for (int index = 0; index < units.length; ++index) {
             int i2;
             for (i2 = 0; i2 < index; ++i2) {
-                Player between = (Player) unitOrderVector.elementAt(i2);
+                Player between = (Player) eventList.elementAt(i2);
                 byte priority1 = unitPriority[between.jobGroup];
                 byte priority2 = unitPriority[units[index].jobGroup];
                 // Example: roleType 2 (priority 2) is inserted ahead of roleType 0 (priority 7).
                 if (priority2 < priority1 || priority2 == priority1
                         && units[index].statHp - units[index].lastHp < between.statHp - between.lastHp) {
-                    unitOrderVector.insertElementAt(units[index], i2);
+                    eventList.insertElementAt(units[index], i2);
                     break;
                 }
             }
@@ -4737,11 +4712,11 @@ public final class NetworkClient extends GameScreen
             // The inner loop only finishes without a break when no earlier unit ranks below the
             // new one, so the unit goes at the end.
             if (i2 == index) {
-                unitOrderVector.addElement(units[index]);
+                eventList.addElement(units[index]);
             }
         }
 
-        markSpecialUnits(unitOrderVector);
+        markSpecialUnits(eventList);
         // Resetting attackIndex and aiState starts AI planning from the first unit in the new
         // order.
         attackIndex = 0;
@@ -6454,6 +6429,7 @@ public final class NetworkClient extends GameScreen
                 addDialog(null, getString(88), Player.competeOpponent, null, 0xFFFF00, -1);
             }
             Player.resetCompete();
+            autoFight = false;
         } else if (earthquake) {
             if (attackerUnit2.team != 2) {
                 applyExpGain(attackerUnit2, defenderUnit, magicFlag, true, false);
@@ -8808,7 +8784,7 @@ public final class NetworkClient extends GameScreen
                     break;
                 // Step 13: a label with kind -1, then advance.
                 case 13:
-                    this.createActorLabel(getString(517), (byte) -1, -1, true, null);
+                    this.createActorLabel(getString(517), (byte) -1, -1, true, null).modal = true;
 
                     this.currentLevel++;
                     break;
@@ -9277,7 +9253,6 @@ public final class NetworkClient extends GameScreen
     public Player previousUnit;
     public Player nextUnit;
     public Vector highlightList;
-    public byte gameSubState;
     /**
      * Passed as the second GameImage argument in loadMapImages: index 1 in the subMode 1 case with
      * aiMode above 2 and not 7, otherwise index 0.
@@ -9303,7 +9278,6 @@ public final class NetworkClient extends GameScreen
     public int cameraY;
     public Player[] reachableUnits;
     public Player[] attackableUnits;
-    public byte[][] goalMap;
     /**
      * Static id of the map whose event table is in eventTable; it holds the adjusted file id,
      * after the +7 shift in loadMap2.
@@ -9539,7 +9513,7 @@ public final class NetworkClient extends GameScreen
         centerY = viewHeight >> 1;
         GameEngine.stopSound();
         gameState = 11;
-        gameSubState = 0;
+        mode = 0;
     }
 
     public final GameImage getPortrait(int portIdx, Player player, boolean reload)
@@ -9699,7 +9673,7 @@ public final class NetworkClient extends GameScreen
         nodeArray = null;
         tileFlags = null;
         markMap = null;
-        goalMap = null;
+        goalGrid = null;
         moved = true;
         if (mode2 == 0)
         {
@@ -9720,6 +9694,7 @@ public final class NetworkClient extends GameScreen
         menuPanel = createText(wayName(mapId, subMode), battleName, viewHeight, -1);
         menuPanel.fillColor = 2181250;
         menuPanel.borderColor = 140117;
+        menuPanel.modal = true;
         if (loadEnemies)
         {
             // The placement file is p(mapId + 7) only for subMode 1 with aiMode from 3 to 16;
@@ -9812,14 +9787,14 @@ public final class NetworkClient extends GameScreen
         }
         tileFlags = (byte[][]) null;
         markMap = (byte[][]) null;
-        goalMap = (byte[][]) null;
+        goalGrid = (byte[][]) null;
         mapCols = stream.readByte();
         mapRows = stream.readByte();
         GameEngine.log("LoadMap mapColumns=" + mapCols);
         GameEngine.log("LoadMap mapRows=" + mapRows);
         tileFlags = new byte[mapRows][mapCols];
         markMap = new byte[mapRows][mapCols];
-        goalMap = new byte[mapRows][mapCols];
+        goalGrid = new byte[mapRows][mapCols];
         lastTick = 0x00L;
         savedId = 0x00L;
         int count = 0;
@@ -10936,12 +10911,6 @@ public final class NetworkClient extends GameScreen
 	 */
 	public int progress;
 	public int pauseTimer;
-	/**
-	 * Each row is a cell pair whose element 1 selects the tileFlags row and element 0 the column,
-	 * so tileFlags is indexed [row][column].
-	 */
-	public byte[][] subMode_changeGrids;
-	public static byte[] savedBytes;
 	public byte savedSlot;
 	/**
 	 * gameState as it was before saveGame switched to the save screen; updateSaveProgress restores
@@ -11028,8 +10997,8 @@ public final class NetworkClient extends GameScreen
 			}
 		}
 		if (!quick) {
-			for (int i6 = 0; i6 < subMode_changeGrids.length; i6++)
-				tileFlags[subMode_changeGrids[i6][1]][subMode_changeGrids[i6][0]] = stream.readByte();
+			for (int i6 = 0; i6 < changeGrids.length; i6++)
+				tileFlags[changeGrids[i6][1]][changeGrids[i6][0]] = stream.readByte();
 			difficulty = stream.readByte();
 			doneFlags[1] = stream.readInt();
 			doneFlags[2] = stream.readInt();
@@ -11203,12 +11172,12 @@ public final class NetworkClient extends GameScreen
 	private void saveGame(int slot, boolean auto) {
 		try {
 			accumulatePlayTime();
-			// When auto is false the data goes to record 1 and is also kept in savedBytes. When
+			// When auto is false the data goes to record 1 and is also kept in cachedSave. When
 			// auto is true it goes to record slot + 2, and the slot's cached label, stage, route,
 			// time and route-kind entries are refreshed so the menu matches the file.
 			if (!auto) {
-				savedBytes = serializeState((auto));
-				GameEngine.writeRecord("fe3-3", 1, savedBytes);
+				cachedSave = serializeState((auto));
+				GameEngine.writeRecord("fe3-3", 1, cachedSave);
 			} else {
 				GameEngine.writeRecord("fe3-3", slot + 2, serializeState((auto)));
 				optionNames[slot] = buildWayDescription(subMode, aiMode, playMinutes, true, flags2);
@@ -12572,23 +12541,15 @@ public final class NetworkClient extends GameScreen
     public short round = 1;
     public short playerActionPhase;
     public byte battleRounds;
-    /**
-     * Key into Player.buyGoodsTable when shopType is 1.
-     */
-    public byte worldCurStandId;
     public String[] shopTabTitles = {GameScreen.getString(50), GameScreen.getString(51)};
     /**
      * Index 0 matches a true option state in createOptionWin; the confirm window starts on index
      * 1.
      */
     public String[] yesNoOptions = {GameScreen.getString(13), GameScreen.getString(14)};
-    public FloatingText heroSelectWinTabs;
-    public FloatingText heroSelectWinPortrait;
-    public FloatingText heroSelectWinList;
     public FloatingText exchangeWindow;
     public FloatingText exchangeTabs;
     public FloatingText[] exchangeLists;
-    public FloatingText shopTabs;
     /**
      * Cell 0 shows Player.money and cell 1 starts blank; updateShopOrStoreWindow blanks cell 1
      * again.
@@ -12638,34 +12599,34 @@ public final class NetworkClient extends GameScreen
     /**
      * Item-sorting bag: a portrait header at the top, then the tab row below it, then the first
      * player's inventory list filling the rest of the screen. It reads
-     * heroSelectWinTabs.players[0] right after construction, so that array must already have an
+     * bagCategory.players[0] right after construction, so that array must already have an
      * entry.
      */
     private void createItemSortWin() {
         GameEngine.log("物品整理------");
         this.bagWindow = new FloatingText((byte) 15, 15, 15);
         this.bagWindow.maxHeight = this.screenHeight;
-        this.heroSelectWinTabs = new FloatingText((byte) 3, 15, 15);
-        this.heroSelectWinTabs.fillColor = 2181250;
-        this.heroSelectWinTabs.borderColor = 140117;
+        this.bagCategory = new FloatingText((byte) 3, 15, 15);
+        this.bagCategory.fillColor = 2181250;
+        this.bagCategory.borderColor = 140117;
         int actors = 0;
-        this.heroSelectWinPortrait = new FloatingText((byte) 10, 13, 15);
-        this.heroSelectWinPortrait.setHeader(this.heroSelectWinTabs.units[0].frames[0], null, this.heroSelectWinTabs.units[0].jobName, this.viewWidth, -1, (byte) 3);
-        final FloatingText heroSelectWinPortrait = this.heroSelectWinPortrait;
-        this.heroSelectWinPortrait.textColor = 15718144;
-        heroSelectWinPortrait.fillColor = 4284563;
-        this.heroSelectWinPortrait.borderColor = 141919;
-        this.bagWindow.addChild(this.heroSelectWinPortrait, 0, 0, 0);
+        this.bagHeaderWindow = new FloatingText((byte) 10, 13, 15);
+        this.bagHeaderWindow.setHeader(this.bagCategory.units[0].frames[0], null, this.bagCategory.units[0].jobName, this.viewWidth, -1, (byte) 3);
+        final FloatingText bagHeaderWindow = this.bagHeaderWindow;
+        this.bagHeaderWindow.textColor = 15718144;
+        bagHeaderWindow.fillColor = 4284563;
+        this.bagHeaderWindow.borderColor = 141919;
+        this.bagWindow.addChild(this.bagHeaderWindow, 0, 0, 0);
         // The header is display only; focus goes to the tab row through setFlag.
-        this.heroSelectWinPortrait.interactive = false;
-        int choicePos = 0 + this.heroSelectWinPortrait.height;
-        this.bagWindow.addChild(this.heroSelectWinTabs, 0, choicePos, 20);
+        this.bagHeaderWindow.interactive = false;
+        int choicePos = 0 + this.bagHeaderWindow.height;
+        this.bagWindow.addChild(this.bagCategory, 0, choicePos, 20);
         // The list starts below both the header and the tabs. With screenHeight 320, a 40-pixel
         // header and 24-pixel tabs, it sits at y 64 and is 256 tall.
-        choicePos = this.heroSelectWinPortrait.height + this.heroSelectWinTabs.height;
-        this.heroSelectWinList = this.createPlayerBagLayer2(this.heroSelectWinTabs.units[0], this.heroSelectWinTabs.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
-        this.bagWindow.addChild(this.heroSelectWinList, 0, choicePos, 20);
-        FloatingText itemList = this.heroSelectWinList;
+        choicePos = this.bagHeaderWindow.height + this.bagCategory.height;
+        this.bagGoodsList = this.createPlayerBagLayer2(this.bagCategory.units[0], this.bagCategory.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
+        this.bagWindow.addChild(this.bagGoodsList, 0, choicePos, 20);
+        FloatingText itemList = this.bagGoodsList;
         itemList.highlighted = false;
         itemList.fillColor = 2182279;
         itemList.borderColor = 2182279;
@@ -12674,7 +12635,7 @@ public final class NetworkClient extends GameScreen
         // off and the tabs' flag 0 is on.
         this.bagWindow.setOwner(this);
         this.bagWindow.setFocus((byte) 0, false);
-        this.heroSelectWinTabs.setFocus((byte) 0, true);
+        this.bagCategory.setFocus((byte) 0, true);
         GameScreen.engine.setScreen(this.bagWindow);
     }
 
@@ -12734,7 +12695,8 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Source 1 always returns the player's inventory, whatever shopType is. Otherwise shopType 2
-     * gives pendingData and 1 gives the stand goods for worldCurStandId. Any other shopType leaves
+     * gives pendingData and 1 gives the goods of the stage the player stands on (flagC), or the
+     * special stock after an item 74 was spent (Player.activeUnit). Any other shopType leaves
      * null, which is reported and returned.
      */
     private Vector getShopOrStoreList(final int source, final Player player) {
@@ -12744,11 +12706,11 @@ public final class NetworkClient extends GameScreen
         } else if (this.shopType == 2) {
             vector = Player.pendingData;
         } else if (this.shopType == 1) {
-            vector = Player.getBuyGoods(this.worldCurStandId, true);
+            vector = Player.getBuyGoods(this.flagC, Player.activeUnit);
         }
         if (vector == null) {
             GameEngine.showError(new StringBuffer().append("getShopOrStoreList() error: goodsList==null!!!!!!!!!!! worldCurStandId==")
-                    .append(this.worldCurStandId).toString());
+                    .append(this.flagC).toString());
         }
         return vector;
     }
@@ -12763,9 +12725,9 @@ public final class NetworkClient extends GameScreen
             if (this.shopType == 1) {
                 this.shopInfoCells[1].setValueText(null, "", this.halfWidth, -1);
             }
-            this.shopTabs.markedOption = -1;
-            this.shopTabs.displayMode = 2;
-            this.shopTabs.focused = true;
+            this.optionLayer.markedOption = -1;
+            this.optionLayer.displayMode = 2;
+            this.optionLayer.focused = true;
             this.shopGoodsList.selectedIndex = 0;
             this.shopGoodsList.scrollOffset = 0;
             this.shopGoodsList.interactive = false;
@@ -12774,7 +12736,7 @@ public final class NetworkClient extends GameScreen
             if (this.goodsPanel != null) {
                 this.goodsPanel.interactive = false;
             }
-            this.shopTabs.interactive = true;
+            this.optionLayer.interactive = true;
             this.shopWindow.refresh();
             this.shopWindow.needsLayout = false;
         } catch (Exception ex) {
@@ -12796,10 +12758,10 @@ public final class NetworkClient extends GameScreen
         Vector vector = this.getShopOrStoreList(0, player);
         String[] titles = {""};
         // Only types 1 and 2 create new window objects. Any other type carries on with whatever
-        // shopWindow, shopTabs and shopGoodsList already hold.
+        // shopWindow, optionLayer and shopGoodsList already hold.
         if (type == 1 || type == 2) {
             this.shopWindow = new FloatingText((byte) 15, 15, 15);
-            this.shopTabs = new FloatingText((byte) 14, 15, 15);
+            this.optionLayer = new FloatingText((byte) 14, 15, 15);
             this.shopGoodsList = new FloatingText((byte) 11, 14, 15);
             if (type == 1) {
                 titles = this.shopTabTitles;
@@ -12812,12 +12774,12 @@ public final class NetworkClient extends GameScreen
         this.shopWindow.maxHeight = this.screenHeight;
         this.shopWindow.winPlayer = player;
         int offset = 0;
-        this.shopTabs.setTabs(titles, this.screenWidth, -1, this.animEffect, (byte) 1);
-        this.shopTabs.markedOption = -1;
-        this.shopTabs.fillColor = 1848415;
-        this.shopTabs.borderColor = 1848415;
-        this.shopWindow.addChild(this.shopTabs, 0, 0, 0);
-        int choicePos = 0 + this.shopTabs.height;
+        this.optionLayer.setTabs(titles, this.screenWidth, -1, this.animEffect, (byte) 1);
+        this.optionLayer.markedOption = -1;
+        this.optionLayer.fillColor = 1848415;
+        this.optionLayer.borderColor = 1848415;
+        this.shopWindow.addChild(this.optionLayer, 0, 0, 0);
+        int choicePos = 0 + this.optionLayer.height;
         if (this.shopType == 1) {
             this.shopInfoCells = new FloatingText[2];
             for (int n = 0; n < this.shopInfoCells.length; n++) {
@@ -12851,11 +12813,12 @@ public final class NetworkClient extends GameScreen
         } else {
             this.fillGoodsLayer(player, player.inventory, true, this.shopGoodsList);
             goods = (byte[]) player.inventory.elementAt(0);
-            this.shopTabs.selectedIndex = 1;
+            this.optionLayer.selectedIndex = 1;
         }
         // createGoodsWin sets goodsItems, and setFields below reads goodsItems[0].height, so this
-        // call must come first.
-        this.goodsPanel = this.createGoodsWin(goods);
+        // call must come first. The panel is also goodsPanel; the shop handler sets its focus
+        // through goodsMenu.
+        this.goodsMenu = this.createGoodsWin(goods);
         this.goodsPanel.interactive = false;
         // The list height leaves room for one panel row. For example, 320 - 50 - 30 gives 240.
         this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, choicePos, this.viewWidth, this.screenHeight - choicePos - this.goodsItems[0].height, 0, 0, this.animEffect, true);
@@ -12875,7 +12838,7 @@ public final class NetworkClient extends GameScreen
         this.shopWindow.modal = true;
         // The root's flag 0 is off; the tabs get flag 0 and the list gets flags 0 and 1.
         this.shopWindow.setFocus((byte) 0, false);
-        this.shopTabs.setFocus((byte) 0, true);
+        this.optionLayer.setFocus((byte) 0, true);
         this.shopGoodsList.setFocus((byte) 0, true);
         this.shopGoodsList.setFocus((byte) 1, true);
         this.shopWindow.setOwner(screen);
@@ -13043,6 +13006,7 @@ public final class NetworkClient extends GameScreen
             choicePos += labelCells[n].height;
         }
         optionWin.alignMode = 2;
+        optionWin.modal = true;
         optionWin.setOwner(screen);
         GameScreen.engine.setScreen(optionWin);
         return optionWin;
@@ -13367,7 +13331,6 @@ public final class NetworkClient extends GameScreen
     * to FloatingText.setList. Finished panels are given an owner and focus and then added to GameScreen.engine.
     * The shop price text is refreshed from the selection in shopGoodsList.
     */
-  public FloatingText attackTarget2;
   /**
    * Maps a team index to its side, so teams 0 and 1 count as one side and team 2 as another; a
    * team outside 0..2 throws when indexed here.
@@ -13941,7 +13904,7 @@ public final class NetworkClient extends GameScreen
   }
 
   /**
-   * Stacks the info panel, the tab strip and three panels into attackTarget2. top grows by each
+   * Stacks the info panel, the tab strip and three panels into infoWindow. top grows by each
    * child's height, so every panel starts below the tab strip and gets the rest of screenHeight.
    * titleLabels has three entries, one per panel.
    */
@@ -13951,9 +13914,9 @@ public final class NetworkClient extends GameScreen
       return;
     }
     int top = 0;
-    this.attackTarget2 = new FloatingText((byte) 15, 15, 15);
-    this.attackTarget2.maxHeight = this.screenHeight;
-    this.attackTarget2.fillColor = 3103382;
+    this.infoWindow = new FloatingText((byte) 15, 15, 15);
+    this.infoWindow.maxHeight = this.screenHeight;
+    this.infoWindow.fillColor = 3103382;
     this.infoPanel = new FloatingText((byte) 5, 13, 15);
     this.infoPanel.unit = unit;
     this.infoPanel.bindUnit(unit);
@@ -13968,15 +13931,15 @@ public final class NetworkClient extends GameScreen
     }
     this.infoPanel.fillColor = 4284563;
     this.infoPanel.borderColor = 141919;
-    this.attackTarget2.addChild(this.infoPanel, this.centerX, top, 17);
+    this.infoWindow.addChild(this.infoPanel, this.centerX, top, 17);
     top += this.infoPanel.height;
-    this.clearTargets = new FloatingText((byte) 14, 15, 15);
-    this.clearTargets.setTabs(this.titleLabels, this.viewWidth, -1);
-    this.clearTargets.textColor = 15718144;
-    this.clearTargets.fillColor = 2181250;
-    this.clearTargets.borderColor = 140117;
-    this.attackTarget2.addChild(this.clearTargets, this.centerX, top, 17);
-    top += this.clearTargets.height;
+    this.pageTabs = new FloatingText((byte) 14, 15, 15);
+    this.pageTabs.setTabs(this.titleLabels, this.viewWidth, -1);
+    this.pageTabs.textColor = 15718144;
+    this.pageTabs.fillColor = 2181250;
+    this.pageTabs.borderColor = 140117;
+    this.infoWindow.addChild(this.pageTabs, this.centerX, top, 17);
+    top += this.pageTabs.height;
     this.panels = new FloatingText[3];
     for (int j = 0; j < this.panels.length; j++) {
       // Panel 0 shows item-based stats, panel 1 the stageOrder stats, and panel 2 the unit's
@@ -13997,14 +13960,14 @@ public final class NetworkClient extends GameScreen
       FloatingText panel = this.panels[j];
       this.panels[j].borderColor = 2182279;
       panel.fillColor = 2182279;
-      this.attackTarget2.addChild(this.panels[j], 0, top, 20);
+      this.infoWindow.addChild(this.panels[j], 0, top, 20);
     }
     // The bag panel gets inner focus before the modal container is handed to the engine.
     this.panels[2].setFocus((byte) 0, true);
-    this.attackTarget2.setOwner(owner);
-    this.attackTarget2.setFocus((byte) 0, false);
-    this.attackTarget2.modal = true;
-    GameScreen.engine.setScreen(this.attackTarget2);
+    this.infoWindow.setOwner(owner);
+    this.infoWindow.setFocus((byte) 0, false);
+    this.infoWindow.modal = true;
+    GameScreen.engine.setScreen(this.infoWindow);
   }
 
   /**
@@ -14152,7 +14115,7 @@ public final class NetworkClient extends GameScreen
         if ((this.optionLayer != null)
             && (this.optionLayer.selectedIndex == 1))
           price = getSellPrice(goods);
-        this.messageLayers[1].setValueText(null, String.valueOf(price), this.halfWidth, -1);
+        this.shopInfoCells[1].setValueText(null, String.valueOf(price), this.halfWidth, -1);
       }
     } catch (Exception exception) {
       GameEngine.showError(new StringBuffer().append(
