@@ -47,7 +47,7 @@ TEXTS = {
     103: ' costs %U gold. Buy?', 105: 'Store %U?', 106: 'No weapon equipped.',
     107: 'Overwrite this save?', 109: 'Go online? (status %U)', 110: 'Suspend', 111: 'Continue',
     112: 'Final: ', 113: 'Press a key', 114: 'Leader', 115: 'Tactic %U', 116: 'Free', 117: 'Follow',
-    118: 'Gold %U  Score %U\nTeam %U  Level %U', 120: 'Wilds', 121: 'Stage %U', 127: 'Online',
+    118: 'Gold %U  Score %U\nTeam %U  Turns %U', 120: 'Wilds', 121: 'Stage %U', 127: 'Online',
     134: 'Entry ',
     # Help: page 0 is shown as it is; pages 1-10 (509-518) have their key tokens filled in.
     10: 'Lead your army across each map and defeat the enemy. Use left and right to turn pages.',
@@ -109,8 +109,8 @@ TERRAIN = [i if 1 <= i <= 11 else 1 for i in range(100)]
 
 def stage_map():
     tiles = [[PLAIN] * 28 for _ in range(28)]
-    tiles[24][14], tiles[24][16], tiles[27][1] = VILLAGE, CHEST, ARENA
-    events = b(2) + b(2, 14, 24) + struct.pack('>i', 1000) + b(1, 16, 24, 70)
+    tiles[24][14], tiles[24][13], tiles[27][1] = VILLAGE, CHEST, ARENA
+    events = b(2) + b(2, 14, 24) + struct.pack('>i', 1000) + b(1, 13, 24, 70)
     return b(28, 28) + b''.join(b(*r) for r in tiles) + events
 
 
@@ -123,9 +123,10 @@ def world():
     return b(13, 19) + b''.join(b(*r) for r in tiles)
 
 
-def unit(uid, team, x, y, job=0, level=1, hidden=0, goods=(1, 0, 0)):
-    """Kind 1 (stats from the fe tables); one fixed cell."""
-    return b(1, job, uid, level, team, 0, hidden, 0, 0, *goods) + b(0, 0, x, y)
+def unit(uid, team, x, y, job=0, level=1, hidden=0, goods=(1, 0, 0), stats=None):
+    """Kind 1 (stats from the fe tables), or kind 0 with the given stats; one fixed cell."""
+    kind = b(1, job) if stats is None else b(0, job, *stats)
+    return kind + b(uid, level, team, 0, hidden, 0, 0, *goods) + b(0, 0, x, y)
 
 
 # Unit ids each stage's scripts look up (resources.md 5.4), all enemies (team 2); 17/18 are encounters.
@@ -144,6 +145,16 @@ RESTORED = {3: [9, 2], 4: [1, 6], 5: [4, 8], 6: [5, 7], 7: [3],
             10: [9, 6], 11: [7, 4], 12: [3, 5], 13: [2, 8], 14: [1]}
 
 
+# Stage 0's first kit (class, level, goods), to try each command near the start: unit 1 one level
+# short of promotion with its item 87; unit 2 a mage who also bears staves (class 5), unit 3 a
+# cleric (class 4), with the staves 63 heal, 68 carry, 65 power-up, 67 repair, 69 summon and the
+# area spell 55. Two enemies wait within reach: 36, a weak one of the boss class (its defeat is
+# worth a level), and 37, a plain one that strikes back.
+KIT = {1: (0, 9, (1, 87, 70)), 2: (5, 1, (63, 68, 55)), 3: (4, 1, (65, 67, 69))}
+NEAR = [unit(36, 2, 3, 23, 44, 9, goods=(1, 0, 0), stats=(5, 0, 0, 0, 0, 0, 0, 0)),
+        unit(37, 2, 6, 22, 8, 1)]
+
+
 def players(stage):
     back = []
     if stage >= 3:
@@ -153,13 +164,16 @@ def players(stage):
     # Encounters move only unit 0; the others keep the cells and flags of the last stage.
     for k in range(1, 10 if stage < 17 else 1):
         if stage < 3 or k in back:
-            units.append(unit(k, 0, 2 + k, 25))
+            job, level, goods = KIT.get(k, (0, 1, (1, 0, 0))) if stage == 0 else (0, 1, (1, 0, 0))
+            units.append(unit(k, 0, 2 + k, 25, job, level, goods=goods))
         else:
             units.append(unit(-k, 0, 2 + k, 26, hidden=1))
     level = 1 + (stage if stage < 10 else stage - 7 if stage < 17 else 4)
     job, weapon = ENEMY_JOB.get(stage, (8, 1))
     for n, uid in enumerate(ENEMIES[stage]):
         units.append(unit(uid, 2, 2 + n % 24, 2 + n // 24, job, level, goods=(weapon, 0, 0)))
+    if stage == 0:
+        units += NEAR
     return b(len(units)) + b''.join(units)
 
 

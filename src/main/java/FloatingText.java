@@ -53,7 +53,7 @@ public class FloatingText extends GameScreen {
     public boolean framed = true;
     public boolean visible = true;
     /**
-     * Off: the window is driven through the shown window, which reports its moves as its own.
+     * Off on a list or tab row that the window holding it drives; its moves are still its own.
      */
     public boolean focusable = true;
     /**
@@ -69,7 +69,8 @@ public class FloatingText extends GameScreen {
      */
     public boolean highlighted = true;
     /**
-     * While a modal window is shown, the screens under it are not ticked.
+     * While a modal window, or one that waits for a key, is shown, the screens under it are not
+     * ticked; a timed text lets them run.
      */
     public boolean modal;
     /**
@@ -630,7 +631,7 @@ public class FloatingText extends GameScreen {
 
     /**
      * Per-frame tick: keys while shown, timers and animations, then the screens underneath
-     * unless this window is modal.
+     * while this window is a timed text that is not modal.
      */
     public void loadResources() throws Exception {
         if (engine.screen == this) {
@@ -641,7 +642,7 @@ public class FloatingText extends GameScreen {
         }
         animate();
         GameScreen under = under();
-        if (!modal && under != null) {
+        if (!modal && displayTime > 0 && under != null) {
             under.loadResources();
         }
     }
@@ -795,8 +796,7 @@ public class FloatingText extends GameScreen {
         if (mover == null || !mover.step(dir)) {
             return;
         }
-        FloatingText reported = mover == target || mover.focusable ? mover : this;
-        game.popLayerHandle(reported, mover.selectedIndex, mover.selectedLabel(),
+        game.popLayerHandle(mover, mover.selectedIndex, mover.selectedLabel(),
                 (byte) (dir > 0 ? 2 : 3));
     }
 

@@ -175,11 +175,8 @@ public final class NetworkClient extends GameScreen
      */
     public Player[][] teamUnits = new Player[teamCount][127];
     public byte[] teamSizes = new byte[teamCount];
-    public byte roundNumber = 1;
     public byte roundPhase;
     public short turnNumber = 1;
-    public short gameLevel;
-    public byte enemyNum;
     public byte lastSelection = -1;
     public String mapName;
     public int playerSelCursor;
@@ -807,7 +804,7 @@ public final class NetworkClient extends GameScreen
             return;
         }
         // Player.mainPlayer is cleared when it is this unit. Team 1 units are removed from the
-        // world and counted in the byte enemyNum; team 0 units increase gameLevel; other teams
+        // world and counted in deathCount; team 0 units increase playerStrength; other teams
         // only get the status.
         arg1.addStatus((byte)1);
         if (arg1 == Player.mainPlayer)
@@ -815,10 +812,10 @@ public final class NetworkClient extends GameScreen
         if (arg1.team == 1)
         {
             arg1.removeFromWorld();
-            this.enemyNum += 1;
+            this.deathCount += 1;
         }
         if (arg1.team == 0)
-            this.gameLevel += 1;
+            this.playerStrength += 1;
     }
 
     /**
@@ -1059,7 +1056,6 @@ public final class NetworkClient extends GameScreen
 
     public GameImage image;
     public GameImage[] gameImage2 = new GameImage[24];
-    public GameSprite gameSprite;
     public GameImage gameImage1;
     public GameSprite gameSprite2;
 
@@ -1101,9 +1097,9 @@ public final class NetworkClient extends GameScreen
         final String[] colTexts4 = new String[length];
         for (int startPos = 0; startPos < length; ++startPos) {
             byte stat = startPos == 0 ? (byte)0 : order[startPos - 1];
-            // Each row's icon is the gameSprite frame at the stat id, so gameSprite must be loaded
-            // before this runs.
-            imgs[startPos] = this.gameSprite.frames[stat];
+            // Each row's icon is the board frame at the stat id, so board must be loaded before
+            // this runs.
+            imgs[startPos] = this.board.frames[stat];
             byte oldv = 0;
             byte newv = 0;
             int gained = 0;
@@ -1712,7 +1708,7 @@ public final class NetworkClient extends GameScreen
 
       // Moving left or right on the goods panel rebuilds the goods lists without the flags used
       // after equipping.
-      if (layer == this.goodsPanel) {
+      if (layer == this.goodsListWin) {
          if (action == 3 || action == 2) {
             this.updatePlayerActionGoods(false, true);
          }
@@ -1720,9 +1716,9 @@ public final class NetworkClient extends GameScreen
       }
 
       if (layer == this.goodsMenu) {
-         if (action == 0 && this.goodsPanel != null) {
+         if (action == 0 && this.goodsListWin != null) {
             byte[] goods;
-            byte goodsId = (goods = (byte[]) this.goodsPanel.goodsList.elementAt(this.goodsPanel.selectedIndex))[0];
+            byte goodsId = (goods = (byte[]) this.goodsListWin.goodsList.elementAt(this.goodsListWin.selectedIndex))[0];
             this.actionId = goodsId;
             this.actionArg = goods[1];
             // Outside menuState 3 to 5 this menu is reached from a unit action: attack-class 32
@@ -1754,8 +1750,8 @@ public final class NetworkClient extends GameScreen
                // The equipped record is moved to index 0 of the panel list, so equipped goods are
                // always listed first after this step.
                this.currentUnit.equipGoods(goods);
-               this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.selectedIndex);
-               this.goodsPanel.goodsList.insertElementAt(goods, 0);
+               this.goodsListWin.goodsList.removeElementAt(this.goodsListWin.selectedIndex);
+               this.goodsListWin.goodsList.insertElementAt(goods, 0);
                this.updatePlayerActionGoods(true, false);
                // Shield goods need no target: their effect is applied to the units returned by
                // getModelsByType(-1, -1, 2).
@@ -2506,13 +2502,13 @@ public final class NetworkClient extends GameScreen
             // by the goodsMenu branch.
             if (this.menuState == 4) {
                this.currentUnit.equipGoods(goods);
-               if (this.goodsPanel != null) {
-                  this.goodsPanel.goodsList.removeElementAt(this.goodsPanel.selectedIndex);
-                  this.goodsPanel.goodsList.insertElementAt(goods, 0);
+               if (this.goodsListWin != null) {
+                  this.goodsListWin.goodsList.removeElementAt(this.goodsListWin.selectedIndex);
+                  this.goodsListWin.goodsList.insertElementAt(goods, 0);
                }
             } else if (this.menuState == 5 && (this.currentUnit.unitId != 0 || goods[0] != 101 && goods[0] != 101)) {
                this.currentUnit.removeGoods(goods, true, false);
-               this.goodsPanel.goodsList = this.currentUnit.inventory;
+               this.goodsListWin.goodsList = this.currentUnit.inventory;
                if (this.currentUnit.inventory.size() <= 0) {
                   this.useWindow = null;
                   this.menuRoot = null;
@@ -4096,7 +4092,6 @@ public final class NetworkClient extends GameScreen
     public byte[] allianceGroups = {0, 0, 1};
     public byte maxPlayers = 3;
     public byte turnPhase;
-    public short turnCounter = 1;
     // control type of each side: 0 = AI, 1 = player, 2 = skipped
     public byte[] flags = {1, 0, 0};
     public int moveTargetX;
@@ -4629,8 +4624,8 @@ public final class NetworkClient extends GameScreen
         currentSide = (byte) ((currentSide + 1) % teamCount);
         // Wrapping back to side 0 starts a new round.
         if (currentSide == 0) {
-            ++roundNumber;
-            ++turnCounter;
+            ++difficulty;
+            ++level;
         }
 
         if (flags[currentSide] == 2) {
@@ -4733,7 +4728,7 @@ public final class NetworkClient extends GameScreen
         for (int index = 0; index < n2; ++index) {
             Player modelPlayer;
             if (!(modelPlayer = (Player) vector1.elementAt(index)).hasStatus((byte) 5) && this.aiMode == 0
-                    && this.roundNumber == 5 && modelPlayer.team == 2
+                    && this.difficulty == 5 && modelPlayer.team == 2
                     && (modelPlayer.unitId == 68 || modelPlayer.unitId == 69 || modelPlayer.unitId == 81)) {
                 modelPlayer.queueIndex = 2;
                 modelPlayer.addStatus((byte) 5);
@@ -4751,7 +4746,6 @@ public final class NetworkClient extends GameScreen
     * progress between calls.
     */
     public FloatingText targetPanel;
-    public FloatingText dialogWindow;
     public FloatingText topLayer;
     public GameImage[] tiles;
     public GameImage focusTile;
@@ -4866,7 +4860,6 @@ public final class NetworkClient extends GameScreen
     public String[] menuLabelsFull = {getString(29), getString(33), getString(111), getString(110), getString(79), getString(4), getString(3), getString(22)};
     public String[] menuLabelsMid = {getString(29), getString(33), getString(110), getString(79), getString(4), getString(3), getString(22)};
     public String[] menuLabelsShort = {getString(29), getString(33), getString(4), getString(3), getString(22)};
-    public FloatingText bagMessageLayer;
 
     /**
      * One game tick. The order of the branches sets priority: queued popups beat purification,
@@ -5129,7 +5122,7 @@ public final class NetworkClient extends GameScreen
                     engine.setScreen(label);
                 } else if (this.currentSide == 0) {
                     GameEngine.stopSound();
-                    FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.roundNumber)), this.viewHeight, 1500);
+                    FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.difficulty)), this.viewHeight, 1500);
                     GameEngine.playSound(this.getDifficulty(), 0);
                     engine.setScreen(label);
                 }
@@ -5697,15 +5690,18 @@ public final class NetworkClient extends GameScreen
                                             }
                                         } else {
                                             // Next or previous stage in the current order, with
-                                            // the cursor moved onto that stage's tile.
+                                            // the cursor moved onto that stage's tile; one step
+                                            // per key press, however long the key is held.
                                             this.difficulty2 = (byte) this.nextRouteSlot(1);
                                             this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
                                             GameEngine.log("worldStageChoiceId==" + this.difficulty2);
+                                            engine.clearKeys();
                                         }
                                     } else {
                                         this.difficulty2 = (byte) this.nextRouteSlot(-1);
                                         this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
                                         GameEngine.log("worldStageChoiceId==" + this.difficulty2);
+                                        engine.clearKeys();
                                     }
                                 } else if (this.mode == 19) {
                                     // Mode 19 ends the selected unit's turn, hands the unit under
@@ -5937,9 +5933,9 @@ public final class NetworkClient extends GameScreen
                                                 fillGrid(this.markMap, 0);
                                                 this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getTerrainCost(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
                                             } else {
-                                                this.dialogWindow = new FloatingText((byte) 12, 15, 15);
-                                                this.dialogWindow.setOwner(this);
-                                                engine.setScreen(this.dialogWindow);
+                                                this.moveConfirm = new FloatingText((byte) 12, 15, 15);
+                                                this.moveConfirm.setOwner(this);
+                                                engine.setScreen(this.moveConfirm);
                                             }
                                         }
                                     }
@@ -6129,7 +6125,7 @@ public final class NetworkClient extends GameScreen
                     fillGrid(this.markMap, 0);
                     this.cameraSprite.setFrameSequence(this.dirTable[0]);
                     this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
-                    if (this.goodsPanel != null && this.bagMessageLayer != null) {
+                    if (this.goodsPanel != null && this.goodsListWin != null) {
                         engine.setScreen(this.goodsPanel);
                     } else {
                         engine.setScreen(this.caption);
@@ -8784,7 +8780,7 @@ public final class NetworkClient extends GameScreen
                     break;
                 // Step 13: a label with kind -1, then advance.
                 case 13:
-                    this.createActorLabel(getString(517), (byte) -1, -1, true, null).modal = true;
+                    this.createActorLabel(getString(517), (byte) -1, -1, true, null);
 
                     this.currentLevel++;
                     break;
@@ -9694,7 +9690,6 @@ public final class NetworkClient extends GameScreen
         menuPanel = createText(wayName(mapId, subMode), battleName, viewHeight, -1);
         menuPanel.fillColor = 2181250;
         menuPanel.borderColor = 140117;
-        menuPanel.modal = true;
         if (loadEnemies)
         {
             // The placement file is p(mapId + 7) only for subMode 1 with aiMode from 3 to 16;
@@ -12535,12 +12530,6 @@ public final class NetworkClient extends GameScreen
     public FloatingText activeWindow;
     public FloatingText[] windowList;
     public byte statusFlag;
-    /**
-     * round, playerActionPhase and battleRounds are the pace limits checked by getRankLevel.
-     */
-    public short round = 1;
-    public short playerActionPhase;
-    public byte battleRounds;
     public String[] shopTabTitles = {GameScreen.getString(50), GameScreen.getString(51)};
     /**
      * Index 0 matches a true option state in createOptionWin; the confirm window starts on index
@@ -13006,7 +12995,6 @@ public final class NetworkClient extends GameScreen
             choicePos += labelCells[n].height;
         }
         optionWin.alignMode = 2;
-        optionWin.modal = true;
         optionWin.setOwner(screen);
         GameScreen.engine.setScreen(optionWin);
         return optionWin;
@@ -13014,20 +13002,20 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Returns the first tier that matches. SSS and S can be earned either by meeting all three
-     * pace limits or by team score alone, while A to C need all their pace limits. Example: phase
-     * 2, 5 battle rounds, round 210 and score 3500 fail SSS (phase not 0, score not over 4000) and
-     * pass S on pace. Phase 0, 3 battle rounds and round 201 miss SSS by one round and get S.
+     * limits (player units lost, allies lost, total turns) or by team score alone, while A to C
+     * need all their limits. Example: 2 units lost, 5 allies lost, turn 210 and score 3500 fail
+     * SSS and pass S. No losses and turn 201 miss SSS by one turn and get S.
      */
     private String getRankLevel() {
         final int sumTeamScore = Player.sumTeamScore();
         String s;
-        if ((this.playerActionPhase == 0 && this.battleRounds < 4 && this.round <= 200) || sumTeamScore > 4000) {
+        if ((this.playerStrength == 0 && this.deathCount < 4 && this.level <= 200) || sumTeamScore > 4000) {
             s = "SSS";
-        } else if ((this.playerActionPhase < 3 && this.battleRounds < 8 && this.round <= 220) || sumTeamScore > 3000) {
+        } else if ((this.playerStrength < 3 && this.deathCount < 8 && this.level <= 220) || sumTeamScore > 3000) {
             s = "S";
-        } else if (this.playerActionPhase < 6 && this.battleRounds < 12 && this.round <= 240) {
+        } else if (this.playerStrength < 6 && this.deathCount < 12 && this.level <= 240) {
             s = "A";
-        } else if (this.playerActionPhase < 9 && this.battleRounds < 16 && this.round <= 300) {
+        } else if (this.playerStrength < 9 && this.deathCount < 16 && this.level <= 300) {
             s = "B";
         } else {
             s = "C";
@@ -13879,7 +13867,7 @@ public final class NetworkClient extends GameScreen
     if (goods.size() <= 0)
       return;
     this.menuState = state;
-    createGoodsPanel((byte[]) goods.elementAt(0), MARGIN, flag);
+    this.goodsMenu = createGoodsPanel((byte[]) goods.elementAt(0), MARGIN, flag);
     x = 0;
     anchor = 20;
     style = 11;
@@ -13889,15 +13877,15 @@ public final class NetworkClient extends GameScreen
       anchor = 24;
       style = 7;
     }
-    this.bagMessageLayer = createPlayerBagLayer2(this.currentUnit,
+    this.goodsListWin = createPlayerBagLayer2(this.currentUnit,
         goods, x, 14, -1, this.viewHeight - 14, false, this.animEffect,
         (byte) 12, style, anchor);
     // Keeps focus on goodsPanel, which receives it below.
-    this.bagMessageLayer.focusable = false;
-    this.goodsPanel.addChild(this.bagMessageLayer, this.bagMessageLayer.left,
-        this.bagMessageLayer.top, 0);
-    this.bagMessageLayer.fillColor = 6061751;
-    this.bagMessageLayer.borderColor = 3890583;
+    this.goodsListWin.focusable = false;
+    this.goodsPanel.addChild(this.goodsListWin, this.goodsListWin.left,
+        this.goodsListWin.top, 0);
+    this.goodsListWin.fillColor = 6061751;
+    this.goodsListWin.borderColor = 3890583;
     this.goodsPanel.setOwner(owner);
     this.goodsPanel.setFocus((byte) 0, true);
     GameScreen.engine.setScreen(this.goodsPanel);

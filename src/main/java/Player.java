@@ -1152,7 +1152,7 @@ public final class Player extends GameSprite
     {
         if ((itemType == 58) || (itemType == 62) || (itemType == 60))
         {
-            if (hud.roundNumber % 2 != 0)
+            if (hud.difficulty % 2 != 0)
             {
                 return false;
             }
@@ -1180,7 +1180,7 @@ public final class Player extends GameSprite
 
     public static boolean isThirdTurn()
     {
-        if (hud.roundNumber % 3 == 0)
+        if (hud.difficulty % 3 == 0)
         {
             return true;
         }
