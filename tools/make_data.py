@@ -109,8 +109,8 @@ TERRAIN = [i if 1 <= i <= 11 else 1 for i in range(100)]
 
 def stage_map():
     tiles = [[PLAIN] * 28 for _ in range(28)]
-    tiles[24][14], tiles[24][13], tiles[27][1] = VILLAGE, CHEST, ARENA
-    events = b(2) + b(2, 14, 24) + struct.pack('>i', 1000) + b(1, 13, 24, 70)
+    tiles[23][11], tiles[24][13], tiles[27][1] = VILLAGE, CHEST, ARENA
+    events = b(2) + b(2, 11, 23) + struct.pack('>i', 1000) + b(1, 13, 24, 70)
     return b(28, 28) + b''.join(b(*r) for r in tiles) + events
 
 
@@ -146,11 +146,14 @@ RESTORED = {3: [9, 2], 4: [1, 6], 5: [4, 8], 6: [5, 7], 7: [3],
 
 
 # Stage 0's first kit (class, level, goods), to try each command near the start: unit 1 one level
-# short of promotion with its item 87; unit 2 a mage who also bears staves (class 5), unit 3 a
-# cleric (class 4), with the staves 63 heal, 68 carry, 65 power-up, 67 repair, 69 summon and the
-# area spell 55. Two enemies wait within reach: 36, a weak one of the boss class (its defeat is
-# worth a level), and 37, a plain one that strikes back.
-KIT = {1: (0, 9, (1, 87, 70)), 2: (5, 1, (63, 68, 55)), 3: (4, 1, (65, 67, 69))}
+# short of promotion with its item 87; unit 4 with a second sword and the power-up 79; unit 5 with
+# the sword 13 that strikes an area; unit 2 a mage who also bears staves (class 5), unit 3 a cleric
+# (class 4), with the staves 63 heal, 68 carry, 65 power-up, 67 repair, 69 summon and the spell 55
+# that strikes every enemy on each third turn. Two enemies wait within reach:
+# 36, a weak one of the boss class (its defeat is worth a level), and 37, a plain one that strikes
+# back.
+KIT = {1: (0, 9, (1, 87, 70)), 2: (5, 1, (63, 68, 55)), 3: (4, 1, (65, 67, 69)), 4: (0, 1, (1, 2, 79)),
+       5: (0, 1, (13, 0, 0))}
 NEAR = [unit(36, 2, 3, 23, 44, 9, goods=(1, 0, 0), stats=(5, 0, 0, 0, 0, 0, 0, 0)),
         unit(37, 2, 6, 22, 8, 1)]
 

@@ -700,12 +700,12 @@ public final class FightControl {
                     if (stage.clock - stateTime >= 500L) {
                         bodySprite.selectSequence(1, false);
                         state = STATE_WINDUP;
-                        bodySprite.frameTimer = 1;
+                        bodySprite.repeatCount = 1;
                         break;
                     }
                     if (stage.clock - stateTime >= 100L) {
                         addEffect(centerX, posY, true, 3);
-                        bodySprite.frameTimer = 1;
+                        bodySprite.repeatCount = 1;
                         if (!introShown) {
                             addFlash(centerX + 15, hitY - 5, 50);
                             addFlash(centerX - 15, hitY - 5, 50);
@@ -720,7 +720,7 @@ public final class FightControl {
                         bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[2].width, bodySprite.y);
                     }
                     state = STATE_WINDUP;
-                    bodySprite.frameTimer = 1;
+                    bodySprite.repeatCount = 1;
                 }
                 break;
 
@@ -768,7 +768,7 @@ public final class FightControl {
                     }
 
                     bodySprite.selectSequence(2, false);
-                    bodySprite.frameTimer = 1;
+                    bodySprite.repeatCount = 1;
                     state = STATE_STRIKE;
                 }
                 break;
@@ -810,7 +810,7 @@ public final class FightControl {
                         }
 
                         boneSprite = spawnPopupAt(opponent.centerX, opponent.posY, 100, (byte) 7, 60);
-                        boneSprite.frameTimer = 0;
+                        boneSprite.repeatCount = 0;
                     }
 
                     if (frame > 6 && frame <= 15) {
@@ -978,7 +978,7 @@ public final class FightControl {
                                     // target with a horizontal speed of hitDist / 4. It arrives
                                     // after four steps, before frame 5 snaps it onto the target.
                                     bombSprites[i].phase = hitDist / 4;
-                                    bombSprites[i].frameTimer = -1;
+                                    bombSprites[i].repeatCount = -1;
                                 } else {
                                     bombSprites[i].setPosition(sp, opponent.posY - bombSprites[i].height);
                                 }
@@ -1008,14 +1008,14 @@ public final class FightControl {
                             bombSprites[i].setPosition(sp, opponent.posY - bombSprites[i].height);
                             sp = i == 0 ? targetX + spreadRadius : targetX - spreadRadius;
                             bombSprites[i].phase = 0;
-                            bombSprites[i].frameTimer = 2;
+                            bombSprites[i].repeatCount = 2;
                         }
                     }
 
                     if (frame > 1 && bombSprites != null) {
                         if (isSuper && fightKind == 7) {
                             if (frame == 2) {
-                                bombSprites[0].frameTimer = 4;
+                                bombSprites[0].repeatCount = 4;
                                 stage.startShake(600, false);
                                 setTint(0, 22, true);
                                 opponent.stun(10);
@@ -1037,9 +1037,9 @@ public final class FightControl {
                             if (frame == 2) {
                                 for (int i = 0; i < bombSprites.length; i++) {
                                     if (isSuper) {
-                                        bombSprites[i].frameTimer = 6;
+                                        bombSprites[i].repeatCount = 6;
                                     } else {
-                                        bombSprites[i].frameTimer = 3;
+                                        bombSprites[i].repeatCount = 3;
                                     }
                                 }
                                 if (isSuper && fightKind == 8) {
@@ -1265,10 +1265,10 @@ public final class FightControl {
                                 // is what later ends the strike when pillar 0 becomes inactive.
                                 if (bombSprites[i].reservedCount == delay) {
                                     bombSprites[i].finishOnEnd = true;
-                                    bombSprites[i].frameTimer = 3;
+                                    bombSprites[i].repeatCount = 3;
 
                                     if (isSuper) {
-                                        bombSprites[i].frameTimer += 3;
+                                        bombSprites[i].repeatCount += 3;
                                     }
 
                                     if (i == 0) {
@@ -1347,7 +1347,7 @@ public final class FightControl {
 
                         if (counter == 10) {
                             opponent.bodySprite.selectSequence(4, false);
-                            opponent.bodySprite.frameTimer = 5;
+                            opponent.bodySprite.repeatCount = 5;
                         }
                     } else {
                         counter = 30;
@@ -1723,10 +1723,10 @@ public final class FightControl {
                     boolean done = false;
 
                     // reservedCount 0 marks the first windup tick. The windup ends once the body
-                    // animation's frameTimer has run out, and the counter is reset before the
+                    // animation's repeatCount has run out, and the counter is reset before the
                     // strike.
                     if (bodySprite.reservedCount == 0) {
-                        bodySprite.frameTimer = 1;
+                        bodySprite.repeatCount = 1;
                         spawnAura();
                     }
 
@@ -1734,7 +1734,7 @@ public final class FightControl {
                         stage.startShake(600, true);
                     }
 
-                    if (bodySprite.frameTimer <= 0) {
+                    if (bodySprite.repeatCount <= 0) {
                         done = true;
                     }
 
@@ -1787,7 +1787,7 @@ public final class FightControl {
                             if (isRangedAttack2()) {
                                 int x2 = facingLeft == 1 ? 30 - throwSprite.width : -30;
                                 eff.setPosition(opponent.centerX + x2, opponent.hitY - (throwSprite.height >> 1));
-                                eff.frameTimer = 6;
+                                eff.repeatCount = 6;
                             }
 
                             // Frame 0 builds a one-frame sprite from the weapon image and launches
@@ -1822,7 +1822,7 @@ public final class FightControl {
                             } else {
                                 bodySprite.selectSequence(5, false);
                             }
-                            bodySprite.frameTimer = 1;
+                            bodySprite.repeatCount = 1;
                         }
 
                         if (frame == 16) {
@@ -1994,7 +1994,7 @@ public final class FightControl {
 
                             if (frame == 8) {
                                 bodySprite.selectSequence(4, false);
-                                bodySprite.frameTimer = 1;
+                                bodySprite.repeatCount = 1;
                             }
 
                             if (frame == 15) {
@@ -2006,7 +2006,7 @@ public final class FightControl {
                                     bodySprite.setPosition(bodySprite.x - 50, bodySprite.y - 40);
                                 }
                                 bodySprite.selectSequence(5, false);
-                                bodySprite.frameTimer = 1;
+                                bodySprite.repeatCount = 1;
                             }
 
                             // fly off screen
@@ -2103,7 +2103,7 @@ public final class FightControl {
                                     bodySprite.setPosition(posX - 5, posY - bodySprite.height + 0);
                                 }
                                 bodySprite.selectSequence(6, false);
-                                bodySprite.frameTimer = 1;
+                                bodySprite.repeatCount = 1;
                             }
                         } else {
                             maxTime = 22;
@@ -2117,7 +2117,7 @@ public final class FightControl {
                             if (frame == 0) {
                                 bodySprite.selectSequence(7, false);
                                 if (upgraded) {
-                                    bodySprite.frameTimer = 1;
+                                    bodySprite.repeatCount = 1;
                                 }
                                 bodySprite.setPosition(posX + (dist >> 1), bodySprite.y - lift);
                             }
@@ -2231,7 +2231,7 @@ public final class FightControl {
 
                         if (playerType == 0) {
                             if (player.jobClass == 3) {
-                                bodySprite.frameTimer = 1;
+                                bodySprite.repeatCount = 1;
                                 bodySprite.setPosition(posX + dist / 2, bodySprite.y);
                             } else {
                                 addBurst(centerX - (stage.sparkEffect.width >> 1), posY - stage.sparkEffect.height,
@@ -2417,7 +2417,7 @@ public final class FightControl {
 
                             if (counter == 10) {
                                 opponent.bodySprite.selectSequence(4, false);
-                                opponent.bodySprite.frameTimer = 5;
+                                opponent.bodySprite.repeatCount = 5;
                             }
                         } else {
                             counter = 30;
@@ -2520,7 +2520,7 @@ public final class FightControl {
                         } else if (superFirst) {
                             if (playerType == 6) {
                                 bodySprite.selectSequence(1, false);
-                                bodySprite.frameTimer = 1;
+                                bodySprite.repeatCount = 1;
                             } else {
                                 bodySprite.selectSequence(7, false);
                                 addGroundEffect(centerX, posY, true);
@@ -2751,7 +2751,7 @@ public final class FightControl {
             bodySprite.selectSequence(1, false);
         }
 
-        bodySprite.frameTimer = 1;
+        bodySprite.repeatCount = 1;
 
         // The fail pose steps 4 pixels away from the attacker and 6 pixels up. resetPose restores
         // it.

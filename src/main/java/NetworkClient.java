@@ -1725,9 +1725,10 @@ public final class NetworkClient extends GameScreen
             // goods either finish at once or start target selection, and other goods are equipped.
             if (this.menuState != 3 && this.menuState != 4 && this.menuState != 5) {
                if (Player.getAttackClass(goodsId) == 32) {
-                  // Special items end the action straight away: the mark grid is cleared, moved is
-                  // set and the camera refocuses on the current unit in mode 0.
+                  // Special items take effect at once, with no target: the mark grid is cleared,
+                  // moved is set and the camera refocuses on the current unit in mode 0.
                   if (Player.isSpecialItem(goodsId)) {
+                     this.applyAction(this.currentUnit);
                      fillGrid(this.markMap, 0);
                      this.moved = true;
                      engine.setScreen(this);
@@ -9276,9 +9277,9 @@ public final class NetworkClient extends GameScreen
     public Player[] attackableUnits;
     /**
      * Static id of the map whose event table is in eventTable; it holds the adjusted file id,
-     * after the +7 shift in loadMap2.
+     * after the +7 shift in loadMap2; -1 until a stage map is read.
      */
-    public static byte lastMapId;
+    public static byte lastMapId = -1;
     public GameImage[] buttonImages;
     public static short playMinutes;
 
@@ -12536,9 +12537,6 @@ public final class NetworkClient extends GameScreen
      * 1.
      */
     public String[] yesNoOptions = {GameScreen.getString(13), GameScreen.getString(14)};
-    public FloatingText exchangeWindow;
-    public FloatingText exchangeTabs;
-    public FloatingText[] exchangeLists;
     /**
      * Cell 0 shows Player.money and cell 1 starts blank; updateShopOrStoreWindow blanks cell 1
      * again.
@@ -12640,46 +12638,46 @@ public final class NetworkClient extends GameScreen
         if (player.inventory.size() <= 0 && partner.inventory.size() <= 0) {
             return;
         }
-        this.exchangeWindow = new FloatingText((byte) 15, 15, 15);
-        this.exchangeWindow.maxHeight = this.screenHeight;
-        this.exchangeWindow.winPlayer = player;
-        this.exchangeWindow.partnerPlayer = partner;
+        this.equipWindow = new FloatingText((byte) 15, 15, 15);
+        this.equipWindow.maxHeight = this.screenHeight;
+        this.equipWindow.winPlayer = player;
+        this.equipWindow.partnerPlayer = partner;
         int offset = 0;
         String[] names = {player.jobName, partner.jobName};
-        this.exchangeTabs = new FloatingText((byte) 14, 15, 15);
-        this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
-        this.exchangeTabs.focusable = false;
-        this.exchangeTabs.fillColor = 1848415;
-        this.exchangeTabs.borderColor = 1848415;
-        this.exchangeWindow.addChild(this.exchangeTabs, 0, 0, 0);
-        int choicePos = 0 + this.exchangeTabs.height;
+        this.equipSlotWindow = new FloatingText((byte) 14, 15, 15);
+        this.equipSlotWindow.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
+        this.equipSlotWindow.focusable = false;
+        this.equipSlotWindow.fillColor = 1848415;
+        this.equipSlotWindow.borderColor = 1848415;
+        this.equipWindow.addChild(this.equipSlotWindow, 0, 0, 0);
+        int choicePos = 0 + this.equipSlotWindow.height;
         // Each list gets half of the remaining height, rounded down. With screenHeight 320 and
         // 25-pixel tabs, each list is 147 tall and one pixel is left over.
         int listHeight = (this.screenHeight - choicePos) / 2;
-        this.exchangeLists = new FloatingText[2];
-        for (int n = 0; n < this.exchangeLists.length; n++) {
+        this.bossLabels = new FloatingText[2];
+        for (int n = 0; n < this.bossLabels.length; n++) {
             Player owner = n == 0 ? player : partner;
-            this.exchangeLists[n] = this.createPlayerBagLayer2(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
-            this.exchangeLists[n].borderColor = 2182279;
-            this.exchangeLists[n].fillColor = 2182279;
-            this.exchangeWindow.addChild(this.exchangeLists[n], 0, choicePos, 0);
-            choicePos += this.exchangeLists[n].height;
+            this.bossLabels[n] = this.createPlayerBagLayer2(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.bossLabels[n].borderColor = 2182279;
+            this.bossLabels[n].fillColor = 2182279;
+            this.equipWindow.addChild(this.bossLabels[n], 0, choicePos, 0);
+            choicePos += this.bossLabels[n].height;
         }
         // If the player's list has items, the partner's list is locked. Otherwise the player's
         // list is locked and the tab cursor moves to the partner at index 1.
-        if (this.exchangeLists[0].itemCount > 0) {
-            this.exchangeLists[1].highlighted = false;
-            this.exchangeLists[1].interactive = false;
+        if (this.bossLabels[0].itemCount > 0) {
+            this.bossLabels[1].highlighted = false;
+            this.bossLabels[1].interactive = false;
         } else {
-            this.exchangeLists[0].highlighted = false;
-            this.exchangeLists[0].interactive = false;
-            this.exchangeTabs.selectedIndex = 1;
+            this.bossLabels[0].highlighted = false;
+            this.bossLabels[0].interactive = false;
+            this.equipSlotWindow.selectedIndex = 1;
         }
-        this.exchangeWindow.modal = true;
-        this.exchangeWindow.setFocus((byte) 0, false);
-        this.exchangeTabs.setFocus((byte) 0, true);
-        this.exchangeWindow.setOwner(screen);
-        GameScreen.engine.setScreen(this.exchangeWindow);
+        this.equipWindow.modal = true;
+        this.equipWindow.setFocus((byte) 0, false);
+        this.equipSlotWindow.setFocus((byte) 0, true);
+        this.equipWindow.setOwner(screen);
+        GameScreen.engine.setScreen(this.equipWindow);
     }
 
     /**

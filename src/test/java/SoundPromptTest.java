@@ -1,0 +1,30 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 2: the sound prompt sets music on and leads through the intro text to the title. */
+public class SoundPromptTest extends GameHarness
+{
+    @Test
+    public void yesTurnsMusicOnAndLeadsToTheTitle() throws Exception
+    {
+        startGame();
+        assertFalse(game().confirmList.selectedIndex == 0);
+        press(LEFT);
+        press(FIRE);
+        assertTrue(GameEngine.soundFlags[1]);
+        waitFor("the intro text", new Condition() {
+            public boolean holds()
+            {
+                return game().gameState == 8;
+            }
+        }, 5000);
+        press(FIRE);
+        waitFor("the title", new Condition() {
+            public boolean holds()
+            {
+                return game().gameState == 4 && game().phase == 4;
+            }
+        }, 10000);
+    }
+}
