@@ -7705,10 +7705,10 @@ public final class NetworkClient extends GameScreen
                                          viewHeight, 2000));
         currentLevel = -1;
         idleFrames = 0;
-        // aiMode 12 ends with +500 money and mode 14; aiMode 20 gets no money but also ends in
-        // mode 14.
+        // The last stage (aiMode 9 on either route) ends in mode 14; encounters (17, 18) go back
+        // to the world map like other stages.
         mode = 10;
-        if (aiMode >= 9) {
+        if (aiMode >= 9 && aiMode <= 16) {
             GameEngine.log("END!!!!!!!");
             flags2 |= 0x10;
             mode = 14;
@@ -9459,6 +9459,7 @@ public final class NetworkClient extends GameScreen
         loadInternalTiles();
         // gameState is set before onShow runs, so onShow sees the round state.
         gameState = 4;
+        aiEnabled = true;
         onShow();
         // The round screen uses the full screen height; unloadRoundImages takes back MARGIN when
         // it leaves.
