@@ -123,10 +123,10 @@ def world():
     return b(13, 19) + b''.join(b(*r) for r in tiles)
 
 
-def unit(uid, team, x, y, job=0, level=1, hidden=0, goods=(1, 0, 0), stats=None):
+def unit(uid, team, x, y, job=0, level=1, hidden=0, goods=(1, 0, 0), stats=None, queue=0):
     """Kind 1 (stats from the fe tables), or kind 0 with the given stats; one fixed cell."""
     kind = b(1, job) if stats is None else b(0, job, *stats)
-    return kind + b(uid, level, team, 0, hidden, 0, 0, *goods) + b(0, 0, x, y)
+    return kind + b(uid, level, team, 0, hidden, queue, 0, *goods) + b(0, 0, x, y)
 
 
 # Unit ids each stage's scripts look up (resources.md 5.4), all enemies (team 2); 17/18 are encounters.
@@ -156,6 +156,9 @@ KIT = {1: (0, 9, (1, 87, 70)), 2: (5, 1, (63, 68, 55)), 3: (4, 1, (65, 67, 69)),
        5: (0, 1, (13, 0, 0))}
 NEAR = [unit(36, 2, 3, 23, 44, 9, goods=(1, 0, 0), stats=(5, 0, 0, 0, 0, 0, 0, 0)),
         unit(37, 2, 6, 22, 8, 1)]
+# A strong guard that keeps its cell (queue bit 4) in the corner by the start: the leader who stands
+# next to it falls in the enemy phase, which loses the stage.
+GUARD = unit(70, 2, 0, 23, 8, 5, stats=(60, 50, 30, 30, 60, 0, 0, 0), queue=4)
 
 
 def players(stage):
@@ -176,7 +179,7 @@ def players(stage):
     for n, uid in enumerate(ENEMIES[stage]):
         units.append(unit(uid, 2, 2 + n % 24, 2 + n // 24, job, level, goods=(weapon, 0, 0)))
     if stage == 0:
-        units += NEAR
+        units += NEAR + [GUARD]
     return b(len(units)) + b''.join(units)
 
 
@@ -239,19 +242,22 @@ def images():
     sprite('picons', 28, 24, 24, UNIT, [('picons', UNIT), ('eicons', ENEMY)])
     sprite('grass_bg', 3, 40, 30, TILE, [('grass_bg', [TILE[0], (136, 198, 85)]),
                                          ('hill_bg', [TILE[0], (162, 138, 97)]), ('load_bg', SPECIAL)])
-    # Fight bodies: f<s>.sp (8 frames, sequences 0-8) over pf<c> / ef<c> sheets.
+    # Fight bodies: f<s>.sp (sequences 0-8) over pf<c> / ef<c> sheets, with as many frames as the
+    # head offsets of its class group give (FightControl.headOffsets), else 8.
+    frames = {4: 4, 5: 4, 12: 4, 13: 4, 15: 4, 19: 5, 20: 4, 23: 4, 24: 6, 26: 6, 27: 6}
     for s in (0, 1, 3, 4, 5, 8, 11, 12, 13, 15, 16, 17, 19, 20, 23, 24, 26, 27, 32, 36, 40, 44, 45, 46):
-        sprite('f%d' % s, 8, 32, 40, UNIT, [], seqs=9)
+        sprite('f%d' % s, frames.get(s, 8), 32, 40, UNIT, [], seqs=9)
+    # Each pf<c> / ef<c> sheet holds as many cells as the frames of its bodies (class 7 uses f5).
     for c in (0, 1, 3, 5, 7, 9, 11, 13, 15, 16, 17, 19, 20, 23, 26, 27, 28, 32, 36, 40, 44, 45, 46):
-        put('pf%d.png' % c, boxes(32, 40, UNIT, 8))
-        put('ef%d.png' % c, boxes(32, 40, ENEMY, 8))
+        put('pf%d.png' % c, boxes(32, 40, UNIT, frames.get(5 if c == 7 else c, 8)))
+        put('ef%d.png' % c, boxes(32, 40, ENEMY, frames.get(5 if c == 7 else c, 8)))
     plain = [('cmcc', 80, 40, UI), ('fireicon', 16, 16, FX), ('finger', 8, 8, CURSOR), ('exp', 24, 8, UI),
              ('hp_on', 10, 6, [(0, 90, 0), (0, 200, 0)]), ('hp_off', 10, 6, UI), ('hp_frame', 60, 10, UI),
              ('cloud', 48, 24, UI), ('poweff', 16, 16, FX), ('b0', 16, 16, UI), ('b1', 16, 16, CURSOR),
              ('splash', 160, 100, UI), ('title_00', 100, 16, UI), ('title_01', 100, 16, CURSOR),
              ('bossplane', 48, 16, BOSS)]
     plain += [('map_%02d' % i, 24, 24, TILE if i < 6 or i > 9 else SPECIAL) for i in list(range(12)) + [OPENED]]
-    plain += [('portraits_%02d' % i, 40, 40, UNIT) for i in list(range(10)) + list(range(11, 24))]
+    plain += [('portraits_%02d' % i, 40, 40, UNIT) for i in range(24)]
     plain += [('Dportraits_%02d' % i, 40, 40, DARK) for i in range(10)]
     plain += [('heads_%02d' % i, 12, 12, UNIT) for i in range(35)] + [('w%d' % i, 16, 8, FX) for i in range(24)]
     for name, w, h, pal in plain:

@@ -1484,7 +1484,7 @@ public final class NetworkClient extends GameScreen
    public byte[][] markMap;
    /**
     * Set when the menu label getString(27) is confirmed, just before the unit under the cursor is
-    * stored in selectedUnit.
+    * stored in activeUnit.
     */
    public boolean hasTarget;
    /**
@@ -2507,7 +2507,7 @@ public final class NetworkClient extends GameScreen
                   this.goodsListWin.goodsList.removeElementAt(this.goodsListWin.selectedIndex);
                   this.goodsListWin.goodsList.insertElementAt(goods, 0);
                }
-            } else if (this.menuState == 5 && (this.currentUnit.unitId != 0 || goods[0] != 101 && goods[0] != 101)) {
+            } else if (this.menuState == 5 && (this.currentUnit.unitId != 0 || goods[0] != 101 && goods[0] != 102)) {
                this.currentUnit.removeGoods(goods, true, false);
                this.goodsListWin.goodsList = this.currentUnit.inventory;
                if (this.currentUnit.inventory.size() <= 0) {
@@ -2802,13 +2802,13 @@ public final class NetworkClient extends GameScreen
             return;
          }
 
-         // The command menu closes and the unit under the cursor is stored as selectedUnit while
+         // The command menu closes and the unit under the cursor is stored as activeUnit while
          // the board returns to mode 0.
          if (label.equals(this.getString(27))) {
             this.hasTarget = true;
             this.currentUnit.selectPlayer();
             this.clearTargets();
-            this.selectedUnit = this.getModel2(this.cursorX, this.cursorY);
+            this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
             this.mode = 0;
             engine.setScreen(this);
             return;
@@ -6178,7 +6178,6 @@ public final class NetworkClient extends GameScreen
     */
     public FloatingText confirmWindow2;
     public GameSprite markerSprite;
-    public GameSprite highlightSprite;
     public GameSprite rightSprite;
     public Player pendingUnit;
     public int offsetX;
@@ -6907,7 +6906,7 @@ public final class NetworkClient extends GameScreen
                         effect.setPosition(offsetX + candidateUnits[i].x + 12, offsetY + candidateUnits[i].y + 24);
                         effects.addElement(effect);
                     } else {
-                        addEffect(highlightSprite, candidateUnits[i].x + 12 - (highlightSprite.width >> 1), candidateUnits[i].y + 24 - highlightSprite.height, 0, 0, 1, 150);
+                        addEffect(windEffect, candidateUnits[i].x + 12 - (windEffect.width >> 1), candidateUnits[i].y + 24 - windEffect.height, 0, 0, 1, 150);
                     }
                 }
             }
@@ -9285,12 +9284,12 @@ public final class NetworkClient extends GameScreen
 
     private void setGridPosition(int x, int y)
     {
-        // Updating the cursor also moves the camera sprite and re-reads selectedUnit from the new
+        // Updating the cursor also moves the camera sprite and re-reads activeUnit from the new
         // cell; cursorChanged then tells later code that the selection may differ.
         this.cursorX = x;
         this.cursorY = y;
         cameraSprite.setPosition(x * 24, y * 24);
-        selectedUnit = getModel2(this.cursorX, this.cursorY);
+        activeUnit = getModel2(this.cursorX, this.cursorY);
         cursorChanged = true;
     }
 
@@ -9720,7 +9719,7 @@ public final class NetworkClient extends GameScreen
         victory = false;
         dialogOpen = false;
         hoverUnit = null;
-        selectedUnit = null;
+        activeUnit = null;
         // Cleared last, after all the loading is done.
         ConnectState.response = null;
     }
@@ -11718,7 +11717,7 @@ public final class NetworkClient extends GameScreen
         infoBackground = 6061751;
         border = 1848415;
         // Units of team 2 get a different panel background and border colour.
-        if (selectedUnit != null && selectedUnit.team == 2) {
+        if (activeUnit != null && activeUnit.team == 2) {
             infoBackground = 11157567;
             border = 0x400600;
         }
@@ -11738,24 +11737,24 @@ public final class NetworkClient extends GameScreen
             GameEngine.drawString(g, s, halfWidth, textY + offY2, 17);
             return;
         }
-        if (selectedUnit != null) {
+        if (activeUnit != null) {
             int color3 = 0xffffff;
             GameEngine.setColor(g, color3);
-            GameEngine.drawString(g, selectedUnit.jobName, curRow, textY, 0);
+            GameEngine.drawString(g, activeUnit.jobName, curRow, textY, 0);
             int infoX = curRow
-                    + GameEngine.infoFont.stringWidth(selectedUnit.jobName) + 5;
+                    + GameEngine.infoFont.stringWidth(activeUnit.jobName) + 5;
             // The info panel starts at x 40 or later, even when the job name is short.
             if (infoX < 40) {
                 infoX = 40;
             }
-            selectedUnit.drawInfoPanel(g, infoX, textY + (screenHeight - textY
-                    - 24 >> 1), 0, selectedUnit.lastHp, -1, true, true, true);
+            activeUnit.drawInfoPanel(g, infoX, textY + (screenHeight - textY
+                    - 24 >> 1), 0, activeUnit.lastHp, -1, true, true, true);
             offX = row;
             offY = screenHeight - 13 - 1;
             drawLetter2(g, 13, offX, offY, 0);
             offX += 18;
             // level is shown plus one, so a stored level of 0 reads as 1.
-            GameEngine.drawText(g, selectedUnit.levelId + 1 + "", offX, offY
+            GameEngine.drawText(g, activeUnit.levelId + 1 + "", offX, offY
                     + 6, 0, 6);
             return;
         }

@@ -60,6 +60,18 @@ public abstract class BattleHarness extends GameHarness
         }, 10000);
     }
 
+    /** Confirms the entry named by string id in the menu on the screen (a unit's commands). */
+    static void command(int id) throws Exception
+    {
+        java.lang.reflect.Field items = FloatingText.class.getDeclaredField("items");
+        items.setAccessible(true);
+        FloatingText menu = (FloatingText) GameMIDlet.engine.screen;
+        String[] labels = (String[]) items.get(menu);
+        for (int i = 0; i < labels.length && !labels[menu.selectedIndex].equals(GameScreen.getString(id)); i++)
+            press(DOWN);
+        press(FIRE);
+    }
+
     /** Opens the battle menu and confirms the entry named by string id. */
     static void menu(int id) throws Exception
     {

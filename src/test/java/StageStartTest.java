@@ -1,0 +1,34 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: the first stage opens on its map and units, plays its opening talk, then the player's phase begins. */
+public class StageStartTest extends BattleHarness
+{
+    @Test
+    public void stageOpensWithItsTalk() throws Exception
+    {
+        startGame();
+        final NetworkClient g = game();
+        waitFor("the opening talk", new Condition() {
+            public boolean holds() throws Exception
+            {
+                if (g.aiMode == 0 && g.mode != 20 && g.currentLevel >= 2)
+                    return true;
+                if (GameMIDlet.engine.screen == g.dialog)
+                    press(RIGHT_SOFT);
+                else if (GameMIDlet.engine.screen != g || g.gameState == 8)
+                    press(FIRE);
+                return false;
+            }
+        }, 120000);
+        assertTrue(g.actionQueue.size() >= 8);
+        untilBrowsing(120000);
+        assertEquals(0, g.actionQueue.size());
+        assertEquals(28, g.mapRows);
+        Player leader = g.findModelByKind((byte) 0);
+        assertEquals(2, leader.tileX);
+        assertEquals(25, leader.tileY);
+        assertEquals(23, g.findModelByKind((byte) 36).tileY);
+    }
+}
