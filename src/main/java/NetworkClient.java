@@ -5931,6 +5931,7 @@ public final class NetworkClient extends GameScreen
                                             // otherwise a dialog window opens.
                                             if (Player.isBlockedTerrain(this.currentUnit.equippedItem)) {
                                                 this.mode = 22;
+                                                engine.clearKeys();
                                                 fillGrid(this.markMap, 0);
                                                 this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getTerrainCost(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
                                             } else {

@@ -634,7 +634,7 @@ public final class Player extends GameSprite
     public final void selectPlayer()
     {
         actionState = 2;
-        hud.activeUnit = this;
+        hud.focusUnit = this;
     }
 
     public static void resetState(Player _player)

@@ -81,4 +81,35 @@ public abstract class BattleHarness extends GameHarness
             press(DOWN);
         press(FIRE);
     }
+
+    /** Moves the unit at (x, y) to (toX, toY), attacks the first target with the first weapon and confirms. */
+    static void attack(int x, int y, int toX, int toY) throws Exception
+    {
+        cursorTo(x, y);
+        press(FIRE);
+        untilMode(1);
+        cursorTo(toX, toY);
+        press(FIRE);
+        untilMode(3);
+        press(FIRE); // attack
+        press(FIRE); // the weapon
+        untilMode(6);
+        press(FIRE); // the target
+        if (GameMIDlet.engine.screen != game().moveConfirm)
+            throw new AssertionError("no forecast");
+        press(FIRE); // the forecast
+    }
+
+    /** Waits for the browsing player after a fight and its experience bar, confirming the windows. */
+    static void backToBrowsing() throws Exception
+    {
+        waitFor("the end of the fight", new Condition() {
+            public boolean holds() throws Exception
+            {
+                if (GameMIDlet.engine.screen != game())
+                    press(FIRE);
+                return browsing() && game().damageLog.size() == 0;
+            }
+        }, 60000);
+    }
 }

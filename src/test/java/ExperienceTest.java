@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 15: a fight gives experience; unit 1, one level short of promotion, beats the weak enemy 36,
+ * rises a level (stat table) and is promoted with its item 87.
+ */
+public class ExperienceTest extends BattleHarness
+{
+    @Test
+    public void experienceLevelAndPromotion() throws Exception
+    {
+        reachBattle();
+        GameEngine.random = new java.util.Random() {
+            public int nextInt()
+            {
+                return 50; // every roll is 50: the hits land, no criticals
+            }
+        };
+        GameEngine.soundFlags[2] = false; // no tips
+        NetworkClient g = game();
+        Player fighter = g.findModelByKind((byte) 4);
+        int level = fighter.levelId;
+        attack(6, 25, 6, 23); // unit 4 against enemy 37
+        backToBrowsing();
+        assertTrue(fighter.callbackValue > 0);
+        assertEquals(level, fighter.levelId);
+
+        Player unit = g.findModelByKind((byte) 1);
+        level = unit.levelId;
+        int stats = unit.statHp + unit.statAttack + unit.statDefense + unit.statSpeed;
+        assertEquals(0, unit.jobClass);
+        assertTrue(Player.hasGoods(unit, (byte) 87));
+        attack(3, 25, 3, 24); // against enemy 36
+        backToBrowsing();
+        assertTrue(g.findModelByKind((byte) 36).lastHp <= 0);
+        assertEquals(level + 1, unit.levelId);
+        assertEquals(1, unit.jobClass);
+        assertFalse(Player.hasGoods(unit, (byte) 87));
+        assertTrue(unit.statHp + unit.statAttack + unit.statDefense + unit.statSpeed > stats);
+    }
+}

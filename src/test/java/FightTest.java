@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 14: fights against enemy 37: in the fight scene with battle animation on, on the map with it
+ * off, and with the sword that strikes an area.
+ */
+public class FightTest extends BattleHarness
+{
+    @Test
+    public void fightInTheSceneAndOnTheMap() throws Exception
+    {
+        reachBattle();
+        GameEngine.random = new java.util.Random() {
+            public int nextInt()
+            {
+                return 50; // every roll is 50: the hits land, no criticals
+            }
+        };
+        GameEngine.soundFlags[2] = false; // no tips
+        final NetworkClient g = game();
+        Player enemy = g.findModelByKind((byte) 37);
+        int hp = enemy.lastHp;
+        attack(6, 25, 5, 22); // unit 4
+        waitFor("the fight scene", new Condition() {
+            public boolean holds()
+            {
+                return g.gameState == 12;
+            }
+        }, 10000);
+        backToBrowsing();
+        assertTrue(enemy.lastHp < hp);
+
+        menu(3); // options: battle animation off
+        press(RIGHT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT); // and the battle menu
+        assertFalse(GameEngine.soundFlags[0]);
+        assertTrue(browsing());
+        hp = enemy.lastHp;
+        attack(8, 25, 7, 22); // unit 6
+        assertEquals(13, g.mode);
+        assertEquals(11, g.gameState);
+        backToBrowsing();
+        assertTrue(enemy.lastHp < hp);
+
+        hp = enemy.lastHp;
+        cursorTo(7, 25); // unit 5, with the sword that strikes an area
+        press(FIRE);
+        untilMode(1);
+        cursorTo(6, 23);
+        press(FIRE);
+        untilMode(3);
+        press(FIRE);
+        press(FIRE);
+        untilMode(6);
+        press(FIRE);
+        assertEquals(22, g.mode);
+        press(FIRE);
+        assertTrue(g.earthquake);
+        backToBrowsing();
+        assertTrue(enemy.lastHp < hp);
+    }
+}
