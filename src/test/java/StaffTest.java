@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12's staves: carry moves an ally, power-up, and after an enemy phase heal raises hp and summon calls a unit. */
+/** Job 12's staves: carry moves an ally, power-up, and after an enemy phase heal raises hp, summon calls a unit and repair mends a weapon. */
 public class StaffTest extends BattleHarness
 {
     @Test
@@ -74,6 +74,15 @@ public class StaffTest extends BattleHarness
         Player summoned = g.findModelByKind((byte) 20);
         assertNotNull(summoned);
         assertEquals(1, summoned.team);
+        settle();
+        menu(29); // the next turn: repair restores a worn weapon's uses
+        press(FIRE);
+        untilBrowsing(180000);
+        byte[] weapon = (byte[]) powered.inventory.elementAt(0);
+        weapon[1] = 1;
+        staff(cleric, cleric.tileX, cleric.tileY, 67, powered);
+        press(FIRE); // the first item
+        assertEquals(Player.getGoodsProperty2((byte) 6, weapon[0]), weapon[1]);
     }
 
     /** Moves the unit to (x, y), picks the staff by goods id and confirms it on the target. */
