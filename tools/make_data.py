@@ -277,6 +277,10 @@ def main():
         put('m%d' % stage, stage_map())
         put('p%d' % stage, players(stage))
     images()
+    # Music: the plainest silent MIDI file, a header and one track of a rest and its end-of-track event.
+    silence = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b(96, 0xff, 0x2f, 0)
+    for name in ('title', 'battle2', 'p', 'e', 'battle', 'world', 'win', 'over', 'add'):
+        put(name + '.mid', silence)
 
 
 if __name__ == '__main__':

@@ -2002,7 +2002,7 @@ public final class NetworkClient extends GameScreen
                         }
 
                         this.purchaseWindow = this.createButton(null, new StringBuffer().append(goodsName).append(this.formatString(103, String.valueOf(price))).toString(), this.shopWindow, this.shopWindow);
-                     } else if (goods[0] != 101 && goods[0] != 101) {
+                     } else if (goods[0] != 101 && goods[0] != 102) {
                         this.purchaseWindow = this.createButton(null, this.formatStringArgs(101, new String[]{this.getString(51), goodsName}), this.shopWindow, this.shopWindow);
                      } else {
                         this.createTextButton("Слишком высокая цена!", this.shopWindow, this.shopWindow, 1500, -1);
@@ -10528,9 +10528,9 @@ public final class NetworkClient extends GameScreen
         this.blocker = null;
         this.currentSide = 0;
         System.gc();
-        // With screenHeight 320 and MARGIN 37, boardSize is 283 and centerY is 141.
-        this.boardSize = screenHeight - MARGIN;
-        this.centerY = this.boardSize >> 1;
+        // With screenHeight 320 and MARGIN 37, viewHeight is 283 and centerY is 141.
+        this.viewHeight = screenHeight - MARGIN;
+        this.centerY = this.viewHeight >> 1;
         GameEngine.stopSound();
         this.gameState = 11;
         this.mode = 20;

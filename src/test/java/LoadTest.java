@@ -35,5 +35,6 @@ public class LoadTest extends WorldMapHarness
         }, 10000);
         assertEquals(stage, game().aiMode);
         assertEquals(1, game().worldRound);
+        assertEquals(game().screenHeight - NetworkClient.MARGIN, game().viewHeight); // the info bar's place
     }
 }

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the sound prompt sets music on and leads through the intro text to the title. */
+/** Job 2: the sound prompt sets music on, leads through the intro text to the title and plays its track. */
 public class SoundPromptTest extends GameHarness
 {
     @Test
@@ -26,5 +26,8 @@ public class SoundPromptTest extends GameHarness
                 return game().gameState == 4 && game().phase == 4;
             }
         }, 10000);
+        assertEquals(0, GameEngine.currentSoundId); // the title track plays
+        assertNotNull(GameEngine.player);
+        assertNotNull(GameEngine.getResourceStream(GameEngine.soundNames[0] + ".mid")); // and its file ships
     }
 }
