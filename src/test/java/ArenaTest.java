@@ -11,12 +11,7 @@ public class ArenaTest extends BattleHarness
         reachBattle();
         final NetworkClient g = game();
         final Player leader = g.findModelByKind((byte) 0);
-        cursorTo(leader.tileX, leader.tileY);
-        press(FIRE);
-        untilMode(1);
-        cursorTo(1, 27); // the arena tile of the stage
-        press(FIRE);
-        untilMode(3);
+        moveTo(leader.tileX, leader.tileY, 1, 27); // the arena tile of the stage
         press(FIRE); // arena, the first command there
         assertSame(g.competeWindow, GameMIDlet.engine.screen);
         press(FIRE);

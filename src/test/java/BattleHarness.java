@@ -82,8 +82,20 @@ public abstract class BattleHarness extends GameHarness
         press(FIRE);
     }
 
-    /** Moves the unit at (x, y) to (toX, toY), attacks the first target with the first weapon and confirms. */
-    static void attack(int x, int y, int toX, int toY) throws Exception
+    /** Every roll is 50, so the hits land and none is critical; tips are off. */
+    static void steadyRolls()
+    {
+        GameEngine.random = new java.util.Random() {
+            public int nextInt()
+            {
+                return 50;
+            }
+        };
+        GameEngine.soundFlags[2] = false;
+    }
+
+    /** Moves the unit at (x, y) to (toX, toY) and waits for its command menu. */
+    static void moveTo(int x, int y, int toX, int toY) throws Exception
     {
         cursorTo(x, y);
         press(FIRE);
@@ -91,6 +103,12 @@ public abstract class BattleHarness extends GameHarness
         cursorTo(toX, toY);
         press(FIRE);
         untilMode(3);
+    }
+
+    /** Moves the unit at (x, y) to (toX, toY), attacks the first target with the first weapon and confirms. */
+    static void attack(int x, int y, int toX, int toY) throws Exception
+    {
+        moveTo(x, y, toX, toY);
         press(FIRE); // attack
         press(FIRE); // the weapon
         untilMode(6);

@@ -9,12 +9,7 @@ public class CommandMenuTest extends BattleHarness
     static Player moveTo(int kind, int x, int y) throws Exception
     {
         Player p = game().findModelByKind((byte) kind);
-        cursorTo(p.tileX, p.tileY);
-        press(FIRE);
-        untilMode(1);
-        cursorTo(x, y);
-        press(FIRE);
-        untilMode(3);
+        moveTo(p.tileX, p.tileY, x, y);
         return p;
     }
 

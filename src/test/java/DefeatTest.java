@@ -11,12 +11,7 @@ public class DefeatTest extends BattleHarness
         reachBattle();
         final NetworkClient g = game();
         final Player leader = g.findModelByKind((byte) 0);
-        cursorTo(leader.tileX, leader.tileY);
-        press(FIRE);
-        untilMode(1);
-        cursorTo(1, 23); // next to the guard in the corner
-        press(FIRE);
-        untilMode(3);
+        moveTo(leader.tileX, leader.tileY, 1, 23); // next to the guard in the corner
         press(UP); // wait
         press(FIRE);
         menu(29); // end turn

@@ -12,11 +12,7 @@ public class ExchangeTest extends BattleHarness
         final NetworkClient g = game();
         Player trader = g.findModelByKind((byte) 1), partner = g.findModelByKind((byte) 2);
         byte[] sword = (byte[]) trader.inventory.elementAt(0), tome = (byte[]) partner.inventory.elementAt(0);
-        cursorTo(trader.tileX, trader.tileY);
-        press(FIRE);
-        untilMode(1);
-        press(FIRE); // stay
-        untilMode(3);
+        moveTo(trader.tileX, trader.tileY, trader.tileX, trader.tileY); // stays
         command(31);
         assertEquals(9, g.mode);
         while (g.candidateUnits[g.selectedIndex] != partner)

@@ -12,13 +12,7 @@ public class ExperienceTest extends BattleHarness
     public void experienceLevelAndPromotion() throws Exception
     {
         reachBattle();
-        GameEngine.random = new java.util.Random() {
-            public int nextInt()
-            {
-                return 50; // every roll is 50: the hits land, no criticals
-            }
-        };
-        GameEngine.soundFlags[2] = false; // no tips
+        steadyRolls();
         NetworkClient g = game();
         Player fighter = g.findModelByKind((byte) 4);
         int level = fighter.levelId;

@@ -12,13 +12,7 @@ public class FightTest extends BattleHarness
     public void fightInTheSceneAndOnTheMap() throws Exception
     {
         reachBattle();
-        GameEngine.random = new java.util.Random() {
-            public int nextInt()
-            {
-                return 50; // every roll is 50: the hits land, no criticals
-            }
-        };
-        GameEngine.soundFlags[2] = false; // no tips
+        steadyRolls();
         final NetworkClient g = game();
         Player enemy = g.findModelByKind((byte) 37);
         int hp = enemy.lastHp;
@@ -46,12 +40,7 @@ public class FightTest extends BattleHarness
         assertTrue(enemy.lastHp < hp);
 
         hp = enemy.lastHp;
-        cursorTo(7, 25); // unit 5, with the sword that strikes an area
-        press(FIRE);
-        untilMode(1);
-        cursorTo(6, 23);
-        press(FIRE);
-        untilMode(3);
+        moveTo(7, 25, 6, 23); // unit 5, with the sword that strikes an area
         press(FIRE);
         press(FIRE);
         untilMode(6);

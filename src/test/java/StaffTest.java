@@ -62,11 +62,7 @@ public class StaffTest extends BattleHarness
         }, 10000);
         assertTrue(hurt.lastHp > hp);
         settle();
-        cursorTo(cleric.tileX, cleric.tileY);
-        press(FIRE);
-        untilMode(1);
-        press(FIRE);
-        untilMode(3);
+        moveTo(cleric.tileX, cleric.tileY, cleric.tileX, cleric.tileY); // stays
         command(41);
         while (((byte[]) g.goodsListWin.goodsList.elementAt(g.goodsListWin.selectedIndex))[0] != 69)
             press(DOWN);
@@ -89,12 +85,7 @@ public class StaffTest extends BattleHarness
     static void staff(Player unit, int x, int y, int goods, Player target) throws Exception
     {
         NetworkClient g = game();
-        cursorTo(unit.tileX, unit.tileY);
-        press(FIRE);
-        untilMode(1);
-        cursorTo(x, y);
-        press(FIRE);
-        untilMode(3);
+        moveTo(unit.tileX, unit.tileY, x, y);
         command(41);
         while (((byte[]) g.goodsListWin.goodsList.elementAt(g.goodsListWin.selectedIndex))[0] != goods)
             press(DOWN);

@@ -32,12 +32,7 @@ public class TipsTest extends BattleHarness
         press(RIGHT_SOFT);
         tips(true);
         p = g.findModelByKind((byte) 9);
-        cursorTo(p.tileX, p.tileY);
-        press(FIRE);
-        untilMode(1);
-        cursorTo(11, 23);
-        press(FIRE);
-        untilMode(3);
+        moveTo(p.tileX, p.tileY, 11, 23);
         press(FIRE); // visit the village: tip 511
         final java.lang.reflect.Field text = FloatingText.class.getDeclaredField("text");
         text.setAccessible(true);
