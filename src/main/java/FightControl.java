@@ -867,6 +867,7 @@ public final class FightControl {
 
                         state = STATE_NORMAL_IDLE;
                         stateTime = stage.clock;
+                        break;
                     }
 
                     frame++;
@@ -930,6 +931,7 @@ public final class FightControl {
                         bodySprite.selectSequence(0, false);
                         state = STATE_NORMAL_IDLE;
                         stateTime = stage.clock;
+                        break;
                     }
 
                     frame++;
@@ -1434,6 +1436,7 @@ public final class FightControl {
             case STATE_GOTO_ATTACK_POS:
                 if (stage.clock - stateTime >= 500L) {
                     battleOver = true;
+                    counter = 0;
                     state = STATE_CREATING;
                     if (!isHuman) {
                         opponent.resetPose();
@@ -1828,6 +1831,7 @@ public final class FightControl {
                         if (frame == 16) {
                             frame = 0;
                             state = STATE_RETURN_IDLE;
+                            break;
                         }
                     } else if (playerType == 11) {
                         if (player.unitId == 90) {
@@ -2598,7 +2602,7 @@ public final class FightControl {
         }
 
         // vertical bobbing for floating bodies
-        if (bodySprite.locked && state != STATE_STRIKE) {
+        if (bodySprite.locked && state != STATE_STRIKE && (fightKind == 0 || fightKind == 1)) {
             bodySprite.offsetY = 2 * GameScreen.sin(spinAngle) >> 10;
             spinAngle = (spinAngle + 10) % 360;
         }
@@ -2628,9 +2632,9 @@ public final class FightControl {
         // dealt to the opponent, byte 6 is HP restored to the actor.
         control.opponent.damage = data[5];
         control.opponent.hpStart = control.opponent.hp;
-        // hpTarget is byte arithmetic. Damage larger than the remaining hp yields a target of zero
-        // or below, and update() treats that as a defeat once the drain reaches it.
-        control.opponent.hpTarget = (byte) (control.opponent.hp - control.opponent.damage);
+        // Damage larger than the remaining hp yields a target of zero, and update() treats that as
+        // a defeat once the drain reaches it.
+        control.opponent.hpTarget = (byte) Math.max(0, control.opponent.hp - control.opponent.damage);
 
         control.hpStart = control.hp;
         control.hpTarget = (byte) (control.hp + data[6]);
@@ -3139,10 +3143,14 @@ public final class FightControl {
     }
 
     private void applyWeaponUpgrade() {
-        // Swaps weapon images 1, 4 and 7 for 2, 5 and 8, in place on the current weaponIds array.
+        // Swaps weapon images 1, 4 and 7 for 2, 5 and 8 in a copy of the current weaponIds row, so
+        // the shared table keeps its values.
         if (!Player.isUpgradedSkill(player.equippedItem)) {
             return;
         }
+        byte[] ids = new byte[weaponIds.length];
+        System.arraycopy(weaponIds, 0, ids, 0, ids.length);
+        weaponIds = ids;
         for (int i = 0; i < weaponIds.length; i++) {
             if (weaponIds[i] == 1) {
                 weaponIds[i] = 2;
@@ -3160,8 +3168,8 @@ public final class FightControl {
                 if (player.team == 2) {
                     if (isStandardJob()) {
                         // These assignments point at the shared static rows, not copies.
-                        // applyWeaponUpgrade and the weaponIds[3] write below therefore change the
-                        // table for every control created later.
+                        // applyWeaponUpgrade and the weaponIds[3] write below copy a row before
+                        // they change it.
                         weaponIds = weaponIdTable[6];
                     } else {
                         weaponIds = weaponIdTable[9];
@@ -3234,7 +3242,9 @@ public final class FightControl {
                         weaponOffsets = weaponOffsetTable[5];
                     } else {
                         weaponOffsets = weaponOffsetTable[7];
-                        // Also writes into the shared static row.
+                        byte[] ids = new byte[weaponIds.length];
+                        System.arraycopy(weaponIds, 0, ids, 0, ids.length);
+                        weaponIds = ids;
                         weaponIds[3] = weaponIds[0];
                     }
 
@@ -3287,7 +3297,7 @@ public final class FightControl {
                         return;
                     }
                     if (player.jobClass % 4 < 2) {
-                        weaponOffsets = weaponOffsetTable[1];
+                        weaponOffsets = weaponOffsetTable[9];
                         return;
                     }
                     weaponOffsets = weaponOffsetTable[10];

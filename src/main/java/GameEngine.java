@@ -277,7 +277,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				paused = true;
 				NetworkClient.pausedMs = System.currentTimeMillis();
 				// Remember a looping track so it restarts after resume
-				if( player != null && soundLoaded[ 0 ] && soundFlags[ 1 ] )
+				if( player != null && playingSoundId >= 0 && soundLoaded[ playingSoundId ] && soundFlags[ 1 ] )
 				{
 					if( playingLoopCount == -1 )
 					{
@@ -651,7 +651,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		int weaponStatCount = dataInputStream.readByte();
 		Player.weaponStats = new byte[ weaponTypeCount ][ weaponStatCount ];
 		for( int i = 0; i < Player.weaponStats.length; i++ )
-			dataInputStream.read( Player.weaponStats[ i ] );
+			dataInputStream.readFully( Player.weaponStats[ i ] );
 		int weaponValueCount = dataInputStream.readByte();
 		Player.weaponValues = new short[ weaponValueCount ];
 		for( int i = 0; i < Player.weaponValues.length; i++ )
@@ -660,17 +660,17 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		int baseStatCols = dataInputStream.readByte();
 		Player.baseStatTable = new byte[ baseStatRows ][ baseStatCols ];
 		for( int i = 0; i < Player.baseStatTable.length; i++ )
-			dataInputStream.read( Player.baseStatTable[ i ] );
+			dataInputStream.readFully( Player.baseStatTable[ i ] );
 		int growRateRows = dataInputStream.readByte();
 		int growRateCols = dataInputStream.readByte();
 		Player.growRateTable = new byte[ growRateRows ][ growRateCols ];
 		for( int i = 0; i < Player.growRateTable.length; i++ )
-			dataInputStream.read( Player.growRateTable[ i ] );
+			dataInputStream.readFully( Player.growRateTable[ i ] );
 		int jobChangeRows = dataInputStream.readByte();
 		int jobChangeCols = dataInputStream.readByte();
 		Player.jobChangeValues = new byte[ jobChangeRows ][ jobChangeCols ];
 		for( int i = 0; i < Player.jobChangeValues.length; i++ )
-			dataInputStream.read( Player.jobChangeValues[ i ] );
+			dataInputStream.readFully( Player.jobChangeValues[ i ] );
 		dataInputStream.close();
 	}
 
@@ -791,7 +791,10 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		RecordStore recordStore = RecordStore.openRecordStore( storeName, true );
 		int recordCount = recordStore.getNumRecords();
 		if( recordCount == 0 || recordIndex >= recordCount )
+		{
+			recordStore.closeRecordStore();
 			return null;
+		}
 		byte recordData[] = recordStore.getRecord( recordIndex + 1 );
 		recordStore.closeRecordStore();
 		return recordData;
@@ -1073,7 +1076,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Also used by commandAction to feed soft key bits 0x400 and 0x800.
 	 */
-	public final void pressKey( int keyCode )
+	public final synchronized void pressKey( int keyCode )
 	{
 		lastKey = keyCode;
 		lastKeyTime = System.currentTimeMillis();
@@ -1086,7 +1089,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		return ( pressedKeys != 0 );
 	}
 
-	public final void clearKeys()
+	public final synchronized void clearKeys()
 	{
 		justPressed = 0;
 		pressedKeys = 0;
@@ -1097,7 +1100,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Returns whether a bit was pressed and clears it, so each press is seen once. Example:
 	 * justPressed 0x11 and consumeKey(0x10) gives true and leaves 0x01; a second call gives false.
 	 */
-	public final boolean consumeKey( int keyCode )
+	public final synchronized boolean consumeKey( int keyCode )
 	{
 		boolean wasPressed = ( justPressed & keyCode ) != 0;
 		justPressed &= ~keyCode;
@@ -1130,7 +1133,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Only the held bits are cleared, so a quick tap is still seen through consumeKey.
 	 */
-	public final void releaseKey( int keyCode )
+	public final synchronized void releaseKey( int keyCode )
 	{
 		if( keyCode == lastKey )
 			lastKey = 0;

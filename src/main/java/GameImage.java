@@ -113,9 +113,9 @@ public final class GameImage {
             return;
         }
 
-        // 13 keeps the horizontal bits (1|4|8); only the BOTTOM bit of the vertical group is kept.
+        // 13 keeps the horizontal bits (1|4|8); 50 keeps the vertical ones (2|16|32).
         int l = anchor & 13;
-        int newAnchor = anchor & 32;
+        int newAnchor = anchor & 50;
         if (flipMode == 1) {
             // A horizontal flip swaps LEFT and RIGHT so the image hugs the opposite edge.
             if ((l & 4) != 0) {

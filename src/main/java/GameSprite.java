@@ -274,6 +274,7 @@ public class GameSprite {
 						}
 					}
 			} catch (Exception ex) {
+				GameEngine.logError("LoadSprite: frame image missing " + imgName1, ex);
 			}
 		}
 		GameEngine.log("111111111111LoadSprites1_00~_spriteNum=" + spriteNum);

@@ -1276,7 +1276,7 @@ public final class NetworkClient extends GameScreen
                 final int damage = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
                 // For example, lastHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
                 this.healAmount = (byte)(this.blocker.lastHp + damage);
-                if (this.healAmount > this.blocker.statHp) {
+                if (this.blocker.lastHp + damage > this.blocker.statHp) {
                     this.healAmount = this.blocker.statHp;
                 }
                 break;
@@ -4156,6 +4156,7 @@ public final class NetworkClient extends GameScreen
         int defenseLockFlag = 10000;
         goalX = -1;
         goalY = -1;
+        fillGrid(goalGrid, 0);
 
         for (int k = 0; k < enemyUnits.length + enemyUnitsB.length; ++k) {
             Player tmpPlayer = null;
@@ -4358,10 +4359,10 @@ public final class NetworkClient extends GameScreen
                                 // when newCallUpPlayer returns a unit.
                                 if (Player.isSpecialItem(w) && col == Unit.tileX && row == Unit.tileY
                                         && (summoned = Player.newCallUpPlayer(Unit, false)) != null) {
-                                    attackTarget = null;
                                     int value;
                                     if ((value = moveStrategyValue2(Unit, w, col, row, null, null, summoned))
                                             > bestValue) {
+                                        attackTarget = null;
                                         supportTarget = summoned;
                                         actionId = w;
                                         actionParam = items4[1];
@@ -5650,7 +5651,7 @@ public final class NetworkClient extends GameScreen
                                                 // Meeting dropUnit on the stage starts encounter 18
                                                 // for a ranged job, otherwise 17, and ends the walk
                                                 // by setting fromStage to toStage.
-                                                if (this.dropUnit.tileX == this.dragUnit.tileX && this.dropUnit.tileY == this.dragUnit.tileY) {
+                                                if (this.dropUnit != null && this.dropUnit.tileX == this.dragUnit.tileX && this.dropUnit.tileY == this.dragUnit.tileY) {
                                                     GameEngine.log("---遭遇战-----");
                                                     this.enterRound(Player.isRangedJob(this.dropUnit.jobGroup) ? 18 : 17);
                                                     this.fromStage = this.toStage;
@@ -6432,6 +6433,7 @@ public final class NetworkClient extends GameScreen
                 applyExpGain(attackerUnit2, defenderUnit, magicFlag, true, false);
             }
         } else {
+            targetUnit = null;
             if (attackerUnit2.lastHp <= 0) {
                 targetUnit = attackerUnit2;
             }
@@ -6487,17 +6489,14 @@ public final class NetworkClient extends GameScreen
                     first = defenderUnit;
                     second = attackerUnit2;
                 }
-                if (Player.mainPlayer != null) {
-                    // Experience earned by team-1 units, and by team-0 units with ids 10 to 19,
-                    // goes to the leader instead of the unit. This whole step runs only while
-                    // Player.mainPlayer is set.
-                    if (first.team == 1 || (first.team == 0 && first.unitId >= 10 && first.unitId < 20)) {
-                        if (!Player.isRangedJob(first.jobGroup) && Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte) 1)) {
-                            applyExpGain(Player.mainPlayer, second, enemyKilled, Player.showDebug, true);
-                        }
-                    } else {
-                        applyExpGain(first, second, enemyKilled, Player.showDebug, false);
+                // Experience earned by team-1 units, and by team-0 units with ids 10 to 19, goes to
+                // the leader instead of the unit, and is lost while Player.mainPlayer is not set.
+                if (first.team == 1 || (first.team == 0 && first.unitId >= 10 && first.unitId < 20)) {
+                    if (!Player.isRangedJob(first.jobGroup) && Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte) 1)) {
+                        applyExpGain(Player.mainPlayer, second, enemyKilled, Player.showDebug, true);
                     }
+                } else {
+                    applyExpGain(first, second, enemyKilled, Player.showDebug, false);
                 }
             }
         }
@@ -8936,10 +8935,10 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                     else if (this.aiMode == 9 && this.subMode == 1) {
-                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro outright.
-                        // bossDeadTimes = 0 with bossPhase = 4 tests the kind 92 model.
-                        // bossDeadTimes = 1 or 2 makes no scenario test at all.
-                        if (bossDeadTimes >= 3 && bossPhase >= 7) {
+                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro once
+                        // blocker is null. bossDeadTimes = 0 with bossPhase = 4 tests the kind 92
+                        // model. bossDeadTimes = 1 or 2 makes no scenario test at all.
+                        if (bossDeadTimes >= 3 && bossPhase >= 7 && blocker == null) {
                             this.beginIntro();
                         }
                         else if (bossDeadTimes == 0 && bossPhase < 7) {
@@ -12476,11 +12475,14 @@ public final class NetworkClient extends GameScreen
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         int _animTimer = animTimer;
-        // In exit mode 2, 24 ticks are taken off the fade-out timer before it darkens the text.
+        // In exit mode 2, 24 ticks are taken off the fade-out timer and the rest is held at 6, so
+        // the text darkens over the 6 ticks before the last 24.
         if (finished2 && exitMode == 2) {
             _animTimer -= 24;
             if (_animTimer < 0) {
                 _animTimer = 0;
+            } else if (_animTimer > 6) {
+                _animTimer = 6;
             }
         }
         rowY = scrollPos;
@@ -13193,7 +13195,7 @@ public final class NetworkClient extends GameScreen
         playerModelByName2.tileY = playerModelByName.tileY;
         playerModelByName2.setTile((int)playerModelByName2.tileX, (int)playerModelByName2.tileY);
         playerModelByName2.removeStatus((byte)1);
-        this.unitList.removeElement(null);
+        this.unitList.removeElement(playerModelByName);
     }
 
     /**

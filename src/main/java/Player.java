@@ -1532,7 +1532,7 @@ public final class Player extends GameSprite
 
     /**
      * Indices from 10 upward are taken from row 10 + job. For team 0, items 96 and 97 add 10 to
-     * the returned row in place, so the stored table itself changes.
+     * a copy of the row, so the stored table itself stays unchanged.
      */
     public static byte[] getGrowRates(Player jb, int index, int job)
     {
@@ -1552,6 +1552,9 @@ public final class Player extends GameSprite
 
         if (jb.team == 0)
         {
+            byte[] copy = new byte[rates.length];
+            System.arraycopy(rates, 0, copy, 0, rates.length);
+            rates = copy;
             for (int i = 0; i < jb.inventory.size(); i++)
             {
                 byte[] goods = (byte[]) jb.inventory.elementAt(i);

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 15: a fight gives experience; unit 1, one level short of promotion, beats the weak enemy 36,
- * rises a level (stat table) and is promoted with its item 87.
+ * rises a level (stat table, raised by its item 96 without changing the table) and is promoted with
+ * its item 87; as job 1 its fighter shows the class-4 weapon 25 that it may hold.
  */
 public class ExperienceTest extends BattleHarness
 {
@@ -26,6 +27,8 @@ public class ExperienceTest extends BattleHarness
         int stats = unit.statHp + unit.statAttack + unit.statDefense + unit.statSpeed;
         assertEquals(0, unit.jobClass);
         assertTrue(Player.hasGoods(unit, (byte) 87));
+        unit.inventory.addElement(new byte[] { 96, 1 });
+        byte[] rates = (byte[]) Player.growRateTable[1].clone();
         attack(3, 25, 3, 24); // against enemy 36
         backToBrowsing();
         assertTrue(g.findModelByKind((byte) 36).lastHp <= 0);
@@ -33,5 +36,9 @@ public class ExperienceTest extends BattleHarness
         assertEquals(1, unit.jobClass);
         assertFalse(Player.hasGoods(unit, (byte) 87));
         assertTrue(unit.statHp + unit.statAttack + unit.statDefense + unit.statSpeed > stats);
+        assertArrayEquals(rates, Player.growRateTable[1]);
+
+        unit.equippedItem = 25;
+        assertNotNull(new FightControl(g, unit, null, false).bodySprite.underlay);
     }
 }

@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 14: fights against enemy 37: in the fight scene with battle animation on, on the map with it
- * off, and with the sword that strikes an area.
+ * off, and with the sword that strikes an area; a fighter with an upgraded sword leaves the weapon
+ * table as it was.
  */
 public class FightTest extends BattleHarness
 {
@@ -50,5 +51,10 @@ public class FightTest extends BattleHarness
         assertTrue(g.earthquake);
         backToBrowsing();
         assertTrue(enemy.lastHp < hp);
+
+        Player unit = g.findModelByKind((byte) 4);
+        unit.equippedItem = 6;
+        assertEquals(2, new FightControl(g, unit, null, false).weaponIds[0]);
+        assertEquals(1, FightControl.weaponIdTable[0][0]);
     }
 }
