@@ -8935,9 +8935,9 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                     else if (this.aiMode == 9 && this.subMode == 1) {
-                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro once
-                        // blocker is null. bossDeadTimes = 0 with bossPhase = 4 tests the kind 92
-                        // model. bossDeadTimes = 1 or 2 makes no scenario test at all.
+                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro once blocker is null.
+                        // bossDeadTimes = 0 with bossPhase = 4 tests the kind 92 model.
+                        // bossDeadTimes = 1 or 2 makes no scenario test at all.
                         if (bossDeadTimes >= 3 && bossPhase >= 7 && blocker == null) {
                             this.beginIntro();
                         }
@@ -13179,7 +13179,8 @@ public final class NetworkClient extends GameScreen
     /**
      * Moves the special unit onto the tile of the unit of the given kind and clears its status 1.
      * That status is what makes createOptionWin skip a unit. Frames are replaced only for unit ids
-     * 91 and 92, using bossAnims entries 1 and 2; other ids keep their frames.
+     * 91 and 92, using bossAnims entries 1 and 2; other ids keep their frames. The unit of the
+     * given kind leaves the unit list.
      */
     private void replaceWithSpecialRole(final byte kind, final byte specialKind) {
         final Player playerModelByName = this.findModelByKind(kind);
