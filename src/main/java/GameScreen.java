@@ -47,103 +47,103 @@ public class GameScreen {
     }
 
     /**
-     * Splits s into lines no wider than i pixels. It breaks at spaces, before CJK characters and
+     * Splits text into lines no wider than maxWidth pixels. It breaks at spaces, before CJK characters and
      * at '\n', and always returns at least one element.
      */
-    public static String[] wrapText(String s, int i, Font font) {
-        String as[];
+    public static String[] wrapText(String text, int maxWidth, Font font) {
+        String lines[];
 
-        if (s == null || s.equals("")) {
-            as = new String[1];
-            as[0] = "";
+        if (text == null || text.equals("")) {
+            lines = new String[1];
+            lines[0] = "";
         } else {
             Vector vector = new Vector();
-            int j = 0;
-            int k = s.length();
-            String s1 = null;
-            int l;
+            int lineStart = 0;
+            int textLength = text.length();
+            String line = null;
+            int lineEnd;
             do {
-                l = j;
-                int i1 = s.indexOf('\n', l);
+                lineEnd = lineStart;
+                int newlineIndex = text.indexOf('\n', lineEnd);
                 for (; ; ) {
-                    int j1 = l;
-                    String s2 = s1;
+                    int prevEnd = lineEnd;
+                    String prevLine = line;
                     // The line is grown one break point at a time until it overflows, hits the
                     // newline or reaches the end.
-                    l = findWrapPoint(s, l);
-                    if (i1 > -1 && i1 < l) {
-                        l = i1;
+                    lineEnd = findWrapPoint(text, lineEnd);
+                    if (newlineIndex > -1 && newlineIndex < lineEnd) {
+                        lineEnd = newlineIndex;
                     }
-                    s1 = s.substring(j, l).trim();
-                    if (font.stringWidth(s1) > i) {
+                    line = text.substring(lineStart, lineEnd).trim();
+                    if (font.stringWidth(line) > maxWidth) {
                         // When even the first word overflows, it is cut to the longest prefix that
                         // fits. Otherwise the line falls back to the previous break point.
-                        if (j1 == j) {
-                            for (int k1 = s1.length() - 1; k1 > 0; k1--) {
-                                s2 = s1.substring(0, k1);
-                                if (font.stringWidth(s2) <= i) {
-                                    s1 = s2;
-                                    l = j1 + k1;
+                        if (prevEnd == lineStart) {
+                            for (int cutLength = line.length() - 1; cutLength > 0; cutLength--) {
+                                prevLine = line.substring(0, cutLength);
+                                if (font.stringWidth(prevLine) <= maxWidth) {
+                                    line = prevLine;
+                                    lineEnd = prevEnd + cutLength;
                                     break;
                                 }
                             }
 
                         } else {
-                            l = j1;
-                            s1 = s2;
+                            lineEnd = prevEnd;
+                            line = prevLine;
                         }
                         break;
                     }
-                    if (l == i1) {
+                    if (lineEnd == newlineIndex) {
                         // Skips the newline itself so it does not start the next line.
-                        l++;
+                        lineEnd++;
                         break;
                     }
-                    if (l >= k) {
+                    if (lineEnd >= textLength) {
                         break;
                     }
                 }
-                vector.addElement(s1);
-                j = l;
-            } while (l < k);
-            as = new String[vector.size()];
-            vector.copyInto(as);
+                vector.addElement(line);
+                lineStart = lineEnd;
+            } while (lineEnd < textLength);
+            lines = new String[vector.size()];
+            vector.copyInto(lines);
         }
-        return as;
+        return lines;
     }
 
     /**
-     * Returns the next break position after i: just past the next space, before the next CJK
-     * character, or the end of the string. A CJK character at i breaks right after itself.
+     * Returns the next break position after start: just past the next space, before the next CJK
+     * character, or the end of the string. A CJK character at start breaks right after itself.
      */
-    private static final int findWrapPoint(String s, int i) {
-        int j = s.indexOf(' ', i);
-        if (isCjk(s.charAt(i))) {
-            return i + 1;
+    private static final int findWrapPoint(String text, int start) {
+        int breakPos = text.indexOf(' ', start);
+        if (isCjk(text.charAt(start))) {
+            return start + 1;
         }
         // Skips the case where the space found is at index 0, so it is not treated as a break.
-        for (; j == 0; ) {
-            i++;
-            j = s.indexOf(' ', i);
+        for (; breakPos == 0; ) {
+            start++;
+            breakPos = text.indexOf(' ', start);
         }
 
-        if (j == -1) {
-            j = s.length();
+        if (breakPos == -1) {
+            breakPos = text.length();
         } else {
-            j++;
+            breakPos++;
         }
-        for (i++; i < j; i++) {
-            if (isCjk(s.charAt(i))) {
-                return i;
+        for (start++; start < breakPos; start++) {
+            if (isCjk(text.charAt(start))) {
+                return start;
             }
         }
 
-        return j;
+        return breakPos;
     }
 
-    private static final boolean isCjk(int i) {
-        return i >= 11904 && i < 44032 || i >= 63744 && i < 64256 ||
-                i >= 65280 && i < 65504;
+    private static final boolean isCjk(int ch) {
+        return ch >= 11904 && ch < 44032 || ch >= 63744 && ch < 64256 ||
+                ch >= 65280 && ch < 65504;
     }
 
     /**
