@@ -151,86 +151,85 @@ public class GameScreen {
      * replaced.
      */
     public static int loadStrings(String path) throws Exception {
-        InputStream inputstream = GameMIDlet.instance.getClass().getResourceAsStream(path);
-        DataInputStream datainputstream = new DataInputStream(inputstream);
-        strings = new String[datainputstream.readInt()];
+        InputStream inputStream = GameMIDlet.instance.getClass().getResourceAsStream(path);
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        strings = new String[dataInputStream.readInt()];
         int len = strings.length;
-        for (int l = 0; l < len; l++) {
-            String s = datainputstream.readUTF();
-            strings[l] = s;
+        for (int i = 0; i < len; i++) {
+            strings[i] = dataInputStream.readUTF();
         }
-        datainputstream.close();
+        dataInputStream.close();
         return strings.length;
     }
 
-    public static String getString(int i) {
-        return getStringFormatted(i, false);
+    public static String getString(int id) {
+        return getStringFormatted(id, false);
     }
 
-    public static String getStringFormatted(int i, boolean flag) {
+    public static String getStringFormatted(int id, boolean withKeyNames) {
         // Out-of-range ids return "?: id" instead of throwing.
-        if (i < strings.length) {
-            String s = strings[i];
-            if (flag) {
-                // With flag set, the %K tokens are replaced by key names. %KM joins strings 37, 38
+        if (id < strings.length) {
+            String text = strings[id];
+            if (withKeyNames) {
+                // With withKeyNames set, the %K tokens are replaced by key names. %KM joins strings 37, 38
                 // and 39 with '/'.
-                s = replaceToken(s, "%K5", formatString(40, GameMIDlet.engine.getKeyLabel(16)), true);
-                s = replaceToken(s, "%K0", GameMIDlet.engine.getKeyLabel(32), true);
-                s = replaceToken(s, "%K7", GameMIDlet.engine.getKeyLabel(256), true);
-                s = replaceToken(s, "%K9", GameMIDlet.engine.getKeyLabel(512), true);
-                if (s.indexOf("%KM") != -1) {
-                    StringBuffer stringbuffer = new StringBuffer();
-                    stringbuffer.append(formatStringArgs(37, new String[]{GameMIDlet.engine.getKeyLabel(1), GameMIDlet.engine.getKeyLabel(2), GameMIDlet.engine.getKeyLabel(4), GameMIDlet.engine.getKeyLabel(8)}));
-                    if (stringbuffer.length() > 0) {
-                        stringbuffer.append('/');
+                text = replaceToken(text, "%K5", formatString(40, GameMIDlet.engine.getKeyLabel(16)), true);
+                text = replaceToken(text, "%K0", GameMIDlet.engine.getKeyLabel(32), true);
+                text = replaceToken(text, "%K7", GameMIDlet.engine.getKeyLabel(256), true);
+                text = replaceToken(text, "%K9", GameMIDlet.engine.getKeyLabel(512), true);
+                if (text.indexOf("%KM") != -1) {
+                    StringBuffer moveKeys = new StringBuffer();
+                    moveKeys.append(formatStringArgs(37, new String[]{GameMIDlet.engine.getKeyLabel(1), GameMIDlet.engine.getKeyLabel(2), GameMIDlet.engine.getKeyLabel(4), GameMIDlet.engine.getKeyLabel(8)}));
+                    if (moveKeys.length() > 0) {
+                        moveKeys.append('/');
                     }
-                    stringbuffer.append(getString(38));
-                    if (stringbuffer.length() > 0) {
-                        stringbuffer.append('/');
+                    moveKeys.append(getString(38));
+                    if (moveKeys.length() > 0) {
+                        moveKeys.append('/');
                     }
-                    stringbuffer.append(getString(39));
-                    s = replaceToken(s, "%KM", stringbuffer.toString(), true);
+                    moveKeys.append(getString(39));
+                    text = replaceToken(text, "%KM", moveKeys.toString(), true);
                 }
             }
-            return s;
+            return text;
         } else {
-            return (new StringBuffer()).append("?: ").append(i).toString();
+            return (new StringBuffer()).append("?: ").append(id).toString();
         }
     }
 
-    public static String formatStringArgs(int i, String param[]) {
-        String s = getString(i);
+    public static String formatStringArgs(int id, String args[]) {
+        String text = getString(id);
         // Works on a distinct String object, and each argument fills the next remaining %U in
         // order.
-        s = new String(s);
-        for (int j = 0; j < param.length; j++) {
-            s = replaceToken(s, "%U", param[j], false);
+        text = new String(text);
+        for (int j = 0; j < args.length; j++) {
+            text = replaceToken(text, "%U", args[j], false);
         }
-        return s;
+        return text;
     }
 
-    public static String formatString(int i, String s) {
-        String s1 = getString(i);
-        s1 = replaceToken(s1, "%U", s, false);
-        return s1;
+    public static String formatString(int id, String arg) {
+        String text = getString(id);
+        text = replaceToken(text, "%U", arg, false);
+        return text;
     }
 
     /**
-     * With flag false only the first occurrence is replaced. With flag true all occurrences are
-     * replaced, which never ends if s2 itself contains s1.
+     * With replaceAll false only the first occurrence is replaced. With replaceAll true all occurrences are
+     * replaced, which never ends if replacement itself contains token.
      */
-    public static String replaceToken(String s, String s1, String s2, boolean flag) {
-        String s3 = s;
-        int i;
-        while ((i = s3.indexOf(s1)) != -1) {
-            s3 = (new StringBuffer()).append(
-                    s3.substring(0, i)).append(s2).append(s3.substring(i + s1.length())).toString();
-            if (!flag) {
+    public static String replaceToken(String text, String token, String replacement, boolean replaceAll) {
+        String result = text;
+        int index;
+        while ((index = result.indexOf(token)) != -1) {
+            result = (new StringBuffer()).append(
+                    result.substring(0, index)).append(replacement).append(result.substring(index + token.length())).toString();
+            if (!replaceAll) {
                 break;
             }
         }
 
-        return s3;
+        return result;
     }
 
     /**
