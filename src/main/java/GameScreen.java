@@ -233,23 +233,22 @@ public class GameScreen {
     }
 
     /**
-     * Builds sin scaled by 1024 using an incremental rotation. For angleCount 360: k =
-     * 1800000/31415 = 57 and j starts at 1024*57 = 58368.
+     * Builds sin scaled by 1024 using an incremental rotation. For angleCount 360: stepsPerRadian =
+     * 1800000/31415 = 57 and scaledCos starts at 1024*57 = 58368.
      */
     public static void initSinTable() {
         halfAngleCount = angleCount >> 1;
         quarterAngleCount = halfAngleCount >> 1;
         sinTable = new short[angleCount];
-        short word0 = 1024;
-        int k = (angleCount * 10000) / 2;
-        k /= 31415;
-        int j = word0 * k;
-        int i1 = 0;
+        int stepsPerRadian = (angleCount * 10000) / 2;
+        stepsPerRadian /= 31415;
+        int scaledCos = 1024 * stepsPerRadian;
+        int scaledSin = 0;
         for (int i = 0; i < 360; i++) {
-            int l = i1 / k;
-            sinTable[i] = (short) l;
-            j -= l;
-            i1 += j / k;
+            int sinValue = scaledSin / stepsPerRadian;
+            sinTable[i] = (short) sinValue;
+            scaledCos -= sinValue;
+            scaledSin += scaledCos / stepsPerRadian;
         }
 
         // Pins these two entries to their exact values, 0 and -1024, against accumulated rounding.
@@ -260,14 +259,14 @@ public class GameScreen {
     /**
      * Angles are degrees, and the caller must pass a non-negative value, since % keeps the sign.
      */
-    public static short sin(int i) {
-        i %= 360;
-        return sinTable[i];
+    public static short sin(int angle) {
+        angle %= 360;
+        return sinTable[angle];
     }
 
-    public static short cos(int i) {
+    public static short cos(int angle) {
         // cos(a) = sin(a + 90) when angleCount is 360.
-        i = (i + quarterAngleCount) % 360;
-        return sinTable[i];
+        angle = (angle + quarterAngleCount) % 360;
+        return sinTable[angle];
     }
 }
