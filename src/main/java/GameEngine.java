@@ -448,25 +448,25 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Each glyph advances the sprite width plus 1 pixel, so "123" with 7-pixel glyphs measures 24;
 	 * fallback characters are counted at the same width.
 	 */
-	public static int getCharsWidth2( byte width, String str )
+	public static int getCharsWidth2( byte fontIndex, String str )
 	{
-		if( charImages[ width ] == null )
+		if( charImages[ fontIndex ] == null )
 			showError( "getCharsWidth() error: characterImg[index]=null!!" );
-		return ( charImages[ width ].width + 1 ) * str.length();
+		return ( charImages[ fontIndex ].width + 1 ) * str.length();
 	}
 
-	public static int getCharsWidthOfCount( byte width, int growRate )
+	public static int getCharsWidthOfCount( byte fontIndex, int charCount )
 	{
-		if( charImages[ width ] == null )
+		if( charImages[ fontIndex ] == null )
 			showError( "getCharsWidth() error: characterImg[index]=null!!" );
-		return ( charImages[ width ].width + 1 ) * growRate;
+		return ( charImages[ fontIndex ].width + 1 ) * charCount;
 	}
 
-	public static int getCharHeight2( byte width )
+	public static int getCharHeight2( byte fontIndex )
 	{
-		if( charImages[ width ] == null )
+		if( charImages[ fontIndex ] == null )
 			showError( "getCharHeight() error: characterImg[index]=null!!" );
-		return charImages[ width ].height;
+		return charImages[ fontIndex ].height;
 	}
 
 	public static void setColor( Graphics g, int color )
@@ -476,26 +476,26 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 
 	/**
 	 * Bit 8 right-aligns, 1 centres horizontally, 0x20 aligns to the bottom and 2 centres
-	 * vertically, matching the Graphics anchor values; flags selects the font. Example: "12" with
-	 * 7-pixel glyphs and a = 1 is 16 wide, so x moves left 8.
+	 * vertically, matching the Graphics anchor values; fontIndex selects the font. Example: "12" with
+	 * 7-pixel glyphs and anchor = 1 is 16 wide, so x moves left 8.
 	 */
-	public static void drawText( Graphics g, String str, int x, int y, int flags, int a )
+	public static void drawText( Graphics g, String str, int x, int y, int fontIndex, int anchor )
 	{
-		if( ( a & 8 ) != 0 )
-			x -= getCharsWidth2( (byte) flags, str );
-		else if( ( a & 1 ) != 0 )
-			x -= getCharsWidth2( (byte) flags, str ) / 2;
-		if( ( a & 0x20 ) != 0 )
-			y -= getCharHeight2( (byte) flags );
-		else if( ( a & 2 ) != 0 )
-			y -= getCharHeight2( (byte) flags ) / 2;
-		drawCharsText( g, str, x, y, flags );
+		if( ( anchor & 8 ) != 0 )
+			x -= getCharsWidth2( (byte) fontIndex, str );
+		else if( ( anchor & 1 ) != 0 )
+			x -= getCharsWidth2( (byte) fontIndex, str ) / 2;
+		if( ( anchor & 0x20 ) != 0 )
+			y -= getCharHeight2( (byte) fontIndex );
+		else if( ( anchor & 2 ) != 0 )
+			y -= getCharHeight2( (byte) fontIndex ) / 2;
+		drawCharsText( g, str, x, y, fontIndex );
 	}
 
 	/**
 	 * Characters outside the font's range are skipped without moving x.
 	 */
-	private static void drawCharsText( Graphics g, String str, int x, int y, int flags )
+	private static void drawCharsText( Graphics g, String str, int x, int y, int fontIndex )
 	{
 		if( str == null )
 			return;
@@ -503,24 +503,24 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		for( int i = 0; i < len; i++ )
 		{
 			char chr = str.charAt( i );
-			if( chr >= charRangeStart[ flags ] && chr <= charRangeEnd[ flags ] )
+			if( chr >= charRangeStart[ fontIndex ] && chr <= charRangeEnd[ fontIndex ] )
 			{
 				byte index;
 				// Characters without a glyph in the image font fall back to the system font
-				if( ( index = charIndexMap[ flags ][ chr - charRangeStart[ flags ] ] ) != -1 )
+				if( ( index = charIndexMap[ fontIndex ][ chr - charRangeStart[ fontIndex ] ] ) != -1 )
 				{
-					charImages[ flags ].setFrame( index );
-					charImages[ flags ].drawByType( g, x, y );
+					charImages[ fontIndex ].setFrame( index );
+					charImages[ fontIndex ].drawByType( g, x, y );
 					// One pixel of spacing after each glyph, matching getCharsWidth2.
-					x += charImages[ flags ].width * 1 + 1;
+					x += charImages[ fontIndex ].width * 1 + 1;
 				}
 				else
 				{
 					// A one-byte string from the character's low byte is drawn with anchor 20 (TOP
 					// | LEFT), and x advances by its width in the current font.
-					byte tmpArray[ ] = new byte[ 1 ];
-					tmpArray[ 0 ] = (byte) chr;
-					String charText = new String( tmpArray );
+					byte charBytes[ ] = new byte[ 1 ];
+					charBytes[ 0 ] = (byte) chr;
+					String charText = new String( charBytes );
 					g.drawString( charText, x, y, 20 );
 					x += g.getFont().stringWidth( charText );
 				}
@@ -528,9 +528,9 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public static void drawString( Graphics g, String str, int x, int y, int flags )
+	public static void drawString( Graphics g, String str, int x, int y, int anchor )
 	{
-		g.drawString( str, x, y, flags );
+		g.drawString( str, x, y, anchor );
 	}
 
 	/**
