@@ -481,13 +481,13 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 */
 	public static void drawText( Graphics g, String str, int x, int y, int fontIndex, int anchor )
 	{
-		if( ( anchor & 8 ) != 0 )
+		if( ( anchor & Graphics.RIGHT ) != 0 )
 			x -= getCharsWidth2( (byte) fontIndex, str );
-		else if( ( anchor & 1 ) != 0 )
+		else if( ( anchor & Graphics.HCENTER ) != 0 )
 			x -= getCharsWidth2( (byte) fontIndex, str ) / 2;
-		if( ( anchor & 0x20 ) != 0 )
+		if( ( anchor & Graphics.BOTTOM ) != 0 )
 			y -= getCharHeight2( (byte) fontIndex );
-		else if( ( anchor & 2 ) != 0 )
+		else if( ( anchor & Graphics.VCENTER ) != 0 )
 			y -= getCharHeight2( (byte) fontIndex ) / 2;
 		drawCharsText( g, str, x, y, fontIndex );
 	}
