@@ -365,7 +365,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 						if( soundDelay <= 0 )
 						{
 							playSound( pendingSoundId, pendingSoundLoop );
-							if( player != null && player.getState() == 400 )
+							if( player != null && player.getState() == javax.microedition.media.Player.STARTED )
 								pendingSoundId = -1;
 						}
 					}
@@ -581,7 +581,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				player.stop();
 				// State 0 is CLOSED in the media API, so an already closed player isn't closed
 				// again.
-				if( player.getState() != 0 )
+				if( player.getState() != javax.microedition.media.Player.CLOSED )
 					player.close();
 				player = null;
 				currentSoundId = -1;
