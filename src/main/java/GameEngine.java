@@ -351,10 +351,10 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 			System.gc();
 			running = true;
 			gameScreen.loadResources2();
-			long bgTime = 0;
+			long frameStartTime = 0;
 			while( running )
 			{
-				bgTime = System.currentTimeMillis();
+				frameStartTime = System.currentTimeMillis();
 				if( !paused )
 				{
 					// The queued track is retried each frame until the player reports state 400
@@ -375,7 +375,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 					repaintNow();
 				}
 				// Aim for about 65 ms per frame, sleeping at least 10 ms
-				int sleepTime = 65 - (int) ( System.currentTimeMillis() - bgTime );
+				int sleepTime = 65 - (int) ( System.currentTimeMillis() - frameStartTime );
 				// Example: 40 ms of work sleeps 25 ms; 60 ms of work would give 5 and is raised to
 				// 10.
 				if( sleepTime < 10 )
