@@ -1009,10 +1009,10 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Turns a digit key bit back into its key code for getKeyName; any other mask passes 0.
 	 */
-	public final String getKeyLabel( int keyCode )
+	public final String getKeyLabel( int keyMask )
 	{
 		byte keyEventCode = 0;
-		switch( keyCode )
+		switch( keyMask )
 		{
 		case 0x1:
 			keyEventCode = Canvas.KEY_NUM2;
@@ -1076,12 +1076,12 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Also used by commandAction to feed soft key bits 0x400 and 0x800.
 	 */
-	public final synchronized void pressKey( int keyCode )
+	public final synchronized void pressKey( int keyMask )
 	{
-		lastKey = keyCode;
+		lastKey = keyMask;
 		lastKeyTime = System.currentTimeMillis();
-		pressedKeys |= keyCode;
-		justPressed |= keyCode;
+		pressedKeys |= keyMask;
+		justPressed |= keyMask;
 	}
 
 	public final boolean hasPressedKeys()
@@ -1100,10 +1100,10 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Returns whether a bit was pressed and clears it, so each press is seen once. Example:
 	 * justPressed 0x11 and consumeKey(0x10) gives true and leaves 0x01; a second call gives false.
 	 */
-	public final synchronized boolean consumeKey( int keyCode )
+	public final synchronized boolean consumeKey( int keyMask )
 	{
-		boolean wasPressed = ( justPressed & keyCode ) != 0;
-		justPressed &= ~keyCode;
+		boolean wasPressed = ( justPressed & keyMask ) != 0;
+		justPressed &= ~keyMask;
 		return wasPressed;
 	}
 
@@ -1111,16 +1111,16 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * True only for the most recently pressed key held for at least 300 ms; releaseKey resets
 	 * lastKey, which ends it.
 	 */
-	public final boolean isKeyLongPressed( int keyCode )
+	public final boolean isKeyLongPressed( int keyMask )
 	{
-		if( lastKey == keyCode && System.currentTimeMillis() - lastKeyTime >= 300L )
+		if( lastKey == keyMask && System.currentTimeMillis() - lastKeyTime >= 300L )
 			return true;
 		return false;
 	}
 
-	public final boolean isKeyPressed( int keyCode )
+	public final boolean isKeyPressed( int keyMask )
 	{
-		if( ( pressedKeys & keyCode ) != 0 )
+		if( ( pressedKeys & keyMask ) != 0 )
 			return true;
 		return false;
 	}
@@ -1133,11 +1133,11 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	/**
 	 * Only the held bits are cleared, so a quick tap is still seen through consumeKey.
 	 */
-	public final synchronized void releaseKey( int keyCode )
+	public final synchronized void releaseKey( int keyMask )
 	{
-		if( keyCode == lastKey )
+		if( keyMask == lastKey )
 			lastKey = 0;
-		pressedKeys &= ~keyCode;
+		pressedKeys &= ~keyMask;
 	}
 
 	/**
