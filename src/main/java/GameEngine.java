@@ -171,14 +171,14 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	public static int playingLoopCount;
 
 	/**
-	 * When set, hideNotify returns before clearing hideFlag.
+	 * When set, hideNotify returns before clearing ignoreHide.
 	 */
-	public boolean resumeFlag;
+	public boolean keepIgnoreHide;
 
 	/**
 	 * While set, hideNotify neither pauses nor stops sound.
 	 */
-	public boolean hideFlag = false;
+	public boolean ignoreHide = false;
 
 	/**
 	 * Parallel arrays read from /1.pak: resourceData[i] holds the bytes of the entry named
@@ -272,7 +272,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		clearKeys();
 		if( screen != null )
 		{
-			if( !hideFlag && !paused )
+			if( !ignoreHide && !paused )
 			{
 				paused = true;
 				NetworkClient.pausedMs = System.currentTimeMillis();
@@ -287,9 +287,9 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				}
 				stopSound();
 			}
-			if( resumeFlag )
+			if( keepIgnoreHide )
 				return;
-			hideFlag = false;
+			ignoreHide = false;
 		}
 		else
 		{
