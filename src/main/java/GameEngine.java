@@ -675,13 +675,13 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Loads only when loadData is false and no names are held yet, so repeat calls do nothing.
+	 * Loads only when skipLoad is false and no names are held yet, so repeat calls do nothing.
 	 * Lengths are signed shorts, so each entry must stay under 32768 bytes, and the whole pack
 	 * stays in memory.
 	 */
-	public static void loadResourcePak( boolean loadData ) throws Exception
+	public static void loadResourcePak( boolean skipLoad ) throws Exception
 	{
-		if( !loadData )
+		if( !skipLoad )
 		{
 			if( resourceNames == null )
 			{
