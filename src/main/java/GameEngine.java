@@ -698,7 +698,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 					resourceNames[ i ] = dataInputStream.readUTF();
 					resourceLengths[ i ] = dataInputStream.readShort();
 				}
-				resourceData = (byte[][]) null;
+				resourceData = null;
 				resourceData = new byte[ resourceNames.length ][];
 				for( int i = 0; i < resourceCount; i++ )
 				{
