@@ -321,7 +321,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 			logo = new GameSprite( "logo" );
 			repaintNow();
 			// Holds the loading image for 1.5 s, then drops it and switches to STATE_LOGO.
-			finishLogo();
+			finishLoadingScreen();
 			if( logo != null )
 			{
 				logoStartTime = System.currentTimeMillis();
@@ -902,7 +902,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Runs on the game thread, so the loading image stays up for the whole 1.5 s sleep; an
 	 * interrupted sleep skips the switch to STATE_LOGO.
 	 */
-	private void finishLogo()
+	private void finishLoadingScreen()
 	{
 		try
 		{
