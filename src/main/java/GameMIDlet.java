@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements CommandListener {
     protected void pauseApp() {
     }
 
-    protected void destroyApp(boolean flag) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
