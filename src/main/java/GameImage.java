@@ -21,12 +21,12 @@ public final class GameImage {
     /**
      * This constructor never consults imageCache, so every instance loads its own copy.
      */
-    public GameImage(String s)
+    public GameImage(String resourceName)
             throws Exception {
         clipped = false;
-        (new StringBuffer()).append(s).append(1).toString();
+        (new StringBuffer()).append(resourceName).append(1).toString();
         if (image == null) {
-            image = loadImage2(s);
+            image = loadImage2(resourceName);
         }
         // Throws NullPointerException when loadImage2 returned null, which is how a missing
         // resource surfaces to the caller.
@@ -74,24 +74,24 @@ public final class GameImage {
     }
 
     /**
-     * Selects cell (i, j) of a grid of k-by-l cells in the parent. For example, i=2, k=16 on an
-     * unclipped parent gives clipOffsetX=32; offsets add up when cutting from an already clipped
-     * image.
+     * Selects cell (column, row) of a grid of cellWidth-by-cellHeight cells in the parent. For
+     * example, column=2, cellWidth=16 on an unclipped parent gives clipOffsetX=32; offsets add up
+     * when cutting from an already clipped image.
      */
-    public GameImage(GameImage gameImage, int i, int j, int k, int l) {
+    public GameImage(GameImage gameImage, int column, int row, int cellWidth, int cellHeight) {
         clipped = false;
         image = gameImage.image;
-        width = k;
-        height = l;
-        clipOffsetX = i * k + gameImage.clipOffsetX;
-        clipOffsetY = j * l + gameImage.clipOffsetY;
+        width = cellWidth;
+        height = cellHeight;
+        clipOffsetX = column * cellWidth + gameImage.clipOffsetX;
+        clipOffsetY = row * cellHeight + gameImage.clipOffsetY;
         clipped = true;
     }
 
     /**
      * Shares the same Image object and copies geometry, changing only flipMode.
      */
-    public GameImage(GameImage gameImage, int i) {
+    public GameImage(GameImage gameImage, int flip) {
         clipped = false;
         image = gameImage.image;
         width = gameImage.width;
@@ -101,7 +101,7 @@ public final class GameImage {
         clipOffsetX = gameImage.clipOffsetX;
         clipOffsetY = gameImage.clipOffsetY;
         clipped = gameImage.clipped;
-        flipMode = i;
+        flipMode = flip;
     }
 
     /**
@@ -151,9 +151,9 @@ public final class GameImage {
         y += deltaY;
     }
 
-    public final void draw(Graphics graphics, int i, int j) {
+    public final void draw(Graphics graphics, int drawX, int drawY) {
         // 20 is TOP|LEFT.
-        drawAnchored(graphics, i, j, 20);
+        drawAnchored(graphics, drawX, drawY, 20);
     }
 
     public final void drawAnchored(Graphics g, int drawX, int drawY, int anchor) {
