@@ -114,23 +114,23 @@ public final class GameImage {
         }
 
         // 13 keeps the horizontal bits (1|4|8); 50 keeps the vertical ones (2|16|32).
-        int l = anchor & 13;
-        int newAnchor = anchor & 50;
+        int horizontalAnchor = anchor & 13;
+        int verticalAnchor = anchor & 50;
         if (flipMode == 1) {
             // A horizontal flip swaps LEFT and RIGHT so the image hugs the opposite edge.
-            if ((l & 4) != 0) {
-                l = 8;
-            } else if ((l & 8) != 0) {
-                l = 4;
+            if ((horizontalAnchor & 4) != 0) {
+                horizontalAnchor = 8;
+            } else if ((horizontalAnchor & 8) != 0) {
+                horizontalAnchor = 4;
             }
         } else if (flipMode == 2) {
-            if ((newAnchor & 16) != 0) {
-                newAnchor = 32;
-            } else if ((newAnchor & 32) != 0) {
-                newAnchor = 16;
+            if ((verticalAnchor & 16) != 0) {
+                verticalAnchor = 32;
+            } else if ((verticalAnchor & 32) != 0) {
+                verticalAnchor = 16;
             }
         }
-        anchor = l | newAnchor;
+        anchor = horizontalAnchor | verticalAnchor;
         if ((anchor & 8) != 0) {
             // RIGHT treats the current x as a margin from the right edge.
             x = viewportW - this.x - width;
