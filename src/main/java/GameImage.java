@@ -26,9 +26,9 @@ public final class GameImage {
         clipped = false;
         (new StringBuffer()).append(resourceName).append(1).toString();
         if (image == null) {
-            image = loadImage2(resourceName);
+            image = loadImage(resourceName);
         }
-        // Throws NullPointerException when loadImage2 returned null, which is how a missing
+        // Throws NullPointerException when loadImage returned null, which is how a missing
         // resource surfaces to the caller.
         width = (short) image.getWidth();
         height = (short) image.getHeight();
@@ -45,7 +45,7 @@ public final class GameImage {
         if (image == null) {
             GameEngine.log((new StringBuffer()).append(
                     "*****************loadImage*****************************").append(resourceName).toString());
-            image = loadImage2(resourceName);
+            image = loadImage(resourceName);
             if (useCache) {
                 imageCache.put(cacheKey, image);
             }
@@ -66,7 +66,7 @@ public final class GameImage {
             if (paletteIndex != 1) {
                 image = loadRecoloredImage(resourceName, paletteIndex);
             } else {
-                image = loadImage2(resourceName);
+                image = loadImage(resourceName);
             }
         }
         width = image.getWidth();
@@ -302,7 +302,7 @@ public final class GameImage {
      * Data from GameEngine.getResourceData takes precedence over the bundled "/name.png". Failures
      * are logged, and the method returns null.
      */
-    private static Image loadImage2(String resourceName) {
+    private static Image loadImage(String resourceName) {
         Image image = null;
         try {
             byte[] imgData;
