@@ -229,9 +229,9 @@ public final class GameImage {
             }
             // PNG chunk CRC-32 covers the chunk type and the data, starting from all ones; the
             // type bytes are folded in first.
-            int chunkMarker = -1;
+            int runningCrc = -1;
             for (int i = 0; i < 4; i++) {
-                chunkMarker = crcUpdate(pngData[plteOffset + i], chunkMarker);
+                runningCrc = crcUpdate(pngData[plteOffset + i], runningCrc);
             }
 
             // The four bytes before the type are the big-endian chunk data length; each palette
@@ -266,14 +266,14 @@ public final class GameImage {
 
                 // The CRC is updated with the bytes after replacement, so it matches the data
                 // actually written.
-                chunkMarker = crcUpdate(pngData[plteOffset + 4 + offset], chunkMarker);
-                chunkMarker = crcUpdate(pngData[plteOffset + 4 + offset + 1], chunkMarker);
-                chunkMarker = crcUpdate(pngData[plteOffset + 4 + offset + 2], chunkMarker);
+                runningCrc = crcUpdate(pngData[plteOffset + 4 + offset], runningCrc);
+                runningCrc = crcUpdate(pngData[plteOffset + 4 + offset + 1], runningCrc);
+                runningCrc = crcUpdate(pngData[plteOffset + 4 + offset + 2], runningCrc);
             }
 
             // The final CRC is inverted and stored big-endian directly after the chunk data, as
             // PNG requires.
-            int crc = ~chunkMarker;
+            int crc = ~runningCrc;
             pngData[plteOffset + 4 + plteLength] = (byte) (crc >> 24);
             pngData[plteOffset + 4 + plteLength + 1] = (byte) (crc >> 16);
             pngData[plteOffset + 4 + plteLength + 2] = (byte) (crc >> 8);
@@ -285,17 +285,17 @@ public final class GameImage {
     /**
      * One byte of reflected CRC-32 with polynomial 0xedb88320, processed bit by bit.
      */
-    private static int crcUpdate(byte b, int i) {
-        int j = i;
-        j ^= b & 0xff;
+    private static int crcUpdate(byte b, int crc) {
+        int updated = crc;
+        updated ^= b & 0xff;
         for (int k = 0; k < 8; k++) {
-            if ((j & 1) != 0) {
-                j = j >>> 1 ^ 0xedb88320;
+            if ((updated & 1) != 0) {
+                updated = updated >>> 1 ^ 0xedb88320;
             } else {
-                j >>>= 1;
+                updated >>>= 1;
             }
         }
-        return j;
+        return updated;
     }
 
     /**
