@@ -118,30 +118,30 @@ public final class GameImage {
         int verticalAnchor = anchor & 50;
         if (flipMode == 1) {
             // A horizontal flip swaps LEFT and RIGHT so the image hugs the opposite edge.
-            if ((horizontalAnchor & 4) != 0) {
-                horizontalAnchor = 8;
-            } else if ((horizontalAnchor & 8) != 0) {
-                horizontalAnchor = 4;
+            if ((horizontalAnchor & Graphics.LEFT) != 0) {
+                horizontalAnchor = Graphics.RIGHT;
+            } else if ((horizontalAnchor & Graphics.RIGHT) != 0) {
+                horizontalAnchor = Graphics.LEFT;
             }
         } else if (flipMode == 2) {
-            if ((verticalAnchor & 16) != 0) {
-                verticalAnchor = 32;
-            } else if ((verticalAnchor & 32) != 0) {
-                verticalAnchor = 16;
+            if ((verticalAnchor & Graphics.TOP) != 0) {
+                verticalAnchor = Graphics.BOTTOM;
+            } else if ((verticalAnchor & Graphics.BOTTOM) != 0) {
+                verticalAnchor = Graphics.TOP;
             }
         }
         anchor = horizontalAnchor | verticalAnchor;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             // RIGHT treats the current x as a margin from the right edge.
             x = viewportW - this.x - width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             // Shift binds looser than minus: with viewportW=240 and width=40 this gives
             // (240-40)>>1 = 100.
             x = viewportW - width >> 1;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y = viewportH - height;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y = viewportH - height >> 1;
         }
     }
@@ -164,14 +164,14 @@ public final class GameImage {
         // Anchoring is applied by hand because the image is drawn with anchor 0 (top-left) inside
         // a clip the size of the cell.
         if (clipped) {
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 drawX -= width;
-            } else if ((anchor & 1) != 0) {
+            } else if ((anchor & Graphics.HCENTER) != 0) {
                 drawX -= width >> 1;
             }
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 drawY -= height;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 drawY -= height >> 1;
             }
             // The caller's clip is saved and restored after the draw so later drawing is not
