@@ -78,7 +78,7 @@ public class GameSprite {
 		height = imgList[0].height;
 	}
 
-	public GameSprite(String imgName, byte spriteType) throws Exception {
+	public GameSprite(String imgName, byte paletteIndex) throws Exception {
 		frameIndex = 0;
 		x = 0;
 		y = 0;
@@ -87,10 +87,10 @@ public class GameSprite {
 		active = true;
 		shakeTime = -1;
 		color = 0xFFE000;
-		loadSprite(imgName,null,spriteType);
+		loadSprite(imgName,null,paletteIndex);
 	}
 
-	public GameSprite(String imgName1, String imgName2, byte flipMode) throws Exception {
+	public GameSprite(String imageName, String layoutName, byte paletteIndex) throws Exception {
 		frameIndex = 0;
 		x = 0;
 		y = 0;
@@ -99,7 +99,7 @@ public class GameSprite {
 		active = true;
 		shakeTime = -1;
 		color = 0xFFE000;
-		loadSprite(imgName1,imgName2,flipMode);
+		loadSprite(imageName,layoutName,paletteIndex);
 	}
 
 	/**
@@ -223,27 +223,27 @@ public class GameSprite {
 		y = (short) py;
 	}
 
-	private final void loadSprite(String imgName1, String imgName2,int flipMode) throws Exception {
-		GameEngine.log("LoadSprite(name1):" + imgName1);
-		if (imgName2 == null) {
-			imgName2 = imgName1;
+	private final void loadSprite(String imageName, String layoutName,int paletteIndex) throws Exception {
+		GameEngine.log("LoadSprite(name1):" + imageName);
+		if (layoutName == null) {
+			layoutName = imageName;
 		}
 		// Both boss variants share the one boss.sp layout file while keeping their own images from
-		// imgName1.
-		if (imgName2.equals("boss1") || imgName2.equals("boss2")) {
-			imgName2 = "boss";
+		// imageName.
+		if (layoutName.equals("boss1") || layoutName.equals("boss2")) {
+			layoutName = "boss";
 		}
-		GameEngine.log("LoadSprite(name2):" + imgName2);
-		InputStream in = GameEngine.getResourceStream(imgName2 + ".sp");
+		GameEngine.log("LoadSprite(name2):" + layoutName);
+		InputStream in = GameEngine.getResourceStream(layoutName + ".sp");
 		// The .sp header is three bytes: frame count, frame width and frame height, each cast to a
 		// signed byte, so values above 127 turn negative.
-		byte spriteNum = (byte) in.read();
+		byte frameCount = (byte) in.read();
 		width = (byte) in.read();
 		height = (byte) in.read();
-		frames = new GameImage[spriteNum];
-		GameImage[] spriteList = new GameImage[spriteNum];
+		frames = new GameImage[frameCount];
+		GameImage[] spriteList = new GameImage[frameCount];
 		try {            
-			GameImage mainImg = new GameImage(imgName1,flipMode);
+			GameImage mainImg = new GameImage(imageName,paletteIndex);
 			// The sheet is cut row by row into width x height cells; a 64x32 sheet with 16x16
 			// frames gives 4 columns and 2 rows, so 8 cells indexed 0 to 7.
 			int cols = mainImg.width / width;
@@ -257,50 +257,50 @@ public class GameSprite {
 			}
 		} catch (Exception e) {
 			// no sheet image: load the frames as separate numbered images
-			GameEngine.log("LoadSprite: <<<<<<<<<<<<_00~_09>>>>>>>>>>"+imgName1);
+			GameEngine.log("LoadSprite: <<<<<<<<<<<<_00~_09>>>>>>>>>>"+imageName);
 			try {
-				GameEngine.log("LoadSprites1_00~_spriteNum=" + spriteNum);
-					for (int i = 0; i < spriteNum; i++) {
-						StringBuffer nameBuf = new StringBuffer(imgName1);
+				GameEngine.log("LoadSprites1_00~_spriteNum=" + frameCount);
+					for (int i = 0; i < frameCount; i++) {
+						StringBuffer nameBuf = new StringBuffer(imageName);
 						nameBuf.append('_');
 						if (i < 10) {
 							nameBuf.append('0');
 						}
 						nameBuf.append(i);
-						if (flipMode == 1) {
+						if (paletteIndex == 1) {
 							spriteList[i] = new GameImage(nameBuf.toString());
 						} else {
-							spriteList[i] = new GameImage(nameBuf.toString(),flipMode);
+							spriteList[i] = new GameImage(nameBuf.toString(),paletteIndex);
 						}
 					}
 			} catch (Exception ex) {
-				GameEngine.logError("LoadSprite: frame image missing " + imgName1, ex);
+				GameEngine.logError("LoadSprite: frame image missing " + imageName, ex);
 			}
 		}
-		GameEngine.log("111111111111LoadSprites1_00~_spriteNum=" + spriteNum);
-		for (int i = 0; i < spriteNum; i++) {
+		GameEngine.log("111111111111LoadSprites1_00~_spriteNum=" + frameCount);
+		for (int i = 0; i < frameCount; i++) {
 			// Each final frame is built from an entry of spriteList picked by srcIdx and the value
-			// ps; an index outside spriteNum, or a slot left null because the sheet held fewer
+			// flipMode; an index outside frameCount, or a slot left null because the sheet held fewer
 			// cells, fails here.
 			int srcIdx = in.read();
-			int ps = in.read();
-			frames[i] = new GameImage(spriteList[srcIdx],ps);
+			int flipMode = in.read();
+			frames[i] = new GameImage(spriteList[srcIdx],flipMode);
 		}
-		int doAnchor;
+		int anchor;
 		// A positive anchor byte is applied to every frame; zero, or -1 at end of stream, skips
 		// this block.
-		if ((doAnchor = in.read()) > 0) {
-			for (int i = 0; i < spriteNum; i++) {
-				frames[i].applyAnchor(doAnchor,width,height);
+		if ((anchor = in.read()) > 0) {
+			for (int i = 0; i < frameCount; i++) {
+				frames[i].applyAnchor(anchor,width,height);
 			}
 		}
-		int nSeq = 0;
-		if ((nSeq = in.read()) > 0) {
-			frameSequences = new byte[nSeq][];
+		int sequenceCount = 0;
+		if ((sequenceCount = in.read()) > 0) {
+			frameSequences = new byte[sequenceCount][];
 			// The stored duration unit is one 50 ms tick, matching the frameTimer step in
 			// update(); a byte of 4 gives 200 ms.
 			frameDuration = in.read() * 50;
-			for (int i = 0; i < nSeq; i++) {
+			for (int i = 0; i < sequenceCount; i++) {
 				int seqLen = in.read();
 				frameSequences[i] = new byte[seqLen];
 				for (int j = 0; j < seqLen; j++) {
@@ -310,11 +310,11 @@ public class GameSprite {
 		}
 		// Per-frame offset pairs, added to each frame's x and y, are optional; reading stops at the
 		// first pair with a -1 byte, which also covers running past the end of the stream.
-		for (int i = 0; i < spriteNum; i++) {
-			byte crcCX = (byte) in.read();
-			byte crcCY = (byte) in.read();
-			if (crcCX != -1 && crcCY != -1) {
-				frames[i].move(crcCX,crcCY);
+		for (int i = 0; i < frameCount; i++) {
+			byte frameOffsetX = (byte) in.read();
+			byte frameOffsetY = (byte) in.read();
+			if (frameOffsetX != -1 && frameOffsetY != -1) {
+				frames[i].move(frameOffsetX,frameOffsetY);
 			} else {
 				break;
 			}
@@ -324,8 +324,8 @@ public class GameSprite {
 		if (frameSequences != null) {
 			frameSequence = frameSequences[0];
 		} else {
-			frameSequence = new byte[spriteNum];
-			for (byte i = 0; i < spriteNum; i++) {
+			frameSequence = new byte[frameCount];
+			for (byte i = 0; i < frameCount; i++) {
 				frameSequence[i] = i;
 			}
 		}
