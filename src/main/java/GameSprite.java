@@ -417,19 +417,19 @@ public class GameSprite {
 				}
 			}
 		} else if (type == 6) {
-			int ringY1 = 24;
+			int beamWidth = 24;
 			if (frameTimer == 0) {
-				ringY1 = 9;
+				beamWidth = 9;
 			}
 			if (frameTimer == 50) {
-				ringY1 = 12;
+				beamWidth = 12;
 			}
 			// The first and last ticks draw a thinner beam than the 24 px used in between.
 			if (frameTimer == this.frameDuration - 50) {
-				ringY1 = 9;
+				beamWidth = 9;
 			}
-			int ringY2 = ringY1;
-			int ringX1 = ringY1 >> 1;
+			int startWidth = beamWidth;
+			int halfBeamWidth = beamWidth >> 1;
 			if (phase > 0) {
 				g.setColor(0xF71D2C);
 				for (int i = 0; i < 3; i++) {
@@ -438,9 +438,9 @@ public class GameSprite {
 					} else if (i == 2) {
 						g.setColor(0xFFB899);
 					}
-					g.fillRect(x - ringX1,y -  60,ringY1,60);
-					ringY1 -= ringY2 / 3;
-					ringX1 = ringY1 >> 1;
+					g.fillRect(x - halfBeamWidth,y -  60,beamWidth,60);
+					beamWidth -= startWidth / 3;
+					halfBeamWidth = beamWidth >> 1;
 				}
 			} else {
 				g.setColor(0xF71D2C);
@@ -450,10 +450,10 @@ public class GameSprite {
 					} else if (i == 2) {
 						g.setColor(0xFFB899);
 					}
-					g.fillArc(x - ringY1,y - ringX1,ringY1,ringY1,0,360);
-					g.fillRect(0,y - ringX1,x - ringX1,ringY1);
-					ringY1 -= ringY2 / 3;
-					ringX1 = ringY1 >> 1;
+					g.fillArc(x - beamWidth,y - halfBeamWidth,beamWidth,beamWidth,0,360);
+					g.fillRect(0,y - halfBeamWidth,x - halfBeamWidth,beamWidth);
+					beamWidth -= startWidth / 3;
+					halfBeamWidth = beamWidth >> 1;
 				}
 			}
 		} else {
@@ -502,7 +502,7 @@ public class GameSprite {
 		}
 	}
 
-	public final void drawRushBar(Graphics g,int hAlign,int vAlign) {
+	public final void drawRushBar(Graphics g,int dx,int dy) {
 		if (repeatCount <= 0) {
 			return;
 		}
