@@ -39,7 +39,7 @@ public class GameSprite {
 	public int shakeTime;
 	public int color;
 	public String text;
-	public int textWidth;
+	public int textFont;
 	public int[][] particlePositions; // 20x[x,y]
 	public short[][] particleVelocities;
 	public byte[] particleSizes;
@@ -461,7 +461,7 @@ public class GameSprite {
 				dx += x;
 				dy += y;
 				if (text != null) {
-					GameEngine.drawText(g,text,dx,dy,textWidth,Graphics.HCENTER | Graphics.BOTTOM);
+					GameEngine.drawText(g,text,dx,dy,textFont,Graphics.HCENTER | Graphics.BOTTOM);
 				} else {
 					// While shakeTime counts down, the frame is jittered by -4..4 px across and
 					// -1..1 px down.
@@ -529,14 +529,12 @@ public class GameSprite {
 		}
 	}
 
-	public static GameSprite createText(String text,int phase,int vy,byte align) {
+	public static GameSprite createText(String text,int phase,int vy,byte fontIndex) {
 		GameEngine.log("add chars Sprite object!!");
-		int width = GameEngine.getCharsWidth2(align,text);
-		int height = GameEngine.getCharHeight2(align);
+		int width = GameEngine.getCharsWidth2(fontIndex,text);
+		int height = GameEngine.getCharHeight2(fontIndex);
 		GameSprite sprite = new GameSprite(width,height);
-		// textWidth carries the font align code given to stringWidth and fontHeight, not a pixel
-		// width.
-		sprite.textWidth = align;
+		sprite.textFont = fontIndex;
 		sprite.text = text;
 		sprite.phase = phase;
 		sprite.velocityY = vy;
