@@ -47,8 +47,8 @@ public class GameScreen {
     }
 
     /**
-     * Splits text into lines no wider than maxWidth pixels. It breaks at spaces, before CJK characters and
-     * at '\n', and always returns at least one element.
+     * Splits text into lines no wider than maxWidth pixels. It breaks at spaces, before CJK
+     * characters and at '\n', and always returns at least one element.
      */
     public static String[] wrapText(String text, int maxWidth, Font font) {
         String lines[];
@@ -171,8 +171,8 @@ public class GameScreen {
         if (id < strings.length) {
             String text = strings[id];
             if (withKeyNames) {
-                // With withKeyNames set, the %K tokens are replaced by key names. %KM joins strings 37, 38
-                // and 39 with '/'.
+                // With withKeyNames set, the %K tokens are replaced by key names. %KM joins strings
+                // 37, 38 and 39 with '/'.
                 text = replaceToken(text, "%K5", formatString(40, GameMIDlet.engine.getKeyLabel(16)), true);
                 text = replaceToken(text, "%K0", GameMIDlet.engine.getKeyLabel(32), true);
                 text = replaceToken(text, "%K7", GameMIDlet.engine.getKeyLabel(256), true);
@@ -215,8 +215,8 @@ public class GameScreen {
     }
 
     /**
-     * With replaceAll false only the first occurrence is replaced. With replaceAll true all occurrences are
-     * replaced, which never ends if replacement itself contains token.
+     * With replaceAll false only the first occurrence is replaced. With replaceAll true all
+     * occurrences are replaced, which never ends if replacement itself contains token.
      */
     public static String replaceToken(String text, String token, String replacement, boolean replaceAll) {
         String result = text;
