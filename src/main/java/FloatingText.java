@@ -161,8 +161,8 @@ public class FloatingText extends GameScreen {
     private static final int PAD = 4;
     // Frame styles (see the constructor), the anchor point given to setPosition, and the content
     // kept by the setters.
-    private int styleA;
-    private int styleB;
+    private int joinedSides;
+    private int drawnSides;
     private int placeX;
     private int placeY;
     private int anchor;
@@ -186,13 +186,13 @@ public class FloatingText extends GameScreen {
     private boolean growth;
 
     /**
-     * styleA: sides joined to a neighbour, whose corners stay square; styleB: sides that get a
+     * joinedSides: sides joined to a neighbour, whose corners stay square; drawnSides: sides that get a
      * border (1 top, 2 bottom, 4 left, 8 right).
      */
-    public FloatingText(byte type, int styleA, int styleB) {
+    public FloatingText(byte type, int joinedSides, int drawnSides) {
         layerType = type;
-        this.styleA = styleA;
-        this.styleB = styleB;
+        this.joinedSides = joinedSides;
+        this.drawnSides = drawnSides;
         width = screenWidth;
         pageWidth = screenWidth;
         rowHeight = lineHeight;
@@ -268,7 +268,7 @@ public class FloatingText extends GameScreen {
      */
     public void setHeader(GameImage icon, String title, String text, int w, int h, byte style) {
         image = icon;
-        styleB = style;
+        drawnSides = style;
         setValueText(title, text, w, h);
     }
 
@@ -1022,7 +1022,7 @@ public class FloatingText extends GameScreen {
                 fillTranslucent(g);
             }
             drawPanel(g, left, top, width, height, 0, alpha < 255 ? -1 : fillColor, borderColor,
-                    0x000000, 3, 1, styleA, fillColor < 0 ? 0 : styleB);
+                    0x000000, 3, 1, joinedSides, fillColor < 0 ? 0 : drawnSides);
         }
         switch (layerType) {
             case 3:
