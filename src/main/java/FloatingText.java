@@ -166,7 +166,7 @@ public class FloatingText extends GameScreen {
     private int placeX;
     private int placeY;
     private int anchor;
-    private boolean backToLayer;
+    private boolean handlesBack;
     private boolean wrap = true;
     private int fixedHeight = -1;
     private int rowHeight;
@@ -237,7 +237,7 @@ public class FloatingText extends GameScreen {
         if (which == 0) {
             focused = on;
         } else if (which == 1) {
-            backToLayer = on;
+            handlesBack = on;
         }
     }
 
@@ -774,7 +774,7 @@ public class FloatingText extends GameScreen {
     private void back(FloatingText target) throws Exception {
         FloatingText choice = target.selector();
         FloatingText from = choice == null ? target : choice;
-        if (target.backToLayer) {
+        if (target.handlesBack) {
             game.popLayerHandle(target, from.selectedIndex, from.selectedLabel(), (byte) 1);
             return;
         }
