@@ -214,12 +214,12 @@ public class FloatingText extends GameScreen {
     // ==================== building ====================
 
     /**
-     * Adds c at (x, y) relative to this window with a Graphics anchor; the caller stacks y.
+     * Adds child at (x, y) relative to this window with a Graphics anchor; the caller stacks y.
      */
-    public void addChild(FloatingText c, int x, int y, int anchor) {
-        c.parent = this;
-        children.addElement(c);
-        c.setPosition(x, y, anchor);
+    public void addChild(FloatingText child, int x, int y, int anchor) {
+        child.parent = this;
+        children.addElement(child);
+        child.setPosition(x, y, anchor);
     }
 
     /**
@@ -736,12 +736,12 @@ public class FloatingText extends GameScreen {
      */
     private FloatingText focusTarget() {
         for (int i = 0; i < children.size(); i++) {
-            FloatingText c = (FloatingText) children.elementAt(i);
-            if (c.isShown() && c.interactive) {
-                if (c.focused) {
-                    return c;
+            FloatingText child = (FloatingText) children.elementAt(i);
+            if (child.isShown() && child.interactive) {
+                if (child.focused) {
+                    return child;
                 }
-                FloatingText inner = c.focusTarget();
+                FloatingText inner = child.focusTarget();
                 if (inner != null) {
                     return inner;
                 }
@@ -811,10 +811,10 @@ public class FloatingText extends GameScreen {
             return currentRow();
         }
         for (int i = 0; i < children.size(); i++) {
-            FloatingText c = (FloatingText) children.elementAt(i);
-            if (c.isShown() && c.highlighted && (c.interactive || c.focused)
-                    && c.takesMove(vertical)) {
-                return c;
+            FloatingText child = (FloatingText) children.elementAt(i);
+            if (child.isShown() && child.highlighted && (child.interactive || child.focused)
+                    && child.takesMove(vertical)) {
+                return child;
             }
         }
         return null;
@@ -880,9 +880,9 @@ public class FloatingText extends GameScreen {
     private void turnPage(int dir) {
         Vector pages = new Vector();
         for (int i = 0; i < children.size(); i++) {
-            FloatingText c = (FloatingText) children.elementAt(i);
-            if (c.layerType == 17) {
-                pages.addElement(c);
+            FloatingText child = (FloatingText) children.elementAt(i);
+            if (child.layerType == 17) {
+                pages.addElement(child);
             }
         }
         int count = pageCount > 0 ? Math.min(pageCount, pages.size()) : pages.size();
@@ -912,9 +912,9 @@ public class FloatingText extends GameScreen {
     private Vector rows() {
         Vector rows = new Vector();
         for (int i = 0; i < children.size(); i++) {
-            FloatingText c = (FloatingText) children.elementAt(i);
-            if (c.layerType == 14 || c.layerType == 3) {
-                rows.addElement(c);
+            FloatingText child = (FloatingText) children.elementAt(i);
+            if (child.layerType == 14 || child.layerType == 3) {
+                rows.addElement(child);
             }
         }
         return rows;
@@ -936,11 +936,11 @@ public class FloatingText extends GameScreen {
         if (alignMode == 2) {
             return currentRow();
         }
-        FloatingText c = mover(true);
-        if (c == null || c.layerType != 11) {
-            c = mover(false);
+        FloatingText choice = mover(true);
+        if (choice == null || choice.layerType != 11) {
+            choice = mover(false);
         }
-        return c != null && c != this && c.layerType != 16 && c.items != null ? c : null;
+        return choice != null && choice != this && choice.layerType != 16 && choice.items != null ? choice : null;
     }
 
     private String selectedLabel() {
