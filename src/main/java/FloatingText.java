@@ -300,15 +300,15 @@ public class FloatingText extends GameScreen {
      * Scrolling list: one row per text with an optional icon and a right-hand text. w -1 fits
      * the widest row; h sets the visible rows. The cursor and scroll go back to the top.
      */
-    public void setList(String[] txt, GameImage[] icons, String[] right, boolean showIcons, int x,
+    public void setList(String[] texts, GameImage[] icons, String[] right, boolean showIcons, int x,
             int y, int w, int h, int anchor, int gap, GameImage cursor, boolean wrap) {
-        items = txt;
+        items = texts;
         this.icons = showIcons ? icons : null;
         values = right;
         this.gap = gap;
         this.cursor = cursor;
         this.wrap = wrap;
-        itemCount = txt == null ? 0 : txt.length;
+        itemCount = texts == null ? 0 : texts.length;
         resetCursor();
         width = w;
         fixedHeight = h;
@@ -456,8 +456,8 @@ public class FloatingText extends GameScreen {
                 height = limit;
                 break;
             case 5:
-                int portrait = image == null ? 0 : image.height;
-                height = Math.max(portrait, lineHeight * 3) + 2 * PAD;
+                int portraitHeight = image == null ? 0 : image.height;
+                height = Math.max(portraitHeight, lineHeight * 3) + 2 * PAD;
                 break;
             case 9:
                 height = lineHeight;
@@ -540,9 +540,9 @@ public class FloatingText extends GameScreen {
         visibleRows = Math.max(1, (height - 2 * PAD - used - font.getHeight()) / lineHeight + 1);
     }
 
-    private static void addWrapped(Vector all, String s, int w, Font font) {
-        if (s != null) {
-            String[] wrapped = wrapText(s, w, font);
+    private static void addWrapped(Vector all, String part, int w, Font font) {
+        if (part != null) {
+            String[] wrapped = wrapText(part, w, font);
             for (int i = 0; i < wrapped.length; i++) {
                 all.addElement(wrapped[i]);
             }
@@ -973,22 +973,22 @@ public class FloatingText extends GameScreen {
      * The screen under this window: the root of backLayer, or the game when none is set.
      */
     private GameScreen under() {
-        GameScreen s = screenOf(backLayer != null ? backLayer : game);
-        return s == this ? null : s;
+        GameScreen screen = screenOf(backLayer != null ? backLayer : game);
+        return screen == this ? null : screen;
     }
 
     /**
      * A child window stands for the root that holds it.
      */
-    private static GameScreen screenOf(GameScreen s) {
-        if (s instanceof FloatingText) {
-            FloatingText f = (FloatingText) s;
-            while (f.isChild()) {
-                f = f.parent;
+    private static GameScreen screenOf(GameScreen screen) {
+        if (screen instanceof FloatingText) {
+            FloatingText window = (FloatingText) screen;
+            while (window.isChild()) {
+                window = window.parent;
             }
-            return f;
+            return window;
         }
-        return s;
+        return screen;
     }
 
     // ==================== painting ====================
