@@ -56,7 +56,7 @@ public final class FightControl {
 
     public boolean hpDraining = false;
     public boolean hpGaining = false;
-    public boolean isHuman;
+    public boolean isHit;
     public boolean isSuper;
     public boolean introShown;
 
@@ -792,7 +792,7 @@ public final class FightControl {
                     }
 
                     if (frame == 6) {
-                        if (isHuman) {
+                        if (isHit) {
                             addGroundEffect(opponent.centerX, posY, true);
                             addBurst(opponent.centerX, opponent.posY - stage.sparkEffect.height, true);
                             addHitNumber(opponent.centerX, opponent.hitY, true);
@@ -852,7 +852,7 @@ public final class FightControl {
 
                         GameEngine.log("addCrtPowerBombaddCrtPowerBomb");
 
-                        if (isHuman) {
+                        if (isHit) {
                             stage.startShake(200, false);
                         }
                     }
@@ -887,7 +887,7 @@ public final class FightControl {
                             addFlash(opponent.centerX + GameEngine.randomRange(-20, 20),
                                     opponent.hitY + GameEngine.randomRange(-15, 15), 50);
                             if (frame == 1) {
-                                if (isHuman) {
+                                if (isHit) {
                                     if (isSuper) {
                                         setTint(0, 18, true);
                                     }
@@ -914,7 +914,7 @@ public final class FightControl {
                     }
 
                     if (frame == 14) {
-                        if (isHuman) {
+                        if (isHit) {
                             if (fightKind == 12) {
                                 addHitNumber(opponent.centerX, opponent.hitY, true);
                                 stage.startShake(200, false);
@@ -997,7 +997,7 @@ public final class FightControl {
                             bombSprites[i].flipped = true;
                             stage.addEffect(bombSprites[i]);
                         }
-                        if (!isHuman) {
+                        if (!isHit) {
                             opponent.playFailAnim();
                         } else if (!isSuper && fightKind == 7) {
                             setTint(0, 18, true);
@@ -1083,7 +1083,7 @@ public final class FightControl {
                         // The strike ends when the first orb's animation has finished. The other
                         // orbs are not checked.
                         if (!bombSprites[0].active) {
-                            if (isHuman) {
+                            if (isHit) {
                                 if (fightKind == 3 || fightKind == 4) {
                                     addHitNumber(opponent.centerX, opponent.hitY, true);
                                 }
@@ -1274,7 +1274,7 @@ public final class FightControl {
                                     }
 
                                     if (i == 0) {
-                                        if (isHuman) {
+                                        if (isHit) {
                                             opponent.stun(8);
                                         } else {
                                             opponent.playFailAnim();
@@ -1290,7 +1290,7 @@ public final class FightControl {
                         }
 
                         if (!bombSprites[0].active) {
-                            if (isHuman) {
+                            if (isHit) {
                                 if (opponent.bodySprite.offsetY != 0) {
                                     opponent.bodySprite.offsetY = 0;
                                     stage.startShake(200, false);
@@ -1427,7 +1427,7 @@ public final class FightControl {
                     battleOver = true;
                     counter = 0;
                     state = STATE_CREATING;
-                    if (!isHuman) {
+                    if (!isHit) {
                         opponent.resetPose();
                     }
                 }
@@ -1438,7 +1438,7 @@ public final class FightControl {
                     battleOver = true;
                     counter = 0;
                     state = STATE_CREATING;
-                    if (!isHuman) {
+                    if (!isHit) {
                         opponent.resetPose();
                     }
                 }
@@ -1802,7 +1802,7 @@ public final class FightControl {
 
                         if (frame == 1) {
                             hit = true;
-                            if (isHuman && !isRangedAttack2()) {
+                            if (isHit && !isRangedAttack2()) {
                                 addWeaponEffects(1, centerX + hitDist,
                                         heightOffset != 0 ? opponent.posY - heightOffset : opponent.hitY, 0, 100);
                             }
@@ -2079,7 +2079,7 @@ public final class FightControl {
                             }
 
                             if (frame == 40) {
-                                if (!isHuman) {
+                                if (!isHit) {
                                     opponent.playFailAnim();
                                 }
                                 bodySprite.phase = 0;
@@ -2265,7 +2265,7 @@ public final class FightControl {
                         } else if (playerType == 7) {
                             bodySprite.setPosition(posX + dist, posY - bodySprite.height);
 
-                            if (isHuman) {
+                            if (isHit) {
                                 addGroundEffect(opponent.centerX, posY, true);
                             }
                         } else if (playerType != 5 && playerType != 10 && playerType != 11) {
@@ -2321,7 +2321,7 @@ public final class FightControl {
                     // A landed hit starts the opponent's drain and a four-frame stun. A miss only
                     // plays the opponent's fail pose.
                     if (hit) {
-                        if (isHuman) {
+                        if (isHit) {
                             stage.startShake(100, false);
                             addHitNumber(opponent.centerX,
                                     heightOffset != 0 ? opponent.posY - heightOffset : opponent.hitY, false);
@@ -2388,7 +2388,7 @@ public final class FightControl {
 
                     // After a miss, the opponent is still in its fail pose, so it is reset here as
                     // well.
-                    if (!isHuman) {
+                    if (!isHit) {
                         opponent.resetPose();
                     }
                     break;
@@ -2568,7 +2568,7 @@ public final class FightControl {
                     int duration = playerType == 7 ? 2 : 4;
 
                     if (frame == 0) {
-                        if (!isHuman && state == STATE_ENDURE_FIRE) {
+                        if (!isHit && state == STATE_ENDURE_FIRE) {
                             opponent.resetPose();
                         }
 
@@ -2624,7 +2624,7 @@ public final class FightControl {
             GameEngine.logError("startNextFight() error: control==null!!");
         }
 
-        control.isHuman = data[1] == 0;
+        control.isHit = data[1] == 0;
         control.isSuper = data[2] == 0;
 
         // Queue entry layout as read here: byte 0 picks the acting side (0 is the player control),
