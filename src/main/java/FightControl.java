@@ -45,7 +45,7 @@ public final class FightControl {
     public int centerX;
     public int hitY;
     public int hitDist;
-    public int hitDistAlt;
+    public int superHitDist;
     public int heightOffset;
 
     public byte hpStart;
@@ -423,7 +423,7 @@ public final class FightControl {
         // hitDist is signed. Strikes use it as a position delta, so it is negative for the
         // left-facing side.
         hitDist = targetX - attackerX;
-        hitDistAlt = hitDist;
+        superHitDist = hitDist;
 
         // Only type 0 gets a separate super distance, measured to the target's middle.
         if (playerType == 0) {
@@ -438,7 +438,7 @@ public final class FightControl {
                 otherX = opponent.posX + opponent.bodySprite.width - (opponent.bodySprite.frames[0].width >> 1);
             }
 
-            hitDistAlt = otherX - originX;
+            superHitDist = otherX - originX;
         }
     }
 
@@ -1115,7 +1115,7 @@ public final class FightControl {
                     // Pillar effects: 2 by default, 3 for a super of kind 5 or a normal kind 6, 6
                     // for a super of kind 6. They are stacked in columns of three.
                     int count = 2;
-                    int dist = isSuper ? hitDistAlt : hitDist;
+                    int dist = isSuper ? superHitDist : hitDist;
                     int delay = 2;
                     if (fightKind == 5) {
                         delay = 1;
@@ -1761,9 +1761,9 @@ public final class FightControl {
                 case STATE_STRIKE: {
                     boolean done = false;
                     boolean hit = false;
-                    // A super attack uses hitDistAlt. That differs from hitDist only for type 0,
+                    // A super attack uses superHitDist. That differs from hitDist only for type 0,
                     // where it measures to the middle of the opponent.
-                    int dist = isSuper ? hitDistAlt : hitDist;
+                    int dist = isSuper ? superHitDist : hitDist;
                     // The strike ends when frame reaches maxTime. Throwing classes instead end
                     // themselves at frame 16 and never use the maxTime exit.
                     int maxTime = 10;
