@@ -21,7 +21,7 @@ public final class FightControl {
     public int rowWidth;
 
     public static int panelHeight;
-    public static int leftPad;
+    public static int topMargin;
     public static int barHeight;
     public static int topPad;
 
@@ -165,7 +165,7 @@ public final class FightControl {
         // 60 pixels of it becomes margin. Beyond that, a fifth of the excess, capped at 10, is
         // added to the pad, the bar and the panel, and the rest is split as top and bottom margin.
         // Example: canvas height 320, font height 12: topPad is 29, pad = 320-60-58-26 = 176,
-        // extra = min(23, 10) = 10, leftPad = (176-50)/2 = 63.
+        // extra = min(23, 10) = 10, topMargin = (176-50)/2 = 63.
         int pad = stage.screenHeight - panelHeight - topPad * 2 - barHeight * 2;
         if (pad > 60) {
             int extra = (pad - 60) / 5;
@@ -175,16 +175,16 @@ public final class FightControl {
             topPad += extra;
             barHeight += extra;
             panelHeight += extra;
-            leftPad = (pad - extra * 5) / 2;
+            topMargin = (pad - extra * 5) / 2;
         } else if (pad >= 0) {
-            leftPad = pad / 2;
+            topMargin = pad / 2;
         } else {
             topPad = 18;
-            leftPad = 0;
+            topMargin = 0;
         }
         // panelTop is the top margin plus one bar and one pad: the upper status area sits entirely
         // above the panel.
-        panelTop = leftPad + barHeight + topPad;
+        panelTop = topMargin + barHeight + topPad;
 
         facingLeft = player.team == 2 ? (byte) 1 : (byte) 0;
 
@@ -2806,7 +2806,7 @@ public final class FightControl {
      */
     public final void drawHead(Graphics g, int x, int y) {
         int textX = x;
-        int textY = leftPad + y;
+        int textY = topMargin + y;
         // The shift binds after the subtraction: (barHeight - 13) / 2, the extra height added by
         // the layout, halved to centre the text.
         int center = barHeight - 13 >> 1;
