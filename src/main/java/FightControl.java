@@ -112,7 +112,7 @@ public final class FightControl {
     public byte[] weaponIds;
     public byte[] weaponOffsets;
 
-    public static final byte[] excludedJobs;
+    public static final byte[] excludedItems;
 
     static {
         headOffsets = new byte[][] { { 0 }, { 14, 31, 25, 31, 26, 31, 19, 30 },
@@ -140,7 +140,7 @@ public final class FightControl {
                 { -24, 24, -29, 27, -16, 32, 42, 23, -13, 50, -30, 20 },
                 { -19, 20, -22, 26, -12, 29, 48, 19, -10, 47, -30, 20 }, { -9, 17, -8, 27 }, { -14, 21, -14, 30 },
                 { 14, 46, 38, 43, 16, 46, 59, 12 } };
-        excludedJobs = new byte[] { 1, 2, 13, 17, 26, 27, 25 };
+        excludedItems = new byte[] { 1, 2, 13, 17, 26, 27, 25 };
     }
 
     public FightControl(NetworkClient stage, Player player, FightControl opponent, boolean isBoss) throws Exception {
@@ -3109,10 +3109,10 @@ public final class FightControl {
     /**
      * @return whether the skill is not in the excluded list
      */
-    private boolean isStandardJob() {
-        // A skill found in excludedJobs uses the alternate weapon rows in selectWeaponIds.
-        for (int i = 0; i < excludedJobs.length; i++) {
-            if (player.equippedItem == excludedJobs[i]) {
+    private boolean isStandardItem() {
+        // A skill found in excludedItems uses the alternate weapon rows in selectWeaponIds.
+        for (int i = 0; i < excludedItems.length; i++) {
+            if (player.equippedItem == excludedItems[i]) {
                 return false;
             }
         }
@@ -3166,7 +3166,7 @@ public final class FightControl {
         switch (Player.getAttackClass(player.equippedItem)) {
             case 1:
                 if (player.team == 2) {
-                    if (isStandardJob()) {
+                    if (isStandardItem()) {
                         // These assignments point at the shared static rows, not copies.
                         // applyWeaponUpgrade and the weaponIds[3] write below copy a row before
                         // they change it.
@@ -3174,7 +3174,7 @@ public final class FightControl {
                     } else {
                         weaponIds = weaponIdTable[9];
                     }
-                } else if (isStandardJob()) {
+                } else if (isStandardItem()) {
                     weaponIds = weaponIdTable[0];
                     applyWeaponUpgrade();
                 } else {
@@ -3211,12 +3211,12 @@ public final class FightControl {
 
             case 2:
                 if (player.team == 2) {
-                    if (isStandardJob()) {
+                    if (isStandardItem()) {
                         weaponIds = weaponIdTable[7];
                     } else {
                         weaponIds = weaponIdTable[10];
                     }
-                } else if (isStandardJob()) {
+                } else if (isStandardItem()) {
                     weaponIds = weaponIdTable[1];
                     applyWeaponUpgrade();
                 } else {
@@ -3266,12 +3266,12 @@ public final class FightControl {
 
             case 4:
                 if (player.team == 2) {
-                    if (isStandardJob()) {
+                    if (isStandardItem()) {
                         weaponIds = weaponIdTable[8];
                     } else {
                         weaponIds = weaponIdTable[11];
                     }
-                } else if (isStandardJob()) {
+                } else if (isStandardItem()) {
                     weaponIds = weaponIdTable[2];
                     applyWeaponUpgrade();
                 } else {
