@@ -104,7 +104,7 @@ public final class FightControl {
     public static final byte[][] headOffsetsAlt;
 
     public byte headId = -1;
-    public byte headAnim = 1;
+    public byte headPalette = 1;
 
     public static final byte[][] weaponIdTable;
     public static final byte[][] weaponOffsetTable;
@@ -241,7 +241,7 @@ public final class FightControl {
             activeIndex = spriteCount - 1;
         }
 
-        loadPlayerSprite2();
+        loadBodySprite();
 
         // The right-hand fighter's frames are rebuilt mirrored and re-anchored to the bottom-left
         // (MIDP BOTTOM | LEFT = 36). Type 11 uses transform 0 instead of 1.
@@ -320,7 +320,7 @@ public final class FightControl {
                 String headName = headId >= 10 ? "heads_" : "heads_0";
 
                 GameImage baseHead = new GameImage(new StringBuffer().append(headName).append(headId).toString(),
-                        headAnim);
+                        headPalette);
                 GameImage[] headImages = new GameImage[bodySprite.frames.length];
 
                 for (int index = 0; index < bodySprite.frames.length; index++) {
@@ -443,17 +443,17 @@ public final class FightControl {
     }
 
     /** Load the body sprite of the player */
-    private final void loadPlayerSprite2() throws Exception {
-        int layer = 1;
+    private final void loadBodySprite() throws Exception {
+        int palette = 1;
 
-        // Layer 4 is used only for rank 0 characters below 20 in game mode 1 past stage level 2.
-        // Rank 1 always uses layer 0.
+        // Palette 4 is used only for rank 0 characters below 20 in game mode 1 past stage level 2.
+        // Rank 1 always uses palette 0.
         if (player.team == 0 && player.unitId < 20 && stage.subMode == 1 && stage.aiMode > 2) {
-            layer = 4;
+            palette = 4;
         }
 
         if (player.team == 1) {
-            layer = 0;
+            palette = 0;
         }
 
         byte jobCode = player.jobClass;
@@ -607,7 +607,7 @@ public final class FightControl {
             sequenceIndex = 46;
 
         bodySprite = new GameSprite(spriteName, new StringBuffer().append("f").append(sequenceIndex).toString(),
-                (byte) layer);
+                (byte) palette);
     }
 
     /** Remove the body sprite and show the defeat effects */
