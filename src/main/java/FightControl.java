@@ -1784,12 +1784,12 @@ public final class FightControl {
 
                         if (frame == 0) {
                             GameSprite eff = GameSprite.createEffect(throwSprite, 0, 0, 0, 1, 50, (byte) 0);
-                            int x = facingLeft == 1 ? 38 - throwSprite.width : -38;
-                            eff.setPosition(opponent.centerX + x, opponent.hitY - 35);
+                            int throwX = facingLeft == 1 ? 38 - throwSprite.width : -38;
+                            eff.setPosition(opponent.centerX + throwX, opponent.hitY - 35);
 
-                            if (isRangedAttack2()) {
-                                int x2 = facingLeft == 1 ? 30 - throwSprite.width : -30;
-                                eff.setPosition(opponent.centerX + x2, opponent.hitY - (throwSprite.height >> 1));
+                            if (isLingeringThrow()) {
+                                int lingerX = facingLeft == 1 ? 30 - throwSprite.width : -30;
+                                eff.setPosition(opponent.centerX + lingerX, opponent.hitY - (throwSprite.height >> 1));
                                 eff.repeatCount = 6;
                             }
 
@@ -1802,20 +1802,20 @@ public final class FightControl {
 
                         if (frame == 1) {
                             hit = true;
-                            if (isHit && !isRangedAttack2()) {
+                            if (isHit && !isLingeringThrow()) {
                                 addWeaponEffects(1, centerX + hitDist,
                                         heightOffset != 0 ? opponent.posY - heightOffset : opponent.hitY, 0, 100);
                             }
                         }
 
-                        if (frame == 5 && !isRangedAttack2()) {
+                        if (frame == 5 && !isLingeringThrow()) {
                             GameSprite eff = GameSprite.createEffect(throwSprite, 0, 0, 0, 1, 50, (byte) 0);
                             eff.setPosition(opponent.centerX - (throwSprite.width >> 1), opponent.hitY - 12);
                             stage.addEffect(eff);
                         }
 
                         if (frame == 7) {
-                            if (isRangedAttack2()) {
+                            if (isLingeringThrow()) {
                                 if (player.jobClass == 19) {
                                     bodySprite.setPosition(posX, bodySprite.y + 22);
                                     bodySprite.selectSequence(6, false);
@@ -3135,7 +3135,7 @@ public final class FightControl {
         return true;
     }
 
-    private boolean isRangedAttack2() {
+    private boolean isLingeringThrow() {
         if (player.equippedItem == 21) {
             return true;
         }
