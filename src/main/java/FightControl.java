@@ -1458,38 +1458,38 @@ public final class FightControl {
     }
 
     private void addBurst(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
-        c.setPosition(x, y);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
+        eff.setPosition(x, y);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private void addGroundEffect(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.earthquakeEffect, 0, 0, 0, 3, 100, (byte) 0);
-        c.setPosition(x - (stage.earthquakeEffect.width >> 1), y - stage.earthquakeEffect.height);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(stage.earthquakeEffect, 0, 0, 0, 3, 100, (byte) 0);
+        eff.setPosition(x - (stage.earthquakeEffect.width >> 1), y - stage.earthquakeEffect.height);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private void addGlow(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, 3, 100, (byte) 0);
-        c.setPosition(x - (c.width >> 1), y - c.height);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, 3, 100, (byte) 0);
+        eff.setPosition(x - (eff.width >> 1), y - eff.height);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private void addEffect(int x, int y, boolean inFront, int frames) {
-        GameSprite c = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, frames, 100, (byte) 0);
-        c.setPosition(x - (c.width >> 1), y - c.height);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, frames, 100, (byte) 0);
+        eff.setPosition(x - (eff.width >> 1), y - eff.height);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private void addRisingEffect(int x, int y, boolean inFront, int frames, int drift, int duration) {
-        GameSprite c = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, frames, duration, (byte) 0);
-        c.setPosition(x - (c.width >> 1), y - c.height);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, frames, duration, (byte) 0);
+        eff.setPosition(x - (eff.width >> 1), y - eff.height);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private GameSprite addFlash(int x, int y, int duration) {
@@ -1507,10 +1507,10 @@ public final class FightControl {
     }
 
     private void addStreak(int x, int y, int duration, boolean reverse) {
-        GameSprite c = GameSprite.createEffect(null, reverse ? -3 : 3, 0, 0, 0, duration, (byte) 6);
-        c.setPosition(x, y);
-        c.flipped = true;
-        stage.addEffect(c);
+        GameSprite eff = GameSprite.createEffect(null, reverse ? -3 : 3, 0, 0, 0, duration, (byte) 6);
+        eff.setPosition(x, y);
+        eff.flipped = true;
+        stage.addEffect(eff);
     }
 
     /**
@@ -1524,15 +1524,15 @@ public final class FightControl {
      *            draw in front
      */
     private void addHitNumber(int x, int y, boolean inFront) {
-        GameSprite c = GameSprite.createEffect(stage.attackEffect, 0, 0, 0, 1, 100, (byte) 0);
+        GameSprite eff = GameSprite.createEffect(stage.attackEffect, 0, 0, 0, 1, 100, (byte) 0);
 
-        int yPos = y - (c.height >> 1);
+        int yPos = y - (eff.height >> 1);
         if (heightOffset != 0 && opponent.player.jobGroup != 11) {
-            yPos = y - (c.height >> 1);
+            yPos = y - (eff.height >> 1);
         }
-        c.setPosition(x - (c.width >> 1), yPos);
-        c.flipped = inFront;
-        stage.addEffect(c);
+        eff.setPosition(x - (eff.width >> 1), yPos);
+        eff.flipped = inFront;
+        stage.addEffect(eff);
     }
 
     private void addOpponentShock() {
