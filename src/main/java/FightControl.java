@@ -942,7 +942,7 @@ public final class FightControl {
                     int radius = spreadRadius < 20 ? 20 : spreadRadius;
 
                     if (frame == 1) {
-                        int sp = targetX;
+                        int orbX = targetX;
                         bombBaseX = targetX;
                         bombBaseY = opponent.posY - effectSprite.height;
 
@@ -975,19 +975,19 @@ public final class FightControl {
 
                             if (fightKind != 8 && fightKind != 4) {
                                 if (isSuper) {
-                                    bombSprites[i].setPosition(sp - hitDist, opponent.posY - bombSprites[i].height);
+                                    bombSprites[i].setPosition(orbX - hitDist, opponent.posY - bombSprites[i].height);
                                     // A super attack starts the orb one hitDist back from the
                                     // target with a horizontal speed of hitDist / 4. It arrives
                                     // after four steps, before frame 5 snaps it onto the target.
                                     bombSprites[i].phase = hitDist / 4;
                                     bombSprites[i].repeatCount = -1;
                                 } else {
-                                    bombSprites[i].setPosition(sp, opponent.posY - bombSprites[i].height);
+                                    bombSprites[i].setPosition(orbX, opponent.posY - bombSprites[i].height);
                                 }
 
                                 // After the first orb, the others are placed one spread radius to
                                 // the right, then one to the left of the target.
-                                sp = i == 0 ? targetX + spreadRadius : targetX - spreadRadius;
+                                orbX = i == 0 ? targetX + spreadRadius : targetX - spreadRadius;
                             } else {
                                 // orbit around the target on a flattened circle
                                 bombSprites[i].setPosition(bombBaseX + (radius * GameScreen.cos(bombAngles[i]) >> 10),
@@ -1005,10 +1005,10 @@ public final class FightControl {
                     }
 
                     if (isSuper && (fightKind == 7 || fightKind == 3) && frame == 5) {
-                        int sp = targetX;
+                        int orbX = targetX;
                         for (int i = 0; i < bombSprites.length; i++) {
-                            bombSprites[i].setPosition(sp, opponent.posY - bombSprites[i].height);
-                            sp = i == 0 ? targetX + spreadRadius : targetX - spreadRadius;
+                            bombSprites[i].setPosition(orbX, opponent.posY - bombSprites[i].height);
+                            orbX = i == 0 ? targetX + spreadRadius : targetX - spreadRadius;
                             bombSprites[i].phase = 0;
                             bombSprites[i].repeatCount = 2;
                         }
@@ -1126,9 +1126,9 @@ public final class FightControl {
                         // its delay. Example: hitDist 80 with delay 2 moves 40 pixels per tick.
                         step = dist / delay;
                     }
-                    int sp = facingLeft == 1 ? centerX - effectSprite.width : centerX;
+                    int pillarX = facingLeft == 1 ? centerX - effectSprite.width : centerX;
                     if (fightKind == 5) {
-                        sp = targetX;
+                        pillarX = targetX;
                     }
 
                     if (frame == 1) {
@@ -1149,7 +1149,7 @@ public final class FightControl {
 
                         for (int i = 0; i < bombSprites.length; i++) {
                             bombSprites[i] = GameSprite.createEffect(effectSprite, 0, 0, 0, -1, 100, (byte) 0);
-                            bombSprites[i].setPosition(sp, y);
+                            bombSprites[i].setPosition(pillarX, y);
                             bombSprites[i].finishOnEnd = false;
                             bombSprites[i].flipped = true;
                             stage.addEffect(bombSprites[i]);
@@ -1165,33 +1165,33 @@ public final class FightControl {
                                 y = bombBaseY;
                                 // The second column shifts half a pillar width back toward the
                                 // attacker's side.
-                                sp += facingLeft == 1 ? effectSprite.width >> 1 : -(effectSprite.width >> 1);
+                                pillarX += facingLeft == 1 ? effectSprite.width >> 1 : -(effectSprite.width >> 1);
                             }
                         }
                     }
 
                     if (frame > 1 && bombSprites != null) {
-                        int w = opponent.bodySprite.frames[0].width >> 1;
+                        int spread = opponent.bodySprite.frames[0].width >> 1;
 
-                        if (w > 15) {
-                            w = 15;
+                        if (spread > 15) {
+                            spread = 15;
                         }
 
-                        int dropX = targetX + GameEngine.randomRange(-w, w);
+                        int dropX = targetX + GameEngine.randomRange(-spread, spread);
                         for (int i = 0; i < bombSprites.length; i++) {
                             // The second column (index 3 onward) gets its own random drop
                             // position, so the two columns do not line up.
                             if (i == 3) {
-                                dropX = targetX + GameEngine.randomRange(-w, w);
+                                dropX = targetX + GameEngine.randomRange(-spread, spread);
                             }
 
                             bombSprites[i].reservedCount++;
-                            int rand = 0;
+                            int jitter = 0;
 
                             // The bottom pillar of each column stays straight. The others jitter
                             // up to 5 pixels either side.
                             if (i != 0 && i != 3) {
-                                rand = GameEngine.randomRange(-5, 5);
+                                jitter = GameEngine.randomRange(-5, 5);
                             }
 
                             // reservedCount counts each pillar's ticks. Up to delay ticks it
@@ -1243,7 +1243,7 @@ public final class FightControl {
                                     }
                                 }
 
-                                bombSprites[i].setPosition(dropX + rand, bombSprites[i].y);
+                                bombSprites[i].setPosition(dropX + jitter, bombSprites[i].y);
 
                                 // The super of kind 5 pushes a non-boss opponent down a little
                                 // further each tick, until the offset would pass -12. It is reset
