@@ -1838,11 +1838,11 @@ public final class FightControl {
                             maxTime = 5;
                         } else if (player.unitId == 92) {
                             maxTime = isSuper ? 50 : 35;
-                            int startX = bodySprite.x - opponent.posX;
-                            int destr = startX / 3;
-                            // The shift binds after the addition: this is (bodySprite.x + startX)
+                            int dx = bodySprite.x - opponent.posX;
+                            int step = dx / 3;
+                            // The shift binds after the addition: this is (bodySprite.x + dx)
                             // / 2.
-                            int strikeX = bodySprite.x + startX >> 1;
+                            int strikeX = bodySprite.x + dx >> 1;
                             if (isSuper) {
                                 if (frame == 0) {
                                     bodySprite.selectSequence(1, false);
@@ -1879,10 +1879,10 @@ public final class FightControl {
                                     }
                                 } else {
                                     if (frame == 23) {
-                                        strikeX -= destr;
+                                        strikeX -= step;
                                     }
                                     if (frame == 26) {
-                                        strikeX -= destr * 2;
+                                        strikeX -= step * 2;
                                     }
                                     addGroundEffect(strikeX, posY, true);
                                     addStreak(strikeX, posY, 200, false);
@@ -1914,10 +1914,10 @@ public final class FightControl {
                                 }
                             } else {
                                 if (frame == 23) {
-                                    strikeX -= destr << 1;
+                                    strikeX -= step << 1;
                                 }
                                 if (frame == 26) {
-                                    strikeX -= destr * 3;
+                                    strikeX -= step * 3;
                                 }
                                 addGroundEffect(strikeX, posY, true);
                                 addStreak(strikeX, posY, 200, false);
