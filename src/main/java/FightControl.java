@@ -82,7 +82,7 @@ public final class FightControl {
 
     public byte playerType;
     public GameSprite bodySprite;
-    public int spinAngle;
+    public int bobAngle;
     public GameSprite effectSprite;
     public GameSprite boneSprite;
     public GameSprite[] bombSprites;
@@ -1452,8 +1452,8 @@ public final class FightControl {
         // swings between about -2 and 2 pixels. With 10 degrees per tick, one full bob takes 36
         // ticks.
         if (bodySprite.locked) {
-            bodySprite.offsetY = 2 * GameScreen.sin(spinAngle) >> 10;
-            spinAngle = (spinAngle + 10) % 360;
+            bodySprite.offsetY = 2 * GameScreen.sin(bobAngle) >> 10;
+            bobAngle = (bobAngle + 10) % 360;
         }
     }
 
@@ -2603,8 +2603,8 @@ public final class FightControl {
 
         // vertical bobbing for floating bodies
         if (bodySprite.locked && state != STATE_STRIKE && (fightKind == 0 || fightKind == 1)) {
-            bodySprite.offsetY = 2 * GameScreen.sin(spinAngle) >> 10;
-            spinAngle = (spinAngle + 10) % 360;
+            bodySprite.offsetY = 2 * GameScreen.sin(bobAngle) >> 10;
+            bobAngle = (bobAngle + 10) % 360;
         }
     }
 
@@ -2778,20 +2778,20 @@ public final class FightControl {
         int height = topPad + barHeight;
         int top = panelTop - height;
 
-        int c1 = 3890583;
-        int c2 = 6061751;
-        int c3 = 13;
+        int borderColor = 3890583;
+        int fillColor = 6061751;
+        int openEdges = 13;
 
         // The left-facing side's bar sits below the panel with its own colors. The other side's
         // sits above.
         if (facingLeft == 1) {
             top = panelTop + panelHeight;
-            c1 = 4195840;
-            c2 = 11157567;
-            c3 = 14;
+            borderColor = 4195840;
+            fillColor = 11157567;
+            openEdges = 14;
         }
 
-        FloatingText.drawPanel(g, 0, top, stage.viewWidth, height, c3, c2, c1, 0, 5, 1, 12, 15);
+        FloatingText.drawPanel(g, 0, top, stage.viewWidth, height, openEdges, fillColor, borderColor, 0, 5, 1, 12, 15);
     }
 
     /**
