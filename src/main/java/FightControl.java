@@ -2805,7 +2805,6 @@ public final class FightControl {
      *            y offset
      */
     public final void drawHead(Graphics g, int x, int y) {
-        int textX = x;
         int textY = topMargin + y;
         // The shift binds after the subtraction: (barHeight - 13) / 2, the extra height added by
         // the layout, halved to centre the text.
@@ -2816,7 +2815,7 @@ public final class FightControl {
         }
 
         g.setClip(0, 0, stage.screenWidth, stage.screenHeight);
-        stage.drawAttackValues(g, labels, textX, textY + center);
+        stage.drawAttackValues(g, labels, x, textY + center);
     }
 
     /**
@@ -2840,19 +2839,18 @@ public final class FightControl {
 
         g.setClip(0, 0, stage.screenWidth, stage.screenHeight);
 
-        int hpBarX2 = 0 + x;
-        int barY2 = barY + y;
+        int drawY = barY + y;
 
         if (facingLeft == 1) {
-            barY2 += 5;
+            drawY += 5;
         }
 
-        GameEngine.drawText(g, String.valueOf(hp), hpBarX2, barY2 + 6, 0, 6);
+        GameEngine.drawText(g, String.valueOf(hp), x, drawY + 6, 0, 6);
 
         // The bar starts after room for two digits plus a small gap. (topPad - 5) / 4 is the
         // vertical offset inside the pad.
-        drawHpSegments(g, hpBarX2 + ((GameEngine.charImages[0].width + 1) * 2 + 2),
-                barY2 + (topPad - 5 >> 2) - (hpBarSprites[0].height >> 1));
+        drawHpSegments(g, x + ((GameEngine.charImages[0].width + 1) * 2 + 2),
+                drawY + (topPad - 5 >> 2) - (hpBarSprites[0].height >> 1));
     }
 
     /**
