@@ -2140,11 +2140,9 @@ public final class FightControl {
                             }
 
                             if (frame == 14 + delay) {
-                                int spriteX = bodySprite.x;
-                                int spriteW = bodySprite.frames[3].width;
-                                int sx = spriteX + (facingLeft == 1 ? 10 : spriteW - 10);
+                                int shotX = bodySprite.x + (facingLeft == 1 ? 10 : bodySprite.frames[3].width - 10);
                                 bodySprite.selectSequence(2, false);
-                                addWeaponEffects(3, sx, posY - heightOffset, 0, 150);
+                                addWeaponEffects(3, shotX, posY - heightOffset, 0, 150);
                                 hit = true;
                             }
                         }
@@ -3327,9 +3325,7 @@ public final class FightControl {
 
             // Only type 11 rides a plane. The body is placed relative to the plane top, using the
             // same per-character rules as placeSprite.
-            GameImage plane = new GameImage("bossplane", 1);
-
-            bodySprite.rightFrame = plane;
+            bodySprite.rightFrame = new GameImage("bossplane", 1);
             int planeY = posY - bodySprite.rightFrame.height;
             bodySprite.pinnedY = planeY;
 
