@@ -7,7 +7,7 @@ public final class FightControl {
     public FightControl opponent;
     public Player player;
 
-    public byte state = 0;
+    public byte state = STATE_CREATING;
 
     public int frame;
     public int counter;
