@@ -1478,15 +1478,15 @@ public final class FightControl {
         stage.addEffect(eff);
     }
 
-    private void addEffect(int x, int y, boolean inFront, int frames) {
-        GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, frames, 100, (byte) 0);
+    private void addEffect(int x, int y, boolean inFront, int repeats) {
+        GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, repeats, 100, (byte) 0);
         eff.setPosition(x - (eff.width >> 1), y - eff.height);
         eff.flipped = inFront;
         stage.addEffect(eff);
     }
 
-    private void addRisingEffect(int x, int y, boolean inFront, int frames, int drift, int duration) {
-        GameSprite eff = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, frames, duration, (byte) 0);
+    private void addRisingEffect(int x, int y, boolean inFront, int repeats, int drift, int duration) {
+        GameSprite eff = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, repeats, duration, (byte) 0);
         eff.setPosition(x - (eff.width >> 1), y - eff.height);
         eff.flipped = inFront;
         stage.addEffect(eff);
@@ -1546,8 +1546,8 @@ public final class FightControl {
         stage.addEffect(shock);
     }
 
-    private void addShockwaveScaled(byte type, int x, int y, int frames) {
-        GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, frames, 400, type);
+    private void addRepeatedShockwave(byte type, int x, int y, int repeats) {
+        GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, repeats, 400, type);
         shock.setPosition(x, y);
         shock.flipped = true;
         stage.addEffect(shock);
@@ -2065,7 +2065,7 @@ public final class FightControl {
                                         bodySprite.phase = 0;
                                     }
 
-                                    addShockwaveScaled((byte) 8, bodySprite.x + 5,
+                                    addRepeatedShockwave((byte) 8, bodySprite.x + 5,
                                             bodySprite.y + bodySprite.frames[3].height, 3);
                                 } else {
                                     if (bodySprite.x > GameEngine.screenWidth + (bodySprite.frames[3].width >> 1)) {
@@ -2073,7 +2073,7 @@ public final class FightControl {
                                         bodySprite.phase = 0;
                                     }
 
-                                    addShockwaveScaled((byte) 9, bodySprite.x + bodySprite.frames[3].width - 5,
+                                    addRepeatedShockwave((byte) 9, bodySprite.x + bodySprite.frames[3].width - 5,
                                             bodySprite.y + bodySprite.frames[3].height, 3);
                                 }
                             }
