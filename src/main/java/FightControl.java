@@ -1219,8 +1219,8 @@ public final class FightControl {
                                             for (int ei = 0; ei < 3; ei++) {
                                                 // The three falling effects drift sideways by 0, 6
                                                 // and -6.
-                                                int flashX = opponent.centerX - (shotSprite.width >> 1);
-                                                int flashY = opponent.posY - bombSprites[0].height
+                                                int rainX = opponent.centerX - (shotSprite.width >> 1);
+                                                int rainY = opponent.posY - bombSprites[0].height
                                                         - (bombSprites[0].height >> 1);
 
                                                 int drift = 0;
@@ -1235,7 +1235,7 @@ public final class FightControl {
 
                                                 GameSprite flowerRain = GameSprite.createEffect(shotSprite, 0, drift, 0,
                                                         2, 100, (byte) 0);
-                                                flowerRain.setPosition(flashX, flashY);
+                                                flowerRain.setPosition(rainX, rainY);
                                                 flowerRain.flipped = true;
                                                 stage.addEffect(flowerRain);
                                             }
