@@ -236,18 +236,17 @@ public final class Player extends GameSprite
     }
 
 
-    public static Player createPlayer2(byte jobType, byte pTeam, int x, int y)
+    public static Player createPlayer2(byte jobType, byte team, int x, int y)
     {
-        return createPlayer(jobType, pTeam, x, y, true);
+        return createPlayer(jobType, team, x, y, true);
     }
 
-    public static Player createPlayer(byte jobId, byte team, int startX, int startY, boolean isEnemy)
+    public static Player createPlayer(byte jobId, byte team, int startX, int startY, boolean register)
     {
-        Player player = null;
-        player = new Player(jobId, team, startX, startY, isEnemy);
+        Player player = new Player(jobId, team, startX, startY, register);
         // Only registered team 0 units get a slot in hud.unitGrid. The slot is the current team
         // size.
-        if (isEnemy && team == 0)
+        if (register && team == 0)
         {
             if (team >= hud.teamCount)
             {
@@ -409,9 +408,9 @@ public final class Player extends GameSprite
      * 4 the maximum). For example, with range 1..2, a target two tiles right and one tile down is
      * at distance 3 and is refused.
      */
-    public final boolean canTarget(byte attackType, Player targetPlayer, int targetX, int targetY, boolean isEnemy)
+    public final boolean canTarget(byte weaponId, Player targetPlayer, int targetX, int targetY, boolean forced)
     {
-        if (isEnemy)
+        if (forced)
         {
             return true;
         }
@@ -419,11 +418,11 @@ public final class Player extends GameSprite
         {
             return false;
         }
-        if (isShieldItem(attackType) || isShieldItem(targetPlayer.equippedItem))
+        if (isShieldItem(weaponId) || isShieldItem(targetPlayer.equippedItem))
         {
             return false;
         }
-        if ((attackType == 61) && (!isThirdTurn()))
+        if ((weaponId == 61) && (!isThirdTurn()))
         {
             return false;
         }
@@ -431,14 +430,14 @@ public final class Player extends GameSprite
         {
             return false;
         }
-        if ((isBlockedTerrain(attackType)) && (attackType != 13) && (attackType != 15))
+        if ((isBlockedTerrain(weaponId)) && (weaponId != 13) && (weaponId != 15))
         {
             return false;
         }
-        int i = getItemProperty((byte) 3);
-        int j = getItemProperty((byte) 4);
-        int k = Math.abs(tileX - targetX) + Math.abs(tileY - targetY);
-        if ((k < i) || (k > j))
+        int minRange = getItemProperty((byte) 3);
+        int maxRange = getItemProperty((byte) 4);
+        int distance = Math.abs(tileX - targetX) + Math.abs(tileY - targetY);
+        if ((distance < minRange) || (distance > maxRange))
         {
             return false;
         }
