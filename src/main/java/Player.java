@@ -495,22 +495,22 @@ public final class Player extends GameSprite
 
     /**
      * Writes 127 into map[y][x] for every attackable cell. Cells already above 0, such as
-     * move-reachable cells, are left as they are. A minTile or maxTile of -1 means the weapon's
+     * move-reachable cells, are left as they are. A minRange or maxRange of -1 means the weapon's
      * own range is used.
      */
-    public final void markReachableTiles(byte[][] map, int playerTileX, int playerTileY, int minTile, int maxTile, byte rectType)
+    public final void markReachableTiles(byte[][] map, int playerTileX, int playerTileY, int minRange, int maxRange, byte rectType)
     {
         System.out.println("_rectType: " + rectType);
         int weaponMinRange = getItemProperty((byte) 3);
         int weaponMaxRange = getItemProperty((byte) 4);
         int curRange = 0;
-        if (minTile != -1)
+        if (minRange != -1)
         {
-            weaponMinRange = minTile;
+            weaponMinRange = minRange;
         }
-        if (maxTile != -1)
+        if (maxRange != -1)
         {
-            weaponMaxRange = maxTile;
+            weaponMaxRange = maxRange;
         }
         // The scan box is clamped to the map so that the index into map stays in bounds.
         int x1 = playerTileX - weaponMaxRange;
@@ -614,10 +614,10 @@ public final class Player extends GameSprite
         }
     }
 
-    public final void stun(int _duration)
+    public final void stun(int duration)
     {
         stunned = true;
-        stunTicks = (byte) _duration;
+        stunTicks = (byte) duration;
     }
 
     /**
@@ -636,11 +636,11 @@ public final class Player extends GameSprite
         hud.focusUnit = this;
     }
 
-    public static void resetState(Player _player)
+    public static void resetState(Player player)
     {
-        _player.lastHp = _player.statHp;
-        _player.statusFlags = 0;
-        _player.actionState = 0;
+        player.lastHp = player.statHp;
+        player.statusFlags = 0;
+        player.actionState = 0;
     }
 
     /**
@@ -747,27 +747,27 @@ public final class Player extends GameSprite
      * Default use counts for ids from 70 upward. For example, ids 70 to 72 give 3, 75 and 76 give
      * 4, other ids below 92 give 1, and ids 92 to 100 give 0.
      */
-    private static int getDurability(byte _durability)
+    private static int getDurability(byte itemId)
     {
-        int i = 0;
-        if ((_durability == 101) || (_durability == 102))
+        int uses = 0;
+        if ((itemId == 101) || (itemId == 102))
         {
             GameEngine.log("获得物品的耐久度-Model");
             return 30;
         }
-        if ((_durability == 70) || (_durability == 71) || (_durability == 72) || (_durability == 78) || (_durability == 77))
+        if ((itemId == 70) || (itemId == 71) || (itemId == 72) || (itemId == 78) || (itemId == 77))
         {
             return 3;
         }
-        if ((_durability == 75) || (_durability == 76))
+        if ((itemId == 75) || (itemId == 76))
         {
             return 4;
         }
-        if (_durability < 92)
+        if (itemId < 92)
         {
-            i = 1;
+            uses = 1;
         }
-        return i;
+        return uses;
     }
 
     public static boolean addToQueue(byte[] queueEntry)
