@@ -845,12 +845,12 @@ public final class Player extends GameSprite
         for (int i = 0; i < inventory.size(); i++)
         {
             byte[] goods = (byte[]) inventory.elementAt(i);
-            byte b = goods[0];
-            if ((((unitId != 0) || ((b != 101) && (b != 102))) && (!hasSkill(getAttackClass(b)))))
+            byte itemId = goods[0];
+            if ((((unitId != 0) || ((itemId != 101) && (itemId != 102))) && (!hasSkill(getAttackClass(itemId)))))
             {
                 continue;
             }
-            equippedItem = b;
+            equippedItem = itemId;
             inventory.removeElement(goods);
             inventory.insertElementAt(goods, 0);
             return true;
@@ -869,10 +869,10 @@ public final class Player extends GameSprite
         updateTitleText();
     }
 
-    public final void removeGoods(byte[] goodsInfo, boolean removeDuplicates, boolean show)
+    public final void removeGoods(byte[] goodsInfo, boolean reequip, boolean show)
     {
         inventory.removeElement(goodsInfo);
-        if (removeDuplicates)
+        if (reequip)
         {
             equipFirstAvailable();
         }
@@ -907,11 +907,11 @@ public final class Player extends GameSprite
         return false;
     }
 
-    public static void consumeGoods(Player p, byte goodsType, boolean removeDuplicates)
+    public static void consumeGoods(Player player, byte goodsType, boolean show)
     {
-        for (int i = 0; i < p.inventory.size(); i++)
+        for (int i = 0; i < player.inventory.size(); i++)
         {
-            byte[] goods = (byte[]) p.inventory.elementAt(i);
+            byte[] goods = (byte[]) player.inventory.elementAt(i);
             if (goods[0] != goodsType)
             {
                 continue;
@@ -919,7 +919,7 @@ public final class Player extends GameSprite
             (goods[1])--;
             if (goods[1] <= 0)
             {
-                p.removeGoods(goods, false, removeDuplicates);
+                player.removeGoods(goods, false, show);
             }
         }
     }
@@ -927,7 +927,7 @@ public final class Player extends GameSprite
     /**
      * Every use adds one experience point, even when the use is then refunded.
      */
-    public final void useGoods(int index, boolean removeDuplicates)
+    public final void useGoods(int index, boolean removeUsedUp)
     {
         byte[] goodsUsed = (byte[]) inventory.elementAt(index);
         if (goodsUsed == null)
@@ -936,13 +936,13 @@ public final class Player extends GameSprite
         }
 
         experience++;
-        boolean flag = false;
+        boolean refunded = false;
         // Carrying item 98 gives a critRate percent chance that the use does not spend a charge.
         if ((hasGoods(this, (byte) 98)) && (GameEngine.randomBelow(100) < critRate))
         {
-            flag = true;
+            refunded = true;
         }
-        if (flag)
+        if (refunded)
         {
             return;
         }
@@ -951,9 +951,9 @@ public final class Player extends GameSprite
         {
             // An item that is used up is unequipped even when it is left in the inventory.
             equippedItem = 0;
-            if (removeDuplicates)
+            if (removeUsedUp)
             {
-                removeGoods(goodsUsed, removeDuplicates, false);
+                removeGoods(goodsUsed, removeUsedUp, false);
             }
         }
 
