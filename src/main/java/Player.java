@@ -960,12 +960,12 @@ public final class Player extends GameSprite
     }
 
     // 各职业可使用的武器类别（位掩码）
-    public static byte getSkillCategory(byte itemId)
+    public static byte getSkillCategory(byte jobId)
     {
         // The result is a bitmask of the weapon classes returned by getAttackClass (1, 2, 4, 8,
         // 16, 32). The default 21 is 1 | 4 | 16.
         byte category = 0;
-        switch (itemId)
+        switch (jobId)
         {
         case 0:
             category = 1;
@@ -1121,9 +1121,9 @@ public final class Player extends GameSprite
         return false;
     }
 
-    public static boolean isShieldItem(byte shieldId)
+    public static boolean isShieldItem(byte itemId)
     {
-        if (shieldId == 55)
+        if (itemId == 55)
         {
             return true;
         }
@@ -1159,18 +1159,18 @@ public final class Player extends GameSprite
         return true;
     }
 
-    public static boolean isBlockedTerrain(byte terrainType)
+    public static boolean isBlockedTerrain(byte itemId)
     {
-        if ((terrainType == 58) || (terrainType == 59) || (terrainType == 13) || (terrainType == 14) || (terrainType == 15) || (terrainType == 16) || (terrainType == 37) || (terrainType == 62) || (terrainType == 60))
+        if ((itemId == 58) || (itemId == 59) || (itemId == 13) || (itemId == 14) || (itemId == 15) || (itemId == 16) || (itemId == 37) || (itemId == 62) || (itemId == 60))
         {
             return true;
         }
         return false;
     }
 
-    public static final byte getTerrainCost(byte terrainType)
+    public static final byte getTerrainCost(byte itemId)
     {
-        if ((terrainType == 62) || (terrainType == 15))
+        if ((itemId == 62) || (itemId == 15))
         {
             return 2;
         }
@@ -1195,24 +1195,24 @@ public final class Player extends GameSprite
         return false;
     }
 
-    public static boolean isMagicItem(byte skillType)
+    public static boolean isMagicItem(byte itemId)
     {
-        if ((skillType == 9) || (skillType == 22) || (skillType == 30) || (skillType == 46))
+        if ((itemId == 9) || (itemId == 22) || (itemId == 30) || (itemId == 46))
         {
             return true;
         }
         return false;
     }
 
-    private static boolean hasSkillBonus(byte lastFightEqu, Player modelNow)
+    private static boolean hasSkillBonus(byte weaponId, Player target)
     {
-        if (modelNow == null)
+        if (target == null)
         {
             return false;
         }
         // The weapon's attack doubles in calcAttack against these job pairings, and hasAdvantage
         // then ignores the usual class triangle.
-        if (((isMagicItem(lastFightEqu)) && (isRangedJob(modelNow.jobGroup))) || (((lastFightEqu == 11) || (lastFightEqu == 20)) && (modelNow.jobGroup == 2)) || (((lastFightEqu == 24) || (lastFightEqu == 28)) && (modelNow.jobGroup == 4) && (modelNow.jobClass < 18)) || ((lastFightEqu == 48) && ((modelNow.jobGroup == 1) || (modelNow.jobGroup == 3))))
+        if (((isMagicItem(weaponId)) && (isRangedJob(target.jobGroup))) || (((weaponId == 11) || (weaponId == 20)) && (target.jobGroup == 2)) || (((weaponId == 24) || (weaponId == 28)) && (target.jobGroup == 4) && (target.jobClass < 18)) || ((weaponId == 48) && ((target.jobGroup == 1) || (target.jobGroup == 3))))
         {
             return true;
         }
@@ -1220,14 +1220,14 @@ public final class Player extends GameSprite
     }
 
     // 转职所需物品的id（87-89），否则返回-1
-    private static int getNextCallUpId(int jobClass)
+    private static int getPromotionItemId(int jobClass)
     {
         // The promotion item id is 87 + jobClass % 4. For example, jobClass 5 gives 88, while tier
         // 3 gives 90, which falls outside the range and returns -1.
-        int j = 87 + jobClass % 4;
-        if ((j >= 87) && (j <= 89))
+        int itemId = 87 + jobClass % 4;
+        if ((itemId >= 87) && (itemId <= 89))
         {
-            return j;
+            return itemId;
         }
         return -1;
     }
@@ -1252,8 +1252,7 @@ public final class Player extends GameSprite
         }
         if ((itemId >= 87) && (itemId <= 89))
         {
-            int j = getNextCallUpId(p.jobClass);
-            if ((itemId == j) && (p.levelId >= levelThresholds[(p.jobClass % 4)]))
+            if ((itemId == getPromotionItemId(p.jobClass)) && (p.levelId >= levelThresholds[(p.jobClass % 4)]))
             {
                 return true;
             }
@@ -1439,8 +1438,7 @@ public final class Player extends GameSprite
         for (int i = 0; i < player.inventory.size(); i++)
         {
             byte[] goods = (byte[]) player.inventory.elementAt(i);
-            byte b = goods[0];
-            if (b == getNextCallUpId(player.jobClass))
+            if (goods[0] == getPromotionItemId(player.jobClass))
             {
                 return i;
             }
