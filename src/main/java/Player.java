@@ -1309,27 +1309,27 @@ public final class Player extends GameSprite
                 hud.addDialog(null, GameScreen.getString(53), player, null, -1, -1);
                 return false;
             }
-            int j = 0;
+            int heal = 0;
             if (isMagicItem(itemType))
             {
-                j = getGoodsProperty2((byte) 0, itemType);
+                heal = getGoodsProperty2((byte) 0, itemType);
             }
             if (itemType == 70)
             {
-                j = 10;
+                heal = 10;
             }
             else if (itemType == 71)
             {
-                j = 20;
+                heal = 20;
             }
             else if (itemType == 72)
             {
                 // Item 72 heals exactly the missing amount.
-                j = player.statHp - player.lastHp;
+                heal = player.statHp - player.lastHp;
             }
             // Only a target value is stored here; hud.blocker and hud.healAmount are read later to
             // apply the heal.
-            hud.healAmount = (byte) (player.lastHp + j);
+            hud.healAmount = (byte) (player.lastHp + heal);
             if (hud.healAmount > player.statHp)
             {
                 hud.healAmount = player.statHp;
@@ -1382,15 +1382,15 @@ public final class Player extends GameSprite
 
         // The third argument to removeGoods is its show flag, so the "used up" message appears
         // only for items with more than one use, and never for item 74.
-        boolean x = getGoodsProperty2((byte) 6, itemType) > 1;
+        boolean showUsedUp = getGoodsProperty2((byte) 6, itemType) > 1;
         if (itemType == 74)
         {
-            x = false;
+            showUsedUp = false;
         }
         (goodsEntry[1])--;
         if (goodsEntry[1] <= 0)
         {
-            player.removeGoods(goodsEntry, false, x);
+            player.removeGoods(goodsEntry, false, showUsedUp);
         }
         return true;
     }
@@ -1398,14 +1398,14 @@ public final class Player extends GameSprite
     /**
      * Spends the first item 74 found in the inventory, if any.
      */
-    public static boolean useSpecialGoods(Player modelfight)
+    public static boolean useSpecialGoods(Player player)
     {
-        for (int i = 0; i < modelfight.inventory.size(); i++)
+        for (int i = 0; i < player.inventory.size(); i++)
         {
-            byte[] goodsEntry = (byte[]) modelfight.inventory.elementAt(i);
+            byte[] goodsEntry = (byte[]) player.inventory.elementAt(i);
             if (goodsEntry[0] == 74)
             {
-                applyGoods(modelfight, goodsEntry);
+                applyGoods(player, goodsEntry);
                 return true;
             }
         }
@@ -1518,20 +1518,20 @@ public final class Player extends GameSprite
      */
     public static byte[] getJobChangeValues2(int index)
     {
-        int i = index / 4 * 3 + (index % 4 - 1);
-        GameEngine.log("getJobChangeValues() ChangeValueID==" + i);
-        if ((i < 0) || (i >= jobChangeValues.length))
+        int row = index / 4 * 3 + (index % 4 - 1);
+        GameEngine.log("getJobChangeValues() ChangeValueID==" + row);
+        if ((row < 0) || (row >= jobChangeValues.length))
         {
             GameEngine.logError("getJobChangeValues() uncommon new_job id!!!");
         }
-        return jobChangeValues[i];
+        return jobChangeValues[row];
     }
 
     /**
      * Indices from 10 upward are taken from row 10 + job. For team 0, items 96 and 97 add 10 to
      * a copy of the row, so the stored table itself stays unchanged.
      */
-    public static byte[] getGrowRates(Player jb, int index, int job)
+    public static byte[] getGrowRates(Player player, int index, int job)
     {
         byte[] rates = null;
         if (index < 10)
@@ -1542,21 +1542,21 @@ public final class Player extends GameSprite
         {
             rates = growRateTable[(10 + job)];
         }
-        if ((rates == null) || (jb == null))
+        if ((rates == null) || (player == null))
         {
             GameEngine.logError("getGrowRate() wrong job id==" + index + ",job==" + job);
         }
 
-        if (jb.team == 0)
+        if (player.team == 0)
         {
             byte[] copy = new byte[rates.length];
             System.arraycopy(rates, 0, copy, 0, rates.length);
             rates = copy;
-            for (int i = 0; i < jb.inventory.size(); i++)
+            for (int i = 0; i < player.inventory.size(); i++)
             {
-                byte[] goods = (byte[]) jb.inventory.elementAt(i);
-                byte b = goods[0];
-                if (b == 96)
+                byte[] goods = (byte[]) player.inventory.elementAt(i);
+                byte itemId = goods[0];
+                if (itemId == 96)
                 {
                     rates[0] = ((byte) (rates[0] + 10));
                     rates[1] = ((byte) (rates[1] + 10));
@@ -1564,7 +1564,7 @@ public final class Player extends GameSprite
                     rates[3] = ((byte) (rates[3] + 10));
 
                 }
-                if (b == 97)
+                if (itemId == 97)
                 {
                     rates[4] = ((byte) (rates[4] + 10));
                     rates[5] = ((byte) (rates[5] + 10));
@@ -1583,8 +1583,7 @@ public final class Player extends GameSprite
         byte[] results = new byte[chances.length];
         for (int i = 0; i < chances.length; i++)
         {
-            int j = GameEngine.randomBelow(100);
-            if (j < chances[i])
+            if (GameEngine.randomBelow(100) < chances[i])
             {
                 results[i] = 1;
             }
