@@ -1714,7 +1714,7 @@ public final class Player extends GameSprite
 
     public static Player cloneUnit(Player model)
     {
-        int j;
+        int id;
         if (model == null)
         {
             return null;
@@ -1722,42 +1722,42 @@ public final class Player extends GameSprite
 
         // Clones take ids 105 to 127, join team 2, and start frozen under status 1. Defense is
         // copied after the items are added.
-        if ((j = findFreePlayerId((byte) 105, (byte) 127)) == -1)
+        if ((id = findFreePlayerId((byte) 105, (byte) 127)) == -1)
         {
             return null;
         }
 
-        Player m = createPlayer(model.jobClass, (byte) 2, (int) model.tileX, (int) model.tileY, true);
+        Player clone = createPlayer(model.jobClass, (byte) 2, model.tileX, model.tileY, true);
 
-        m.unitId = ((byte) j);
-        m.addStatus((byte) 1);
-        m.levelId = model.levelId;
+        clone.unitId = ((byte) id);
+        clone.addStatus((byte) 1);
+        clone.levelId = model.levelId;
 
-        m.statAttack = model.statAttack;
-        m.statSpeed = model.statSpeed;
-        m.statHit = model.statHit;
-        m.statAvoid = model.statAvoid;
-        m.statHp = model.statHp;
-        m.critRate = model.critRate;
-        m.regenRate = model.regenRate;
+        clone.statAttack = model.statAttack;
+        clone.statSpeed = model.statSpeed;
+        clone.statHit = model.statHit;
+        clone.statAvoid = model.statAvoid;
+        clone.statHp = model.statHp;
+        clone.critRate = model.critRate;
+        clone.regenRate = model.regenRate;
 
         int i;
         for (i = 0; i < model.inventory.size(); i++)
         {
-            byte[] good = (byte[]) model.inventory.elementAt(i);
+            byte[] goods = (byte[]) model.inventory.elementAt(i);
             // The secondary item is skipped here because initPlayer adds it again.
-            if (good[0] == model.secondaryItem)
+            if (goods[0] == model.secondaryItem)
             {
                 continue;
             }
-            m.addGoods(good[0], (byte) -1);
+            clone.addGoods(goods[0], (byte) -1);
         }
 
-        m.secondaryItem = model.secondaryItem;
-        m.statDefense = model.statDefense;
+        clone.secondaryItem = model.secondaryItem;
+        clone.statDefense = model.statDefense;
 
-        initPlayer(m);
-        return m;
+        initPlayer(clone);
+        return clone;
     }
 
     public static void resetCompete()
@@ -1778,17 +1778,17 @@ public final class Player extends GameSprite
             }
 
             // Call-ups take ids 20 to 29, or 70 to 79 when summoned by team 2.
-            int i = 20;
-            int j = 29;
+            int minId = 20;
+            int maxId = 29;
 
             if (callupModel.team == 2)
             {
-                i = 70;
-                j = 79;
+                minId = 70;
+                maxId = 79;
             }
 
-            int k;
-            if ((k = findFreePlayerId((byte) i, (byte) j)) == -1)
+            int id;
+            if ((id = findFreePlayerId((byte) minId, (byte) maxId)) == -1)
             {
                 return null;
             }
@@ -1797,7 +1797,7 @@ public final class Player extends GameSprite
             // off the summoner's tile.
             if (findNearest == false)
             {
-                Player callUp = createPlayer((byte) 28, (byte) 2, (int) callupModel.tileX, (int) callupModel.tileY, findNearest);
+                Player callUp = createPlayer((byte) 28, (byte) 2, callupModel.tileX, callupModel.tileY, findNearest);
 
                 callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
                 if ((callUp.targetX != callUp.tileX) || (callUp.targetY != callUp.tileY))
@@ -1810,21 +1810,21 @@ public final class Player extends GameSprite
 
             // The level is the summoner's level within plus or minus 2, floored at 0.
             byte level = randomByte(callupModel.levelId - 2, callupModel.levelId + 2);
-            byte type = callUpIds[GameEngine.randomBelow(callUpIds.length)];
+            byte jobId = callUpIds[GameEngine.randomBelow(callUpIds.length)];
             if (level >= levelThresholds[0])
             {
-                type = pickJobId(level, type);
+                jobId = pickJobId(level, jobId);
             }
 
 
             // Units summoned by team 0 are placed on team 1.
-            Player callUp = createPlayer(type, callupModel.team == 0 ? (byte) 1 : callupModel.team, (int) callupModel.tileX, (int) callupModel.tileY, findNearest);
+            Player callUp = createPlayer(jobId, callupModel.team == 0 ? (byte) 1 : callupModel.team, callupModel.tileX, callupModel.tileY, findNearest);
 
 
             callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
             callUp.jobGroup = getJobOfPlayer(callUp.jobClass);
             callUp.levelId = level;
-            callUp.unitId = (byte) k;
+            callUp.unitId = (byte) id;
 
 
             if (callUp.jobGroup == 7)
@@ -1878,14 +1878,14 @@ public final class Player extends GameSprite
             int slot = GameEngine.randomRange(0, 3);
 
             byte jobId = pickJobId(level, competeSlots[slot]);
-            Player rival = createPlayer(jobId, (byte) 2, (int) joinPlayer.tileX, (int) joinPlayer.tileY, false);
+            Player rival = createPlayer(jobId, (byte) 2, joinPlayer.tileX, joinPlayer.tileY, false);
 
             rival.levelId = level;
             rival.unitId = ((byte) (101 + slot));
             rival.jobGroup = getJobOfPlayer(rival.jobClass);
             rival.skillMask = getSkillCategory(rival.jobClass);
 
-            rival.equippedItem = pickSkill(rival);
+            rival.equippedItem = pickWeapon(rival);
 
             // Only one rival per compete can carry a bonus item. The chance is 8 - competeCount
             // percent; for example, after 3 competes it is 5%.
@@ -1926,47 +1926,47 @@ public final class Player extends GameSprite
      * example, level 20 with job 12 gives group 3, tier 1, so job 13. From level 100 upward the
      * input job is returned unchanged.
      */
-    private static byte pickJobId(byte level, byte skillJobId)
+    private static byte pickJobId(byte level, byte baseJobId)
     {
-        byte jobId = getJobOfPlayer(skillJobId);
+        byte jobGroup = getJobOfPlayer(baseJobId);
         for (int i = 0; i < levelThresholds.length; i++)
         {
             if (level < levelThresholds[i])
             {
-                return (byte) (jobId * 4 + i);
+                return (byte) (jobGroup * 4 + i);
             }
         }
-        return skillJobId;
+        return baseJobId;
     }
 
     /**
-     * The first pass counts eligible weapon ids, because weapon -1 never matches. The second pass
+     * The first pass counts eligible weapon ids, because pick -1 never matches. The second pass
      * returns the weapon at a random index among them. With no eligible weapon the result is 0.
      */
-    private static byte pickSkill(Player model)
+    private static byte pickWeapon(Player model)
     {
-        int weapon = -1;
-        for (int n = 0; n < 2; n++)
+        int pick = -1;
+        for (int pass = 0; pass < 2; pass++)
         {
-            int m = 0;
+            int count = 0;
             for (int i = 1; i < 55; i++)
             {
                 if ((i == 8) || (i == 9) || (i == 13) || (i == 14) || (i == 15) || (i == 16) || (i == 22) || (i == 30) || (i == 33) || (i == 34) || (i == 35) || (i == 36) || (i == 37) || (i == 39) || (i == 46) || (!model.hasSkill(getAttackClass((byte) i))))
                 {
                     continue;
                 }
-                if (weapon == m)
+                if (pick == count)
                 {
                     GameEngine.log("getWeaponIdbySkillList: " + i);
                     return (byte) i;
                 }
-                m++;
+                count++;
             }
-            if (m == 0)
+            if (count == 0)
             {
                 return 0;
             }
-            weapon = GameEngine.randomBelow(m);
+            pick = GameEngine.randomBelow(count);
         }
         return 0;
     }
