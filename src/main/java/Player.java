@@ -1971,21 +1971,21 @@ public final class Player extends GameSprite
         return 0;
     }
 
-    public static void makePlayerValues2(Player model, int job, int job2)
+    public static void makePlayerValues2(Player model, int baseRow, int growthRow)
     {
         try
         {
-            byte[] stats = growRateTable[job2];
-            byte[] base = baseStatTable[job];
+            byte[] growth = growRateTable[growthRow];
+            byte[] base = baseStatTable[baseRow];
             // Magic-class weapons (class 16) get no random attack bonus.
-            model.statAttack = calcStat(model, (byte) 0, base, stats, getAttackClass(model.equippedItem) == 16 ? 0 : 3);
-            model.statDefense = calcStat(model, (byte) 1, base, stats, 2);
-            model.statSpeed = calcStat(model, (byte) 2, base, stats, 2);
-            model.statHit = calcStat(model, (byte) 3, base, stats, 2);
-            model.statAvoid = calcStat(model, (byte) 4, base, stats, 2);
-            model.critRate = calcStat(model, (byte) 5, base, stats, 5);
-            model.statHp = calcStat(model, (byte) 6, base, stats, 2);
-            model.regenRate = calcStat(model, (byte) 7, base, stats, 0);
+            model.statAttack = calcStat(model, (byte) 0, base, growth, getAttackClass(model.equippedItem) == 16 ? 0 : 3);
+            model.statDefense = calcStat(model, (byte) 1, base, growth, 2);
+            model.statSpeed = calcStat(model, (byte) 2, base, growth, 2);
+            model.statHit = calcStat(model, (byte) 3, base, growth, 2);
+            model.statAvoid = calcStat(model, (byte) 4, base, growth, 2);
+            model.critRate = calcStat(model, (byte) 5, base, growth, 5);
+            model.statHp = calcStat(model, (byte) 6, base, growth, 2);
+            model.regenRate = calcStat(model, (byte) 7, base, growth, 0);
         }
         catch (Exception e)
         {
@@ -1993,9 +1993,9 @@ public final class Player extends GameSprite
         }
     }
 
-    private static final byte calcStat(Player _model, byte base, byte[] _stats, byte[] stats, int _rand)
+    private static final byte calcStat(Player model, byte statIndex, byte[] baseStats, byte[] growth, int randomMax)
     {
-        if ((_model == null) || (_stats == null) || (stats == null))
+        if ((model == null) || (baseStats == null) || (growth == null))
         {
             return 0;
         }
@@ -2003,23 +2003,23 @@ public final class Player extends GameSprite
         // The value is base + growth * (level + 1) / 100. For example, base 10, growth 50 and
         // level 9 give 10 + 500 / 100 = 15. A value that goes negative or past the cap becomes the
         // cap.
-        int x = _stats[base] + stats[base] * (_model.levelId + 1) / 100;
-        if (_model.team != 0)
+        int value = baseStats[statIndex] + growth[statIndex] * (model.levelId + 1) / 100;
+        if (model.team != 0)
         {
-            x += GameEngine.randomRange(0, _rand);
+            value += GameEngine.randomRange(0, randomMax);
         }
 
         // Monsters get an extra 20 hp before the cap is applied.
-        if ((_model.isMonster()) && (base == 6))
+        if ((model.isMonster()) && (statIndex == 6))
         {
-            x += 20;
+            value += 20;
         }
-        if ((x > maxStats[base]) || (x < 0))
+        if ((value > maxStats[statIndex]) || (value < 0))
         {
-            x = maxStats[base];
+            value = maxStats[statIndex];
         }
 
-        return (byte) x;
+        return (byte) value;
     }
 
     /**
