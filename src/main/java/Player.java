@@ -2053,8 +2053,8 @@ public final class Player extends GameSprite
         {
             max_stats_team = new byte[11];
         }
-        int i = 0;
-        int j = 0;
+        int levelSum = 0;
+        int teamSize = 0;
         int size = hud.unitList.size();
         for (int k = 0; k < size; k++)
         {
@@ -2063,8 +2063,8 @@ public final class Player extends GameSprite
             {
                 continue;
             }
-            i += model.levelId;
-            j++;
+            levelSum += model.levelId;
+            teamSize++;
             if (model.statAttack > Player.max_stats_team[0])
             {
                 Player.max_stats_team[0] = model.statAttack;
@@ -2097,15 +2097,15 @@ public final class Player extends GameSprite
             {
                 Player.max_stats_team[8] = model.levelId;
             }
-            int m = getExpBonus(model);
-            if (m > Player.max_stats_team[10])
+            int expBonus = getExpBonus(model);
+            if (expBonus > Player.max_stats_team[10])
             {
-                Player.max_stats_team[10] = ((byte) m);
+                Player.max_stats_team[10] = ((byte) expBonus);
             }
         }
-        if (j != 0)
+        if (teamSize != 0)
         {
-            Player.max_stats_team[9] = ((byte) (i / j));
+            Player.max_stats_team[9] = ((byte) (levelSum / teamSize));
         }
     }
 
@@ -2119,42 +2119,42 @@ public final class Player extends GameSprite
         {
             return 0;
         }
-        model.statAttack = ((byte) (model.statAttack + amendValue2(model, (byte) 0, useTeam, teamModel)));
+        model.statAttack = ((byte) (model.statAttack + amendValue(model, (byte) 0, useTeam, teamModel)));
         if (model.statAttack > 99)
         {
             model.statAttack = 99;
         }
-        model.statDefense = ((byte) (model.statDefense + amendValue2(model, (byte) 1, useTeam, teamModel)));
+        model.statDefense = ((byte) (model.statDefense + amendValue(model, (byte) 1, useTeam, teamModel)));
         if (model.statDefense > 99)
         {
             model.statDefense = 99;
         }
-        model.statSpeed = ((byte) (model.statSpeed + amendValue2(model, (byte) 2, useTeam, teamModel)));
+        model.statSpeed = ((byte) (model.statSpeed + amendValue(model, (byte) 2, useTeam, teamModel)));
         if (model.statSpeed > 99)
         {
             model.statSpeed = 99;
         }
-        model.statHit = ((byte) (model.statHit + amendValue2(model, (byte) 3, useTeam, teamModel)));
+        model.statHit = ((byte) (model.statHit + amendValue(model, (byte) 3, useTeam, teamModel)));
         if (model.statHit > 99)
         {
             model.statHit = 99;
         }
-        model.statAvoid = ((byte) (model.statAvoid + amendValue2(model, (byte) 4, useTeam, teamModel)));
+        model.statAvoid = ((byte) (model.statAvoid + amendValue(model, (byte) 4, useTeam, teamModel)));
         if (model.statAvoid > 99)
         {
             model.statAvoid = 99;
         }
-        model.critRate = ((byte) (model.critRate + amendValue2(model, (byte) 5, useTeam, teamModel)));
+        model.critRate = ((byte) (model.critRate + amendValue(model, (byte) 5, useTeam, teamModel)));
         if (model.critRate > 99)
         {
             model.critRate = 99;
         }
-        model.statHp = ((byte) (model.statHp + amendValue2(model, (byte) 6, useTeam, teamModel)));
+        model.statHp = ((byte) (model.statHp + amendValue(model, (byte) 6, useTeam, teamModel)));
         if (model.statHp > 99)
         {
             model.statHp = 99;
         }
-        model.experience += amendValue2(model, (byte) 10, useTeam, teamModel) * 10;
+        model.experience += amendValue(model, (byte) 10, useTeam, teamModel) * 10;
         if (model.experience > 800)
         {
             model.experience = 800;
@@ -2162,19 +2162,19 @@ public final class Player extends GameSprite
         return 0;
     }
 
-    private static int amendValue2(Player _model, byte baseIndex, boolean useTeam, Player teamModel)
+    private static int amendValue(Player model, byte baseIndex, boolean useTeam, Player teamModel)
     {
         try
         {
-            if (_model == null)
+            if (model == null)
             {
                 return 0;
             }
             int value = 0;
-            byte[] stats1 = getStatArray(_model);
+            byte[] ownStats = getStatArray(model);
             if (baseIndex == 0)
             {
-                value = _model.attackBonus;
+                value = model.attackBonus;
             }
             if (baseIndex == 3)
             {
@@ -2182,33 +2182,33 @@ public final class Player extends GameSprite
             }
             if (baseIndex == 4)
             {
-                value = _model.defenseBonus + zeroValueC();
+                value = model.defenseBonus + zeroValueC();
             }
-            byte[] stats2 = null;
+            byte[] referenceStats = null;
             if (useTeam)
             {
-                stats2 = Player.max_stats_team;
+                referenceStats = Player.max_stats_team;
             }
             else if (teamModel != null)
             {
-                stats2 = getStatArray(teamModel);
+                referenceStats = getStatArray(teamModel);
             }
-            else if ((mainPlayer != null) && (_model.team == 1))
+            else if ((mainPlayer != null) && (model.team == 1))
             {
-                if (!isRangedJob(_model.jobGroup))
+                if (!isRangedJob(model.jobGroup))
                 {
-                    stats2 = getStatArray(mainPlayer);
+                    referenceStats = getStatArray(mainPlayer);
                 }
             }
-            if (stats2 == null)
+            if (referenceStats == null)
             {
                 return value;
             }
             // Only a shortfall is corrected. For example, a reference attack of 40 against 31 adds
             // (40 - 31) / 3 = 3.
-            if (stats2[baseIndex] > stats1[baseIndex])
+            if (referenceStats[baseIndex] > ownStats[baseIndex])
             {
-                value += (stats2[baseIndex] - stats1[baseIndex]) / 3;
+                value += (referenceStats[baseIndex] - ownStats[baseIndex]) / 3;
             }
             return value;
         }
@@ -2222,15 +2222,15 @@ public final class Player extends GameSprite
     /**
      * The overage argument is not read.
      */
-    public static int getAmend(Player _model, byte base, int overage, boolean team)
+    public static int getAmend(Player model, byte statIndex, int overage, boolean useTeam)
     {
-        return amendValue2(_model, base, team, null);
+        return amendValue(model, statIndex, useTeam, null);
     }
 
-    private static byte randomByte(int _min, int _max)
+    private static byte randomByte(int min, int max)
     {
         byte r = 0;
-        if ((r = (byte) GameEngine.randomRange(_min, _max)) <= 0)
+        if ((r = (byte) GameEngine.randomRange(min, max)) <= 0)
         {
             r = 0;
         }
