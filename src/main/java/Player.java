@@ -2533,37 +2533,37 @@ public final class Player extends GameSprite
         return -1;
     }
 
-    public final void moveTo(int _x, int _y, boolean _possible)
+    public final void moveTo(int destX, int destY, boolean useMarkMap)
     {
-        moveToWithPath(_x, _y, _possible, false);
+        moveToWithPath(destX, destY, useMarkMap, false);
     }
 
     /**
-     * With _exist set, the path is traced back through hud.markMap, so markMoveArea must have
+     * With useMarkMap set, the path is traced back through hud.markMap, so markMoveArea must have
      * filled it first. Otherwise a straight path is built, all of x first, then all of y.
      */
-    public final void moveToWithPath(int _x, int _y, boolean _exist, boolean _others)
+    public final void moveToWithPath(int destX, int destY, boolean useMarkMap, boolean avoidOccupied)
     {
-        if (_exist)
+        if (useMarkMap)
         {
-            path = findPath(tileX, tileY, _x, _y);
+            path = findPath(tileX, tileY, destX, destY);
         }
         else
         {
-            if (_others)
+            if (avoidOccupied)
             {
                 // 目标格被占用时，改走到相邻的空格
-                if (hud.getModel2(_x, _y) != null)
+                if (hud.getModel2(destX, destY) != null)
                 {
                     int found = 0;
-                    for (int i = _x - 1; i <= _x + 1; i++)
+                    for (int i = destX - 1; i <= destX + 1; i++)
                     {
-                        for (int j = _y - 1; j <= _y + 1; j++)
+                        for (int j = destY - 1; j <= destY + 1; j++)
                         {
-                            if (((((i != _x) || (j != _y)) && (i == _x)) || (j == _y)) && (hud.getModel2(i, j) == null) && (i >= 0) && (i < hud.mapCols) && (j >= 0) && (j < hud.mapRows))
+                            if (((((i != destX) || (j != destY)) && (i == destX)) || (j == destY)) && (hud.getModel2(i, j) == null) && (i >= 0) && (i < hud.mapCols) && (j >= 0) && (j < hud.mapRows))
                             {
-                                _x = i;
-                                _y = j;
+                                destX = i;
+                                destY = j;
                                 found = 1;
                                 break;
                             }
@@ -2577,48 +2577,48 @@ public final class Player extends GameSprite
             }
             path = new Vector();
             short[] start = new short[2];
-            start[0] = ((short) tileX);
-            start[1] = ((short) tileY);
+            start[0] = tileX;
+            start[1] = tileY;
             path.addElement(start);
-            short x2 = ((short) tileX);
-            int n;
-            if ((n = Math.abs(_x - tileX)) > 0)
-                for (int i = 0; i < n; i++)
+            short column = tileX;
+            int countX;
+            if ((countX = Math.abs(destX - tileX)) > 0)
+                for (int i = 0; i < countX; i++)
                 {
-                    // The term (_x - tileX) / n is always +1 or -1.
-                    x2 = (short) (x2 + ((_x - tileX) / n));
+                    // The term (destX - tileX) / countX is always +1 or -1.
+                    column = (short) (column + ((destX - tileX) / countX));
 
-                    short[] step = {x2, (short) tileY};
+                    short[] step = {column, tileY};
                     path.addElement(step);
                 }
-            short y2 = ((short) tileY);
-            int m;
-            if ((m = Math.abs(_y - tileY)) > 0)
+            short row = tileY;
+            int countY;
+            if ((countY = Math.abs(destY - tileY)) > 0)
             {
-                for (int i = 0; i < m; i++)
+                for (int i = 0; i < countY; i++)
                 {
-                    y2 = (short) (y2 + ((_y - tileY) / m));
+                    row = (short) (row + ((destY - tileY) / countY));
 
-                    short[] step = {x2, y2};
+                    short[] step = {column, row};
                     path.addElement(step);
                 }
             }
         }
-        targetX = ((byte) _x);
-        targetY = ((byte) _y);
+        targetX = ((byte) destX);
+        targetY = ((byte) destY);
         // Index 0 is the starting tile, so walking begins at element 1.
         pathIndex = 1;
         actionState = 1;
     }
 
     // 沿距离表向起点回溯生成路径
-    public final Vector findPath(int _x1, int _y1, int _x2, int _y2)
+    public final Vector findPath(int startX, int startY, int endX, int endY)
     {
         Vector result = null;
         short[] target = new short[2];
-        target[0] = ((short) _x2);
-        target[1] = ((short) _y2);
-        if ((_x1 == _x2) && (_y1 == _y2))
+        target[0] = ((short) endX);
+        target[1] = ((short) endY);
+        if ((startX == endX) && (startY == endY))
         {
             Vector path = new Vector();
             path.addElement(target);
@@ -2628,46 +2628,46 @@ public final class Player extends GameSprite
         int down = 0;
         int left = 0;
         int right = 0;
-        if (_y2 > 0)
+        if (endY > 0)
         {
-            up = hud.markMap[(_y2 - 1)][_x2];
+            up = hud.markMap[(endY - 1)][endX];
         }
-        if (_y2 < hud.mapRows - 1)
+        if (endY < hud.mapRows - 1)
         {
-            down = hud.markMap[(_y2 + 1)][_x2];
+            down = hud.markMap[(endY + 1)][endX];
         }
-        if (_x2 > 0)
+        if (endX > 0)
         {
-            left = hud.markMap[_y2][(_x2 - 1)];
+            left = hud.markMap[endY][(endX - 1)];
         }
-        if (_x2 < hud.mapCols - 1)
+        if (endX < hud.mapCols - 1)
         {
-            right = hud.markMap[_y2][(_x2 + 1)];
+            right = hud.markMap[endY][(endX + 1)];
         }
         int max = Math.max(Math.max(up, down), Math.max(left, right));
         if (max == up)
         {
-            result = findPath(_x1, _y1, _x2, _y2 - 1);
+            result = findPath(startX, startY, endX, endY - 1);
         }
         else if (max == down)
         {
-            result = findPath(_x1, _y1, _x2, _y2 + 1);
+            result = findPath(startX, startY, endX, endY + 1);
         }
         else if (max == left)
         {
-            result = findPath(_x1, _y1, _x2 - 1, _y2);
+            result = findPath(startX, startY, endX - 1, endY);
         }
         else if (max == right)
         {
-            result = findPath(_x1, _y1, _x2 + 1, _y2);
+            result = findPath(startX, startY, endX + 1, endY);
         }
         result.addElement(target);
         return result;
     }
 
-    public final Player[] findTargetsInRange(int _player_id, int _type, byte _max_range)
+    public final Player[] findTargetsInRange(int centerX, int centerY, byte filterType)
     {
-        return collectTargets(_player_id, _type, getItemProperty((byte) 3), getItemProperty((byte) 4), _max_range);
+        return collectTargets(centerX, centerY, getItemProperty((byte) 3), getItemProperty((byte) 4), filterType);
     }
 
     /**
@@ -2678,48 +2678,48 @@ public final class Player extends GameSprite
     public final Player[] collectTargets(int centerX, int centerY, int startDist, int endDist, byte filterType)
     {
         Vector targets = new Vector();
-        int i = centerX - endDist;
-        if (i < 0)
+        int minX = centerX - endDist;
+        if (minX < 0)
         {
-            i = 0;
+            minX = 0;
         }
-        int j = centerY - endDist;
-        if (j < 0)
+        int minY = centerY - endDist;
+        if (minY < 0)
         {
-            j = 0;
+            minY = 0;
         }
-        int k = centerX + endDist;
-        if (k >= hud.mapCols)
+        int maxX = centerX + endDist;
+        if (maxX >= hud.mapCols)
         {
-            k = hud.mapCols - 1;
+            maxX = hud.mapCols - 1;
         }
-        int m = centerY + endDist;
-        if (m >= hud.mapRows)
+        int maxY = centerY + endDist;
+        if (maxY >= hud.mapRows)
         {
-            m = hud.mapRows - 1;
+            maxY = hud.mapRows - 1;
         }
-        for (int n = i; n <= k; n++)
+        for (int cellX = minX; cellX <= maxX; cellX++)
         {
-            for (int i1 = j; i1 <= m; i1++)
+            for (int cellY = minY; cellY <= maxY; cellY++)
             {
-                int i2;
-                if (((i2 = Math.abs(n - centerX) + Math.abs(i1 - centerY)) < startDist) || (i2 > endDist))
+                int distance;
+                if (((distance = Math.abs(cellX - centerX) + Math.abs(cellY - centerY)) < startDist) || (distance > endDist))
                 {
                     continue;
                 }
                 Player target;
                 if (filterType == 0)
                 {
-                    if ((target = hud.getModel2(n, i1)) != null)
+                    if ((target = hud.getModel2(cellX, cellY)) != null)
                     {
                         if (hud.colorGroup[target.team] != hud.colorGroup[team])
                         {
                             targets.addElement(target);
                         }
                     }
-                    else if (hud.terrainAt(n, i1) == 9)
+                    else if (hud.terrainAt(cellX, cellY) == 9)
                     {
-                        Player obstacle = createPlayer((byte) -1, (byte) -1, n, i1, false);
+                        Player obstacle = createPlayer((byte) -1, (byte) -1, cellX, cellY, false);
                         obstacle.actionState = 4;
                         targets.addElement(obstacle);
                     }
@@ -2727,7 +2727,7 @@ public final class Player extends GameSprite
                 }
                 else if (filterType == 2)
                 {
-                    if (((target = hud.getModel2(n, i1)) != null) && (hud.colorGroup[target.team] == hud.colorGroup[team]))
+                    if (((target = hud.getModel2(cellX, cellY)) != null) && (hud.colorGroup[target.team] == hud.colorGroup[team]))
                     {
                         targets.addElement(target);
                     }
@@ -2763,14 +2763,14 @@ public final class Player extends GameSprite
                 return true;
             }
         }
-        int i1;
+        int remaining;
         // The direction codes are 1 up, 2 down, 4 left and 8 right. Each call is told where it
         // came from, so it does not step straight back.
         if (fromDirection != 1)
         {
-            if ((i1 = range - tileCost(x, y - 1, job, team, jobClass)) >= 0)
+            if ((remaining = range - tileCost(x, y - 1, job, team, jobClass)) >= 0)
             {
-                if ((fillReach(reachable, x, y - 1, i1, 2, job, team, targetFound, jobClass)) && (targetFound))
+                if ((fillReach(reachable, x, y - 1, remaining, 2, job, team, targetFound, jobClass)) && (targetFound))
                 {
                     return true;
                 }
@@ -2778,9 +2778,9 @@ public final class Player extends GameSprite
         }
         if (fromDirection != 2)
         {
-            if ((i1 = range - tileCost(x, y + 1, job, team, jobClass)) >= 0)
+            if ((remaining = range - tileCost(x, y + 1, job, team, jobClass)) >= 0)
             {
-                if ((fillReach(reachable, x, y + 1, i1, 1, job, team, targetFound, jobClass)) && (targetFound))
+                if ((fillReach(reachable, x, y + 1, remaining, 1, job, team, targetFound, jobClass)) && (targetFound))
                 {
                     return true;
                 }
@@ -2788,9 +2788,9 @@ public final class Player extends GameSprite
         }
         if (fromDirection != 4)
         {
-            if ((i1 = range - tileCost(x - 1, y, job, team, jobClass)) >= 0)
+            if ((remaining = range - tileCost(x - 1, y, job, team, jobClass)) >= 0)
             {
-                if ((fillReach(reachable, x - 1, y, i1, 8, job, team, targetFound, jobClass)) && (targetFound))
+                if ((fillReach(reachable, x - 1, y, remaining, 8, job, team, targetFound, jobClass)) && (targetFound))
                 {
                     return true;
                 }
@@ -2798,9 +2798,9 @@ public final class Player extends GameSprite
         }
         if (fromDirection != 8)
         {
-            if ((i1 = range - tileCost(x + 1, y, job, team, jobClass)) >= 0)
+            if ((remaining = range - tileCost(x + 1, y, job, team, jobClass)) >= 0)
             {
-                if ((fillReach(reachable, x + 1, y, i1, 4, job, team, targetFound, jobClass)) && (targetFound))
+                if ((fillReach(reachable, x + 1, y, remaining, 4, job, team, targetFound, jobClass)) && (targetFound))
                 {
                     return true;
                 }
@@ -2822,25 +2822,25 @@ public final class Player extends GameSprite
         {
             return 1000;
         }
-        byte b = hud.terrainAt(x, y);
+        byte terrain = hud.terrainAt(x, y);
         // These jobs ignore most terrain; only terrains 5 and 6 cost 2.
         if ((job == 10) || ((job == 4) && (jobClass >= 18)) || ((job == 0) && (jobClass >= 3)))
         {
-            if ((b == 6) || (b == 5))
+            if ((terrain == 6) || (terrain == 5))
             {
                 return 2;
             }
             return 1;
         }
-        if ((job == 2) && (b == 0))
+        if ((job == 2) && (terrain == 0))
         {
             return 2;
         }
-        if ((job == 4) && (b == 3))
+        if ((job == 4) && (terrain == 3))
         {
             return 3;
         }
-        if (b == 4)
+        if (terrain == 4)
         {
             if (job == 4)
             {
@@ -2851,7 +2851,7 @@ public final class Player extends GameSprite
                 return 2;
             }
         }
-        return NetworkClient.costs[b];
+        return NetworkClient.costs[terrain];
     }
 
     public static int calcAttack(Player fromModel, byte equipmentId, Player toModel, boolean critical)
