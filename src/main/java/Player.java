@@ -2865,11 +2865,11 @@ public final class Player extends GameSprite
         {
             return 0;
         }
-        byte b = getAnimationType(equipmentId);
+        byte animType = getAnimationType(equipmentId);
         int damage;
         // Physical classes use attack plus the weapon. Type 2 uses avoid + 10. The other types use
         // avoid, its amendment and the weapon.
-        switch (b)
+        switch (animType)
         {
         case 0:
         case 1:
@@ -2957,17 +2957,17 @@ public final class Player extends GameSprite
         {
             return false;
         }
-        byte b1 = getAttackClass(attacker.equippedItem);
-        byte b2 = getAttackClass(defender.equippedItem);
-        if ((b1 == 1) && (b2 == 4))
+        byte attackerClass = getAttackClass(attacker.equippedItem);
+        byte defenderClass = getAttackClass(defender.equippedItem);
+        if ((attackerClass == 1) && (defenderClass == 4))
         {
             return true;
         }
-        if ((b1 == 4) && (b2 == 2))
+        if ((attackerClass == 4) && (defenderClass == 2))
         {
             return true;
         }
-        if ((b1 == 2) && (b2 == 1))
+        if ((attackerClass == 2) && (defenderClass == 1))
         {
             return true;
         }
@@ -2988,86 +2988,86 @@ public final class Player extends GameSprite
 
     public static int calcHit(Player attacker, byte weaponId, Player defender)
     {
-        int i = 3 * (attacker.statDefense + getAmend(attacker, (byte) 1, 2, false)) + getGoodsProperty2((byte) 1, weaponId) + getExpBonus(attacker);
+        int hit = 3 * (attacker.statDefense + getAmend(attacker, (byte) 1, 2, false)) + getGoodsProperty2((byte) 1, weaponId) + getExpBonus(attacker);
         if (defender != null)
         {
             if (hasAdvantage(attacker, defender))
             {
-                i += 15;
+                hit += 15;
             }
             else if (hasAdvantage(defender, attacker))
             {
-                i -= 15;
+                hit -= 15;
             }
         }
         if (hasGoods(attacker, (byte) 100))
         {
-            i += 20;
+            hit += 20;
         }
         // The raw value is clamped to 0..200 before the defender's crit rate is subtracted, and
         // the final chance is clamped to 0..100.
-        if (i < 0)
+        if (hit < 0)
         {
-            i = 0;
+            hit = 0;
         }
-        if (i > 200)
+        if (hit > 200)
         {
-            i = 200;
+            hit = 200;
         }
         if (defender != null)
         {
-            if ((i -= calcCritRate(defender, defender.equippedItem)) < 0)
+            if ((hit -= calcCritRate(defender, defender.equippedItem)) < 0)
             {
-                i = 0;
+                hit = 0;
             }
-            if (i > 100)
+            if (hit > 100)
             {
-                i = 100;
+                hit = 100;
             }
         }
-        return i;
+        return hit;
     }
 
     public static int calcEvade(Player attacker, byte weaponId, Player defender)
     {
-        int i = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty2((byte) 2, weaponId) + getExpBonus(attacker);
+        int evade = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty2((byte) 2, weaponId) + getExpBonus(attacker);
         if (hasGoods(attacker, (byte) 93))
         {
-            i += attacker.statHp - attacker.lastHp;
+            evade += attacker.statHp - attacker.lastHp;
         }
         // Item 95 on either side reduces evade to 0.
         if ((defender != null) && ((hasGoods(defender, (byte) 95)) || (hasGoods(attacker, (byte) 95))))
         {
-            i = 0;
+            evade = 0;
         }
-        if (i > 99)
+        if (evade > 99)
         {
-            i = 99;
+            evade = 99;
         }
-        return i;
+        return evade;
     }
 
     private static final int calcCounter(Player defender, Player attacker)
     {
-        int i = 0;
+        int defense = 0;
         byte b;
         switch (b = getAnimationType(attacker.equippedItem))
         {
         case 0:
         case 1:
-            i = calcAttackStat(defender);
+            defense = calcAttackStat(defender);
             break;
         case 2:
-            i = 0;
+            defense = 0;
             break;
         default:
-            i = calcDefenseStat(defender);
+            defense = calcDefenseStat(defender);
         }
-        if (i < 0)
+        if (defense < 0)
         {
-            i = 0;
+            defense = 0;
         }
-        return i;
+        return defense;
     }
 
     private static final int calcAttackStat(Player model)
@@ -3105,17 +3105,17 @@ public final class Player extends GameSprite
     public static int calcCritRate(Player model, byte weaponId)
     {
         // Speed above the weapon's weight adds 2 per point.
-        int i = model.critRate + model.getRange(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
-        i += NetworkClient.bonusDef[hud.terrainAt(model.tileX, model.tileY)];
-        if (i > 200)
+        int rate = model.critRate + model.getRange(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
+        rate += NetworkClient.bonusDef[hud.terrainAt(model.tileX, model.tileY)];
+        if (rate > 200)
         {
-            i = 200;
+            rate = 200;
         }
-        if (i <= 0)
+        if (rate <= 0)
         {
-            i = 0;
+            rate = 0;
         }
-        return i;
+        return rate;
     }
 
     public static boolean isMuchStronger(Player model1, Player model2)
@@ -3132,45 +3132,45 @@ public final class Player extends GameSprite
         return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty2((byte) 5, weaponId);
     }
 
-    public final int getMoveRange(Player target, boolean isLevlEhanced, boolean isClearWeapon, boolean fullscreenWeapon)
+    public final int getMoveRange(Player target, boolean killed, boolean hit, boolean byLeader)
     {
-        if (!isClearWeapon)
+        if (!hit)
         {
             return 1;
         }
 
-        int i = 0;
+        int gain = 0;
         // Against a monster the base is 40 and the floor 30; otherwise the base is 30 and the
         // floor 10. A third of the score gap is added. For example, a gap of 30 gives 30 + 10 =
         // 40, which a unit three levels higher then divides by 2 to get 20.
-        if ((isLevlEhanced) && (target != null))
+        if ((killed) && (target != null))
         {
             if (target.isMonster())
             {
-                i = Math.max(40 + (getTotalScore(target) - getTotalScore(this)) / 3, 30);
-                if (i > 100)
+                gain = Math.max(40 + (getTotalScore(target) - getTotalScore(this)) / 3, 30);
+                if (gain > 100)
                 {
-                    i = 100;
+                    gain = 100;
                 }
             }
             else
             {
-                i = Math.max(30 + (getTotalScore(target) - getTotalScore(this)) / 3, 10);
+                gain = Math.max(30 + (getTotalScore(target) - getTotalScore(this)) / 3, 10);
 
-                int j;
-                if ((j = levelId - target.levelId - 1) > 0)
+                int levelGap;
+                if ((levelGap = levelId - target.levelId - 1) > 0)
                 {
-                    i /= j;
+                    gain /= levelGap;
                 }
-                if (i > 100)
+                if (gain > 100)
                 {
-                    i = 100;
+                    gain = 100;
                 }
             }
 
-            if (fullscreenWeapon)
+            if (byLeader)
             {
-                i /= 2;
+                gain /= 2;
             }
 
         }
@@ -3180,78 +3180,78 @@ public final class Player extends GameSprite
             switch (levelId + 1)
             {
             case 11:
-                i = 12;
+                gain = 12;
                 break;
             case 12:
-                i = 11;
+                gain = 11;
                 break;
             case 13:
-                i = 11;
+                gain = 11;
                 break;
             case 14:
-                i = 10;
+                gain = 10;
                 break;
             case 15:
-                i = 10;
+                gain = 10;
                 break;
             case 16:
-                i = 9;
+                gain = 9;
                 break;
             case 17:
-                i = 9;
+                gain = 9;
                 break;
             case 18:
-                i = 8;
+                gain = 8;
                 break;
             case 19:
-                i = 8;
+                gain = 8;
                 break;
             case 20:
-                i = 7;
+                gain = 7;
                 break;
             case 21:
-                i = 7;
+                gain = 7;
                 break;
             case 22:
-                i = 6;
+                gain = 6;
                 break;
             case 23:
-                i = 6;
+                gain = 6;
                 break;
             case 24:
-                i = 5;
+                gain = 5;
                 break;
             case 25:
-                i = 4;
+                gain = 4;
                 break;
             case 26:
-                i = 3;
+                gain = 3;
                 break;
             case 27:
-                i = 2;
+                gain = 2;
                 break;
             case 28:
-                i = 2;
+                gain = 2;
                 break;
             default:
-                i = 1;
+                gain = 1;
                 break;
             }
 
             if (levelId < 10)
-                i = 12;
+                gain = 12;
         }
 
         // The spear holder (item 7) doubles the value. The result is always at least 1.
         if (isSpearUser())
         {
-            i *= 2;
+            gain *= 2;
         }
-        if (i <= 0)
+        if (gain <= 0)
         {
-            i = 1;
+            gain = 1;
         }
-        return i;
+        return gain;
     }
 
     /**
