@@ -2911,7 +2911,7 @@ public final class Player extends GameSprite
             // Weapons 62 and 12 ignore the defender's reduction.
             if (((equipmentId != 62) || (equipmentId == 102)) && (equipmentId != 12))
             {
-                damage -= calcCounter(toModel, fromModel);
+                damage -= calcDefense(toModel, fromModel);
             }
             if (critical)
             {
@@ -3047,7 +3047,7 @@ public final class Player extends GameSprite
         return evade;
     }
 
-    private static final int calcCounter(Player defender, Player attacker)
+    private static final int calcDefense(Player defender, Player attacker)
     {
         int defense = 0;
         byte b;
@@ -3055,13 +3055,13 @@ public final class Player extends GameSprite
         {
         case 0:
         case 1:
-            defense = calcAttackStat(defender);
+            defense = calcPhysicalDefense(defender);
             break;
         case 2:
             defense = 0;
             break;
         default:
-            defense = calcDefenseStat(defender);
+            defense = calcMagicDefense(defender);
         }
         if (defense < 0)
         {
@@ -3070,7 +3070,7 @@ public final class Player extends GameSprite
         return defense;
     }
 
-    private static final int calcAttackStat(Player model)
+    private static final int calcPhysicalDefense(Player model)
     {
         int i = 0;
         i = model.statHit + getAmend(model, (byte) 3, 2, false);
@@ -3090,7 +3090,7 @@ public final class Player extends GameSprite
         return i;
     }
 
-    private static final int calcDefenseStat(Player model)
+    private static final int calcMagicDefense(Player model)
     {
         int i = 0;
         // The shift applies to the whole sum, so the avoid stat counts for half.
@@ -3105,7 +3105,7 @@ public final class Player extends GameSprite
     public static int calcCritRate(Player model, byte weaponId)
     {
         // Speed above the weapon's weight adds 2 per point.
-        int rate = model.critRate + model.getRange(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
+        int rate = model.critRate + model.getAttackSpeed(weaponId) * 2 + getAmend(model, (byte) 5, 2, false) + zeroValueB();
         rate += NetworkClient.bonusDef[hud.terrainAt(model.tileX, model.tileY)];
         if (rate > 200)
         {
@@ -3120,14 +3120,14 @@ public final class Player extends GameSprite
 
     public static boolean isMuchStronger(Player model1, Player model2)
     {
-        if (model1.getRange(model1.equippedItem) - model2.getRange(model2.equippedItem) >= 5)
+        if (model1.getAttackSpeed(model1.equippedItem) - model2.getAttackSpeed(model2.equippedItem) >= 5)
         {
             return true;
         }
         return false;
     }
 
-    private int getRange(byte weaponId)
+    private int getAttackSpeed(byte weaponId)
     {
         return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty2((byte) 5, weaponId);
     }
@@ -3342,7 +3342,7 @@ public final class Player extends GameSprite
     public static int getTotalScore(Player model)
     {
         int score = 0;
-        score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getSpecialScore(model) + model.regenRate;
+        score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getMagicDefenseScore(model) + model.regenRate;
 
         // Group 11 units add 1000, so they always outrank other units.
         if (model.jobGroup == 11)
@@ -3379,7 +3379,7 @@ public final class Player extends GameSprite
         // Power is attack * 3 scaled by hit. For example, attack 20 with hit 60 gives 60 * 80 /
         // 100 = 48, which is then scaled by speed, weapon type and evade.
         int OP2 = (OA * 3 * (calcHit(model, model.equippedItem, null) / 2 + 50)) / 100;
-        OP2 = (OP2 * (model.getRange(model.equippedItem) + 100)) / 100;
+        OP2 = (OP2 * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
         if ((animType >= 3) && (animType <= 15))
         {
             OP2 = (OP2 * 12) / 10;
@@ -3400,18 +3400,18 @@ public final class Player extends GameSprite
     private static int getDefenseScore(Player model)
     {
         int OP = 0;
-        OP = calcAttackStat(model) * 3;
+        OP = calcPhysicalDefense(model) * 3;
         OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
-        OP = (OP * (model.getRange(model.equippedItem) + 100)) / 100;
+        OP = (OP * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
         return OP;
     }
 
-    private static int getSpecialScore(Player model)
+    private static int getMagicDefenseScore(Player model)
     {
         int OP = 0;
-        OP = calcDefenseStat(model) * 3;
+        OP = calcMagicDefense(model) * 3;
         OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
-        OP = (OP * (model.getRange(model.equippedItem) + 100)) / 100;
+        OP = (OP * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
         return OP;
     }
 
