@@ -3050,8 +3050,7 @@ public final class Player extends GameSprite
     private static final int calcDefense(Player defender, Player attacker)
     {
         int defense = 0;
-        byte b;
-        switch (b = getAnimationType(attacker.equippedItem))
+        switch (getAnimationType(attacker.equippedItem))
         {
         case 0:
         case 1:
@@ -3072,34 +3071,32 @@ public final class Player extends GameSprite
 
     private static final int calcPhysicalDefense(Player model)
     {
-        int i = 0;
-        i = model.statHit + getAmend(model, (byte) 3, 2, false);
-        i += NetworkClient.bonusAtk[hud.terrainAt(model.tileX, model.tileY)];
+        int defense = model.statHit + getAmend(model, (byte) 3, 2, false);
+        defense += NetworkClient.bonusAtk[hud.terrainAt(model.tileX, model.tileY)];
         if (hasGoods(model, (byte) 75))
         {
-            i += 4;
+            defense += 4;
         }
         else if (hasGoods(model, (byte) 76))
         {
-            i += 8;
+            defense += 8;
         }
         else if (hasGoods(model, (byte) 101))
         {
-            i += 5;
+            defense += 5;
         }
-        return i;
+        return defense;
     }
 
     private static final int calcMagicDefense(Player model)
     {
-        int i = 0;
         // The shift applies to the whole sum, so the avoid stat counts for half.
-        i = model.statAvoid + getAmend(model, (byte) 4, 2, false) >> 1;
+        int defense = model.statAvoid + getAmend(model, (byte) 4, 2, false) >> 1;
         if (hasGoods(model, (byte) 77))
         {
-            i += 4;
+            defense += 4;
         }
-        return i;
+        return defense;
     }
 
     public static int calcCritRate(Player model, byte weaponId)
@@ -3260,17 +3257,16 @@ public final class Player extends GameSprite
      */
     public static int getExpBonus(Player model)
     {
-        int j = 0;
-        j = model.experience / 10;
+        int bonus = model.experience / 10;
         if ((mainPlayer != null) && (!isRangedJob(model.jobGroup)) && (model.team == 1))
         {
-            j += (mainPlayer.experience / 10 >> 1);
+            bonus += (mainPlayer.experience / 10 >> 1);
         }
-        if (j >= 99)
+        if (bonus >= 99)
         {
-            j = 99;
+            bonus = 99;
         }
-        return j;
+        return bonus;
     }
 
     private static int zeroValueA()
@@ -3331,8 +3327,7 @@ public final class Player extends GameSprite
         }
         int score = getTotalScore(model);
 
-        byte tile = hud.terrainAt(x, y);
-        if (tile == 6)
+        if (hud.terrainAt(x, y) == 6)
         {
             score += 15;
         }
@@ -3341,8 +3336,7 @@ public final class Player extends GameSprite
 
     public static int getTotalScore(Player model)
     {
-        int score = 0;
-        score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getMagicDefenseScore(model) + model.regenRate;
+        int score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getMagicDefenseScore(model) + model.regenRate;
 
         // Group 11 units add 1000, so they always outrank other units.
         if (model.jobGroup == 11)
@@ -3368,8 +3362,7 @@ public final class Player extends GameSprite
 
     public static int getPowerScore(Player model)
     {
-        int OA = 0;
-        OA = calcAttack(model, model.equippedItem, null, false);
+        int attack = calcAttack(model, model.equippedItem, null, false);
         byte animType = getAnimationType(model.equippedItem);
         if (animType == 2)
         {
@@ -3378,41 +3371,39 @@ public final class Player extends GameSprite
 
         // Power is attack * 3 scaled by hit. For example, attack 20 with hit 60 gives 60 * 80 /
         // 100 = 48, which is then scaled by speed, weapon type and evade.
-        int OP2 = (OA * 3 * (calcHit(model, model.equippedItem, null) / 2 + 50)) / 100;
-        OP2 = (OP2 * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
+        int power = (attack * 3 * (calcHit(model, model.equippedItem, null) / 2 + 50)) / 100;
+        power = (power * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
         if ((animType >= 3) && (animType <= 15))
         {
-            OP2 = (OP2 * 12) / 10;
+            power = (power * 12) / 10;
         }
         if (isMagicItem(model.equippedItem))
         {
-            OP2 = (OP2 * 15) / 10;
+            power = (power * 15) / 10;
         }
         if (model.isRangedWeapon())
         {
-            OP2 = (OP2 * 13) / 10;
+            power = (power * 13) / 10;
         }
 
-        OP2 = (OP2 * (calcEvade(model, model.equippedItem, null) + 100)) / 100;
-        return OP2;
+        power = (power * (calcEvade(model, model.equippedItem, null) + 100)) / 100;
+        return power;
     }
 
     private static int getDefenseScore(Player model)
     {
-        int OP = 0;
-        OP = calcPhysicalDefense(model) * 3;
-        OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
-        OP = (OP * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
-        return OP;
+        int score = calcPhysicalDefense(model) * 3;
+        score = (score * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
+        score = (score * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
+        return score;
     }
 
     private static int getMagicDefenseScore(Player model)
     {
-        int OP = 0;
-        OP = calcMagicDefense(model) * 3;
-        OP = (OP * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
-        OP = (OP * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
-        return OP;
+        int score = calcMagicDefense(model) * 3;
+        score = (score * (calcCritRate(model, model.equippedItem) / 2 + 100)) / 100;
+        score = (score * (model.getAttackSpeed(model.equippedItem) + 100)) / 100;
+        return score;
     }
 
     public final void drawByType(Graphics g, int x, int y)
