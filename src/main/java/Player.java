@@ -3284,10 +3284,10 @@ public final class Player extends GameSprite
         return 0;
     }
 
-    public static Vector getBuyGoods(byte jobId, boolean _model_id)
+    public static Vector getBuyGoods(byte jobId, boolean specialStock)
     {
         byte index = 0;
-        if (_model_id == false)
+        if (specialStock == false)
         {
             // The flag selects row 0 directly; otherwise the row comes from the job id.
             index = buyGoodsIndex[jobId];
@@ -3307,16 +3307,16 @@ public final class Player extends GameSprite
             return new Vector();
         }
 
-        Vector vGoods = new Vector(goods.length);
+        Vector stock = new Vector(goods.length);
         for (int i = 0; i < goods.length; i++)
         {
-            byte[] good = new byte[2];
-            good[0] = goods[i];
-            good[1] = ((byte) getGoodsProperty2((byte) 6, goods[i]));
-            vGoods.addElement(good);
+            byte[] entry = new byte[2];
+            entry[0] = goods[i];
+            entry[1] = ((byte) getGoodsProperty2((byte) 6, goods[i]));
+            stock.addElement(entry);
         }
 
-        return vGoods;
+        return stock;
     }
 
     public static int getCallUpScore(Player model, int x, int y, Player modelNow)
@@ -3489,32 +3489,32 @@ public final class Player extends GameSprite
      * Draws an optional icon, the "current/max" text and an hp bar 15 pixels lower. Returns the
      * bar length, which is never less than width.
      */
-    public final int drawInfoPanel(Graphics g, int x, int y, int maxHp, byte curHp, int width, boolean showHp, boolean showBar, boolean showText)
+    public final int drawInfoPanel(Graphics g, int x, int y, int anchor, byte curHp, int width, boolean showIcon, boolean showBar, boolean showText)
     {
-        int barWidth = x;
-        int barY = y;
-        if (showHp == true)
+        int drawX = x;
+        int drawY = y;
+        if (showIcon == true)
         {
-            hud.drawLetter2(g, 0, barWidth, barY, maxHp);
-            barWidth += 28;
+            hud.drawLetter2(g, 0, drawX, drawY, anchor);
+            drawX += 28;
         }
         if (showText == true)
         {
             String text = curHp + "/" + statHp;
-            int myWidth = GameEngine.getCharsWidth2((byte) 0, text);
-            GameEngine.drawText(g, text, barWidth, barY + 6, 0, 6);
-            barWidth += myWidth;
+            int hpTextWidth = GameEngine.getCharsWidth2((byte) 0, text);
+            GameEngine.drawText(g, text, drawX, drawY + 6, 0, 6);
+            drawX += hpTextWidth;
         }
         int length = 0;
-        if ((length = barWidth - x) < width)
+        if ((length = drawX - x) < width)
         {
             length = width;
         }
-        barY = barY + 13 + 2;
-        barWidth = x;
+        drawY = drawY + 13 + 2;
+        drawX = x;
         if (showBar == true)
         {
-            NetworkClient.drawBar(g, this, curHp, barWidth, barY, length);
+            NetworkClient.drawBar(g, this, curHp, drawX, drawY, length);
         }
         return length;
     }
