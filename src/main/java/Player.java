@@ -1768,7 +1768,7 @@ public final class Player extends GameSprite
         competeCount++;
     }
 
-    public static Player newCallUpPlayer(Player callupModel, boolean findNearest)
+    public static Player newCallUpPlayer(Player callupModel, boolean register)
     {
         try
         {
@@ -1795,9 +1795,9 @@ public final class Player extends GameSprite
 
             // In this branch the unit is created unregistered and kept only if it could be moved
             // off the summoner's tile.
-            if (findNearest == false)
+            if (register == false)
             {
-                Player callUp = createPlayer((byte) 28, (byte) 2, callupModel.tileX, callupModel.tileY, findNearest);
+                Player callUp = createPlayer((byte) 28, (byte) 2, callupModel.tileX, callupModel.tileY, register);
 
                 callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
                 if ((callUp.targetX != callUp.tileX) || (callUp.targetY != callUp.tileY))
@@ -1818,7 +1818,7 @@ public final class Player extends GameSprite
 
 
             // Units summoned by team 0 are placed on team 1.
-            Player callUp = createPlayer(jobId, callupModel.team == 0 ? (byte) 1 : callupModel.team, callupModel.tileX, callupModel.tileY, findNearest);
+            Player callUp = createPlayer(jobId, callupModel.team == 0 ? (byte) 1 : callupModel.team, callupModel.tileX, callupModel.tileY, register);
 
 
             callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
@@ -2464,67 +2464,67 @@ public final class Player extends GameSprite
         return -1;
     }
 
-    public static byte getSkillIconIndex(byte skillIndex)
+    public static byte getSkillIconIndex(byte itemId)
     {
-        if (skillIndex <= 0)
+        if (itemId <= 0)
         {
             return -1;
         }
-        if ((skillIndex == 101) || (skillIndex == 102))
+        if ((itemId == 101) || (itemId == 102))
         {
             return 0;
         }
-        if (skillIndex < 15)
+        if (itemId < 15)
         {
             return 0;
         }
-        if (skillIndex < 25)
+        if (itemId < 25)
         {
             return 1;
         }
-        if (skillIndex < 38)
+        if (itemId < 38)
         {
             return 3;
         }
-        if (skillIndex < 49)
+        if (itemId < 49)
         {
             return 4;
         }
-        if (skillIndex < 63)
+        if (itemId < 63)
         {
             return 5;
         }
-        if (skillIndex < 70)
+        if (itemId < 70)
         {
             return 2;
         }
-        if (skillIndex < 101)
+        if (itemId < 101)
         {
-            if (skillIndex <= 72)
+            if (itemId <= 72)
             {
                 return 6;
             }
-            if (skillIndex <= 73)
+            if (itemId <= 73)
             {
                 return 7;
             }
-            if (skillIndex <= 74)
+            if (itemId <= 74)
             {
                 return 8;
             }
-            if (skillIndex <= 78)
+            if (itemId <= 78)
             {
                 return 9;
             }
-            if (skillIndex <= 86)
+            if (itemId <= 86)
             {
                 return 10;
             }
-            if (skillIndex <= 89)
+            if (itemId <= 89)
             {
                 return 11;
             }
-            if (skillIndex <= 100)
+            if (itemId <= 100)
             {
                 return 12;
             }
