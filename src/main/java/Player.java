@@ -1236,7 +1236,7 @@ public final class Player extends GameSprite
      * Ids 74 to 78 are passive and cannot be used directly. A promotion item is usable only when
      * it matches the unit's tier and the unit has reached that tier's level threshold.
      */
-    public static boolean canUseGoods(byte itemId, Player p)
+    public static boolean canUseGoods(byte itemId, Player player)
     {
         if ((itemId == 74) || (itemId == 75) || (itemId == 76) || (itemId == 78) || (itemId == 77))
         {
@@ -1252,7 +1252,7 @@ public final class Player extends GameSprite
         }
         if ((itemId >= 87) && (itemId <= 89))
         {
-            if ((itemId == getPromotionItemId(p.jobClass)) && (p.levelId >= levelThresholds[(p.jobClass % 4)]))
+            if ((itemId == getPromotionItemId(player.jobClass)) && (player.levelId >= levelThresholds[(player.jobClass % 4)]))
             {
                 return true;
             }
@@ -2229,12 +2229,12 @@ public final class Player extends GameSprite
 
     private static byte randomByte(int min, int max)
     {
-        byte r = 0;
-        if ((r = (byte) GameEngine.randomRange(min, max)) <= 0)
+        byte value = 0;
+        if ((value = (byte) GameEngine.randomRange(min, max)) <= 0)
         {
-            r = 0;
+            value = 0;
         }
-        return r;
+        return value;
     }
 
     public static void initPlayer(Player model)
