@@ -1,7 +1,7 @@
 /*
  * Holds the state of a turn-based grid battle screen, along with its loading sequence, cheat-key
  * handling, unit-downing logic and the on-screen text objects it creates. loadResources2 loads
- * packs, data and sprites in a fixed order while reporting rising progress through isCjk. It then
+ * packs, data and sprites in a fixed order while reporting rising progress through showProgress. It then
  * reads the terrain bytes and four save-slot summaries, and hands control to a confirm window and
  * a scroll. onKey matches typed digits against cheat sequences. updateActor adds status 7 to a
  * unit, then either restores its hp or adds status 1 and updates counters. The remaining helpers
@@ -471,38 +471,38 @@ public final class NetworkClient extends GameScreen
     }
 
     // sets the loading progress and repaints at once
-    private void isCjk(int progress)
+    private void showProgress(int progress)
     {
         this.progress = progress;
         engine.repaintNow();
     }
 
     /**
-     * Each step is bracketed by isCjk calls with rising values so the loading screen advances.
+     * Each step is bracketed by showProgress calls with rising values so the loading screen advances.
      * FloatingText.game and Player.hud are set to this instance before the data file and any
      * sprite are loaded. Loading errors propagate to the caller, except that a failure reading the
      * slot record is absorbed further down.
      */
     public final void loadResources2() throws Exception
     {
-        isCjk(8);
+        showProgress(8);
         GameEngine.loadResourcePak(false);
-        isCjk(18);
+        showProgress(18);
         GameEngine.initSoundFlags();
-        isCjk(28);
+        showProgress(28);
         FloatingText.game = this;
         Player.hud = this;
         GameEngine.loadDataFile("/fe");
-        isCjk(29);
+        showProgress(29);
         GameScreen.initSinTable();
-        isCjk(30);
+        showProgress(30);
         GameEngine.loadCharImages();
         
-        isCjk(32);
+        showProgress(32);
         this.goodsImages = new GameSprite("item");
-        isCjk(34);
+        showProgress(34);
         this.board = new GameSprite("letter");
-        isCjk(36);
+        showProgress(36);
         this.earthquakeEffect = new GameSprite("smoke");
         this.cameraSprite = new GameSprite("cursor");
         // cameraSprite cycles frames 0 and 1; cursorAltAnim is built from it and then given its
@@ -511,23 +511,23 @@ public final class NetworkClient extends GameScreen
         this.cursorAltAnim = new GameSprite(this.cameraSprite);
         this.cursorAltAnim.setFrameSequence(dirTable[3]);
         
-        isCjk(38);
+        showProgress(38);
         this.arrowFrame = new GameSprite("buttons");
-        isCjk(40);
+        showProgress(40);
         this.arrowAnim = new GameSprite("arrow");
-        isCjk(42);
+        showProgress(42);
         this.cameraTarget = new GameSprite("side_arrow");
         this.effudAnim = new GameSprite("effud");
-        isCjk(44);
+        showProgress(44);
         this.attackEffect = new GameSprite("bomb");
-        isCjk(46);
+        showProgress(46);
         this.animEffect = new GameImage("finger");
         this.arrowImage = new GameImage("exp");
-        isCjk(48);
+        showProgress(48);
         this.alphaSprite = new GameImage("alpha");
-        isCjk(50);
+        showProgress(50);
         this.cornerAnim = new GameSprite("corner");
-        isCjk(52);
+        showProgress(52);
         this.fireAnim = new GameSprite("fire");
         this.fireEffect = new GameSprite("light");
         this.leftPanel = new GameSprite("wind");
@@ -537,7 +537,7 @@ public final class NetworkClient extends GameScreen
         this.pillarEffect = new GameSprite("pillar");
         this.orbEffect = new GameSprite("orb");
         this.starEffect = new GameSprite("star");
-        isCjk(54);
+        showProgress(54);
         this.fonts[0] = new GameImage("hp_on");
         this.fonts[1] = new GameImage("hp_off");
         this.hpFrameImage = new GameImage("hp_frame");
@@ -545,13 +545,13 @@ public final class NetworkClient extends GameScreen
         GameImage localCharacter = new GameImage("poweff");
         // Wraps the poweff image as a one-frame sprite.
         this.buttonLabel = new GameSprite(new GameImage[] { localCharacter });
-        isCjk(56);
+        showProgress(56);
         this.bossAnims = new GameSprite[3];
         this.bossAnims[0] = new GameSprite("boss");
-        isCjk(57);
+        showProgress(57);
         this.bossAnims[1] = new GameSprite("boss1");
         this.bossAnims[2] = new GameSprite("boss2");
-        isCjk(58);
+        showProgress(58);
 
         // Six rows of 14 button sprites. Each row is cut from a picons-based sheet loaded with a
         // different variant argument, and each branch also sets its own progress value.
@@ -563,37 +563,37 @@ public final class NetworkClient extends GameScreen
             if (i == 0)
             {
                 localObject = new GameSprite("picons", (byte)-1);
-                isCjk(60);
+                showProgress(60);
                 engine.repaintNow();
             }
             else if (i == 1)
             {
                 localObject = new GameSprite("eicons", "picons", (byte)-1);
-                isCjk(65);
+                showProgress(65);
                 engine.repaintNow();
             }
             else if (i == 2)
             {
                 localObject = new GameSprite("picons");
-                isCjk(68);
+                showProgress(68);
                 engine.repaintNow();
             }
             else if (i == 3)
             {
                 localObject = new GameSprite("picons", (byte)0);
-                isCjk(70);
+                showProgress(70);
                 engine.repaintNow();
             }
             else if (i == 5)
             {
                 localObject = new GameSprite("picons", (byte)4);
-                isCjk(78);
+                showProgress(78);
                 engine.repaintNow();
             }
             else if (i == 4)
             {
                 localObject = new GameSprite("eicons", "picons", (byte)1);
-                isCjk(75);
+                showProgress(75);
                 engine.repaintNow();
             }
             if (localObject == null)
@@ -619,11 +619,11 @@ public final class NetworkClient extends GameScreen
                 }
             // After each row, progress becomes 58 plus four times the row (58, 62, 66, 70, 74,
             // 78), replacing the value set inside the branch.
-            isCjk(58 + (i << 2));
+            showProgress(58 + (i << 2));
         }
         GameEngine.logMemory("=========end [load player] Body=========");
-        isCjk(80);
-        isCjk(90);
+        showProgress(80);
+        showProgress(90);
         // map.prop: a count byte followed by that many terrain bytes
         DataInputStream localObject = new DataInputStream(GameEngine.getResourceStream("map.prop"));
         // readByte is signed, so the count covers 0 to 127; a count byte of 128 or more reads as
@@ -633,7 +633,7 @@ public final class NetworkClient extends GameScreen
         for (int j = 0; j < i; j++)
             this.terrain[j] = localObject.readByte();
         localObject.close();
-        isCjk(95);
+        showProgress(95);
         this.optionNames = new String[4];
         itemTypeCodes = new byte[4];
         // k is reused as the slot index for both the reset loop and the label loop.
@@ -667,7 +667,7 @@ public final class NetworkClient extends GameScreen
         String str;
         if ((str = ((MIDlet)GameMIDlet.instance).getAppProperty("CP")) != null)
             Integer.parseInt(str.trim());
-        isCjk(100);
+        showProgress(100);
         // gameState stays 34 while the sound prompt is shown; its confirm sets 4, which starts
         // the title sequence.
         engine.fireIconScreen = null;
