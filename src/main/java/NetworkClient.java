@@ -542,9 +542,8 @@ public final class NetworkClient extends GameScreen
         this.fonts[1] = new GameImage("hp_off");
         this.hpFrameImage = new GameImage("hp_frame");
         this.cloudSprite = new GameImage("cloud");
-        GameImage localCharacter = new GameImage("poweff");
         // Wraps the poweff image as a one-frame sprite.
-        this.buttonLabel = new GameSprite(new GameImage[] { localCharacter });
+        this.buttonLabel = new GameSprite(new GameImage[] { new GameImage("poweff") });
         showProgress(56);
         this.bossAnims = new GameSprite[3];
         this.bossAnims[0] = new GameSprite("boss");
@@ -559,63 +558,63 @@ public final class NetworkClient extends GameScreen
         GameEngine.logMemory("========start [load player] Body==========");
         for (int i = 0; i < 6; i++)
         {
-            GameSprite localObject = null;
+            GameSprite sheet = null;
             if (i == 0)
             {
-                localObject = new GameSprite("picons", (byte)-1);
+                sheet = new GameSprite("picons", (byte)-1);
                 showProgress(60);
                 engine.repaintNow();
             }
             else if (i == 1)
             {
-                localObject = new GameSprite("eicons", "picons", (byte)-1);
+                sheet = new GameSprite("eicons", "picons", (byte)-1);
                 showProgress(65);
                 engine.repaintNow();
             }
             else if (i == 2)
             {
-                localObject = new GameSprite("picons");
+                sheet = new GameSprite("picons");
                 showProgress(68);
                 engine.repaintNow();
             }
             else if (i == 3)
             {
-                localObject = new GameSprite("picons", (byte)0);
+                sheet = new GameSprite("picons", (byte)0);
                 showProgress(70);
                 engine.repaintNow();
             }
             else if (i == 5)
             {
-                localObject = new GameSprite("picons", (byte)4);
+                sheet = new GameSprite("picons", (byte)4);
                 showProgress(78);
                 engine.repaintNow();
             }
             else if (i == 4)
             {
-                localObject = new GameSprite("eicons", "picons", (byte)1);
+                sheet = new GameSprite("eicons", "picons", (byte)1);
                 showProgress(75);
                 engine.repaintNow();
             }
-            if (localObject == null)
+            if (sheet == null)
                 GameEngine.showError("MainLayer.flowinit() error: temp_sprite == null!!");
-            // The sheet is treated as frames laid out 14 per row, so j is the number of rows. With
-            // 42 raw frames, j is 3 and column k collects frames k, 14+k and 28+k.
-            int j = localObject.getRawFrameCount() / 14;
+            // The sheet is treated as frames laid out 14 per row, so rowCount is the number of rows. With
+            // 42 raw frames, rowCount is 3 and column k collects frames k, 14+k and 28+k.
+            int rowCount = sheet.getRawFrameCount() / 14;
             // Rows 0 and 1 keep only the frame from the sheet's first row. Rows 3 and 4 skip
             // column 0 entirely, so buttonGrid[3][0] and buttonGrid[4][0] stay null.
             for (int k = 0; k < 14; k++)
                 if ((i == 0) || (i == 1))
                 {
-                    GameImage[] arrayOfCharacter2 = new GameImage[1];
-                    arrayOfCharacter2[0] = localObject.frames[k];
-                    this.buttonGrid[i][k] = new GameSprite(arrayOfCharacter2);
+                    GameImage[] singleFrame = new GameImage[1];
+                    singleFrame[0] = sheet.frames[k];
+                    this.buttonGrid[i][k] = new GameSprite(singleFrame);
                 }
                 else if (((i != 3) && (i != 4)) || (k != 0))
                 {
-                    GameImage[] arrayOfCharacter1 = new GameImage[j];
-                    for (int m = 0; m < j; m++)
-                        arrayOfCharacter1[m] = localObject.frames[(m * 14 + k)];
-                    this.buttonGrid[i][k] = new GameSprite(arrayOfCharacter1);
+                    GameImage[] columnFrames = new GameImage[rowCount];
+                    for (int m = 0; m < rowCount; m++)
+                        columnFrames[m] = sheet.frames[(m * 14 + k)];
+                    this.buttonGrid[i][k] = new GameSprite(columnFrames);
                 }
             // After each row, progress becomes 58 plus four times the row (58, 62, 66, 70, 74,
             // 78), replacing the value set inside the branch.
@@ -625,21 +624,21 @@ public final class NetworkClient extends GameScreen
         showProgress(80);
         showProgress(90);
         // map.prop: a count byte followed by that many terrain bytes
-        DataInputStream localObject = new DataInputStream(GameEngine.getResourceStream("map.prop"));
+        DataInputStream in = new DataInputStream(GameEngine.getResourceStream("map.prop"));
         // readByte is signed, so the count covers 0 to 127; a count byte of 128 or more reads as
         // negative and the array allocation throws.
-        byte i = localObject.readByte();
-        this.terrain = new byte[i];
-        for (int j = 0; j < i; j++)
-            this.terrain[j] = localObject.readByte();
-        localObject.close();
+        byte count = in.readByte();
+        this.terrain = new byte[count];
+        for (int j = 0; j < count; j++)
+            this.terrain[j] = in.readByte();
+        in.close();
         showProgress(95);
         this.optionNames = new String[4];
         itemTypeCodes = new byte[4];
-        // k is reused as the slot index for both the reset loop and the label loop.
-        int k;
-        for (k = 0; k < 4; k++)
-            itemTypeCodes[k] = -1;
+        // slot is reused as the slot index for both the reset loop and the label loop.
+        int slot;
+        for (slot = 0; slot < 4; slot++)
+            itemTypeCodes[slot] = -1;
         slotWayTypes = new byte[4];
         slotRouteKinds = new byte[4];
         slotWayIdsCopy = new byte[4];
@@ -650,19 +649,19 @@ public final class NetworkClient extends GameScreen
             // yet filled keeps itemTypeCodes -1 and falls back to string 92.
             loadSaveData(GameEngine.readRecord("fe3-3", 0));
         }
-        catch (Exception localException)
+        catch (Exception ignored)
         {
         }
-        for (k = 0; k < 4; k++)
+        for (slot = 0; slot < 4; slot++)
         {
-            if (itemTypeCodes[k] == -1)
+            if (itemTypeCodes[slot] == -1)
             {
-                this.optionNames[k] = GameScreen.getString(92);
+                this.optionNames[slot] = GameScreen.getString(92);
                 continue;
             }
             // Occupied slots get a description built from that slot's way type, way id copy, time
             // and route kind.
-            this.optionNames[k] = buildWayDescription(slotWayTypes[k], slotWayIdsCopy[k], slotTimes[k], true, slotRouteKinds[k]);
+            this.optionNames[slot] = buildWayDescription(slotWayTypes[slot], slotWayIdsCopy[slot], slotTimes[slot], true, slotRouteKinds[slot]);
         }
         String str;
         if ((str = ((MIDlet)GameMIDlet.instance).getAppProperty("CP")) != null)
