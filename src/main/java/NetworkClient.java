@@ -252,7 +252,7 @@ public final class NetworkClient extends GameScreen
     public static final byte[] terrainBonus = { 7, 12, 2, 5, 3, 5, 4, 3, 2, 4, 20, 1 };
     public boolean cameraLocked = false;
     public boolean cameraMoving;
-    public boolean flag;
+    public boolean unitDowned;
     public boolean shaking;
     public int shakeOffset;
     public boolean flashing;
@@ -310,7 +310,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Set to true by the second cheat sequence in onKey.
      */
-    public static boolean col2;
+    public static boolean refreshCheatUsed;
     public static byte[] saveBuffer;
     public byte saveSlot;
     public FloatingText saveTitleText;
@@ -690,14 +690,14 @@ public final class NetworkClient extends GameScreen
      * start. Likewise "12" followed by 1 gives "121" and is discarded, even though "1" alone would
      * begin a code.
      */
-    public final void onKey(int arg1)
+    public final void onKey(int keyCode)
     {
-        boolean bool = false;
-        this.mStrCheatBuffer.append(arg1);
-        String str = this.mStrCheatBuffer.toString();
+        boolean matchesPrefix = false;
+        this.mStrCheatBuffer.append(keyCode);
+        String typed = this.mStrCheatBuffer.toString();
         for (int i = 0; i < cheatCodes.length; i++)
         {
-            if (str.equals(cheatCodes[i]))
+            if (typed.equals(cheatCodes[i]))
             {
                 if (i == 0)
                 {
@@ -705,34 +705,34 @@ public final class NetworkClient extends GameScreen
                     // shows a highlighted text through engine and then calls beginIntro.
                     if ((this.gameState == 11) && (this.currentSide == 0) && (this.mode == 0))
                     {
-                        FloatingText localC;
-                        (localC = createText(GameScreen.getString(93), GameScreen.getString(94), this.screenHeight, 1500)).textColor = 16776960;
-                        engine.setScreen(localC);
+                        FloatingText text;
+                        (text = createText(GameScreen.getString(93), GameScreen.getString(94), this.screenHeight, 1500)).textColor = 16776960;
+                        engine.setScreen(text);
                         beginIntro();
                     }
                 }
                 else if (i == 1)
                 {
                     // The second code resets actionState to 0 for team 0 units only in gameState 11
-                    // with mode 0. The AI state reset, col2 and the text button below are
+                    // with mode 0. The AI state reset, refreshCheatUsed and the text button below are
                     // applied in any state.
                     if ((this.gameState == 11) && (this.mode == 0))
                         for (int j = 0; j < this.unitList.size(); j++)
                         {
-                            Player localObject;
-                            if ((localObject = (Player)this.unitList.elementAt(j)).team == 0)
-                                localObject.actionState = 0;
+                            Player unit;
+                            if ((unit = (Player)this.unitList.elementAt(j)).team == 0)
+                                unit.actionState = 0;
                         }
                     aiState = 0;
-                    col2 = true;
+                    refreshCheatUsed = true;
                     attackIndex = 0;
                     createTextButton(GameScreen.getString(93), this, null, 2000, -1);
                 }
             }
-            else if (cheatCodes[i].startsWith(str))
-                bool = true;
+            else if (cheatCodes[i].startsWith(typed))
+                matchesPrefix = true;
         }
-        if (!bool)
+        if (!matchesPrefix)
             this.mStrCheatBuffer = new StringBuffer();
     }
 
@@ -759,7 +759,7 @@ public final class NetworkClient extends GameScreen
         if (arg1 == null)
             return;
         arg1.addStatus((byte)7);
-        this.flag = true;
+        this.unitDowned = true;
         // The bomb effect is centered on the point 12 pixels right of and below x, y by
         // subtracting half its size; a 40-wide effect starts 8 pixels left of x. The smoke
         // effect sits at the corner itself.
