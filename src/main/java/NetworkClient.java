@@ -754,66 +754,66 @@ public final class NetworkClient extends GameScreen
      * A null unit does nothing. Otherwise, statuses and two effects are added first, so they
      * remain even when a later branch restores the unit.
      */
-    private void updateActor(Player arg1)
+    private void updateActor(Player unit)
     {
-        if (arg1 == null)
+        if (unit == null)
             return;
-        arg1.addStatus((byte)7);
+        unit.addStatus((byte)7);
         this.unitDowned = true;
         // The bomb effect is centered on the point 12 pixels right of and below x, y by
         // subtracting half its size; a 40-wide effect starts 8 pixels left of x. The smoke
         // effect sits at the corner itself.
-        addEffect(this.attackEffect, arg1.x + 12 - (this.attackEffect.width >> 1), arg1.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
-        addEffect(this.earthquakeEffect, arg1.x, arg1.y, 0, -1, 1, 100);
+        addEffect(this.attackEffect, unit.x + 12 - (this.attackEffect.width >> 1), unit.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
+        addEffect(this.earthquakeEffect, unit.x, unit.y, 0, -1, 1, 100);
         // Holding goods 91 restores lastHp to statHp and consumes one 91 (the last argument is true
         // only for team 0), and the early return skips status 1 and the counters. If the unit's
         // team equals currentSide, its actionState becomes 2.
-        if (Player.hasGoods(arg1, (byte)91))
+        if (Player.hasGoods(unit, (byte)91))
         {
-            if (arg1.team == this.currentSide)
-                arg1.actionState = 2;
-            arg1.lastHp = arg1.statHp;
-            Player.consumeGoods(arg1, (byte)91, arg1.team == 0);
+            if (unit.team == this.currentSide)
+                unit.actionState = 2;
+            unit.lastHp = unit.statHp;
+            Player.consumeGoods(unit, (byte)91, unit.team == 0);
             return;
         }
         // For deathTimes 1 to 3, a line is queued through findWrapPoint, lastHp is taken from
         // enemyPerson's statHp rather than the unit's, and status 7 is removed; enemyPerson must be
         // set for these cases. For other deathTimes values nothing happens, yet the return still
         // skips status 1. deathTimes itself is not changed here.
-        if ((storyProgress >= 7) && (arg1.unitId == 92) && (this.bossMode == 1))
+        if ((storyProgress >= 7) && (unit.unitId == 92) && (this.bossMode == 1))
         {
             if (deathTimes == 1)
             {
                 findWrapPoint(GameScreen.getString(983), 92);
-                arg1.lastHp = this.enemyPerson.statHp;
-                arg1.removeStatus((byte)7);
+                unit.lastHp = this.enemyPerson.statHp;
+                unit.removeStatus((byte)7);
             }
             if (deathTimes == 2)
             {
                 findWrapPoint(GameScreen.getString(985), 92);
-                arg1.lastHp = this.enemyPerson.statHp;
-                arg1.removeStatus((byte)7);
+                unit.lastHp = this.enemyPerson.statHp;
+                unit.removeStatus((byte)7);
             }
             if (deathTimes == 3)
             {
                 findWrapPoint(GameScreen.getString(1007), 92);
-                arg1.lastHp = this.enemyPerson.statHp;
-                arg1.removeStatus((byte)7);
+                unit.lastHp = this.enemyPerson.statHp;
+                unit.removeStatus((byte)7);
             }
             return;
         }
         // Player.mainPlayer is cleared when it is this unit. Team 1 units are removed from the
         // world and counted in deathCount; team 0 units increase playerStrength; other teams
         // only get the status.
-        arg1.addStatus((byte)1);
-        if (arg1 == Player.mainPlayer)
+        unit.addStatus((byte)1);
+        if (unit == Player.mainPlayer)
             Player.mainPlayer = null;
-        if (arg1.team == 1)
+        if (unit.team == 1)
         {
-            arg1.removeFromWorld();
+            unit.removeFromWorld();
             this.deathCount += 1;
         }
-        if (arg1.team == 0)
+        if (unit.team == 0)
             this.playerStrength += 1;
     }
 
@@ -821,221 +821,221 @@ public final class NetworkClient extends GameScreen
      * Wraps addEffectFull with mode 0, so the 24 by 24 override never applies here; the returned
      * sprite is already in effectSprites.
      */
-    public final GameSprite addEffect(GameSprite arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7)
+    public final GameSprite addEffect(GameSprite sprite, int x, int y, int startPhase, int stepSize, int repeatCount, int frameDuration)
     {
-        return addEffectFull(arg1, arg2, arg3, arg4, arg5, arg6, arg7, (byte)0);
+        return addEffectFull(sprite, x, y, startPhase, stepSize, repeatCount, frameDuration, (byte)0);
     }
 
     /**
-     * Passes arg4 and arg5 into createEffect, positions the result at arg2, arg3 and appends it to
+     * Passes startPhase and stepSize into createEffect, positions the result at x, y and appends it to
      * effectSprites. Modes 1 and 3 force its bounds to 24 by 24.
      */
-    private GameSprite addEffectFull(GameSprite arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, byte arg8)
+    private GameSprite addEffectFull(GameSprite sprite, int x, int y, int startPhase, int stepSize, int repeatCount, int frameDuration, byte effectType)
     {
-        GameSprite localObject;
-        (localObject = GameSprite.createEffect(arg1, arg4, arg5, 0, arg6, arg7, arg8)).setPosition(arg2, arg3);
-        if ((arg8 == 3) || (arg8 == 1))
+        GameSprite effect;
+        (effect = GameSprite.createEffect(sprite, startPhase, stepSize, 0, repeatCount, frameDuration, effectType)).setPosition(x, y);
+        if ((effectType == 3) || (effectType == 1))
         {
-            localObject.height = 24;
-            localObject.width = 24;
+            effect.height = 24;
+            effect.width = 24;
         }
-        this.effectSprites.addElement(localObject);
-        return localObject;
+        this.effectSprites.addElement(effect);
+        return effect;
     }
 
     /**
      * Builds a type 7 label spanning the device width and anchored at the bottom edge. Its height
      * is twice infoLineHeight plus 10, raised to goodsSpawnRate if smaller: infoLineHeight 12
-     * gives 34, lifted to 37 and placed at deviceHeight minus 37. arg3 picks one of three color
-     * schemes (1, 0, or anything else with a highlight), and arg4 shows the label at once through
+     * gives 34, lifted to 37 and placed at deviceHeight minus 37. colorScheme picks one of three color
+     * schemes (1, 0, or anything else with a highlight), and show shows the label at once through
      * engine.
      */
-    private FloatingText createActorLabel(String arg1, byte arg2, int arg3, boolean arg4, Player arg5)
+    private FloatingText createActorLabel(String text, byte portrait, int colorScheme, boolean show, Player unit)
     {
-        FloatingText localC = new FloatingText((byte)7, 14, 3);
+        FloatingText label = new FloatingText((byte)7, 14, 3);
         int lineHeight;
         if ((lineHeight = GameEngine.infoLineHeight * 2 + 10) < goodsSpawnRate)
             lineHeight = goodsSpawnRate;
-        localC.init(arg1, GameEngine.screenWidth, lineHeight, arg2, arg5);
-        localC.setPosition(0, GameEngine.screenHeight - lineHeight, 0);
-        if (arg3 == 1)
+        label.init(text, GameEngine.screenWidth, lineHeight, portrait, unit);
+        label.setPosition(0, GameEngine.screenHeight - lineHeight, 0);
+        if (colorScheme == 1)
         {
-            localC.fillColor = 11157567;
-            localC.borderColor = 4195840;
+            label.fillColor = 11157567;
+            label.borderColor = 4195840;
         }
-        else if (arg3 == 0)
+        else if (colorScheme == 0)
         {
-            localC.fillColor = 6061751;
-            localC.borderColor = 1848415;
+            label.fillColor = 6061751;
+            label.borderColor = 1848415;
         }
         else
         {
-            localC.fillColor = 11703934;
-            localC.borderColor = 7231814;
-            localC.textColor = 3551021;
+            label.fillColor = 11703934;
+            label.borderColor = 7231814;
+            label.textColor = 3551021;
         }
-        if (arg4)
-            engine.setScreen(localC);
-        return localC;
+        if (show)
+            engine.setScreen(label);
+        return label;
     }
 
     /**
-     * Returns null when no unit of kind arg2 exists. The icon is the unit's portraitIndex, and the
+     * Returns null when no unit of kind unitKind exists. The icon is the unit's portraitIndex, and the
      * color scheme is 1 for team 2 and 0 otherwise, so the third scheme is never used from here. A
      * unit outside team 2 with portraitIndex -1 is labelled with its jobName instead.
      */
-    private FloatingText createItemLabel(String arg1, int arg2, boolean arg3)
+    private FloatingText createItemLabel(String text, int unitKind, boolean show)
     {
-        Player localObject;
-        if ((localObject = findModelByKind((byte)arg2)) == null)
+        Player unit;
+        if ((unit = findModelByKind((byte)unitKind)) == null)
             return null;
-        byte b1 = -1;
-        int i = -1;
-        if (localObject != null)
+        byte portrait = -1;
+        int colorScheme = -1;
+        if (unit != null)
         {
-            b1 = localObject.portraitIndex;
-            GameEngine.log(new StringBuffer().append("_icon_id=").append(b1).toString());
-            i = localObject.team == 2 ? 1 : 0;
+            portrait = unit.portraitIndex;
+            GameEngine.log(new StringBuffer().append("_icon_id=").append(portrait).toString());
+            colorScheme = unit.team == 2 ? 1 : 0;
         }
-        FloatingText localC = createActorLabel(arg1, b1, i, arg3, localObject);
-        if ((localObject != null) && (b1 == -1) && (localObject.team != 2))
-            localC.label = localObject.jobName;
-        return localC;
+        FloatingText label = createActorLabel(text, portrait, colorScheme, show, unit);
+        if ((unit != null) && (portrait == -1) && (unit.team != 2))
+            label.label = unit.jobName;
+        return label;
     }
 
     /**
-     * Queues arg1 for unit kind arg2 with no game-state filter and no actor check.
+     * Queues text for unit kind unitKind with no game-state filter and no actor check.
      */
-    private void findWrapPoint(String arg1, int arg2)
+    private void findWrapPoint(String text, int unitKind)
     {
-        showTipFor(arg1, arg2, -1, null);
+        showTipFor(text, unitKind, -1, null);
     }
 
     /**
      * Drops the text when it is blank after trimming, when an actor is given whose unitId is not
-     * arg2, or when arg3 is not -1 and differs from gameState. arg1 must be non-null because trim
+     * unitKind, or when state is not -1 and differs from gameState. text must be non-null because trim
      * runs first. Surviving labels are not shown immediately; they are tagged with the unit and
      * appended to actionQueue.
      */
-    private void showTipFor(String arg1, int arg2, int arg3, Player actor)
+    private void showTipFor(String text, int unitKind, int state, Player actor)
     {
-        if (arg1.trim().equals(""))
+        if (text.trim().equals(""))
             return;
-        if ((actor != null) && (actor.unitId != arg2))
+        if ((actor != null) && (actor.unitId != unitKind))
             return;
-        if ((arg3 != -1) && (this.gameState != arg3))
+        if ((state != -1) && (this.gameState != state))
             return;
-        FloatingText localC;
-        if ((localC = createItemLabel(arg1, arg2, false)) == null)
+        FloatingText label;
+        if ((label = createItemLabel(text, unitKind, false)) == null)
             return;
-        localC.unit = findModelByKind((byte)arg2);
-        this.actionQueue.addElement(localC);
+        label.unit = findModelByKind((byte)unitKind);
+        this.actionQueue.addElement(label);
     }
 
     /**
      * Queues a type 33 entry bound to the unit and returns it for further setup.
      */
-    private FloatingText addIconFor(Player arg1)
+    private FloatingText addIconFor(Player unit)
     {
-        FloatingText localC;
-        (localC = new FloatingText((byte)33, 0, 0)).unit = arg1;
-        this.actionQueue.addElement(localC);
-        return localC;
+        FloatingText entry;
+        (entry = new FloatingText((byte)33, 0, 0)).unit = unit;
+        this.actionQueue.addElement(entry);
+        return entry;
     }
 
     /**
      * Builds a type 32 entry carrying three point pairs (anchor, pivot, target) for the unit. It
-     * is queued only when arg8 is true, and a null unit yields null without creating anything.
+     * is queued only when queue is true, and a null unit yields null without creating anything.
      */
-    private FloatingText addMarker(Player arg1, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, boolean arg8)
+    private FloatingText addMarker(Player unit, int cellX, int cellY, int tileX, int tileY, int moveX, int moveY, boolean queue)
     {
-        if (arg1 == null)
+        if (unit == null)
             return null;
-        FloatingText localC;
-        (localC = new FloatingText((byte)32, 0, 0)).cellX = arg2;
-        localC.cellY = arg3;
-        localC.tileX = arg4;
-        localC.tileY = arg5;
-        localC.moveX = arg6;
-        localC.moveY = arg7;
-        localC.unit = arg1;
-        if (arg8)
-            this.actionQueue.addElement(localC);
-        return localC;
+        FloatingText entry;
+        (entry = new FloatingText((byte)32, 0, 0)).cellX = cellX;
+        entry.cellY = cellY;
+        entry.tileX = tileX;
+        entry.tileY = tileY;
+        entry.moveX = moveX;
+        entry.moveY = moveY;
+        entry.unit = unit;
+        if (queue)
+            this.actionQueue.addElement(entry);
+        return entry;
     }
 
     /**
      * Skips null units and those with lastHp at or below 0; otherwise all three point pairs are
      * the unit's current tile.
      */
-    private FloatingText addBarFor(Player arg1, boolean arg2)
+    private FloatingText addBarFor(Player unit, boolean queue)
     {
-        if ((arg1 == null) || (arg1.lastHp <= 0))
+        if ((unit == null) || (unit.lastHp <= 0))
             return null;
-        return addMarker(arg1, arg1.tileX, arg1.tileY, arg1.tileX, arg1.tileY, arg1.tileX, arg1.tileY, arg2);
+        return addMarker(unit, unit.tileX, unit.tileY, unit.tileX, unit.tileY, unit.tileX, unit.tileY, queue);
     }
 
     /**
-     * Delegates with no visible-width limit (-1) and the values 12, 15. The third argument is
-     * later halved for the y position, and the fourth is stored in maxLines.
+     * Delegates with no fixed height (-1) and the values 12, 15. The third argument is
+     * later halved for the y position, and the fourth is stored in displayTime.
      */
-    public final FloatingText createText(String arg1, String arg2, int arg3, int arg4)
+    public final FloatingText createText(String title, String text, int height, int displayTime)
     {
-        return createTextWidget(arg1, arg2, arg3, -1, arg4, 12, 15);
+        return createTextWidget(title, text, height, -1, displayTime, 12, 15);
     }
 
     /**
-     * The width argument is halved for vertical placement, so a caller passing screenHeight 320
+     * The height argument is halved for vertical placement, so a caller passing screenHeight 320
      * gets a text placed at deviceCenterX, y 160 with anchor mode 3; the colors are fixed.
      */
-    private FloatingText createTextWidget(String arg1, String arg2, int width, int vis_width, int maxLines, int x, int y)
+    private FloatingText createTextWidget(String title, String text, int height, int fixedHeight, int displayTime, int styleA, int styleB)
     {
-        FloatingText localC;
-        (localC = new FloatingText((byte)10, x, y)).setValueText(arg1, arg2, GameEngine.screenWidth, vis_width);
-        localC.setPosition(GameEngine.halfWidth, width / 2, 3);
-        localC.backLayer = this;
-        localC.displayTime = maxLines;
-        localC.fillColor = 2181250;
-        localC.borderColor = 140117;
-        return localC;
+        FloatingText label;
+        (label = new FloatingText((byte)10, styleA, styleB)).setValueText(title, text, GameEngine.screenWidth, fixedHeight);
+        label.setPosition(GameEngine.halfWidth, height / 2, 3);
+        label.backLayer = this;
+        label.displayTime = displayTime;
+        label.fillColor = 2181250;
+        label.borderColor = 140117;
+        return label;
     }
 
     /**
-     * Texts go to damageLog rather than being shown. arg5 or arg6 of -1 keeps the default
-     * highlight or colors; otherwise arg6 sets text and shadow to the same value.
+     * Texts go to damageLog rather than being shown. textColor or boxColor of -1 keeps the default
+     * highlight or colors; otherwise boxColor sets text and shadow to the same value.
      */
-    public final void addDialog(String arg1, String arg2, Player arg3, GameImage arg4, int arg5, int arg6)
+    public final void addDialog(String title, String text, Player unit, GameImage icon, int textColor, int boxColor)
     {
-        FloatingText localC;
-        (localC = createText(arg1, arg2, this.screenHeight, 1200)).image = arg4;
-        localC.unit = arg3;
-        if (arg5 != -1)
-            localC.textColor = arg5;
-        if (arg6 != -1)
+        FloatingText entry;
+        (entry = createText(title, text, this.screenHeight, 1200)).image = icon;
+        entry.unit = unit;
+        if (textColor != -1)
+            entry.textColor = textColor;
+        if (boxColor != -1)
         {
-            localC.fillColor = arg6;
-            localC.borderColor = arg6;
+            entry.fillColor = boxColor;
+            entry.borderColor = boxColor;
         }
-        this.damageLog.addElement(localC);
+        this.damageLog.addElement(entry);
     }
 
     /**
-     * Builds a type 30 entry at deviceCenterX and halfHeight. value and maxValue both take arg1
-     * and currentValue takes arg2, e.g. arg1 100 and arg2 40 give a full value of 100 with 40
+     * Builds a type 30 entry at deviceCenterX and halfHeight. value and maxValue both take fullValue
+     * and currentValue takes current, e.g. fullValue 100 and current 40 give a full value of 100 with 40
      * current.
      */
-    private FloatingText createBar(int arg1, int arg2, Player arg3)
+    private FloatingText createBar(int fullValue, int current, Player unit)
     {
-        FloatingText localC;
-        (localC = new FloatingText((byte)30, 12, 15)).setPosition(GameEngine.halfWidth, this.halfHeight, 3);
-        localC.value = arg1;
-        localC.maxValue = arg1;
-        localC.currentValue = arg2;
-        localC.backLayer = this;
-        localC.unit = arg3;
-        localC.fillColor = 1848415;
-        localC.borderColor = 1848415;
-        return localC;
+        FloatingText bar;
+        (bar = new FloatingText((byte)30, 12, 15)).setPosition(GameEngine.halfWidth, this.halfHeight, 3);
+        bar.value = fullValue;
+        bar.maxValue = fullValue;
+        bar.currentValue = current;
+        bar.backLayer = this;
+        bar.unit = unit;
+        bar.fillColor = 1848415;
+        bar.borderColor = 1848415;
+        return bar;
     }
 
     /*
