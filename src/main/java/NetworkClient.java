@@ -23,7 +23,7 @@ public final class NetworkClient extends GameScreen
      * changes it for every instance. createActorLabel uses it as the minimum label height, e.g. a
      * computed 34 is lifted to 37.
      */
-    public static byte goodsSpawnRate = 37;
+    public static byte minLabelHeight = 37;
     public GameImage[] tileImages;
     public long startTime;
     public long elapsedTime;
@@ -465,7 +465,7 @@ public final class NetworkClient extends GameScreen
         viewHeight = screenHeight - MARGIN;
         centerY = viewHeight >> 1;
         if (screenHeight >= 260)
-            goodsSpawnRate = 45;
+            minLabelHeight = 45;
         // gameState starts at 3; loadResources2 later moves it to 34 and then 4.
         gameState = 3;
     }
@@ -845,7 +845,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Builds a type 7 label spanning the device width and anchored at the bottom edge. Its height
-     * is twice infoLineHeight plus 10, raised to goodsSpawnRate if smaller: infoLineHeight 12
+     * is twice infoLineHeight plus 10, raised to minLabelHeight if smaller: infoLineHeight 12
      * gives 34, lifted to 37 and placed at deviceHeight minus 37. colorScheme picks one of three color
      * schemes (1, 0, or anything else with a highlight), and show shows the label at once through
      * engine.
@@ -854,8 +854,8 @@ public final class NetworkClient extends GameScreen
     {
         FloatingText label = new FloatingText((byte)7, 14, 3);
         int lineHeight;
-        if ((lineHeight = GameEngine.infoLineHeight * 2 + 10) < goodsSpawnRate)
-            lineHeight = goodsSpawnRate;
+        if ((lineHeight = GameEngine.infoLineHeight * 2 + 10) < minLabelHeight)
+            lineHeight = minLabelHeight;
         label.init(text, GameEngine.screenWidth, lineHeight, portrait, unit);
         label.setPosition(0, GameEngine.screenHeight - lineHeight, 0);
         if (colorScheme == 1)
