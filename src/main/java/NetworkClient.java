@@ -1086,120 +1086,119 @@ public final class NetworkClient extends GameScreen
     // Applies the given stat changes to the player and builds one row per stat (old, change, new).
     // The first row is always stat 0; the others follow the given order.
     private FloatingText buildStatRow(byte[] order, byte[] rates, Player p, boolean isGrowth) {
-        final int colTexts = 12;
-        FloatingText text = new FloatingText((byte)31, colTexts, 3);
+        FloatingText text = new FloatingText((byte)31, 12, 3);
         int length;
         // One row per rate entry, so order must hold at least rates.length - 1 stat ids.
         final GameImage[] imgs = new GameImage[length = rates.length];
-        final String[] colTexts2 = new String[length];
-        final String[] colTexts3 = new String[length];
-        final String[] colTexts4 = new String[length];
-        for (int startPos = 0; startPos < length; ++startPos) {
-            byte stat = startPos == 0 ? (byte)0 : order[startPos - 1];
+        final String[] oldValues = new String[length];
+        final String[] changes = new String[length];
+        final String[] newValues = new String[length];
+        for (int row = 0; row < length; ++row) {
+            byte stat = row == 0 ? 0 : order[row - 1];
             // Each row's icon is the board frame at the stat id, so board must be loaded before
             // this runs.
-            imgs[startPos] = this.board.frames[stat];
-            byte oldv = 0;
-            byte newv = 0;
-            int gained = 0;
+            imgs[row] = this.board.frames[stat];
+            byte oldValue = 0;
+            byte change = 0;
+            int newValue = 0;
             // Stat ids and rate indexes differ: stat 0 reads rates[6], 1 reads rates[0], 2
             // rates[3], 3 rates[7], 4 rates[4], 5 rates[1], 6 rates[2], 7 rates[5]; every case
             // compares the current value against the matching Player.maxStats index.
             switch (stat) {
                 case 0: {
-                    oldv = p.statHp;
-                    newv = rates[6];
+                    oldValue = p.statHp;
+                    change = rates[6];
                     // The cap applies only to level-ups and only once the cap has been reached.
                     // For example, with attack at 20, a cap of 20 and a rate of 2, the row reads
                     // 20, 0, 20. At 19 it reads 19, 2, 21, because the sum itself is not clamped.
                     // Promotions ignore the cap.
                     if (!isGrowth && p.statHp >= Player.maxStats[6]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statHp = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statHp = (byte)newValue;
                     break;
                 }
                 case 1: {
-                    oldv = p.statAttack;
-                    newv = rates[0];
+                    oldValue = p.statAttack;
+                    change = rates[0];
                     if (!isGrowth && p.statAttack >= Player.maxStats[0]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statAttack = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statAttack = (byte)newValue;
                     break;
                 }
                 case 2: {
-                    oldv = p.statHit;
-                    newv = rates[3];
+                    oldValue = p.statHit;
+                    change = rates[3];
                     if (!isGrowth && p.statHit >= Player.maxStats[3]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statHit = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statHit = (byte)newValue;
                     break;
                 }
                 case 3: {
-                    oldv = p.regenRate;
-                    newv = rates[7];
+                    oldValue = p.regenRate;
+                    change = rates[7];
                     if (!isGrowth && p.regenRate >= Player.maxStats[7]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.regenRate = (byte)gained;
+                    newValue = oldValue + change;
+                    p.regenRate = (byte)newValue;
                     break;
                 }
                 case 4: {
-                    oldv = p.statAvoid;
-                    newv = rates[4];
+                    oldValue = p.statAvoid;
+                    change = rates[4];
                     if (!isGrowth && p.statAvoid >= Player.maxStats[4]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statAvoid = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statAvoid = (byte)newValue;
                     break;
                 }
                 case 5: {
-                    oldv = p.statDefense;
-                    newv = rates[1];
+                    oldValue = p.statDefense;
+                    change = rates[1];
                     if (!isGrowth && p.statDefense >= Player.maxStats[1]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statDefense = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statDefense = (byte)newValue;
                     break;
                 }
                 case 6: {
-                    oldv = p.statSpeed;
-                    newv = rates[2];
+                    oldValue = p.statSpeed;
+                    change = rates[2];
                     if (!isGrowth && p.statSpeed >= Player.maxStats[2]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.statSpeed = (byte)gained;
+                    newValue = oldValue + change;
+                    p.statSpeed = (byte)newValue;
                     break;
                 }
                 case 7: {
-                    oldv = p.critRate;
-                    newv = rates[5];
+                    oldValue = p.critRate;
+                    change = rates[5];
                     if (!isGrowth && p.critRate >= Player.maxStats[5]) {
-                        newv = 0;
+                        change = 0;
                     }
-                    gained = oldv + newv;
-                    p.critRate = (byte)gained;
+                    newValue = oldValue + change;
+                    p.critRate = (byte)newValue;
                     break;
                 }
                 default:
                     break;
             }
-            colTexts2[startPos] = String.valueOf(oldv);
-            colTexts3[startPos] = String.valueOf(newv);
-            colTexts4[startPos] = String.valueOf(gained);
+            oldValues[row] = String.valueOf(oldValue);
+            changes[row] = String.valueOf(change);
+            newValues[row] = String.valueOf(newValue);
         }
         // Columns are old value, icon, change and new value; the growth flag is passed so the
         // table can tell promotion rows from level-up rows.
-        text.setRows(colTexts2, imgs, colTexts3, colTexts4, isGrowth);
+        text.setRows(oldValues, imgs, changes, newValues, isGrowth);
         text.setPosition(halfWidth, this.centerY, 3);
         text.backLayer = this;
         text.unit = p;
@@ -1214,24 +1213,24 @@ public final class NetworkClient extends GameScreen
      * level-up uses the unit's growth rates and respects stat caps.
      */
     public final void addPlayerRow(Player p, boolean isPromotion) {
-        String txt = isPromotion ? GameScreen.getString(54) : GameScreen.getString(78);
-        final FloatingText lab = this.createText(p.jobName, txt, this.viewHeight, 1500);
-        lab.textColor = 16776960;
-        lab.unit = p;
-        lab.fillColor = 1848415;
-        lab.borderColor = 1848415;
-        this.damageLog.addElement(lab);
-        byte[] b;
+        String headerText = isPromotion ? GameScreen.getString(54) : GameScreen.getString(78);
+        final FloatingText header = this.createText(p.jobName, headerText, this.viewHeight, 1500);
+        header.textColor = 16776960;
+        header.unit = p;
+        header.fillColor = 1848415;
+        header.borderColor = 1848415;
+        this.damageLog.addElement(header);
+        byte[] rates;
         if (isPromotion) {
-            b = Player.getJobChangeValues2((int)p.jobClass);
-            this.damageLog.addElement(this.buildStatRow(this.stageOrder, b, p, true));
+            rates = Player.getJobChangeValues2((int)p.jobClass);
+            this.damageLog.addElement(this.buildStatRow(this.stageOrder, rates, p, true));
         }
         else {
             // The level is raised before the growth rates are looked up, so getGrowRates sees the
             // new level.
             ++p.levelId;
-            b = Player.rollChances(Player.getGrowRates(p, p.unitId, p.jobGroup));
-            this.damageLog.addElement(this.buildStatRow(this.stageOrder, b, p, false));
+            rates = Player.rollChances(Player.getGrowRates(p, p.unitId, p.jobGroup));
+            this.damageLog.addElement(this.buildStatRow(this.stageOrder, rates, p, false));
         }
     }
 
