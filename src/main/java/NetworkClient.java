@@ -1337,9 +1337,9 @@ public final class NetworkClient extends GameScreen
      * Linear scan of byte-array entries; returns the first whose bytes 0 and 1 equal actionId and
      * actionArg, or null for an empty or non-matching list.
      */
-    private byte[] findEntry(final Vector v) {
-        for (int i = 0; i < v.size(); ++i) {
-            final byte[] rec = (byte[])v.elementAt(i);
+    private byte[] findEntry(final Vector inventory) {
+        for (int i = 0; i < inventory.size(); ++i) {
+            final byte[] rec = (byte[])inventory.elementAt(i);
             if (rec[0] == this.actionId && rec[1] == this.actionArg) {
                 return rec;
             }
@@ -1364,7 +1364,7 @@ public final class NetworkClient extends GameScreen
         }
         final String[] titles = new String[count];
         for (int i = 1; i <= count; ++i) {
-            titles[i - 1] = String.valueOf(String.valueOf(title) + " " + i + "/" + count);
+            titles[i - 1] = title + " " + i + "/" + count;
         }
         this.bottomBar = new FloatingText((byte)14, buttonBar, 15);
         this.bottomBar.setTabs(titles, this.viewWidth, -1);
