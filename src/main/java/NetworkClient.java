@@ -1457,7 +1457,7 @@ public final class NetworkClient extends GameScreen
     * Windows waiting to be shown; the drop branch inserts new windows at index 0 so they come out
     * before older entries.
     */
-   public Vector popupQueue = new Vector<>();
+   public Vector popupQueue = new Vector();
    /**
     * Index into candidateUnits of the unit that a confirmed move acts on.
     */
