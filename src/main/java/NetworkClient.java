@@ -3327,14 +3327,14 @@ public final class NetworkClient extends GameScreen
 		{
 		case 0:
 		{
-			Player[] mm = getModels(-1, -1, (byte) 0);
-			GameEngine.log("mm.length=" + mm.length);
+			Player[] playerUnits = getModels(-1, -1, (byte) 0);
+			GameEngine.log("mm.length=" + playerUnits.length);
 			// Every unit on either trigger tile adds a batch while the cap allows. Example: with
 			// selectedIndex2 at 2 and units on both tiles, only the first adds three units.
-			for (int j = 0; j < mm.length; ++j)
+			for (int j = 0; j < playerUnits.length; ++j)
 			{
-				Player tm1 = mm[j];
-				if (((tm1.tileX == 0 && tm1.tileY == 2) || (tm1.tileX == 5 && tm1.tileY == 11)) && selectedIndex2 < 3)
+				Player unit = playerUnits[j];
+				if (((unit.tileX == 0 && unit.tileY == 2) || (unit.tileX == 5 && unit.tileY == 11)) && selectedIndex2 < 3)
 				{
 					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
 					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
@@ -3348,8 +3348,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					Player tm2 = Player.cloneUnit(findModelByKind(i));
-					this.addBarFor(tm2, true);
+					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
 				}
 				return;
 			}
@@ -3357,14 +3356,12 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					Player tm2 = Player.cloneUnit(findModelByKind(i));
-					this.addBarFor(tm2, true);
+					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
 				}
 				// These kinds are added as found, without Player.spawn.
 				for (byte i = 36; i <= 41; ++i)
 				{
-					Player tm2 = findModelByKind(i);
-					this.addBarFor(tm2, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3372,8 +3369,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 110; i <= 111; ++i)
 				{
-					Player tm2 = Player.cloneUnit(findModelByKind(i));
-					this.addBarFor(tm2, true);
+					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
 				}
 				return;
 			}
@@ -3381,8 +3377,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 42; i <= 47; ++i)
 				{
-					Player tm2 = findModelByKind(i);
-					this.addBarFor(tm2, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3390,8 +3385,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 48; i <= 59; ++i)
 				{
-					Player tm2 = findModelByKind(i);
-					this.addBarFor(tm2, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3402,21 +3396,18 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 40; i <= 44; ++i)
 				{
-					Player unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
 			if (difficulty == 3)
 			{
-				Player unit = this.findModelByKind((byte) 81);
-				this.addBarFor(unit, true);
+				this.addBarFor(this.findModelByKind((byte) 81), true);
 				this.findWrapPoint(GameScreen.getString(606), 81);
 				this.findWrapPoint(GameScreen.getString(607), 0);
 				for (byte i = 50; i <= 58; ++i)
 				{
-					unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3425,14 +3416,12 @@ public final class NetworkClient extends GameScreen
 				GameEngine.log("66666666");
 				for (byte i = 60; i <= 65; ++i)
 				{
-					Player unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				GameEngine.log("66666666--222");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					Player tm3 = Player.cloneUnit(this.findModelByKind(i));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind(i)), true);
 				}
 				return;
 			}
@@ -3441,8 +3430,7 @@ public final class NetworkClient extends GameScreen
 				GameEngine.log("777777");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					Player tm3 = Player.cloneUnit(this.findModelByKind(i));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind(i)), true);
 				}
 				return;
 			}
@@ -3450,12 +3438,12 @@ public final class NetworkClient extends GameScreen
 		case 2:
 		{
 			// Same capped trigger as aiMode 0, but there is only one trigger tile here.
-			Player[] mm = getModels(-1, -1, (byte) 0);
-			GameEngine.log("mm.length=" + mm.length);
-			for (int j = 0; j < mm.length; ++j)
+			Player[] playerUnits = getModels(-1, -1, (byte) 0);
+			GameEngine.log("mm.length=" + playerUnits.length);
+			for (int j = 0; j < playerUnits.length; ++j)
 			{
-				Player tm3 = mm[j];
-				if (tm3.tileX == 24 && tm3.tileY == 17 && selectedIndex2 < 3)
+				Player unit = playerUnits[j];
+				if (unit.tileX == 24 && unit.tileY == 17 && selectedIndex2 < 3)
 				{
 					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
 					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
@@ -3467,8 +3455,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 40; i <= 51; ++i)
 				{
-					Player tm3 = findModelByKind(i);
-					this.addBarFor(tm3, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3476,8 +3463,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 52; i <= 57; ++i)
 				{
-					Player tm3 = findModelByKind(i);
-					this.addBarFor(tm3, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3486,8 +3472,7 @@ public final class NetworkClient extends GameScreen
 				GameEngine.log("66666666");
 				for (byte i = 58; i <= 60; ++i)
 				{
-					Player tm3 = findModelByKind(i);
-					this.addBarFor(tm3, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				GameEngine.log("66666666--222");
 				return;
@@ -3499,8 +3484,7 @@ public final class NetworkClient extends GameScreen
 			{
 				if (difficulty == 3)
 				{
-					Player unit = findModelByKind((byte) 83);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 83), true);
 					this.findWrapPoint(GameScreen.getString(651), 83);
 					return;
 				}
@@ -3508,8 +3492,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 38; i <= 39; ++i)
 					{
-						Player u4 = this.findModelByKind(i);
-						this.addBarFor(u4, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3517,8 +3500,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 40; i <= 42; ++i)
 					{
-						Player u4 = this.findModelByKind(i);
-						this.addBarFor(u4, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3527,8 +3509,7 @@ public final class NetworkClient extends GameScreen
 			// Only a non-zero subMode reaches these branches.
 			if (difficulty == 4)
 			{
-				Player unit = this.findModelByKind((byte) 83);
-				this.addBarFor(unit, true);
+				this.addBarFor(this.findModelByKind((byte) 83), true);
 				this.findWrapPoint(GameScreen.getString(836), 83);
 				this.findWrapPoint(GameScreen.getString(837), 0);
 				this.findWrapPoint(GameScreen.getString(838), 83);
@@ -3539,8 +3520,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 38; i <= 39; ++i)
 				{
-					Player unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3548,20 +3528,19 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 40; i <= 42; ++i)
 				{
-					Player unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
 			if (difficulty == 8)
 			{
-				Player u4 = this.findModelByKind((byte) 83);
+				Player unit = this.findModelByKind((byte) 83);
 				// Kind 83 is added, using the one-argument addBarFor, only while it lacks status
 				// 1.
-				if (!u4.hasStatus((byte) 1))
+				if (!unit.hasStatus((byte) 1))
 				{
 					this.findWrapPoint(GameScreen.getString(840), 83);
-					this.addIconFor(u4);
+					this.addIconFor(unit);
 				}
 				return;
 			}
@@ -3573,8 +3552,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 38; i <= 41; ++i)
 					{
-						Player unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3582,8 +3560,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 42; i <= 46; ++i)
 					{
-						Player unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3591,17 +3568,14 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 47; i <= 50; ++i)
 					{
-						Player unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
 				if (difficulty == 6)
 				{
-					Player unit = findModelByKind((byte) 51);
-					this.addBarFor(unit, true);
-					unit = findModelByKind((byte) 52);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 51), true);
+					this.addBarFor(findModelByKind((byte) 52), true);
 					return;
 				}
 				break;
@@ -3610,8 +3584,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 38; i <= 42; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3619,8 +3592,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 43; i <= 48; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3628,8 +3600,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 49; i <= 52; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3642,8 +3613,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 42; i <= 44; ++i)
 					{
-						Player unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3651,21 +3621,17 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 45; i <= 49; ++i)
 					{
-						Player unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
 				if (difficulty == 6)
 				{
-					Player unit = findModelByKind((byte) 4);
-					this.addBarFor(unit, true);
-					unit = findModelByKind((byte) 8);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 4), true);
+					this.addBarFor(findModelByKind((byte) 8), true);
 					for (byte i = 50; i <= 54; ++i)
 					{
-						unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(706), 6);
 					this.findWrapPoint(GameScreen.getString(707), 0);
@@ -3676,19 +3642,19 @@ public final class NetworkClient extends GameScreen
 			// Non-zero subMode: kinds 45 and 46 join only while both have status 1 and positive
 			// lastHp, and only when a unit stands on tile (11,19). Unlike most branches, the
 			// difficulty blocks below then run as well.
-			Player gp1 = findModelByKind((byte) 45);
-			Player gp2 = findModelByKind((byte) 46);
-			if (gp1.hasStatus((byte) 1) && gp1.lastHp > 0 && gp2.hasStatus((byte) 1) && gp2.lastHp > 0)
+			Player firstJoiner = findModelByKind((byte) 45);
+			Player secondJoiner = findModelByKind((byte) 46);
+			if (firstJoiner.hasStatus((byte) 1) && firstJoiner.lastHp > 0 && secondJoiner.hasStatus((byte) 1) && secondJoiner.lastHp > 0)
 			{
-				Player[] mm = getModels(-1, -1, (byte) 0);
-				GameEngine.log("mm.length=" + mm.length);
-				for (int i2 = 0; i2 < mm.length; ++i2)
+				Player[] playerUnits = getModels(-1, -1, (byte) 0);
+				GameEngine.log("mm.length=" + playerUnits.length);
+				for (int i = 0; i < playerUnits.length; ++i)
 				{
-					Player tm3 = mm[i2];
-					if (tm3.tileX == 11 && tm3.tileY == 19)
+					Player unit = playerUnits[i];
+					if (unit.tileX == 11 && unit.tileY == 19)
 					{
-						this.addBarFor(gp1, true);
-						this.addBarFor(gp2, true);
+						this.addBarFor(firstJoiner, true);
+						this.addBarFor(secondJoiner, true);
 					}
 				}
 			}
@@ -3711,11 +3677,9 @@ public final class NetworkClient extends GameScreen
 			// any batch above.
 			if (difficulty >= 3 && difficulty <= 5)
 			{
-				Player tm3;
-				for (int i2 = 107; i2 <= 114; ++i2)
+				for (int kind = 107; kind <= 114; ++kind)
 				{
-					tm3 = Player.cloneUnit(findModelByKind((byte) i2));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) kind)), true);
 				}
 			}
 			return;
@@ -3725,14 +3689,11 @@ public final class NetworkClient extends GameScreen
 			{
 				if (difficulty == 3)
 				{
-					Player unit = findModelByKind((byte) 5);
-					this.addBarFor(unit, true);
-					unit = findModelByKind((byte) 7);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 5), true);
+					this.addBarFor(findModelByKind((byte) 7), true);
 					for (byte i = 43; i <= 50; ++i)
 					{
-						unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(725), 6);
 					this.findWrapPoint(GameScreen.getString(726), 4);
@@ -3743,19 +3704,15 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 51; i <= 58; ++i)
 					{
-						Player unit = this.findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
 				if (difficulty >= 9 && difficulty <= 10)
 				{
-					Player unit = Player.cloneUnit(this.findModelByKind((byte) 107));
-					this.addBarFor(unit, true);
-					unit = Player.cloneUnit(this.findModelByKind((byte) 108));
-					this.addBarFor(unit, true);
-					unit = Player.cloneUnit(this.findModelByKind((byte) 109));
-					this.addBarFor(unit, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 107)), true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 108)), true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 109)), true);
 					return;
 				}
 				break;
@@ -3764,8 +3721,7 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 43; i <= 50; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3773,19 +3729,15 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 51; i <= 58; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				return;
 			}
 			if (difficulty >= 9 && difficulty <= 10)
 			{
-				Player unit = Player.cloneUnit(findModelByKind((byte) 107));
-				this.addBarFor(unit, true);
-				unit = Player.cloneUnit(findModelByKind((byte) 108));
-				this.addBarFor(unit, true);
-				unit = Player.cloneUnit(findModelByKind((byte) 109));
-				this.addBarFor(unit, true);
+				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
+				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
+				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
 				return;
 			}
 			break;
@@ -3795,12 +3747,10 @@ public final class NetworkClient extends GameScreen
 			{
 				if (difficulty == 3)
 				{
-					Player unit = findModelByKind((byte) 82);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 82), true);
 					for (byte i = 43; i <= 47; ++i)
 					{
-						unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(751), 82);
 					this.findWrapPoint(GameScreen.getString(752), 0);
@@ -3811,53 +3761,44 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 49; i <= 60; ++i)
 					{
-						Player unit = this.findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
 				if (difficulty >= 6 && difficulty <= 7)
 				{
-					Player unit = Player.cloneUnit(findModelByKind((byte) 107));
-					this.addBarFor(unit, true);
-					unit = Player.cloneUnit(findModelByKind((byte) 108));
-					this.addBarFor(unit, true);
-					unit = Player.cloneUnit(findModelByKind((byte) 109));
-					this.addBarFor(unit, true);
-					unit = Player.cloneUnit(findModelByKind((byte) 110));
-					this.addBarFor(unit, true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
+					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 110)), true);
 					return;
 				}
 				break;
 			}
-			Player[] mm1 = this.getModels(-1, -1, (byte) 0);
-			GameEngine.log("mm.length=" + mm1.length);
-			Player gen = this.findModelByKind((byte) 65);
+			Player[] playerUnits = this.getModels(-1, -1, (byte) 0);
+			GameEngine.log("mm.length=" + playerUnits.length);
+			Player groupLeader = this.findModelByKind((byte) 65);
 			// Every unit with tileY of 10 or less adds kinds 65 to 68 again, so several such units
 			// add the batch several times.
-			if (gen.hasStatus((byte) 1) && gen.lastHp > 0)
+			if (groupLeader.hasStatus((byte) 1) && groupLeader.lastHp > 0)
 			{
-				for (int i2 = 0; i2 < mm1.length; ++i2)
+				for (int i = 0; i < playerUnits.length; ++i)
 				{
-					Player u2 = mm1[i2];
-					if (u2.tileY <= 10)
+					if (playerUnits[i].tileY <= 10)
 					{
-						for (byte i3 = 65; i3 <= 68; ++i3)
+						for (byte kind = 65; kind <= 68; ++kind)
 						{
-							Player unit = findModelByKind(i3);
-							this.addBarFor(unit, true);
+							this.addBarFor(findModelByKind(kind), true);
 						}
 					}
 				}
 			}
 			if (difficulty == 9)
 			{
-				Player unit = this.findModelByKind((byte) 83);
-				this.addBarFor(unit, true);
+				this.addBarFor(this.findModelByKind((byte) 83), true);
 				for (byte i = 59; i <= 64; ++i)
 				{
-					unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 				this.findWrapPoint(GameScreen.getString(929), 83);
 				this.findWrapPoint(GameScreen.getString(930), 60);
@@ -3867,57 +3808,54 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 49; i <= 58; ++i)
 				{
-					Player unit = findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind(i), true);
 				}
 			}
 			else if (difficulty >= 7 && difficulty <= 8)
 			{
-				for (int i2 = 107; i2 <= 110; ++i2)
+				for (int kind = 107; kind <= 110; ++kind)
 				{
-					Player tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
 				}
 			}
 			// For difficulty 7 or 8, both this block and the one above run: four spawns and then
 			// six, ten units in all.
 			if (difficulty >= 7 && difficulty <= 8)
 			{
-				for (int i2 = 107; i2 <= 112; ++i2)
+				for (int kind = 107; kind <= 112; ++kind)
 				{
-					Player tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
 				}
 			}
 			if (difficulty >= 12)
 			{
-				Player gp = this.findModelByKind((byte) 0);
+				Player hero = this.findModelByKind((byte) 0);
 				// Each call picks at most one unit: the first remaining kind in dirOffsets that
 				// lacks status 1 and has lastHp of 0 or more. It stores that unit in bestUnit and
 				// marks the entry -99. Skipped entries are marked too. Status 3 on kind 0 makes
 				// the string 933 call happen only once.
-				if (!gp.hasStatus((byte) 1) && gp.lastHp > 0)
+				if (!hero.hasStatus((byte) 1) && hero.lastHp > 0)
 				{
-					for (byte i2 = 0; i2 < this.dirOffsets.length; ++i2)
+					for (byte i = 0; i < this.dirOffsets.length; ++i)
 					{
-						if (this.dirOffsets[i2] > 0)
+						if (this.dirOffsets[i] > 0)
 						{
-							Player u3 = this.findModelByKind(this.dirOffsets[i2]);
-							if (!u3.hasStatus((byte) 1) && u3.lastHp >= 0)
+							Player unit = this.findModelByKind(this.dirOffsets[i]);
+							if (!unit.hasStatus((byte) 1) && unit.lastHp >= 0)
 							{
 								this.findWrapPoint(GameScreen.getString(932), 1);
-								if (!gp.hasStatus((byte) 3))
+								if (!hero.hasStatus((byte) 3))
 								{
 									this.findWrapPoint(GameScreen.getString(933), 0);
-									gp.addStatus((byte) 3);
+									hero.addStatus((byte) 3);
 								}
-								bestUnit = u3;
-								this.dirOffsets[i2] = -99;
-								GameEngine.log("净化角色-000----tm.ID-=" + u3.unitId);
+								bestUnit = unit;
+								this.dirOffsets[i] = -99;
+								GameEngine.log("净化角色-000----tm.ID-=" + unit.unitId);
 								return;
 							}
-							this.dirOffsets[i2] = -99;
-							GameEngine.log("净化角色-ID=" + u3.unitId + "跳过");
+							this.dirOffsets[i] = -99;
+							GameEngine.log("净化角色-ID=" + unit.unitId + "跳过");
 						}
 					}
 				}
@@ -3929,15 +3867,13 @@ public final class NetworkClient extends GameScreen
 			{
 				if (difficulty == 3)
 				{
-					Player unit = findModelByKind((byte) 82);
-					this.addBarFor(unit, true);
+					this.addBarFor(findModelByKind((byte) 82), true);
 					this.findWrapPoint(GameScreen.getString(780), 82);
 					this.findWrapPoint(GameScreen.getString(781), 0);
 					this.findWrapPoint(GameScreen.getString(782), 82);
 					for (byte i = 55; i <= 60; ++i)
 					{
-						unit = findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(findModelByKind(i), true);
 					}
 					return;
 				}
@@ -3945,11 +3881,9 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 61; i <= 69; ++i)
 					{
-						Player unit = this.findModelByKind(i);
-						this.addBarFor(unit, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
-					Player unit = this.findModelByKind((byte) 83);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind((byte) 83), true);
 					this.findWrapPoint(GameScreen.getString(783), 83);
 					this.findWrapPoint(GameScreen.getString(784), 82);
 					this.findWrapPoint(GameScreen.getString(785), 83);
@@ -3957,11 +3891,9 @@ public final class NetworkClient extends GameScreen
 				}
 				if (difficulty >= 9 && difficulty <= 11)
 				{
-					Player tm3;
-					for (int i2 = 107; i2 <= 115; ++i2)
+					for (int kind = 107; kind <= 115; ++kind)
 					{
-						tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
-						this.addBarFor(tm3, true);
+						this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
 					}
 					return;
 				}
@@ -3969,14 +3901,12 @@ public final class NetworkClient extends GameScreen
 			}
 			if (difficulty == 3)
 			{
-				Player unit = this.findModelByKind((byte) 82);
-				this.addBarFor(unit, true);
+				this.addBarFor(this.findModelByKind((byte) 82), true);
 				this.findWrapPoint(GameScreen.getString(958), 82);
 				this.findWrapPoint(GameScreen.getString(959), 0);
 				for (byte i = 55; i <= 60; ++i)
 				{
-					unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
@@ -3984,18 +3914,15 @@ public final class NetworkClient extends GameScreen
 			{
 				for (byte i = 61; i <= 69; ++i)
 				{
-					Player unit = this.findModelByKind(i);
-					this.addBarFor(unit, true);
+					this.addBarFor(this.findModelByKind(i), true);
 				}
 				return;
 			}
 			if (difficulty >= 9 && difficulty <= 11)
 			{
-				Player tm3;
-				for (int i2 = 107; i2 <= 115; ++i2)
+				for (int kind = 107; kind <= 115; ++kind)
 				{
-					tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
-					this.addBarFor(tm3, true);
+					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
 				}
 				return;
 			}
@@ -4008,8 +3935,7 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 56; i <= 69; ++i)
 					{
-						Player u4 = this.findModelByKind(i);
-						this.addBarFor(u4, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
@@ -4017,18 +3943,15 @@ public final class NetworkClient extends GameScreen
 				{
 					for (byte i = 107; i <= 111; ++i)
 					{
-						Player u4 = this.findModelByKind(i);
-						this.addBarFor(u4, true);
+						this.addBarFor(this.findModelByKind(i), true);
 					}
 					return;
 				}
 				if (difficulty >= 6 && difficulty <= 8)
 				{
-					Player tm3;
-					for (int i2 = 112; i2 <= 114; ++i2)
+					for (int kind = 112; kind <= 114; ++kind)
 					{
-						tm3 = Player.cloneUnit(this.findModelByKind((byte) i2));
-						this.addBarFor(tm3, true);
+						this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
 					}
 					return;
 				}
