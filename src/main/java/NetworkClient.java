@@ -3965,29 +3965,29 @@ public final class NetworkClient extends GameScreen
 	
 	private void buildUnitGrid()
 	{
-		this.unitGrid2 = (Player[][]) null;
+		this.unitGrid2 = null;
 		this.unitGrid2 = new Player[mapCols][mapRows];
 		// Units with status 1 are left out. A unit whose actionState is 1 is stored at its target
 		// tile, so the grid shows where units are heading. When two units share a cell, the later
 		// one in unitList overwrites the earlier.
-		for (int i = this.unitList.size(), j = 0; j < i; ++j)
+		for (int count = this.unitList.size(), j = 0; j < count; ++j)
 		{
-			Player tm1;
-			if (!(tm1 = (Player) this.unitList.elementAt(j)).hasStatus((byte) 1))
+			Player unit;
+			if (!(unit = (Player) this.unitList.elementAt(j)).hasStatus((byte) 1))
 			{
-				byte xx;
-				byte yy;
-				if (tm1.actionState == 1)
+				byte col;
+				byte row;
+				if (unit.actionState == 1)
 				{
-					xx = tm1.targetX;
-					yy = tm1.targetY;
+					col = unit.targetX;
+					row = unit.targetY;
 				}
 				else
 				{
-					xx = tm1.tileX;
-					yy = tm1.tileY;
+					col = unit.tileX;
+					row = unit.tileY;
 				}
-				this.unitGrid2[xx][yy] = tm1;
+				this.unitGrid2[col][row] = unit;
 			}
 		}
 	}
