@@ -1051,11 +1051,11 @@ public final class NetworkClient extends GameScreen
     public FloatingText bgLayer;
     public FloatingText bottomBar;
     public FloatingText caption;
-    public FloatingText goodsWindow;
+    public FloatingText repairWindow;
 
     public GameImage image;
     public GameImage[] gameImage2 = new GameImage[24];
-    public GameImage gameImage1;
+    public GameImage bagCursor;
     public GameSprite gameSprite2;
 
     public Player currentUnit;
@@ -1258,12 +1258,12 @@ public final class NetworkClient extends GameScreen
                 // Remembers the chosen unit and opens its inventory as a list window with this
                 // screen as listener; experience and record use are not applied on this path.
                 this.candidate = player;
-                (this.goodsWindow = this.createPlayerBagLayer2(player, player.inventory, this.centerX, this.centerY, this.viewWidth, this.viewHeight, false, this.gameImage1, (byte)0, (byte)15, 3)).borderColor = 2182279;
-                this.goodsWindow.fillColor = 2182279;
-                this.goodsWindow.active = false;
-                this.goodsWindow.setFocus((byte)0, true);
-                this.goodsWindow.setOwner(this);
-                NetworkClient.engine.setScreen(this.goodsWindow);
+                (this.repairWindow = this.createPlayerBagLayer2(player, player.inventory, this.centerX, this.centerY, this.viewWidth, this.viewHeight, false, this.bagCursor, (byte)0, (byte)15, 3)).borderColor = 2182279;
+                this.repairWindow.fillColor = 2182279;
+                this.repairWindow.active = false;
+                this.repairWindow.setFocus((byte)0, true);
+                this.repairWindow.setOwner(this);
+                NetworkClient.engine.setScreen(this.repairWindow);
                 return true;
             }
             case 63:
@@ -1428,7 +1428,7 @@ public final class NetworkClient extends GameScreen
    public GameImage markerImage;
    public GameImage[] iconImages = new GameImage[24];
    public GameImage panelImage;
-   public GameImage boardTile;
+   public GameImage menuCursor;
    public GameSprite arrowSprite;
    public GameSprite selectSprite;
    public GameSprite targetSprite;
@@ -1512,7 +1512,7 @@ public final class NetworkClient extends GameScreen
     * Entries of the compete menu; the handler matches them again through getString(47), (48) and
     * (49).
     */
-   public String[] menuLabelsA = {getString(47), getString(48), getString(49)};
+   public String[] competeMenuLabels = {getString(47), getString(48), getString(49)};
    /**
     * Labels handed to createMenuLabel together with the current unit's skill actions.
     */
@@ -1520,7 +1520,7 @@ public final class NetworkClient extends GameScreen
    /**
     * Entries of the bag popup, matched again through getString(77), (45) and (31).
     */
-   public String[] menuLabelsC = {getString(77), getString(45), getString(31)};
+   public String[] bagMenuLabels = {getString(77), getString(45), getString(31)};
    public FloatingText menuRoot;
    public String[] fieldTexts;
    public String[] fieldLabels;
@@ -1661,9 +1661,9 @@ public final class NetworkClient extends GameScreen
 
       // The two null checks only report errors; execution carries on into the same steps either
       // way.
-      if (layer == this.goodsWindow) {
+      if (layer == this.repairWindow) {
          if (action == 0) {
-            if (this.goodsWindow.goodsList == null) {
+            if (this.repairWindow.goodsList == null) {
                GameEngine.showError("repairWin error: goodsList==null");
             }
 
@@ -1672,7 +1672,7 @@ public final class NetworkClient extends GameScreen
             }
 
             byte[] goods;
-            (goods = (byte[]) this.goodsWindow.goodsList.elementAt(this.goodsWindow.selectedIndex))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
+            (goods = (byte[]) this.repairWindow.goodsList.elementAt(this.repairWindow.selectedIndex))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
             // Goods names normally come from string 308 + id, but ids 101 and 102 use strings 165
             // and 167; the same rule appears in the shop branches.
             if (goods[0] == 101) {
@@ -1693,13 +1693,13 @@ public final class NetworkClient extends GameScreen
             this.cameraSprite.setFrameSequence(this.dirTable[0]);
             this.rightPanel = null;
             this.candidate = null;
-            this.goodsWindow = null;
+            this.repairWindow = null;
             this.clearWindows();
             return;
          }
 
          if (action == 1) {
-            this.goodsWindow = null;
+            this.repairWindow = null;
          }
          return;
       }
@@ -1790,7 +1790,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.competeWindow) {
          if (action == 0) {
             this.competeMenu = new FloatingText((byte) 11, 12, 3);
-            this.competeMenu.setupMenu(this.menuLabelsA, this.halfWidth, this.halfHeight, -1, -1, 3, 4, this.boardTile);
+            this.competeMenu.setupMenu(this.competeMenuLabels, this.halfWidth, this.halfHeight, -1, -1, 3, 4, this.menuCursor);
             this.competeMenu.highlighted = false;
             this.competeMenu.fillColor = 1863593;
             this.competeMenu.borderColor = 413313;
@@ -1810,7 +1810,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.competeMenu) {
          if (action == 0) {
             // Menu entries are identified by their text, so these comparisons must keep using the
-            // same string ids as menuLabelsA.
+            // same string ids as competeMenuLabels.
             if (label.equals(this.getString(47))) {
                this.createPlayerMessageLayer2(Player.competeOpponent, layer);
                return;
@@ -1857,7 +1857,7 @@ public final class NetworkClient extends GameScreen
          if (action == 0) {
             if (this.bagCategory.markedOption == -1) {
                this.bagPopupWindow = new FloatingText((byte) 11, 12, 3);
-               this.bagPopupWindow.setupMenu(this.menuLabelsC, this.halfWidth, this.bagGoodsList.top + this.bagGoodsList.height / 2, -1, -1, 3, 4, this.boardTile);
+               this.bagPopupWindow.setupMenu(this.bagMenuLabels, this.halfWidth, this.bagGoodsList.top + this.bagGoodsList.height / 2, -1, -1, 3, 4, this.menuCursor);
                this.bagPopupWindow.highlighted = false;
                this.bagPopupWindow.fillColor = 1863593;
                this.bagPopupWindow.borderColor = 413313;
@@ -1964,7 +1964,7 @@ public final class NetworkClient extends GameScreen
 
          // Both paths end by rebuilding the goods list and copying its focus to goodsMenu before
          // the shop window is refreshed.
-         this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
+         this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.menuCursor, true);
          this.goodsMenu.focused = this.shopGoodsList.highlighted = this.shopGoodsList.focused;
          this.shopWindow.refresh();
          this.shopWindow.needsLayout = false;
@@ -2119,7 +2119,7 @@ public final class NetworkClient extends GameScreen
             // The list is rebuilt from the tab now selected; only a purchase restores the previous
             // cursor and scroll.
             this.fillGoodsLayer(this.shopWindow.winPlayer, this.getShopOrStoreList(this.optionLayer.selectedIndex, shopPlayer), true, this.shopGoodsList);
-            this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.boardTile, true);
+            this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.shopGoodsList.top, this.viewWidth, this.shopGoodsList.height, 0, 0, this.menuCursor, true);
             if (keptOption != -1) {
                this.shopGoodsList.selectedIndex = keptOption;
                this.shopGoodsList.scrollOffset = keptTop;
@@ -2240,9 +2240,9 @@ public final class NetworkClient extends GameScreen
                   // highlight and focus until one is chosen again.
                   int result = this.moveGoods(source, target, sourceIndex, targetIndex);
                   this.fillGoodsLayer(this.equipWindow.winPlayer, this.equipWindow.winPlayer.inventory, true, this.bossLabels[0]);
-                  this.bossLabels[0].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[0].top, this.viewWidth, this.bossLabels[0].height, 0, 0, this.boardTile, true);
+                  this.bossLabels[0].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[0].top, this.viewWidth, this.bossLabels[0].height, 0, 0, this.menuCursor, true);
                   this.fillGoodsLayer(this.equipWindow.partnerPlayer, this.equipWindow.partnerPlayer.inventory, true, this.bossLabels[1]);
-                  this.bossLabels[1].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[1].top, this.viewWidth, this.bossLabels[1].height, 0, 0, this.boardTile, true);
+                  this.bossLabels[1].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[1].top, this.viewWidth, this.bossLabels[1].height, 0, 0, this.menuCursor, true);
                   this.bossLabels[0].highlighted = this.bossLabels[1].highlighted = this.bossLabels[0].focused = this.bossLabels[1].focused = false;
                   int previous = this.equipSlotWindow.selectedIndex;
                   // Focus moves to the other column when it has goods; otherwise it stays where it
@@ -2923,7 +2923,7 @@ public final class NetworkClient extends GameScreen
 	 * entry is overwritten with -99, so the array keeps its progress between calls and is never
 	 * reset here.
 	 */
-	public byte[] dirOffsets = { 6, 4, 7, 5, 9, 3, 2, 8 };
+	public byte[] purifyKinds = { 6, 4, 7, 5, 9, 3, 2, 8 };
 	public boolean bossActive;
 	public byte bossStep;
 	public Player attackTarget;
@@ -2960,7 +2960,7 @@ public final class NetworkClient extends GameScreen
 	 * Indexed [x][y], the reverse of tileFlags and markMap, as buildUnitGrid fills it.
 	 */
 	public Player[][] unitGrid2;
-	public Player[] enemyUnits2;
+	public Player[] skillTargets;
 	/**
 	 * When set, this unit is processed instead of the head of eventList and is kept in the queue
 	 * for the next tick.
@@ -3086,7 +3086,7 @@ public final class NetworkClient extends GameScreen
 		}
 		if (aiState == 4)
 		{
-			// With nothing to target, the unit either casts its global skill on enemyUnits2 or
+			// With nothing to target, the unit either casts its global skill on skillTargets or
 			// ends its turn and frees the AI for the next unit.
 			if (attackTarget != null || supportTarget != null)
 			{
@@ -3096,7 +3096,7 @@ public final class NetworkClient extends GameScreen
 			{
 				if (Player.isShieldItem(currentUnit.equippedItem) && Player.isThirdTurn())
 				{
-					candidateUnits = enemyUnits2;
+					candidateUnits = skillTargets;
 					doEarthQuakeMagic2(currentUnit, true);
 					return;
 				}
@@ -3274,7 +3274,7 @@ public final class NetworkClient extends GameScreen
 			if (eventList.size() == 0)
 			{
 				enemyUnits = null;
-				enemyUnits2 = null;
+				skillTargets = null;
 				eventList = null;
 				attackTarget = null;
 				supportTarget = null;
@@ -3830,17 +3830,17 @@ public final class NetworkClient extends GameScreen
 			if (difficulty >= 12)
 			{
 				Player hero = this.findModelByKind((byte) 0);
-				// Each call picks at most one unit: the first remaining kind in dirOffsets that
+				// Each call picks at most one unit: the first remaining kind in purifyKinds that
 				// lacks status 1 and has lastHp of 0 or more. It stores that unit in bestUnit and
 				// marks the entry -99. Skipped entries are marked too. Status 3 on kind 0 makes
 				// the string 933 call happen only once.
 				if (!hero.hasStatus((byte) 1) && hero.lastHp > 0)
 				{
-					for (byte i = 0; i < this.dirOffsets.length; ++i)
+					for (byte i = 0; i < this.purifyKinds.length; ++i)
 					{
-						if (this.dirOffsets[i] > 0)
+						if (this.purifyKinds[i] > 0)
 						{
-							Player unit = this.findModelByKind(this.dirOffsets[i]);
+							Player unit = this.findModelByKind(this.purifyKinds[i]);
 							if (!unit.hasStatus((byte) 1) && unit.lastHp >= 0)
 							{
 								this.findWrapPoint(GameScreen.getString(932), 1);
@@ -3850,11 +3850,11 @@ public final class NetworkClient extends GameScreen
 									hero.addStatus((byte) 3);
 								}
 								bestUnit = unit;
-								this.dirOffsets[i] = -99;
+								this.purifyKinds[i] = -99;
 								GameEngine.log("净化角色-000----tm.ID-=" + unit.unitId);
 								return;
 							}
-							this.dirOffsets[i] = -99;
+							this.purifyKinds[i] = -99;
 							GameEngine.log("净化角色-ID=" + unit.unitId + "跳过");
 						}
 					}
