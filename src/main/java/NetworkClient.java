@@ -1470,9 +1470,9 @@ public final class NetworkClient extends GameScreen
    public FloatingText titleLabel;
    public FloatingText failWindow;
    public FloatingText sellWindow;
-   public FloatingText rechargeWindow;
+   public FloatingText suspendWindow;
    public FloatingText restoreWindow;
-   public FloatingText exitWindow;
+   public FloatingText endTurnWindow;
    public FloatingText slotConfirm;
    public FloatingText useWindow;
    public FloatingText purchaseWindow;
@@ -1490,7 +1490,7 @@ public final class NetworkClient extends GameScreen
     */
    public byte totalPrice;
    /**
-    * Raised just before saveGame(-1, false) in the recharge branch.
+    * Raised just before saveGame(-1, false) in the suspend branch.
     */
    public static boolean saveRequested;
    /**
@@ -2410,14 +2410,14 @@ public final class NetworkClient extends GameScreen
          return;
       }
 
-      if (layer == this.exitWindow) {
+      if (layer == this.endTurnWindow) {
          if (action == 0) {
             engine.setScreen(this);
             this.resetTurn();
             this.rightPanel = null;
          }
 
-         this.exitWindow = null;
+         this.endTurnWindow = null;
          return;
       }
 
@@ -2433,7 +2433,7 @@ public final class NetworkClient extends GameScreen
       }
 
       // saveRequested must be raised before saveGame runs with slot -1.
-      if (layer == this.rechargeWindow) {
+      if (layer == this.suspendWindow) {
          if (action == 0) {
             engine.setScreen(this);
             saveRequested = true;
@@ -2441,7 +2441,7 @@ public final class NetworkClient extends GameScreen
             this.rightPanel = null;
          }
 
-         this.rechargeWindow = null;
+         this.suspendWindow = null;
          return;
       }
 
@@ -2827,7 +2827,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(29))) {
-               this.exitWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.endTurnWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
@@ -2851,7 +2851,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(110))) {
-               this.rechargeWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.suspendWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
