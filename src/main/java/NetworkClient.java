@@ -58,12 +58,12 @@ public final class NetworkClient extends GameScreen
     public GameSprite board;
     public GameImage alphaSprite;
     public GameImage animEffect;
-    public GameImage arrowImage;
+    public GameImage expImage;
     public GameSprite cameraSprite;
     public GameSprite cursorAltAnim;
     public GameSprite earthquakeEffect;
     public GameSprite arrowFrame;
-    public GameSprite cameraTarget;
+    public GameSprite sideArrowAnim;
     public GameSprite arrowAnim;
     public GameSprite effudAnim;
     public GameSprite cornerAnim;
@@ -86,7 +86,7 @@ public final class NetworkClient extends GameScreen
     /** fight-scene HP bar frame (FightControl) */
     public GameImage hpFrameImage;
     public GameImage cloudSprite;
-    public GameSprite buttonLabel;
+    public GameSprite powerEffect;
     public GameSprite[] bossAnims;
     public GameSprite[][] buttonGrid;
     public Player selectedUnit;
@@ -516,13 +516,13 @@ public final class NetworkClient extends GameScreen
         showProgress(40);
         this.arrowAnim = new GameSprite("arrow");
         showProgress(42);
-        this.cameraTarget = new GameSprite("side_arrow");
+        this.sideArrowAnim = new GameSprite("side_arrow");
         this.effudAnim = new GameSprite("effud");
         showProgress(44);
         this.attackEffect = new GameSprite("bomb");
         showProgress(46);
         this.animEffect = new GameImage("finger");
-        this.arrowImage = new GameImage("exp");
+        this.expImage = new GameImage("exp");
         showProgress(48);
         this.alphaSprite = new GameImage("alpha");
         showProgress(50);
@@ -543,7 +543,7 @@ public final class NetworkClient extends GameScreen
         this.hpFrameImage = new GameImage("hp_frame");
         this.cloudSprite = new GameImage("cloud");
         // Wraps the poweff image as a one-frame sprite.
-        this.buttonLabel = new GameSprite(new GameImage[] { new GameImage("poweff") });
+        this.powerEffect = new GameSprite(new GameImage[] { new GameImage("poweff") });
         showProgress(56);
         this.bossAnims = new GameSprite[3];
         this.bossAnims[0] = new GameSprite("boss");
