@@ -1271,10 +1271,10 @@ public final class NetworkClient extends GameScreen
                 this.blocker = player;
                 // Rolls a critical when the random value below 100 is less than the actor's
                 // critValue, so a critValue of 0 never crits.
-                final int damage = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
+                final int amount = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
                 // For example, lastHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
-                this.healAmount = (byte)(this.blocker.lastHp + damage);
-                if (this.blocker.lastHp + damage > this.blocker.statHp) {
+                this.healAmount = (byte)(this.blocker.lastHp + amount);
+                if (this.blocker.lastHp + amount > this.blocker.statHp) {
                     this.healAmount = this.blocker.statHp;
                 }
                 break;
