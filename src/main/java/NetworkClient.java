@@ -2909,7 +2909,7 @@ public final class NetworkClient extends GameScreen
     * Runs a tile-map battle screen, one call per tick. runStep moves through a fixed startup
     * sequence, then opens the command menu once the canvas is ready. strategyAI2 is a state machine
     * driven by aiState, attackIndex and the clock/deathTime pair: it takes units one at a time from
-    * eventList, hands each to strategyAI3, then plays the chosen move, attack or area action with
+    * eventList, hands each to VectorEnemy3, then plays the chosen move, attack or area action with
     * timed pauses. When the queue empties it drops the per-turn AI data and may call
     * checkEnemyReinforce, which adds units chosen by aiMode, subMode and difficulty. Grids are
     * indexed differently: tileFlags is [y][x], unitGrid2 is [x][y].
@@ -3302,7 +3302,7 @@ public final class NetworkClient extends GameScreen
 			{
 				GameEngine.logError("strategyAI() error:" + ex);
 			}
-			// A unit is removed only when no blocking unit remains. If strategyAI3 sets
+			// A unit is removed only when no blocking unit remains. If VectorEnemy3 sets
 			// blockingUnit, that unit is handled again on the next tick.
 			if (blockingUnit == null)
 			{
