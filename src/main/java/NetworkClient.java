@@ -4052,9 +4052,9 @@ public final class NetworkClient extends GameScreen
      * supportTarget and aiState: 3 means activeUnit is ready to act, 0 means another unit stands
      * on the target cell.
      */
-    private void VectorEnemy3(Player Unit) {
-        GameEngine.log("strategyAI() !!!!!!!!!!! id: " + Unit.unitId);
-        currentUnit = Unit;
+    private void VectorEnemy3(Player unit) {
+        GameEngine.log("strategyAI() !!!!!!!!!!! id: " + unit.unitId);
+        currentUnit = unit;
         redraw = true;
         // The grid is cleared first so that reachable cells left over from the previous unit's
         // plan are not scanned again.
@@ -4065,145 +4065,143 @@ public final class NetworkClient extends GameScreen
         enemyUnits = getModelsByType(-1, -1, currentSide);
         // The second list holds side 0 when side 2 is acting, and side 2 otherwise.
         enemyUnitsB = getModelsByType(-1, -1, (byte) (currentSide == 2 ? 0 : 2));
-        int i = 0;
+        int rowCount = 0;
         // Rows follow the index order of both lists, so row i maps back to enemyUnits[i], or to
         // enemyUnitsB[i - enemyUnits.length].
         tmpArr = new int[enemyUnitsB.length + enemyUnits.length][5];
         bestScore = 0;
         int nearestEnemy = 10000;
         int nearestAlly = 10000;
-        // Despite its name, this ends up as the smallest distance among all rows that have a
-        // positive threat.
-        int defenseLockFlag = 10000;
+        int nearestThreat = 10000;
         goalX = -1;
         goalY = -1;
         fillGrid(goalGrid, 0);
 
         for (int k = 0; k < enemyUnits.length + enemyUnitsB.length; ++k) {
-            Player tmpPlayer = null;
+            Player rowUnit = null;
             if (k >= enemyUnits.length) {
                 // Units from the second list are only ranked when the planner has an equipped
-                // item, and they start with twice their own call-up score; otherwise tmpPlayer
+                // item, and they start with twice their own call-up score; otherwise rowUnit
                 // stays null and the row gets the sentinel.
-                if (Unit.equippedItem != 0 && (tmpPlayer = enemyUnitsB[k - enemyUnits.length]) != null) {
-                    tmpArr[i][2] += Player.getCallUpScore(tmpPlayer, tmpPlayer.tileX, tmpPlayer.tileY, null) * 2;
+                if (unit.equippedItem != 0 && (rowUnit = enemyUnitsB[k - enemyUnits.length]) != null) {
+                    tmpArr[rowCount][2] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null) * 2;
                 }
             } else {
-                tmpPlayer = enemyUnits[k];
+                rowUnit = enemyUnits[k];
             }
 
-            if (tmpPlayer != null) {
-                tmpArr[i][0] = tmpPlayer.tileX;
-                tmpArr[i][1] = tmpPlayer.tileY;
+            if (rowUnit != null) {
+                tmpArr[rowCount][0] = rowUnit.tileX;
+                tmpArr[rowCount][1] = rowUnit.tileY;
                 // For units allied with the acting side, the threat is the sum of the call-up
                 // scores of the units 1 to 3 cells away that are not in actionState 4.
-                if (colorGroup[tmpPlayer.team] == colorGroup[currentSide]) {
-                    Player[] unitsInRange = getModelsInRange(tmpPlayer, 1, 3, (byte) 0,
+                if (colorGroup[rowUnit.team] == colorGroup[currentSide]) {
+                    Player[] unitsInRange = getModelsInRange(rowUnit, 1, 3, (byte) 0,
                             Player.attackDirection(-1, null, null));
-                    for (int l = 0; l < unitsInRange.length; ++l) {
-                        if (unitsInRange[l].actionState != 4) {
-                            tmpArr[i][2] += Player.getCallUpScore(unitsInRange[l], unitsInRange[l].tileX,
-                                    unitsInRange[l].tileY, tmpPlayer);
+                    for (int j = 0; j < unitsInRange.length; ++j) {
+                        if (unitsInRange[j].actionState != 4) {
+                            tmpArr[rowCount][2] += Player.getCallUpScore(unitsInRange[j], unitsInRange[j].tileX,
+                                    unitsInRange[j].tileY, rowUnit);
                         }
                     }
                 }
 
                 // Only rows with a positive threat get a distance and an own value; the rest are
                 // marked -6666 so the selection below can skip them.
-                if (tmpArr[i][2] > 0) {
-                    tmpArr[i][4] += Player.getCallUpScore(tmpPlayer, tmpPlayer.tileX, tmpPlayer.tileY, null);
-                    tmpArr[i][4] += tmpPlayer.attackCount;
-                    if (tmpArr[i][2] > bestScore) {
-                        bestScore = tmpArr[i][2];
+                if (tmpArr[rowCount][2] > 0) {
+                    tmpArr[rowCount][4] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null);
+                    tmpArr[rowCount][4] += rowUnit.attackCount;
+                    if (tmpArr[rowCount][2] > bestScore) {
+                        bestScore = tmpArr[rowCount][2];
                     }
-                    tmpArr[i][3] = Math.abs(tmpPlayer.tileX - Unit.tileX) + Math.abs(tmpPlayer.tileY - Unit.tileY);
+                    tmpArr[rowCount][3] = Math.abs(rowUnit.tileX - unit.tileX) + Math.abs(rowUnit.tileY - unit.tileY);
                     // The distance is clamped to 1 because it is the divisor in the weighting
                     // below.
-                    if (tmpArr[i][3] < 1) {
-                        tmpArr[i][3] = 1;
+                    if (tmpArr[rowCount][3] < 1) {
+                        tmpArr[rowCount][3] = 1;
                     }
 
-                    if (tmpArr[i][3] < defenseLockFlag) {
-                        defenseLockFlag = tmpArr[i][3];
+                    if (tmpArr[rowCount][3] < nearestThreat) {
+                        nearestThreat = tmpArr[rowCount][3];
                     }
 
-                    if (colorGroup[tmpPlayer.team] == colorGroup[Unit.team]) {
-                        if (tmpArr[i][3] < nearestAlly) {
-                            nearestAlly = tmpArr[i][3];
+                    if (colorGroup[rowUnit.team] == colorGroup[unit.team]) {
+                        if (tmpArr[rowCount][3] < nearestAlly) {
+                            nearestAlly = tmpArr[rowCount][3];
                         }
-                    } else if (tmpArr[i][3] < nearestEnemy) {
-                        nearestEnemy = tmpArr[i][3];
+                    } else if (tmpArr[rowCount][3] < nearestEnemy) {
+                        nearestEnemy = tmpArr[rowCount][3];
                     }
                 } else {
-                    tmpArr[i][2] = -6666;
+                    tmpArr[rowCount][2] = -6666;
                 }
             } else {
-                tmpArr[i][2] = -6666;
+                tmpArr[rowCount][2] = -6666;
             }
 
-            ++i;
+            ++rowCount;
         }
 
         // Follow mode: a team-1 unit whose role is not special follows the main player's tile when
         // bit 1 of typeCode is set and the main player lacks status 1.
-        if (Unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(Unit.jobGroup)
+        if (unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(unit.jobGroup)
                 && !Player.mainPlayer.hasStatus((byte) 1) && (Player.typeCode & 1) != 0) {
             GameEngine.log("NPC follow！！！！");
             goalX = Player.mainPlayer.tileX;
             goalY = Player.mainPlayer.tileY;
             fillGrid(goalGrid, 0);
-            Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.jobGroup, currentSide, false, Unit.jobClass);
+            Player.fillReach(goalGrid, goalX, goalY, 10, -1, unit.jobGroup, currentSide, false, unit.jobClass);
         } else {
-            int rand = -1;
-            int temp2 = -6666;
-            int skip = 10000;
+            int chosenRow = -1;
+            int highestScore = -6666;
+            int lowestScore = 10000;
 
-            for (int temp = 0; temp < i; ++temp) {
+            for (int row = 0; row < rowCount; ++row) {
                 // Without an equipped item, sentinel rows are still considered; with one, they are
                 // skipped.
-                if (tmpArr[temp][2] > -6666 || Unit.equippedItem == 0) {
-                    if (tmpArr[temp][2] > 0) {
-                        if (Unit.equippedItem == 0) {
+                if (tmpArr[row][2] > -6666 || unit.equippedItem == 0) {
+                    if (tmpArr[row][2] > 0) {
+                        if (unit.equippedItem == 0) {
                             // Example with threat 60, distance 3 and smallest distance 1: without
                             // an item 60*(3-1)/3 = 40, with an item 60*1/3 = 20, so the nearest
                             // row drops to 0 in the first case and keeps its full score in the
                             // second.
-                            tmpArr[temp][2] = tmpArr[temp][2] * (tmpArr[temp][3] - defenseLockFlag)
-                                    / tmpArr[temp][3];
+                            tmpArr[row][2] = tmpArr[row][2] * (tmpArr[row][3] - nearestThreat)
+                                    / tmpArr[row][3];
                         } else {
-                            tmpArr[temp][2] = tmpArr[temp][2] * defenseLockFlag / tmpArr[temp][3];
+                            tmpArr[row][2] = tmpArr[row][2] * nearestThreat / tmpArr[row][3];
                         }
                     }
 
-                    tmpArr[temp][2] -= tmpArr[temp][4];
+                    tmpArr[row][2] -= tmpArr[row][4];
                     // With an item the highest adjusted score wins; without one the lowest wins.
-                    if (Unit.equippedItem != 0) {
-                        if (tmpArr[temp][2] > temp2) {
-                            temp2 = tmpArr[temp][2];
-                            rand = temp;
+                    if (unit.equippedItem != 0) {
+                        if (tmpArr[row][2] > highestScore) {
+                            highestScore = tmpArr[row][2];
+                            chosenRow = row;
                         }
-                    } else if (tmpArr[temp][2] < skip) {
-                        skip = tmpArr[temp][2];
-                        rand = temp;
+                    } else if (tmpArr[row][2] < lowestScore) {
+                        lowestScore = tmpArr[row][2];
+                        chosenRow = row;
                     }
                 }
             }
 
-            if (rand != -1) {
+            if (chosenRow != -1) {
                 // Adding the planner's own score to the chosen unit's attackCount raises that
                 // row's own value (column 4) for units planned later in the same turn, which
                 // spreads them across goals; advanceTurn resets attackCount to 0.
-                int temp = Player.getCallUpScore(Unit, Unit.tileX, Unit.tileY, null);
-                if (rand < enemyUnits.length) {
-                    enemyUnits[rand].attackCount += temp;
+                int ownScore = Player.getCallUpScore(unit, unit.tileX, unit.tileY, null);
+                if (chosenRow < enemyUnits.length) {
+                    enemyUnits[chosenRow].attackCount += ownScore;
                 } else {
-                    enemyUnitsB[rand - enemyUnits.length].attackCount += temp;
+                    enemyUnitsB[chosenRow - enemyUnits.length].attackCount += ownScore;
                 }
 
-                goalX = tmpArr[rand][0];
-                goalY = tmpArr[rand][1];
+                goalX = tmpArr[chosenRow][0];
+                goalY = tmpArr[chosenRow][1];
                 fillGrid(goalGrid, 0);
-                Player.fillReach(goalGrid, goalX, goalY, 10, -1, Unit.jobGroup, currentSide, false, Unit.jobClass);
+                Player.fillReach(goalGrid, goalX, goalY, 10, -1, unit.jobGroup, currentSide, false, unit.jobClass);
             }
         }
 
@@ -4212,34 +4210,34 @@ public final class NetworkClient extends GameScreen
         int bestValue = -10000;
         int considerWeaponId = 0;
         int chosenWeapon = -1;
-        moveTargetX = Unit.tileX;
-        moveTargetY = Unit.tileY;
+        moveTargetX = unit.tileX;
+        moveTargetY = unit.tileY;
         GameEngine.log("222222222222222222222222222");
         // Only the first two inventory entries are tried, in order; a usable shield item stops the
         // search early.
-        while (considerWeaponId < Unit.inventory.size() && considerWeaponId < 2) {
-            byte[] items4 = (byte[]) Unit.inventory.elementAt(considerWeaponId);
+        while (considerWeaponId < unit.inventory.size() && considerWeaponId < 2) {
+            byte[] entry = (byte[]) unit.inventory.elementAt(considerWeaponId);
             int weaponIndex = considerWeaponId;
             ++considerWeaponId;
-            byte w = items4[0];
+            byte itemId = entry[0];
             // An unusable item is replaced by id 0 rather than skipped, so the cell scan still
             // runs and scores plain moves and attacks with item 0.
-            if (Player.getAttackClass(w) == 32) {
-                if ((Unit.skillMask & 32) == 0) {
-                    w = 0;
+            if (Player.getAttackClass(itemId) == 32) {
+                if ((unit.skillMask & 32) == 0) {
+                    itemId = 0;
                 }
-            } else if (!Unit.hasSkill(Player.getAttackClass(w))) {
-                w = 0;
-            } else if (Player.isShieldItem(w) && !Player.isThirdTurn()) {
-                w = 0;
-            } else if (w == 61 && !Player.isThirdTurn()) {
-                w = 0;
-                GameEngine.log("considerWeaponId====死神======" + w);
-            } else if (Player.isBlockedTerrain(w) && !Player.isEvenTurnAllowed(w)) {
-                w = 0;
+            } else if (!unit.hasSkill(Player.getAttackClass(itemId))) {
+                itemId = 0;
+            } else if (Player.isShieldItem(itemId) && !Player.isThirdTurn()) {
+                itemId = 0;
+            } else if (itemId == 61 && !Player.isThirdTurn()) {
+                itemId = 0;
+                GameEngine.log("considerWeaponId====死神======" + itemId);
+            } else if (Player.isBlockedTerrain(itemId) && !Player.isEvenTurnAllowed(itemId)) {
+                itemId = 0;
             }
 
-            if (!Player.isShieldItem(w)) {
+            if (!Player.isShieldItem(itemId)) {
                 for (int row = 0; row < markMap.length; ++row) {
                     int rowLength = markMap[row].length;
                     for (int col = 0; col < rowLength; ++col) {
@@ -4247,19 +4245,19 @@ public final class NetworkClient extends GameScreen
                         // A cell qualifies when it is reachable and either empty or the unit's own
                         // tile; with bit 4 of queueIndex set, only the own tile qualifies, which
                         // keeps the unit in place.
-                        if (markMap[row][col] > 0 && ((other = getModel2(col, row)) == null || other == Unit)
-                                && ((Unit.queueIndex & 4) == 0 || other == Unit)) {
+                        if (markMap[row][col] > 0 && ((other = getModel2(col, row)) == null || other == unit)
+                                && ((unit.queueIndex & 4) == 0 || other == unit)) {
                             // In defend mode (bit 4 of typeCode) the attack scoring is skipped, so
                             // only summon, support and plain-move values compete.
-                            if (Unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(Unit.jobGroup)
+                            if (unit.team == 1 && Player.mainPlayer != null && !Player.isRangedJob(unit.jobGroup)
                                     && !Player.mainPlayer.hasStatus((byte) 1) && (Player.typeCode & 4) != 0) {
                                 GameEngine.log("NPC Def！！！！");
-                            } else if (Player.getAttackClass(w) != 32 && !Player.isShieldItem(w)) {
-                                Player[] targets = Unit.collectTargets(col, row, Player.getGoodsProperty2((byte) 3, w),
-                                        Player.getGoodsProperty2((byte) 4, w), (byte) 0);
+                            } else if (Player.getAttackClass(itemId) != 32 && !Player.isShieldItem(itemId)) {
+                                Player[] targets = unit.collectTargets(col, row, Player.getGoodsProperty2((byte) 3, itemId),
+                                        Player.getGoodsProperty2((byte) 4, itemId), (byte) 0);
                                 for (int t = 0; t < targets.length; ++t) {
                                     int value;
-                                    if ((value = moveStrategyValue2(Unit, w, col, row, targets[t], null, null))
+                                    if ((value = moveStrategyValue2(unit, itemId, col, row, targets[t], null, null))
                                             > bestValue) {
                                         supportTarget = null;
                                         attackTarget = targets[t];
@@ -4274,19 +4272,19 @@ public final class NetworkClient extends GameScreen
                                 }
                             }
 
-                            if (Player.getAttackClass(w) == 32) {
+                            if (Player.getAttackClass(itemId) == 32) {
                                 Player summoned;
                                 // A summon is only scored from the unit's current tile, and only
                                 // when newCallUpPlayer returns a unit.
-                                if (Player.isSpecialItem(w) && col == Unit.tileX && row == Unit.tileY
-                                        && (summoned = Player.newCallUpPlayer(Unit, false)) != null) {
+                                if (Player.isSpecialItem(itemId) && col == unit.tileX && row == unit.tileY
+                                        && (summoned = Player.newCallUpPlayer(unit, false)) != null) {
                                     int value;
-                                    if ((value = moveStrategyValue2(Unit, w, col, row, null, null, summoned))
+                                    if ((value = moveStrategyValue2(unit, itemId, col, row, null, null, summoned))
                                             > bestValue) {
                                         attackTarget = null;
                                         supportTarget = summoned;
-                                        actionId = w;
-                                        actionParam = items4[1];
+                                        actionId = itemId;
+                                        actionParam = entry[1];
                                         bestValue = value;
                                         moveTargetX = col;
                                         moveTargetY = row;
@@ -4294,11 +4292,11 @@ public final class NetworkClient extends GameScreen
                                 }
                                 // Item 63 looks for support targets around the cell with mode 2,
                                 // while item 64 considers every unit in enemyUnits.
-                                if (w == 63) {
-                                    candidateUnits = Unit.collectTargets(col, row,
-                                            Player.getGoodsProperty2((byte) 3, w), Player.getGoodsProperty2((byte) 4, w),
+                                if (itemId == 63) {
+                                    candidateUnits = unit.collectTargets(col, row,
+                                            Player.getGoodsProperty2((byte) 3, itemId), Player.getGoodsProperty2((byte) 4, itemId),
                                             (byte) 2);
-                                } else if (w == 64) {
+                                } else if (itemId == 64) {
                                     candidateUnits = enemyUnits;
                                 } else {
                                     candidateUnits = null;
@@ -4309,14 +4307,14 @@ public final class NetworkClient extends GameScreen
                                         int value;
                                         // The unit never supports itself, and for items up to 64
                                         // the target must be missing HP.
-                                        if (candidateUnits[t] != Unit && (w > 64
+                                        if (candidateUnits[t] != unit && (itemId > 64
                                                 || candidateUnits[t].lastHp != candidateUnits[t].statHp)
-                                                && (value = moveStrategyValue2(Unit, w, col, row, null,
+                                                && (value = moveStrategyValue2(unit, itemId, col, row, null,
                                                 candidateUnits[t], null)) > bestValue) {
                                             attackTarget = null;
                                             supportTarget = candidateUnits[t];
-                                            actionId = w;
-                                            actionParam = items4[1];
+                                            actionId = itemId;
+                                            actionParam = entry[1];
                                             bestValue = value;
                                             moveTargetX = col;
                                             moveTargetY = row;
@@ -4328,7 +4326,7 @@ public final class NetworkClient extends GameScreen
                             int value;
                             // The positional value with no target lets a cell win on terrain and
                             // goal progress alone; it clears both targets when it wins.
-                            if ((value = moveStrategyValue2(Unit, w, col, row, null, null, null)) > bestValue) {
+                            if ((value = moveStrategyValue2(unit, itemId, col, row, null, null, null)) > bestValue) {
                                 attackTarget = null;
                                 supportTarget = null;
                                 bestValue = value;
@@ -4345,44 +4343,44 @@ public final class NetworkClient extends GameScreen
             supportTarget = null;
             attackTarget = null;
             chosenWeapon = weaponIndex;
-            moveTargetX = Unit.tileX;
-            moveTargetY = Unit.tileY;
+            moveTargetX = unit.tileX;
+            moveTargetY = unit.tileY;
             break;
         }
 
         // Units with bit 2 of queueIndex (see markSpecialUnits) stay on their tile when no target
         // was found.
-        if ((Unit.queueIndex & 2) != 0 && attackTarget == null && supportTarget == null) {
-            moveTargetX = Unit.tileX;
-            moveTargetY = Unit.tileY;
+        if ((unit.queueIndex & 2) != 0 && attackTarget == null && supportTarget == null) {
+            moveTargetX = unit.tileX;
+            moveTargetY = unit.tileY;
         }
 
         if (chosenWeapon != -1) {
-            Unit.equipGoods((byte[]) Unit.inventory.elementAt(chosenWeapon));
+            unit.equipGoods((byte[]) unit.inventory.elementAt(chosenWeapon));
         }
 
         blockingUnit = null;
-        Player packPlayer;
+        Player occupant;
         // If another unit occupies the chosen cell, it is recorded as blockingUnit and the plan
         // ends with aiState 0 and no active unit.
-        if ((packPlayer = getModel2(moveTargetX, moveTargetY)) != null && packPlayer != Unit) {
+        if ((occupant = getModel2(moveTargetX, moveTargetY)) != null && occupant != unit) {
             GameEngine.log("preActionAI！！！！！！！！！！！！！！！！！！！！！！");
-            blockingUnit = packPlayer;
+            blockingUnit = occupant;
             aiState = 0;
             return;
         }
 
-        int updateUI = Math.abs(Unit.tileX - cursorX);
-        int autoTransition = Math.abs(Unit.tileY - cursorY);
+        int distanceX = Math.abs(unit.tileX - cursorX);
+        int distanceY = Math.abs(unit.tileY - cursorY);
         // The view is moved with setGridPosition only when the unit is within 8 cells of the
         // cursor on both axes; otherwise jumpToCell is used.
-        if (updateUI < 8 && autoTransition < 8) {
-            setGridPosition(Unit.tileX, Unit.tileY);
+        if (distanceX < 8 && distanceY < 8) {
+            setGridPosition(unit.tileX, unit.tileY);
         } else {
-            jumpToCell(Unit.tileX, Unit.tileY);
+            jumpToCell(unit.tileX, unit.tileY);
         }
 
-        activeUnit = Unit;
+        activeUnit = unit;
         aiState = 3;
     }
 
