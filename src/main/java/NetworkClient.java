@@ -4386,24 +4386,24 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Returns a score that adds goal progress, target-specific bonuses and terrain terms; goal
-     * progress is counted twice, once in eval and once at half weight in eval2.
+     * progress is counted twice, once in eval and once at half weight in total.
      */
     private int moveStrategyValue2(Player sourceUnit, int skillItemId, int moveToX, int moveToY,
-            Player candidatePlayer,
-            Player candidateBuilding, Player summonGenerator) {
+            Player attackCandidate,
+            Player supportCandidate, Player summonedUnit) {
         int eval = 0;
         if (goalX != -1) {
             if (goalGrid[moveToY][moveToX] > 0) {
                 // Example: a goalGrid value of 7 adds 100 + 70 = 170.
                 eval += 100 + 100 * goalGrid[moveToY][moveToX] / 10;
             } else {
-                int tempA = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
-                int tempB = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
+                int distFromUnit = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
+                int distFromCell = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
                 if (sourceUnit.regenRate > 0) {
                     // Example: the unit is 10 cells from the goal, the cell 6 cells away, and
                     // regenValue is 4, so 100*(10-6)/4 = 100; a cell farther from the goal than
                     // the unit gives a negative value.
-                    eval += 100 * (tempA - tempB) / sourceUnit.regenRate;
+                    eval += 100 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
                 }
 
                 if (costs[terrainAt(moveToX, moveToY)] <= 1) {
@@ -4412,10 +4412,10 @@ public final class NetworkClient extends GameScreen
             }
         }
 
-        if (candidatePlayer != null) {
+        if (attackCandidate != null) {
             // For a target in actionState 4, only a side-2 planner gains (its power score + 15);
             // every other side loses 250.
-            if (candidatePlayer.actionState == 4) {
+            if (attackCandidate.actionState == 4) {
                 int enemySide = 0;
                 if (sourceUnit.team == 2) {
                     enemySide = 1;
@@ -4430,30 +4430,30 @@ public final class NetworkClient extends GameScreen
                 if ((sourceUnit.queueIndex & 32) != 0) {
                     // With bit 32 of queueIndex set, targets close to the unit's current tile are
                     // favoured: 3 cells away gives 300*7 = 2100, and 10 or more gives 0.
-                    int tmpA = 300 * (10 - (Math.abs(sourceUnit.tileX - candidatePlayer.tileX)
-                            + Math.abs(sourceUnit.tileY - candidatePlayer.tileY)));
-                    if (tmpA < 0) {
-                        tmpA = 0;
+                    int proximityBonus = 300 * (10 - (Math.abs(sourceUnit.tileX - attackCandidate.tileX)
+                            + Math.abs(sourceUnit.tileY - attackCandidate.tileY)));
+                    if (proximityBonus < 0) {
+                        proximityBonus = 0;
                     }
 
-                    eval += tmpA;
+                    eval += proximityBonus;
                 }
 
                 // If the target cannot strike back from this cell, the planner's call-up score
                 // counts 5 times; otherwise it counts 4.5 times minus the target's score against
                 // the planner.
-                if (!candidatePlayer.canTarget((byte) skillItemId, sourceUnit, moveToX, moveToY, false)) {
-                    eval += Player.getCallUpScore(sourceUnit, moveToX, moveToY, candidatePlayer) * 5;
+                if (!attackCandidate.canTarget((byte) skillItemId, sourceUnit, moveToX, moveToY, false)) {
+                    eval += Player.getCallUpScore(sourceUnit, moveToX, moveToY, attackCandidate) * 5;
                 } else {
-                    eval += Player.getCallUpScore(sourceUnit, moveToX, moveToY, candidatePlayer) * 9 / 2
-                            - Player.getCallUpScore(candidatePlayer, moveToX, moveToY, sourceUnit);
+                    eval += Player.getCallUpScore(sourceUnit, moveToX, moveToY, attackCandidate) * 9 / 2
+                            - Player.getCallUpScore(attackCandidate, moveToX, moveToY, sourceUnit);
                 }
 
-                if (sourceUnit.team == 2 && candidatePlayer.jobGroup == 12) {
+                if (sourceUnit.team == 2 && attackCandidate.jobGroup == 12) {
                     eval += 2500;
                 }
 
-                if (skillItemId == 8 && Player.getAttackClass(candidatePlayer.equippedItem) == 1) {
+                if (skillItemId == 8 && Player.getAttackClass(attackCandidate.equippedItem) == 1) {
                     eval += 400;
                 }
 
@@ -4461,72 +4461,72 @@ public final class NetworkClient extends GameScreen
                     eval += 1000;
                 }
 
-                if (skillItemId == 36 && Player.getAttackClass(candidatePlayer.equippedItem) <= 8) {
+                if (skillItemId == 36 && Player.getAttackClass(attackCandidate.equippedItem) <= 8) {
                     eval += 400;
                 }
 
-                Player[] units2;
+                Player[] unitsInArea;
                 // For area items, each unit found in the affected range around the target adds
                 // 150.
                 if (Player.isBlockedTerrain((byte) skillItemId)
-                        && (units2 = getModelsInRange(candidatePlayer, 0,
+                        && (unitsInArea = getModelsInRange(attackCandidate, 0,
                         Player.getTerrainCost((byte) skillItemId), (byte) 2,
-                        Player.attackDirection(skillItemId, sourceUnit, candidatePlayer))) != null) {
-                    eval += 150 * units2.length;
+                        Player.attackDirection(skillItemId, sourceUnit, attackCandidate))) != null) {
+                    eval += 150 * unitsInArea.length;
                 }
             }
         }
 
-        if (candidateBuilding != null) {
-            if (candidateBuilding.isMonster()) {
+        if (supportCandidate != null) {
+            if (supportCandidate.isMonster()) {
                 eval += 500;
             }
 
             // Support value grows with missing HP: a monster missing 10 HP scores 500 + 200 + 150
             // = 850.
-            eval += 200 + (candidateBuilding.statHp - candidateBuilding.lastHp) * 15;
+            eval += 200 + (supportCandidate.statHp - supportCandidate.lastHp) * 15;
         }
 
-        if (summonGenerator != null) {
-            int StatusValue = Player.getTotalScore(sourceUnit);
-            GameEngine.log("#moveStrategyValue(): CallUP addvalue=" + StatusValue);
-            eval += StatusValue + 600;
+        if (summonedUnit != null) {
+            int totalScore = Player.getTotalScore(sourceUnit);
+            GameEngine.log("#moveStrategyValue(): CallUP addvalue=" + totalScore);
+            eval += totalScore + 600;
         }
 
         // The attack bonus is weighted 8 times (shift by 3) against the defence bonus.
-        int eval2 = eval + (bonusAtk[terrainAt(moveToX, moveToY)] << 3) + bonusDef[terrainAt(moveToX,
+        int total = eval + (bonusAtk[terrainAt(moveToX, moveToY)] << 3) + bonusDef[terrainAt(moveToX,
                 moveToY)];
         // Cells with terrain 6 add the unit's missing HP.
         if (sourceUnit.lastHp < sourceUnit.statHp && terrainAt(moveToX, moveToY) == 6) {
-            eval2 += sourceUnit.statHp - sourceUnit.lastHp;
+            total += sourceUnit.statHp - sourceUnit.lastHp;
         }
 
         if (goalGrid[moveToY][moveToX] > 0) {
             int goalValue = goalGrid[moveToY][moveToX];
             // The goal-grid value is capped at 10 - (regenValue+1)/2: with regenValue 4 the cap is
             // 8, so a value of 9 gives 50 + 100 = 150 and a value of 4 gives 50 + 50 = 100.
-            int goalValue3 = 10 - (sourceUnit.regenRate + 1) / 2;
-            if (goalValue > goalValue3) {
-                goalValue = goalValue3;
+            int goalCap = 10 - (sourceUnit.regenRate + 1) / 2;
+            if (goalValue > goalCap) {
+                goalValue = goalCap;
             }
 
-            eval2 += 50 + 100 * goalValue / goalValue3;
+            total += 50 + 100 * goalValue / goalCap;
         } else if (goalX != -1) {
             int distFromUnit = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
             int distFromCell = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
             if (sourceUnit.regenRate > 0) {
-                eval2 += 50 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
+                total += 50 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
             }
         }
 
         if (sourceUnit.regenRate > 0) {
             // Moving farther adds 20 per cell moved, divided by regenValue: 5 cells at regenValue
             // 4 adds 25.
-            eval2 += 20 * (Math.abs(moveToX - sourceUnit.tileX) + Math.abs(moveToY - sourceUnit.tileY))
+            total += 20 * (Math.abs(moveToX - sourceUnit.tileX) + Math.abs(moveToY - sourceUnit.tileY))
                     / sourceUnit.regenRate;
         }
 
-        return eval2;
+        return total;
     }
 
     /**
