@@ -4557,32 +4557,32 @@ public final class NetworkClient extends GameScreen
         // Every unit, not just the new side's units, loses its actionState, attackCount and status
         // 7 on each turn change.
         for (int i = unitList.size() - 1; i >= 0; --i) {
-            Player tmpPlayer = (Player) unitList.elementAt(i);
-            tmpPlayer.actionState = 0;
-            tmpPlayer.attackCount = 0;
-            tmpPlayer.removeStatus((byte) 7);
+            Player unit = (Player) unitList.elementAt(i);
+            unit.actionState = 0;
+            unit.attackCount = 0;
+            unit.removeStatus((byte) 7);
             if (currentSide == 0) {
-                tmpPlayer.removeStatus((byte) 4);
-                tmpPlayer.removeStatus((byte) 6);
+                unit.removeStatus((byte) 4);
+                unit.removeStatus((byte) 6);
                 // When a round starts, holders of goods 92 heal 10 to 20 percent of maxHp, capped
                 // at maxHp: maxHp 50 with a roll of 15 heals 7.
-                if (Player.hasGoods(tmpPlayer, (byte) 92)) {
-                    int rand = GameEngine.randomRange(10, 20);
-                    tmpPlayer.lastHp += tmpPlayer.statHp * rand / 100;
-                    if (tmpPlayer.lastHp >= tmpPlayer.statHp) {
-                        tmpPlayer.lastHp = tmpPlayer.statHp;
+                if (Player.hasGoods(unit, (byte) 92)) {
+                    int healPercent = GameEngine.randomRange(10, 20);
+                    unit.lastHp += unit.statHp * healPercent / 100;
+                    if (unit.lastHp >= unit.statHp) {
+                        unit.lastHp = unit.statHp;
                     }
                 }
             }
         }
 
         if (flags[currentSide] == 1) {
-            Player tmpPlayer;
+            Player hero;
             // A player side's cursor goes to the kind-0 unit unless it has status 1, and otherwise
             // to the last saved position.
-            if ((tmpPlayer = findModelByKind((byte) 0)) != null && !tmpPlayer.hasStatus((byte) 1)) {
-                savedX = tmpPlayer.tileX;
-                savedY = tmpPlayer.tileY;
+            if ((hero = findModelByKind((byte) 0)) != null && !hero.hasStatus((byte) 1)) {
+                savedX = hero.tileX;
+                savedY = hero.tileY;
             }
 
             setGridPosition(savedX, savedY);
@@ -4612,22 +4612,22 @@ public final class NetworkClient extends GameScreen
         eventList = new Vector(units.length);
 
         for (int index = 0; index < units.length; ++index) {
-            int i2;
-            for (i2 = 0; i2 < index; ++i2) {
-                Player between = (Player) eventList.elementAt(i2);
-                byte priority1 = unitPriority[between.jobGroup];
-                byte priority2 = unitPriority[units[index].jobGroup];
+            int pos;
+            for (pos = 0; pos < index; ++pos) {
+                Player placed = (Player) eventList.elementAt(pos);
+                byte placedPriority = unitPriority[placed.jobGroup];
+                byte newPriority = unitPriority[units[index].jobGroup];
                 // Example: roleType 2 (priority 2) is inserted ahead of roleType 0 (priority 7).
-                if (priority2 < priority1 || priority2 == priority1
-                        && units[index].statHp - units[index].lastHp < between.statHp - between.lastHp) {
-                    eventList.insertElementAt(units[index], i2);
+                if (newPriority < placedPriority || newPriority == placedPriority
+                        && units[index].statHp - units[index].lastHp < placed.statHp - placed.lastHp) {
+                    eventList.insertElementAt(units[index], pos);
                     break;
                 }
             }
 
             // The inner loop only finishes without a break when no earlier unit ranks below the
             // new one, so the unit goes at the end.
-            if (i2 == index) {
+            if (pos == index) {
                 eventList.addElement(units[index]);
             }
         }
@@ -4644,15 +4644,15 @@ public final class NetworkClient extends GameScreen
      * which keeps them in place when they find no target; status 5 makes this happen only once per
      * unit.
      */
-    private void markSpecialUnits(Vector vector1) {
-        int n2 = vector1.size();
-        for (int index = 0; index < n2; ++index) {
-            Player modelPlayer;
-            if (!(modelPlayer = (Player) vector1.elementAt(index)).hasStatus((byte) 5) && this.aiMode == 0
-                    && this.difficulty == 5 && modelPlayer.team == 2
-                    && (modelPlayer.unitId == 68 || modelPlayer.unitId == 69 || modelPlayer.unitId == 81)) {
-                modelPlayer.queueIndex = 2;
-                modelPlayer.addStatus((byte) 5);
+    private void markSpecialUnits(Vector units) {
+        int count = units.size();
+        for (int index = 0; index < count; ++index) {
+            Player unit;
+            if (!(unit = (Player) units.elementAt(index)).hasStatus((byte) 5) && this.aiMode == 0
+                    && this.difficulty == 5 && unit.team == 2
+                    && (unit.unitId == 68 || unit.unitId == 69 || unit.unitId == 81)) {
+                unit.queueIndex = 2;
+                unit.addStatus((byte) 5);
             }
         }
     }
