@@ -4684,14 +4684,14 @@ public final class NetworkClient extends GameScreen
      * effects first and are only appended after the buttons loop, so a new sprite gets its first
      * update on the next tick.
      */
-    public Vector buttons = new Vector<>();
-    public Vector effects = new Vector<>();
+    public Vector buttons = new Vector();
+    public Vector effects = new Vector();
     /**
      * Shared fight script. Each entry is a byte[] where [0]==1 swaps attacker and defender, [1]==0
      * marks a hit, [2]==0 asks for a screen shake, [3] seeds cursorFrame and [4] replaces it on a
      * hit. Entries are removed one per finished blow.
      */
-    public static Vector actionLog = new Vector<>();
+    public static Vector actionLog = new Vector();
     /**
      * Number of blows played so far in the current fight. During an earthquake it picks the
      * defender from candidateUnits, and it goes back to 0 when actionLog empties.
@@ -4722,12 +4722,12 @@ public final class NetworkClient extends GameScreen
     public int animTimer;
     public boolean alertShown;
     public boolean fadeIn;
-    public boolean hasNext;
+    public boolean fadeEnabled;
     public int fadeValue;
     public int idleFrames;
     public boolean blink;
     public boolean paused2;
-    public Player attackerUnit2;
+    public Player attackingUnit;
     public Player extraUnitA;
     public Player extraUnitB;
     public byte cursorFrame;
@@ -4766,8 +4766,8 @@ public final class NetworkClient extends GameScreen
     public byte flagC;
     public byte moveCount;
     public boolean worldMoving;
-    public byte fromStage;
-    public byte toStage;
+    public byte destinationStage;
+    public byte nextStage;
     public byte moveSteps;
     public Player dragUnit;
     public Player dropUnit;
@@ -4868,7 +4868,7 @@ public final class NetworkClient extends GameScreen
 
         // The pause lasts seven ticks: animTimer must pass 6. Modes 10 and 14 then start the
         // round-end sequence with idleFrames 1, mode 11 starts a new round, and any other mode
-        // resolves the pending fight between attackerUnit2 and defenderUnit.
+        // resolves the pending fight between attackingUnit and defenderUnit.
         if (paused) {
             ++this.animTimer;
             if (this.animTimer > 6) {
@@ -4876,7 +4876,7 @@ public final class NetworkClient extends GameScreen
                     if (this.mode == 11) {
                         initRound();
                     } else {
-                        calFight2(this.attackerUnit2, this.defenderUnit);
+                        calFight2(this.attackingUnit, this.defenderUnit);
                         this.attackTarget = null;
                         this.clearTargets();
                     }
@@ -4889,7 +4889,7 @@ public final class NetworkClient extends GameScreen
         } else {
             // With alertShown, fadeValue climbs to 6 and holds there. With fadeIn instead, it
             // climbs to 7, and fadeIn is then cleared so it stops.
-            if (hasNext) {
+            if (fadeEnabled) {
                 if (alertShown) {
                     if (this.fadeValue < 6) {
                         ++this.fadeValue;
@@ -4921,92 +4921,92 @@ public final class NetworkClient extends GameScreen
             // Only the head event is handled, and each call does at most one step of it. Later
             // events wait until the head is removed and queueStep goes back to 0.
             if (this.actionQueue.size() > 0) {
-                FloatingText popLayer1 = (FloatingText) this.actionQueue.elementAt(0);
-                if (popLayer1 == null) {
-                    this.actionQueue.removeElement(popLayer1);
+                FloatingText event = (FloatingText) this.actionQueue.elementAt(0);
+                if (event == null) {
+                    this.actionQueue.removeElement(event);
                     this.queueStep = 0;
-                } else if (popLayer1 == this.dropWindow) {
-                    engine.setScreen(popLayer1);
-                    this.actionQueue.removeElement(popLayer1);
+                } else if (event == this.dropWindow) {
+                    engine.setScreen(event);
+                    this.actionQueue.removeElement(event);
                     this.queueStep = 0;
                 } else {
                     // Step 0 points the cursor at the event. Kinds 7 and 33 use their owner's
                     // cell, the others use the event's own cell, and activeUnit is cleared so no
                     // unit stays highlighted while the camera moves.
                     if (this.queueStep == 0) {
-                        if (popLayer1.layerType != 7 && popLayer1.layerType != 33) {
-                            this.setGridPosition(popLayer1.cellX, popLayer1.cellY);
+                        if (event.layerType != 7 && event.layerType != 33) {
+                            this.setGridPosition(event.cellX, event.cellY);
                         } else {
-                            this.setGridPosition(popLayer1.unit.tileX, popLayer1.unit.tileY);
+                            this.setGridPosition(event.unit.tileX, event.unit.tileY);
                         }
 
                         this.activeUnit = null;
                         this.queueStep = 1;
                     } else {
                         boolean finished = false;
-                        if (popLayer1.layerType != 7 && popLayer1.layerType != 33) {
+                        if (event.layerType != 7 && event.layerType != 33) {
                             // Reinforcements: each sub-effect, or the event itself when there are
                             // none, places its owner on its start tile and walks it toward its
                             // move cell. A unit that does not reach that cell, or whose target
                             // cell holds no unit afterwards, is turned neutral with role 1.
-                            if (popLayer1.layerType == 32) { // 增援人员走到了坐标点
-                                if (this.isAtCell(popLayer1.cellX, popLayer1.cellY)) {
-                                    FloatingText popLayer2;
+                            if (event.layerType == 32) { // 增援人员走到了坐标点
+                                if (this.isAtCell(event.cellX, event.cellY)) {
+                                    FloatingText subEffect;
                                     if (this.queueStep == 1) {
-                                        if (popLayer1.subEffects != null) {
-                                            for (int i = 0; i < popLayer1.subEffects.size(); ++i) {
-                                                popLayer2 = (FloatingText) popLayer1.subEffects.elementAt(i);
-                                                if (popLayer2 != null) {
-                                                    if (popLayer2.unit == null) {
+                                        if (event.subEffects != null) {
+                                            for (int i = 0; i < event.subEffects.size(); ++i) {
+                                                subEffect = (FloatingText) event.subEffects.elementAt(i);
+                                                if (subEffect != null) {
+                                                    if (subEffect.unit == null) {
                                                         // Only reports the missing owner; the next line
                                                         // still dereferences it.
                                                         GameEngine.showError("TYPE_enemyIncrease error: Increase Player==null!!");
                                                     }
 
-                                                    popLayer2.unit.setTile(popLayer2.tileX, popLayer2.tileY);
-                                                    popLayer2.unit.moveToWithPath(popLayer2.moveX, popLayer2.moveY, false, true);
-                                                    if (popLayer2.unit.targetX != popLayer2.moveX || popLayer2.unit.targetY != popLayer2.moveY || getModel2(popLayer2.moveX, popLayer2.moveY) == null) {
-                                                        this.changeToNeutralRole(popLayer2.unit.unitId, (byte) 1);
+                                                    subEffect.unit.setTile(subEffect.tileX, subEffect.tileY);
+                                                    subEffect.unit.moveToWithPath(subEffect.moveX, subEffect.moveY, false, true);
+                                                    if (subEffect.unit.targetX != subEffect.moveX || subEffect.unit.targetY != subEffect.moveY || getModel2(subEffect.moveX, subEffect.moveY) == null) {
+                                                        this.changeToNeutralRole(subEffect.unit.unitId, (byte) 1);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (popLayer1.unit == null) {
+                                            if (event.unit == null) {
                                                 GameEngine.showError("TYPE_enemyIncrease$2 error: Increase Player==null!!");
                                             }
 
-                                            popLayer1.unit.setTile(popLayer1.tileX, popLayer1.tileY);
-                                            popLayer1.unit.moveToWithPath(popLayer1.moveX, popLayer1.moveY, false, true);
-                                            if (popLayer1.unit.targetX != popLayer1.moveX || popLayer1.unit.targetY != popLayer1.moveY || getModel2(popLayer1.moveX, popLayer1.moveY) == null) {
-                                                this.changeToNeutralRole(popLayer1.unit.unitId, (byte) 1);
+                                            event.unit.setTile(event.tileX, event.tileY);
+                                            event.unit.moveToWithPath(event.moveX, event.moveY, false, true);
+                                            if (event.unit.targetX != event.moveX || event.unit.targetY != event.moveY || getModel2(event.moveX, event.moveY) == null) {
+                                                this.changeToNeutralRole(event.unit.unitId, (byte) 1);
                                             }
                                         }
 
                                         this.queueStep = 2;
                                     } else if (++this.queueStep >= 15) {
                                         finished = true;
-                                        if (popLayer1.children != null) {
-                                            for (int i = 0; i < popLayer1.children.size(); ++i) {
-                                                ((FloatingText) popLayer1.children.elementAt(i)).dispose();
+                                        if (event.children != null) {
+                                            for (int i = 0; i < event.children.size(); ++i) {
+                                                ((FloatingText) event.children.elementAt(i)).dispose();
                                             }
                                         }
                                     }
                                 }
-                            } else if (this.isAtCell(popLayer1.cellX, popLayer1.cellY)) {
+                            } else if (this.isAtCell(event.cellX, event.cellY)) {
                                 finished = true;
                             }
-                        } else if (this.isAtCell(popLayer1.unit.tileX, popLayer1.unit.tileY)) {
-                            if (popLayer1.layerType == 7) {
-                                engine.setScreen(popLayer1);
+                        } else if (this.isAtCell(event.unit.tileX, event.unit.tileY)) {
+                            if (event.layerType == 7) {
+                                engine.setScreen(event);
                             } else {
-                                popLayer1.unit.addStatus((byte) 1);
+                                event.unit.addStatus((byte) 1);
                             }
 
                             finished = true;
                         }
 
                         if (finished) {
-                            this.actionQueue.removeElement(popLayer1);
+                            this.actionQueue.removeElement(event);
                             this.queueStep = 0;
                         }
                     }
@@ -5070,23 +5070,23 @@ public final class NetworkClient extends GameScreen
                             }
                             this.defenderUnit = this.candidateUnits[fightIndex];
                         }
-                        byte[] buff = (byte[]) NetworkClient.actionLog.elementAt(0);
-                        boolean isHit = buff[1] == 0;
-                        boolean doShake = buff[2] == 0;
-                        this.extraUnitA = this.attackerUnit2;
+                        byte[] blow = (byte[]) NetworkClient.actionLog.elementAt(0);
+                        boolean isHit = blow[1] == 0;
+                        boolean doShake = blow[2] == 0;
+                        this.extraUnitA = this.attackingUnit;
                         this.extraUnitB = this.defenderUnit;
                         // extraUnitA is the striker and extraUnitB the one struck for this entry.
                         // A value of 1 in byte 0 reverses the pair, so the defender strikes back.
-                        if (buff[0] == 1) {
+                        if (blow[0] == 1) {
                             this.extraUnitA = this.defenderUnit;
-                            this.extraUnitB = this.attackerUnit2;
+                            this.extraUnitB = this.attackingUnit;
                         }
 
                         this.extraUnitA.lastSaveTick = this.clock;
                         this.extraUnitB.lastSaveTick = this.clock;
-                        byte hitFrame = buff[4];
+                        byte hitFrame = blow[4];
                         if (this.actionIndex == 0) {
-                            this.cursorFrame = buff[3];
+                            this.cursorFrame = blow[3];
                             this.setGridPosition(this.extraUnitB.tileX, this.extraUnitB.tileY);
                             this.activeUnit = null;
                             ++this.actionIndex;
@@ -5418,22 +5418,22 @@ public final class NetworkClient extends GameScreen
                             this.bossActive = false;
                         }
                     } else if (this.damageLog.size() > 0) {
-                        FloatingText popLayer3 = (FloatingText) this.damageLog.elementAt(0);
-                        if (popLayer3.unit == null) {
+                        FloatingText expBar = (FloatingText) this.damageLog.elementAt(0);
+                        if (expBar.unit == null) {
                             GameEngine.showError("flow() expVector error:_popLayer.messagePlayer==null!!!!");
                         }
 
                         if (this.expStep == 0) {
-                            this.setGridPosition(popLayer3.unit.tileX, popLayer3.unit.tileY);
+                            this.setGridPosition(expBar.unit.tileX, expBar.unit.tileY);
                             this.activeUnit = null;
                             this.expStep = 1;
-                        } else if (this.isAtCell(popLayer3.unit.tileX, popLayer3.unit.tileY)) {
-                            engine.setScreen(popLayer3);
-                            this.damageLog.removeElement(popLayer3);
+                        } else if (this.isAtCell(expBar.unit.tileX, expBar.unit.tileY)) {
+                            engine.setScreen(expBar);
+                            this.damageLog.removeElement(expBar);
                             this.expStep = 0;
                             // A kind 30 popup shown on side 0's turn also marks progress entry 6
                             // as done.
-                            if (popLayer3.layerType == 30 && currentSide == 0) {
+                            if (expBar.layerType == 30 && currentSide == 0) {
                                 this.markDone(0, 6);
                             }
                         }
@@ -5492,38 +5492,38 @@ public final class NetworkClient extends GameScreen
                                     }
                                     // 地图上的玩家移动
                                     if (this.worldMoving) {
-                                        int targetX = NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1] * 24;
-                                        int targetY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1] * 24;
+                                        int targetX = NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1] * 24;
+                                        int targetY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
                                         int currentX = NetworkClient.activeGoodsKeys[routeStageIndex(this.flagC) << 1] * 24;
                                         int currentY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.flagC) << 1) + 1] * 24;
-                                        // Plans one hop. fromStage holds the chosen destination
-                                        // and toStage starts at the current stage, and toStage
-                                        // moves one route position toward fromStage. For example,
-                                        // current at position 2 and destination at 5 sets toStage
+                                        // Plans one hop. destinationStage holds the chosen destination
+                                        // and nextStage starts at the current stage, and nextStage
+                                        // moves one route position toward destinationStage. For example,
+                                        // current at position 2 and destination at 5 sets nextStage
                                         // to route[3].
                                         if (this.moveCount == 0) {
-                                            int fromPos = 0;
-                                            int toPos = 0;
+                                            int destinationPos = 0;
+                                            int nextPos = 0;
 
                                             for (int k = 0; k < 10; ++k) {
-                                                if (NetworkClient.routeTable[this.subMode][k] == this.fromStage) {
-                                                    fromPos = k;
+                                                if (NetworkClient.routeTable[this.subMode][k] == this.destinationStage) {
+                                                    destinationPos = k;
                                                 }
 
-                                                if (NetworkClient.routeTable[this.subMode][k] == this.toStage) {
-                                                    toPos = k;
+                                                if (NetworkClient.routeTable[this.subMode][k] == this.nextStage) {
+                                                    nextPos = k;
                                                 }
                                             }
 
-                                            if (toPos < fromPos) {
-                                                this.toStage = NetworkClient.routeTable[this.subMode][toPos + 1];
-                                            } else if (toPos > fromPos) {
-                                                this.toStage = NetworkClient.routeTable[this.subMode][toPos - 1];
+                                            if (nextPos < destinationPos) {
+                                                this.nextStage = NetworkClient.routeTable[this.subMode][nextPos + 1];
+                                            } else if (nextPos > destinationPos) {
+                                                this.nextStage = NetworkClient.routeTable[this.subMode][nextPos - 1];
                                             }
 
-                                            GameEngine.log("worldTempStandId==" + this.toStage);
-                                            int nextX = NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1] * 24;
-                                            int nextY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1] * 24;
+                                            GameEngine.log("worldTempStandId==" + this.nextStage);
+                                            int nextX = NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1] * 24;
+                                            int nextY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
                                             // Hop length in ticks is the larger axis distance
                                             // divided by 6, about 6 px per tick. For example, dx
                                             // 48 and dy 24 give 8 and 4, so moveSteps is 8. It is
@@ -5565,18 +5565,18 @@ public final class NetworkClient extends GameScreen
                                             // stage tile so rounding errors do not build up.
                                             if (this.moveCount == this.moveSteps + 1) { // 走到了下一关
                                                 this.moveCount = 0;
-                                                this.flagC = this.toStage;
-                                                this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[routeStageIndex(this.toStage) << 1], (int) NetworkClient.activeGoodsKeys[(routeStageIndex(this.toStage) << 1) + 1]);
+                                                this.flagC = this.nextStage;
+                                                this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1], (int) NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1]);
                                                 // Meeting dropUnit on the stage starts encounter 18
                                                 // for a ranged job, otherwise 17, and ends the walk
-                                                // by setting fromStage to toStage.
+                                                // by setting destinationStage to nextStage.
                                                 if (this.dropUnit != null && this.dropUnit.tileX == this.dragUnit.tileX && this.dropUnit.tileY == this.dragUnit.tileY) {
                                                     GameEngine.log("---遭遇战-----");
                                                     this.enterRound(Player.isRangedJob(this.dropUnit.jobGroup) ? 18 : 17);
-                                                    this.fromStage = this.toStage;
+                                                    this.destinationStage = this.nextStage;
                                                 }
 
-                                                if (this.fromStage == this.toStage) {
+                                                if (this.destinationStage == this.nextStage) {
                                                     this.worldMoving = false;
                                                     this.followUnit = null;
                                                 }
@@ -5603,8 +5603,8 @@ public final class NetworkClient extends GameScreen
                                                         ++this.bonusCounter;
                                                     }
 
-                                                    this.fromStage = this.difficulty2;
-                                                    this.toStage = this.flagC;
+                                                    this.destinationStage = this.difficulty2;
+                                                    this.nextStage = this.flagC;
                                                     this.worldMoving = true;
                                                     this.followUnit = this.dragUnit;
                                                 }
@@ -6093,7 +6093,7 @@ public final class NetworkClient extends GameScreen
     * startAction, decPlayer and popLayerHandle2, which set mode and fill markMap. handleMove then
     * sends the action down one of three paths: an area attack, a fight resolved at once, or a pause.
     * calFight2 builds the two FightControl animations, and openOverlay advances them each tick until
-    * finishFight settles the outcome. attackerUnit2 and defenderUnit hold the fighting pair from
+    * finishFight settles the outcome. attackingUnit and defenderUnit hold the fighting pair from
     * handleMove until finishFight clears them, and the static actionLog collects one record per
     * attack.
     */
@@ -6228,7 +6228,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Chooses how an attack from attacker on target is carried out, and always leaves the pair in
-     * attackerUnit2 and defenderUnit for finishFight, except in the first branch.
+     * attackingUnit and defenderUnit for finishFight, except in the first branch.
      */
     private void handleMove(Player attacker, Player target, boolean skipFight) {
         // A target in actionState 4 gets only an effect centred on its tile, and the action ends
@@ -6256,7 +6256,7 @@ public final class NetworkClient extends GameScreen
         if (Player.isBlockedTerrain(attacker.equippedItem)) {
             candidateUnits = getModelsInRange(target, 0, Player.getTerrainCost(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
             doEarthQuakeMagic2(currentUnit, false);
-            attackerUnit2 = attacker;
+            attackingUnit = attacker;
             defenderUnit = target;
             return;
         }
@@ -6274,7 +6274,7 @@ public final class NetworkClient extends GameScreen
             animTimer = 0;
             GameEngine.stopSound();
         }
-        attackerUnit2 = attacker;
+        attackingUnit = attacker;
         defenderUnit = target;
     }
 
@@ -6318,7 +6318,7 @@ public final class NetworkClient extends GameScreen
      * to mode 0 and all fight references are cleared.
      */
     private void finishFight() {
-        finishUnitActions(attackerUnit2);
+        finishUnitActions(attackingUnit);
         finishUnitActions(defenderUnit);
         clearTargets();
         if (autoFight) {
@@ -6348,13 +6348,13 @@ public final class NetworkClient extends GameScreen
             Player.resetCompete();
             autoFight = false;
         } else if (earthquake) {
-            if (attackerUnit2.team != 2) {
-                applyExpGain(attackerUnit2, defenderUnit, magicFlag, true, false);
+            if (attackingUnit.team != 2) {
+                applyExpGain(attackingUnit, defenderUnit, magicFlag, true, false);
             }
         } else {
             targetUnit = null;
-            if (attackerUnit2.lastHp <= 0) {
-                targetUnit = attackerUnit2;
+            if (attackingUnit.lastHp <= 0) {
+                targetUnit = attackingUnit;
             }
             // The defender is checked last, so if both units died, targetUnit ends up as the
             // defender.
@@ -6370,7 +6370,7 @@ public final class NetworkClient extends GameScreen
                     // fighter hands the drop to the leader when the fighter's job is not ranged
                     // and the leader lacks status 1; otherwise nobody receives it and
                     // secondaryItem is kept.
-                    if ((talker = (targetUnit == attackerUnit2) ? defenderUnit : attackerUnit2).team == 1) {
+                    if ((talker = (targetUnit == attackingUnit) ? defenderUnit : attackingUnit).team == 1) {
                         if (Player.mainPlayer != null && !Player.isRangedJob(talker.jobGroup) && !Player.mainPlayer.hasStatus((byte) 1)) {
                             talker = Player.mainPlayer;
                         } else {
@@ -6395,18 +6395,18 @@ public final class NetworkClient extends GameScreen
             if (targetUnit != null && targetUnit.team != 2) {
                 gainExp = 0;
             }
-            if (attackerUnit2.team == 2 && defenderUnit.team == 2) {
+            if (attackingUnit.team == 2 && defenderUnit.team == 2) {
                 gainExp = 0;
             }
             boolean enemyKilled = targetUnit != null && targetUnit.team == 2;
             if (gainExp != 0) {
-                Player first = attackerUnit2;
+                Player first = attackingUnit;
                 Player second = defenderUnit;
                 // On side 2 the pair is swapped, so that first is the unit on the acting side's
                 // opponent order as the experience rules expect.
                 if (currentSide == 2) {
                     first = defenderUnit;
-                    second = attackerUnit2;
+                    second = attackingUnit;
                 }
                 // Experience earned by team-1 units, and by team-0 units with ids 10 to 19, goes to
                 // the leader instead of the unit, and is lost while Player.mainPlayer is not set.
@@ -6427,9 +6427,9 @@ public final class NetworkClient extends GameScreen
         cameraSprite.setFrameSequence(dirTable[0]);
         mode = 0;
         onShow();
-        attackerUnit2.selectPlayer();
+        attackingUnit.selectPlayer();
         defenderUnit = null;
-        attackerUnit2 = null;
+        attackingUnit = null;
         extraUnitA = null;
         extraUnitB = null;
         earthquake = false;
@@ -6488,9 +6488,9 @@ public final class NetworkClient extends GameScreen
             introPending = true;
             animTimer = 0;
             fightOver = false;
-            attackerUnit2 = attacker;
+            attackingUnit = attacker;
             defenderUnit = defender;
-            boolean special = attackerUnit2.jobGroup == 11 || defenderUnit.jobGroup == 11;
+            boolean special = attackingUnit.jobGroup == 11 || defenderUnit.jobGroup == 11;
             attackerFight = new FightControl(this, attacker, null, special);
             defenderFight = new FightControl(this, defender, attackerFight, special);
             attackerFight.opponent = defenderFight;
@@ -6805,7 +6805,7 @@ public final class NetworkClient extends GameScreen
             onShow();
             actionIndex = 0;
             activeUnit = null;
-            attackerUnit2 = attacker;
+            attackingUnit = attacker;
             defenderUnit = candidateUnits[0];
             int length = candidateUnits.length;
             for (int i = 0; i < length; i++) {
@@ -6900,7 +6900,7 @@ public final class NetworkClient extends GameScreen
                 if (fightOver) {
                     // At least 300 clock units after the last fight ends, the fight objects and
                     // image cache are released. finishFight runs after this teardown but still has
-                    // attackerUnit2 and defenderUnit, which it clears itself.
+                    // attackingUnit and defenderUnit, which it clears itself.
                     if (clock - waitStartTime >= 300L) {
                         effectSprites.removeAllElements();
                         FightControl.clearFights();
@@ -7726,7 +7726,7 @@ public final class NetworkClient extends GameScreen
             scorePanel.fillColor = 0x6e4618;
             scorePanel.borderColor = 0x4f2d05;
 
-            hasNext = true;
+            fadeEnabled = true;
             alertShown = true;
             fadeValue = 0;
         }
