@@ -4807,7 +4807,7 @@ public final class NetworkClient extends GameScreen
         }
 
         if (this.gameState == 12) {
-            this.openOverlay();
+            this.updateFight();
             return;
         }
 
@@ -6092,7 +6092,7 @@ public final class NetworkClient extends GameScreen
     * rolls, and afterwards hands out gold, dropped items and experience. Control enters through
     * startAction, decPlayer and popLayerHandle2, which set mode and fill markMap. handleMove then
     * sends the action down one of three paths: an area attack, a fight resolved at once, or a pause.
-    * calFight2 builds the two FightControl animations, and openOverlay advances them each tick until
+    * calFight2 builds the two FightControl animations, and updateFight advances them each tick until
     * finishFight settles the outcome. attackingUnit and defenderUnit hold the fighting pair from
     * handleMove until finishFight clears them, and the static actionLog collects one record per
     * attack.
@@ -6322,10 +6322,10 @@ public final class NetworkClient extends GameScreen
         finishUnitActions(defenderUnit);
         clearTargets();
         if (autoFight) {
-            int ok;
+            int won;
             // competeOpponent wins the duel while lastHp is above 0. The bonus gold is added with a cap of
             // 999999; for example, 999000 plus 2000 stays at 999999.
-            if ((ok = Player.competeOpponent.lastHp <= 0 ? 0 : 1) != 0) {
+            if ((won = Player.competeOpponent.lastHp <= 0 ? 0 : 1) != 0) {
                 Player.money += Player.competeScore;
                 if (Player.money >= 999999) {
                     Player.money = 999999;
@@ -6365,23 +6365,23 @@ public final class NetworkClient extends GameScreen
                 setGridPosition(targetUnit.tileX, targetUnit.tileY);
                 activeUnit = null;
                 if (targetUnit.team == 2) {
-                    Player talker;
+                    Player receiver;
                     // A dead team-2 unit drops its secondaryItem to the other fighter. A team-1
                     // fighter hands the drop to the leader when the fighter's job is not ranged
                     // and the leader lacks status 1; otherwise nobody receives it and
                     // secondaryItem is kept.
-                    if ((talker = (targetUnit == attackingUnit) ? defenderUnit : attackingUnit).team == 1) {
-                        if (Player.mainPlayer != null && !Player.isRangedJob(talker.jobGroup) && !Player.mainPlayer.hasStatus((byte) 1)) {
-                            talker = Player.mainPlayer;
+                    if ((receiver = (targetUnit == attackingUnit) ? defenderUnit : attackingUnit).team == 1) {
+                        if (Player.mainPlayer != null && !Player.isRangedJob(receiver.jobGroup) && !Player.mainPlayer.hasStatus((byte) 1)) {
+                            receiver = Player.mainPlayer;
                         } else {
-                            talker = null;
+                            receiver = null;
                         }
                     }
-                    if (talker != null && targetUnit.secondaryItem > 0) {
+                    if (receiver != null && targetUnit.secondaryItem > 0) {
                         for (int i = 0; i < targetUnit.inventory.size(); i++) {
                             byte[] entry = (byte[]) targetUnit.inventory.elementAt(i);
                             if (targetUnit.secondaryItem == entry[0]) {
-                                gainGoods(talker, entry);
+                                gainGoods(receiver, entry);
                                 break;
                             }
                         }
@@ -6480,7 +6480,7 @@ public final class NetworkClient extends GameScreen
      * the attacker as its opponent in its constructor, and the attacker's opponent is set
      * afterwards, before either computes its hit distance. The defender's labels reflect whether
      * it can strike back. runFightRounds then fills actionLog with every result before gameState
-     * 12 shows the animation, and openOverlay plays it back.
+     * 12 shows the animation, and updateFight plays it back.
      */
     private void calFight2(Player attacker, Player defender) throws Exception {
         try {
@@ -6739,10 +6739,10 @@ public final class NetworkClient extends GameScreen
             // or 35. The count becomes -10, so finishUnitActions later removes ids below 70.
             if ((attacker.equippedItem == 8 || attacker.equippedItem == 36) && (defender.unitId < 80 || defender.unitId >= 105)) {
                 int cap = attacker.equippedItem == 8 ? 1 : 8;
-                byte[] data;
+                byte[] firstItem;
                 if (Player.getAttackClass(defender.equippedItem) <= cap && GameEngine.randomBelow(100) < 15 && defender.inventory.size() > 0
-                        && Player.getAttackClass((data = (byte[]) defender.inventory.elementAt(0))[0]) <= cap && data[0] != 33 && data[0] != 34 && data[0] != 35) {
-                    data[1] = -10;
+                        && Player.getAttackClass((firstItem = (byte[]) defender.inventory.elementAt(0))[0]) <= cap && firstItem[0] != 33 && firstItem[0] != 34 && firstItem[0] != 35) {
+                    firstItem[1] = -10;
                     defender.equippedItem = 0;
                 }
             }
@@ -6817,8 +6817,7 @@ public final class NetworkClient extends GameScreen
                     } else if (attacker.equippedItem == 60 || attacker.equippedItem == 37) {
                         addEffect(fireEffect, candidateUnits[i].x + 12 - (fireEffect.width >> 1), candidateUnits[i].y + 24 - fireEffect.height, 0, 0, 2, 100);
                     } else if (attacker.equippedItem == 59 || attacker.equippedItem == 14) {
-                        GameSprite effect;
-                        (effect = addEffect(leftPanel, candidateUnits[i].x + 12 - (leftPanel.width >> 1), candidateUnits[i].y + 24 - leftPanel.height, 0, 0, 2, 100)).shakeTime = 8;
+                        addEffect(leftPanel, candidateUnits[i].x + 12 - (leftPanel.width >> 1), candidateUnits[i].y + 24 - leftPanel.height, 0, 0, 2, 100).shakeTime = 8;
                     } else if (attacker.equippedItem == 62) {
                         GameSprite effect;
                         (effect = GameSprite.createEffect(null, 3, 0, 0, 0, 500, (byte) 6)).flipped = true;
@@ -6848,7 +6847,7 @@ public final class NetworkClient extends GameScreen
      * FightControls, the intro, queued dialogs, and finally the switch to the next fight or the
      * end. attackerFight and defenderFight must be set when this is called.
      */
-    private void openOverlay() throws Exception {
+    private void updateFight() throws Exception {
         // Shaking stops once bossDelay has passed since bossStartTime, and the flash lasts
         // flashCounter ticks.
         if (shaking && clock - bossStartTime >= bossDelay) {
@@ -6921,8 +6920,7 @@ public final class NetworkClient extends GameScreen
                         // fightIndex counts finished battles. When startNextFight2 reports that
                         // nothing is left, the end wait begins.
                         fightIndex += 1;
-                        boolean fightDone;
-                        if (!(fightDone = FightControl.startNextFight())) {
+                        if (!FightControl.startNextFight()) {
                             fightOver = true;
                             waitStartTime = clock;
                         }
