@@ -7087,7 +7087,7 @@ public final class NetworkClient extends GameScreen
 
         // Sorting is stable within each group: for the order F1, N1, F2, N2 (F meaning flipped),
         // the result is N1, N2, F1, F2.
-        Vector newArray = new Vector(effectSprites.size());
+        Vector sortedSprites = new Vector(effectSprites.size());
         //这里把flipped为false的sprite排在为true的前面
         for (int i = 0; i < effectSprites.size(); i++) {
             sprite = (GameSprite) (effectSprites.elementAt(i));
@@ -7095,24 +7095,23 @@ public final class NetworkClient extends GameScreen
             // A non-flipped sprite is inserted just before the first flipped one; if none is
             // found, j ends equal to the size and the check below appends it.
             if (!sprite.flipped) {
-                for (j = 0; j < newArray.size(); j++) {
-                    GameSprite sprite2 = (GameSprite) (newArray.elementAt(j));
-                    if (sprite2.flipped) {
-                        newArray.insertElementAt(sprite, j);
+                for (j = 0; j < sortedSprites.size(); j++) {
+                    if (((GameSprite) sortedSprites.elementAt(j)).flipped) {
+                        sortedSprites.insertElementAt(sprite, j);
                         break;
                     }
                 }
             } else {
-                newArray.addElement(sprite);
+                sortedSprites.addElement(sprite);
             }
 
             // After an insert or after the flipped branch, j is below the new size, so a sprite is
             // never added twice.
-            if (j == newArray.size()) {
-                newArray.addElement(sprite);
+            if (j == sortedSprites.size()) {
+                sortedSprites.addElement(sprite);
             }
         }
-        effectSprites = newArray;
+        effectSprites = sortedSprites;
         //在最上层加上动画
         for (int i = 0; i < effectSprites.size(); i++) {
             sprite = (GameSprite) (effectSprites.elementAt(i));
@@ -7253,7 +7252,7 @@ public final class NetworkClient extends GameScreen
     private static Vector filterActions(Player unit, Vector goods, byte filter) {
         // The returned Vector holds the items that pass the filter, as the same byte[] references;
         // any filter other than 3, 4 or 5 gives an empty Vector.
-        Vector removedGoods = new Vector();
+        Vector keptGoods = new Vector();
         byte[] goodsItem;
         for (int i = 0; i < goods.size(); i++) {
             goodsItem = (byte[]) goods.elementAt(i);
@@ -7262,20 +7261,20 @@ public final class NetworkClient extends GameScreen
             // unit has as a skill, and filter 5 keeps everything except type 50.
             if (filter == 3) {
                 if (Player.canUseGoods(type, unit)) {
-                    removedGoods.addElement(goodsItem);
+                    keptGoods.addElement(goodsItem);
                 }
             } else if (filter == 4) {
                 if (unit.hasSkill((int) Player.getAttackClass(type))) {
-                    removedGoods.addElement(goodsItem);
+                    keptGoods.addElement(goodsItem);
                 }
             } else if (filter == 5) {
                 if (type != 50)
                 {
-                    removedGoods.addElement(goodsItem);
+                    keptGoods.addElement(goodsItem);
                 }
             }
         }
-        return removedGoods;
+        return keptGoods;
     }
 
     /**
@@ -7325,8 +7324,7 @@ public final class NetworkClient extends GameScreen
             if (filter == 2 && Player.isSpecialItem(type)) {
                 // Special items count under filter 2 when newCallUpPlayer returns non-null; the
                 // created player is not kept, and no range check is made.
-                Player modelCopy = Player.newCallUpPlayer(unit, false);
-                if (modelCopy != null) {
+                if (Player.newCallUpPlayer(unit, false) != null) {
                     result.addElement(goodsItem);
                 }
             } else {
@@ -7389,32 +7387,32 @@ public final class NetworkClient extends GameScreen
     /**
      * 创建并显示菜单文本提示。
      */
-    private FloatingText createMenuLabel(byte[] goods, String[] fullGoods,
+    private FloatingText createMenuLabel(byte[] indexes, String[] names,
                                          Player unit, GameScreen parent) {
         FloatingText element = null;
         String[] items;
         // A null index list shows the full name list; indexes {5, 8} would show menuItems[5] and
         // menuItems[8].
-        if (goods != null) {
-            items = new String[goods.length];
-            for (int i = 0; i < goods.length; i++) {
-                items[i] = fullGoods[goods[i]];
+        if (indexes != null) {
+            items = new String[indexes.length];
+            for (int i = 0; i < indexes.length; i++) {
+                items[i] = names[indexes[i]];
             }
         } else {
-            items = fullGoods;
+            items = names;
         }
 
         int x = 0;
-        int y = 20;
-        int mode = 11;
+        int anchor = 20;
+        int borderSides = 11;
         // 单位在屏幕右半边时菜单靠右
         if ((unit.x + offsetX) > halfWidth) {
             x = screenWidth;
-            y = 24;
-            mode = 7;
+            anchor = 24;
+            borderSides = 7;
         }
-        element = new FloatingText((byte) 11, 12, mode);
-        element.setupMenu(items, x, 14, -1, viewHeight - 14, y, 0, animEffect);
+        element = new FloatingText((byte) 11, 12, borderSides);
+        element.setupMenu(items, x, 14, -1, viewHeight - 14, anchor, 0, animEffect);
         element.highlighted = false;
         element.borderColor = 0x1c345f;
         element.alpha = 100;
@@ -7485,8 +7483,7 @@ public final class NetworkClient extends GameScreen
                         getGoodsProperty2((byte) 6, goodsId);
                 // The cell is marked done only when gainGoods succeeds, so a failed grant leaves
                 // the reward for a later visit.
-                boolean moved = gainGoods(unit, goods);
-                if (moved) {
+                if (gainGoods(unit, goods)) {
                     markDone(2, i);
 
                     return true;
@@ -7504,30 +7501,30 @@ public final class NetworkClient extends GameScreen
     /**
      * 标记这个格子（事件格子）已经完成了配置的动作
      *
-     * @param arg1 int
+     * @param group int
      * @param id int
      */
-    private void markDone(int arg1, int id) {
+    private void markDone(int group, int id) {
         // The done test runs before the bit is set, so lastCellIndex records only the first
         // marking of a group 0 cell; marking again is harmless.
-        if (arg1 == 0 && isNotDone(arg1, id)) {
+        if (group == 0 && isNotDone(group, id)) {
             lastCellIndex = (byte) id;
         }
         // Java masks int shift distances to 5 bits, so ids 0 to 31 have their own bits, and id 32
         // would share bit 0.
-        doneFlags[arg1] |= 0x0001 << id;
+        doneFlags[group] |= 0x0001 << id;
     }
 
     /**
      * 判断这个格子（事件格子）标志是不是“未做完成”
      *
-     * @param arg1 int
+     * @param group int
      * @param id int
      * @return boolean
      */
-    private boolean isNotDone(int arg1, int id) {
-        // arg1 must be 0, 1 or 2 to index doneFlags.
-        if ((doneFlags[arg1] & (0x0001 << id)) == 0) {
+    private boolean isNotDone(int group, int id) {
+        // group must be 0, 1 or 2 to index doneFlags.
+        if ((doneFlags[group] & (0x0001 << id)) == 0) {
             return true;
         } else {
             return false;
@@ -7537,13 +7534,13 @@ public final class NetworkClient extends GameScreen
     /**
      * 让单位获得物品，放不下时放入队列。
      *
-     * @param r Player
+     * @param unit Player
      * @param goods byte[]
      * @return boolean
      */
-    private boolean gainGoods(Player r, byte[] goods) {
+    private boolean gainGoods(Player unit, byte[] goods) {
         // goods[0] is the type and goods[1] is the quantity.
-        if (r == null || goods == null) {
+        if (unit == null || goods == null) {
             return false;
         }
         GameEngine.log("gainGoods!!");
@@ -7552,11 +7549,11 @@ public final class NetworkClient extends GameScreen
         // If the unit cannot hold the item, it goes to the shared queue, with an extra line saying
         // where it went; if the queue refuses too, only the failure message is shown and false is
         // returned.
-        if (r.addGoods(goodType, amt)) {
+        if (unit.addGoods(goodType, amt)) {
 
             addDialog(GameScreen.getString(55),
                       GameScreen.getString(308 + goodType),
-                      r,
+                      unit,
                       goodsImages.frames[Player.getSkillIconIndex(goodType)],
                       0xffff00, -1);
             return true;
@@ -7567,7 +7564,7 @@ public final class NetworkClient extends GameScreen
                           + "\n" + GameScreen.getString(57) +
                             GameScreen.formatString(58,
                                     GameScreen.getString(45)),
-                          r,
+                          unit,
                           goodsImages.frames[Player.getSkillIconIndex(goodType)],
                           0xffff00, -1);
                 return true;
@@ -7575,7 +7572,7 @@ public final class NetworkClient extends GameScreen
                 addDialog(null,
                           GameScreen.formatString(59,
                         GameScreen.getString(45))
-                          , r,
+                          , unit,
                           goodsImages.frames[Player.getSkillIconIndex(goodType)],
                           0xffff00, -1);
                 return false;
@@ -7703,8 +7700,8 @@ public final class NetworkClient extends GameScreen
     private Player[] getMustAlivePlayers() {
         // The array always has length 1, holding whatever findModelByKind returns for kind 0.
         Vector players = new Vector();
-        Player role = findModelByKind((byte) 0);
-        players.addElement(role);
+        Player hero = findModelByKind((byte) 0);
+        players.addElement(hero);
 
         Player[] array = new Player[players.size()];
         players.copyInto(array);
