@@ -7893,17 +7893,15 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(584), 8);
                         this.findWrapPoint(getString(585), 5);
                         this.findWrapPoint(getString(586), 6);
-                        Player model = this.findModelByKind((byte) 81);
                         // Status 1 is cleared on the kind 81 model between lines, so lines issued
                         // after this point can refer to that model in its changed state.
-                        model.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(587), 81);
                         this.findWrapPoint(getString(588), 0);
                         this.findWrapPoint(getString(589), 81);
                         this.findWrapPoint(getString(590), 0);
-                        Player model1 = this.findModelByKind((byte) 81);
                         // Same kind 81 model cleared again after a further exchange of lines.
-                        model1.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(591), 81);
                     }
                     else if (this.aiMode == 1) {
@@ -8040,8 +8038,7 @@ public final class NetworkClient extends GameScreen
                             // Inclusive byte loop: kinds 30, 31 and 32 each have status 1 removed.
                             // A 10-call wait follows before step 3.
                             for (byte i = 30; i <= 32; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8052,8 +8049,7 @@ public final class NetworkClient extends GameScreen
                     else if (this.aiMode == 2) {
                         // aiMode 2 needs no wait here. Kind 81 loses status 1, says one line, and
                         // bars appear for kinds 38 and 39, all in the same call.
-                        Player model = this.findModelByKind((byte) 81);
-                        model.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(619), 81);
                         this.addBarFor(this.findModelByKind((byte) 38), true);
                         this.addBarFor(this.findModelByKind((byte) 39), true);
@@ -8086,8 +8082,7 @@ public final class NetworkClient extends GameScreen
                         this.setGridPosition(1, 16);
                         if (this.isAtCell(1, 16)) {
                             for (byte i = 35; i <= 37; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8121,11 +8116,9 @@ public final class NetworkClient extends GameScreen
                         // On arrival at (8, 18), only kinds 30 and 31 are revealed. No delay is
                         // set here, so step 3 may start on the next call.
                         if (isAtCell(8, 18)) {
-                            Player model = this.findModelByKind((byte) 30);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 31);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
@@ -8175,8 +8168,7 @@ public final class NetworkClient extends GameScreen
                             // Kinds 36, 37 and 38 are cleared in turn once the camera is on (17,
                             // 11).
                             for (byte i = 36; i <= 38; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8188,8 +8180,7 @@ public final class NetworkClient extends GameScreen
                         this.setGridPosition(12, 8);
                         if (isAtCell(12, 8)) {
                             for (byte i = 32; i <= 34; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8200,11 +8191,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(11, 21);
                         if (isAtCell(11, 21)) {
-                            Player model = this.findModelByKind((byte) 30);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 31);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8228,8 +8217,7 @@ public final class NetworkClient extends GameScreen
                             // Inclusive range 30 to 34 covers five models, all cleared after the
                             // camera reaches (15, 11).
                             for (byte i = 30; i <= 34; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8247,11 +8235,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(12, 15);
                         if (isAtCell(12, 15)) {
-                            Player model = this.findModelByKind((byte) 32);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 33);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
@@ -8298,8 +8284,7 @@ public final class NetworkClient extends GameScreen
                             // Kinds 33, 34 and 35 are cleared at (5, 4), followed by a 10-call
                             // wait.
                             for (byte i = 33; i <= 35; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8310,11 +8295,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.aiMode == 2) {
                         this.setGridPosition(12, 15);
                         if (isAtCell(12, 15)) {
-                            Player model = this.findModelByKind((byte) 30);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 31);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8324,11 +8307,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(11, 16);
                         if (isAtCell(11, 16)) {
-                            Player model = this.findModelByKind((byte) 32);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 33);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8349,8 +8330,7 @@ public final class NetworkClient extends GameScreen
                         if (this.isAtCell(10, 5)) {
                             // Kinds 38, 39 and 40 are cleared once the camera is on (10, 5).
                             for (byte i = 38; i <= 40; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8361,11 +8341,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(14, 12);
                         if (isAtCell(14, 12)) {
-                            Player model = this.findModelByKind((byte) 34);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 35);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
@@ -8388,10 +8366,8 @@ public final class NetworkClient extends GameScreen
                 case 5:
                     if (this.aiMode == 0) {
                         // Kinds 68 and 69 lose status 1 in one call, with no camera wait.
-                        Player model = this.findModelByKind((byte) 68);
-                        model.removeStatus((byte) 1);
-                        Player model1 = this.findModelByKind((byte) 69);
-                        model1.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 68).removeStatus((byte) 1);
+                        this.findModelByKind((byte) 69).removeStatus((byte) 1);
                         this.currentLevel++;
                         break;
                     }
@@ -8409,14 +8385,11 @@ public final class NetworkClient extends GameScreen
                         if (isAtCell(3, 18)) {
                             // Three models, kinds 35, 36 and 37, are cleared once the camera is on
                             // (3, 18).
-                            Player model = this.findModelByKind((byte) 35);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 36);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
 
-                            Player model2 = this.findModelByKind((byte) 37);
-                            model2.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8426,11 +8399,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(14, 11);
                         if (isAtCell(14, 11)) {
-                            Player model = this.findModelByKind((byte) 34);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 35);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8455,8 +8426,7 @@ public final class NetworkClient extends GameScreen
                         if (this.isAtCell(20, 0)) {
                             // Inclusive range 41 to 42: two models are cleared.
                             for (byte i = 41; i <= 42; i++) {
-                                Player model = this.findModelByKind(i);
-                                model.removeStatus((byte) 1);
+                                this.findModelByKind(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8474,11 +8444,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(8, 12);
                         if (isAtCell(8, 12)) {
-                            Player model = this.findModelByKind((byte) 36);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 37);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
@@ -8506,14 +8474,11 @@ public final class NetworkClient extends GameScreen
                         // aiMode 0 reveals kinds 30, 32 and 33 once the camera is on (25, 6).
                         if (isAtCell(25, 6)) {
 
-                            Player model = this.findModelByKind((byte) 30);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 32);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
 
-                            Player model2 = this.findModelByKind((byte) 33);
-                            model2.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8530,11 +8495,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(8, 11);
                         if (this.isAtCell(8, 11)) {
-                            Player model = this.findModelByKind((byte) 36);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 37);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8586,11 +8549,9 @@ public final class NetworkClient extends GameScreen
                     if (this.aiMode == 0) {
                         this.setGridPosition(5, 8);
                         if (isAtCell(5, 8)) {
-                            Player model = this.findModelByKind((byte) 34);
-                            model.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
 
-                            Player model1 = this.findModelByKind((byte) 35);
-                            model1.removeStatus((byte) 1);
+                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
 
                             // Besides clearing kinds 34 and 35, this adds a bar for kind 31.
                             this.addBarFor(this.findModelByKind((byte) 31), true);
@@ -8885,10 +8846,8 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(610), 0);
                     }
                     else if (this.aiMode == 2) {
-                        Player model = this.findModelByKind((byte) 80);
-                        model.removeStatus((byte) 1);
-                        Player model1 = this.findModelByKind((byte) 81);
-                        model1.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 80).removeStatus((byte) 1);
+                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(622), 81);
                         this.findWrapPoint(getString(623), 80);
 
@@ -8907,8 +8866,7 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(655), 0);
                         this.findWrapPoint(getString(656), 83);
                         this.findWrapPoint(getString(657), 0);
-                        Player model = this.findModelByKind((byte) 83);
-                        model.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 83).removeStatus((byte) 1);
                         this.findWrapPoint(getString(658), 83);
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
@@ -8935,8 +8893,7 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 3);
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
-                        Player model = this.findModelByKind((byte) 83);
-                        model.removeStatus((byte) 1);
+                        this.findModelByKind((byte) 83).removeStatus((byte) 1);
                         this.findWrapPoint(getString(786), 0);
                         this.findWrapPoint(getString(787), 83);
                     }
@@ -9036,8 +8993,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
-                        Player model = this.findModelByKind((byte) 83);
-                        this.addIconFor(model);
+                        this.addIconFor(this.findModelByKind((byte) 83));
                         this.currentLevel++;
                         break;
                     }
