@@ -8728,15 +8728,15 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.aiMode == 3 && this.subMode == 0) {
                         Player model = this.findModelByKind((byte) 9);
-                        Player model1 = this.findModelByKind((byte) 2);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 2);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 0) {
                         Player model = this.findModelByKind((byte) 1);
-                        Player model1 = this.findModelByKind((byte) 6);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 6);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
@@ -8748,24 +8748,24 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.aiMode == 6 && this.subMode == 0) {
                         Player model = this.findModelByKind((byte) 7);
-                        Player model1 = this.findModelByKind((byte) 5);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 5);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 7 && this.subMode == 0) {
                         Player model = this.findModelByKind((byte) 82);
-                        Player model1 = this.findModelByKind((byte) 3);
+                        Player otherModel = this.findModelByKind((byte) 3);
                         // Mixed test: kind 82 needs status 1, while kind 3 only needs lastHp at or
                         // below 0.
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 8 && this.subMode == 0) {
                         Player model = this.findModelByKind((byte) 82);
-                        Player model1 = this.findModelByKind((byte) 80);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && model1.hasStatus((byte) 1) && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 80);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.hasStatus((byte) 1) && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
@@ -8777,29 +8777,29 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.aiMode == 3 && this.subMode == 1) {
                         Player model = this.findModelByKind((byte) 9);
-                        Player model1 = this.findModelByKind((byte) 6);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 6);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 1) {
                         Player model = this.findModelByKind((byte) 4);
-                        Player model1 = this.findModelByKind((byte) 7);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 7);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 5 && this.subMode == 1) {
                         Player model = this.findModelByKind((byte) 5);
-                        Player model1 = this.findModelByKind((byte) 3);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 3);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 6 && this.subMode == 1) {
                         Player model = this.findModelByKind((byte) 2);
-                        Player model1 = this.findModelByKind((byte) 8);
-                        if (model.lastHp <= 0 && model1.lastHp <= 0 && blocker == null) {
+                        Player otherModel = this.findModelByKind((byte) 8);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
                             this.beginIntro();
                         }
                     }
@@ -9065,11 +9065,11 @@ public final class NetworkClient extends GameScreen
         if (this.hoverUnit != null)
             if (this.hoverUnit.team == 0 && hasTarget) {
                 byte terrain;
-                if ((terrain = terrainAt((int) this.hoverUnit.tileX, (int) this.hoverUnit.tileY)) == 7) {
+                if ((terrain = terrainAt(this.hoverUnit.tileX, this.hoverUnit.tileY)) == 7) {
                     // The && short-circuits, so the reward is attempted only when pendingDrop is
                     // set. Flag 85 is placed on the tile only when applyBattleReward returns true.
                     if (this.pendingDrop && applyBattleReward(this.hoverUnit)) {
-                        setFlag((byte) 85, (int) this.hoverUnit.tileX, (int) this.hoverUnit.tileY);
+                        setFlag((byte) 85, this.hoverUnit.tileX, this.hoverUnit.tileY);
                     }
                 }
                 else if (terrain == 6) {
