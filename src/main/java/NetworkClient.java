@@ -9097,10 +9097,10 @@ public final class NetworkClient extends GameScreen
     /*
     * Loads and sets up one round of a grid game with units. It reads map files, tile and portrait
     * images and unit placement files, resets per-round state, and keeps a scrolling view over a grid
-    * of 24-pixel cells. startLevel is the entry point: it clears state, then calls loadMap2 to read
-    * the grid and event table, then loadRoundPlayers to place units. loadMap2 must run first, because
+    * of 24-pixel cells. startLevel is the entry point: it clears state, then calls loadMap to read
+    * the grid and event table, then loadRoundPlayers to place units. loadMap must run first, because
     * placement sizes its scratch grid from mapRows and mapCols, and loadMapImages reads the tile bit
-    * sets that loadMap2 fills. scrollToward moves the clamped view offsets toward a target in bounded
+    * sets that loadMap fills. scrollToward moves the clamped view offsets toward a target in bounded
     * steps, and jumpToCell sets them at once.
     */
     /**
@@ -9111,7 +9111,7 @@ public final class NetworkClient extends GameScreen
     public GameImage[] bossSprites;
     public GameImage[] altTileSprites;
     // bit set of the tile images used by the current map (tile ids 64..127)
-    public long savedId;
+    public long highTileBits;
     public GameImage overlayImage;
     public GameImage frameImage;
     public Player markedUnit;
@@ -9132,12 +9132,12 @@ public final class NetworkClient extends GameScreen
     public boolean needsRepaint = true;
     public boolean cursorChanged;
     /**
-     * One two-byte {x, y} entry per map cell whose terrain is 7 or 9, filled by loadMap2 for every
+     * One two-byte {x, y} entry per map cell whose terrain is 7 or 9, filled by loadMap for every
      * map except the world map.
      */
     public byte[][] changeGrids;
     /**
-     * Map size in pixels (mapCols * 24 by mapRows * 24), set at the end of loadMap2 and used by
+     * Map size in pixels (mapCols * 24 by mapRows * 24), set at the end of loadMap and used by
      * the clamp methods.
      */
     public int cameraX;
@@ -9146,7 +9146,7 @@ public final class NetworkClient extends GameScreen
     public Player[] attackableUnits;
     /**
      * Static id of the map whose event table is in eventTable; it holds the adjusted file id,
-     * after the +7 shift in loadMap2; -1 until a stage map is read.
+     * after the +7 shift in loadMap; -1 until a stage map is read.
      */
     public static byte lastMapId = -1;
     public GameImage[] buttonImages;
@@ -9449,8 +9449,8 @@ public final class NetworkClient extends GameScreen
     {
         if (idx >= 64)
         {
-            // Example: idx 70 tests bit 6 of savedId, and idx 5 tests bit 5 of lastTick.
-            if ((savedId & (1L << (idx - 64))) != 0L)
+            // Example: idx 70 tests bit 6 of highTileBits, and idx 5 tests bit 5 of lastTick.
+            if ((highTileBits & (1L << (idx - 64))) != 0L)
             {
                 return true;
             }
@@ -9467,7 +9467,7 @@ public final class NetworkClient extends GameScreen
         GameEngine.log("mmmmmmmmmm");
         bossSprites = null;
         System.gc();
-        // The table is rebuilt with 100 slots, and only tile ids marked by loadMap2 get an image,
+        // The table is rebuilt with 100 slots, and only tile ids marked by loadMap get an image,
         // so unused ids stay null and ids 100..127 are never loaded.
         bossSprites = new GameImage[100];
         for (int i = 0; i < 100; i++)
@@ -9515,7 +9515,7 @@ public final class NetworkClient extends GameScreen
         markedUnit = null;
         // Resets per-round state in a fixed order: unit state through resetUnits, then pathfinding
         // and marking grids, then the map, then units from the placement file, because readPlayers
-        // needs the map size that loadMap2 sets.
+        // needs the map size that loadMap sets.
         doneFlags[2] = 0;
         doneFlags[1] = 0;
         difficulty = 1;
@@ -9548,7 +9548,7 @@ public final class NetworkClient extends GameScreen
             // loaded, and only when mode2 is 0.
             message = buildWayDescription(subMode, mapId, playMinutes, false, flags2);
         }
-        loadMap2(mapId);
+        loadMap(mapId);
         // The string is chosen by subMode, from 177 or from 189 plus routeStageIndex(mapId); any mapId
         // of 17 or more uses string 204 instead.
         String battleName = subMode == 0
@@ -9625,7 +9625,7 @@ public final class NetworkClient extends GameScreen
      * Map file layout: column count byte, row count byte, then rows * columns tile bytes row by
      * row, then (only when the map id changed) an event count and the event records.
      */
-    private void loadMap2(int mapId) throws Exception
+    private void loadMap(int mapId) throws Exception
     {
         GameEngine.log("LoadMap level=" + mapId);
         GameEngine.log("wayID=" + subMode);
@@ -9662,7 +9662,7 @@ public final class NetworkClient extends GameScreen
         markMap = new byte[mapRows][mapCols];
         goalGrid = new byte[mapRows][mapCols];
         lastTick = 0x00L;
-        savedId = 0x00L;
+        highTileBits = 0x00L;
         int count = 0;
         // Scratch space for at most 40 cell positions; rows of it are shared, not copied, into
         // changeGrids.
@@ -9677,11 +9677,11 @@ public final class NetworkClient extends GameScreen
                 {
                     continue;
                 }
-                // Marks the tile id in one of two 64-bit sets: tile 70 sets bit 6 of savedId, and
+                // Marks the tile id in one of two 64-bit sets: tile 70 sets bit 6 of highTileBits, and
                 // tile 5 sets bit 5 of lastTick. loadMapImages later loads only the marked ids.
                 if (tileFlags[y][x] >= 64)
                 {
-                    savedId |= 1L << (tileFlags[y][x] - 64);
+                    highTileBits |= 1L << (tileFlags[y][x] - 64);
                 }
                 else
                 {
@@ -9704,9 +9704,9 @@ public final class NetworkClient extends GameScreen
             }
         }
         GameEngine.log("每次都加载 加入宝箱打开的图片");
-        // Bit 21 of savedId is always set, so tile id 85 is marked as used on every load even when
+        // Bit 21 of highTileBits is always set, so tile id 85 is marked as used on every load even when
         // no cell holds it.
-        savedId |= 0x200000L;
+        highTileBits |= 0x200000L;
         if (mapId != -1)
         {
             // Sized to the exact count, so an empty array means no cell had terrain 7 or 9.
@@ -10435,7 +10435,7 @@ public final class NetworkClient extends GameScreen
             this.redraw = false;
             this.aiEnabled = false;
         }
-        this.loadMap2(-1);
+        this.loadMap(-1);
         this.jumpToCell(activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1]);
         GameScreen.engine.clearKeys();
         GameEngine.playSound(5, 0);
