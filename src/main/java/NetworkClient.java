@@ -9523,7 +9523,7 @@ public final class NetworkClient extends GameScreen
         {
             // difficulty was just set to 1, so level restarts at 1 here, but only when aiMode is 0
             // and bit 3 of flags2 is clear.
-            level = (short) difficulty;
+            level = difficulty;
             playerStrength = 0;
             deathCount = 0;
         }
@@ -9651,9 +9651,9 @@ public final class NetworkClient extends GameScreen
             GameEngine.log("Load---m" + mapId);
             stream = new DataInputStream(GameEngine.getResourceStream("m" + mapId));
         }
-        tileFlags = (byte[][]) null;
-        markMap = (byte[][]) null;
-        goalGrid = (byte[][]) null;
+        tileFlags = null;
+        markMap = null;
+        goalGrid = null;
         mapCols = stream.readByte();
         mapRows = stream.readByte();
         GameEngine.log("LoadMap mapColumns=" + mapCols);
