@@ -9905,34 +9905,34 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                 }
-                int ptr = 0;
+                int pickIndex = 0;
                 if (posCount != 0)
                 {
-                    ptr = GameEngine.randomBelow(posCount);
+                    pickIndex = GameEngine.randomBelow(posCount);
                     int index = 0;
                     // Candidates are numbered column by column (x outer, y inner), and the one
-                    // matching ptr is chosen; every candidate is reset to 0 so that the next unit
+                    // matching pickIndex is chosen; every candidate is reset to 0 so that the next unit
                     // starts clean.
-                    for (byte x1 = 0; x1 < mapCols; x1++)
+                    for (byte cx = 0; cx < mapCols; cx++)
                     {
-                        for (byte y1 = 0; y1 < mapRows; y1++)
+                        for (byte cy = 0; cy < mapRows; cy++)
                         {
-                            if (zoneMap[y1][x1] == 2)
+                            if (zoneMap[cy][cx] == 2)
                             {
-                                if (index == ptr)
+                                if (index == pickIndex)
                                 {
-                                    gx = x1;
-                                    gy = y1;
+                                    gx = cx;
+                                    gy = cy;
                                 }
                                 index++;
-                                zoneMap[y1][x1] = 0;
+                                zoneMap[cy][cx] = 0;
                             }
                         }
                     }
                 }
                 GameEngine.log("==========================================================================");
                 GameEngine.log("总数[位置点]: " + posCount);
-                GameEngine.log("随机生成[位置点]: " + ptr);
+                GameEngine.log("随机生成[位置点]: " + pickIndex);
                 GameEngine.log("gx: " + gx);
                 GameEngine.log("gy: " + gy);
                 GameEngine.log("==========================================================================");
