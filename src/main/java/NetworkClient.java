@@ -10094,10 +10094,10 @@ public final class NetworkClient extends GameScreen
     public String[] menuLabels = new String[]{GameScreen.getString(97), GameScreen.getString(98)};
 
     // Route entries 10-16 share the stage slots of entries 3-9.
-    private static int routeStageIndex(int worldRound) {
+    private static int routeStageIndex(int routeCode) {
         // Codes 1-9 map to themselves, and 10-16 map to 3-9 (for example 12 gives 5). Every other
         // code, including 0 and 17 and above, falls through to 0.
-        switch (worldRound) {
+        switch (routeCode) {
             case 1: {
                 return 1;
             }
@@ -10297,9 +10297,9 @@ public final class NetworkClient extends GameScreen
      * Uses the same reload sequence as the end of runStageStep, but for a level number given by
      * the caller. It leaves pendingAdvance and bonusCounter untouched.
      */
-    private void enterRound(int worldRound) throws Exception {
+    private void enterRound(int round) throws Exception {
         this.aiEnabled = false;
-        this.aiMode = (byte) worldRound;
+        this.aiMode = (byte) round;
         this.busy = true;
         GameScreen.engine.repaintNow();
         this.unloadRoundImages();
