@@ -10220,7 +10220,6 @@ public final class NetworkClient extends GameScreen
                 // other cases use base 526. For subMode 1, with a route entry that maps to slot 4,
                 // the label is string 541.
                 if (this.worldRound >= 3) {
-                    Object msg = null;
                     if (this.subMode == 0) {
                         this.createActorLabel(GameScreen.getString(526 + NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound])), (byte) 10, -1, true, null);
                     } else {
@@ -10411,11 +10410,8 @@ public final class NetworkClient extends GameScreen
                 this.buttonImages[slot] = new GameImage("b" + slot);
             }
             System.gc();
-            GameSprite bmap = new GameSprite("bmap");
-            Object bmap2 = null;
-            this.altTileSprites = bmap.frames;
+            this.altTileSprites = new GameSprite("bmap").frames;
         }
-        int slot = 0;
         this.dragUnit = Player.createPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1], false);
         // dropUnit starts off the map at (-1,-1) until spawnRoamingUnit places it.
         this.dropUnit = Player.createPlayer((byte) 28, (byte) 2, -1, -1, false);
