@@ -10349,7 +10349,7 @@ public final class NetworkClient extends GameScreen
         // jobGroup and frames are refreshed after the class changes, so the sprite matches the new
         // class.
         this.dropUnit.frames = this.pickSprite(this.dropUnit.team, this.dropUnit.jobGroup, this.dropUnit.jobClass).frames;
-        this.dropUnit.setTile((int) activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], (int) activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
+        this.dropUnit.setTile(activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
         this.addEffectFull(null, this.dropUnit.x + 12, this.dropUnit.y + 12, 0, 1, 1, 100, (byte) 1);
     }
 
@@ -10448,7 +10448,7 @@ public final class NetworkClient extends GameScreen
         if (jobType == 11) {
             return this.bossAnims[0];
         }
-        byte slot = (byte) NetworkClient.spriteSlotOf((int) jobType, (int) jobClass);
+        byte slot = (byte) NetworkClient.spriteSlotOf(jobType, jobClass);
         if (this.subMode == 1 && side == 0 && this.aiMode > 2) {
             return this.buttonGrid[5][slot];
         }
