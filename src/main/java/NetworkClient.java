@@ -10534,30 +10534,30 @@ public final class NetworkClient extends GameScreen
         background.borderColor = 0;
         background.fillColor = 0;
         this.menuRoot.subLayer = background;
-        int n2 = 0;
-        // The title is hidden, but its totalHeight still pushes the button row down by n2.
-        FloatingText floatingText = new FloatingText((byte) 10, 15, 15);
-        floatingText.setHeader(null, null, GameScreen.getString(1035), this.viewWidth, -1, (byte) 2);
-        floatingText.alignCenter = false;
-        floatingText.fillColor = 0;
-        floatingText.borderColor = 0;
-        floatingText.visible = false;
-        this.menuRoot.addChild(floatingText, 0, 0, 0);
-        n2 += floatingText.height;
+        int menuY = 0;
+        // The title is hidden, but its height still pushes the button row down by menuY.
+        FloatingText title = new FloatingText((byte) 10, 15, 15);
+        title.setHeader(null, null, GameScreen.getString(1035), this.viewWidth, -1, (byte) 2);
+        title.alignCenter = false;
+        title.fillColor = 0;
+        title.borderColor = 0;
+        title.visible = false;
+        this.menuRoot.addChild(title, 0, 0, 0);
+        menuY += title.height;
         this.menuButton = new FloatingText((byte) 11, 15, 15);
-        this.menuButton.setupMenu(this.menuLabels, 0, n2, -1, -1, 20, 0, this.animEffect);
+        this.menuButton.setupMenu(this.menuLabels, 0, menuY, -1, -1, 20, 0, this.animEffect);
         // The first label is preselected when ConnectState.enabled is true, the second when it is
         // false.
         this.menuButton.selectedIndex = ConnectState.enabled ? 0 : 1;
         this.menuButton.focusable = false;
         this.menuButton.borderColor = 0;
         this.menuButton.fillColor = 0;
-        this.menuRoot.addChild(this.menuButton, 0, n2, 0);
+        this.menuRoot.addChild(this.menuButton, 0, menuY, 0);
         FloatingText hint = new FloatingText((byte) 9, 12, 15);
         hint.setHint(GameScreen.getString(1036), 2, GameEngine.screenWidth / 5);
         hint.fillColor = 0xFFFFFF;
         hint.borderColor = 0xFFFFFF;
-        // Only state 4 gives the hint attrX 0xFFFFFF; every other state uses 0.
+        // Only state 4 gives the hint textColor 0xFFFFFF; every other state uses 0.
         if (state == 4) {
             hint.textColor = 0xFFFFFF;
         } else {
