@@ -9445,7 +9445,7 @@ public final class NetworkClient extends GameScreen
     }
 
     // Index `idx` is tested as a bit; idx 64..127 map to bits 0..63 of the second long.
-    private boolean isFlagSet(int idx)
+    private boolean isTileUsed(int idx)
     {
         if (idx >= 64)
         {
@@ -9472,7 +9472,7 @@ public final class NetworkClient extends GameScreen
         bossSprites = new GameImage[100];
         for (int i = 0; i < 100; i++)
         {
-            if (isFlagSet(i))
+            if (isTileUsed(i))
             {
                 // The same split by tile set is done for one-digit and two-digit names; ids below
                 // 10 get a leading zero, so id 7 loads "map_07".
