@@ -10696,17 +10696,17 @@ public final class NetworkClient extends GameScreen
         dataOutputStream.writeByte(Player.typeCode);
         // Writes the count first, then two bytes per pending entry.
         dataOutputStream.writeByte(Player.pendingData.size());
-        int n = Player.pendingData.size();
-        for (int i = 0; i < n; ++i) {
+        int pendingCount = Player.pendingData.size();
+        for (int i = 0; i < pendingCount; ++i) {
             byte[] entry = (byte[]) Player.pendingData.elementAt(i);
             dataOutputStream.writeByte(entry[0]);
             dataOutputStream.writeByte(entry[1]);
         }
         dataOutputStream.writeByte(this.unitList.size());
-        int n2 = this.unitList.size();
+        int unitListSize = this.unitList.size();
         // Each unit record is 23 single bytes, a short for experience, an inventory count and two
         // bytes per item. A unit with 3 items therefore takes 32 bytes.
-        for (int i = 0; i < n2; ++i) {
+        for (int i = 0; i < unitListSize; ++i) {
             Player player = (Player) this.unitList.elementAt(i);
             dataOutputStream.writeByte(player.unitId);
             dataOutputStream.writeByte(player.jobClass);
@@ -10815,16 +10815,16 @@ public final class NetworkClient extends GameScreen
 		byte levelValue = stream.readByte();
 		byte autoValue = stream.readByte();
 		byte routeKind = stream.readByte();
-		byte flagBValue = stream.readByte();
+		byte worldRoundValue = stream.readByte();
 		byte flagCValue = stream.readByte();
-		byte flagAValue = stream.readByte();
+		byte bonusValue = stream.readByte();
 		if (!legacy) {
 			currentLevel = levelValue;
 			autoSaveFlag = autoValue;
 			flags2 = routeKind;
-			worldRound = flagBValue;
+			worldRound = worldRoundValue;
 			flagC = flagCValue;
-			bonusCounter = flagAValue;
+			bonusCounter = bonusValue;
 			totalPrice = stream.readByte();
 		}
 		subMode = stream.readByte();// 选择的分支路线
@@ -10850,17 +10850,17 @@ public final class NetworkClient extends GameScreen
 		}
 		GameEngine.log("wayid==" + subMode);
 		if (legacy) {
-			for (int bb = 0; bb < 18; bb++) {
+			for (int i = 0; i < 18; i++) {
 				stream.readByte();
 			}
 		} else {
-			for (int bb = 0; bb < stageVisited.length; bb++) {
-				stageVisited[bb] = stream.readByte();
+			for (int i = 0; i < stageVisited.length; i++) {
+				stageVisited[i] = stream.readByte();
 			}
 		}
 		if (!quick) {
-			for (int i6 = 0; i6 < changeGrids.length; i6++)
-				tileFlags[changeGrids[i6][1]][changeGrids[i6][0]] = stream.readByte();
+			for (int i = 0; i < changeGrids.length; i++)
+				tileFlags[changeGrids[i][1]][changeGrids[i][0]] = stream.readByte();
 			difficulty = stream.readByte();
 			doneFlags[1] = stream.readInt();
 			doneFlags[2] = stream.readInt();
@@ -10870,12 +10870,11 @@ public final class NetworkClient extends GameScreen
 			doneFlags[0] = store;
 		Player.money = stream.readInt();
 		Player.typeCode = stream.readByte();
-		byte ivSize = stream.readByte();
+		byte pendingCount = stream.readByte();
 		// Each pending entry is a two-byte pair appended to Player.pendingData; this method never
 		// clears the vector first.
-		for (byte b = 0; b < ivSize; b++) {
-			byte[] iv = new byte[] { stream.readByte(), stream.readByte() };
-			Player.pendingData.addElement(iv);
+		for (byte b = 0; b < pendingCount; b++) {
+			Player.pendingData.addElement(new byte[] { stream.readByte(), stream.readByte() });
 		}
 		byte playerCount = stream.readByte();
 		GameEngine.log("size==" + playerCount);
@@ -10883,10 +10882,10 @@ public final class NetworkClient extends GameScreen
 		// many two-byte inventory pairs, in the order read below.
 		for (byte b = 0; b < playerCount; b++) {
 			byte unitId = stream.readByte();
-			byte primaryType = stream.readByte();
+			byte jobClass = stream.readByte();
 			byte unitLevel = stream.readByte();
 			byte spriteType = stream.readByte();
-			byte element = stream.readByte();
+			byte team = stream.readByte();
 			byte attackValue = stream.readByte();
 			byte speedValue = stream.readByte();
 			byte accuracyValue = stream.readByte();
@@ -10899,14 +10898,14 @@ public final class NetworkClient extends GameScreen
 			byte secondaryItem = stream.readByte();
 			byte statusFlags = stream.readByte();
 			byte actionState = stream.readByte();
-			byte primaryAttr = stream.readByte();
-			byte secondaryAttr = stream.readByte();
+			byte tileX = stream.readByte();
+			byte tileY = stream.readByte();
 			byte defenseValue = stream.readByte();
 			byte attackBonus = stream.readByte();
 			byte defenseBonus = stream.readByte();
 			byte queueIndex = stream.readByte();
-			short exp = stream.readShort();
-			Player unit = Player.createPlayer2(primaryType, element, primaryAttr, secondaryAttr);
+			short experience = stream.readShort();
+			Player unit = Player.createPlayer2(jobClass, team, tileX, tileY);
 			unit.unitId = unitId;
 			unit.levelId = unitLevel;
 			unit.callbackValue = spriteType;
@@ -10928,14 +10927,13 @@ public final class NetworkClient extends GameScreen
 			unit.queueIndex = queueIndex;
 			// Legacy saves keep no experience, and every unit gets queue index 1.
 			if (!legacy) {
-				unit.experience = exp;
+				unit.experience = experience;
 			} else {
 				unit.queueIndex = 1;
 			}
-			byte bufferLen = stream.readByte();
-			for (int i = 0; i < bufferLen; i++) {
-				byte[] iv = new byte[] { stream.readByte(), stream.readByte() };
-				unit.inventory.addElement(iv);
+			byte itemCount = stream.readByte();
+			for (int i = 0; i < itemCount; i++) {
+				unit.inventory.addElement(new byte[] { stream.readByte(), stream.readByte() });
 			}
 			unit.jobGroup = Player.getJobOfPlayer(unit.jobClass);
 			// Monster badges need goodsImages loaded; job type 11 never gets one.
@@ -10959,8 +10957,7 @@ public final class NetworkClient extends GameScreen
 		}
 		// The trailing byte picks the main player with findModelByKind, so it relies on the unit
 		// list just rebuilt.
-		int sss = stream.readByte();
-		Player.mainPlayer = findModelByKind((byte) sss);
+		Player.mainPlayer = findModelByKind(stream.readByte());
 		stream.close();
 		if (quick) {
 			return;
