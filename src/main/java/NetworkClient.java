@@ -10773,7 +10773,7 @@ public final class NetworkClient extends GameScreen
 	 */
 	public int progress;
 	public int pauseTimer;
-	public byte savedSlot;
+	public byte saveCardIndex;
 	/**
 	 * gameState as it was before saveGame switched to the save screen; updateSaveProgress restores
 	 * it.
@@ -10995,11 +10995,11 @@ public final class NetworkClient extends GameScreen
 		} else {
 			// Round images are unloaded before reading. Map images are reloaded only if the screen
 			// was in gameState 4 or the stage id changed; otherwise the current images are reused.
-			int wasGameState4 = gameState == 4 ? 1 : 0;
+			boolean wasGameState4 = gameState == 4;
 			byte aiModeBefore = aiMode;
 			unloadRoundImages();
 			readSaveData(data, false, false);
-			if (wasGameState4 != 0 || aiModeBefore != aiMode)
+			if (wasGameState4 || aiModeBefore != aiMode)
 				loadMapImages();
 			if (mode2 == 0)
 				aiEnabled = true;
@@ -11035,10 +11035,10 @@ public final class NetworkClient extends GameScreen
 			// auto is true it goes to record slot + 2, and the slot's cached label, stage, route,
 			// time and route-kind entries are refreshed so the menu matches the file.
 			if (!auto) {
-				cachedSave = serializeState((auto));
+				cachedSave = serializeState(auto);
 				GameEngine.writeRecord("fe3-3", 1, cachedSave);
 			} else {
-				GameEngine.writeRecord("fe3-3", slot + 2, serializeState((auto)));
+				GameEngine.writeRecord("fe3-3", slot + 2, serializeState(auto));
 				optionNames[slot] = buildWayDescription(subMode, aiMode, playMinutes, true, flags2);
 				itemTypeCodes[slot] = aiMode;
 				slotWayTypes[slot] = subMode;
@@ -11056,19 +11056,19 @@ public final class NetworkClient extends GameScreen
 			// Picks a random card from 0 to 9. If that one is empty, it takes the first loaded
 			// card below index 10, and uses -1 when there is none, so drawSaveScreen falls back to
 			// plain centred text.
-			savedSlot = (byte) GameEngine.randomRange(0, 9);
+			saveCardIndex = (byte) GameEngine.randomRange(0, 9);
 			if (cardSprites != null) {
-				if (cardSprites[savedSlot] == null) {
-					savedSlot = -1;
+				if (cardSprites[saveCardIndex] == null) {
+					saveCardIndex = -1;
 					for (int i = 0; i < cardSprites.length; i++) {
 						if (cardSprites[i] != null && i < 10) {
-							savedSlot = (byte) i;
+							saveCardIndex = (byte) i;
 							break;
 						}
 					}
 				}
 			} else {
-				savedSlot = -1;
+				saveCardIndex = -1;
 			}
 			// gameState 17 makes paint draw the save screen, and savedState lets
 			// updateSaveProgress return to the previous state.
@@ -11113,9 +11113,9 @@ public final class NetworkClient extends GameScreen
 		int x = screenWidth - 100 >> 1;
 		int y = halfHeight + 10;
 		g.setColor(16777215);
-		if (savedSlot != -1 && cardSprites[savedSlot] != null) {
-			cardSprites[savedSlot].drawAnchored(g, x, y, 36);
-			g.drawString(text, x + cardSprites[savedSlot].width + 3, y, 36);
+		if (saveCardIndex != -1 && cardSprites[saveCardIndex] != null) {
+			cardSprites[saveCardIndex].drawAnchored(g, x, y, 36);
+			g.drawString(text, x + cardSprites[saveCardIndex].width + 3, y, 36);
 		} else {
 			g.drawString(text, halfWidth, y, 33);
 		}
@@ -11129,17 +11129,17 @@ public final class NetworkClient extends GameScreen
 	}
 
 	/**
-	 * Looks for the stage among the first ten entries of the route row stageIndex; a row outside
+	 * Looks for the stage among the first ten entries of routeTable row route; a row outside
 	 * routeTable leaves k at -1 and gives no position prefix. Bit 16 of code takes
 	 * precedence when showTime is set. Position 9 uses string 112 with no line break; any other
 	 * position k uses string 121 with k + 1, so k = 2 shows 3.
 	 */
-	private String buildWayDescription(int stageIndex, int stage, short minutes, boolean showTime, int code) {
-		String wayText = wayName(stage, stageIndex);
+	private String buildWayDescription(int route, int stage, short minutes, boolean showTime, int code) {
+		String wayText = wayName(stage, route);
 		int k = -1;
-		if (stageIndex >= 0 && stageIndex < routeTable.length) {
+		if (route >= 0 && route < routeTable.length) {
 			for (int i = 0; i < 10; i++) {
-				if (stage == routeStageIndex(routeTable[stageIndex][i])) {
+				if (stage == routeStageIndex(routeTable[route][i])) {
 					k = i;
 					break;
 				}
@@ -11165,32 +11165,32 @@ public final class NetworkClient extends GameScreen
 	 * Splits the value by 60 into a quotient and a two-digit remainder. Example: 125 gives 2:05
 	 * and 600 gives 10:00.
 	 */
-	private static String formatDuration(long totalSeconds) {
-		long minutes = totalSeconds / 60L;
-		long seconds;
-		if ((seconds = totalSeconds % 60L) < 10L) {
-			return new StringBuffer().append(minutes).append(":0").append(seconds).toString();
+	private static String formatDuration(long totalMinutes) {
+		long hours = totalMinutes / 60L;
+		long minutes;
+		if ((minutes = totalMinutes % 60L) < 10L) {
+			return new StringBuffer().append(hours).append(":0").append(minutes).toString();
 		} else {
-			return new StringBuffer().append(minutes).append(":").append(seconds).toString();
+			return new StringBuffer().append(hours).append(":").append(minutes).toString();
 		}
 	}
 
 	/**
-	 * Level 0 reads names from index 139 + wayId and other levels from 152 + wayId. Any wayId of
+	 * Route 0 reads names from index 139 + stage and other routes from 152 + stage. Any stage of
 	 * 17 or more replaces the looked-up name with string 120.
 	 */
-	private static String wayName(int wayId, int level) {
-		String wayName = null;
-		if (level == 0) {
-			wayName = getString(139 + wayId);
+	private static String wayName(int stage, int route) {
+		String name = null;
+		if (route == 0) {
+			name = getString(139 + stage);
 		} else {
-			wayName = getString(152 + wayId);
+			name = getString(152 + stage);
 		}
-		GameEngine.log("wayid======" + level);
-		GameEngine.log(wayName);
-		if (wayId >= 17)
-			wayName = getString(120);
-		return wayName;
+		GameEngine.log("wayid======" + route);
+		GameEngine.log(name);
+		if (stage >= 17)
+			name = getString(120);
+		return name;
 	}
 
 	/**
