@@ -11356,40 +11356,34 @@ public final class NetworkClient extends GameScreen
 				// at cell centres (24-pixel cells plus 12). Nodes 17 and up never get an incoming
 				// line.
 				for (int i = 0; i < 10; i++) {
-					int n = routeStageIndex(routeTable[subMode][i]);
-					int startX = 24 * activeGoodsKeys[n << 1] + offsetX;
-					int startY = 24 * activeGoodsKeys[(n << 1) + 1] + offsetY;
-					int x1 = startX + 12;
-					int y1 = startY + 12;
-					if (stageVisited[n] == 0)
+					int node = routeStageIndex(routeTable[subMode][i]);
+					int toX = 24 * activeGoodsKeys[node << 1] + offsetX + 12;
+					int toY = 24 * activeGoodsKeys[(node << 1) + 1] + offsetY + 12;
+					if (stageVisited[node] == 0)
 						continue;
-					if (n < 17 && i > 0) {
-						int preN = routeStageIndex(routeTable[subMode][i - 1]);
-						int prex = 24 * activeGoodsKeys[preN << 1] + offsetX;
-						int prey = 24 * activeGoodsKeys[(preN << 1) + 1] + offsetY;
-						int fromX = prex + 12;
-						int fromY = prey + 12;
+					if (node < 17 && i > 0) {
+						int prevNode = routeStageIndex(routeTable[subMode][i - 1]);
+						int fromX = 24 * activeGoodsKeys[prevNode << 1] + offsetX + 12;
+						int fromY = 24 * activeGoodsKeys[(prevNode << 1) + 1] + offsetY + 12;
 						GameEngine.setColor(g, 16770700);
-						g.drawLine(fromX, fromY, x1, y1);
+						g.drawLine(fromX, fromY, toX, toY);
 					}
 				}
-				int n = activeGoodsKeys.length >> 1;
-				for (int i = 0; i < n; i++) {
-					int x0 = 24 * activeGoodsKeys[i << 1] + offsetX;
-					int y0 = 24 * activeGoodsKeys[(i << 1) + 1] + offsetY;
-					int x2 = x0 + 12;
-					int y2 = y0 + 12;
+				int nodeCount = activeGoodsKeys.length >> 1;
+				for (int i = 0; i < nodeCount; i++) {
+					int nodeX = 24 * activeGoodsKeys[i << 1] + offsetX + 12;
+					int nodeY = 24 * activeGoodsKeys[(i << 1) + 1] + offsetY + 12;
 					if (stageVisited[i] == 0)
 						continue;
 					// A node without a sprite index (-1) is drawn as two nested circles; otherwise
 					// its button image sits just below the cell centre.
 					if (supportTable[i] == -1) {
 						GameEngine.setColor(g, 65535);
-						g.fillArc(x2 - 3, y2 - 3, 6, 6, 0, 360);
+						g.fillArc(nodeX - 3, nodeY - 3, 6, 6, 0, 360);
 						GameEngine.setColor(g, 39935);
-						g.fillArc(x2 - 2, y2 - 2, 4, 4, 0, 360);
+						g.fillArc(nodeX - 2, nodeY - 2, 4, 4, 0, 360);
 					} else {
-						buttonImages[(supportTable[i])].drawAnchored(g, x2, y2 + 12, 33);
+						buttonImages[supportTable[i]].drawAnchored(g, nodeX, nodeY + 12, 33);
 					}
 				}
 				dragUnit.drawByType(g, offsetX, offsetY);
@@ -11398,20 +11392,20 @@ public final class NetworkClient extends GameScreen
 					animEffect.drawAnchored(g, cameraSprite.x + offsetX, cameraSprite.y + offsetY + 12, 3);
 				}
 			} else {
-				int i = unitList.size();
-				for (int j = 0; j < i; j++) {
+				int unitListSize = unitList.size();
+				for (int j = 0; j < unitListSize; j++) {
 					Player player = (Player) unitList.elementAt(j);
 					// Units with status 1 are hidden. The current unit is drawn after the path so
 					// it stays on top, and in mode 13 the two extra units are held back to be
 					// drawn over the hint overlay.
-					if (!(player).hasStatus((byte) 1))
+					if (!player.hasStatus((byte) 1))
 					{
 						if (mode == 13 && (player == extraUnitA || player == extraUnitB)) {
 							continue;
 						}
 						if (player != currentUnit)
 						{
-							(player).drawByType(g, offsetX, offsetY);
+							player.drawByType(g, offsetX, offsetY);
 						}
 					}
 				}
@@ -11436,16 +11430,16 @@ public final class NetworkClient extends GameScreen
 					drawNodeLabel(g, extraUnitB);
 				}
 			}
-			int n = buttons.size();
-			for (int i = 0; i < n; i++) {
+			int buttonCount = buttons.size();
+			for (int i = 0; i < buttonCount; i++) {
 				// Buttons use the full-screen clip so they can extend past the map view.
 				g.setClip(0, 0, screenWidth, screenHeight);
 				GameSprite button = (GameSprite) buttons.elementAt(i);
-				(button).drawByType(g, offsetX, offsetY + (button.offsetY));
+				button.drawByType(g, offsetX, offsetY + button.offsetY);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			if (arrowFrame != null) {
-				drawInfo(g, (arrowFrame.width));
+				drawInfo(g, arrowFrame.width);
 			} else {
 				drawInfo(g, 0);
 			}
@@ -11481,18 +11475,18 @@ public final class NetworkClient extends GameScreen
 	 * moves 22 pixels above its top so it stays on the map. Team 2 gets its own background colour.
 	 * The width fits five characters plus margins.
 	 */
-	private void drawNodeLabel(Graphics gg, Player next) {
-		int x = offsetX + next.x;
-		int y = offsetY + next.y + next.height - 5;
-		int baseLen = GameEngine.getCharsWidthOfCount((byte) 0, 5) + 2;
-		if ((next).tileY >= mapRows - 1)
-			y = offsetY + next.y - 22;
-		if (next.team == 2)
-			gg.setColor(7476757);
+	private void drawNodeLabel(Graphics g, Player unit) {
+		int x = offsetX + unit.x;
+		int y = offsetY + unit.y + unit.height - 5;
+		int panelWidth = GameEngine.getCharsWidthOfCount((byte) 0, 5) + 2;
+		if (unit.tileY >= mapRows - 1)
+			y = offsetY + unit.y - 22;
+		if (unit.team == 2)
+			g.setColor(7476757);
 		else
-			gg.setColor(3890583);
-		gg.fillRect(x - 1, y, baseLen + 2, 22);
-		next.drawInfoPanel(gg, x, y, 0, cursorFrame, baseLen, false, true, true);
+			g.setColor(3890583);
+		g.fillRect(x - 1, y, panelWidth + 2, 22);
+		unit.drawInfoPanel(g, x, y, 0, cursorFrame, panelWidth, false, true, true);
 	}
 
     /*
