@@ -11562,13 +11562,13 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Draws the info panel at y = viewHeight, using row as its left x. Mode 20 shows a single
+     * Draws the info panel at y = viewHeight, using left as its x. Mode 20 shows a single
      * centred line. With a selected unit it shows the unit's job, info panel and level. Otherwise
      * it shows the cursor cell's tile and that terrain's defence and attack bonuses.
      */
-    private void drawInfo(final Graphics g, final int row) {
+    private void drawInfo(final Graphics g, final int left) {
         g.setFont(GameEngine.infoFont);
-        int curRow = row, h = MARGIN, curY = viewHeight;
+        int textX = left, h = MARGIN, curY = viewHeight;
         int offX, offY, infoBackground, border;
         offX = 0;
         infoBackground = 6061751;
@@ -11587,18 +11587,17 @@ public final class NetworkClient extends GameScreen
         if (mode == 20) {
             // Shift binds more loosely than subtraction, so this is (screenHeight - textY -
             // infoLineHeight) / 2, which centres one line in the space left below textY.
-            int offY2 = screenHeight - textY - GameEngine.infoLineHeight >> 1;
+            int lineOffset = screenHeight - textY - GameEngine.infoLineHeight >> 1;
             GameEngine.setColor(g, 0xffffff);
-            final String s = subMode == 0 ? GameScreen.getString(139 + routeStageIndex(
+            final String stageName = subMode == 0 ? GameScreen.getString(139 + routeStageIndex(
                     difficulty2)) : GameScreen.getString(152 + routeStageIndex(difficulty2));
-            GameEngine.drawString(g, s, halfWidth, textY + offY2, 17);
+            GameEngine.drawString(g, stageName, halfWidth, textY + lineOffset, 17);
             return;
         }
         if (activeUnit != null) {
-            int color3 = 0xffffff;
-            GameEngine.setColor(g, color3);
-            GameEngine.drawString(g, activeUnit.jobName, curRow, textY, 0);
-            int infoX = curRow
+            GameEngine.setColor(g, 0xffffff);
+            GameEngine.drawString(g, activeUnit.jobName, textX, textY, 0);
+            int infoX = textX
                     + GameEngine.infoFont.stringWidth(activeUnit.jobName) + 5;
             // The info panel starts at x 40 or later, even when the job name is short.
             if (infoX < 40) {
@@ -11606,7 +11605,7 @@ public final class NetworkClient extends GameScreen
             }
             activeUnit.drawInfoPanel(g, infoX, textY + (screenHeight - textY
                     - 24 >> 1), 0, activeUnit.lastHp, -1, true, true, true);
-            offX = row;
+            offX = left;
             offY = screenHeight - 13 - 1;
             drawLetter2(g, 13, offX, offY, 0);
             offX += 18;
@@ -11615,7 +11614,7 @@ public final class NetworkClient extends GameScreen
                     + 6, 0, 6);
             return;
         }
-        offX = row;
+        offX = left;
         offY = textY + (screenHeight - textY - 24 >> 1);
         // With no unit selected, the tile image under the cursor is drawn with the bonuses of that
         // cell's terrain to its right.
@@ -11642,7 +11641,7 @@ public final class NetworkClient extends GameScreen
     public static String[] computeAttackValues(final Player player1,
             final Player player2, final boolean dontCalcForAll) {
         String value;
-        Vector v = new Vector(3);
+        Vector values = new Vector(3);
         for (int i = 0; i < 3; i++) {
             value = "--";
             if (dontCalcForAll) {
@@ -11657,11 +11656,11 @@ public final class NetworkClient extends GameScreen
                     value = Player.calcEvade(player1, player1.equippedItem, player2) + "";
                 }
             }
-            v.addElement(value);
+            values.addElement(value);
         }
-        String[] atcs = new String[v.size()];
-        v.copyInto(atcs);
-        return atcs;
+        String[] result = new String[values.size()];
+        values.copyInto(result);
+        return result;
     }
 
     /**
@@ -11895,18 +11894,18 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Key 0 draws the frame at x 0 with anchor 36 (BOTTOM|LEFT), and key 1 draws it at x
-     * screenWidth with anchor 40 (BOTTOM|RIGHT). Despite its name, offY holds the x position.
+     * Side 0 draws the frame at x 0 with anchor 36 (BOTTOM|LEFT), and side 1 draws it at x
+     * screenWidth with anchor 40 (BOTTOM|RIGHT).
      */
-    public final void drawSideButton(final Graphics g, final int key, final int frame, int y) {
-        int offY = 0, animIndex = 0;
-        if (key == 0) {
-            animIndex = 36;
-        } else if (key == 1) {
-            offY = screenWidth;
-            animIndex = 40;
+    public final void drawSideButton(final Graphics g, final int side, final int frame, int y) {
+        int x = 0, anchor = 0;
+        if (side == 0) {
+            anchor = 36;
+        } else if (side == 1) {
+            x = screenWidth;
+            anchor = 40;
         }
-        arrowFrame.draw(g, frame, offY, y, animIndex);
+        arrowFrame.draw(g, frame, x, y, anchor);
     }
 
     public final void onShow() {
