@@ -11777,7 +11777,6 @@ public final class NetworkClient extends GameScreen
                 blink2 = !blink2;
             }
             clearScreen(g);
-            int offY = 0;
             y = centerY;
             // On screens 128 pixels tall or shorter, the images are raised 3 pixels.
             if (screenHeight <= 128) {
@@ -11848,11 +11847,11 @@ public final class NetworkClient extends GameScreen
 
         int x, y = initY;
         // Mode 20 draws the map with the alternate tile set.
-        GameImage[] tiles_ = mode == 20 ? altTileSprites : bossSprites;
+        GameImage[] tileSet = mode == 20 ? altTileSprites : bossSprites;
         for (int i = startY; i <= endY; i++, y += 24) {
             x = initX;
             for (int j = startX; j <= endX; j++, x += 24) {
-                tiles_[tileFlags[i][j]].draw(g, x, y);
+                tileSet[tileFlags[i][j]].draw(g, x, y);
                 if (fieldLocked && markMap[i][j] > 0) {
                     // A nonzero insetSize limits the overlay to a square shrunk by insetSize on
                     // every side; the clip is reset right afterwards so the next tiles are not cut
@@ -11999,29 +11998,28 @@ public final class NetworkClient extends GameScreen
         if (curStep == 0) {
             return begin_rgb;
         } else if (curStep == steps) { return end_rgb; }
-        final int rgb1 = begin_rgb;
-        final int begin_r = rgb1 & 0xFF0000;
-        final int begin_g = rgb1 & 0xFF00;
-        final int begin_b = rgb1 & 0xFF;
-        int rgb2 = end_rgb;
+        final int begin_r = begin_rgb & 0xFF0000;
+        final int begin_g = begin_rgb & 0xFF00;
+        final int begin_b = begin_rgb & 0xFF;
+        int red = end_rgb;
         // Channels stay in place and are not shifted down; the mask then drops the fraction that
         // the division pushes into the lower channel's bits. For example, black to white at step 3
         // of 6 gives red 0xFF0000*3/6 = 0x7F8000, masked to 0x7F0000, and a final result of
         // 0x7F7F7F.
-        rgb2 = (rgb2 & 0xFF0000) - begin_r;
-        rgb2 = rgb2 * curStep / steps;
-        rgb2 &= 0xFF0000;
-        rgb2 += begin_r;
-        int rgb3 = end_rgb;
-        rgb3 = (rgb3 & 0xFF00) - begin_g;
-        rgb3 = rgb3 * curStep / steps;
-        rgb3 &= 0xFF00;
-        rgb3 += begin_g;
-        int rgb4 = end_rgb;
-        rgb4 = (rgb4 & 0xFF) - begin_b;
-        rgb4 = rgb4 * curStep / steps;
-        rgb4 += begin_b;
-        return rgb2 | rgb3 | rgb4;
+        red = (red & 0xFF0000) - begin_r;
+        red = red * curStep / steps;
+        red &= 0xFF0000;
+        red += begin_r;
+        int green = end_rgb;
+        green = (green & 0xFF00) - begin_g;
+        green = green * curStep / steps;
+        green &= 0xFF00;
+        green += begin_g;
+        int blue = end_rgb;
+        blue = (blue & 0xFF) - begin_b;
+        blue = blue * curStep / steps;
+        blue += begin_b;
+        return red | green | blue;
     }
 
     /**
@@ -12029,14 +12027,14 @@ public final class NetworkClient extends GameScreen
      * on top, leaves a 1-pixel outline.
      */
     private static void drawOutlinedString(final Graphics g, final String text, int x, int y,
-            int anchor, final int func_color, final int backGetSize_color) {
+            int anchor, final int frontColor, final int backColor) {
         g.setFont(GameEngine.infoFont);
-        g.setColor(backGetSize_color);
+        g.setColor(backColor);
         g.drawString(text, x - 1, y - 1, anchor);
         g.drawString(text, x - 1, y + 1, anchor);
         g.drawString(text, x + 1, y + 1, anchor);
         g.drawString(text, x + 1, y - 1, anchor);
-        g.setColor(func_color);
+        g.setColor(frontColor);
         g.drawString(text, x, y, anchor);
     }
 
@@ -12056,31 +12054,29 @@ public final class NetworkClient extends GameScreen
             final int curValue, final int max, final int dir, final int x,
             final int y, final int w, final int h, final boolean switchXY) {
         int steps = 10;
-        int _w;
+        int fillWidth;
 
         int eachStepWidth = (switchXY ? h : w) / steps + 1;
         int eachStepHeight = switchXY ? w : h;
-        int curWidth = 0;
-        int _max = max;
-        int _curValue = curValue;
+        int fillStart = 0;
 
         for (int i = 0; i < steps; i++) {
             // When curValue is at or above max, the full strip is used and no division runs, so
             // max 0 with curValue 0 is handled.
-            _w = _curValue >= _max ? eachStepWidth : eachStepWidth
-                    * _curValue / _max;
+            fillWidth = curValue >= max ? eachStepWidth : eachStepWidth
+                    * curValue / max;
             if (dir == 1) {
-                curWidth = i * eachStepWidth;
-                curWidth += _w;
-                _w = eachStepWidth - _w;
+                fillStart = i * eachStepWidth;
+                fillStart += fillWidth;
+                fillWidth = eachStepWidth - fillWidth;
             } else {
-                curWidth = i * eachStepWidth;
+                fillStart = i * eachStepWidth;
             }
             GameEngine.setColor(g, color);
             if (!switchXY) {
-                g.fillRect(x + curWidth, y, _w, eachStepHeight);
+                g.fillRect(x + fillStart, y, fillWidth, eachStepHeight);
             } else {
-                g.fillRect(x, y + curWidth, eachStepHeight, _w);
+                g.fillRect(x, y + fillStart, eachStepHeight, fillWidth);
             }
         }
     }
