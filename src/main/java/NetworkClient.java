@@ -11528,7 +11528,7 @@ public final class NetworkClient extends GameScreen
     public int visibleRows;
     public int firstLine;
     public int lineHeight;
-    public static boolean finished2;
+    public static boolean transitionFinished;
     public String[] lines;
     public static GameImage[] scrollSprites;
     public static int scrollOffset;
@@ -12141,12 +12141,12 @@ public final class NetworkClient extends GameScreen
      * Entry and exit mode 3 are both treated as mode 1. The current gameState is saved so
      * updateTransition can restore it.
      */
-    private void startTransition(final int enemyType, final int effect, final int deployMode)
+    private void startTransition(final int story, final int entryEffect, final int exitEffect)
             throws Exception {
         blinkFrame = 0;
         scrollOffset = 0;
-        this.entryMode = effect;
-        this.exitMode = deployMode;
+        this.entryMode = entryEffect;
+        this.exitMode = exitEffect;
         if (this.entryMode == 3) {
             this.entryMode = 1;
         }
@@ -12158,7 +12158,7 @@ public final class NetworkClient extends GameScreen
 
         try {
             focusTile = null;
-            if (enemyType == 0) {
+            if (story == 0) {
                 scrollSprites = null;
             }
         } catch (final Exception _ex) {
@@ -12180,7 +12180,7 @@ public final class NetworkClient extends GameScreen
         }
         // Type 4 picks its text from subMode and bossPhase; if subMode is neither 0 nor 1, lines
         // keeps its previous value.
-        if (enemyType == 4) {
+        if (story == 4) {
             if (subMode == 0) {
                 lines = GameScreen.wrapText(GameScreen.getString(553), screenWidth, GameEngine.labelFont);
             } else if (subMode == 1 && bossPhase < 7) {
@@ -12189,12 +12189,12 @@ public final class NetworkClient extends GameScreen
                 lines = GameScreen.wrapText(GameScreen.getString(555), screenWidth, GameEngine.labelFont);
             }
         } else {
-        	lines = GameScreen.wrapText(GameScreen.getString(519 + enemyType), screenWidth, GameEngine.labelFont);
+        	lines = GameScreen.wrapText(GameScreen.getString(519 + story), screenWidth, GameEngine.labelFont);
         }
         // The text starts one line above the bottom and scrolls upward from there.
         scrollPos = screenHeight - lineHeight;
         firstLine = 0;
-        finished2 = false;
+        transitionFinished = false;
         // Keys are cleared so that a key still held when the sequence starts does not skip it at
         // once.
         engine.clearKeys();
@@ -12217,7 +12217,7 @@ public final class NetworkClient extends GameScreen
         // After finishing, animTimer counts down the fade-out. Below 0, the saved state and its
         // commands come back, state 4 starts a vertical slide from the middle, and the text
         // resources are released.
-        if (finished2) {
+        if (transitionFinished) {
             animTimer--;
             if (animTimer < 0) {
                 animTimer = 0;
@@ -12251,7 +12251,7 @@ public final class NetworkClient extends GameScreen
             // pressed.
             if (firstLine >= lines.length || engine.isKeyPressed(16)
                     || engine.isKeyPressed(1024)) {
-                finished2 = true;
+                transitionFinished = true;
                 // A fade-out of 40 ticks (exit mode 2) or 6 ticks runs only if there is a focus
                 // image or unread text; otherwise the state is restored on the next tick.
                 if (focusTile != null || firstLine < lines.length) {
@@ -12296,14 +12296,14 @@ public final class NetworkClient extends GameScreen
             // The focus image is drawn plainly once the wait phase is over. Before that, or during
             // the fade-out, a strip wipe over the whole screen or the header is added depending on
             // the entry or exit mode.
-            if (!finished2 && (entryMode == 2 && animTimer >= 40 || entryMode != 2 && animTimer >= 6)) {
+            if (!transitionFinished && (entryMode == 2 && animTimer >= 40 || entryMode != 2 && animTimer >= 6)) {
                 if (scrollSprites != null) {
                     focusTile.drawAnchored(g, screenWidth, 0, 24);
                 } else {
                     focusTile.drawAnchored(g, halfWidth, 0, 17);
                 }
-            } else if ((exitMode != 2 || !finished2) && (entryMode != 2 || finished2)) {
-                if (exitMode == 3 && finished2 || entryMode == 3 && !finished2) {
+            } else if ((exitMode != 2 || !transitionFinished) && (entryMode != 2 || transitionFinished)) {
+                if (exitMode == 3 && transitionFinished || entryMode == 3 && !transitionFinished) {
                     focusTile.drawAnchored(g, halfWidth, 0, 17);
                 } else {
                     if (scrollSprites != null) {
@@ -12311,7 +12311,7 @@ public final class NetworkClient extends GameScreen
                     } else {
                         focusTile.drawAnchored(g, halfWidth, 0, 17);
                     }
-                    if (finished2) {
+                    if (transitionFinished) {
                         if (exitMode == 1 && animTimer <= 6) {
                             drawGaugeSimple(g, 0, 6 - animTimer, 6, 0, 0, 0, screenWidth, screenHeight);
                         }
@@ -12326,34 +12326,34 @@ public final class NetworkClient extends GameScreen
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        int _animTimer = animTimer;
+        int fadeTimer = animTimer;
         // In exit mode 2, 24 ticks are taken off the fade-out timer and the rest is held at 6, so
         // the text darkens over the 6 ticks before the last 24.
-        if (finished2 && exitMode == 2) {
-            _animTimer -= 24;
-            if (_animTimer < 0) {
-                _animTimer = 0;
-            } else if (_animTimer > 6) {
-                _animTimer = 6;
+        if (transitionFinished && exitMode == 2) {
+            fadeTimer -= 24;
+            if (fadeTimer < 0) {
+                fadeTimer = 0;
+            } else if (fadeTimer > 6) {
+                fadeTimer = 6;
             }
         }
         rowY = scrollPos;
         for (int i = firstLine; i < firstLine + visibleRows && i < lines.length
                 && rowY < screenHeight - lineHeight; i++, rowY += lineHeight) {
-            int cy = lineHeight;
+            int visibleHeight = lineHeight;
             // Rows within one lineHeight of the header or of the bottom margin blend from black by
-            // their visible height. For example, with lineHeight 16, cy 8 gives 0x7F7F7F.
+            // their visible height. For example, with lineHeight 16, visibleHeight 8 gives 0x7F7F7F.
             if (rowY < headerHeight + lineHeight) {
-                cy = rowY - headerHeight;
+                visibleHeight = rowY - headerHeight;
             } else if (rowY + lineHeight > screenHeight - lineHeight) {
-                cy = screenHeight - lineHeight - rowY;
+                visibleHeight = screenHeight - lineHeight - rowY;
             }
-            int color = cy >= lineHeight ? 0xffffff : blendColor(0x000000,
-                    0xffffff, cy, lineHeight);
+            int color = visibleHeight >= lineHeight ? 0xffffff : blendColor(0x000000,
+                    0xffffff, visibleHeight, lineHeight);
             // During the fade-out, every row is also blended toward black as the timer falls from
             // 6 to 0.
-            if (finished2) {
-                color = blendColor(0x000000, color, _animTimer, 6);
+            if (transitionFinished) {
+                color = blendColor(0x000000, color, fadeTimer, 6);
             }
             g.setColor(color);
             GameEngine.drawString(g, lines[i], halfWidth, rowY + 3, 17);
