@@ -12404,10 +12404,10 @@ public final class NetworkClient extends GameScreen
     public String[] secondSettingChoices = {GameScreen.getString(116), GameScreen.getString(117)};
     public String[] thirdSettingChoices = {GameScreen.getString(68), GameScreen.getString(66)};
     /**
-     * The root of the compete window; tutorialCtrlWinPhase is its money line.
+     * The root of the compete window; competeMoneyLine is its money line.
      */
-    public FloatingText pauseVector;
-    public FloatingText tutorialCtrlWinPhase;
+    public FloatingText competeRoot;
+    public FloatingText competeMoneyLine;
     public FloatingText[] goodsItems;
     public FloatingText goodsListWin;
 
@@ -12451,27 +12451,24 @@ public final class NetworkClient extends GameScreen
         this.bagCategory = new FloatingText((byte) 3, 15, 15);
         this.bagCategory.fillColor = 2181250;
         this.bagCategory.borderColor = 140117;
-        int actors = 0;
         this.bagHeaderWindow = new FloatingText((byte) 10, 13, 15);
         this.bagHeaderWindow.setHeader(this.bagCategory.units[0].frames[0], null, this.bagCategory.units[0].jobName, this.viewWidth, -1, (byte) 3);
-        final FloatingText bagHeaderWindow = this.bagHeaderWindow;
         this.bagHeaderWindow.textColor = 15718144;
-        bagHeaderWindow.fillColor = 4284563;
+        this.bagHeaderWindow.fillColor = 4284563;
         this.bagHeaderWindow.borderColor = 141919;
         this.bagWindow.addChild(this.bagHeaderWindow, 0, 0, 0);
         // The header is display only; focus goes to the tab row through setFlag.
         this.bagHeaderWindow.interactive = false;
-        int choicePos = 0 + this.bagHeaderWindow.height;
+        int choicePos = this.bagHeaderWindow.height;
         this.bagWindow.addChild(this.bagCategory, 0, choicePos, 20);
         // The list starts below both the header and the tabs. With screenHeight 320, a 40-pixel
         // header and 24-pixel tabs, it sits at y 64 and is 256 tall.
         choicePos = this.bagHeaderWindow.height + this.bagCategory.height;
         this.bagGoodsList = this.createPlayerBagLayer2(this.bagCategory.units[0], this.bagCategory.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
         this.bagWindow.addChild(this.bagGoodsList, 0, choicePos, 20);
-        FloatingText itemList = this.bagGoodsList;
-        itemList.highlighted = false;
-        itemList.fillColor = 2182279;
-        itemList.borderColor = 2182279;
+        this.bagGoodsList.highlighted = false;
+        this.bagGoodsList.fillColor = 2182279;
+        this.bagGoodsList.borderColor = 2182279;
         this.bagWindow.modal = true;
         // Attached to this screen before becoming the engine's active screen; the root's flag 0 is
         // off and the tabs' flag 0 is on.
@@ -12497,7 +12494,6 @@ public final class NetworkClient extends GameScreen
         this.equipWindow.maxHeight = this.screenHeight;
         this.equipWindow.winPlayer = player;
         this.equipWindow.partnerPlayer = partner;
-        int offset = 0;
         String[] names = {player.jobName, partner.jobName};
         this.equipSlotWindow = new FloatingText((byte) 14, 15, 15);
         this.equipSlotWindow.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
@@ -12505,7 +12501,7 @@ public final class NetworkClient extends GameScreen
         this.equipSlotWindow.fillColor = 1848415;
         this.equipSlotWindow.borderColor = 1848415;
         this.equipWindow.addChild(this.equipSlotWindow, 0, 0, 0);
-        int choicePos = 0 + this.equipSlotWindow.height;
+        int choicePos = this.equipSlotWindow.height;
         // Each list gets half of the remaining height, rounded down. With screenHeight 320 and
         // 25-pixel tabs, each list is 147 tall and one pixel is left over.
         int listHeight = (this.screenHeight - choicePos) / 2;
@@ -12542,19 +12538,19 @@ public final class NetworkClient extends GameScreen
      * null, which is reported and returned.
      */
     private Vector getShopOrStoreList(final int source, final Player player) {
-        Vector vector = null;
+        Vector list = null;
         if (source == 1) {
-            vector = player.inventory;
+            list = player.inventory;
         } else if (this.shopType == 2) {
-            vector = Player.pendingData;
+            list = Player.pendingData;
         } else if (this.shopType == 1) {
-            vector = Player.getBuyGoods(this.flagC, Player.activeUnit);
+            list = Player.getBuyGoods(this.flagC, Player.activeUnit);
         }
-        if (vector == null) {
+        if (list == null) {
             GameEngine.showError(new StringBuffer().append("getShopOrStoreList() error: goodsList==null!!!!!!!!!!! worldCurStandId==")
                     .append(this.flagC).toString());
         }
-        return vector;
+        return list;
     }
 
     /**
@@ -12597,7 +12593,7 @@ public final class NetworkClient extends GameScreen
             GameEngine.showError("player is null in createFrameWin!");
         }
         this.shopType = type;
-        Vector vector = this.getShopOrStoreList(0, player);
+        Vector stock = this.getShopOrStoreList(0, player);
         String[] titles = {""};
         // Only types 1 and 2 create new window objects. Any other type carries on with whatever
         // shopWindow, optionLayer and shopGoodsList already hold.
@@ -12615,13 +12611,12 @@ public final class NetworkClient extends GameScreen
         }
         this.shopWindow.maxHeight = this.screenHeight;
         this.shopWindow.winPlayer = player;
-        int offset = 0;
         this.optionLayer.setTabs(titles, this.screenWidth, -1, this.animEffect, (byte) 1);
         this.optionLayer.markedOption = -1;
         this.optionLayer.fillColor = 1848415;
         this.optionLayer.borderColor = 1848415;
         this.shopWindow.addChild(this.optionLayer, 0, 0, 0);
-        int choicePos = 0 + this.optionLayer.height;
+        int choicePos = this.optionLayer.height;
         if (this.shopType == 1) {
             this.shopInfoCells = new FloatingText[2];
             for (int n = 0; n < this.shopInfoCells.length; n++) {
@@ -12649,9 +12644,9 @@ public final class NetworkClient extends GameScreen
         byte[] goods;
         // When the shop list is empty, the player's inventory is shown instead and the tab cursor
         // moves to 1. That path reads elementAt(0), so the inventory must then be non-empty.
-        if (vector.size() > 0) {
-            this.fillGoodsLayer(player, vector, true, this.shopGoodsList);
-            goods = (byte[]) vector.elementAt(0);
+        if (stock.size() > 0) {
+            this.fillGoodsLayer(player, stock, true, this.shopGoodsList);
+            goods = (byte[]) stock.elementAt(0);
         } else {
             this.fillGoodsLayer(player, player.inventory, true, this.shopGoodsList);
             goods = (byte[]) player.inventory.elementAt(0);
@@ -12804,7 +12799,7 @@ public final class NetworkClient extends GameScreen
                 this.categoryTabs[n].selectedIndex = GameEngine.soundFlags[n] ? 0 : 1;
             } else if (n == 0) {
                 // only visible members of the player's own team can be chosen
-                Vector members = new Vector<>();
+                Vector members = new Vector();
                 int size = this.unitList.size();
                 for (int m = 0; m < size; m++) {
                     Player member;
@@ -12861,44 +12856,43 @@ public final class NetworkClient extends GameScreen
      */
     private String getRankLevel() {
         final int sumTeamScore = Player.sumTeamScore();
-        String s;
+        String rank;
         if ((this.playerStrength == 0 && this.deathCount < 4 && this.level <= 200) || sumTeamScore > 4000) {
-            s = "SSS";
+            rank = "SSS";
         } else if ((this.playerStrength < 3 && this.deathCount < 8 && this.level <= 220) || sumTeamScore > 3000) {
-            s = "S";
+            rank = "S";
         } else if (this.playerStrength < 6 && this.deathCount < 12 && this.level <= 240) {
-            s = "A";
+            rank = "A";
         } else if (this.playerStrength < 9 && this.deathCount < 16 && this.level <= 300) {
-            s = "B";
+            rank = "B";
         } else {
-            s = "C";
+            rank = "C";
         }
-        return s;
+        return rank;
     }
 
     /**
      * Compete summary: a title, then the current money line, then a hint text that fills the rest
      * of the screen. newCompetePlayer must run first because the hint reads competeOpponent and
-     * lastCompetePlayer. It returns pauseVector, or null after reporting an exception.
+     * lastCompetePlayer. It returns competeRoot, or null after reporting an exception.
      */
     private FloatingText createCompeteWin(final GameScreen screen) {
         try {
-            this.pauseVector = new FloatingText((byte) 15, 15, 15);
-            this.pauseVector.maxHeight = this.screenHeight;
-            final FloatingText floatingText = new FloatingText((byte) 10, 14, 15);
-            floatingText.setValueText(null, GameScreen.getString(76), this.viewWidth, -1);
-            floatingText.interactive = false;
-            this.pauseVector.addChild(floatingText, 0, 0, 20);
-            int choicePos = floatingText.height;
-            this.tutorialCtrlWinPhase = new FloatingText((byte) 10, 14, 15);
-            final FloatingText tutorialCtrlWinPhase = this.tutorialCtrlWinPhase;
-            this.tutorialCtrlWinPhase.borderColor = 3890583;
-            tutorialCtrlWinPhase.fillColor = 3890583;
-            this.tutorialCtrlWinPhase.setValueText(null, new StringBuffer().append(GameScreen.getString(15)).append(String.valueOf(Player.money)).toString(), this.viewWidth, -1);
-            this.tutorialCtrlWinPhase.interactive = false;
-            this.tutorialCtrlWinPhase.textColor = 16776960;
-            this.pauseVector.addChild(this.tutorialCtrlWinPhase, 0, choicePos, 20);
-            choicePos += this.tutorialCtrlWinPhase.height;
+            this.competeRoot = new FloatingText((byte) 15, 15, 15);
+            this.competeRoot.maxHeight = this.screenHeight;
+            final FloatingText title = new FloatingText((byte) 10, 14, 15);
+            title.setValueText(null, GameScreen.getString(76), this.viewWidth, -1);
+            title.interactive = false;
+            this.competeRoot.addChild(title, 0, 0, 20);
+            int choicePos = title.height;
+            this.competeMoneyLine = new FloatingText((byte) 10, 14, 15);
+            this.competeMoneyLine.borderColor = 3890583;
+            this.competeMoneyLine.fillColor = 3890583;
+            this.competeMoneyLine.setValueText(null, new StringBuffer().append(GameScreen.getString(15)).append(String.valueOf(Player.money)).toString(), this.viewWidth, -1);
+            this.competeMoneyLine.interactive = false;
+            this.competeMoneyLine.textColor = 16776960;
+            this.competeRoot.addChild(this.competeMoneyLine, 0, choicePos, 20);
+            choicePos += this.competeMoneyLine.height;
             final FloatingText tutorialHintWin = new FloatingText((byte) 10, 12, 15);
             tutorialHintWin.borderColor = 2182279;
             tutorialHintWin.fillColor = 2182279;
@@ -12909,12 +12903,12 @@ public final class NetworkClient extends GameScreen
             // String 18 is formatted with four arguments in order: the opponent's name, the last
             // compete player's name, 2000 and competeScore.
             tutorialHintWin.setValueText(null, GameScreen.formatStringArgs(18, new String[] { Player.competeOpponent.jobName, Player.lastCompetePlayer.jobName, String.valueOf(2000), String.valueOf(Player.competeScore) }), this.viewWidth, this.screenHeight - choicePos);
-            this.pauseVector.addChild(tutorialHintWin, 0, choicePos, 20);
-            this.pauseVector.setOwner(screen);
-            this.pauseVector.modal = true;
-            this.pauseVector.setFocus((byte) 0, true);
-            GameScreen.engine.setScreen(this.pauseVector);
-            return this.pauseVector;
+            this.competeRoot.addChild(tutorialHintWin, 0, choicePos, 20);
+            this.competeRoot.setOwner(screen);
+            this.competeRoot.modal = true;
+            this.competeRoot.setFocus((byte) 0, true);
+            GameScreen.engine.setScreen(this.competeRoot);
+            return this.competeRoot;
         }
         catch (Exception ex) {
             GameEngine.showError(new StringBuffer().append("createCompeteLayer() error:").append(ex).toString());
