@@ -12379,10 +12379,10 @@ public final class NetworkClient extends GameScreen
     * units up with findModelByKind, change their team or frames, then call getPortrait.
     */
     /**
-     * Passed as the mode argument to createGoodsPanel by updatePlayerActionGoods; createGoodsWin
-     * passes -1 instead.
+     * Passed as the pageHeight argument to createGoodsPanel by updatePlayerActionGoods;
+     * createGoodsWin passes -1 instead.
      */
-    public static byte actionGoodsMode = 37;
+    public static byte actionGoodsPageHeight = 37;
     public FloatingText activeWindow;
     public FloatingText[] windowList;
     public byte statusFlag;
@@ -12430,7 +12430,7 @@ public final class NetworkClient extends GameScreen
             }
             if (refreshPanel) {
                 // For example, menuState 4 passes true and menuState 3 passes false.
-                this.createGoodsPanel((byte[]) this.goodsListWin.goodsList.elementAt(this.goodsListWin.selectedIndex), actionGoodsMode, this.menuState == 2 || this.menuState == 4);
+                this.createGoodsPanel((byte[]) this.goodsListWin.goodsList.elementAt(this.goodsListWin.selectedIndex), actionGoodsPageHeight, this.menuState == 2 || this.menuState == 4);
                 this.goodsPanel.addChild(this.goodsListWin, this.goodsListWin.left, this.goodsListWin.top, 0);
             }
         } catch (Exception ex) {
@@ -12929,8 +12929,8 @@ public final class NetworkClient extends GameScreen
     /**
      * A goods panel with mode -1 and the flag off.
      */
-    private FloatingText createGoodsWin(byte[] bytes) {
-        return this.createGoodsPanel(bytes, -1, false);
+    private FloatingText createGoodsWin(byte[] goods) {
+        return this.createGoodsPanel(goods, -1, false);
     }
 
     /**
@@ -12938,28 +12938,24 @@ public final class NetworkClient extends GameScreen
      * by clearing its children when it exists, and creates it otherwise. pageCount equals the
      * button count. It returns the panel, or null after reporting an exception.
      */
-    private FloatingText createGoodsPanel(byte[] bytes, int i, boolean flag) {
+    private FloatingText createGoodsPanel(byte[] goods, int pageHeight, boolean forCurrentUnit) {
         try {
-            if (bytes == null) {
+            if (goods == null) {
                 GameEngine.showError("_goods is null in createGoodsPro()!!!!!!!!");
             }
             this.goodsItems = null;
             // goodsItems is replaced on every call, so callers that read it afterwards see the new
             // buttons.
-            this.goodsItems = this.createGoodsMessageLayer(bytes[0], i, flag, 14);
+            this.goodsItems = this.createGoodsMessageLayer(goods[0], pageHeight, forCurrentUnit, 14);
             if (this.goodsPanel == null) {
                 this.goodsPanel = new FloatingText((byte) 16, 15, 15);
                 this.goodsPanel.maxHeight = this.screenHeight;
             } else {
-                FloatingText panel = this.goodsPanel;
-                panel.children.removeAllElements();
+                this.goodsPanel.children.removeAllElements();
             }
-            for (int i2 = 0; i2 < this.goodsItems.length; i2++) {
-                FloatingText panel2;
-                panel2 = this.goodsPanel;
-                FloatingText goodsItems = this.goodsItems[i2];
+            for (int i = 0; i < this.goodsItems.length; i++) {
                 // Every button is added at y screenHeight with anchor 36; all share this position.
-                panel2.addChild(goodsItems, 0, this.screenHeight, 36);
+                this.goodsPanel.addChild(this.goodsItems[i], 0, this.screenHeight, 36);
             }
             this.goodsPanel.pageCount = this.goodsItems.length;
             this.goodsPanel.alignMode = 0;
@@ -13553,7 +13549,7 @@ public final class NetworkClient extends GameScreen
    * otherwise, wrapped to screenWidth-20. With forCurrentUnit set and no currentUnit, the error is
    * only reported and the build goes on.
    */
-  private FloatingText[] createGoodsMessageLayer(byte goodsId, int lineWidth,
+  private FloatingText[] createGoodsMessageLayer(byte goodsId, int pageHeight,
       boolean forCurrentUnit, int layerStyle) {
     String[] descLines;
     if (goodsId == 101)
@@ -13687,11 +13683,11 @@ public final class NetworkClient extends GameScreen
       // display mode 3.
       if (page == 0) {
         layers[page].setRowsWithText(labelArray, iconArray, valueArray, true,
-            pageLines, lineWidth);
+            pageLines, pageHeight);
         if (forCurrentUnit)
           layers[page].unit = this.currentUnit;
       } else {
-        layers[page].setTextLines(pageLines, lineWidth);
+        layers[page].setTextLines(pageLines, pageHeight);
       }
       if (page != 0)
         layers[page].displayMode = 3;
@@ -13708,14 +13704,14 @@ public final class NetworkClient extends GameScreen
    * filling the rest of viewHeight. currentUnit must not be null.
    */
   private void showBagMessage(Vector goods, byte state,
-      boolean flag, GameScreen owner) {
+      boolean forCurrentUnit, GameScreen owner) {
     int x;
     int anchor;
     byte style;
     if (goods.size() <= 0)
       return;
     this.menuState = state;
-    this.goodsMenu = createGoodsPanel((byte[]) goods.elementAt(0), MARGIN, flag);
+    this.goodsMenu = createGoodsPanel((byte[]) goods.elementAt(0), MARGIN, forCurrentUnit);
     x = 0;
     anchor = 20;
     style = 11;
