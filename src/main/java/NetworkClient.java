@@ -12971,21 +12971,21 @@ public final class NetworkClient extends GameScreen
      * when fillMode is not -1, but the background colour is always set. parent records the given
      * window as the box's owner.
      */
-    private FloatingText createTextButton(final String string, final GameScreen screen, final FloatingText floatingText, final int iconIndex, final int fillMode) {
-        FloatingText floatingText2;
-        floatingText2 = new FloatingText((byte) 10, 12, 15);
-        floatingText2.setValueText(null, string, this.screenWidth, -1);
-        floatingText2.setPosition(this.halfWidth, this.halfHeight, 3);
-        floatingText2.displayTime = iconIndex;
-        floatingText2.textColor = 16776960;
+    private FloatingText createTextButton(final String text, final GameScreen screen, final FloatingText parentWindow, final int displayTime, final int fillMode) {
+        FloatingText box;
+        box = new FloatingText((byte) 10, 12, 15);
+        box.setValueText(null, text, this.screenWidth, -1);
+        box.setPosition(this.halfWidth, this.halfHeight, 3);
+        box.displayTime = displayTime;
+        box.textColor = 16776960;
         if (fillMode != -1) {
-            floatingText2.borderColor = 207965;
+            box.borderColor = 207965;
         }
-        floatingText2.fillColor = 207965;
-        floatingText2.parent = floatingText;
-        floatingText2.setOwner(screen);
-        GameScreen.engine.setScreen(floatingText2);
-        return floatingText2;
+        box.fillColor = 207965;
+        box.parent = parentWindow;
+        box.setOwner(screen);
+        GameScreen.engine.setScreen(box);
+        return box;
     }
 
     /**
@@ -12995,27 +12995,27 @@ public final class NetworkClient extends GameScreen
      */
     private void changeToDarkRole(final byte kind, final byte team) {
         GameEngine.log("玩家角色变黑暗角色");
-        final Player playerModelByName = this.findModelByKind(kind);
-        playerModelByName.team = team;
-        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
-        playerModelByName.frames = this.buttonGrid[5][tile].frames;
-        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
+        final Player unit = this.findModelByKind(kind);
+        unit.team = team;
+        final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
+        unit.frames = this.buttonGrid[5][column].frames;
+        this.getPortrait(unit.unitId, unit, true);
     }
 
     private void changeToLightRole(final byte kind, final byte team) {
-        final Player playerModelByName = this.findModelByKind(kind);
-        playerModelByName.team = team;
-        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
-        playerModelByName.frames = this.buttonGrid[2][tile].frames;
-        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
+        final Player unit = this.findModelByKind(kind);
+        unit.team = team;
+        final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
+        unit.frames = this.buttonGrid[2][column].frames;
+        this.getPortrait(unit.unitId, unit, true);
     }
 
     private void changeToNeutralRole(final byte kind, final byte team) {
-        final Player playerModelByName = this.findModelByKind(kind);
-        playerModelByName.team = team;
-        final byte tile = (byte)NetworkClient.spriteSlotOf((int)playerModelByName.jobGroup, (int)playerModelByName.jobClass);
-        playerModelByName.frames = this.buttonGrid[4][tile].frames;
-        this.getPortrait(playerModelByName.unitId, playerModelByName, true);
+        final Player unit = this.findModelByKind(kind);
+        unit.team = team;
+        final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
+        unit.frames = this.buttonGrid[4][column].frames;
+        this.getPortrait(unit.unitId, unit, true);
     }
 
     /**
@@ -13025,20 +13025,20 @@ public final class NetworkClient extends GameScreen
      * given kind leaves the unit list.
      */
     private void replaceWithSpecialRole(final byte kind, final byte specialKind) {
-        final Player playerModelByName = this.findModelByKind(kind);
-        final Player playerModelByName2 = this.findModelByKind(specialKind);
-        if (playerModelByName2.unitId == 91) {
-            playerModelByName2.frames = this.bossAnims[1].frames;
-            this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
-        } else if (playerModelByName2.unitId == 92) {
-            playerModelByName2.frames = this.bossAnims[2].frames;
-            this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
+        final Player unit = this.findModelByKind(kind);
+        final Player special = this.findModelByKind(specialKind);
+        if (special.unitId == 91) {
+            special.frames = this.bossAnims[1].frames;
+            this.getPortrait(special.unitId, special, true);
+        } else if (special.unitId == 92) {
+            special.frames = this.bossAnims[2].frames;
+            this.getPortrait(special.unitId, special, true);
         }
-        playerModelByName2.tileX = playerModelByName.tileX;
-        playerModelByName2.tileY = playerModelByName.tileY;
-        playerModelByName2.setTile((int)playerModelByName2.tileX, (int)playerModelByName2.tileY);
-        playerModelByName2.removeStatus((byte)1);
-        this.unitList.removeElement(playerModelByName);
+        special.tileX = unit.tileX;
+        special.tileY = unit.tileY;
+        special.setTile((int)special.tileX, (int)special.tileY);
+        special.removeStatus((byte)1);
+        this.unitList.removeElement(unit);
     }
 
     /**
@@ -13065,34 +13065,34 @@ public final class NetworkClient extends GameScreen
                         GameEngine.log("iii=" + player.unitId + "的角色设置为不可视!id转变为=" + player.unitId);
                     }
                 }
-                final Player playerModelByName;
-                (playerModelByName = this.findModelByKind((byte)0)).removeStatus((byte)1);
+                final Player hero;
+                (hero = this.findModelByKind((byte)0)).removeStatus((byte)1);
                 if (this.subMode == 0) {
                     this.changeToLightRole((byte)0, (byte)0);
                     GameEngine.log("主角为光明角色");
                     // Looks for goods 101 in the inventory first, then in Player.pendingData, and
                     // adds it with count 25 only when neither holds it.
                     boolean found = false;
-                    for (int n = 0; n < playerModelByName.inventory.size(); ++n) {
-                        byte[] array;
-                        if ((array = (byte[])playerModelByName.inventory.elementAt(n))[0] == 101) {
-                            array[1] = 25;
+                    for (int n = 0; n < hero.inventory.size(); ++n) {
+                        byte[] entry;
+                        if ((entry = (byte[])hero.inventory.elementAt(n))[0] == 101) {
+                            entry[1] = 25;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        for (int n2 = 0; n2 < Player.pendingData.size(); ++n2) {
-                            byte[] array;
-                            if ((array = (byte[])Player.pendingData.elementAt(n2))[0] == 101) {
-                                array[1] = 25;
+                        for (int n = 0; n < Player.pendingData.size(); ++n) {
+                            byte[] entry;
+                            if ((entry = (byte[])Player.pendingData.elementAt(n))[0] == 101) {
+                                entry[1] = 25;
                                 found = true;
                                 break;
                             }
                         }
                     }
                     if (!found) {
-                        playerModelByName.addGoods((byte)101, (byte)25);
+                        hero.addGoods((byte)101, (byte)25);
                     }
                 } else {
                     NetworkClient.activeGoodsKeys = NetworkClient.routeB;
@@ -13101,26 +13101,26 @@ public final class NetworkClient extends GameScreen
                     // Same search for goods 102 as the light path; activeGoodsKeys was switched to
                     // routeB just before.
                     boolean found = false;
-                    for (int n3 = 0; n3 < playerModelByName.inventory.size(); ++n3) {
-                        byte[] array2;
-                        if ((array2 = (byte[])playerModelByName.inventory.elementAt(n3))[0] == 102) {
-                            array2[1] = 25;
+                    for (int n = 0; n < hero.inventory.size(); ++n) {
+                        byte[] entry;
+                        if ((entry = (byte[])hero.inventory.elementAt(n))[0] == 102) {
+                            entry[1] = 25;
                             found = true;
                             break;
                         }
                     }
                     if (!found) {
-                        for (int n4 = 0; n4 < Player.pendingData.size(); ++n4) {
-                            byte[] array2;
-                            if ((array2 = (byte[])Player.pendingData.elementAt(n4))[0] == 102) {
-                                array2[1] = 25;
+                        for (int n = 0; n < Player.pendingData.size(); ++n) {
+                            byte[] entry;
+                            if ((entry = (byte[])Player.pendingData.elementAt(n))[0] == 102) {
+                                entry[1] = 25;
                                 found = true;
                                 break;
                             }
                         }
                     }
                     if (!found) {
-                        playerModelByName.addGoods((byte)102, (byte)25);
+                        hero.addGoods((byte)102, (byte)25);
                     }
                 }
                 break;
@@ -13137,21 +13137,21 @@ public final class NetworkClient extends GameScreen
      * example, kind 2 looks up kind -2. The original unit is then removed from unitList.
      */
     private void hideRole(final byte kind) {
-        final Player playerModelByName = this.findModelByKind(kind);
-        final Player playerModelByName2 = this.findModelByKind((byte)(-kind));
-        playerModelByName2.tileX = playerModelByName.tileX;
-        playerModelByName2.tileY = playerModelByName.tileY;
-        playerModelByName2.unitId = playerModelByName.unitId;
-        playerModelByName2.removeStatus((byte)1);
-        playerModelByName2.setTile((int)playerModelByName2.tileX, (int)playerModelByName2.tileY);
-        playerModelByName2.lastHp = playerModelByName2.statHp;
+        final Player unit = this.findModelByKind(kind);
+        final Player replacement = this.findModelByKind((byte)(-kind));
+        replacement.tileX = unit.tileX;
+        replacement.tileY = unit.tileY;
+        replacement.unitId = unit.unitId;
+        replacement.removeStatus((byte)1);
+        replacement.setTile((int)replacement.tileX, (int)replacement.tileY);
+        replacement.lastHp = replacement.statHp;
         // jobGroup is set before getPortrait, and the role changers later pass jobGroup to spriteSlotOf.
-        playerModelByName2.jobGroup = Player.getJobOfPlayer(playerModelByName2.jobClass);
-        playerModelByName2.updateNameText();
-        playerModelByName2.updateTitleText();
-        playerModelByName2.updatePortrait();
-        this.getPortrait(playerModelByName2.unitId, playerModelByName2, true);
-        this.unitList.removeElement(playerModelByName);
+        replacement.jobGroup = Player.getJobOfPlayer(replacement.jobClass);
+        replacement.updateNameText();
+        replacement.updateTitleText();
+        replacement.updatePortrait();
+        this.getPortrait(replacement.unitId, replacement, true);
+        this.unitList.removeElement(unit);
     }
 
     /*
