@@ -11501,7 +11501,7 @@ public final class NetworkClient extends GameScreen
     * after each state change.
     */
     /**
-     * Thickness of the path stroke in drawPath; it also sets the path's lineWidth as 12 + cellSize
+     * Thickness of the path stroke in drawPath; it also sets the path's segmentLength as 12 + cellSize
      * / 4.
      */
     public int cellSize = 8;
@@ -11718,8 +11718,8 @@ public final class NetworkClient extends GameScreen
             // With cellSize 8 this is 14 pixels long, and push is 10. A half-segment therefore
             // runs from the cell edge 2 pixels past the centre (tx+12), so the two halves overlap
             // there.
-            int lineWidth = 12 + cellSize / 4;
-            final int push = 24 - lineWidth;
+            int segmentLength = 12 + cellSize / 4;
+            final int push = 24 - segmentLength;
             final int size = path.size();
             for (int i = 0; i < size; i++) {
                 short[] pos = (short[]) path.elementAt(i);
@@ -11731,13 +11731,13 @@ public final class NetworkClient extends GameScreen
                 if (i != 0) {
                     short[] prev = (short[]) path.elementAt(i - 1);
                     if (prev[0] == pos[0] + 1) {
-                        g.fillRect(tx + push, cy - cellHalf, lineWidth, cellSize);
+                        g.fillRect(tx + push, cy - cellHalf, segmentLength, cellSize);
                     } else if (prev[0] == pos[0] - 1) {
-                        g.fillRect(tx, cy - cellHalf, lineWidth, cellSize);
+                        g.fillRect(tx, cy - cellHalf, segmentLength, cellSize);
                     } else if (prev[1] == pos[1] + 1) {
-                        g.fillRect(cx - cellHalf, ty + push, cellSize, lineWidth);
+                        g.fillRect(cx - cellHalf, ty + push, cellSize, segmentLength);
                     } else if (prev[1] == pos[1] - 1) {
-                        g.fillRect(cx - cellHalf, ty, cellSize, lineWidth);
+                        g.fillRect(cx - cellHalf, ty, cellSize, segmentLength);
                     }
                 }
                 if (i == size - 1) {
@@ -11747,13 +11747,13 @@ public final class NetworkClient extends GameScreen
                 } else {
                     next = (short[]) path.elementAt(i + 1);
                     if (next[0] == pos[0] + 1) {
-                        g.fillRect(tx + push, cy - cellHalf, lineWidth, cellSize);
+                        g.fillRect(tx + push, cy - cellHalf, segmentLength, cellSize);
                     } else if (next[0] == pos[0] - 1) {
-                        g.fillRect(tx, cy - cellHalf, lineWidth, cellSize);
+                        g.fillRect(tx, cy - cellHalf, segmentLength, cellSize);
                     } else if (next[1] == pos[1] + 1) {
-                        g.fillRect(cx - cellHalf, ty + push, cellSize, lineWidth);
+                        g.fillRect(cx - cellHalf, ty + push, cellSize, segmentLength);
                     } else if (next[1] == pos[1] - 1) {
-                        g.fillRect(cx - cellHalf, ty, cellSize, lineWidth);
+                        g.fillRect(cx - cellHalf, ty, cellSize, segmentLength);
                     }
                 }
             }
@@ -13383,7 +13383,7 @@ public final class NetworkClient extends GameScreen
    * computed from the equipped item and stay "--" when no item is equipped. Ids 13 and 14 always
    * show "--".
    */
-  private FloatingText createGoodsLayer(byte[] statIds, Player unit, int x,
+  private FloatingText createStatsLayer(byte[] statIds, Player unit, int x,
       int y, int width, int height, int anchor) {
     FloatingText layer = new FloatingText((byte) 1, 2, 15);
     int count = statIds.length;
@@ -13479,7 +13479,7 @@ public final class NetworkClient extends GameScreen
    * entry.
    */
   private FloatingText createPlayerBagLayer2(Player unit, Vector goods, int x,
-      int y, int width, int height, boolean flag,
+      int y, int width, int height, boolean wrap,
       GameImage cursor, byte style1, byte style2, int anchor) {
     if (unit == null) {
       GameEngine.showError("createPlayerBagLayer() error: player==null");
@@ -13489,7 +13489,7 @@ public final class NetworkClient extends GameScreen
     fillGoodsLayer(unit, goods, true, layer);
     layer.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true,
         x, y, width, height, anchor, 0, cursor,
-        flag);
+        wrap);
     layer.goodsList = goods;
     return layer;
   }
@@ -13777,10 +13777,10 @@ public final class NetworkClient extends GameScreen
       // Panel 0 shows item-based stats, panel 1 the stageOrder stats, and panel 2 the unit's
       // inventory.
       if (j == 0)
-        this.panels[j] = createGoodsLayer(this.goodsColumnOrder, unit, 0,
+        this.panels[j] = createStatsLayer(this.goodsColumnOrder, unit, 0,
             top, this.viewWidth, this.screenHeight - top, 0);
       else if (j == 1)
-        this.panels[j] = createGoodsLayer(this.stageOrder, unit, 0, top,
+        this.panels[j] = createStatsLayer(this.stageOrder, unit, 0, top,
             this.viewWidth, this.screenHeight - top, 0);
       else if (j == 2)
         this.panels[j] = createPlayerBagLayer2(unit, unit.inventory, 0,
@@ -13789,9 +13789,8 @@ public final class NetworkClient extends GameScreen
       // Every panel except the first uses display mode 3.
       if (j != 0)
         this.panels[j].displayMode = 3;
-      FloatingText panel = this.panels[j];
       this.panels[j].borderColor = 2182279;
-      panel.fillColor = 2182279;
+      this.panels[j].fillColor = 2182279;
       this.infoWindow.addChild(this.panels[j], 0, top, 20);
     }
     // The bag panel gets inner focus before the modal container is handed to the engine.
@@ -13835,8 +13834,6 @@ public final class NetworkClient extends GameScreen
     Vector names = new Vector(count);
     Vector icons = new Vector(count);
     Vector amounts = new Vector(count);
-    new Vector(count);
-    new Vector();
     for (int j = 0; j < count; j++) {
       byte[] entry = (byte[]) goods.elementAt(j);
       if (entry[0] == 101)
