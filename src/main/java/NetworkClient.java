@@ -10884,7 +10884,7 @@ public final class NetworkClient extends GameScreen
 			byte unitId = stream.readByte();
 			byte jobClass = stream.readByte();
 			byte unitLevel = stream.readByte();
-			byte spriteType = stream.readByte();
+			byte experiencePoints = stream.readByte();
 			byte team = stream.readByte();
 			byte attackValue = stream.readByte();
 			byte speedValue = stream.readByte();
@@ -10908,7 +10908,7 @@ public final class NetworkClient extends GameScreen
 			Player unit = Player.createPlayer2(jobClass, team, tileX, tileY);
 			unit.unitId = unitId;
 			unit.levelId = unitLevel;
-			unit.callbackValue = spriteType;
+			unit.callbackValue = experiencePoints;
 			unit.statAttack = attackValue;
 			unit.statSpeed = speedValue;
 			unit.statHit = accuracyValue;
