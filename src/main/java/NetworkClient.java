@@ -1258,7 +1258,7 @@ public final class NetworkClient extends GameScreen
                 // Remembers the chosen unit and opens its inventory as a list window with this
                 // screen as listener; experience and record use are not applied on this path.
                 this.candidate = player;
-                (this.repairWindow = this.createPlayerBagLayer2(player, player.inventory, this.centerX, this.centerY, this.viewWidth, this.viewHeight, false, this.bagCursor, (byte)0, (byte)15, 3)).borderColor = 2182279;
+                (this.repairWindow = this.createPlayerBagLayer(player, player.inventory, this.centerX, this.centerY, this.viewWidth, this.viewHeight, false, this.bagCursor, (byte)0, (byte)15, 3)).borderColor = 2182279;
                 this.repairWindow.fillColor = 2182279;
                 this.repairWindow.active = false;
                 this.repairWindow.setFocus((byte)0, true);
@@ -1758,7 +1758,7 @@ public final class NetworkClient extends GameScreen
                   fillGrid(this.markMap, 0);
                   engine.setScreen(this);
                   this.candidateUnits = this.getModelsByType(-1, -1, (byte) 2);
-                  this.doEarthQuakeMagic2(this.currentUnit, true);
+                  this.doEarthQuakeMagic(this.currentUnit, true);
                   this.clearWindows();
                   return;
                }
@@ -1812,12 +1812,12 @@ public final class NetworkClient extends GameScreen
             // Menu entries are identified by their text, so these comparisons must keep using the
             // same string ids as competeMenuLabels.
             if (label.equals(this.getString(47))) {
-               this.createPlayerMessageLayer2(Player.competeOpponent, layer);
+               this.createPlayerMessageLayer(Player.competeOpponent, layer);
                return;
             }
 
             if (label.equals(this.getString(48))) {
-               this.createPlayerMessageLayer2(Player.lastCompetePlayer, layer);
+               this.createPlayerMessageLayer(Player.lastCompetePlayer, layer);
                return;
             }
 
@@ -1831,13 +1831,13 @@ public final class NetworkClient extends GameScreen
 
                engine.setScreen(this);
                // Money is taken before the fight is computed. busy stays true for the whole
-               // calFight2 call, and repaintNow draws the board once before it starts.
+               // calFight call, and repaintNow draws the board once before it starts.
                Player.money -= 2000;
                this.autoFight = true;
                GameEngine.stopSound();
                this.busy = true;
                engine.repaintNow();
-               this.calFight2(Player.competeOpponent, Player.lastCompetePlayer);
+               this.calFight(Player.competeOpponent, Player.lastCompetePlayer);
                this.busy = false;
                this.competeMenu = null;
                this.competeTitle = null;
@@ -1931,7 +1931,7 @@ public final class NetworkClient extends GameScreen
                }
 
                if (this.shopType == 1) {
-                  this.updateGoodsMessage2(true);
+                  this.updateGoodsMessage(true);
                }
 
                this.optionLayer.markedOption = this.optionLayer.selectedIndex;
@@ -1959,7 +1959,7 @@ public final class NetworkClient extends GameScreen
             }
 
             this.fillGoodsLayer(this.shopWindow.winPlayer, goodsList, true, this.shopGoodsList);
-            this.updateGoodsMessage2(false);
+            this.updateGoodsMessage(false);
          }
 
          // Both paths end by rebuilding the goods list and copying its focus to goodsMenu before
@@ -2037,7 +2037,7 @@ public final class NetworkClient extends GameScreen
             }
          } else {
             // Left and right on the list only refresh the goods message.
-            this.updateGoodsMessage2(true);
+            this.updateGoodsMessage(true);
          }
 
          this.shopWindow.refresh();
@@ -2125,7 +2125,7 @@ public final class NetworkClient extends GameScreen
                this.shopGoodsList.scrollOffset = keptTop;
             }
 
-            this.updateGoodsMessage2(emptied == 0);
+            this.updateGoodsMessage(emptied == 0);
          }
 
          // Any action, confirm or back, closes the confirmation.
@@ -2791,7 +2791,7 @@ public final class NetworkClient extends GameScreen
          }
 
          if (label.equals(this.getString(25))) {
-            this.createPlayerMessageLayer2(this.currentUnit, layer);
+            this.createPlayerMessageLayer(this.currentUnit, layer);
             return;
          }
 
@@ -2806,7 +2806,7 @@ public final class NetworkClient extends GameScreen
             this.hasTarget = true;
             this.currentUnit.selectPlayer();
             this.clearTargets();
-            this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
+            this.activeUnit = this.getModel(this.cursorX, this.cursorY);
             this.mode = 0;
             engine.setScreen(this);
             return;
@@ -2907,7 +2907,7 @@ public final class NetworkClient extends GameScreen
 
     /*
     * Runs a tile-map battle screen, one call per tick. runStep moves through a fixed startup
-    * sequence, then opens the command menu once the canvas is ready. strategyAI2 is a state machine
+    * sequence, then opens the command menu once the canvas is ready. strategyAI is a state machine
     * driven by aiState, attackIndex and the clock/deathTime pair: it takes units one at a time from
     * eventList, hands each to VectorEnemy3, then plays the chosen move, attack or area action with
     * timed pauses. When the queue empties it drops the per-turn AI data and may call
@@ -2934,7 +2934,7 @@ public final class NetworkClient extends GameScreen
 	public byte difficulty = 1;
 	public long clock;
 	/**
-	 * Timestamp from clock. strategyAI2 waits until clock has moved 100 to 500 past it before
+	 * Timestamp from clock. strategyAI waits until clock has moved 100 to 500 past it before
 	 * taking the next step.
 	 */
 	public long deathTime;
@@ -3078,7 +3078,7 @@ public final class NetworkClient extends GameScreen
 	}
 	
 	// AI decision tree - evaluates targets, moves units, executes skills
-	private void strategyAI2() throws Exception
+	private void strategyAI() throws Exception
 	{
 		if (mode == 20)
 		{
@@ -3097,7 +3097,7 @@ public final class NetworkClient extends GameScreen
 				if (Player.isShieldItem(currentUnit.equippedItem) && Player.isThirdTurn())
 				{
 					candidateUnits = skillTargets;
-					doEarthQuakeMagic2(currentUnit, true);
+					doEarthQuakeMagic(currentUnit, true);
 					return;
 				}
 				currentUnit.selectPlayer();
@@ -3998,7 +3998,7 @@ public final class NetworkClient extends GameScreen
     * side, sortUnitsByPriority builds the order in which its units act. For each unit, VectorEnemy3
     * picks a goal tile from a threat ranking and fills goalGrid from it. It then scans every
     * reachable cell with each usable item and keeps the best cell and target, as scored by
-    * moveStrategyValue2. moveStrategyValue2 reads the goalX, goalY and goalGrid fields that
+    * moveStrategyValue. moveStrategyValue reads the goalX, goalY and goalGrid fields that
     * VectorEnemy3 has just set, so it is only meaningful after that setup.
     */
     public FloatingText floatingDialog;
@@ -4024,12 +4024,12 @@ public final class NetworkClient extends GameScreen
     public int bestScore;
     /**
      * Indexed [y][x] and filled by Player.fillReach outward from (goalX, goalY) with a starting
-     * value of 10; cells above zero earn the goal bonuses in moveStrategyValue2.
+     * value of 10; cells above zero earn the goal bonuses in moveStrategyValue.
      */
     public byte[][] goalGrid;
     /**
      * goalX stays -1 when no goal was chosen, which turns off the goal-progress terms in
-     * moveStrategyValue2.
+     * moveStrategyValue.
      */
     public int goalX;
     public int goalY;
@@ -4245,7 +4245,7 @@ public final class NetworkClient extends GameScreen
                         // A cell qualifies when it is reachable and either empty or the unit's own
                         // tile; with bit 4 of queueIndex set, only the own tile qualifies, which
                         // keeps the unit in place.
-                        if (markMap[row][col] > 0 && ((other = getModel2(col, row)) == null || other == unit)
+                        if (markMap[row][col] > 0 && ((other = getModel(col, row)) == null || other == unit)
                                 && ((unit.queueIndex & 4) == 0 || other == unit)) {
                             // In defend mode (bit 4 of typeCode) the attack scoring is skipped, so
                             // only summon, support and plain-move values compete.
@@ -4257,7 +4257,7 @@ public final class NetworkClient extends GameScreen
                                         Player.getGoodsProperty2((byte) 4, itemId), (byte) 0);
                                 for (int t = 0; t < targets.length; ++t) {
                                     int value;
-                                    if ((value = moveStrategyValue2(unit, itemId, col, row, targets[t], null, null))
+                                    if ((value = moveStrategyValue(unit, itemId, col, row, targets[t], null, null))
                                             > bestValue) {
                                         supportTarget = null;
                                         attackTarget = targets[t];
@@ -4279,7 +4279,7 @@ public final class NetworkClient extends GameScreen
                                 if (Player.isSpecialItem(itemId) && col == unit.tileX && row == unit.tileY
                                         && (summoned = Player.newCallUpPlayer(unit, false)) != null) {
                                     int value;
-                                    if ((value = moveStrategyValue2(unit, itemId, col, row, null, null, summoned))
+                                    if ((value = moveStrategyValue(unit, itemId, col, row, null, null, summoned))
                                             > bestValue) {
                                         attackTarget = null;
                                         supportTarget = summoned;
@@ -4309,7 +4309,7 @@ public final class NetworkClient extends GameScreen
                                         // the target must be missing HP.
                                         if (candidateUnits[t] != unit && (itemId > 64
                                                 || candidateUnits[t].lastHp != candidateUnits[t].statHp)
-                                                && (value = moveStrategyValue2(unit, itemId, col, row, null,
+                                                && (value = moveStrategyValue(unit, itemId, col, row, null,
                                                 candidateUnits[t], null)) > bestValue) {
                                             attackTarget = null;
                                             supportTarget = candidateUnits[t];
@@ -4326,7 +4326,7 @@ public final class NetworkClient extends GameScreen
                             int value;
                             // The positional value with no target lets a cell win on terrain and
                             // goal progress alone; it clears both targets when it wins.
-                            if ((value = moveStrategyValue2(unit, itemId, col, row, null, null, null)) > bestValue) {
+                            if ((value = moveStrategyValue(unit, itemId, col, row, null, null, null)) > bestValue) {
                                 attackTarget = null;
                                 supportTarget = null;
                                 bestValue = value;
@@ -4363,7 +4363,7 @@ public final class NetworkClient extends GameScreen
         Player occupant;
         // If another unit occupies the chosen cell, it is recorded as blockingUnit and the plan
         // ends with aiState 0 and no active unit.
-        if ((occupant = getModel2(moveTargetX, moveTargetY)) != null && occupant != unit) {
+        if ((occupant = getModel(moveTargetX, moveTargetY)) != null && occupant != unit) {
             GameEngine.log("preActionAI！！！！！！！！！！！！！！！！！！！！！！");
             blockingUnit = occupant;
             aiState = 0;
@@ -4388,7 +4388,7 @@ public final class NetworkClient extends GameScreen
      * Returns a score that adds goal progress, target-specific bonuses and terrain terms; goal
      * progress is counted twice, once in eval and once at half weight in total.
      */
-    private int moveStrategyValue2(Player sourceUnit, int skillItemId, int moveToX, int moveToY,
+    private int moveStrategyValue(Player sourceUnit, int skillItemId, int moveToX, int moveToY,
             Player attackCandidate,
             Player supportCandidate, Player summonedUnit) {
         int eval = 0;
@@ -4876,7 +4876,7 @@ public final class NetworkClient extends GameScreen
                     if (this.mode == 11) {
                         initRound();
                     } else {
-                        calFight2(this.attackingUnit, this.defenderUnit);
+                        calFight(this.attackingUnit, this.defenderUnit);
                         this.attackTarget = null;
                         this.clearTargets();
                     }
@@ -4965,7 +4965,7 @@ public final class NetworkClient extends GameScreen
 
                                                     subEffect.unit.setTile(subEffect.tileX, subEffect.tileY);
                                                     subEffect.unit.moveToWithPath(subEffect.moveX, subEffect.moveY, false, true);
-                                                    if (subEffect.unit.targetX != subEffect.moveX || subEffect.unit.targetY != subEffect.moveY || getModel2(subEffect.moveX, subEffect.moveY) == null) {
+                                                    if (subEffect.unit.targetX != subEffect.moveX || subEffect.unit.targetY != subEffect.moveY || getModel(subEffect.moveX, subEffect.moveY) == null) {
                                                         this.changeToNeutralRole(subEffect.unit.unitId, (byte) 1);
                                                     }
                                                 }
@@ -4977,7 +4977,7 @@ public final class NetworkClient extends GameScreen
 
                                             event.unit.setTile(event.tileX, event.tileY);
                                             event.unit.moveToWithPath(event.moveX, event.moveY, false, true);
-                                            if (event.unit.targetX != event.moveX || event.unit.targetY != event.moveY || getModel2(event.moveX, event.moveY) == null) {
+                                            if (event.unit.targetX != event.moveX || event.unit.targetY != event.moveY || getModel(event.moveX, event.moveY) == null) {
                                                 this.changeToNeutralRole(event.unit.unitId, (byte) 1);
                                             }
                                         }
@@ -5446,7 +5446,7 @@ public final class NetworkClient extends GameScreen
                                     this.decPlayer(this.currentUnit);
                                 }
                             } else if (this.flags[this.currentSide] == 0) { // AI回合
-                                strategyAI2();
+                                strategyAI();
                             } else if (this.isMyTurn()) {
 
                                 // Outside mode 0 a held key 1024 is turned into key 16, so the
@@ -5632,7 +5632,7 @@ public final class NetworkClient extends GameScreen
                                     this.hasTarget = true;
                                     this.currentUnit.selectPlayer();
                                     this.clearTargets();
-                                    this.hoverUnit = this.getModel2(this.cursorX, this.cursorY);
+                                    this.hoverUnit = this.getModel(this.cursorX, this.cursorY);
                                     this.mode = 0;
                                     this.onShow();
                                 } else if (this.mode == 22) {
@@ -5680,7 +5680,7 @@ public final class NetworkClient extends GameScreen
                                             // In mode 1 activeUnit stays the unit being moved, so
                                             // its range stays shown while the cursor picks a cell.
                                             if (this.mode != 1) {
-                                                this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
+                                                this.activeUnit = this.getModel(this.cursorX, this.cursorY);
                                             }
 
                                             this.cursorDirty = true;
@@ -5689,9 +5689,9 @@ public final class NetworkClient extends GameScreen
                                     }
 
                                     if ((this.mode == 0 || this.mode == 1) && engine.isKeyPressed(524288)) {
-                                        Player choice = this.getModel2(this.cursorX, this.cursorY);
+                                        Player choice = this.getModel(this.cursorX, this.cursorY);
                                         if (choice != null) {
-                                            createPlayerMessageLayer2(choice, this);
+                                            createPlayerMessageLayer(choice, this);
                                         }
                                         engine.releaseKey(524288);
                                     }
@@ -5718,7 +5718,7 @@ public final class NetworkClient extends GameScreen
                                         }
                                     } else if (this.mode == 1) {
                                         if (engine.isKeyPressed(16) && this.currentUnit != null) {
-                                            Player occupant = this.getModel2(this.cursorX, this.cursorY);
+                                            Player occupant = this.getModel(this.cursorX, this.cursorY);
                                             // Confirming a move for a unit its side does not
                                             // control presses cancel, which is handled later in
                                             // this same tick. A player unit moves only to a marked
@@ -5766,7 +5766,7 @@ public final class NetworkClient extends GameScreen
                                                 ++slot;
                                             }
                                         } else if (engine.isKeyPressed(16)) {
-                                            this.currentUnit = this.getModel2(this.cursorX, this.cursorY);
+                                            this.currentUnit = this.getModel(this.cursorX, this.cursorY);
                                             if (this.currentUnit != null) {
                                                 if (this.currentUnit.actionState == 0) {
                                                     this.startAction(this.currentUnit);
@@ -5806,7 +5806,7 @@ public final class NetworkClient extends GameScreen
 
                                     this.setGridPosition(this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY);
                                     if (moved) {
-                                        this.activeUnit = this.getModel2(this.cursorX, this.cursorY);
+                                        this.activeUnit = this.getModel(this.cursorX, this.cursorY);
                                         this.cursorDirty = true;
                                     }
 
@@ -6092,7 +6092,7 @@ public final class NetworkClient extends GameScreen
     * rolls, and afterwards hands out gold, dropped items and experience. Control enters through
     * startAction, decPlayer and popLayerHandle2, which set mode and fill markMap. handleMove then
     * sends the action down one of three paths: an area attack, a fight resolved at once, or a pause.
-    * calFight2 builds the two FightControl animations, and updateFight advances them each tick until
+    * calFight builds the two FightControl animations, and updateFight advances them each tick until
     * finishFight settles the outcome. attackingUnit and defenderUnit hold the fighting pair from
     * handleMove until finishFight clears them, and the static actionLog collects one record per
     * attack.
@@ -6255,7 +6255,7 @@ public final class NetworkClient extends GameScreen
         // up to getTerrainCost, instead of the target alone.
         if (Player.isBlockedTerrain(attacker.equippedItem)) {
             candidateUnits = getModelsInRange(target, 0, Player.getTerrainCost(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
-            doEarthQuakeMagic2(currentUnit, false);
+            doEarthQuakeMagic(currentUnit, false);
             attackingUnit = attacker;
             defenderUnit = target;
             return;
@@ -6482,7 +6482,7 @@ public final class NetworkClient extends GameScreen
      * it can strike back. runFightRounds then fills actionLog with every result before gameState
      * 12 shows the animation, and updateFight plays it back.
      */
-    private void calFight2(Player attacker, Player defender) throws Exception {
+    private void calFight(Player attacker, Player defender) throws Exception {
         try {
             System.gc();
             introPending = true;
@@ -6793,7 +6793,7 @@ public final class NetworkClient extends GameScreen
      * Without withShake, each target is stunned for 8 and gets an effect chosen by the item,
      * anchored at the bottom centre of its tile (pixel +12, +24).
      */
-    private void doEarthQuakeMagic2(Player attacker, boolean withShake) {
+    private void doEarthQuakeMagic(Player attacker, boolean withShake) {
         try {
             earthquake = true;
             earthquakeFlag = true;
@@ -6971,7 +6971,7 @@ public final class NetworkClient extends GameScreen
     public int currentRow = -1;
     public int currentCol = -1;
     /**
-     * isLost2 indexes this without a null guard, so it must be set before that check runs in mode
+     * isLost indexes this without a null guard, so it must be set before that check runs in mode
      * 0.
      */
     public Player[] nodeArray;
@@ -7663,7 +7663,7 @@ public final class NetworkClient extends GameScreen
     /**
      * 必须存活的单位阵亡或计数超限时，游戏失败。
      */
-    private boolean isLost2() {
+    private boolean isLost() {
         if (nodeArray == null) {
             GameEngine.showError("isLost() error: mustAlivePlayer==null");
         }
@@ -8826,11 +8826,11 @@ public final class NetworkClient extends GameScreen
 
                     // The general tests run after any scenario test, whatever blocker holds.
                     // Victory is tested before defeat here, so when no kind 2 models remain,
-                    // isLost2 is never evaluated. The short script uses the opposite order.
+                    // isLost is never evaluated. The short script uses the opposite order.
                     if (this.countModels(-1, -1, (byte) 2) == 0) {
                         this.beginIntro();
                         break;
-                    } else if (isLost2()) {
+                    } else if (isLost()) {
                         this.failLevel();
                         break;
                     }
@@ -9159,7 +9159,7 @@ public final class NetworkClient extends GameScreen
         this.cursorX = x;
         this.cursorY = y;
         cameraSprite.setPosition(x * 24, y * 24);
-        activeUnit = getModel2(this.cursorX, this.cursorY);
+        activeUnit = getModel(this.cursorX, this.cursorY);
         cursorChanged = true;
     }
 
@@ -11882,11 +11882,11 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * True only when the cursor cell's terrain cost is below 100 and getModel2 returns null for
+     * True only when the cursor cell's terrain cost is below 100 and getModel returns null for
      * that cell.
      */
     private boolean isSelectable() {
-        if (costs[terrainAt(cursorX, cursorY)] < 100 && getModel2(cursorX, cursorY) == null) {
+        if (costs[terrainAt(cursorX, cursorY)] < 100 && getModel(cursorX, cursorY) == null) {
             return true;
         }
         return false;
@@ -12464,7 +12464,7 @@ public final class NetworkClient extends GameScreen
         // The list starts below both the header and the tabs. With screenHeight 320, a 40-pixel
         // header and 24-pixel tabs, it sits at y 64 and is 256 tall.
         choicePos = this.bagHeaderWindow.height + this.bagCategory.height;
-        this.bagGoodsList = this.createPlayerBagLayer2(this.bagCategory.units[0], this.bagCategory.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
+        this.bagGoodsList = this.createPlayerBagLayer(this.bagCategory.units[0], this.bagCategory.units[0].inventory, 0, choicePos, this.viewWidth, this.screenHeight - choicePos, true, null, (byte) 2, (byte) 15, 20);
         this.bagWindow.addChild(this.bagGoodsList, 0, choicePos, 20);
         this.bagGoodsList.highlighted = false;
         this.bagGoodsList.fillColor = 2182279;
@@ -12508,7 +12508,7 @@ public final class NetworkClient extends GameScreen
         this.bossLabels = new FloatingText[2];
         for (int n = 0; n < this.bossLabels.length; n++) {
             Player owner = n == 0 ? player : partner;
-            this.bossLabels[n] = this.createPlayerBagLayer2(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.bossLabels[n] = this.createPlayerBagLayer(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
             this.bossLabels[n].borderColor = 2182279;
             this.bossLabels[n].fillColor = 2182279;
             this.equipWindow.addChild(this.bossLabels[n], 0, choicePos, 0);
@@ -13195,7 +13195,7 @@ public final class NetworkClient extends GameScreen
    * tiles give null. Without a grid, the first listed unit on the tile is returned and units with
    * status 1 are skipped. Any exception is reported and ends in null.
    */
-  public final Player getModel2(int col, int row) {
+  public final Player getModel(int col, int row) {
     Player found = null;
     try {
       int count;
@@ -13478,7 +13478,7 @@ public final class NetworkClient extends GameScreen
    * the field arrays that it fills. goodsList is kept so that a row index maps back to its goods
    * entry.
    */
-  private FloatingText createPlayerBagLayer2(Player unit, Vector goods, int x,
+  private FloatingText createPlayerBagLayer(Player unit, Vector goods, int x,
       int y, int width, int height, boolean wrap,
       GameImage cursor, byte style1, byte style2, int anchor) {
     if (unit == null) {
@@ -13721,7 +13721,7 @@ public final class NetworkClient extends GameScreen
       anchor = 24;
       style = 7;
     }
-    this.goodsListWin = createPlayerBagLayer2(this.currentUnit,
+    this.goodsListWin = createPlayerBagLayer(this.currentUnit,
         goods, x, 14, -1, this.viewHeight - 14, false, this.animEffect,
         (byte) 12, style, anchor);
     // Keeps focus on goodsPanel, which receives it below.
@@ -13740,7 +13740,7 @@ public final class NetworkClient extends GameScreen
    * child's height, so every panel starts below the tab strip and gets the rest of screenHeight.
    * titleLabels has three entries, one per panel.
    */
-  private void createPlayerMessageLayer2(Player unit, GameScreen owner) {
+  private void createPlayerMessageLayer(Player unit, GameScreen owner) {
     if (unit == null) {
       GameEngine.showError("createPlayerMessageLayer(model) error: _mesPlayer = null!!!!");
       return;
@@ -13783,7 +13783,7 @@ public final class NetworkClient extends GameScreen
         this.panels[j] = createStatsLayer(this.stageOrder, unit, 0, top,
             this.viewWidth, this.screenHeight - top, 0);
       else if (j == 2)
-        this.panels[j] = createPlayerBagLayer2(unit, unit.inventory, 0,
+        this.panels[j] = createPlayerBagLayer(unit, unit.inventory, 0,
             top, this.viewWidth, this.screenHeight - top, true, null, (byte) 2,
             (byte) 15, 20);
       // Every panel except the first uses display mode 3.
@@ -13929,7 +13929,7 @@ public final class NetworkClient extends GameScreen
    * shows property 7, or getSellPrice when option 1 is selected. A bad index is caught and
    * reported, and the price text then stays as it was.
    */
-  private void updateGoodsMessage2(boolean showPrice) {
+  private void updateGoodsMessage(boolean showPrice) {
     int price;
     try {
       if (this.shopGoodsList.goodsList == null) {

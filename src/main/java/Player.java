@@ -2553,14 +2553,14 @@ public final class Player extends GameSprite
             if (avoidOccupied)
             {
                 // 目标格被占用时，改走到相邻的空格
-                if (hud.getModel2(destX, destY) != null)
+                if (hud.getModel(destX, destY) != null)
                 {
                     int found = 0;
                     for (int i = destX - 1; i <= destX + 1; i++)
                     {
                         for (int j = destY - 1; j <= destY + 1; j++)
                         {
-                            if (((((i != destX) || (j != destY)) && (i == destX)) || (j == destY)) && (hud.getModel2(i, j) == null) && (i >= 0) && (i < hud.mapCols) && (j >= 0) && (j < hud.mapRows))
+                            if (((((i != destX) || (j != destY)) && (i == destX)) || (j == destY)) && (hud.getModel(i, j) == null) && (i >= 0) && (i < hud.mapCols) && (j >= 0) && (j < hud.mapRows))
                             {
                                 destX = i;
                                 destY = j;
@@ -2710,7 +2710,7 @@ public final class Player extends GameSprite
                 Player target;
                 if (filterType == 0)
                 {
-                    if ((target = hud.getModel2(cellX, cellY)) != null)
+                    if ((target = hud.getModel(cellX, cellY)) != null)
                     {
                         if (hud.colorGroup[target.team] != hud.colorGroup[team])
                         {
@@ -2727,7 +2727,7 @@ public final class Player extends GameSprite
                 }
                 else if (filterType == 2)
                 {
-                    if (((target = hud.getModel2(cellX, cellY)) != null) && (hud.colorGroup[target.team] == hud.colorGroup[team]))
+                    if (((target = hud.getModel(cellX, cellY)) != null) && (hud.colorGroup[target.team] == hud.colorGroup[team]))
                     {
                         targets.addElement(target);
                     }
@@ -2758,7 +2758,7 @@ public final class Player extends GameSprite
         reachable[y][x] = ((byte) range);
         if (targetFound)
         {
-            if (hud.getModel2(x, y) == null)
+            if (hud.getModel(x, y) == null)
             {
                 return true;
             }
@@ -2818,7 +2818,7 @@ public final class Player extends GameSprite
             return 10000;
         }
         Player occupant;
-        if (((occupant = hud.getModel2(x, y)) != null) && (hud.colorGroup[occupant.team] != hud.colorGroup[team]))
+        if (((occupant = hud.getModel(x, y)) != null) && (hud.colorGroup[occupant.team] != hud.colorGroup[team]))
         {
             return 1000;
         }

@@ -11,7 +11,7 @@ public class CheatTest extends BattleHarness
         reachBattle();
         final NetworkClient g = game();
         press(STAR); // the cursor goes to a unit that can act
-        Player unit = g.getModel2(g.cursorX, g.cursorY);
+        Player unit = g.getModel(g.cursorX, g.cursorY);
         press(FIRE);
         untilMode(1);
         press(FIRE); // stays on its cell: the command menu

@@ -22,11 +22,11 @@ public class MoveTest extends BattleHarness
         assertTrue(g.cursorX > x + 2);
         press(UP); // off the units, then '*' twice: the next units that can act
         press(STAR);
-        Player next = g.getModel2(g.cursorX, g.cursorY);
+        Player next = g.getModel(g.cursorX, g.cursorY);
         assertEquals(0, next.team);
         assertEquals(0, next.actionState);
         press(STAR);
-        Player after = g.getModel2(g.cursorX, g.cursorY);
+        Player after = g.getModel(g.cursorX, g.cursorY);
         assertTrue(after != next && after.team == 0 && after.actionState == 0);
         press(POUND); // its info
         assertSame(g.infoWindow, GameMIDlet.engine.screen);

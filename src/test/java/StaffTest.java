@@ -48,7 +48,7 @@ public class StaffTest extends BattleHarness
         int[] side = { -1, 0, 1, 0, 0, -1, 0, 1 };
         int k = 0;
         while (g.markMap[hurt.tileY + side[k + 1]][hurt.tileX + side[k]] == 0
-                || g.getModel2(hurt.tileX + side[k], hurt.tileY + side[k + 1]) != null && g.getModel2(hurt.tileX + side[k], hurt.tileY + side[k + 1]) != mage)
+                || g.getModel(hurt.tileX + side[k], hurt.tileY + side[k + 1]) != null && g.getModel(hurt.tileX + side[k], hurt.tileY + side[k + 1]) != mage)
             k += 2;
         press(RIGHT_SOFT);
         untilMode(0);
