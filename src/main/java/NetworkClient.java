@@ -1222,7 +1222,7 @@ public final class NetworkClient extends GameScreen
         this.damageLog.addElement(header);
         byte[] rates;
         if (isPromotion) {
-            rates = Player.getJobChangeValues2((int)p.jobClass);
+            rates = Player.getJobChangeValues((int)p.jobClass);
             this.damageLog.addElement(this.buildStatRow(this.stageOrder, rates, p, true));
         }
         else {
@@ -1672,7 +1672,7 @@ public final class NetworkClient extends GameScreen
             }
 
             byte[] goods;
-            (goods = (byte[]) this.repairWindow.goodsList.elementAt(this.repairWindow.selectedIndex))[1] = (byte) Player.getGoodsProperty2((byte) 6, goods[0]);
+            (goods = (byte[]) this.repairWindow.goodsList.elementAt(this.repairWindow.selectedIndex))[1] = (byte) Player.getGoodsProperty((byte) 6, goods[0]);
             // Goods names normally come from string 308 + id, but ids 101 and 102 use strings 165
             // and 167; the same rule appears in the shop branches.
             if (goods[0] == 101) {
@@ -1742,7 +1742,7 @@ public final class NetworkClient extends GameScreen
                   }
 
                   // Target selection uses goods properties 3 and 4 as its two range values.
-                  this.popLayerHandle2((byte) 2, Player.getGoodsProperty2((byte) 3, goodsId), Player.getGoodsProperty2((byte) 4, goodsId), (byte) 7);
+                  this.popLayerHandle2((byte) 2, Player.getGoodsProperty((byte) 3, goodsId), Player.getGoodsProperty((byte) 4, goodsId), (byte) 7);
                   return;
                }
 
@@ -1988,7 +1988,7 @@ public final class NetworkClient extends GameScreen
                   // unit go to storage.
                   if (this.shopType == 1) {
                      if (this.optionLayer.selectedIndex == 0) {
-                        int price = Player.getGoodsProperty2((byte) 7, goods[0]);
+                        int price = Player.getGoodsProperty((byte) 7, goods[0]);
                         if (Player.money < price) {
                            this.createTextButton(this.getString(102), this.shopWindow, this.shopWindow, 1500, -1);
                            return;
@@ -2055,7 +2055,7 @@ public final class NetworkClient extends GameScreen
             engine.setScreen(this.purchaseWindow.backLayer);
             byte[] goods;
             this.getString((goods = (byte[]) this.shopGoodsList.goodsList.elementAt(this.shopGoodsList.selectedIndex))[0] + 308);
-            int price = Player.getGoodsProperty2((byte) 7, goods[0]);
+            int price = Player.getGoodsProperty((byte) 7, goods[0]);
             Player shopPlayer;
             if ((shopPlayer = this.shopWindow.winPlayer) == null) {
                GameEngine.showError("sureShopOrStoreLayer handle error: shopFramewin.winPlayer==null");
@@ -3109,8 +3109,8 @@ public final class NetworkClient extends GameScreen
 			// supportTarget is set whenever attackTarget is null.
 			if (supportTarget != null)
 			{
-				int minRange = Player.getGoodsProperty2((byte) 3, actionId);
-				int maxRange = Player.getGoodsProperty2((byte) 4, actionId);
+				int minRange = Player.getGoodsProperty((byte) 3, actionId);
+				int maxRange = Player.getGoodsProperty((byte) 4, actionId);
 				// A maximum range of 100 skips marking entirely, so no range is drawn for that
 				// action.
 				if (maxRange != 100)
@@ -4253,8 +4253,8 @@ public final class NetworkClient extends GameScreen
                                     && !Player.mainPlayer.hasStatus((byte) 1) && (Player.typeCode & 4) != 0) {
                                 GameEngine.log("NPC Def！！！！");
                             } else if (Player.getAttackClass(itemId) != 32 && !Player.isShieldItem(itemId)) {
-                                Player[] targets = unit.collectTargets(col, row, Player.getGoodsProperty2((byte) 3, itemId),
-                                        Player.getGoodsProperty2((byte) 4, itemId), (byte) 0);
+                                Player[] targets = unit.collectTargets(col, row, Player.getGoodsProperty((byte) 3, itemId),
+                                        Player.getGoodsProperty((byte) 4, itemId), (byte) 0);
                                 for (int t = 0; t < targets.length; ++t) {
                                     int value;
                                     if ((value = moveStrategyValue(unit, itemId, col, row, targets[t], null, null))
@@ -4294,7 +4294,7 @@ public final class NetworkClient extends GameScreen
                                 // while item 64 considers every unit in enemyUnits.
                                 if (itemId == 63) {
                                     candidateUnits = unit.collectTargets(col, row,
-                                            Player.getGoodsProperty2((byte) 3, itemId), Player.getGoodsProperty2((byte) 4, itemId),
+                                            Player.getGoodsProperty((byte) 3, itemId), Player.getGoodsProperty((byte) 4, itemId),
                                             (byte) 2);
                                 } else if (itemId == 64) {
                                     candidateUnits = enemyUnits;
@@ -6334,7 +6334,7 @@ public final class NetworkClient extends GameScreen
                 if (Player.lastCompetePlayer.secondaryItem != 0) {
                     byte[] entry;
                     (entry = new byte[2])[0] = Player.lastCompetePlayer.secondaryItem;
-                    entry[1] = (byte) Player.getGoodsProperty2((byte) 6, entry[0]);
+                    entry[1] = (byte) Player.getGoodsProperty((byte) 6, entry[0]);
                     if (gainGoods(Player.competeOpponent, entry)) {
                         autoSaveFlag++;
                     }
@@ -7362,9 +7362,9 @@ public final class NetworkClient extends GameScreen
                 }
 
                 // Goods properties 3 and 4 give the item's minimum and maximum range.
-                int minRange = Player.getGoodsProperty2((byte) 3,
+                int minRange = Player.getGoodsProperty((byte) 3,
                         type);
-                int maxRange = Player.getGoodsProperty2((byte) 4, type);
+                int maxRange = Player.getGoodsProperty((byte) 4, type);
                 if (filter == 2) {
                     if (getModelsInRange(unit, minRange, maxRange, filter,
                                       Player.attackDirection(-1, null, null)).
@@ -7480,7 +7480,7 @@ public final class NetworkClient extends GameScreen
                 goods[0] = goodsId;
                 // Goods property 6 gives the quantity granted.
                 goods[1] = (byte) Player.
-                        getGoodsProperty2((byte) 6, goodsId);
+                        getGoodsProperty((byte) 6, goodsId);
                 // The cell is marked done only when gainGoods succeeds, so a failed grant leaves
                 // the reward for a later visit.
                 if (gainGoods(unit, goods)) {
@@ -9832,21 +9832,21 @@ public final class NetworkClient extends GameScreen
             }
             byte team = stream.readByte();
             // For kind 1 outside aiMode 17 and above, the file level is replaced by entry 8 of
-            // Player.max_stats_team for team 2, or entry 9 for other teams, when that table exists.
+            // Player.teamMaxStats for team 2, or entry 9 for other teams, when that table exists.
             if (kind == 1 && aiMode < 17)
             {
                 GameEngine.log("固定属性值");
-                if (Player.max_stats_team != null)
+                if (Player.teamMaxStats != null)
                 {
                     if (team == 2)
                     {
                         GameEngine.log("设置敌人等级");
-                        level = Player.max_stats_team[8];
+                        level = Player.teamMaxStats[8];
                     }
                     else
                     {
                         GameEngine.log("设置我军等级");
-                        level = Player.max_stats_team[9];
+                        level = Player.teamMaxStats[9];
                     }
                 }
             }
@@ -9969,7 +9969,7 @@ public final class NetworkClient extends GameScreen
                         player.badge = goodsImages.frames[9];
                     }
                     // The eight stat bytes are always copied, so these are zero unless kind is 0;
-                    // for kind 1 they are then replaced by makePlayerValues2.
+                    // for kind 1 they are then replaced by makePlayerValues.
                     player.statHp       = customStats[0];
                     player.statAttack   = customStats[1];
                     player.statDefense  = customStats[2];
@@ -10020,16 +10020,16 @@ public final class NetworkClient extends GameScreen
                         {
                             if (player.team == 0)
                             {
-                                Player.makePlayerValues2(player, player.unitId, player.unitId);
+                                Player.makePlayerValues(player, player.unitId, player.unitId);
                             }
                             else
                             {
-                                Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobGroup);
+                                Player.makePlayerValues(player, 10 + player.jobClass, 10 + player.jobGroup);
                             }
                         }
                         else
                         {
-                            Player.makePlayerValues2(player, 10 + player.jobClass, 10 + player.jobGroup);
+                            Player.makePlayerValues(player, 10 + player.jobClass, 10 + player.jobGroup);
                         }
                     }
                     if (player.team == 0)
@@ -10489,7 +10489,7 @@ public final class NetworkClient extends GameScreen
         lastTickMs = System.currentTimeMillis();
         playMinutes = 0;
         pausedMs = 0L;
-        Player.max_stats_team = null;
+        Player.teamMaxStats = null;
         this.aiMode = -1;
         this.doneFlags[0] = 0;
         this.flags2 = 0;
@@ -13591,21 +13591,21 @@ public final class NetworkClient extends GameScreen
               value = String.valueOf(Player.calcAttack(this.currentUnit, goodsId,
                   null, false));
             else
-              value = String.valueOf(Player.getGoodsProperty2((byte) 0, goodsId));
+              value = String.valueOf(Player.getGoodsProperty((byte) 0, goodsId));
             break;
           case 9:
             if (forCurrentUnit)
               value = String
                   .valueOf(Player.calcEvade(this.currentUnit, goodsId, null));
             else
-              value = String.valueOf(Player.getGoodsProperty2((byte) 2, goodsId));
+              value = String.valueOf(Player.getGoodsProperty((byte) 2, goodsId));
             break;
           case 10:
             if (forCurrentUnit)
               value = String
                   .valueOf(Player.calcHit(this.currentUnit, goodsId, null));
             else
-              value = String.valueOf(Player.getGoodsProperty2((byte) 1, goodsId));
+              value = String.valueOf(Player.getGoodsProperty((byte) 1, goodsId));
             break;
           case 11:
             // Without currentUnit there is no goods property to show here, so the value stays "-".
@@ -13614,9 +13614,9 @@ public final class NetworkClient extends GameScreen
                   goodsId));
             break;
           case 12: {
-            int low = Player.getGoodsProperty2((byte) 3, goodsId);
+            int low = Player.getGoodsProperty((byte) 3, goodsId);
             int high;
-            if ((high = Player.getGoodsProperty2((byte) 4, goodsId)) != 100)
+            if ((high = Player.getGoodsProperty((byte) 4, goodsId)) != 100)
               if (low == high)
                 value = String.valueOf(low);
               else
@@ -13627,7 +13627,7 @@ public final class NetworkClient extends GameScreen
           case 14: {
             int amount;
             // Zero or a negative amount leaves "-".
-            if ((amount = Player.getGoodsProperty2((byte) 6, goodsId)) > 0)
+            if ((amount = Player.getGoodsProperty((byte) 6, goodsId)) > 0)
               value = String.valueOf(amount);
             break;
           }
@@ -13915,9 +13915,9 @@ public final class NetworkClient extends GameScreen
     // A null entry or one with an amount of 0 or less costs 1.
     if ((goods == null) || (goods[1] <= 0))
       return 1;
-    int price = Player.getGoodsProperty2((byte) 7, goods[0]) / 2;
+    int price = Player.getGoodsProperty((byte) 7, goods[0]) / 2;
     int fullAmount;
-    if ((fullAmount = Player.getGoodsProperty2((byte) 6, goods[0])) <= 0)
+    if ((fullAmount = Player.getGoodsProperty((byte) 6, goods[0])) <= 0)
       return price;
     // Integer math rounds down: a price of 100 with full amount 10 and 4 left gives 50 * 4 / 10 =
     // 20.
@@ -13940,7 +13940,7 @@ public final class NetworkClient extends GameScreen
           .elementAt(this.shopGoodsList.selectedIndex);
       createGoodsWin(goods);
       if ((this.shopType == 1) && (showPrice)) {
-        price = Player.getGoodsProperty2((byte) 7, goods[0]);
+        price = Player.getGoodsProperty((byte) 7, goods[0]);
         if ((this.optionLayer != null)
             && (this.optionLayer.selectedIndex == 1))
           price = getSellPrice(goods);

@@ -121,7 +121,7 @@ public final class Player extends GameSprite
         8, 12, 16, 20
     };
 
-    public static byte[] max_stats_team;
+    public static byte[] teamMaxStats;
 
     public Vector path;
     public byte targetX;
@@ -688,7 +688,7 @@ public final class Player extends GameSprite
 
     public final int getItemProperty(byte propertyId)
     {
-        return getGoodsProperty2(propertyId, equippedItem);
+        return getGoodsProperty(propertyId, equippedItem);
     }
 
     /**
@@ -696,7 +696,7 @@ public final class Player extends GameSprite
      * and weaponValues at id-1. Ids 101 and 102 use GameEngine.codeTable. Any id of 0 or below
      * returns 0.
      */
-    public static int getGoodsProperty2(byte propertyId, byte weaponId)
+    public static int getGoodsProperty(byte propertyId, byte weaponId)
     {
         if (weaponId <= 0)
         {
@@ -801,7 +801,7 @@ public final class Player extends GameSprite
         goods[1] = amount;
         if (amount == -1)
         {
-            goods[1] = ((byte) getGoodsProperty2((byte) 6, itemId));
+            goods[1] = ((byte) getGoodsProperty((byte) 6, itemId));
         }
         inventory.addElement(goods);
 
@@ -1312,7 +1312,7 @@ public final class Player extends GameSprite
             int heal = 0;
             if (isMagicItem(itemType))
             {
-                heal = getGoodsProperty2((byte) 0, itemType);
+                heal = getGoodsProperty((byte) 0, itemType);
             }
             if (itemType == 70)
             {
@@ -1382,7 +1382,7 @@ public final class Player extends GameSprite
 
         // The third argument to removeGoods is its show flag, so the "used up" message appears
         // only for items with more than one use, and never for item 74.
-        boolean showUsedUp = getGoodsProperty2((byte) 6, itemType) > 1;
+        boolean showUsedUp = getGoodsProperty((byte) 6, itemType) > 1;
         if (itemType == 74)
         {
             showUsedUp = false;
@@ -1516,7 +1516,7 @@ public final class Player extends GameSprite
      * The table holds three rows per job group, for tiers 1 to 3. For example, index 5 maps to 1*3
      * + 0 = 3.
      */
-    public static byte[] getJobChangeValues2(int index)
+    public static byte[] getJobChangeValues(int index)
     {
         int row = index / 4 * 3 + (index % 4 - 1);
         GameEngine.log("getJobChangeValues() ChangeValueID==" + row);
@@ -1851,7 +1851,7 @@ public final class Player extends GameSprite
             {
                 callUp.equippedItem = (byte) GameEngine.randomRange(49, 54);
             }
-            makePlayerValues2(callUp, 10 + callUp.jobClass, 10 + callUp.jobGroup);
+            makePlayerValues(callUp, 10 + callUp.jobClass, 10 + callUp.jobGroup);
             Player.initPlayer(callUp);
 
             return callUp;
@@ -1903,7 +1903,7 @@ public final class Player extends GameSprite
                 }
             }
 
-            makePlayerValues2(rival, 10 + rival.jobClass, 10 + rival.jobGroup);
+            makePlayerValues(rival, 10 + rival.jobClass, 10 + rival.jobGroup);
             amendAllValues(rival, 1, false, joinPlayer);
 
             initPlayer(rival);
@@ -1971,7 +1971,7 @@ public final class Player extends GameSprite
         return 0;
     }
 
-    public static void makePlayerValues2(Player model, int baseRow, int growthRow)
+    public static void makePlayerValues(Player model, int baseRow, int growthRow)
     {
         try
         {
@@ -2023,7 +2023,7 @@ public final class Player extends GameSprite
     }
 
     /**
-     * Indices 8 and 9 both hold the level, so they line up with max_stats_team, where index 9 is
+     * Indices 8 and 9 both hold the level, so they line up with teamMaxStats, where index 9 is
      * the team's average level. Index 10 is the experience bonus.
      */
     private static final byte[] getStatArray(Player model)
@@ -2049,9 +2049,9 @@ public final class Player extends GameSprite
      */
     public static void updateTeamAverages()
     {
-        if (Player.max_stats_team == null)
+        if (Player.teamMaxStats == null)
         {
-            max_stats_team = new byte[11];
+            teamMaxStats = new byte[11];
         }
         int levelSum = 0;
         int teamSize = 0;
@@ -2065,47 +2065,47 @@ public final class Player extends GameSprite
             }
             levelSum += model.levelId;
             teamSize++;
-            if (model.statAttack > Player.max_stats_team[0])
+            if (model.statAttack > Player.teamMaxStats[0])
             {
-                Player.max_stats_team[0] = model.statAttack;
+                Player.teamMaxStats[0] = model.statAttack;
             }
-            if (model.statDefense > Player.max_stats_team[1])
+            if (model.statDefense > Player.teamMaxStats[1])
             {
-                Player.max_stats_team[1] = model.statDefense;
+                Player.teamMaxStats[1] = model.statDefense;
             }
-            if (model.statSpeed > Player.max_stats_team[2])
+            if (model.statSpeed > Player.teamMaxStats[2])
             {
-                Player.max_stats_team[2] = model.statSpeed;
+                Player.teamMaxStats[2] = model.statSpeed;
             }
-            if (model.statHit > Player.max_stats_team[3])
+            if (model.statHit > Player.teamMaxStats[3])
             {
-                Player.max_stats_team[3] = model.statHit;
+                Player.teamMaxStats[3] = model.statHit;
             }
-            if (model.statAvoid > Player.max_stats_team[4])
+            if (model.statAvoid > Player.teamMaxStats[4])
             {
-                Player.max_stats_team[4] = model.statAvoid;
+                Player.teamMaxStats[4] = model.statAvoid;
             }
-            if (model.critRate > Player.max_stats_team[5])
+            if (model.critRate > Player.teamMaxStats[5])
             {
-                Player.max_stats_team[5] = model.critRate;
+                Player.teamMaxStats[5] = model.critRate;
             }
-            if (model.statHp > Player.max_stats_team[6])
+            if (model.statHp > Player.teamMaxStats[6])
             {
-                Player.max_stats_team[6] = model.statHp;
+                Player.teamMaxStats[6] = model.statHp;
             }
-            if (model.levelId > Player.max_stats_team[8])
+            if (model.levelId > Player.teamMaxStats[8])
             {
-                Player.max_stats_team[8] = model.levelId;
+                Player.teamMaxStats[8] = model.levelId;
             }
             int expBonus = getExpBonus(model);
-            if (expBonus > Player.max_stats_team[10])
+            if (expBonus > Player.teamMaxStats[10])
             {
-                Player.max_stats_team[10] = ((byte) expBonus);
+                Player.teamMaxStats[10] = ((byte) expBonus);
             }
         }
         if (teamSize != 0)
         {
-            Player.max_stats_team[9] = ((byte) (levelSum / teamSize));
+            Player.teamMaxStats[9] = ((byte) (levelSum / teamSize));
         }
     }
 
@@ -2187,7 +2187,7 @@ public final class Player extends GameSprite
             byte[] referenceStats = null;
             if (useTeam)
             {
-                referenceStats = Player.max_stats_team;
+                referenceStats = Player.teamMaxStats;
             }
             else if (teamModel != null)
             {
@@ -2873,7 +2873,7 @@ public final class Player extends GameSprite
         {
         case 0:
         case 1:
-            int weaponAttack = getGoodsProperty2((byte) 0, equipmentId);
+            int weaponAttack = getGoodsProperty((byte) 0, equipmentId);
             if (hasSkillBonus(equipmentId, toModel))
             {
                 weaponAttack *= 2;
@@ -2885,7 +2885,7 @@ public final class Player extends GameSprite
             break;
 
         default:
-            damage = fromModel.statAvoid + getAmend(fromModel, (byte) 4, 2, false) + getGoodsProperty2((byte) 0, equipmentId);
+            damage = fromModel.statAvoid + getAmend(fromModel, (byte) 4, 2, false) + getGoodsProperty((byte) 0, equipmentId);
         }
         if (hasGoods(fromModel, (byte) 99))
         {
@@ -2988,7 +2988,7 @@ public final class Player extends GameSprite
 
     public static int calcHit(Player attacker, byte weaponId, Player defender)
     {
-        int hit = 3 * (attacker.statDefense + getAmend(attacker, (byte) 1, 2, false)) + getGoodsProperty2((byte) 1, weaponId) + getExpBonus(attacker);
+        int hit = 3 * (attacker.statDefense + getAmend(attacker, (byte) 1, 2, false)) + getGoodsProperty((byte) 1, weaponId) + getExpBonus(attacker);
         if (defender != null)
         {
             if (hasAdvantage(attacker, defender))
@@ -3030,7 +3030,7 @@ public final class Player extends GameSprite
 
     public static int calcEvade(Player attacker, byte weaponId, Player defender)
     {
-        int evade = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty2((byte) 2, weaponId) + getExpBonus(attacker);
+        int evade = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty((byte) 2, weaponId) + getExpBonus(attacker);
         if (hasGoods(attacker, (byte) 93))
         {
             evade += attacker.statHp - attacker.lastHp;
@@ -3126,7 +3126,7 @@ public final class Player extends GameSprite
 
     private int getAttackSpeed(byte weaponId)
     {
-        return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty2((byte) 5, weaponId);
+        return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty((byte) 5, weaponId);
     }
 
     public final int getMoveRange(Player target, boolean killed, boolean hit, boolean byLeader)
@@ -3312,7 +3312,7 @@ public final class Player extends GameSprite
         {
             byte[] entry = new byte[2];
             entry[0] = goods[i];
-            entry[1] = ((byte) getGoodsProperty2((byte) 6, goods[i]));
+            entry[1] = ((byte) getGoodsProperty((byte) 6, goods[i]));
             stock.addElement(entry);
         }
 

@@ -16,7 +16,7 @@ public class ShopTest extends WorldMapHarness
         Player unit = g.shopWindow.winPlayer;
         press(FIRE); // the buy list takes the keys
         byte[] goods = (byte[]) g.shopGoodsList.goodsList.elementAt(0);
-        int price = Player.getGoodsProperty2((byte) 7, goods[0]);
+        int price = Player.getGoodsProperty((byte) 7, goods[0]);
         int money = Player.money;
         int bought = 7 - unit.inventory.size();
         for (int i = 0; i < bought; i++)

@@ -78,7 +78,7 @@ public class StaffTest extends BattleHarness
         weapon[1] = 1;
         staff(cleric, cleric.tileX, cleric.tileY, 67, powered);
         press(FIRE); // the first item
-        assertEquals(Player.getGoodsProperty2((byte) 6, weapon[0]), weapon[1]);
+        assertEquals(Player.getGoodsProperty((byte) 6, weapon[0]), weapon[1]);
     }
 
     /** Moves the unit to (x, y), picks the staff by goods id and confirms it on the target. */
