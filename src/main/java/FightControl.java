@@ -157,7 +157,7 @@ public final class FightControl {
         // These layout values are static and shared by both controls. Each constructor recomputes
         // them from scratch, so building the second control gives the same result as the first
         // rather than adding to it.
-        topPad = GameEngine.getCharHeight2((byte) 0) * 2 + 5;
+        topPad = GameEngine.getCharHeight((byte) 0) * 2 + 5;
         barHeight = 13;
         panelHeight = 60;
 

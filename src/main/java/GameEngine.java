@@ -192,7 +192,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 
 	public GameImage loadingScreen;
 
-	public GameImage fireIconScreen;
+	public GameImage fireIcon;
 
 	public byte state = -1;
 
@@ -448,7 +448,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Each glyph advances the sprite width plus 1 pixel, so "123" with 7-pixel glyphs measures 24;
 	 * fallback characters are counted at the same width.
 	 */
-	public static int getCharsWidth2( byte fontIndex, String str )
+	public static int getCharsWidth( byte fontIndex, String str )
 	{
 		if( charImages[ fontIndex ] == null )
 			showError( "getCharsWidth() error: characterImg[index]=null!!" );
@@ -462,7 +462,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		return ( charImages[ fontIndex ].width + 1 ) * charCount;
 	}
 
-	public static int getCharHeight2( byte fontIndex )
+	public static int getCharHeight( byte fontIndex )
 	{
 		if( charImages[ fontIndex ] == null )
 			showError( "getCharHeight() error: characterImg[index]=null!!" );
@@ -482,13 +482,13 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	public static void drawText( Graphics g, String str, int x, int y, int fontIndex, int anchor )
 	{
 		if( ( anchor & Graphics.RIGHT ) != 0 )
-			x -= getCharsWidth2( (byte) fontIndex, str );
+			x -= getCharsWidth( (byte) fontIndex, str );
 		else if( ( anchor & Graphics.HCENTER ) != 0 )
-			x -= getCharsWidth2( (byte) fontIndex, str ) / 2;
+			x -= getCharsWidth( (byte) fontIndex, str ) / 2;
 		if( ( anchor & Graphics.BOTTOM ) != 0 )
-			y -= getCharHeight2( (byte) fontIndex );
+			y -= getCharHeight( (byte) fontIndex );
 		else if( ( anchor & Graphics.VCENTER ) != 0 )
-			y -= getCharHeight2( (byte) fontIndex ) / 2;
+			y -= getCharHeight( (byte) fontIndex ) / 2;
 		drawCharsText( g, str, x, y, fontIndex );
 	}
 
@@ -511,7 +511,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				{
 					charImages[ fontIndex ].setFrame( index );
 					charImages[ fontIndex ].drawByType( g, x, y );
-					// One pixel of spacing after each glyph, matching getCharsWidth2.
+					// One pixel of spacing after each glyph, matching getCharsWidth.
 					x += charImages[ fontIndex ].width * 1 + 1;
 				}
 				else
@@ -920,7 +920,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	{
 		try
 		{
-			fireIconScreen = new GameImage( "fireicon" );
+			fireIcon = new GameImage( "fireicon" );
 		}
 		catch( Exception ex )
 		{

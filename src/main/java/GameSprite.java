@@ -531,8 +531,8 @@ public class GameSprite {
 
 	public static GameSprite createText(String text,int phase,int vy,byte fontIndex) {
 		GameEngine.log("add chars Sprite object!!");
-		int width = GameEngine.getCharsWidth2(fontIndex,text);
-		int height = GameEngine.getCharHeight2(fontIndex);
+		int width = GameEngine.getCharsWidth(fontIndex,text);
+		int height = GameEngine.getCharHeight(fontIndex);
 		GameSprite sprite = new GameSprite(width,height);
 		sprite.textFont = fontIndex;
 		sprite.text = text;

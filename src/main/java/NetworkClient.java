@@ -669,7 +669,7 @@ public final class NetworkClient extends GameScreen
         showProgress(100);
         // gameState stays 34 while the sound prompt is shown; its confirm sets 4, which starts
         // the title sequence.
-        engine.fireIconScreen = null;
+        engine.fireIcon = null;
         this.gameState = 34;
         createConfirmWin(this);
         this.transitionMode = 2;
@@ -11279,13 +11279,13 @@ public final class NetworkClient extends GameScreen
 			int imgHeight = 0;
 			int centerX = halfWidth;
 			int centerY = halfHeight;
-			if (GameScreen.engine.fireIconScreen != null) {
-				imgWidth = GameScreen.engine.fireIconScreen.width;
-				imgHeight = GameScreen.engine.fireIconScreen.height;
+			if (GameScreen.engine.fireIcon != null) {
+				imgWidth = GameScreen.engine.fireIcon.width;
+				imgHeight = GameScreen.engine.fireIcon.height;
 				int imgTop = (screenHeight - imgHeight >> 1) - 20;
 				g.setColor(color);
 				g.fillArc((centerX - (imgWidth >> 1)), imgTop, imgWidth, imgHeight, 0, 360);
-				GameScreen.engine.fireIconScreen.drawAnchored(g, centerX, imgTop, 17);
+				GameScreen.engine.fireIcon.drawAnchored(g, centerX, imgTop, 17);
 				centerY = imgTop + (imgHeight + 20);
 			}
 			g.setColor(16225309);
@@ -11625,7 +11625,7 @@ public final class NetworkClient extends GameScreen
         offX += 26;
         GameEngine.drawText(g, "+"
                 + bonusDef[terrainAt(cursorX, cursorY)], offX, offY - 6, 0, 6);
-        offX += GameEngine.getCharsWidth2((byte) 0, "+"
+        offX += GameEngine.getCharsWidth((byte) 0, "+"
                 + bonusDef[terrainAt(cursorX, cursorY)]);
         drawLetter2(g, 2, offX, offY, 36);
         offX += 26;

@@ -3501,7 +3501,7 @@ public final class Player extends GameSprite
         if (showText == true)
         {
             String text = curHp + "/" + statHp;
-            int hpTextWidth = GameEngine.getCharsWidth2((byte) 0, text);
+            int hpTextWidth = GameEngine.getCharsWidth((byte) 0, text);
             GameEngine.drawText(g, text, drawX, drawY + 6, 0, 6);
             drawX += hpTextWidth;
         }
