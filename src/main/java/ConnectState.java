@@ -11,7 +11,7 @@ public final class ConnectState implements Runnable {
     public static boolean enabled = true;
     public static byte[] buffer = new byte[4];
     /**
-     * The task setConnectState2 creates on its first call and keeps for later ones.
+     * The task setConnectState creates on its first call and keeps for later ones.
      */
     public static ConnectState connectTask;
     public final void run() {
@@ -32,7 +32,7 @@ public final class ConnectState implements Runnable {
      * Clears any previous response first, so a command other than 1 or an unmatched state leaves
      * it null.
      */
-    public static void setConnectState2(byte cmd) {
+    public static void setConnectState(byte cmd) {
         response = null;
 
         if (cmd == 1) {

@@ -10524,7 +10524,7 @@ public final class NetworkClient extends GameScreen
         // building any menu.
         if (ConnectState.mode == 1) {
             GameScreen.engine.setScreen(this);
-            ConnectState.setConnectState2((byte) 1);
+            ConnectState.setConnectState((byte) 1);
             return;
         }
         this.menuRoot = new FloatingText((byte) 15, 15, 15);
