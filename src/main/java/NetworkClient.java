@@ -3,7 +3,7 @@
  * handling, unit-downing logic and the on-screen text objects it creates. loadResources2 loads
  * packs, data and sprites in a fixed order while reporting rising progress through showProgress. It then
  * reads the terrain bytes and four save-slot summaries, and hands control to a confirm window and
- * a scroll. onKey matches typed digits against cheat sequences. updateActor adds status 7 to a
+ * a scroll. onKey matches typed digits against cheat sequences. downUnit adds status 7 to a
  * unit, then either restores its hp or adds status 1 and updates counters. The remaining helpers
  * build FloatingText objects and either show them through engine or append them to actionQueue or
  * damageLog.
@@ -92,7 +92,7 @@ public final class NetworkClient extends GameScreen
     public Player selectedUnit;
     public Player focusUnit = null;
     public Player targetUnit;
-    public Player attackerUnit;
+    public Player brokenObstacle;
     public Player enemyPerson;
     public int turnCount;
     public Player activeUnit;
@@ -126,7 +126,7 @@ public final class NetworkClient extends GameScreen
     public Vector damageLog = new Vector();
     public int damageIndex;
     /**
-     * Fed by showTipFor, addIconFor and addMarker (when its flag is set) with FloatingText entries
+     * Fed by showTipFor, addWithdrawal and addMarker (when its flag is set) with FloatingText entries
      * of several types.
      */
     public Vector actionQueue = new Vector();
@@ -240,7 +240,7 @@ public final class NetworkClient extends GameScreen
     public int fogRadius;
     public Player[][] unitMap;
     public Player[] allyUnits;
-    public Player[] enemyUnits;
+    public Player[] friendlyUnits;
     public Player bossUnit;
     public int[][] distanceMap;
     public int distanceMax;
@@ -281,11 +281,11 @@ public final class NetworkClient extends GameScreen
     public static byte[] currentRoute;
     public static final byte[] routeB;
     /**
-     * updateActor's boss branch applies only when this is 1.
+     * downUnit's boss branch applies only when this is 1.
      */
     public byte bossMode = 0;
     /**
-     * Static and read by updateActor: the boss branch needs storyProgress of at least 7, and
+     * Static and read by downUnit: the boss branch needs storyProgress of at least 7, and
      * deathTimes picks which line is queued.
      */
     public static byte storyProgress;
@@ -725,7 +725,7 @@ public final class NetworkClient extends GameScreen
                         }
                     aiState = 0;
                     refreshCheatUsed = true;
-                    attackIndex = 0;
+                    moveSubStep = 0;
                     createTextButton(GameScreen.getString(93), this, null, 2000, -1);
                 }
             }
@@ -754,7 +754,7 @@ public final class NetworkClient extends GameScreen
      * A null unit does nothing. Otherwise, statuses and two effects are added first, so they
      * remain even when a later branch restores the unit.
      */
-    private void updateActor(Player unit)
+    private void downUnit(Player unit)
     {
         if (unit == null)
             return;
@@ -887,7 +887,7 @@ public final class NetworkClient extends GameScreen
     private FloatingText createItemLabel(String text, int unitKind, boolean show)
     {
         Player unit;
-        if ((unit = findModelByKind((byte)unitKind)) == null)
+        if ((unit = findModelById((byte)unitKind)) == null)
             return null;
         byte portrait = -1;
         int colorScheme = -1;
@@ -928,14 +928,14 @@ public final class NetworkClient extends GameScreen
         FloatingText label;
         if ((label = createItemLabel(text, unitKind, false)) == null)
             return;
-        label.unit = findModelByKind((byte)unitKind);
+        label.unit = findModelById((byte)unitKind);
         this.actionQueue.addElement(label);
     }
 
     /**
      * Queues a type 33 entry bound to the unit and returns it for further setup.
      */
-    private FloatingText addIconFor(Player unit)
+    private FloatingText addWithdrawal(Player unit)
     {
         FloatingText entry;
         (entry = new FloatingText((byte)33, 0, 0)).unit = unit;
@@ -968,7 +968,7 @@ public final class NetworkClient extends GameScreen
      * Skips null units and those with lastHp at or below 0; otherwise all three point pairs are
      * the unit's current tile.
      */
-    private FloatingText addBarFor(Player unit, boolean queue)
+    private FloatingText addReinforcement(Player unit, boolean queue)
     {
         if ((unit == null) || (unit.lastHp <= 0))
             return null;
@@ -1065,7 +1065,7 @@ public final class NetworkClient extends GameScreen
      * Resulting HP for a heal action: the target's lastHp plus the calculated amount, clamped to
      * its maxHp.
      */
-    public byte healAmount;
+    public byte healTargetHp;
     public byte actionId;
     public byte actionArg;
     public Vector path;
@@ -1074,7 +1074,7 @@ public final class NetworkClient extends GameScreen
     public int centerX;
     public int centerY;
     public byte mode;
-    public byte selectedIndex2;
+    public byte reinforcementBatches;
     public boolean redraw = true;
     public byte hintMode;
     /**
@@ -1268,14 +1268,14 @@ public final class NetworkClient extends GameScreen
             }
             case 63:
             case 64: {
-                this.blocker = player;
+                this.healTarget = player;
                 // Rolls a critical when the random value below 100 is less than the actor's
                 // critValue, so a critValue of 0 never crits.
                 final int amount = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
                 // For example, lastHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
-                this.healAmount = (byte)(this.blocker.lastHp + amount);
-                if (this.blocker.lastHp + amount > this.blocker.statHp) {
-                    this.healAmount = this.blocker.statHp;
+                this.healTargetHp = (byte)(this.healTarget.lastHp + amount);
+                if (this.healTarget.lastHp + amount > this.healTarget.statHp) {
+                    this.healTargetHp = this.healTarget.statHp;
                 }
                 break;
             }
@@ -1316,14 +1316,14 @@ public final class NetworkClient extends GameScreen
      */
     private void finishAction() {
         GameEngine.log("111111111111111");
-        if (this.blocker != null && this.currentUnit.team == 0 && this.currentUnit.unitId > 10) {
+        if (this.healTarget != null && this.currentUnit.team == 0 && this.currentUnit.unitId > 10) {
             if (Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte)1)) {
-                this.applyExpGain(Player.mainPlayer, this.blocker, false, true, false);
+                this.applyExpGain(Player.mainPlayer, this.healTarget, false, true, false);
                 GameEngine.log("888888");
             }
         }
         else if (this.currentUnit.team == 0) {
-            this.applyExpGain(this.currentUnit, this.blocker, false, true, false);
+            this.applyExpGain(this.currentUnit, this.healTarget, false, true, false);
         }
         GameEngine.log("555");
         // The record lookup runs whether or not experience was awarded.
@@ -1449,10 +1449,10 @@ public final class NetworkClient extends GameScreen
     */
    public byte menuState;
    /**
-    * Tile column passed to setTile when the right panel is backed out in mode 3, with dragY
+    * Tile column passed to setTile when the right panel is backed out in mode 3, with moveStartY
     * as the row.
     */
-   public int dragX;
+   public int moveStartX;
    /**
     * Windows waiting to be shown; the drop branch inserts new windows at index 0 so they come out
     * before older entries.
@@ -1742,7 +1742,7 @@ public final class NetworkClient extends GameScreen
                   }
 
                   // Target selection uses goods properties 3 and 4 as its two range values.
-                  this.popLayerHandle2((byte) 2, Player.getGoodsProperty((byte) 3, goodsId), Player.getGoodsProperty((byte) 4, goodsId), (byte) 7);
+                  this.startTargeting((byte) 2, Player.getGoodsProperty((byte) 3, goodsId), Player.getGoodsProperty((byte) 4, goodsId), (byte) 7);
                   return;
                }
 
@@ -1763,7 +1763,7 @@ public final class NetworkClient extends GameScreen
                   return;
                }
 
-               this.popLayerHandle2((byte) 0, -1, -1, (byte) 6);
+               this.startTargeting((byte) 0, -1, -1, (byte) 6);
                return;
             }
 
@@ -2333,7 +2333,7 @@ public final class NetworkClient extends GameScreen
                return;
             }
 
-            this.currentUnit.setTile(this.dragX, this.dragY);
+            this.currentUnit.setTile(this.moveStartX, this.moveStartY);
             this.startAction(this.currentUnit);
             this.moved = true;
          }
@@ -2377,7 +2377,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.moveConfirm) {
          if (action == 0) {
             engine.setScreen(this);
-            this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
+            this.handleAttack(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
             this.moving = false;
             this.rightPanel = null;
             this.clearWindows();
@@ -2690,7 +2690,7 @@ public final class NetworkClient extends GameScreen
             this.totalPrice += this.itemCosts[item];
             FloatingText itemWindow;
             if ((itemWindow = this.createItemLabel(this.itemNames[item], 0, false)) != null) {
-               itemWindow.winPlayer = this.findModelByKind((byte) 0);
+               itemWindow.winPlayer = this.findModelById((byte) 0);
                this.popupQueue.insertElementAt(itemWindow, 0);
             }
 
@@ -2758,35 +2758,35 @@ public final class NetworkClient extends GameScreen
          }
 
          if (label.equals(this.getString(24))) {
-            this.showBagMessage(this.collectTargets(this.currentUnit, (byte) 0), (byte) 2, true, layer);
+            this.showBagMessage(this.findAttackWeapons(this.currentUnit, (byte) 0), (byte) 2, true, layer);
             return;
          }
 
          if (label.equals(this.getString(41))) {
-            this.showBagMessage(this.collectTargets(this.currentUnit, (byte) 2), (byte) 1, false, layer);
+            this.showBagMessage(this.findAttackWeapons(this.currentUnit, (byte) 2), (byte) 1, false, layer);
             return;
          }
 
          // The kind codes 3, 4 and 5 passed here are the menuState values the goodsMenu and
          // useWindow branches later check.
          if (label.equals(this.getString(17))) {
-            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 3), (byte) 3, false, layer);
+            this.showBagMessage(this.filterGoods(this.currentUnit, this.currentUnit.inventory, (byte) 3), (byte) 3, false, layer);
             return;
          }
 
          if (label.equals(this.getString(30))) {
-            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 4), (byte) 4, true, layer);
+            this.showBagMessage(this.filterGoods(this.currentUnit, this.currentUnit.inventory, (byte) 4), (byte) 4, true, layer);
             return;
          }
 
          if (label.equals(this.getString(32))) {
-            this.showBagMessage(this.filterActions(this.currentUnit, this.currentUnit.inventory, (byte) 5), (byte) 5, false, layer);
+            this.showBagMessage(this.filterGoods(this.currentUnit, this.currentUnit.inventory, (byte) 5), (byte) 5, false, layer);
             return;
          }
 
          if (label.equals(this.getString(31))) {
             // Target selection kind 3 with range values 1 and 1.
-            this.popLayerHandle2((byte) 3, 1, 1, (byte) 9);
+            this.startTargeting((byte) 3, 1, 1, (byte) 9);
             return;
          }
 
@@ -2908,18 +2908,18 @@ public final class NetworkClient extends GameScreen
     /*
     * Runs a tile-map battle screen, one call per tick. runStep moves through a fixed startup
     * sequence, then opens the command menu once the canvas is ready. strategyAI is a state machine
-    * driven by aiState, attackIndex and the clock/deathTime pair: it takes units one at a time from
-    * eventList, hands each to VectorEnemy3, then plays the chosen move, attack or area action with
+    * driven by aiState, moveSubStep and the clock/aiStepTime pair: it takes units one at a time from
+    * eventList, hands each to planUnitTurn, then plays the chosen move, attack or area action with
     * timed pauses. When the queue empties it drops the per-turn AI data and may call
-    * checkEnemyReinforce, which adds units chosen by aiMode, subMode and difficulty. Grids are
-    * indexed differently: tileFlags is [y][x], unitGrid2 is [x][y].
+    * checkEnemyReinforce, which adds units chosen by aiMode, subMode and roundNumber. Grids are
+    * indexed differently: tileFlags is [y][x], cellUnits is [x][y].
     */
 	
 	public FloatingText dialogPanel, infoPanel, helpPanel;
 	public GameImage cursorSprite;
 	public Player bestUnit;
 	/**
-	 * Kind numbers used only by the difficulty 12+ branch of checkEnemyReinforce. Each visited
+	 * Kind numbers used only by the roundNumber 12+ branch of checkEnemyReinforce. Each visited
 	 * entry is overwritten with -99, so the array keeps its progress between calls and is never
 	 * reset here.
 	 */
@@ -2931,13 +2931,13 @@ public final class NetworkClient extends GameScreen
 	public Vector eventList;
 	public byte aiMode = -1;
 	public byte currentSide;
-	public byte difficulty = 1;
+	public byte roundNumber = 1;
 	public long clock;
 	/**
 	 * Timestamp from clock. strategyAI waits until clock has moved 100 to 500 past it before
 	 * taking the next step.
 	 */
-	public long deathTime;
+	public long aiStepTime;
 	public boolean blink2;
 	public boolean aiEnabled = true;
 	public boolean fieldLocked;
@@ -2955,11 +2955,11 @@ public final class NetworkClient extends GameScreen
 	/**
 	 * Sub-step inside aiState 3, run in order 0 to 3 and reset to 0 when the move starts.
 	 */
-	public int attackIndex;
+	public int moveSubStep;
 	/**
 	 * Indexed [x][y], the reverse of tileFlags and markMap, as buildUnitGrid fills it.
 	 */
-	public Player[][] unitGrid2;
+	public Player[][] cellUnits;
 	public Player[] skillTargets;
 	/**
 	 * When set, this unit is processed instead of the head of eventList and is kept in the queue
@@ -3128,7 +3128,7 @@ public final class NetworkClient extends GameScreen
 				}
 				currentUnit.markReachableTiles(markMap, currentUnit.tileX, currentUnit.tileY, -1, -1, Player.attackDirection(-1, null, null));
 			}
-			// Centres the view on whatever will be acted on and locks the field. deathTime starts
+			// Centres the view on whatever will be acted on and locks the field. aiStepTime starts
 			// the 500 pause checked by state 5.
 			cameraSprite.setFrameSequence(dirTable[1]);
 			if (attackTarget != null)
@@ -3141,18 +3141,18 @@ public final class NetworkClient extends GameScreen
 			}
 			fieldLocked = true;
 			redraw = true;
-			deathTime = clock;
+			aiStepTime = clock;
 			return;
 		}
 		if (aiState == 5)
 		{
-			// For an attack, handleMove does the work and aiState is not advanced here. For an
+			// For an attack, handleAttack does the work and aiState is not advanced here. For an
 			// area action, the turn ends here and the state moves to 7.
-			if (clock - deathTime >= 500L)
+			if (clock - aiStepTime >= 500L)
 			{
 				if (attackTarget != null)
 				{
-					handleMove(currentUnit, attackTarget, false);
+					handleAttack(currentUnit, attackTarget, false);
 				}
 				else if (supportTarget != null)
 				{
@@ -3172,20 +3172,20 @@ public final class NetworkClient extends GameScreen
 			// Replaces the range marks with the splash area around the target, from radius 0 to
 			// the weapon's splashRadius. It then restarts the timer for state 5, so the strike
 			// comes at least 1000 after state 4.
-			if (clock - deathTime >= 500L)
+			if (clock - aiStepTime >= 500L)
 			{
 				fillGrid(markMap, 0);
 				currentUnit.markReachableTiles(markMap, attackTarget.tileX, attackTarget.tileY, 0, Player.getTerrainCost(currentUnit.equippedItem),
 						Player.attackDirection(currentUnit.equippedItem, currentUnit, attackTarget));
-				deathTime = clock;
+				aiStepTime = clock;
 				aiState = 5;
 				return;
 			}
 		}
 		else if (aiState == 7)
 		{
-			// Waits until blocker (the heal target) is cleared, then hands control back with mode 0.
-			if (blocker == null)
+			// Waits until healTarget (the heal target) is cleared, then hands control back with mode 0.
+			if (healTarget == null)
 			{
 				aiState = 0;
 				mode = 0;
@@ -3194,7 +3194,7 @@ public final class NetworkClient extends GameScreen
 		}
 		else if (aiState == 6)
 		{
-			if (clock - deathTime >= 300L)
+			if (clock - aiStepTime >= 300L)
 			{
 				attackTarget = null;
 				aiState = 0;
@@ -3213,35 +3213,35 @@ public final class NetworkClient extends GameScreen
 			{
 				// Moves take at least 100+200+200 ticks. Sub-step 1 jumps straight to 3 when the
 				// destination is the unit's own tile, so no path or scroll is made.
-				if (attackIndex == 0)
+				if (moveSubStep == 0)
 				{
 					if (isAtCell(currentUnit.tileX, currentUnit.tileY))
 					{
-						attackIndex = 1;
-						deathTime = clock;
+						moveSubStep = 1;
+						aiStepTime = clock;
 						return;
 					}
 				}
-				else if (attackIndex == 1)
+				else if (moveSubStep == 1)
 				{
-					if (clock - deathTime >= 100L)
+					if (clock - aiStepTime >= 100L)
 					{
 						if (moveTargetX == currentUnit.tileX && moveTargetY == currentUnit.tileY)
 						{
-							attackIndex = 3;
+							moveSubStep = 3;
 						}
 						else
 						{
 							fieldLocked = true;
-							attackIndex = 2;
+							moveSubStep = 2;
 						}
-						deathTime = clock;
+						aiStepTime = clock;
 						return;
 					}
 				}
-				else if (attackIndex == 2)
+				else if (moveSubStep == 2)
 				{
-					if (clock - deathTime >= 200L)
+					if (clock - aiStepTime >= 200L)
 					{
 						cursorX = moveTargetX;
 						cursorY = moveTargetY;
@@ -3249,19 +3249,19 @@ public final class NetworkClient extends GameScreen
 						// (120,72).
 						cameraSprite.setPosition(moveTargetX * 24, moveTargetY * 24);
 						path = currentUnit.findPath((int) currentUnit.tileX, (int) currentUnit.tileY, cursorX, cursorY);
-						attackIndex = 3;
-						deathTime = clock;
+						moveSubStep = 3;
+						aiStepTime = clock;
 						return;
 					}
 				}
-				else if (attackIndex == 3)
+				else if (moveSubStep == 3)
 				{
-					if (clock - deathTime >= 200L)
+					if (clock - aiStepTime >= 200L)
 					{
 						path = null;
 						currentUnit.moveTo(moveTargetX, moveTargetY, true);
 						aiState = 2;
-						attackIndex = 0;
+						moveSubStep = 0;
 						mode = 2;
 						return;
 					}
@@ -3273,13 +3273,13 @@ public final class NetworkClient extends GameScreen
 			// currentSide is 2.
 			if (eventList.size() == 0)
 			{
-				enemyUnits = null;
+				friendlyUnits = null;
 				skillTargets = null;
 				eventList = null;
 				attackTarget = null;
 				supportTarget = null;
 				heuristics = null;
-				unitGrid2 = null;
+				cellUnits = null;
 				if (currentSide == 2)
 				{
 					checkEnemyReinforce();
@@ -3296,13 +3296,13 @@ public final class NetworkClient extends GameScreen
 			// on.
 			try
 			{
-			 VectorEnemy3(unit);
+			 planUnitTurn(unit);
 			}
 			catch (Exception ex)
 			{
 				GameEngine.logError("strategyAI() error:" + ex);
 			}
-			// A unit is removed only when no blocking unit remains. If VectorEnemy3 sets
+			// A unit is removed only when no blocking unit remains. If planUnitTurn sets
 			// blockingUnit, that unit is handled again on the next tick.
 			if (blockingUnit == null)
 			{
@@ -3320,7 +3320,7 @@ public final class NetworkClient extends GameScreen
 	
 	private void checkEnemyReinforce()
 	{
-		// aiMode picks the table and difficulty picks the batch. In most modes, subMode picks
+		// aiMode picks the table and roundNumber picks the batch. In most modes, subMode picks
 		// between two schedules. Most branches add one batch and return. Kinds 107 and up are
 		// usually passed through Player.spawn; other kinds are passed as found.
 		switch (aiMode)
@@ -3330,107 +3330,107 @@ public final class NetworkClient extends GameScreen
 			Player[] playerUnits = getModels(-1, -1, (byte) 0);
 			GameEngine.log("mm.length=" + playerUnits.length);
 			// Every unit on either trigger tile adds a batch while the cap allows. Example: with
-			// selectedIndex2 at 2 and units on both tiles, only the first adds three units.
+			// reinforcementBatches at 2 and units on both tiles, only the first adds three units.
 			for (int j = 0; j < playerUnits.length; ++j)
 			{
 				Player unit = playerUnits[j];
-				if (((unit.tileX == 0 && unit.tileY == 2) || (unit.tileX == 5 && unit.tileY == 11)) && selectedIndex2 < 3)
+				if (((unit.tileX == 0 && unit.tileY == 2) || (unit.tileX == 5 && unit.tileY == 11)) && reinforcementBatches < 3)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
-					++selectedIndex2;
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 107)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 108)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 109)), true);
+					++reinforcementBatches;
 				}
 			}
 			// Difficulty branches are checked only after the trigger-tile loop, so a batch from a
-			// trigger tile and a batch from a difficulty branch can arrive in the same call.
-			if (difficulty == 2)
+			// trigger tile and a batch from a roundNumber branch can arrive in the same call.
+			if (roundNumber == 2)
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById(i)), true);
 				}
 				return;
 			}
-			if (difficulty == 3)
+			if (roundNumber == 3)
 			{
 				for (byte i = 110; i <= 113; ++i)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById(i)), true);
 				}
 				// These kinds are added as found, without Player.spawn.
 				for (byte i = 36; i <= 41; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 4)
+			if (roundNumber == 4)
 			{
 				for (byte i = 110; i <= 111; ++i)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind(i)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById(i)), true);
 				}
 				return;
 			}
-			if (difficulty == 5)
+			if (roundNumber == 5)
 			{
 				for (byte i = 42; i <= 47; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 8)
+			if (roundNumber == 8)
 			{
 				for (byte i = 48; i <= 59; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
 			break;
 		}
 		case 1:
-			if (difficulty == 2)
+			if (roundNumber == 2)
 			{
 				for (byte i = 40; i <= 44; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 3)
+			if (roundNumber == 3)
 			{
-				this.addBarFor(this.findModelByKind((byte) 81), true);
+				this.addReinforcement(this.findModelById((byte) 81), true);
 				this.findWrapPoint(GameScreen.getString(606), 81);
 				this.findWrapPoint(GameScreen.getString(607), 0);
 				for (byte i = 50; i <= 58; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 6)
+			if (roundNumber == 6)
 			{
 				GameEngine.log("66666666");
 				for (byte i = 60; i <= 65; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				GameEngine.log("66666666--222");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind(i)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById(i)), true);
 				}
 				return;
 			}
-			if (difficulty == 7)
+			if (roundNumber == 7)
 			{
 				GameEngine.log("777777");
 				for (byte i = 107; i <= 111; ++i)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind(i)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById(i)), true);
 				}
 				return;
 			}
@@ -3443,36 +3443,36 @@ public final class NetworkClient extends GameScreen
 			for (int j = 0; j < playerUnits.length; ++j)
 			{
 				Player unit = playerUnits[j];
-				if (unit.tileX == 24 && unit.tileY == 17 && selectedIndex2 < 3)
+				if (unit.tileX == 24 && unit.tileY == 17 && reinforcementBatches < 3)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
-					++selectedIndex2;
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 107)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 108)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 109)), true);
+					++reinforcementBatches;
 				}
 			}
-			if (difficulty == 4)
+			if (roundNumber == 4)
 			{
 				for (byte i = 40; i <= 51; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 5)
+			if (roundNumber == 5)
 			{
 				for (byte i = 52; i <= 57; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 7)
+			if (roundNumber == 7)
 			{
 				GameEngine.log("66666666");
 				for (byte i = 58; i <= 60; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				GameEngine.log("66666666--222");
 				return;
@@ -3482,65 +3482,65 @@ public final class NetworkClient extends GameScreen
 		case 3:
 			if (subMode == 0)
 			{
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
-					this.addBarFor(findModelByKind((byte) 83), true);
+					this.addReinforcement(findModelById((byte) 83), true);
 					this.findWrapPoint(GameScreen.getString(651), 83);
 					return;
 				}
-				if (difficulty == 4)
+				if (roundNumber == 4)
 				{
 					for (byte i = 38; i <= 39; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 6)
+				if (roundNumber == 6)
 				{
 					for (byte i = 40; i <= 42; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
 				break;
 			}
 			// Only a non-zero subMode reaches these branches.
-			if (difficulty == 4)
+			if (roundNumber == 4)
 			{
-				this.addBarFor(this.findModelByKind((byte) 83), true);
+				this.addReinforcement(this.findModelById((byte) 83), true);
 				this.findWrapPoint(GameScreen.getString(836), 83);
 				this.findWrapPoint(GameScreen.getString(837), 0);
 				this.findWrapPoint(GameScreen.getString(838), 83);
 				this.findWrapPoint(GameScreen.getString(839), 0);
 				return;
 			}
-			if (difficulty == 5)
+			if (roundNumber == 5)
 			{
 				for (byte i = 38; i <= 39; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 6)
+			if (roundNumber == 6)
 			{
 				for (byte i = 40; i <= 42; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 8)
+			if (roundNumber == 8)
 			{
-				Player unit = this.findModelByKind((byte) 83);
-				// Kind 83 is added, using the one-argument addBarFor, only while it lacks status
+				Player unit = this.findModelById((byte) 83);
+				// Kind 83 is added, using the one-argument addReinforcement, only while it lacks status
 				// 1.
 				if (!unit.hasStatus((byte) 1))
 				{
 					this.findWrapPoint(GameScreen.getString(840), 83);
-					this.addIconFor(unit);
+					this.addWithdrawal(unit);
 				}
 				return;
 			}
@@ -3548,59 +3548,59 @@ public final class NetworkClient extends GameScreen
 		case 4:
 			if (subMode == 0)
 			{
-				if (difficulty == 1)
+				if (roundNumber == 1)
 				{
 					for (byte i = 38; i <= 41; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
 					for (byte i = 42; i <= 46; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 5)
+				if (roundNumber == 5)
 				{
 					for (byte i = 47; i <= 50; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 6)
+				if (roundNumber == 6)
 				{
-					this.addBarFor(findModelByKind((byte) 51), true);
-					this.addBarFor(findModelByKind((byte) 52), true);
+					this.addReinforcement(findModelById((byte) 51), true);
+					this.addReinforcement(findModelById((byte) 52), true);
 					return;
 				}
 				break;
 			}
-			if (difficulty == 1)
+			if (roundNumber == 1)
 			{
 				for (byte i = 38; i <= 42; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 4)
+			if (roundNumber == 4)
 			{
 				for (byte i = 43; i <= 48; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 6)
+			if (roundNumber == 6)
 			{
 				for (byte i = 49; i <= 52; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
@@ -3609,29 +3609,29 @@ public final class NetworkClient extends GameScreen
 		{
 			if (subMode == 0)
 			{
-				if (difficulty == 2)
+				if (roundNumber == 2)
 				{
 					for (byte i = 42; i <= 44; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
 					for (byte i = 45; i <= 49; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 6)
+				if (roundNumber == 6)
 				{
-					this.addBarFor(findModelByKind((byte) 4), true);
-					this.addBarFor(findModelByKind((byte) 8), true);
+					this.addReinforcement(findModelById((byte) 4), true);
+					this.addReinforcement(findModelById((byte) 8), true);
 					for (byte i = 50; i <= 54; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(706), 6);
 					this.findWrapPoint(GameScreen.getString(707), 0);
@@ -3641,9 +3641,9 @@ public final class NetworkClient extends GameScreen
 			}
 			// Non-zero subMode: kinds 45 and 46 join only while both have status 1 and positive
 			// lastHp, and only when a unit stands on tile (11,19). Unlike most branches, the
-			// difficulty blocks below then run as well.
-			Player firstJoiner = findModelByKind((byte) 45);
-			Player secondJoiner = findModelByKind((byte) 46);
+			// roundNumber blocks below then run as well.
+			Player firstJoiner = findModelById((byte) 45);
+			Player secondJoiner = findModelById((byte) 46);
 			if (firstJoiner.hasStatus((byte) 1) && firstJoiner.lastHp > 0 && secondJoiner.hasStatus((byte) 1) && secondJoiner.lastHp > 0)
 			{
 				Player[] playerUnits = getModels(-1, -1, (byte) 0);
@@ -3653,21 +3653,21 @@ public final class NetworkClient extends GameScreen
 					Player unit = playerUnits[i];
 					if (unit.tileX == 11 && unit.tileY == 19)
 					{
-						this.addBarFor(firstJoiner, true);
-						this.addBarFor(secondJoiner, true);
+						this.addReinforcement(firstJoiner, true);
+						this.addReinforcement(secondJoiner, true);
 					}
 				}
 			}
-			if (difficulty == 2)
+			if (roundNumber == 2)
 			{
-				this.addBarFor(findModelByKind((byte) 43), true);
-				this.addBarFor(findModelByKind((byte) 44), true);
+				this.addReinforcement(findModelById((byte) 43), true);
+				this.addReinforcement(findModelById((byte) 44), true);
 			}
-			else if (difficulty == 3)
+			else if (roundNumber == 3)
 			{
 				this.findWrapPoint(GameScreen.getString(887), 5);
 				this.findWrapPoint(GameScreen.getString(888), 3);
-				this.addBarFor(findModelByKind((byte) 83), true);
+				this.addReinforcement(findModelById((byte) 83), true);
 				this.findWrapPoint(GameScreen.getString(889), 83);
 				this.findWrapPoint(GameScreen.getString(890), 5);
 				this.findWrapPoint(GameScreen.getString(891), 83);
@@ -3675,11 +3675,11 @@ public final class NetworkClient extends GameScreen
 			}
 			// Difficulty 3 to 5 always adds eight spawned units, kinds 107 to 114, in addition to
 			// any batch above.
-			if (difficulty >= 3 && difficulty <= 5)
+			if (roundNumber >= 3 && roundNumber <= 5)
 			{
 				for (int kind = 107; kind <= 114; ++kind)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) kind)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) kind)), true);
 				}
 			}
 			return;
@@ -3687,57 +3687,57 @@ public final class NetworkClient extends GameScreen
 		case 6:
 			if (subMode == 0)
 			{
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
-					this.addBarFor(findModelByKind((byte) 5), true);
-					this.addBarFor(findModelByKind((byte) 7), true);
+					this.addReinforcement(findModelById((byte) 5), true);
+					this.addReinforcement(findModelById((byte) 7), true);
 					for (byte i = 43; i <= 50; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(725), 6);
 					this.findWrapPoint(GameScreen.getString(726), 4);
 					this.findWrapPoint(GameScreen.getString(727), 0);
 					return;
 				}
-				if (difficulty == 7)
+				if (roundNumber == 7)
 				{
 					for (byte i = 51; i <= 58; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty >= 9 && difficulty <= 10)
+				if (roundNumber >= 9 && roundNumber <= 10)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) 109)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) 107)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) 108)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) 109)), true);
 					return;
 				}
 				break;
 			}
-			if (difficulty == 3)
+			if (roundNumber == 3)
 			{
 				for (byte i = 43; i <= 50; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 7)
+			if (roundNumber == 7)
 			{
 				for (byte i = 51; i <= 58; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty >= 9 && difficulty <= 10)
+			if (roundNumber >= 9 && roundNumber <= 10)
 			{
-				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
-				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
-				this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
+				this.addReinforcement(Player.cloneUnit(findModelById((byte) 107)), true);
+				this.addReinforcement(Player.cloneUnit(findModelById((byte) 108)), true);
+				this.addReinforcement(Player.cloneUnit(findModelById((byte) 109)), true);
 				return;
 			}
 			break;
@@ -3745,39 +3745,39 @@ public final class NetworkClient extends GameScreen
 		{
 			if (subMode == 0)
 			{
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
-					this.addBarFor(findModelByKind((byte) 82), true);
+					this.addReinforcement(findModelById((byte) 82), true);
 					for (byte i = 43; i <= 47; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					this.findWrapPoint(GameScreen.getString(751), 82);
 					this.findWrapPoint(GameScreen.getString(752), 0);
 					this.findWrapPoint(GameScreen.getString(753), 82);
 					return;
 				}
-				if (difficulty == 5)
+				if (roundNumber == 5)
 				{
 					for (byte i = 49; i <= 60; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty >= 6 && difficulty <= 7)
+				if (roundNumber >= 6 && roundNumber <= 7)
 				{
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 107)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 108)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 109)), true);
-					this.addBarFor(Player.cloneUnit(findModelByKind((byte) 110)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 107)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 108)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 109)), true);
+					this.addReinforcement(Player.cloneUnit(findModelById((byte) 110)), true);
 					return;
 				}
 				break;
 			}
 			Player[] playerUnits = this.getModels(-1, -1, (byte) 0);
 			GameEngine.log("mm.length=" + playerUnits.length);
-			Player groupLeader = this.findModelByKind((byte) 65);
+			Player groupLeader = this.findModelById((byte) 65);
 			// Every unit with tileY of 10 or less adds kinds 65 to 68 again, so several such units
 			// add the batch several times.
 			if (groupLeader.hasStatus((byte) 1) && groupLeader.lastHp > 0)
@@ -3788,48 +3788,48 @@ public final class NetworkClient extends GameScreen
 					{
 						for (byte kind = 65; kind <= 68; ++kind)
 						{
-							this.addBarFor(findModelByKind(kind), true);
+							this.addReinforcement(findModelById(kind), true);
 						}
 					}
 				}
 			}
-			if (difficulty == 9)
+			if (roundNumber == 9)
 			{
-				this.addBarFor(this.findModelByKind((byte) 83), true);
+				this.addReinforcement(this.findModelById((byte) 83), true);
 				for (byte i = 59; i <= 64; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 				this.findWrapPoint(GameScreen.getString(929), 83);
 				this.findWrapPoint(GameScreen.getString(930), 60);
 				this.findWrapPoint(GameScreen.getString(931), 0);
 			}
-			else if (difficulty == 9)
+			else if (roundNumber == 9)
 			{
 				for (byte i = 49; i <= 58; ++i)
 				{
-					this.addBarFor(findModelByKind(i), true);
+					this.addReinforcement(findModelById(i), true);
 				}
 			}
-			else if (difficulty >= 7 && difficulty <= 8)
+			else if (roundNumber >= 7 && roundNumber <= 8)
 			{
 				for (int kind = 107; kind <= 110; ++kind)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) kind)), true);
 				}
 			}
-			// For difficulty 7 or 8, both this block and the one above run: four spawns and then
+			// For roundNumber 7 or 8, both this block and the one above run: four spawns and then
 			// six, ten units in all.
-			if (difficulty >= 7 && difficulty <= 8)
+			if (roundNumber >= 7 && roundNumber <= 8)
 			{
 				for (int kind = 107; kind <= 112; ++kind)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) kind)), true);
 				}
 			}
-			if (difficulty >= 12)
+			if (roundNumber >= 12)
 			{
-				Player hero = this.findModelByKind((byte) 0);
+				Player hero = this.findModelById((byte) 0);
 				// Each call picks at most one unit: the first remaining kind in purifyKinds that
 				// lacks status 1 and has lastHp of 0 or more. It stores that unit in bestUnit and
 				// marks the entry -99. Skipped entries are marked too. Status 3 on kind 0 makes
@@ -3840,7 +3840,7 @@ public final class NetworkClient extends GameScreen
 					{
 						if (this.purifyKinds[i] > 0)
 						{
-							Player unit = this.findModelByKind(this.purifyKinds[i]);
+							Player unit = this.findModelById(this.purifyKinds[i]);
 							if (!unit.hasStatus((byte) 1) && unit.lastHp >= 0)
 							{
 								this.findWrapPoint(GameScreen.getString(932), 1);
@@ -3865,64 +3865,64 @@ public final class NetworkClient extends GameScreen
 		case 8:
 			if (subMode == 0)
 			{
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
-					this.addBarFor(findModelByKind((byte) 82), true);
+					this.addReinforcement(findModelById((byte) 82), true);
 					this.findWrapPoint(GameScreen.getString(780), 82);
 					this.findWrapPoint(GameScreen.getString(781), 0);
 					this.findWrapPoint(GameScreen.getString(782), 82);
 					for (byte i = 55; i <= 60; ++i)
 					{
-						this.addBarFor(findModelByKind(i), true);
+						this.addReinforcement(findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 5)
+				if (roundNumber == 5)
 				{
 					for (byte i = 61; i <= 69; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
-					this.addBarFor(this.findModelByKind((byte) 83), true);
+					this.addReinforcement(this.findModelById((byte) 83), true);
 					this.findWrapPoint(GameScreen.getString(783), 83);
 					this.findWrapPoint(GameScreen.getString(784), 82);
 					this.findWrapPoint(GameScreen.getString(785), 83);
 					return;
 				}
-				if (difficulty >= 9 && difficulty <= 11)
+				if (roundNumber >= 9 && roundNumber <= 11)
 				{
 					for (int kind = 107; kind <= 115; ++kind)
 					{
-						this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
+						this.addReinforcement(Player.cloneUnit(this.findModelById((byte) kind)), true);
 					}
 					return;
 				}
 				break;
 			}
-			if (difficulty == 3)
+			if (roundNumber == 3)
 			{
-				this.addBarFor(this.findModelByKind((byte) 82), true);
+				this.addReinforcement(this.findModelById((byte) 82), true);
 				this.findWrapPoint(GameScreen.getString(958), 82);
 				this.findWrapPoint(GameScreen.getString(959), 0);
 				for (byte i = 55; i <= 60; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty == 5)
+			if (roundNumber == 5)
 			{
 				for (byte i = 61; i <= 69; ++i)
 				{
-					this.addBarFor(this.findModelByKind(i), true);
+					this.addReinforcement(this.findModelById(i), true);
 				}
 				return;
 			}
-			if (difficulty >= 9 && difficulty <= 11)
+			if (roundNumber >= 9 && roundNumber <= 11)
 			{
 				for (int kind = 107; kind <= 115; ++kind)
 				{
-					this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
+					this.addReinforcement(Player.cloneUnit(this.findModelById((byte) kind)), true);
 				}
 				return;
 			}
@@ -3931,27 +3931,27 @@ public final class NetworkClient extends GameScreen
 			// Only subMode 0 has entries here; any other subMode adds nothing.
 			if (subMode == 0)
 			{
-				if (difficulty == 3)
+				if (roundNumber == 3)
 				{
 					for (byte i = 56; i <= 69; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty == 5)
+				if (roundNumber == 5)
 				{
 					for (byte i = 107; i <= 111; ++i)
 					{
-						this.addBarFor(this.findModelByKind(i), true);
+						this.addReinforcement(this.findModelById(i), true);
 					}
 					return;
 				}
-				if (difficulty >= 6 && difficulty <= 8)
+				if (roundNumber >= 6 && roundNumber <= 8)
 				{
 					for (int kind = 112; kind <= 114; ++kind)
 					{
-						this.addBarFor(Player.cloneUnit(this.findModelByKind((byte) kind)), true);
+						this.addReinforcement(Player.cloneUnit(this.findModelById((byte) kind)), true);
 					}
 					return;
 				}
@@ -3965,8 +3965,8 @@ public final class NetworkClient extends GameScreen
 	
 	private void buildUnitGrid()
 	{
-		this.unitGrid2 = null;
-		this.unitGrid2 = new Player[mapCols][mapRows];
+		this.cellUnits = null;
+		this.cellUnits = new Player[mapCols][mapRows];
 		// Units with status 1 are left out. A unit whose actionState is 1 is stored at its target
 		// tile, so the grid shows where units are heading. When two units share a cell, the later
 		// one in unitList overwrites the earlier.
@@ -3987,7 +3987,7 @@ public final class NetworkClient extends GameScreen
 					col = unit.tileX;
 					row = unit.tileY;
 				}
-				this.unitGrid2[col][row] = unit;
+				this.cellUnits[col][row] = unit;
 			}
 		}
 	}
@@ -3995,11 +3995,11 @@ public final class NetworkClient extends GameScreen
     /*
     * Plans the moves of computer-controlled units in a turn-based grid battle and rotates turns
     * between sides. When a side's turn starts, advanceTurn resets per-unit turn state and, for an AI
-    * side, sortUnitsByPriority builds the order in which its units act. For each unit, VectorEnemy3
+    * side, sortUnitsByPriority builds the order in which its units act. For each unit, planUnitTurn
     * picks a goal tile from a threat ranking and fills goalGrid from it. It then scans every
     * reachable cell with each usable item and keeps the best cell and target, as scored by
     * moveStrategyValue. moveStrategyValue reads the goalX, goalY and goalGrid fields that
-    * VectorEnemy3 has just set, so it is only meaningful after that setup.
+    * planUnitTurn has just set, so it is only meaningful after that setup.
     */
     public FloatingText floatingDialog;
     public FloatingText scrollableTextWidget;
@@ -4018,9 +4018,9 @@ public final class NetworkClient extends GameScreen
     public byte[] flags = {1, 0, 0};
     public int moveTargetX;
     public int moveTargetY;
-    public Player[] enemyUnitsB;
+    public Player[] opposingUnits;
     // per candidate: x, y, threat, distance, own value
-    public int[][] tmpArr;
+    public int[][] goalCandidates;
     public int bestScore;
     /**
      * Indexed [y][x] and filled by Player.fillReach outward from (goalX, goalY) with a starting
@@ -4052,7 +4052,7 @@ public final class NetworkClient extends GameScreen
      * supportTarget and aiState: 3 means activeUnit is ready to act, 0 means another unit stands
      * on the target cell.
      */
-    private void VectorEnemy3(Player unit) {
+    private void planUnitTurn(Player unit) {
         GameEngine.log("strategyAI() !!!!!!!!!!! id: " + unit.unitId);
         currentUnit = unit;
         redraw = true;
@@ -4062,13 +4062,13 @@ public final class NetworkClient extends GameScreen
         currentUnit.markMoveArea(markMap);
         fieldLocked = false;
         buildUnitGrid();
-        enemyUnits = getModelsByType(-1, -1, currentSide);
+        friendlyUnits = getModelsByType(-1, -1, currentSide);
         // The second list holds side 0 when side 2 is acting, and side 2 otherwise.
-        enemyUnitsB = getModelsByType(-1, -1, (byte) (currentSide == 2 ? 0 : 2));
+        opposingUnits = getModelsByType(-1, -1, (byte) (currentSide == 2 ? 0 : 2));
         int rowCount = 0;
-        // Rows follow the index order of both lists, so row i maps back to enemyUnits[i], or to
-        // enemyUnitsB[i - enemyUnits.length].
-        tmpArr = new int[enemyUnitsB.length + enemyUnits.length][5];
+        // Rows follow the index order of both lists, so row i maps back to friendlyUnits[i], or to
+        // opposingUnits[i - friendlyUnits.length].
+        goalCandidates = new int[opposingUnits.length + friendlyUnits.length][5];
         bestScore = 0;
         int nearestEnemy = 10000;
         int nearestAlly = 10000;
@@ -4077,22 +4077,22 @@ public final class NetworkClient extends GameScreen
         goalY = -1;
         fillGrid(goalGrid, 0);
 
-        for (int k = 0; k < enemyUnits.length + enemyUnitsB.length; ++k) {
+        for (int k = 0; k < friendlyUnits.length + opposingUnits.length; ++k) {
             Player rowUnit = null;
-            if (k >= enemyUnits.length) {
+            if (k >= friendlyUnits.length) {
                 // Units from the second list are only ranked when the planner has an equipped
                 // item, and they start with twice their own call-up score; otherwise rowUnit
                 // stays null and the row gets the sentinel.
-                if (unit.equippedItem != 0 && (rowUnit = enemyUnitsB[k - enemyUnits.length]) != null) {
-                    tmpArr[rowCount][2] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null) * 2;
+                if (unit.equippedItem != 0 && (rowUnit = opposingUnits[k - friendlyUnits.length]) != null) {
+                    goalCandidates[rowCount][2] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null) * 2;
                 }
             } else {
-                rowUnit = enemyUnits[k];
+                rowUnit = friendlyUnits[k];
             }
 
             if (rowUnit != null) {
-                tmpArr[rowCount][0] = rowUnit.tileX;
-                tmpArr[rowCount][1] = rowUnit.tileY;
+                goalCandidates[rowCount][0] = rowUnit.tileX;
+                goalCandidates[rowCount][1] = rowUnit.tileY;
                 // For units allied with the acting side, the threat is the sum of the call-up
                 // scores of the units 1 to 3 cells away that are not in actionState 4.
                 if (colorGroup[rowUnit.team] == colorGroup[currentSide]) {
@@ -4100,7 +4100,7 @@ public final class NetworkClient extends GameScreen
                             Player.attackDirection(-1, null, null));
                     for (int j = 0; j < unitsInRange.length; ++j) {
                         if (unitsInRange[j].actionState != 4) {
-                            tmpArr[rowCount][2] += Player.getCallUpScore(unitsInRange[j], unitsInRange[j].tileX,
+                            goalCandidates[rowCount][2] += Player.getCallUpScore(unitsInRange[j], unitsInRange[j].tileX,
                                     unitsInRange[j].tileY, rowUnit);
                         }
                     }
@@ -4108,35 +4108,35 @@ public final class NetworkClient extends GameScreen
 
                 // Only rows with a positive threat get a distance and an own value; the rest are
                 // marked -6666 so the selection below can skip them.
-                if (tmpArr[rowCount][2] > 0) {
-                    tmpArr[rowCount][4] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null);
-                    tmpArr[rowCount][4] += rowUnit.attackCount;
-                    if (tmpArr[rowCount][2] > bestScore) {
-                        bestScore = tmpArr[rowCount][2];
+                if (goalCandidates[rowCount][2] > 0) {
+                    goalCandidates[rowCount][4] += Player.getCallUpScore(rowUnit, rowUnit.tileX, rowUnit.tileY, null);
+                    goalCandidates[rowCount][4] += rowUnit.attackCount;
+                    if (goalCandidates[rowCount][2] > bestScore) {
+                        bestScore = goalCandidates[rowCount][2];
                     }
-                    tmpArr[rowCount][3] = Math.abs(rowUnit.tileX - unit.tileX) + Math.abs(rowUnit.tileY - unit.tileY);
+                    goalCandidates[rowCount][3] = Math.abs(rowUnit.tileX - unit.tileX) + Math.abs(rowUnit.tileY - unit.tileY);
                     // The distance is clamped to 1 because it is the divisor in the weighting
                     // below.
-                    if (tmpArr[rowCount][3] < 1) {
-                        tmpArr[rowCount][3] = 1;
+                    if (goalCandidates[rowCount][3] < 1) {
+                        goalCandidates[rowCount][3] = 1;
                     }
 
-                    if (tmpArr[rowCount][3] < nearestThreat) {
-                        nearestThreat = tmpArr[rowCount][3];
+                    if (goalCandidates[rowCount][3] < nearestThreat) {
+                        nearestThreat = goalCandidates[rowCount][3];
                     }
 
                     if (colorGroup[rowUnit.team] == colorGroup[unit.team]) {
-                        if (tmpArr[rowCount][3] < nearestAlly) {
-                            nearestAlly = tmpArr[rowCount][3];
+                        if (goalCandidates[rowCount][3] < nearestAlly) {
+                            nearestAlly = goalCandidates[rowCount][3];
                         }
-                    } else if (tmpArr[rowCount][3] < nearestEnemy) {
-                        nearestEnemy = tmpArr[rowCount][3];
+                    } else if (goalCandidates[rowCount][3] < nearestEnemy) {
+                        nearestEnemy = goalCandidates[rowCount][3];
                     }
                 } else {
-                    tmpArr[rowCount][2] = -6666;
+                    goalCandidates[rowCount][2] = -6666;
                 }
             } else {
-                tmpArr[rowCount][2] = -6666;
+                goalCandidates[rowCount][2] = -6666;
             }
 
             ++rowCount;
@@ -4159,29 +4159,29 @@ public final class NetworkClient extends GameScreen
             for (int row = 0; row < rowCount; ++row) {
                 // Without an equipped item, sentinel rows are still considered; with one, they are
                 // skipped.
-                if (tmpArr[row][2] > -6666 || unit.equippedItem == 0) {
-                    if (tmpArr[row][2] > 0) {
+                if (goalCandidates[row][2] > -6666 || unit.equippedItem == 0) {
+                    if (goalCandidates[row][2] > 0) {
                         if (unit.equippedItem == 0) {
                             // Example with threat 60, distance 3 and smallest distance 1: without
                             // an item 60*(3-1)/3 = 40, with an item 60*1/3 = 20, so the nearest
                             // row drops to 0 in the first case and keeps its full score in the
                             // second.
-                            tmpArr[row][2] = tmpArr[row][2] * (tmpArr[row][3] - nearestThreat)
-                                    / tmpArr[row][3];
+                            goalCandidates[row][2] = goalCandidates[row][2] * (goalCandidates[row][3] - nearestThreat)
+                                    / goalCandidates[row][3];
                         } else {
-                            tmpArr[row][2] = tmpArr[row][2] * nearestThreat / tmpArr[row][3];
+                            goalCandidates[row][2] = goalCandidates[row][2] * nearestThreat / goalCandidates[row][3];
                         }
                     }
 
-                    tmpArr[row][2] -= tmpArr[row][4];
+                    goalCandidates[row][2] -= goalCandidates[row][4];
                     // With an item the highest adjusted score wins; without one the lowest wins.
                     if (unit.equippedItem != 0) {
-                        if (tmpArr[row][2] > highestScore) {
-                            highestScore = tmpArr[row][2];
+                        if (goalCandidates[row][2] > highestScore) {
+                            highestScore = goalCandidates[row][2];
                             chosenRow = row;
                         }
-                    } else if (tmpArr[row][2] < lowestScore) {
-                        lowestScore = tmpArr[row][2];
+                    } else if (goalCandidates[row][2] < lowestScore) {
+                        lowestScore = goalCandidates[row][2];
                         chosenRow = row;
                     }
                 }
@@ -4192,14 +4192,14 @@ public final class NetworkClient extends GameScreen
                 // row's own value (column 4) for units planned later in the same turn, which
                 // spreads them across goals; advanceTurn resets attackCount to 0.
                 int ownScore = Player.getCallUpScore(unit, unit.tileX, unit.tileY, null);
-                if (chosenRow < enemyUnits.length) {
-                    enemyUnits[chosenRow].attackCount += ownScore;
+                if (chosenRow < friendlyUnits.length) {
+                    friendlyUnits[chosenRow].attackCount += ownScore;
                 } else {
-                    enemyUnitsB[chosenRow - enemyUnits.length].attackCount += ownScore;
+                    opposingUnits[chosenRow - friendlyUnits.length].attackCount += ownScore;
                 }
 
-                goalX = tmpArr[chosenRow][0];
-                goalY = tmpArr[chosenRow][1];
+                goalX = goalCandidates[chosenRow][0];
+                goalY = goalCandidates[chosenRow][1];
                 fillGrid(goalGrid, 0);
                 Player.fillReach(goalGrid, goalX, goalY, 10, -1, unit.jobGroup, currentSide, false, unit.jobClass);
             }
@@ -4291,13 +4291,13 @@ public final class NetworkClient extends GameScreen
                                     }
                                 }
                                 // Item 63 looks for support targets around the cell with mode 2,
-                                // while item 64 considers every unit in enemyUnits.
+                                // while item 64 considers every unit in friendlyUnits.
                                 if (itemId == 63) {
                                     candidateUnits = unit.collectTargets(col, row,
                                             Player.getGoodsProperty((byte) 3, itemId), Player.getGoodsProperty((byte) 4, itemId),
                                             (byte) 2);
                                 } else if (itemId == 64) {
-                                    candidateUnits = enemyUnits;
+                                    candidateUnits = friendlyUnits;
                                 } else {
                                     candidateUnits = null;
                                 }
@@ -4545,7 +4545,7 @@ public final class NetworkClient extends GameScreen
         currentSide = (byte) ((currentSide + 1) % teamCount);
         // Wrapping back to side 0 starts a new round.
         if (currentSide == 0) {
-            ++difficulty;
+            ++roundNumber;
             ++level;
         }
 
@@ -4580,7 +4580,7 @@ public final class NetworkClient extends GameScreen
             Player hero;
             // A player side's cursor goes to the kind-0 unit unless it has status 1, and otherwise
             // to the last saved position.
-            if ((hero = findModelByKind((byte) 0)) != null && !hero.hasStatus((byte) 1)) {
+            if ((hero = findModelById((byte) 0)) != null && !hero.hasStatus((byte) 1)) {
                 savedX = hero.tileX;
                 savedY = hero.tileY;
             }
@@ -4633,9 +4633,9 @@ public final class NetworkClient extends GameScreen
         }
 
         markSpecialUnits(eventList);
-        // Resetting attackIndex and aiState starts AI planning from the first unit in the new
+        // Resetting moveSubStep and aiState starts AI planning from the first unit in the new
         // order.
-        attackIndex = 0;
+        moveSubStep = 0;
         aiState = 0;
     }
 
@@ -4649,7 +4649,7 @@ public final class NetworkClient extends GameScreen
         for (int index = 0; index < count; ++index) {
             Player unit;
             if (!(unit = (Player) units.elementAt(index)).hasStatus((byte) 5) && this.aiMode == 0
-                    && this.difficulty == 5 && unit.team == 2
+                    && this.roundNumber == 5 && unit.team == 2
                     && (unit.unitId == 68 || unit.unitId == 69 || unit.unitId == 81)) {
                 unit.queueIndex = 2;
                 unit.addStatus((byte) 5);
@@ -4674,10 +4674,10 @@ public final class NetworkClient extends GameScreen
     public GameSprite extraSprite;
     public Player followUnit;
     public int actionCount;
-    public Player blocker;
+    public Player healTarget;
     public byte healStep;
     public int pendingTimer;
-    public int dragY;
+    public int moveStartY;
     public int queueStep;
     /**
      * Sprites updated every tick and dropped once inactive. Sprites added during a tick go into
@@ -4728,8 +4728,8 @@ public final class NetworkClient extends GameScreen
     public boolean blink;
     public boolean paused2;
     public Player attackingUnit;
-    public Player extraUnitA;
-    public Player extraUnitB;
+    public Player strikingUnit;
+    public Player struckUnit;
     public byte cursorFrame;
     public boolean cursorDirty;
     public long stepTime;
@@ -5043,7 +5043,7 @@ public final class NetworkClient extends GameScreen
                     engine.setScreen(label);
                 } else if (this.currentSide == 0) {
                     GameEngine.stopSound();
-                    FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.difficulty)), this.viewHeight, 1500);
+                    FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.roundNumber)), this.viewHeight, 1500);
                     GameEngine.playSound(this.getDifficulty(), 0);
                     engine.setScreen(label);
                 }
@@ -5073,27 +5073,27 @@ public final class NetworkClient extends GameScreen
                         byte[] blow = (byte[]) NetworkClient.actionLog.elementAt(0);
                         boolean isHit = blow[1] == 0;
                         boolean doShake = blow[2] == 0;
-                        this.extraUnitA = this.attackingUnit;
-                        this.extraUnitB = this.defenderUnit;
-                        // extraUnitA is the striker and extraUnitB the one struck for this entry.
+                        this.strikingUnit = this.attackingUnit;
+                        this.struckUnit = this.defenderUnit;
+                        // strikingUnit is the striker and struckUnit the one struck for this entry.
                         // A value of 1 in byte 0 reverses the pair, so the defender strikes back.
                         if (blow[0] == 1) {
-                            this.extraUnitA = this.defenderUnit;
-                            this.extraUnitB = this.attackingUnit;
+                            this.strikingUnit = this.defenderUnit;
+                            this.struckUnit = this.attackingUnit;
                         }
 
-                        this.extraUnitA.lastSaveTick = this.clock;
-                        this.extraUnitB.lastSaveTick = this.clock;
+                        this.strikingUnit.lastSaveTick = this.clock;
+                        this.struckUnit.lastSaveTick = this.clock;
                         byte hitFrame = blow[4];
                         if (this.actionIndex == 0) {
                             this.cursorFrame = blow[3];
-                            this.setGridPosition(this.extraUnitB.tileX, this.extraUnitB.tileY);
+                            this.setGridPosition(this.struckUnit.tileX, this.struckUnit.tileY);
                             this.activeUnit = null;
                             ++this.actionIndex;
                         } else {
 
                             if (this.actionIndex == 1) {
-                                if (this.isAtCell(this.extraUnitB.tileX, this.extraUnitB.tileY)) {
+                                if (this.isAtCell(this.struckUnit.tileX, this.struckUnit.tileY)) {
                                     ++this.actionIndex;
                                     this.stepTime = this.clock;
                                 }
@@ -5112,13 +5112,13 @@ public final class NetworkClient extends GameScreen
                                     // striker and 4 px vertically. The vertical push is -4 (up)
                                     // unless the target is lower on the map, so a target on the
                                     // same row is pushed up.
-                                    int pushX = this.extraUnitB.tileX > this.extraUnitA.tileX ? 6 : -6;
-                                    if (this.extraUnitB.tileX == this.extraUnitA.tileX && this.extraUnitB.team == 2) {
-                                        pushX = this.extraUnitB.team == 2 ? 6 : -6;
+                                    int pushX = this.struckUnit.tileX > this.strikingUnit.tileX ? 6 : -6;
+                                    if (this.struckUnit.tileX == this.strikingUnit.tileX && this.struckUnit.team == 2) {
+                                        pushX = this.struckUnit.team == 2 ? 6 : -6;
                                     }
 
                                     int pushY = -4;
-                                    if (this.extraUnitB.tileY > this.extraUnitA.tileY) {
+                                    if (this.struckUnit.tileY > this.strikingUnit.tileY) {
                                         pushY = 4;
                                     }
 
@@ -5126,22 +5126,22 @@ public final class NetworkClient extends GameScreen
                                     // along each axis toward the target. For example, a striker at
                                     // (3,5) and a target at (4,5) give stepX 12 and stepY 0.
                                     if (!this.earthquake) {
-                                        this.extraUnitA.resetPose();
+                                        this.strikingUnit.resetPose();
                                         int stepX = 0;
                                         int stepY = 0;
-                                        if (this.extraUnitA.tileY > this.extraUnitB.tileY) {
+                                        if (this.strikingUnit.tileY > this.struckUnit.tileY) {
                                             stepY = -12;
-                                        } else if (this.extraUnitA.tileY < this.extraUnitB.tileY) {
+                                        } else if (this.strikingUnit.tileY < this.struckUnit.tileY) {
                                             stepY = 12;
                                         }
 
-                                        if (this.extraUnitA.tileX > this.extraUnitB.tileX) {
+                                        if (this.strikingUnit.tileX > this.struckUnit.tileX) {
                                             stepX = -12;
-                                        } else if (this.extraUnitA.tileX < this.extraUnitB.tileX) {
+                                        } else if (this.strikingUnit.tileX < this.struckUnit.tileX) {
                                             stepX = 12;
                                         }
 
-                                        this.extraUnitA.setPosition(this.extraUnitA.x + stepX, this.extraUnitA.y + stepY);
+                                        this.strikingUnit.setPosition(this.strikingUnit.x + stepX, this.strikingUnit.y + stepY);
                                     }
                                     if (doShake) {
                                         this.startShake(5, false);
@@ -5150,11 +5150,11 @@ public final class NetworkClient extends GameScreen
                                     // x+12 is the cell center, minus half the effect width.
                                     // cursorFrame takes the hit value from byte 4.
                                     if (isHit) {
-                                        this.addEffect(this.attackEffect, this.extraUnitB.x + 12 - (this.attackEffect.width >> 1), this.extraUnitB.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
-                                        this.extraUnitB.stun(3);
+                                        this.addEffect(this.attackEffect, this.struckUnit.x + 12 - (this.attackEffect.width >> 1), this.struckUnit.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
+                                        this.struckUnit.stun(3);
                                         this.cursorFrame = hitFrame;
                                     } else {
-                                        this.extraUnitB.setPosition(this.extraUnitB.x + pushX, this.extraUnitB.y + pushY);
+                                        this.struckUnit.setPosition(this.struckUnit.x + pushX, this.struckUnit.y + pushY);
                                     }
 
                                     ++this.actionIndex;
@@ -5162,12 +5162,12 @@ public final class NetworkClient extends GameScreen
                                 }
                             } else if (this.actionIndex == 3) {
                                 if (this.clock - this.stepTime >= 150L) {
-                                    this.extraUnitA.setTile((int) this.extraUnitA.tileX, (int) this.extraUnitA.tileY);
-                                    this.extraUnitA.resetPose();
+                                    this.strikingUnit.setTile((int) this.strikingUnit.tileX, (int) this.strikingUnit.tileY);
+                                    this.strikingUnit.resetPose();
                                     ++this.actionIndex;
                                     if (this.cursorFrame <= 0) {
                                         if (this.earthquake) {
-                                            this.updateActor(this.extraUnitB);
+                                            this.downUnit(this.struckUnit);
                                         } else {
                                             ++this.actionIndex;
                                         }
@@ -5180,7 +5180,7 @@ public final class NetworkClient extends GameScreen
                                     ++this.actionIndex;
                                 }
                             } else if (!this.hintOn) { // 一次攻击过程结束，走向下个
-                                this.extraUnitB.setTile((int) this.extraUnitB.tileX, (int) this.extraUnitB.tileY);
+                                this.struckUnit.setTile((int) this.struckUnit.tileX, (int) this.struckUnit.tileY);
                                 NetworkClient.actionLog.removeElementAt(0);
                                 this.actionIndex = 0;
                                 ++fightIndex;
@@ -5191,12 +5191,12 @@ public final class NetworkClient extends GameScreen
                                 }
                             }
                         }
-                    } else if (this.attackerUnit != null) {
+                    } else if (this.brokenObstacle != null) {
                         // Counts pendingTimer down once per tick, then sets tile 68 (the broken
                         // obstacle) on that unit's cell and clears the reference.
                         if (--this.pendingTimer <= 0) {
-                            this.setFlag((byte) 68, (int) this.attackerUnit.tileX, (int) this.attackerUnit.tileY);
-                            this.attackerUnit = null;
+                            this.setFlag((byte) 68, (int) this.brokenObstacle.tileX, (int) this.brokenObstacle.tileY);
+                            this.brokenObstacle = null;
                         }
                     } else if (this.targetUnit != null) {
                         if (this.actionQueue.size() > 0) {
@@ -5339,7 +5339,7 @@ public final class NetworkClient extends GameScreen
                                             }
                                         } else if (this.targetUnit.unitId == 92 && NetworkClient.bossDeadTimes == 0 && NetworkClient.bossPhase < 7) {
                                             this.findWrapPoint(getString(983), 92);
-                                            this.addBarFor(this.findModelByKind((byte) 83), true);
+                                            this.addReinforcement(this.findModelById((byte) 83), true);
                                             this.findWrapPoint(getString(986), 83);
                                             this.findWrapPoint(getString(987), 0);
                                             this.findWrapPoint(getString(988), 83);
@@ -5354,7 +5354,7 @@ public final class NetworkClient extends GameScreen
 
                                 this.actionCount = 1;
                             } else if (this.actionCount == 1) {
-                                this.updateActor(this.targetUnit);
+                                this.downUnit(this.targetUnit);
                                 this.actionCount = 2;
                             } else {
                                 ++this.actionCount;
@@ -5364,7 +5364,7 @@ public final class NetworkClient extends GameScreen
                                             // Unit ids 40 through 51, twelve units, are queued so
                                             // the camera visits each of them.
                                             for (byte unitId = 40; unitId <= 51; ++unitId) {
-                                                this.addBarFor(this.findModelByKind(unitId), true);
+                                                this.addReinforcement(this.findModelById(unitId), true);
                                             }
                                         }
                                     }
@@ -5378,25 +5378,25 @@ public final class NetworkClient extends GameScreen
                                 }
                             }
                         }
-                    } else if (this.blocker != null) {
-                        if (this.isAtCell(this.blocker.tileX, this.blocker.tileY)) {
+                    } else if (this.healTarget != null) {
+                        if (this.isAtCell(this.healTarget.tileX, this.healTarget.tileY)) {
                             if (this.healStep == 0) {
-                                this.addEffectFull(null, this.blocker.x + 12, this.blocker.y + 12, 0, 1, 1, 100, (byte) 3);
+                                this.addEffectFull(null, this.healTarget.x + 12, this.healTarget.y + 12, 0, 1, 1, 100, (byte) 3);
                                 this.healStep = 1;
                             } else if (this.healStep == 1) {
-                                this.blocker.lastHp += 2;
+                                this.healTarget.lastHp += 2;
                                 // Only reports a target above maxHp; the heal still continues to
-                                // healAmount.
-                                if (this.healAmount > this.blocker.statHp) {
+                                // healTargetHp.
+                                if (this.healTargetHp > this.healTarget.statHp) {
                                     GameEngine.showError("addHpPlayer error: newHPvalue>addHpPlayer.HP!!");
                                 }
 
-                                if (this.blocker.lastHp >= this.healAmount) {
-                                    this.blocker.lastHp = this.healAmount;
+                                if (this.healTarget.lastHp >= this.healTargetHp) {
+                                    this.healTarget.lastHp = this.healTargetHp;
                                     this.healStep = 2;
                                 }
                             } else if (++this.healStep >= 12) {
-                                this.blocker = null;
+                                this.healTarget = null;
                                 this.healStep = 0;
                             }
                         }
@@ -5637,7 +5637,7 @@ public final class NetworkClient extends GameScreen
                                     this.onShow();
                                 } else if (this.mode == 22) {
                                     if (engine.isKeyPressed(16)) {
-                                        this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
+                                        this.handleAttack(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
                                         this.fieldLocked = false;
                                         this.caption = null;
                                         this.clearWindows();
@@ -5722,14 +5722,14 @@ public final class NetworkClient extends GameScreen
                                             // Confirming a move for a unit its side does not
                                             // control presses cancel, which is handled later in
                                             // this same tick. A player unit moves only to a marked
-                                            // cell that is empty or its own cell, and dragX and
-                                            // dragY keep its start cell.
+                                            // cell that is empty or its own cell, and moveStartX and
+                                            // moveStartY keep its start cell.
                                             if (this.flags[this.currentUnit.team] != 1) {
                                                 engine.pressKey(2048);
                                             } else if (this.markMap[this.cursorY][this.cursorX] > 0) {
                                                 if (occupant == null || occupant == this.currentUnit) {
-                                                    this.dragX = this.currentUnit.tileX;
-                                                    this.dragY = this.currentUnit.tileY;
+                                                    this.moveStartX = this.currentUnit.tileX;
+                                                    this.moveStartY = this.currentUnit.tileY;
                                                     this.currentUnit.moveTo(this.cursorX, this.cursorY, true);
                                                     this.followUnit = this.currentUnit;
                                                     this.redraw = false;
@@ -5841,7 +5841,7 @@ public final class NetworkClient extends GameScreen
                                             this.caption = null;
                                             this.clearWindows();
                                         } else if (this.candidateUnits[this.selectedIndex].actionState == 4) {
-                                            this.handleMove(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
+                                            this.handleAttack(this.currentUnit, this.candidateUnits[this.selectedIndex], false);
                                             this.fieldLocked = false;
                                             this.caption = null;
                                             this.clearWindows();
@@ -5943,7 +5943,7 @@ public final class NetworkClient extends GameScreen
                     // Ticks 5 to 14 show a level-up label for unit ids 0 to 9 in turn. Ids with no
                     // unit are skipped.
                     if (this.idleFrames <= 14) {
-                        unit = this.findModelByKind((byte) (this.idleFrames - 5));
+                        unit = this.findModelById((byte) (this.idleFrames - 5));
                         if (unit != null) {
                             int bonus = Player.getExpBonus(unit);
                             FloatingText label;
@@ -6090,11 +6090,11 @@ public final class NetworkClient extends GameScreen
     * Runs the battle map side of a turn-based tactics game. It marks movement and attack ranges on a
     * grid, lets the player or AI pick targets, resolves each attack with random hit and critical
     * rolls, and afterwards hands out gold, dropped items and experience. Control enters through
-    * startAction, decPlayer and popLayerHandle2, which set mode and fill markMap. handleMove then
+    * startAction, decPlayer and startTargeting, which set mode and fill markMap. handleAttack then
     * sends the action down one of three paths: an area attack, a fight resolved at once, or a pause.
     * calFight builds the two FightControl animations, and updateFight advances them each tick until
     * finishFight settles the outcome. attackingUnit and defenderUnit hold the fighting pair from
-    * handleMove until finishFight clears them, and the static actionLog collects one record per
+    * handleAttack until finishFight clears them, and the static actionLog collects one record per
     * attack.
     */
     public FloatingText confirmWindow2;
@@ -6180,7 +6180,7 @@ public final class NetworkClient extends GameScreen
      * and 3 gather candidates within minRange..maxRange through getModelsInRange. Other types use
      * the unit's own findTargetsInRange from its current tile.
      */
-    private void popLayerHandle2(byte targetType, int minRange, int maxRange, byte newMode) {
+    private void startTargeting(byte targetType, int minRange, int maxRange, byte newMode) {
         fillGrid(markMap, 0);
         modeReturn = this.mode;
         this.mode = newMode;
@@ -6230,22 +6230,22 @@ public final class NetworkClient extends GameScreen
      * Chooses how an attack from attacker on target is carried out, and always leaves the pair in
      * attackingUnit and defenderUnit for finishFight, except in the first branch.
      */
-    private void handleMove(Player attacker, Player target, boolean skipFight) {
+    private void handleAttack(Player attacker, Player target, boolean skipFight) {
         // A target in actionState 4 gets only an effect centred on its tile, and the action ends
         // at once. For example, with an effect 40 pixels wide, x = x + 12 - 20 = x - 8.
         if (target.actionState == 4) {
-            attackerUnit = target;
-            addEffect(attackEffect, attackerUnit.x + 12 - (attackEffect.width >> 1), attackerUnit.y + 12 - (attackEffect.height >> 1), 0, 0, 1, 100);
+            brokenObstacle = target;
+            addEffect(attackEffect, brokenObstacle.x + 12 - (attackEffect.width >> 1), brokenObstacle.y + 12 - (attackEffect.height >> 1), 0, 0, 1, 100);
             pendingTimer = 4;
             currentUnit.selectPlayer();
             mode = 0;
             onShow();
             clearTargets();
             cameraSprite.setFrameSequence(dirTable[0]);
-            // For side 0, deathTime is recorded and aiState set to 6 before returning. Any other
+            // For side 0, aiStepTime is recorded and aiState set to 6 before returning. Any other
             // side simply returns.
             if (currentSide == 0) {
-                deathTime = clock;
+                aiStepTime = clock;
                 aiState = 6;
                 return;
             }
@@ -6421,7 +6421,7 @@ public final class NetworkClient extends GameScreen
         }
         // An AI-driven side resumes at aiState 6 with the time of the fight's end recorded.
         if (flags[currentSide] == 0) {
-            deathTime = clock;
+            aiStepTime = clock;
             aiState = 6;
         }
         cameraSprite.setFrameSequence(dirTable[0]);
@@ -6430,8 +6430,8 @@ public final class NetworkClient extends GameScreen
         attackingUnit.selectPlayer();
         defenderUnit = null;
         attackingUnit = null;
-        extraUnitA = null;
-        extraUnitB = null;
+        strikingUnit = null;
+        struckUnit = null;
         earthquake = false;
         magicFlag = false;
         Player.showDebug = false;
@@ -6710,12 +6710,12 @@ public final class NetworkClient extends GameScreen
             }
             // in this stage the boss only takes damage once the four guard units are down
             if (subMode == 0 && aiMode == 9 && defender.isMonster()) {
-                // findModelByKind is read without a null check, so all four of these ids must be present
+                // findModelById is read without a null check, so all four of these ids must be present
                 // in this stage.
-                Player unitA = findModelByKind((byte) 44);
-                Player unitB = findModelByKind((byte) 48);
-                Player unitC = findModelByKind((byte) 40);
-                Player unitD = findModelByKind((byte) 36);
+                Player unitA = findModelById((byte) 44);
+                Player unitB = findModelById((byte) 48);
+                Player unitC = findModelById((byte) 40);
+                Player unitD = findModelById((byte) 36);
                 if (unitA.lastHp <= 0 && unitA.hasStatus((byte) 1) && unitB.lastHp <= 0 && unitB.hasStatus((byte) 1) && unitC.lastHp <= 0 && unitC.hasStatus((byte) 1) && unitD.lastHp <= 0 && unitD.hasStatus((byte) 1)) {
                     defender.lastHp -= dmg;
                 } else {
@@ -6974,7 +6974,7 @@ public final class NetworkClient extends GameScreen
      * isLost indexes this without a null guard, so it must be set before that check runs in mode
      * 0.
      */
-    public Player[] nodeArray;
+    public Player[] mustAlivePlayers;
     public boolean finished;
 
     /**
@@ -7210,14 +7210,14 @@ public final class NetworkClient extends GameScreen
         if (terrain == 8) {
             actions[count++] = 2;
         }
-        // Command 3 appears only if some carried item passes collectTargets' filter 0 and reaches
+        // Command 3 appears only if some carried item passes findAttackWeapons' filter 0 and reaches
         // a target.
-        if (collectTargets(unit, (byte) 0).size() > 0) {
+        if (findAttackWeapons(unit, (byte) 0).size() > 0) {
             actions[count++] = 3;
         }
         // Command 4 needs skill bit 0x20 and at least one item that passes the filter 2 checks.
         if ((unit.skillMask & 0x20) != 0
-            && collectTargets(unit, (byte) 2).size() > 0)
+            && findAttackWeapons(unit, (byte) 2).size() > 0)
         {
             actions[count++] = 4;
         }
@@ -7249,7 +7249,7 @@ public final class NetworkClient extends GameScreen
      * @param filter byte
      * @return Vector
      */
-    private static Vector filterActions(Player unit, Vector goods, byte filter) {
+    private static Vector filterGoods(Player unit, Vector goods, byte filter) {
         // The returned Vector holds the items that pass the filter, as the same byte[] references;
         // any filter other than 3, 4 or 5 gives an empty Vector.
         Vector keptGoods = new Vector();
@@ -7285,15 +7285,15 @@ public final class NetworkClient extends GameScreen
         // when its filter keeps at least one item.
         int count = 0;
         byte[] actions = new byte[actionNames.length];
-        if (filterActions(unit, unit.inventory, (byte) 3).size() > 0) {
+        if (filterGoods(unit, unit.inventory, (byte) 3).size() > 0) {
             actions[count++] = 0;
         }
-        if (filterActions(unit, unit.inventory, (byte) 4).size()
+        if (filterGoods(unit, unit.inventory, (byte) 4).size()
             > 0)
         {
             actions[count++] = 1;
         }
-        if (filterActions(unit, unit.inventory, (byte) 5).size()
+        if (filterGoods(unit, unit.inventory, (byte) 5).size()
             > 0)
         {
             actions[count++] = 2;
@@ -7307,7 +7307,7 @@ public final class NetworkClient extends GameScreen
     /**
      * 找出可用的武器。
      */
-    private Vector collectTargets(Player unit, byte filter) {
+    private Vector findAttackWeapons(Player unit, byte filter) {
         // Returns the inventory items (byte[] with the type in [0]) that pass the filter's rules
         // and have at least one target within the item's range.
         Vector result = new Vector();
@@ -7664,27 +7664,27 @@ public final class NetworkClient extends GameScreen
      * 必须存活的单位阵亡或计数超限时，游戏失败。
      */
     private boolean isLost() {
-        if (nodeArray == null) {
+        if (mustAlivePlayers == null) {
             GameEngine.showError("isLost() error: mustAlivePlayer==null");
         }
 
-        // Defeat is checked only when blocker is null in mode 0; any required unit with status 1
+        // Defeat is checked only when healTarget is null in mode 0; any required unit with status 1
         // and lastHp <= 0 loses the level at once.
-        if ((blocker == null) && (mode == 0)) {
-            for (int i = 0; i < nodeArray.length; i++) {
-                if (nodeArray[i].hasStatus((byte) 1)) {
-                    if (nodeArray[i].lastHp <= 0) {
+        if ((healTarget == null) && (mode == 0)) {
+            for (int i = 0; i < mustAlivePlayers.length; i++) {
+                if (mustAlivePlayers[i].hasStatus((byte) 1)) {
+                    if (mustAlivePlayers[i].lastHp <= 0) {
                         return true;
                     }
                 }
             }
             if (aiMode == 0) {
-                if (difficulty > 15) {
+                if (roundNumber > 15) {
                     return true;
                 }
             }
             else if (aiMode == 2) {
-                if (difficulty > 10) {
+                if (roundNumber > 10) {
                     return true;
                 }
             }
@@ -7698,9 +7698,9 @@ public final class NetworkClient extends GameScreen
      * @return Player[]
      */
     private Player[] getMustAlivePlayers() {
-        // The array always has length 1, holding whatever findModelByKind returns for kind 0.
+        // The array always has length 1, holding whatever findModelById returns for kind 0.
         Vector players = new Vector();
-        Player hero = findModelByKind((byte) 0);
+        Player hero = findModelById((byte) 0);
         players.addElement(hero);
 
         Player[] array = new Player[players.size()];
@@ -7876,7 +7876,7 @@ public final class NetworkClient extends GameScreen
                 // Step 0 of the long script: jumps the camera to the kind 0 model's tile. It then
                 // waits 6 calls before the dialogue step.
                 case 0: {
-                    Player model = this.findModelByKind((byte) 0);
+                    Player model = this.findModelById((byte) 0);
                     this.jumpToCell(model.tileX, model.tileY);
                     this.delay = 6;
                     this.currentLevel++;
@@ -7895,13 +7895,13 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(586), 6);
                         // Status 1 is cleared on the kind 81 model between lines, so lines issued
                         // after this point can refer to that model in its changed state.
-                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
+                        this.findModelById((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(587), 81);
                         this.findWrapPoint(getString(588), 0);
                         this.findWrapPoint(getString(589), 81);
                         this.findWrapPoint(getString(590), 0);
                         // Same kind 81 model cleared again after a further exchange of lines.
-                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
+                        this.findModelById((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(591), 81);
                     }
                     else if (this.aiMode == 1) {
@@ -7960,8 +7960,8 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         // Bars are added for kinds 9 and 6 before any of this scenario's lines are
                         // issued.
-                        this.addBarFor(this.findModelByKind((byte) 9), true);
-                        this.addBarFor(this.findModelByKind((byte) 6), true);
+                        this.addReinforcement(this.findModelById((byte) 9), true);
+                        this.addReinforcement(this.findModelById((byte) 6), true);
                         this.findWrapPoint(getString(830), 9);
                         this.findWrapPoint(getString(831), 0);
                         this.findWrapPoint(getString(832), 6);
@@ -8019,7 +8019,7 @@ public final class NetworkClient extends GameScreen
                 // Branches that use neither pattern act and advance at once.
                 case 2:
                     if (this.aiMode == 0) {
-                        Player model = this.findModelByKind((byte) 81);
+                        Player model = this.findModelById((byte) 81);
                         // Asked again on every call while the step repeats. The step advances only
                         // when the model's tileX and tileY both equal (10, 14). The camera target
                         // is set to the same cell each call, so it follows the walk.
@@ -8038,7 +8038,7 @@ public final class NetworkClient extends GameScreen
                             // Inclusive byte loop: kinds 30, 31 and 32 each have status 1 removed.
                             // A 10-call wait follows before step 3.
                             for (byte i = 30; i <= 32; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8049,17 +8049,17 @@ public final class NetworkClient extends GameScreen
                     else if (this.aiMode == 2) {
                         // aiMode 2 needs no wait here. Kind 81 loses status 1, says one line, and
                         // bars appear for kinds 38 and 39, all in the same call.
-                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
+                        this.findModelById((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(619), 81);
-                        this.addBarFor(this.findModelByKind((byte) 38), true);
-                        this.addBarFor(this.findModelByKind((byte) 39), true);
+                        this.addReinforcement(this.findModelById((byte) 38), true);
+                        this.addReinforcement(this.findModelById((byte) 39), true);
 
                         this.currentLevel++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         // Marks kind 89 with an icon, then pauses for 10 calls.
-                        this.addIconFor(this.findModelByKind((byte) 89));
+                        this.addWithdrawal(this.findModelById((byte) 89));
 
                         this.delay = 10;
 
@@ -8070,7 +8070,7 @@ public final class NetworkClient extends GameScreen
                         // The target is re-read from the kind 82 model on every call. If the model
                         // moves, the camera follows it, and the step ends only once the camera is
                         // on its current tile.
-                        Player model = this.findModelByKind((byte) 82);
+                        Player model = this.findModelById((byte) 82);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (this.isAtCell(model.tileX, model.tileY)) {
                             this.currentLevel++;
@@ -8082,7 +8082,7 @@ public final class NetworkClient extends GameScreen
                         this.setGridPosition(1, 16);
                         if (this.isAtCell(1, 16)) {
                             for (byte i = 35; i <= 37; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8091,7 +8091,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
-                        Player model = this.findModelByKind((byte) 80);
+                        Player model = this.findModelById((byte) 80);
                         model.moveToWithPath(17, 0, false, false);
                         this.setGridPosition(17, 0);
                         if (model.tileX == 17 && model.tileY == 0) {
@@ -8116,16 +8116,16 @@ public final class NetworkClient extends GameScreen
                         // On arrival at (8, 18), only kinds 30 and 31 are revealed. No delay is
                         // set here, so step 3 may start on the next call.
                         if (isAtCell(8, 18)) {
-                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
+                            this.findModelById((byte) 30).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
+                            this.findModelById((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 1);
+                        Player model = this.findModelById((byte) 1);
                         // The subMode 1, aiMode 4 script walks kind 1 through (20, 8), (20, 11)
                         // and (27, 11) to (27, 7), using one step per leg. An icon is added at the
                         // last leg.
@@ -8137,7 +8137,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 8) {
-                        Player model = this.findModelByKind((byte) 80);
+                        Player model = this.findModelById((byte) 80);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (this.isAtCell(model.tileX, model.tileY)) {
                             this.currentLevel++;
@@ -8153,7 +8153,7 @@ public final class NetworkClient extends GameScreen
                 // until its model or the camera reaches the listed cell.
                 case 3:
                     if (this.aiMode == 0) {
-                        Player model = this.findModelByKind((byte) 81);
+                        Player model = this.findModelById((byte) 81);
                         // Second leg of the aiMode 0 walk for kind 81, from (10, 14) to (10, 17).
                         model.moveToWithPath(10, 17, false, false);
                         this.setGridPosition(10, 17);
@@ -8168,7 +8168,7 @@ public final class NetworkClient extends GameScreen
                             // Kinds 36, 37 and 38 are cleared in turn once the camera is on (17,
                             // 11).
                             for (byte i = 36; i <= 38; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8180,7 +8180,7 @@ public final class NetworkClient extends GameScreen
                         this.setGridPosition(12, 8);
                         if (isAtCell(12, 8)) {
                             for (byte i = 32; i <= 34; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8191,9 +8191,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(11, 21);
                         if (isAtCell(11, 21)) {
-                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
+                            this.findModelById((byte) 30).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
+                            this.findModelById((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8201,7 +8201,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 82);
+                        Player model = this.findModelById((byte) 82);
                         // Kind 82 continues its walk from the cell tracked in step 2 toward (19,
                         // 11). It then goes on through (27, 11) in step 4 and (27, 7) in step 5.
                         model.moveToWithPath(19, 11, false, false);
@@ -8217,7 +8217,7 @@ public final class NetworkClient extends GameScreen
                             // Inclusive range 30 to 34 covers five models, all cleared after the
                             // camera reaches (15, 11).
                             for (byte i = 30; i <= 34; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8235,16 +8235,16 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(12, 15);
                         if (isAtCell(12, 15)) {
-                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
+                            this.findModelById((byte) 32).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
+                            this.findModelById((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 1);
+                        Player model = this.findModelById((byte) 1);
                         model.moveToWithPath(20, 11, false, false);
                         this.setGridPosition(20, 11);
                         if (model.tileX == 20 && model.tileY == 11) {
@@ -8253,7 +8253,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 8) {
-                        Player model = this.findModelByKind((byte) 80);
+                        Player model = this.findModelById((byte) 80);
                         model.moveToWithPath(17, 0, false, false);
                         this.setGridPosition(17, 0);
                         if (model.tileX == 17 && model.tileY == 0) {
@@ -8268,7 +8268,7 @@ public final class NetworkClient extends GameScreen
                 // once.
                 case 4:
                     if (this.aiMode == 0) {
-                        Player model = this.findModelByKind((byte) 81);
+                        Player model = this.findModelById((byte) 81);
                         // Last leg of the aiMode 0 walk. Kind 81 ends at (3, 17), and the script
                         // then moves to the reveals of step 5.
                         model.moveToWithPath(3, 17, false, false);
@@ -8284,7 +8284,7 @@ public final class NetworkClient extends GameScreen
                             // Kinds 33, 34 and 35 are cleared at (5, 4), followed by a 10-call
                             // wait.
                             for (byte i = 33; i <= 35; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8295,9 +8295,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.aiMode == 2) {
                         this.setGridPosition(12, 15);
                         if (isAtCell(12, 15)) {
-                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
+                            this.findModelById((byte) 30).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 31).removeStatus((byte) 1);
+                            this.findModelById((byte) 31).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8307,9 +8307,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(11, 16);
                         if (isAtCell(11, 16)) {
-                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
+                            this.findModelById((byte) 32).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
+                            this.findModelById((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8317,7 +8317,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 82);
+                        Player model = this.findModelById((byte) 82);
                         model.moveToWithPath(27, 11, false, false);
                         this.setGridPosition(27, 11);
                         if (model.tileX == 27 && model.tileY == 11) {
@@ -8330,7 +8330,7 @@ public final class NetworkClient extends GameScreen
                         if (this.isAtCell(10, 5)) {
                             // Kinds 38, 39 and 40 are cleared once the camera is on (10, 5).
                             for (byte i = 38; i <= 40; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8341,16 +8341,16 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(14, 12);
                         if (isAtCell(14, 12)) {
-                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
+                            this.findModelById((byte) 34).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
+                            this.findModelById((byte) 35).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 1);
+                        Player model = this.findModelById((byte) 1);
                         model.moveToWithPath(27, 11, false, false);
                         this.setGridPosition(27, 11);
                         if (model.tileX == 27 && model.tileY == 11) {
@@ -8366,8 +8366,8 @@ public final class NetworkClient extends GameScreen
                 case 5:
                     if (this.aiMode == 0) {
                         // Kinds 68 and 69 lose status 1 in one call, with no camera wait.
-                        this.findModelByKind((byte) 68).removeStatus((byte) 1);
-                        this.findModelByKind((byte) 69).removeStatus((byte) 1);
+                        this.findModelById((byte) 68).removeStatus((byte) 1);
+                        this.findModelById((byte) 69).removeStatus((byte) 1);
                         this.currentLevel++;
                         break;
                     }
@@ -8385,11 +8385,11 @@ public final class NetworkClient extends GameScreen
                         if (isAtCell(3, 18)) {
                             // Three models, kinds 35, 36 and 37, are cleared once the camera is on
                             // (3, 18).
-                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
+                            this.findModelById((byte) 35).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
+                            this.findModelById((byte) 36).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
+                            this.findModelById((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8399,9 +8399,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(14, 11);
                         if (isAtCell(14, 11)) {
-                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
+                            this.findModelById((byte) 34).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
+                            this.findModelById((byte) 35).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8409,13 +8409,13 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 82);
+                        Player model = this.findModelById((byte) 82);
                         model.moveToWithPath(27, 7, false, false);
                         this.setGridPosition(27, 7);
                         if (model.tileX == 27 && model.tileY == 7) {
                             // The icon is added only on the call where kind 82 arrives at (27, 7),
                             // so it is added once.
-                            this.addIconFor(model);
+                            this.addWithdrawal(model);
 
                             this.currentLevel++;
                         }
@@ -8426,7 +8426,7 @@ public final class NetworkClient extends GameScreen
                         if (this.isAtCell(20, 0)) {
                             // Inclusive range 41 to 42: two models are cleared.
                             for (byte i = 41; i <= 42; i++) {
-                                this.findModelByKind(i).removeStatus((byte) 1);
+                                this.findModelById(i).removeStatus((byte) 1);
                             }
 
                             this.currentLevel++;
@@ -8444,20 +8444,20 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.setGridPosition(8, 12);
                         if (isAtCell(8, 12)) {
-                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
+                            this.findModelById((byte) 36).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
+                            this.findModelById((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                         }
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        Player model = this.findModelByKind((byte) 1);
+                        Player model = this.findModelById((byte) 1);
                         model.moveToWithPath(27, 7, false, false);
                         this.setGridPosition(27, 7);
                         if (model.tileX == 27 && model.tileY == 7) {
-                            this.addIconFor(model);
+                            this.addWithdrawal(model);
 
                             this.currentLevel++;
                         }
@@ -8474,11 +8474,11 @@ public final class NetworkClient extends GameScreen
                         // aiMode 0 reveals kinds 30, 32 and 33 once the camera is on (25, 6).
                         if (isAtCell(25, 6)) {
 
-                            this.findModelByKind((byte) 30).removeStatus((byte) 1);
+                            this.findModelById((byte) 30).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 32).removeStatus((byte) 1);
+                            this.findModelById((byte) 32).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 33).removeStatus((byte) 1);
+                            this.findModelById((byte) 33).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8495,9 +8495,9 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.setGridPosition(8, 11);
                         if (this.isAtCell(8, 11)) {
-                            this.findModelByKind((byte) 36).removeStatus((byte) 1);
+                            this.findModelById((byte) 36).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 37).removeStatus((byte) 1);
+                            this.findModelById((byte) 37).removeStatus((byte) 1);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8508,7 +8508,7 @@ public final class NetworkClient extends GameScreen
                         // The camera is sent to the kind 3 model's own tile. Only after arrival
                         // does that model lose status 1 and the four lines get issued, so they are
                         // issued once.
-                        Player model = this.findModelByKind((byte) 3);
+                        Player model = this.findModelById((byte) 3);
 
                         this.setGridPosition(model.tileX, model.tileY);
                         if (this.isAtCell(model.tileX, model.tileY)) {
@@ -8549,12 +8549,12 @@ public final class NetworkClient extends GameScreen
                     if (this.aiMode == 0) {
                         this.setGridPosition(5, 8);
                         if (isAtCell(5, 8)) {
-                            this.findModelByKind((byte) 34).removeStatus((byte) 1);
+                            this.findModelById((byte) 34).removeStatus((byte) 1);
 
-                            this.findModelByKind((byte) 35).removeStatus((byte) 1);
+                            this.findModelById((byte) 35).removeStatus((byte) 1);
 
                             // Besides clearing kinds 34 and 35, this adds a bar for kind 31.
-                            this.addBarFor(this.findModelByKind((byte) 31), true);
+                            this.addReinforcement(this.findModelById((byte) 31), true);
 
                             this.currentLevel++;
                             this.delay = 10;
@@ -8564,8 +8564,8 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         // Adds bars for kinds 9 and 2, which are the two models whose lastHp the
                         // step 16 victory test for this scenario checks.
-                        this.addBarFor(this.findModelByKind((byte) 9), true);
-                        this.addBarFor(this.findModelByKind((byte) 2), true);
+                        this.addReinforcement(this.findModelById((byte) 9), true);
+                        this.addReinforcement(this.findModelById((byte) 2), true);
 
                         this.currentLevel++;
                         break;
@@ -8585,7 +8585,7 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.subMode == 0 && this.aiMode == 9) {
                         // Ends the aiMode 9 camera tour on the kind 0 model's current tile.
-                        Player model = this.findModelByKind((byte) 0);
+                        Player model = this.findModelById((byte) 0);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (isAtCell(model.tileX, model.tileY)) {
                             this.currentLevel++;
@@ -8707,124 +8707,124 @@ public final class NetworkClient extends GameScreen
 
                     // Scenario victory tests come in two forms. The single-model form needs status
                     // 1 and lastHp at or below 0. The two-model form needs only both lastHp values
-                    // at or below 0. Every test also needs blocker to be null.
+                    // at or below 0. Every test also needs healTarget to be null.
                     if (this.aiMode == 0) {
-                        Player model = this.findModelByKind((byte) 81);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 81);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 1) {
-                        Player model = this.findModelByKind((byte) 81);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 81);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 2) {
-                        Player model = this.findModelByKind((byte) 90);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 90);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 3 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 9);
-                        Player otherModel = this.findModelByKind((byte) 2);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 9);
+                        Player otherModel = this.findModelById((byte) 2);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 1);
-                        Player otherModel = this.findModelByKind((byte) 6);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 1);
+                        Player otherModel = this.findModelById((byte) 6);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 5 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 82);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 82);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 6 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 7);
-                        Player otherModel = this.findModelByKind((byte) 5);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 7);
+                        Player otherModel = this.findModelById((byte) 5);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 7 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 82);
-                        Player otherModel = this.findModelByKind((byte) 3);
+                        Player model = this.findModelById((byte) 82);
+                        Player otherModel = this.findModelById((byte) 3);
                         // Mixed test: kind 82 needs status 1, while kind 3 only needs lastHp at or
                         // below 0.
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 8 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 82);
-                        Player otherModel = this.findModelByKind((byte) 80);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.hasStatus((byte) 1) && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 82);
+                        Player otherModel = this.findModelById((byte) 80);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.hasStatus((byte) 1) && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 9 && this.subMode == 0) {
-                        Player model = this.findModelByKind((byte) 92);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 92);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 3 && this.subMode == 1) {
-                        Player model = this.findModelByKind((byte) 9);
-                        Player otherModel = this.findModelByKind((byte) 6);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 9);
+                        Player otherModel = this.findModelById((byte) 6);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 1) {
-                        Player model = this.findModelByKind((byte) 4);
-                        Player otherModel = this.findModelByKind((byte) 7);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 4);
+                        Player otherModel = this.findModelById((byte) 7);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 5 && this.subMode == 1) {
-                        Player model = this.findModelByKind((byte) 5);
-                        Player otherModel = this.findModelByKind((byte) 3);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 5);
+                        Player otherModel = this.findModelById((byte) 3);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 6 && this.subMode == 1) {
-                        Player model = this.findModelByKind((byte) 2);
-                        Player otherModel = this.findModelByKind((byte) 8);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 2);
+                        Player otherModel = this.findModelById((byte) 8);
+                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 7 && this.subMode == 1) {
-                        Player model = this.findModelByKind((byte) 1);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                        Player model = this.findModelById((byte) 1);
+                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 9 && this.subMode == 1) {
-                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro once blocker is null.
+                        // Traces: bossDeadTimes = 3 with bossPhase = 7 calls beginIntro once healTarget is null.
                         // bossDeadTimes = 0 with bossPhase = 4 tests the kind 92 model.
                         // bossDeadTimes = 1 or 2 makes no scenario test at all.
-                        if (bossDeadTimes >= 3 && bossPhase >= 7 && blocker == null) {
+                        if (bossDeadTimes >= 3 && bossPhase >= 7 && healTarget == null) {
                             this.beginIntro();
                         }
                         else if (bossDeadTimes == 0 && bossPhase < 7) {
-                            Player model = this.findModelByKind((byte) 92);
-                            if (model.hasStatus((byte) 1) && model.lastHp <= 0 && blocker == null) {
+                            Player model = this.findModelById((byte) 92);
+                            if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
                                 this.beginIntro();
                             }
                         }
                     }
 
-                    // The general tests run after any scenario test, whatever blocker holds.
+                    // The general tests run after any scenario test, whatever healTarget holds.
                     // Victory is tested before defeat here, so when no kind 2 models remain,
                     // isLost is never evaluated. The short script uses the opposite order.
                     if (this.countModels(-1, -1, (byte) 2) == 0) {
@@ -8846,8 +8846,8 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(610), 0);
                     }
                     else if (this.aiMode == 2) {
-                        this.findModelByKind((byte) 80).removeStatus((byte) 1);
-                        this.findModelByKind((byte) 81).removeStatus((byte) 1);
+                        this.findModelById((byte) 80).removeStatus((byte) 1);
+                        this.findModelById((byte) 81).removeStatus((byte) 1);
                         this.findWrapPoint(getString(622), 81);
                         this.findWrapPoint(getString(623), 80);
 
@@ -8866,7 +8866,7 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(655), 0);
                         this.findWrapPoint(getString(656), 83);
                         this.findWrapPoint(getString(657), 0);
-                        this.findModelByKind((byte) 83).removeStatus((byte) 1);
+                        this.findModelById((byte) 83).removeStatus((byte) 1);
                         this.findWrapPoint(getString(658), 83);
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
@@ -8893,7 +8893,7 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 3);
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
-                        this.findModelByKind((byte) 83).removeStatus((byte) 1);
+                        this.findModelById((byte) 83).removeStatus((byte) 1);
                         this.findWrapPoint(getString(786), 0);
                         this.findWrapPoint(getString(787), 83);
                     }
@@ -8951,7 +8951,7 @@ public final class NetworkClient extends GameScreen
                         this.findWrapPoint(getString(935), 0);
                         this.findWrapPoint(getString(936), 1);
 
-                        Player model = this.findModelByKind((byte) 83);
+                        Player model = this.findModelById((byte) 83);
 
                         // Kind 83 is revealed and given its line only when it lacks status 3.
                         // Otherwise it stays unchanged and says nothing.
@@ -8973,7 +8973,7 @@ public final class NetworkClient extends GameScreen
                         else if (bossPhase < 7 && bossDeadTimes == 1) {
                             this.findWrapPoint(getString(995), 0);
                             this.findWrapPoint(getString(996), 83);
-                            this.addIconFor(this.findModelByKind((byte) 83));
+                            this.addWithdrawal(this.findModelById((byte) 83));
                         }
                     }
 
@@ -8982,7 +8982,7 @@ public final class NetworkClient extends GameScreen
                 // Step 18: one-call effects. Every scenario advances.
                 case 18:
                     if (this.aiMode == 2) {
-                        Player model = this.findModelByKind((byte) 81);
+                        Player model = this.findModelById((byte) 81);
                         // Centres the effect on the point 12 pixels right of and below the model's
                         // pixel origin. For example, an effect 48 wide and 32 high gives x =
                         // x + 12 - 24 = x - 12 and y = y + 12 - 16 = y - 4.
@@ -8993,17 +8993,17 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
-                        this.addIconFor(this.findModelByKind((byte) 83));
+                        this.addWithdrawal(this.findModelById((byte) 83));
                         this.currentLevel++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
-                        Player model = this.findModelByKind((byte) 83);
+                        Player model = this.findModelById((byte) 83);
                         // Kind 83 speaks and gets an icon only while its lastHp is above 0 and it
                         // lacks status 1.
                         if (model.lastHp > 0 && !model.hasStatus((byte) 1)) {
                             this.findWrapPoint(getString(840), 83);
-                            this.addIconFor(model);
+                            this.addWithdrawal(model);
                         }
 
                         this.currentLevel++;
@@ -9015,7 +9015,7 @@ public final class NetworkClient extends GameScreen
                 // Step 19: closing dialogue for aiMode 2 and the subMode 0, aiMode 3 script.
                 case 19:
                     if (this.aiMode == 2) {
-                        this.addIconFor(this.findModelByKind((byte) 81));
+                        this.addWithdrawal(this.findModelById((byte) 81));
 
                         this.findWrapPoint(getString(627), 5);
                         this.findWrapPoint(getString(628), 80);
@@ -9518,12 +9518,12 @@ public final class NetworkClient extends GameScreen
         // needs the map size that loadMap sets.
         doneFlags[2] = 0;
         doneFlags[1] = 0;
-        difficulty = 1;
+        roundNumber = 1;
         if (aiMode == 0 && (flags2 & 8) == 0)
         {
-            // difficulty was just set to 1, so level restarts at 1 here, but only when aiMode is 0
+            // roundNumber was just set to 1, so level restarts at 1 here, but only when aiMode is 0
             // and bit 3 of flags2 is clear.
-            level = difficulty;
+            level = roundNumber;
             playerStrength = 0;
             deathCount = 0;
         }
@@ -9537,7 +9537,7 @@ public final class NetworkClient extends GameScreen
         nextUnit = null;
         heuristics = null;
         unitMap = null;
-        nodeArray = null;
+        mustAlivePlayers = null;
         tileFlags = null;
         markMap = null;
         goalGrid = null;
@@ -9584,7 +9584,7 @@ public final class NetworkClient extends GameScreen
                 loadRoundPlayers(mapId);
             }
             // Computed after units are placed, so it sees the units just loaded.
-            nodeArray = getMustAlivePlayers();
+            mustAlivePlayers = getMustAlivePlayers();
         }
         victory = false;
         dialogOpen = false;
@@ -9944,9 +9944,9 @@ public final class NetworkClient extends GameScreen
                 Player existing = null;
                 if (team != 2)
                 {
-                    existing = findModelByKind(unitId);
+                    existing = findModelById(unitId);
                 }
-                // A non-enemy unit id that findModelByKind already finds, with queue index 0, is
+                // A non-enemy unit id that findModelById already finds, with queue index 0, is
                 // moved to the new cell and keeps its own stats and goods; no new player is made.
                 if (existing != null && queueIndex == 0)
                 {
@@ -10393,7 +10393,7 @@ public final class NetworkClient extends GameScreen
         this.actionQueue.removeAllElements();
         this.activeUnit = null;
         this.selectedUnit = null;
-        this.blocker = null;
+        this.healTarget = null;
         this.currentSide = 0;
         System.gc();
         // With screenHeight 320 and MARGIN 37, viewHeight is 283 and centerY is 141.
@@ -10499,7 +10499,7 @@ public final class NetworkClient extends GameScreen
         this.bonusCounter = 0;
         this.subMode = 0;
         this.totalPrice = 0;
-        this.selectedIndex2 = 0;
+        this.reinforcementBatches = 0;
         bossPhase = 0;
         bossDeadTimes = 0;
         for (int i = 0; i < stageVisited.length; ++i) {
@@ -10687,7 +10687,7 @@ public final class NetworkClient extends GameScreen
             for (int i = 0; i < this.changeGrids.length; ++i) {
                 dataOutputStream.writeByte(this.tileFlags[this.changeGrids[i][1]][this.changeGrids[i][0]]);
             }
-            dataOutputStream.writeByte(this.difficulty);
+            dataOutputStream.writeByte(this.roundNumber);
             dataOutputStream.writeInt(this.doneFlags[1]);
             dataOutputStream.writeInt(this.doneFlags[2]);
         }
@@ -10782,7 +10782,7 @@ public final class NetworkClient extends GameScreen
 
 	/**
 	 * Fields must be read in exactly the order they were written, since the stream has no tags.
-	 * quick skips the cursor, status, tile flags, difficulty and two done flags, and it leaves the
+	 * quick skips the cursor, status, tile flags, roundNumber and two done flags, and it leaves the
 	 * map and music alone. legacy skips the leading route byte and startLevel, discards the six
 	 * flag bytes, the store int and unit experience, and reads 18 filler bytes instead of
 	 * stageVisited.
@@ -10861,7 +10861,7 @@ public final class NetworkClient extends GameScreen
 		if (!quick) {
 			for (int i = 0; i < changeGrids.length; i++)
 				tileFlags[changeGrids[i][1]][changeGrids[i][0]] = stream.readByte();
-			difficulty = stream.readByte();
+			roundNumber = stream.readByte();
 			doneFlags[1] = stream.readInt();
 			doneFlags[2] = stream.readInt();
 		}
@@ -10955,16 +10955,16 @@ public final class NetworkClient extends GameScreen
 				unit.addStatus((byte) 1);
 			}
 		}
-		// The trailing byte picks the main player with findModelByKind, so it relies on the unit
+		// The trailing byte picks the main player with findModelById, so it relies on the unit
 		// list just rebuilt.
-		Player.mainPlayer = findModelByKind(stream.readByte());
+		Player.mainPlayer = findModelById(stream.readByte());
 		stream.close();
 		if (quick) {
 			return;
 		}
-		// Only a full load rebuilds nodeArray, moves the view to the saved cursor and restarts the
+		// Only a full load rebuilds mustAlivePlayers, moves the view to the saved cursor and restarts the
 		// stage music.
-		nodeArray = getMustAlivePlayers();
+		mustAlivePlayers = getMustAlivePlayers();
 		jumpToCell(cursorX, cursorY);
 		GameEngine.playSound(getDifficulty(), 0);
 	}
@@ -11400,7 +11400,7 @@ public final class NetworkClient extends GameScreen
 					// drawn over the hint overlay.
 					if (!player.hasStatus((byte) 1))
 					{
-						if (mode == 13 && (player == extraUnitA || player == extraUnitB)) {
+						if (mode == 13 && (player == strikingUnit || player == struckUnit)) {
 							continue;
 						}
 						if (player != currentUnit)
@@ -11410,7 +11410,7 @@ public final class NetworkClient extends GameScreen
 					}
 				}
 				drawPath(g);
-				if (currentUnit != null && (mode != 13 || currentUnit != extraUnitA && currentUnit != extraUnitB)) {
+				if (currentUnit != null && (mode != 13 || currentUnit != strikingUnit && currentUnit != struckUnit)) {
 					currentUnit.drawByType(g, offsetX, offsetY);
 				}
 				if (redraw) {
@@ -11422,12 +11422,12 @@ public final class NetworkClient extends GameScreen
 				g.fillRect(0, 0, viewWidth, viewHeight);
 			}
 			if (mode == 13) {
-				if (extraUnitB != null)
-					extraUnitB.drawByType(g, offsetX, offsetY);
-				if (extraUnitA != null)
-					extraUnitA.drawByType(g, offsetX, offsetY);
-				if (extraUnitB != null && actionIndex > 0) {
-					drawNodeLabel(g, extraUnitB);
+				if (struckUnit != null)
+					struckUnit.drawByType(g, offsetX, offsetY);
+				if (strikingUnit != null)
+					strikingUnit.drawByType(g, offsetX, offsetY);
+				if (struckUnit != null && actionIndex > 0) {
+					drawNodeLabel(g, struckUnit);
 				}
 			}
 			int buttonCount = buttons.size();
@@ -12376,7 +12376,7 @@ public final class NetworkClient extends GameScreen
     * attaches the root to a parent screen and hands it to engine.setScreen. goodsPanel, goodsItems
     * and the field* arrays are shared between fillGoodsLayer, createGoodsPanel and setFields, and
     * every caller runs fillGoodsLayer before passing those arrays to setFields. The role methods look
-    * units up with findModelByKind, change their team or frames, then call getPortrait.
+    * units up with findModelById, change their team or frames, then call getPortrait.
     */
     /**
      * Passed as the pageHeight argument to createGoodsPanel by updatePlayerActionGoods;
@@ -12995,7 +12995,7 @@ public final class NetworkClient extends GameScreen
      */
     private void changeToDarkRole(final byte kind, final byte team) {
         GameEngine.log("玩家角色变黑暗角色");
-        final Player unit = this.findModelByKind(kind);
+        final Player unit = this.findModelById(kind);
         unit.team = team;
         final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
         unit.frames = this.buttonGrid[5][column].frames;
@@ -13003,7 +13003,7 @@ public final class NetworkClient extends GameScreen
     }
 
     private void changeToLightRole(final byte kind, final byte team) {
-        final Player unit = this.findModelByKind(kind);
+        final Player unit = this.findModelById(kind);
         unit.team = team;
         final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
         unit.frames = this.buttonGrid[2][column].frames;
@@ -13011,7 +13011,7 @@ public final class NetworkClient extends GameScreen
     }
 
     private void changeToNeutralRole(final byte kind, final byte team) {
-        final Player unit = this.findModelByKind(kind);
+        final Player unit = this.findModelById(kind);
         unit.team = team;
         final byte column = (byte)NetworkClient.spriteSlotOf((int)unit.jobGroup, (int)unit.jobClass);
         unit.frames = this.buttonGrid[4][column].frames;
@@ -13025,8 +13025,8 @@ public final class NetworkClient extends GameScreen
      * given kind leaves the unit list.
      */
     private void replaceWithSpecialRole(final byte kind, final byte specialKind) {
-        final Player unit = this.findModelByKind(kind);
-        final Player special = this.findModelByKind(specialKind);
+        final Player unit = this.findModelById(kind);
+        final Player special = this.findModelById(specialKind);
         if (special.unitId == 91) {
             special.frames = this.bossAnims[1].frames;
             this.getPortrait(special.unitId, special, true);
@@ -13066,7 +13066,7 @@ public final class NetworkClient extends GameScreen
                     }
                 }
                 final Player hero;
-                (hero = this.findModelByKind((byte)0)).removeStatus((byte)1);
+                (hero = this.findModelById((byte)0)).removeStatus((byte)1);
                 if (this.subMode == 0) {
                     this.changeToLightRole((byte)0, (byte)0);
                     GameEngine.log("主角为光明角色");
@@ -13137,8 +13137,8 @@ public final class NetworkClient extends GameScreen
      * example, kind 2 looks up kind -2. The original unit is then removed from unitList.
      */
     private void hideRole(final byte kind) {
-        final Player unit = this.findModelByKind(kind);
-        final Player replacement = this.findModelByKind((byte)(-kind));
+        final Player unit = this.findModelById(kind);
+        final Player replacement = this.findModelById((byte)(-kind));
         replacement.tileX = unit.tileX;
         replacement.tileY = unit.tileY;
         replacement.unitId = unit.unitId;
@@ -13199,10 +13199,10 @@ public final class NetworkClient extends GameScreen
     Player found = null;
     try {
       int count;
-      if (this.unitGrid2 != null) {
+      if (this.cellUnits != null) {
         if ((col >= 0) && (col < this.mapCols) && (row >= 0)
             && (row < this.mapRows))
-          found = this.unitGrid2[col][row];
+          found = this.cellUnits[col][row];
       } else {
         count = this.unitList.size();
         for (int index = 0; index < count; index++) {
@@ -13235,7 +13235,7 @@ public final class NetworkClient extends GameScreen
    * Matches on unitId, not on kind, and returns units with status 1 too; gives null when none
    * match.
    */
-  public final Player findModelByKind(byte unitId) {
+  public final Player findModelById(byte unitId) {
     int count = this.unitList.size();
     for (int index = 0; index < count; index++) {
       Player unit = (Player) this.unitList.elementAt(index);

@@ -1151,7 +1151,7 @@ public final class Player extends GameSprite
     {
         if ((itemType == 58) || (itemType == 62) || (itemType == 60))
         {
-            if (hud.difficulty % 2 != 0)
+            if (hud.roundNumber % 2 != 0)
             {
                 return false;
             }
@@ -1179,7 +1179,7 @@ public final class Player extends GameSprite
 
     public static boolean isThirdTurn()
     {
-        if (hud.difficulty % 3 == 0)
+        if (hud.roundNumber % 3 == 0)
         {
             return true;
         }
@@ -1327,14 +1327,14 @@ public final class Player extends GameSprite
                 // Item 72 heals exactly the missing amount.
                 heal = player.statHp - player.lastHp;
             }
-            // Only a target value is stored here; hud.blocker and hud.healAmount are read later to
+            // Only a target value is stored here; hud.healTarget and hud.healTargetHp are read later to
             // apply the heal.
-            hud.healAmount = (byte) (player.lastHp + heal);
-            if (hud.healAmount > player.statHp)
+            hud.healTargetHp = (byte) (player.lastHp + heal);
+            if (hud.healTargetHp > player.statHp)
             {
-                hud.healAmount = player.statHp;
+                hud.healTargetHp = player.statHp;
             }
-            hud.blocker = player;
+            hud.healTarget = player;
         }
         else if ((itemType >= 79) && (itemType <= 86))
         {
@@ -1690,7 +1690,7 @@ public final class Player extends GameSprite
         GameEngine.log("iiiiiiiiiiiiddddddddddd");
         for (int i = min; i <= max; i++)
         {
-            Player player = hud.findModelByKind((byte) i);
+            Player player = hud.findModelById((byte) i);
             if (player == null)
             {
                 id = i;

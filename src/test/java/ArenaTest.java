@@ -10,7 +10,7 @@ public class ArenaTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        final Player leader = g.findModelByKind((byte) 0);
+        final Player leader = g.findModelById((byte) 0);
         moveTo(leader.tileX, leader.tileY, 1, 27); // the arena tile of the stage
         press(FIRE); // arena, the first command there
         assertSame(g.competeWindow, GameMIDlet.engine.screen);

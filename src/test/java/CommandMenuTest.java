@@ -8,7 +8,7 @@ public class CommandMenuTest extends BattleHarness
     /** Moves the unit of the kind to the cell and waits for its command menu. */
     static Player moveTo(int kind, int x, int y) throws Exception
     {
-        Player p = game().findModelByKind((byte) kind);
+        Player p = game().findModelById((byte) kind);
         moveTo(p.tileX, p.tileY, x, y);
         return p;
     }

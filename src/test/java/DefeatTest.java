@@ -10,7 +10,7 @@ public class DefeatTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        final Player leader = g.findModelByKind((byte) 0);
+        final Player leader = g.findModelById((byte) 0);
         moveTo(leader.tileX, leader.tileY, 1, 23); // next to the guard in the corner
         press(UP); // wait
         press(FIRE);

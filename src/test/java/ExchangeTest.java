@@ -10,7 +10,7 @@ public class ExchangeTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        Player trader = g.findModelByKind((byte) 1), partner = g.findModelByKind((byte) 2);
+        Player trader = g.findModelById((byte) 1), partner = g.findModelById((byte) 2);
         byte[] sword = (byte[]) trader.inventory.elementAt(0), tome = (byte[]) partner.inventory.elementAt(0);
         moveTo(trader.tileX, trader.tileY, trader.tileX, trader.tileY); // stays
         command(31);

@@ -15,14 +15,14 @@ public class ExperienceTest extends BattleHarness
         reachBattle();
         steadyRolls();
         NetworkClient g = game();
-        Player fighter = g.findModelByKind((byte) 4);
+        Player fighter = g.findModelById((byte) 4);
         int level = fighter.levelId;
         attack(6, 25, 6, 23); // unit 4 against enemy 37
         backToBrowsing();
         assertTrue(fighter.callbackValue > 0);
         assertEquals(level, fighter.levelId);
 
-        Player unit = g.findModelByKind((byte) 1);
+        Player unit = g.findModelById((byte) 1);
         level = unit.levelId;
         int stats = unit.statHp + unit.statAttack + unit.statDefense + unit.statSpeed;
         assertEquals(0, unit.jobClass);
@@ -31,7 +31,7 @@ public class ExperienceTest extends BattleHarness
         byte[] rates = (byte[]) Player.growRateTable[1].clone();
         attack(3, 25, 3, 24); // against enemy 36
         backToBrowsing();
-        assertTrue(g.findModelByKind((byte) 36).lastHp <= 0);
+        assertTrue(g.findModelById((byte) 36).lastHp <= 0);
         assertEquals(level + 1, unit.levelId);
         assertEquals(1, unit.jobClass);
         assertFalse(Player.hasGoods(unit, (byte) 87));

@@ -15,7 +15,7 @@ public class FightTest extends BattleHarness
         reachBattle();
         steadyRolls();
         final NetworkClient g = game();
-        Player enemy = g.findModelByKind((byte) 37);
+        Player enemy = g.findModelById((byte) 37);
         int hp = enemy.lastHp;
         attack(6, 25, 5, 22); // unit 4
         waitFor("the fight scene", new Condition() {
@@ -52,7 +52,7 @@ public class FightTest extends BattleHarness
         backToBrowsing();
         assertTrue(enemy.lastHp < hp);
 
-        Player unit = g.findModelByKind((byte) 4);
+        Player unit = g.findModelById((byte) 4);
         unit.equippedItem = 6;
         assertEquals(2, new FightControl(g, unit, null, false).weaponIds[0]);
         assertEquals(1, FightControl.weaponIdTable[0][0]);

@@ -10,7 +10,7 @@ public class MoveTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        final Player leader = g.findModelByKind((byte) 0);
+        final Player leader = g.findModelById((byte) 0);
         cursorTo(leader.tileX, leader.tileY);
         int x = g.cursorX;
         press(RIGHT); // a tap moves one cell

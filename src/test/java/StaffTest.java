@@ -10,8 +10,8 @@ public class StaffTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        Player mage = g.findModelByKind((byte) 2), cleric = g.findModelByKind((byte) 3);
-        Player carried = g.findModelByKind((byte) 1), powered = g.findModelByKind((byte) 4);
+        Player mage = g.findModelById((byte) 2), cleric = g.findModelById((byte) 3);
+        Player carried = g.findModelById((byte) 1), powered = g.findModelById((byte) 4);
         staff(mage, 3, 26, 68, carried); // carry: mode 21 places the unit where fire is pressed
         assertEquals(21, g.mode);
         cursorTo(2, 27);
@@ -57,7 +57,7 @@ public class StaffTest extends BattleHarness
         waitFor("the heal", new Condition() {
             public boolean holds()
             {
-                return g.blocker == null;
+                return g.healTarget == null;
             }
         }, 10000);
         assertTrue(hurt.lastHp > hp);
@@ -67,7 +67,7 @@ public class StaffTest extends BattleHarness
         while (((byte[]) g.goodsListWin.goodsList.elementAt(g.goodsListWin.selectedIndex))[0] != 69)
             press(DOWN);
         press(FIRE); // summon: a unit joins at once
-        Player summoned = g.findModelByKind((byte) 20);
+        Player summoned = g.findModelById((byte) 20);
         assertNotNull(summoned);
         assertEquals(1, summoned.team);
         settle();

@@ -26,9 +26,9 @@ public class StageStartTest extends BattleHarness
         untilBrowsing(120000);
         assertEquals(0, g.actionQueue.size());
         assertEquals(28, g.mapRows);
-        Player leader = g.findModelByKind((byte) 0);
+        Player leader = g.findModelById((byte) 0);
         assertEquals(2, leader.tileX);
         assertEquals(25, leader.tileY);
-        assertEquals(23, g.findModelByKind((byte) 36).tileY);
+        assertEquals(23, g.findModelById((byte) 36).tileY);
     }
 }

@@ -10,7 +10,7 @@ public class SystemMenuTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        Player leader = g.findModelByKind((byte) 0);
+        Player leader = g.findModelById((byte) 0);
         menu(110); // suspend
         press(FIRE);
         waitFor("the battle after saving", new Condition() {
@@ -21,9 +21,9 @@ public class SystemMenuTest extends BattleHarness
         int units = g.unitList.size();
         menu(111); // continue from the suspend save
         press(FIRE);
-        assertNotSame(leader, g.findModelByKind((byte) 0));
+        assertNotSame(leader, g.findModelById((byte) 0));
         assertEquals(units, g.unitList.size());
-        assertEquals(leader.tileX, g.findModelByKind((byte) 0).tileX);
+        assertEquals(leader.tileX, g.findModelById((byte) 0).tileX);
         menu(22); // quit
         press(FIRE);
         waitFor("the title", new Condition() {

@@ -23,7 +23,7 @@ public class TipsTest extends BattleHarness
         reachBattle();
         final NetworkClient g = game();
         tips(false);
-        Player p = g.findModelByKind((byte) 0);
+        Player p = g.findModelById((byte) 0);
         cursorTo(p.tileX, p.tileY);
         press(FIRE); // the first selection (tip 510) shows nothing
         Thread.sleep(1000);
@@ -31,7 +31,7 @@ public class TipsTest extends BattleHarness
         assertSame(g, GameMIDlet.engine.screen);
         press(RIGHT_SOFT);
         tips(true);
-        p = g.findModelByKind((byte) 9);
+        p = g.findModelById((byte) 9);
         moveTo(p.tileX, p.tileY, 11, 23);
         press(FIRE); // visit the village: tip 511
         final java.lang.reflect.Field text = FloatingText.class.getDeclaredField("text");

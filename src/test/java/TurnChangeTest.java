@@ -10,7 +10,7 @@ public class TurnChangeTest extends BattleHarness
     {
         reachBattle();
         final NetworkClient g = game();
-        Player enemy = g.findModelByKind((byte) 30);
+        Player enemy = g.findModelById((byte) 30);
         int x = enemy.tileX, y = enemy.tileY;
         menu(29); // end turn
         press(FIRE);
@@ -18,7 +18,7 @@ public class TurnChangeTest extends BattleHarness
             public boolean holds() { return g.currentSide == 2; }
         }, 120000);
         waitFor("the player's second turn", new Condition() {
-            public boolean holds() { return g.currentSide == 0 && g.difficulty == 2 && g.mode == 0; }
+            public boolean holds() { return g.currentSide == 0 && g.roundNumber == 2 && g.mode == 0; }
         }, 180000);
         assertEquals(2, g.level);
         assertTrue(enemy.tileX != x || enemy.tileY != y || enemy.lastHp < enemy.statHp);
