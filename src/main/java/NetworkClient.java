@@ -741,7 +741,7 @@ public final class NetworkClient extends GameScreen
      * Checks are ordered: currentSide 2 gives 3 whatever the stage is. Otherwise stages (aiMode) 9
      * to 16 give 0, and every other case returns 2.
      */
-    private int getDifficulty()
+    private int getMapTrack()
     {
         if (this.currentSide == 2)
             return 3;
@@ -776,7 +776,7 @@ public final class NetworkClient extends GameScreen
             Player.consumeGoods(unit, (byte)91, unit.team == 0);
             return;
         }
-        // For deathTimes 1 to 3, a line is queued through findWrapPoint, lastHp is taken from
+        // For deathTimes 1 to 3, a line is queued through queueLine, lastHp is taken from
         // enemyPerson's statHp rather than the unit's, and status 7 is removed; enemyPerson must be
         // set for these cases. For other deathTimes values nothing happens, yet the return still
         // skips status 1. deathTimes itself is not changed here.
@@ -784,19 +784,19 @@ public final class NetworkClient extends GameScreen
         {
             if (deathTimes == 1)
             {
-                findWrapPoint(GameScreen.getString(983), 92);
+                queueLine(GameScreen.getString(983), 92);
                 unit.lastHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
             if (deathTimes == 2)
             {
-                findWrapPoint(GameScreen.getString(985), 92);
+                queueLine(GameScreen.getString(985), 92);
                 unit.lastHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
             if (deathTimes == 3)
             {
-                findWrapPoint(GameScreen.getString(1007), 92);
+                queueLine(GameScreen.getString(1007), 92);
                 unit.lastHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
@@ -906,7 +906,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Queues text for unit kind unitKind with no game-state filter and no actor check.
      */
-    private void findWrapPoint(String text, int unitKind)
+    private void queueLine(String text, int unitKind)
     {
         showTipFor(text, unitKind, -1, null);
     }
@@ -1408,7 +1408,7 @@ public final class NetworkClient extends GameScreen
     * by comparing labels with getString results.
     */
    public GameImage[] frameImages;
-   public long lastTick;
+   public long lowTileBits;
    public StringBuffer textBuffer = new StringBuffer();
    public FloatingText rightPanel;
    public FloatingText menuPanel;
@@ -2367,7 +2367,7 @@ public final class NetworkClient extends GameScreen
 
          if (action == 1) {
             this.levelEndMenu = null;
-            this.initRound();
+            this.showTitleScreen();
          }
          return;
       }
@@ -2402,7 +2402,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.sellWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            this.initRound();
+            this.showTitleScreen();
             this.rightPanel = null;
          }
 
@@ -2600,7 +2600,7 @@ public final class NetworkClient extends GameScreen
                   }
 
                   if (this.gameState == 11) {
-                     GameEngine.playSound(this.getDifficulty(), 0);
+                     GameEngine.playSound(this.getMapTrack(), 0);
                      return;
                   }
 
@@ -2938,7 +2938,7 @@ public final class NetworkClient extends GameScreen
 	 * taking the next step.
 	 */
 	public long aiStepTime;
-	public boolean blink2;
+	public boolean blinkPhase;
 	public boolean aiEnabled = true;
 	public boolean fieldLocked;
 	/**
@@ -2969,14 +2969,14 @@ public final class NetworkClient extends GameScreen
 	public int[][] heuristics;
 	public byte subMode = 0;
 	/**
-	 * Eight entries: string 111 first, then the same entries as englishLabels in a different
+	 * Eight entries: string 111 first, then the same entries as titleMenuLabels in a different
 	 * order.
 	 */
-	public String[] chineseLabels = {
+	public String[] titleMenuLabelsWithContinue = {
 		GameScreen.getString(111), GameScreen.getString(2), GameScreen.getString(0), GameScreen.getString(4),
 		GameScreen.getString(3), GameScreen.getString(42), GameScreen.getString(36), GameScreen.getString(5)
 	};
-	public String[] englishLabels = {
+	public String[] titleMenuLabels = {
 		GameScreen.getString(0), GameScreen.getString(2), GameScreen.getString(4),
 		GameScreen.getString(3), GameScreen.getString(42), GameScreen.getString(36), GameScreen.getString(5)
 	};
@@ -2985,7 +2985,7 @@ public final class NetworkClient extends GameScreen
 	private void runStep() throws Exception
 	{
 		// Each call does one step and advances phase. Phases 1 and 2 both refresh the canvas, so
-		// two refreshes happen with busy set before loadInternalTiles runs.
+		// two refreshes happen with busy set before loadTitleImages runs.
 		switch (phase)
 		{
 		case 0:
@@ -2999,7 +2999,7 @@ public final class NetworkClient extends GameScreen
 			++phase;
 			return;
 		case 3:
-			loadInternalTiles();
+			loadTitleImages();
 			busy = false;
 			++phase;
 			return;
@@ -3016,7 +3016,7 @@ public final class NetworkClient extends GameScreen
 				{
 					return;
 				}
-				blink2 = false;
+				blinkPhase = false;
 				// menu sits just below the centre, or near the bottom edge when that does not fit
 				int y = centerY + (cursorSprite.height >> 1) - 2;
 				// The menu is pinned near the bottom edge when it would fall below viewHeight, or
@@ -3030,11 +3030,11 @@ public final class NetworkClient extends GameScreen
 				String labels[];
 				if (saveRequested)
 				{
-					labels = chineseLabels;
+					labels = titleMenuLabelsWithContinue;
 				}
 				else
 				{
-					labels = englishLabels;
+					labels = titleMenuLabels;
 				}
 				btn.setTabs(labels, centerX, -1);
 				btn.setPosition(centerX, y, 33);
@@ -3403,8 +3403,8 @@ public final class NetworkClient extends GameScreen
 			if (roundNumber == 3)
 			{
 				this.addReinforcement(this.findModelById((byte) 81), true);
-				this.findWrapPoint(GameScreen.getString(606), 81);
-				this.findWrapPoint(GameScreen.getString(607), 0);
+				this.queueLine(GameScreen.getString(606), 81);
+				this.queueLine(GameScreen.getString(607), 0);
 				for (byte i = 50; i <= 58; ++i)
 				{
 					this.addReinforcement(this.findModelById(i), true);
@@ -3485,7 +3485,7 @@ public final class NetworkClient extends GameScreen
 				if (roundNumber == 3)
 				{
 					this.addReinforcement(findModelById((byte) 83), true);
-					this.findWrapPoint(GameScreen.getString(651), 83);
+					this.queueLine(GameScreen.getString(651), 83);
 					return;
 				}
 				if (roundNumber == 4)
@@ -3510,10 +3510,10 @@ public final class NetworkClient extends GameScreen
 			if (roundNumber == 4)
 			{
 				this.addReinforcement(this.findModelById((byte) 83), true);
-				this.findWrapPoint(GameScreen.getString(836), 83);
-				this.findWrapPoint(GameScreen.getString(837), 0);
-				this.findWrapPoint(GameScreen.getString(838), 83);
-				this.findWrapPoint(GameScreen.getString(839), 0);
+				this.queueLine(GameScreen.getString(836), 83);
+				this.queueLine(GameScreen.getString(837), 0);
+				this.queueLine(GameScreen.getString(838), 83);
+				this.queueLine(GameScreen.getString(839), 0);
 				return;
 			}
 			if (roundNumber == 5)
@@ -3539,7 +3539,7 @@ public final class NetworkClient extends GameScreen
 				// 1.
 				if (!unit.hasStatus((byte) 1))
 				{
-					this.findWrapPoint(GameScreen.getString(840), 83);
+					this.queueLine(GameScreen.getString(840), 83);
 					this.addWithdrawal(unit);
 				}
 				return;
@@ -3633,8 +3633,8 @@ public final class NetworkClient extends GameScreen
 					{
 						this.addReinforcement(findModelById(i), true);
 					}
-					this.findWrapPoint(GameScreen.getString(706), 6);
-					this.findWrapPoint(GameScreen.getString(707), 0);
+					this.queueLine(GameScreen.getString(706), 6);
+					this.queueLine(GameScreen.getString(707), 0);
 					return;
 				}
 				break;
@@ -3665,13 +3665,13 @@ public final class NetworkClient extends GameScreen
 			}
 			else if (roundNumber == 3)
 			{
-				this.findWrapPoint(GameScreen.getString(887), 5);
-				this.findWrapPoint(GameScreen.getString(888), 3);
+				this.queueLine(GameScreen.getString(887), 5);
+				this.queueLine(GameScreen.getString(888), 3);
 				this.addReinforcement(findModelById((byte) 83), true);
-				this.findWrapPoint(GameScreen.getString(889), 83);
-				this.findWrapPoint(GameScreen.getString(890), 5);
-				this.findWrapPoint(GameScreen.getString(891), 83);
-				this.findWrapPoint(GameScreen.getString(892), 3);
+				this.queueLine(GameScreen.getString(889), 83);
+				this.queueLine(GameScreen.getString(890), 5);
+				this.queueLine(GameScreen.getString(891), 83);
+				this.queueLine(GameScreen.getString(892), 3);
 			}
 			// Difficulty 3 to 5 always adds eight spawned units, kinds 107 to 114, in addition to
 			// any batch above.
@@ -3695,9 +3695,9 @@ public final class NetworkClient extends GameScreen
 					{
 						this.addReinforcement(findModelById(i), true);
 					}
-					this.findWrapPoint(GameScreen.getString(725), 6);
-					this.findWrapPoint(GameScreen.getString(726), 4);
-					this.findWrapPoint(GameScreen.getString(727), 0);
+					this.queueLine(GameScreen.getString(725), 6);
+					this.queueLine(GameScreen.getString(726), 4);
+					this.queueLine(GameScreen.getString(727), 0);
 					return;
 				}
 				if (roundNumber == 7)
@@ -3752,9 +3752,9 @@ public final class NetworkClient extends GameScreen
 					{
 						this.addReinforcement(findModelById(i), true);
 					}
-					this.findWrapPoint(GameScreen.getString(751), 82);
-					this.findWrapPoint(GameScreen.getString(752), 0);
-					this.findWrapPoint(GameScreen.getString(753), 82);
+					this.queueLine(GameScreen.getString(751), 82);
+					this.queueLine(GameScreen.getString(752), 0);
+					this.queueLine(GameScreen.getString(753), 82);
 					return;
 				}
 				if (roundNumber == 5)
@@ -3800,9 +3800,9 @@ public final class NetworkClient extends GameScreen
 				{
 					this.addReinforcement(findModelById(i), true);
 				}
-				this.findWrapPoint(GameScreen.getString(929), 83);
-				this.findWrapPoint(GameScreen.getString(930), 60);
-				this.findWrapPoint(GameScreen.getString(931), 0);
+				this.queueLine(GameScreen.getString(929), 83);
+				this.queueLine(GameScreen.getString(930), 60);
+				this.queueLine(GameScreen.getString(931), 0);
 			}
 			else if (roundNumber == 9)
 			{
@@ -3843,10 +3843,10 @@ public final class NetworkClient extends GameScreen
 							Player unit = this.findModelById(this.purifyKinds[i]);
 							if (!unit.hasStatus((byte) 1) && unit.lastHp >= 0)
 							{
-								this.findWrapPoint(GameScreen.getString(932), 1);
+								this.queueLine(GameScreen.getString(932), 1);
 								if (!hero.hasStatus((byte) 3))
 								{
-									this.findWrapPoint(GameScreen.getString(933), 0);
+									this.queueLine(GameScreen.getString(933), 0);
 									hero.addStatus((byte) 3);
 								}
 								bestUnit = unit;
@@ -3868,9 +3868,9 @@ public final class NetworkClient extends GameScreen
 				if (roundNumber == 3)
 				{
 					this.addReinforcement(findModelById((byte) 82), true);
-					this.findWrapPoint(GameScreen.getString(780), 82);
-					this.findWrapPoint(GameScreen.getString(781), 0);
-					this.findWrapPoint(GameScreen.getString(782), 82);
+					this.queueLine(GameScreen.getString(780), 82);
+					this.queueLine(GameScreen.getString(781), 0);
+					this.queueLine(GameScreen.getString(782), 82);
 					for (byte i = 55; i <= 60; ++i)
 					{
 						this.addReinforcement(findModelById(i), true);
@@ -3884,9 +3884,9 @@ public final class NetworkClient extends GameScreen
 						this.addReinforcement(this.findModelById(i), true);
 					}
 					this.addReinforcement(this.findModelById((byte) 83), true);
-					this.findWrapPoint(GameScreen.getString(783), 83);
-					this.findWrapPoint(GameScreen.getString(784), 82);
-					this.findWrapPoint(GameScreen.getString(785), 83);
+					this.queueLine(GameScreen.getString(783), 83);
+					this.queueLine(GameScreen.getString(784), 82);
+					this.queueLine(GameScreen.getString(785), 83);
 					return;
 				}
 				if (roundNumber >= 9 && roundNumber <= 11)
@@ -3902,8 +3902,8 @@ public final class NetworkClient extends GameScreen
 			if (roundNumber == 3)
 			{
 				this.addReinforcement(this.findModelById((byte) 82), true);
-				this.findWrapPoint(GameScreen.getString(958), 82);
-				this.findWrapPoint(GameScreen.getString(959), 0);
+				this.queueLine(GameScreen.getString(958), 82);
+				this.queueLine(GameScreen.getString(959), 0);
 				for (byte i = 55; i <= 60; ++i)
 				{
 					this.addReinforcement(this.findModelById(i), true);
@@ -4015,7 +4015,7 @@ public final class NetworkClient extends GameScreen
     public byte maxPlayers = 3;
     public byte turnPhase;
     // control type of each side: 0 = AI, 1 = player, 2 = skipped
-    public byte[] flags = {1, 0, 0};
+    public byte[] sideControl = {1, 0, 0};
     public int moveTargetX;
     public int moveTargetY;
     public Player[] opposingUnits;
@@ -4549,7 +4549,7 @@ public final class NetworkClient extends GameScreen
             ++level;
         }
 
-        if (flags[currentSide] == 2) {
+        if (sideControl[currentSide] == 2) {
             advanceTurn();
             return;
         }
@@ -4576,7 +4576,7 @@ public final class NetworkClient extends GameScreen
             }
         }
 
-        if (flags[currentSide] == 1) {
+        if (sideControl[currentSide] == 1) {
             Player hero;
             // A player side's cursor goes to the kind-0 unit unless it has status 1, and otherwise
             // to the last saved position.
@@ -4588,7 +4588,7 @@ public final class NetworkClient extends GameScreen
             setGridPosition(savedX, savedY);
         }
 
-        if (flags[currentSide] == 0) {
+        if (sideControl[currentSide] == 0) {
             sortUnitsByPriority();
         }
 
@@ -4724,7 +4724,7 @@ public final class NetworkClient extends GameScreen
     public boolean fadeIn;
     public boolean fadeEnabled;
     public int fadeValue;
-    public int idleFrames;
+    public int roundEndStep;
     public boolean blink;
     public boolean paused2;
     public Player attackingUnit;
@@ -4759,19 +4759,19 @@ public final class NetworkClient extends GameScreen
     public static byte bossDeadTimes;
     /**
      * Per-stage visit flag. A value of 1 becomes 2 the first time the player starts walking to
-     * that stage, so applyFinalRoundRoles and the bonusCounter increment run only once per stage.
+     * that stage, so applyFinalRoundRoles and the stageStep increment run only once per stage.
      */
     public static final byte[] stageVisited;
-    public byte difficulty2;
-    public byte flagC;
+    public byte chosenStage;
+    public byte currentStage;
     public byte moveCount;
     public boolean worldMoving;
     public byte destinationStage;
     public byte nextStage;
     public byte moveSteps;
     public Player dragUnit;
-    public Player dropUnit;
-    public int bonusCounter;
+    public Player roamingUnit;
+    public int stageStep;
     public byte worldRound;
     /**
      * Main menu label sets. The full set has eight entries, the mid set drops string 111, and the
@@ -4867,21 +4867,21 @@ public final class NetworkClient extends GameScreen
         }
 
         // The pause lasts seven ticks: animTimer must pass 6. Modes 10 and 14 then start the
-        // round-end sequence with idleFrames 1, mode 11 starts a new round, and any other mode
+        // round-end sequence with roundEndStep 1, mode 11 starts a new round, and any other mode
         // resolves the pending fight between attackingUnit and defenderUnit.
         if (paused) {
             ++this.animTimer;
             if (this.animTimer > 6) {
                 if (this.mode != 10 && this.mode != 14) {
                     if (this.mode == 11) {
-                        initRound();
+                        showTitleScreen();
                     } else {
                         calFight(this.attackingUnit, this.defenderUnit);
                         this.attackTarget = null;
                         this.clearTargets();
                     }
                 } else {
-                    this.idleFrames = 1;
+                    this.roundEndStep = 1;
                 }
 
                 this.paused = false;
@@ -5044,14 +5044,14 @@ public final class NetworkClient extends GameScreen
                 } else if (this.currentSide == 0) {
                     GameEngine.stopSound();
                     FloatingText label = this.createText(getString(89), formatString(35, String.valueOf(this.roundNumber)), this.viewHeight, 1500);
-                    GameEngine.playSound(this.getDifficulty(), 0);
+                    GameEngine.playSound(this.getMapTrack(), 0);
                     engine.setScreen(label);
                 }
 
                 this.mode = 0;
                 // Only a side with control flag 1 has its unit selection refreshed; AI sides are
                 // driven from the AI branch on later ticks.
-                if (this.flags[this.currentSide] == 1) {
+                if (this.sideControl[this.currentSide] == 1) {
                     this.onShow();
                 }
             } else if (this.mode != 10 && this.mode != 14) {
@@ -5212,27 +5212,27 @@ public final class NetworkClient extends GameScreen
                                 if (!Player.hasGoods(this.targetUnit, (byte) 91)) {
                                     if (this.aiMode == 0) {
                                         if (this.targetUnit.unitId == 81) {
-                                            this.findWrapPoint(getString(593), 81);
+                                            this.queueLine(getString(593), 81);
                                         }
                                     } else if (this.aiMode == 1) {
                                         if (this.targetUnit.unitId == 81) {
-                                            this.findWrapPoint(getString(609), 81);
+                                            this.queueLine(getString(609), 81);
                                         }
                                     } else if (this.aiMode == 5 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 82) {
-                                            this.findWrapPoint(getString(709), 82);
+                                            this.queueLine(getString(709), 82);
                                         }
                                     } else if (this.aiMode == 7 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 82) {
-                                            this.findWrapPoint(getString(755), 82);
+                                            this.queueLine(getString(755), 82);
                                         }
                                     } else if (this.aiMode == 8 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.findWrapPoint(getString(779), 80);
+                                            this.queueLine(getString(779), 80);
                                         }
                                     } else if (this.aiMode == 9 && this.subMode == 0) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.findWrapPoint(getString(808), 80);
+                                            this.queueLine(getString(808), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 90) {
@@ -5247,19 +5247,19 @@ public final class NetworkClient extends GameScreen
                                         }
 
                                         if (this.targetUnit.unitId == 92) {
-                                            this.findWrapPoint(getString(810), 90);
-                                            this.findWrapPoint(getString(811), 0);
-                                            this.findWrapPoint(getString(812), 90);
+                                            this.queueLine(getString(810), 90);
+                                            this.queueLine(getString(811), 0);
+                                            this.queueLine(getString(812), 90);
                                         }
                                     } else if (this.aiMode == 3 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.findWrapPoint(getString(840), 83);
+                                            this.queueLine(getString(840), 83);
                                             NetworkClient.bossPhase = 1;
                                             GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                         }
                                     } else if (this.aiMode == 5 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.findWrapPoint(getString(894), 83);
+                                            this.queueLine(getString(894), 83);
                                             // bossPhase moves 0 to 2 and 1 to 3 here, and any
                                             // other value goes back to 0. The new value is saved
                                             // at once.
@@ -5278,7 +5278,7 @@ public final class NetworkClient extends GameScreen
                                         }
                                     } else if (this.aiMode == 7 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 83) {
-                                            this.findWrapPoint(getString(934), 83);
+                                            this.queueLine(getString(934), 83);
                                             // At this stage phases 0 to 2 become 4, phase 3
                                             // becomes 7, and anything else is reset to 0, then
                                             // saved.
@@ -5299,15 +5299,15 @@ public final class NetworkClient extends GameScreen
                                         }
                                     } else if (this.aiMode == 8 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.findWrapPoint(getString(957), 80);
+                                            this.queueLine(getString(957), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 82) {
-                                            this.findWrapPoint(getString(961), 82);
+                                            this.queueLine(getString(961), 82);
                                         }
                                     } else if (this.aiMode == 9 && this.subMode == 1) {
                                         if (this.targetUnit.unitId == 80) {
-                                            this.findWrapPoint(getString(981), 80);
+                                            this.queueLine(getString(981), 80);
                                         }
 
                                         if (this.targetUnit.unitId == 90) {
@@ -5338,16 +5338,16 @@ public final class NetworkClient extends GameScreen
                                                 GameEngine.writeRecord("fe3-3", 0, NetworkClient.buildSaveData());
                                             }
                                         } else if (this.targetUnit.unitId == 92 && NetworkClient.bossDeadTimes == 0 && NetworkClient.bossPhase < 7) {
-                                            this.findWrapPoint(getString(983), 92);
+                                            this.queueLine(getString(983), 92);
                                             this.addReinforcement(this.findModelById((byte) 83), true);
-                                            this.findWrapPoint(getString(986), 83);
-                                            this.findWrapPoint(getString(987), 0);
-                                            this.findWrapPoint(getString(988), 83);
-                                            this.findWrapPoint(getString(989), 0);
-                                            this.findWrapPoint(getString(990), 83);
-                                            this.findWrapPoint(getString(991), 0);
-                                            this.findWrapPoint(getString(992), 92);
-                                            this.findWrapPoint(getString(993), 92);
+                                            this.queueLine(getString(986), 83);
+                                            this.queueLine(getString(987), 0);
+                                            this.queueLine(getString(988), 83);
+                                            this.queueLine(getString(989), 0);
+                                            this.queueLine(getString(990), 83);
+                                            this.queueLine(getString(991), 0);
+                                            this.queueLine(getString(992), 92);
+                                            this.queueLine(getString(993), 92);
                                         }
                                     }
                                 }
@@ -5370,7 +5370,7 @@ public final class NetworkClient extends GameScreen
                                     }
 
                                     if (this.aiMode == 9 && this.subMode == 1 && NetworkClient.bossDeadTimes == 0 && NetworkClient.bossPhase < 7 && this.targetUnit.unitId == 92) {
-                                        this.findWrapPoint(getString(994), 83);
+                                        this.queueLine(getString(994), 83);
                                     }
 
                                     this.targetUnit = null;
@@ -5445,7 +5445,7 @@ public final class NetworkClient extends GameScreen
                                 if (this.currentUnit.actionState != 1 && this.atTarget) {
                                     this.decPlayer(this.currentUnit);
                                 }
-                            } else if (this.flags[this.currentSide] == 0) { // AI回合
+                            } else if (this.sideControl[this.currentSide] == 0) { // AI回合
                                 strategyAI();
                             } else if (this.isMyTurn()) {
 
@@ -5462,31 +5462,31 @@ public final class NetworkClient extends GameScreen
                                 // cleared on every walking tick so input cannot pile up.
                                 if (this.mode == 20) {
                                     this.dragUnit.update();
-                                    if (this.dropUnit != null) {
-                                        this.dropUnit.update();
+                                    if (this.roamingUnit != null) {
+                                        this.roamingUnit.update();
                                         this.spawnRoamingUnit();
                                     }
 
                                     if (engine.isKeyPressed(524288)) {
                                         this.subMode = 1; // 黑暗路线
-                                        GameEngine.log("111==worldStageChoiceId==" + this.difficulty2);
+                                        GameEngine.log("111==worldStageChoiceId==" + this.chosenStage);
                                         GameEngine.log("路线" + this.subMode);
-                                        byte previousStage = this.difficulty2;
-                                        this.difficulty2 = NetworkClient.routeTable[this.subMode][this.worldRound];
-                                        if (previousStage != routeStageIndex(this.difficulty2)) {
-                                            this.difficulty2 = previousStage;
+                                        byte previousStage = this.chosenStage;
+                                        this.chosenStage = NetworkClient.routeTable[this.subMode][this.worldRound];
+                                        if (previousStage != routeStageIndex(this.chosenStage)) {
+                                            this.chosenStage = previousStage;
                                         }
 
                                         engine.setScreen(this.createText("-=路线=-", this.subMode + ".黑暗路线", GameEngine.screenHeight >> 1, 1000));
 
                                     } else if (engine.isKeyPressed(262144)) {
                                         this.subMode = 0; // 光明路线
-                                        GameEngine.log("000==worldStageChoiceId==" + this.difficulty2);
+                                        GameEngine.log("000==worldStageChoiceId==" + this.chosenStage);
                                         GameEngine.log("路线" + this.subMode);
-                                        byte previousIndex = (byte) routeStageIndex(this.difficulty2);
-                                        this.difficulty2 = NetworkClient.routeTable[this.subMode][this.worldRound];
-                                        if (previousIndex != routeStageIndex(this.difficulty2)) {
-                                            this.difficulty2 = previousIndex;
+                                        byte previousIndex = (byte) routeStageIndex(this.chosenStage);
+                                        this.chosenStage = NetworkClient.routeTable[this.subMode][this.worldRound];
+                                        if (previousIndex != routeStageIndex(this.chosenStage)) {
+                                            this.chosenStage = previousIndex;
                                         }
                                         engine.setScreen(this.createText("-=路线=-", this.subMode + ".光明路线", GameEngine.screenHeight >> 1, 1000));
                                     }
@@ -5494,8 +5494,8 @@ public final class NetworkClient extends GameScreen
                                     if (this.worldMoving) {
                                         int targetX = NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1] * 24;
                                         int targetY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
-                                        int currentX = NetworkClient.activeGoodsKeys[routeStageIndex(this.flagC) << 1] * 24;
-                                        int currentY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.flagC) << 1) + 1] * 24;
+                                        int currentX = NetworkClient.activeGoodsKeys[routeStageIndex(this.currentStage) << 1] * 24;
+                                        int currentY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.currentStage) << 1) + 1] * 24;
                                         // Plans one hop. destinationStage holds the chosen destination
                                         // and nextStage starts at the current stage, and nextStage
                                         // moves one route position toward destinationStage. For example,
@@ -5565,14 +5565,14 @@ public final class NetworkClient extends GameScreen
                                             // stage tile so rounding errors do not build up.
                                             if (this.moveCount == this.moveSteps + 1) { // 走到了下一关
                                                 this.moveCount = 0;
-                                                this.flagC = this.nextStage;
+                                                this.currentStage = this.nextStage;
                                                 this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1], (int) NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1]);
-                                                // Meeting dropUnit on the stage starts encounter 18
+                                                // Meeting roamingUnit on the stage starts encounter 18
                                                 // for a ranged job, otherwise 17, and ends the walk
                                                 // by setting destinationStage to nextStage.
-                                                if (this.dropUnit != null && this.dropUnit.tileX == this.dragUnit.tileX && this.dropUnit.tileY == this.dragUnit.tileY) {
+                                                if (this.roamingUnit != null && this.roamingUnit.tileX == this.dragUnit.tileX && this.roamingUnit.tileY == this.dragUnit.tileY) {
                                                     GameEngine.log("---遭遇战-----");
-                                                    this.enterRound(Player.isRangedJob(this.dropUnit.jobGroup) ? 18 : 17);
+                                                    this.enterRound(Player.isRangedJob(this.roamingUnit.jobGroup) ? 18 : 17);
                                                     this.destinationStage = this.nextStage;
                                                 }
 
@@ -5589,22 +5589,22 @@ public final class NetworkClient extends GameScreen
                                             if (engine.isKeyPressed(16)) {
                                                 // Confirm on the current stage opens its menu.
                                                 // Otherwise it records the first visit, then walks
-                                                // from flagC toward difficulty2, and the camera
+                                                // from currentStage toward chosenStage, and the camera
                                                 // follows dragUnit.
-                                                if (this.flagC == this.difficulty2) {
+                                                if (this.currentStage == this.chosenStage) {
                                                     GameEngine.log("弹出菜单，");
                                                     this.topLayer = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
                                                     GameEngine.log("弹出菜单，2222");
                                                 } else {
-                                                    if (stageVisited[routeStageIndex(this.difficulty2)] == 1) {
+                                                    if (stageVisited[routeStageIndex(this.chosenStage)] == 1) {
                                                         GameEngine.log("如果是新的关卡，启发事件");
-                                                        stageVisited[routeStageIndex(this.difficulty2)] = 2;
+                                                        stageVisited[routeStageIndex(this.chosenStage)] = 2;
                                                         this.applyFinalRoundRoles();
-                                                        ++this.bonusCounter;
+                                                        ++this.stageStep;
                                                     }
 
-                                                    this.destinationStage = this.difficulty2;
-                                                    this.nextStage = this.flagC;
+                                                    this.destinationStage = this.chosenStage;
+                                                    this.nextStage = this.currentStage;
                                                     this.worldMoving = true;
                                                     this.followUnit = this.dragUnit;
                                                 }
@@ -5613,15 +5613,15 @@ public final class NetworkClient extends GameScreen
                                             // Next or previous stage in the current order, with
                                             // the cursor moved onto that stage's tile; one step
                                             // per key press, however long the key is held.
-                                            this.difficulty2 = (byte) this.nextRouteSlot(1);
-                                            this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
-                                            GameEngine.log("worldStageChoiceId==" + this.difficulty2);
+                                            this.chosenStage = (byte) this.nextRouteSlot(1);
+                                            this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.chosenStage) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.chosenStage) << 1) + 1]);
+                                            GameEngine.log("worldStageChoiceId==" + this.chosenStage);
                                             engine.clearKeys();
                                         }
                                     } else {
-                                        this.difficulty2 = (byte) this.nextRouteSlot(-1);
-                                        this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.difficulty2) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.difficulty2) << 1) + 1]);
-                                        GameEngine.log("worldStageChoiceId==" + this.difficulty2);
+                                        this.chosenStage = (byte) this.nextRouteSlot(-1);
+                                        this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.chosenStage) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.chosenStage) << 1) + 1]);
+                                        GameEngine.log("worldStageChoiceId==" + this.chosenStage);
                                         engine.clearKeys();
                                     }
                                 } else if (this.mode == 19) {
@@ -5724,7 +5724,7 @@ public final class NetworkClient extends GameScreen
                                             // this same tick. A player unit moves only to a marked
                                             // cell that is empty or its own cell, and moveStartX and
                                             // moveStartY keep its start cell.
-                                            if (this.flags[this.currentUnit.team] != 1) {
+                                            if (this.sideControl[this.currentUnit.team] != 1) {
                                                 engine.pressKey(2048);
                                             } else if (this.markMap[this.cursorY][this.cursorX] > 0) {
                                                 if (occupant == null || occupant == this.currentUnit) {
@@ -5868,12 +5868,12 @@ public final class NetworkClient extends GameScreen
                         }
                     }
                 }
-            } else if (this.idleFrames == 0) {
+            } else if (this.roundEndStep == 0) {
                 this.paused = true;
                 this.animTimer = 0;
             } else {
                 Player unit;
-                if (this.idleFrames == 1) {
+                if (this.roundEndStep == 1) {
                     // Teardown from the end of the list. Team 2 units are removed. Other units are
                     // reset first, team 1 units and ids 10 and up are removed, and lower ids are
                     // retired.
@@ -5909,48 +5909,48 @@ public final class NetworkClient extends GameScreen
                     Player.updateTeamAverages();
 
                     // Only rounds with aiMode below 16 move the world map forward and reset
-                    // bonusCounter.
+                    // stageStep.
                     if (this.aiMode < 16) {
-                        this.bonusCounter = 0;
+                        this.stageStep = 0;
                         ++this.worldRound;
                     }
 
-                    this.idleFrames = 2;
-                } else if (this.idleFrames == 2) {
+                    this.roundEndStep = 2;
+                } else if (this.roundEndStep == 2) {
                     // Mode 14 goes on to the result panel. Other modes load the next round's
                     // players with busy set, after an immediate repaint.
                     if (this.mode == 14) {
-                        this.idleFrames = 3;
+                        this.roundEndStep = 3;
                     } else {
                         this.busy = true;
                         engine.repaintNow();
-                        this.initSound(false);
+                        this.enterWorldMap(false);
                         this.busy = false;
                     }
-                } else if (this.idleFrames == 3) {
+                } else if (this.roundEndStep == 3) {
                     if (this.mode == 14) {
                         GameEngine.playSound(5, 0);
                         this.startTransition(4, 3, 3);
                     }
 
-                    this.idleFrames = 4;
+                    this.roundEndStep = 4;
                 } else {
-                    ++this.idleFrames;
-                    if (this.idleFrames == 5) {
+                    ++this.roundEndStep;
+                    if (this.roundEndStep == 5) {
                         GameEngine.playSound(5, 0);
                     }
 
                     // Ticks 5 to 14 show a level-up label for unit ids 0 to 9 in turn. Ids with no
                     // unit are skipped.
-                    if (this.idleFrames <= 14) {
-                        unit = this.findModelById((byte) (this.idleFrames - 5));
+                    if (this.roundEndStep <= 14) {
+                        unit = this.findModelById((byte) (this.roundEndStep - 5));
                         if (unit != null) {
                             int bonus = Player.getExpBonus(unit);
                             FloatingText label;
                             (label = this.createText(unit.jobName, "Lv" + String.valueOf(unit.levelId + 1) + "\n" + getString(73) + "  " + bonus, screenHeight, 2000)).textColor = 16776960;
                             engine.setScreen(label);
                         }
-                    } else if (this.idleFrames == 15) {
+                    } else if (this.roundEndStep == 15) {
                         // The score starts at 9999 and loses 153 per death, floored at 0. For
                         // example, 3 deaths give 9540, and 66 deaths would be negative, so they
                         // give 0.
@@ -5966,27 +5966,27 @@ public final class NetworkClient extends GameScreen
                                         String.valueOf(this.level)}),
                                 screenHeight, screenHeight, 3000, 12, 15);
                         engine.setScreen(label);
-                    } else if (this.idleFrames == 16) {
+                    } else if (this.roundEndStep == 16) {
                         FloatingText label;
                         (label = this.createText(getString(74), this.getRankLevel(), screenHeight, 3000)).textColor = 16776960;
                         engine.setScreen(label);
-                    } else if (this.idleFrames == 17) {
+                    } else if (this.roundEndStep == 17) {
                         FloatingText label = this.createText(null, getString(GameScreen.strings.length - 1), screenHeight, 2000);
                         engine.setScreen(label);
-                    } else if (this.idleFrames != 18) {
-                        if (this.idleFrames == 19) {
-                            this.initRound();
+                    } else if (this.roundEndStep != 18) {
+                        if (this.roundEndStep == 19) {
+                            this.showTitleScreen();
                         } else {
                             GameEngine.stopSound();
                             this.mode = 10;
-                            this.idleFrames = 2;
+                            this.roundEndStep = 2;
                         }
                     }
                 }
             }
 
             int index = 0;
-            // On the world map only dragUnit and dropUnit are updated, in the mode 20 branch, so
+            // On the world map only dragUnit and roamingUnit are updated, in the mode 20 branch, so
             // the field units stay still.
             if (this.mode != 20) {
                 int unitTotal = this.unitList.size();
@@ -6130,7 +6130,7 @@ public final class NetworkClient extends GameScreen
         engine.setScreen(menuPanel);
         redraw = true;
         aiEnabled = true;
-        GameEngine.playSound(getDifficulty(), 0);
+        GameEngine.playSound(getMapTrack(), 0);
     }
 
     /**
@@ -6149,7 +6149,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Called once a unit has finished moving. It drops the pending unit and the move marks, then
-     * decides who acts next from flags[currentSide]: a menu of the unit's actions for a
+     * decides who acts next from sideControl[currentSide]: a menu of the unit's actions for a
      * player-driven side, or aiState 4 with mode 0 for an AI side.
      */
     private void decPlayer(Player player) {
@@ -6160,7 +6160,7 @@ public final class NetworkClient extends GameScreen
         pendingUnit = null;
         fillGrid(markMap, 0);
         fieldLocked = false;
-        if (flags[currentSide] == 1) {
+        if (sideControl[currentSide] == 1) {
             scrollMinStep = 1;
             redraw = true;
             cameraSprite.setFrameSequence(dirTable[0]);
@@ -6168,7 +6168,7 @@ public final class NetworkClient extends GameScreen
             rightPanel = createMenuLabel(getUnitActions(player), menuItems, player, this);
             onShow();
         } else {
-            if (flags[currentSide] == 0) {
+            if (sideControl[currentSide] == 0) {
                 aiState = 4;
                 mode = 0;
             }
@@ -6420,7 +6420,7 @@ public final class NetworkClient extends GameScreen
             }
         }
         // An AI-driven side resumes at aiState 6 with the time of the fight's end recorded.
-        if (flags[currentSide] == 0) {
+        if (sideControl[currentSide] == 0) {
             aiStepTime = clock;
             aiState = 6;
         }
@@ -6529,79 +6529,79 @@ public final class NetworkClient extends GameScreen
         GameEngine.log(new StringBuffer().append("worldRound=").append(worldRound).toString());
         if (aiMode == 0) {
             if (talker.unitId == 81) {
-                findWrapPoint(getString(592), 81);
+                queueLine(getString(592), 81);
             }
         } else if (aiMode == 1) {
             if (talker.unitId == 81) {
-                findWrapPoint(getString(608), 81);
+                queueLine(getString(608), 81);
             }
         }
         if (aiMode == 3 && subMode == 0) {
             if (talker.unitId == 9) {
-                findWrapPoint(getString(650), 0);
+                queueLine(getString(650), 0);
             }
             if (talker.unitId == 2) {
-                findWrapPoint(getString(650), 0);
+                queueLine(getString(650), 0);
             }
         }
         if (aiMode == 4 && subMode == 0) {
             if (talker.unitId == 6) {
-                findWrapPoint(getString(678), 6);
+                queueLine(getString(678), 6);
             }
             if (talker.unitId == 1) {
-                findWrapPoint(getString(679), 1);
+                queueLine(getString(679), 1);
             }
         }
         if (aiMode == 5 && subMode == 0) {
             if (talker.unitId == 82) {
-                findWrapPoint(getString(708), 82);
+                queueLine(getString(708), 82);
             }
         }
         if (aiMode == 7 && subMode == 0) {
             if (talker.unitId == 82) {
-                findWrapPoint(getString(754), 82);
+                queueLine(getString(754), 82);
             }
         }
         if (aiMode == 8 && subMode == 0) {
             if (talker.unitId == 80) {
-                findWrapPoint(getString(778), 80);
+                queueLine(getString(778), 80);
             }
         }
         if (aiMode == 9 && subMode == 0) {
             if (talker.unitId == 80) {
-                findWrapPoint(getString(807), 80);
+                queueLine(getString(807), 80);
             }
             if (talker.unitId == 90) {
-                findWrapPoint(getString(809), 90);
+                queueLine(getString(809), 90);
             }
         }
         if (aiMode == 4 && subMode == 1) {
             if (talker.unitId == 7) {
-                findWrapPoint(getString(864), 7);
+                queueLine(getString(864), 7);
             }
             if (talker.unitId == 4) {
-                findWrapPoint(getString(865), 4);
+                queueLine(getString(865), 4);
             }
         }
         if (aiMode == 5 && subMode == 1) {
             if (talker.unitId == 83) {
-                findWrapPoint(getString(893), 83);
+                queueLine(getString(893), 83);
             }
         }
         if (aiMode == 8 && subMode == 1) {
             if (talker.unitId == 82) {
-                findWrapPoint(getString(960), 82);
+                queueLine(getString(960), 82);
             }
             if (talker.unitId == 80) {
-                findWrapPoint(getString(956), 80);
+                queueLine(getString(956), 80);
             }
         }
         if (aiMode == 9 && subMode == 1) {
             if (talker.unitId == 90) {
-                findWrapPoint(getString(982), 90);
+                queueLine(getString(982), 90);
             }
             if (talker.unitId == 80) {
-                findWrapPoint(getString(980), 80);
+                queueLine(getString(980), 80);
             }
         }
         talker.addStatus((byte) 3);
@@ -6912,7 +6912,7 @@ public final class NetworkClient extends GameScreen
                         gameState = 11;
                         onShow();
                         GameEngine.stopSound();
-                        GameEngine.playSound(getDifficulty(), 0);
+                        GameEngine.playSound(getMapTrack(), 0);
                         engine.clearKeys();
                     }
                 } else {
@@ -6937,7 +6937,7 @@ public final class NetworkClient extends GameScreen
     * and getSkillActions return index lists into menuItems and actionNames, and createMenuLabel turns
     * those lists into a FloatingText menu. Event cells are read from eventTable rows, and each row's
     * done state is a bit in doneFlags, read by isNotDone and set by markDone. moveTo, completeLevel,
-    * beginIntro, failLevel and setupEndScreen drive level flow through the shared mode, currentLevel,
+    * beginIntro, failLevel and setupEndScreen drive level flow through the shared mode, scriptStep,
     * aiEnabled and redraw fields.
     */
 
@@ -6966,10 +6966,10 @@ public final class NetworkClient extends GameScreen
      * moveTo and beginIntro increment this, completeLevel sets it to -1 and failLevel resets it to
      * 0.
      */
-    public int currentLevel = 0;
+    public int scriptStep = 0;
     public int delay = 0;
-    public int currentRow = -1;
-    public int currentCol = -1;
+    public int pendingCellX = -1;
+    public int pendingCellY = -1;
     /**
      * isLost indexes this without a null guard, so it must be set before that check runs in mode
      * 0.
@@ -7587,16 +7587,16 @@ public final class NetworkClient extends GameScreen
      * @param y int
      */
     private void moveTo(int x, int y) {
-        // The grid position always updates; mode 20 counts bonusCounter, and every other mode
-        // advances currentLevel.
-        this.currentRow = x;
-        currentCol = y;
+        // The grid position always updates; mode 20 counts stageStep, and every other mode
+        // advances scriptStep.
+        this.pendingCellX = x;
+        pendingCellY = y;
         setGridPosition(x, y);
         if (mode == 20) {
-            bonusCounter++;
+            stageStep++;
             return;
         }
-        currentLevel++;
+        scriptStep++;
     }
 
     /**
@@ -7616,8 +7616,8 @@ public final class NetworkClient extends GameScreen
         GameScreen.engine.setScreen(createText(null,
                                          GameScreen.getString(34),
                                          viewHeight, 2000));
-        currentLevel = -1;
-        idleFrames = 0;
+        scriptStep = -1;
+        roundEndStep = 0;
         // The last stage (aiMode 9 on either route) ends in mode 14; encounters (17, 18) go back
         // to the world map like other stages.
         mode = 10;
@@ -7640,7 +7640,7 @@ public final class NetworkClient extends GameScreen
         aiEnabled = false;
         redraw = false;
         delay = 10;
-        currentLevel++;
+        scriptStep++;
     }
 
     /**
@@ -7651,7 +7651,7 @@ public final class NetworkClient extends GameScreen
         // finished is set and AI is turned off before the defeat sound and text, so the unit loop
         // stops acting.
         finished = true;
-        currentLevel = 0;
+        scriptStep = 0;
         aiEnabled = false;
         GameEngine.stopSound();
         GameEngine.playSound(7, 1);
@@ -7734,12 +7734,12 @@ public final class NetworkClient extends GameScreen
 
         bossDeadTimes = 0;
 
-        GameEngine.playSound(getDifficulty(), 0);
+        GameEngine.playSound(getMapTrack(), 0);
     }
 
     /*
     * Runs a scripted level on a tile map, one step per call to updateState, with the step index kept
-    * in currentLevel. Each call first checks a row of gates: queued actions, damage entries, the
+    * in scriptStep. Each call first checks a row of gates: queued actions, damage entries, the
     * delay countdown, the finished flag, gameState, a pending camera cell, special mode 20 and a
     * halted script. Only when every gate passes does it run a step. When aiMode is negative the step
     * comes from a six-step script; otherwise it comes from a longer script chosen by aiMode together
@@ -7779,10 +7779,10 @@ public final class NetworkClient extends GameScreen
         // Checked before gameState, so a finished level returns here on every call whatever its
         // state.
         if (this.finished) {
-            // Only runs while the script is still at step 0, and it sets currentLevel to 1 below.
+            // Only runs while the script is still at step 0, and it sets scriptStep to 1 below.
             // This makes it one-shot. If the level finishes at any later step, each call simply
             // returns.
-            if (this.currentLevel == 0) {
+            if (this.scriptStep == 0) {
 
                 this.paused = true;
                 this.animTimer = 0;
@@ -7790,7 +7790,7 @@ public final class NetworkClient extends GameScreen
                 // timer already in place.
                 this.mode = 11;
                 this.onShow();
-                this.currentLevel = 1;
+                this.scriptStep = 1;
             }
 
             return;
@@ -7803,35 +7803,35 @@ public final class NetworkClient extends GameScreen
         // Waits until the camera stands on the stored cell. It then resets both coordinates to -1
         // so the wait is not repeated. While waiting, the script, the special mode and the reward
         // handling are all held back.
-        if (this.currentRow != -1) {
-            if (!this.isAtCell(this.currentRow, this.currentCol)) {
+        if (this.pendingCellX != -1) {
+            if (!this.isAtCell(this.pendingCellX, this.pendingCellY)) {
                 return;
             }
 
-            this.currentRow = -1;
-            this.currentCol = -1;
+            this.pendingCellX = -1;
+            this.pendingCellY = -1;
         }
 
-        // Mode 20 takes over the call entirely. currentLevel is left as it is, so the script
+        // Mode 20 takes over the call entirely. scriptStep is left as it is, so the script
         // resumes at the same step once the mode changes.
         if (this.mode == 20) {
             this.runStageStep();
             return;
         }
 
-        if (this.currentLevel == -1) {
+        if (this.scriptStep == -1) {
             return;
         }
 
         // Short script for aiMode below 0. It waits, starts the battle, polls for the outcome,
         // then offers a choice and completes.
         if (this.aiMode < 0)
-            switch (this.currentLevel) {
+            switch (this.scriptStep) {
                 // Step 0: sets a 12-call wait. Together with the countdown above, the next step
                 // runs on the twelfth following call.
                 case 0:
                     this.delay = 12;
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 1: advances after at most one label.
                 case 1:
@@ -7839,14 +7839,14 @@ public final class NetworkClient extends GameScreen
                         this.createActorLabel(getString(126), (byte) 10, -1, true, null);
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 2: prepares the battle once and moves on to the outcome polling.
                 case 2:
                     this.resetBattle();
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
-                // Step 3: polls for the outcome only in mode 0. currentLevel is not advanced in
+                // Step 3: polls for the outcome only in mode 0. scriptStep is not advanced in
                 // this method, so the same check runs on every call that reaches it.
                 case 3:
                     if (this.mode != 0) {
@@ -7861,157 +7861,157 @@ public final class NetworkClient extends GameScreen
                         this.beginIntro();
                     }
                     break;
-                // Step 4: opens a choice window with labels as its options. currentLevel stays 4
+                // Step 4: opens a choice window with labels as its options. scriptStep stays 4
                 // in this method.
                 case 4:
                     this.createMessageWin(this, this.labels, null);
                     break;
-                // Step 5: completes the level and leaves currentLevel at 5.
+                // Step 5: completes the level and leaves scriptStep at 5.
                 case 5:
                     this.completeLevel();
                     break;
             }
         else
-            switch (this.currentLevel) {
+            switch (this.scriptStep) {
                 // Step 0 of the long script: jumps the camera to the kind 0 model's tile. It then
                 // waits 6 calls before the dialogue step.
                 case 0: {
                     Player model = this.findModelById((byte) 0);
                     this.jumpToCell(model.tileX, model.tileY);
                     this.delay = 6;
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 }
-                // Step 1: issues the opening lines for the chosen scenario. Each findWrapPoint
+                // Step 1: issues the opening lines for the chosen scenario. Each queueLine
                 // call pairs a text from getString with a model kind, and the calls run in the
-                // order written. currentLevel advances after any branch, and also when no branch
+                // order written. scriptStep advances after any branch, and also when no branch
                 // matches.
                 case 1:
                     if (this.aiMode == 0) {
-                        this.findWrapPoint(getString(582), 0);
-                        this.findWrapPoint(getString(583), 9);
-                        this.findWrapPoint(getString(584), 8);
-                        this.findWrapPoint(getString(585), 5);
-                        this.findWrapPoint(getString(586), 6);
+                        this.queueLine(getString(582), 0);
+                        this.queueLine(getString(583), 9);
+                        this.queueLine(getString(584), 8);
+                        this.queueLine(getString(585), 5);
+                        this.queueLine(getString(586), 6);
                         // Status 1 is cleared on the kind 81 model between lines, so lines issued
                         // after this point can refer to that model in its changed state.
                         this.findModelById((byte) 81).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(587), 81);
-                        this.findWrapPoint(getString(588), 0);
-                        this.findWrapPoint(getString(589), 81);
-                        this.findWrapPoint(getString(590), 0);
+                        this.queueLine(getString(587), 81);
+                        this.queueLine(getString(588), 0);
+                        this.queueLine(getString(589), 81);
+                        this.queueLine(getString(590), 0);
                         // Same kind 81 model cleared again after a further exchange of lines.
                         this.findModelById((byte) 81).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(591), 81);
+                        this.queueLine(getString(591), 81);
                     }
                     else if (this.aiMode == 1) {
-                        this.findWrapPoint(getString(600), 9);
-                        this.findWrapPoint(getString(601), 1);
-                        this.findWrapPoint(getString(602), 3);
+                        this.queueLine(getString(600), 9);
+                        this.queueLine(getString(601), 1);
+                        this.queueLine(getString(602), 3);
                     }
                     else if (this.aiMode == 2) {
-                        this.findWrapPoint(getString(616), 1);
-                        this.findWrapPoint(getString(617), 7);
-                        this.findWrapPoint(getString(618), 9);
+                        this.queueLine(getString(616), 1);
+                        this.queueLine(getString(617), 7);
+                        this.queueLine(getString(618), 9);
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
-                        this.findWrapPoint(getString(640), 0);
-                        this.findWrapPoint(getString(641), 89);
-                        this.findWrapPoint(getString(642), 0);
-                        this.findWrapPoint(getString(643), 89);
+                        this.queueLine(getString(640), 0);
+                        this.queueLine(getString(641), 89);
+                        this.queueLine(getString(642), 0);
+                        this.queueLine(getString(643), 89);
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        this.findWrapPoint(getString(672), 9);
-                        this.findWrapPoint(getString(673), 2);
-                        this.findWrapPoint(getString(674), 9);
-                        this.findWrapPoint(getString(675), 0);
+                        this.queueLine(getString(672), 9);
+                        this.queueLine(getString(673), 2);
+                        this.queueLine(getString(674), 9);
+                        this.queueLine(getString(675), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 5) {
-                        this.findWrapPoint(getString(700), 1);
-                        this.findWrapPoint(getString(701), 82);
-                        this.findWrapPoint(getString(702), 0);
-                        this.findWrapPoint(getString(703), 82);
-                        this.findWrapPoint(getString(704), 0);
-                        this.findWrapPoint(getString(705), 82);
+                        this.queueLine(getString(700), 1);
+                        this.queueLine(getString(701), 82);
+                        this.queueLine(getString(702), 0);
+                        this.queueLine(getString(703), 82);
+                        this.queueLine(getString(704), 0);
+                        this.queueLine(getString(705), 82);
                     }
                     else if (this.subMode == 0 && this.aiMode == 6) {
-                        this.findWrapPoint(getString(720), 9);
-                        this.findWrapPoint(getString(721), 1);
-                        this.findWrapPoint(getString(722), 8);
-                        this.findWrapPoint(getString(723), 4);
-                        this.findWrapPoint(getString(724), 0);
+                        this.queueLine(getString(720), 9);
+                        this.queueLine(getString(721), 1);
+                        this.queueLine(getString(722), 8);
+                        this.queueLine(getString(723), 4);
+                        this.queueLine(getString(724), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 7) {
-                        this.findWrapPoint(getString(743), 9);
-                        this.findWrapPoint(getString(744), 0);
+                        this.queueLine(getString(743), 9);
+                        this.queueLine(getString(744), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
-                        this.findWrapPoint(getString(773), 7);
-                        this.findWrapPoint(getString(774), 8);
-                        this.findWrapPoint(getString(775), 1);
-                        this.findWrapPoint(getString(776), 80);
+                        this.queueLine(getString(773), 7);
+                        this.queueLine(getString(774), 8);
+                        this.queueLine(getString(775), 1);
+                        this.queueLine(getString(776), 80);
                     }
                     else if (this.subMode == 0 && this.aiMode == 9) {
-                        this.findWrapPoint(getString(803), 80);
-                        this.findWrapPoint(getString(804), 0);
-                        this.findWrapPoint(getString(805), 9);
-                        this.findWrapPoint(getString(806), 1);
+                        this.queueLine(getString(803), 80);
+                        this.queueLine(getString(804), 0);
+                        this.queueLine(getString(805), 9);
+                        this.queueLine(getString(806), 1);
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         // Bars are added for kinds 9 and 6 before any of this scenario's lines are
                         // issued.
                         this.addReinforcement(this.findModelById((byte) 9), true);
                         this.addReinforcement(this.findModelById((byte) 6), true);
-                        this.findWrapPoint(getString(830), 9);
-                        this.findWrapPoint(getString(831), 0);
-                        this.findWrapPoint(getString(832), 6);
-                        this.findWrapPoint(getString(833), 0);
-                        this.findWrapPoint(getString(834), 6);
-                        this.findWrapPoint(getString(835), 0);
+                        this.queueLine(getString(830), 9);
+                        this.queueLine(getString(831), 0);
+                        this.queueLine(getString(832), 6);
+                        this.queueLine(getString(833), 0);
+                        this.queueLine(getString(834), 6);
+                        this.queueLine(getString(835), 0);
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        this.findWrapPoint(getString(852), 4);
-                        this.findWrapPoint(getString(853), 7);
-                        this.findWrapPoint(getString(855), 0);
-                        this.findWrapPoint(getString(856), 1);
-                        this.findWrapPoint(getString(857), 4);
-                        this.findWrapPoint(getString(858), 1);
-                        this.findWrapPoint(getString(859), 7);
-                        this.findWrapPoint(getString(860), 1);
-                        this.findWrapPoint(getString(861), 0);
-                        this.findWrapPoint(getString(862), 7);
-                        this.findWrapPoint(getString(863), 4);
+                        this.queueLine(getString(852), 4);
+                        this.queueLine(getString(853), 7);
+                        this.queueLine(getString(855), 0);
+                        this.queueLine(getString(856), 1);
+                        this.queueLine(getString(857), 4);
+                        this.queueLine(getString(858), 1);
+                        this.queueLine(getString(859), 7);
+                        this.queueLine(getString(860), 1);
+                        this.queueLine(getString(861), 0);
+                        this.queueLine(getString(862), 7);
+                        this.queueLine(getString(863), 4);
                     }
                     else if (this.subMode == 1 && this.aiMode == 5) {
-                        this.findWrapPoint(getString(884), 5);
-                        this.findWrapPoint(getString(885), 3);
-                        this.findWrapPoint(getString(886), 0);
+                        this.queueLine(getString(884), 5);
+                        this.queueLine(getString(885), 3);
+                        this.queueLine(getString(886), 0);
                     }
                     else if (this.subMode == 1 && this.aiMode == 6) {
-                        this.findWrapPoint(getString(905), 2);
-                        this.findWrapPoint(getString(906), 8);
-                        this.findWrapPoint(getString(907), 0);
-                        this.findWrapPoint(getString(908), 2);
+                        this.queueLine(getString(905), 2);
+                        this.queueLine(getString(906), 8);
+                        this.queueLine(getString(907), 0);
+                        this.queueLine(getString(908), 2);
                     }
                     else if (this.subMode == 1 && this.aiMode == 7) {
-                        this.findWrapPoint(getString(927), 1);
-                        this.findWrapPoint(getString(928), 0);
+                        this.queueLine(getString(927), 1);
+                        this.queueLine(getString(928), 0);
                     }
                     else if (this.subMode == 1 && this.aiMode == 8) {
-                        this.findWrapPoint(getString(952), 80);
-                        this.findWrapPoint(getString(953), 0);
-                        this.findWrapPoint(getString(954), 80);
-                        this.findWrapPoint(getString(955), 0);
+                        this.queueLine(getString(952), 80);
+                        this.queueLine(getString(953), 0);
+                        this.queueLine(getString(954), 80);
+                        this.queueLine(getString(955), 0);
                     }
                     else if (this.subMode == 1 && this.aiMode == 9) {
-                        this.findWrapPoint(getString(977), 0);
-                        this.findWrapPoint(getString(978), 90);
-                        this.findWrapPoint(getString(979), 0);
+                        this.queueLine(getString(977), 0);
+                        this.queueLine(getString(978), 90);
+                        this.queueLine(getString(979), 0);
                     }
 
                     // Reached after every step 1 branch, so the step always completes in a single
                     // call.
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 2 uses two waiting patterns. In the first, a model is walked toward a cell
                 // and the step repeats until the model's tile matches. In the second, the camera
@@ -8026,7 +8026,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(10, 14, false, false);
                         this.setGridPosition(10, 14);
                         if (model.tileX == 10 && model.tileY == 14) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8041,7 +8041,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8050,11 +8050,11 @@ public final class NetworkClient extends GameScreen
                         // aiMode 2 needs no wait here. Kind 81 loses status 1, says one line, and
                         // bars appear for kinds 38 and 39, all in the same call.
                         this.findModelById((byte) 81).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(619), 81);
+                        this.queueLine(getString(619), 81);
                         this.addReinforcement(this.findModelById((byte) 38), true);
                         this.addReinforcement(this.findModelById((byte) 39), true);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
@@ -8063,7 +8063,7 @@ public final class NetworkClient extends GameScreen
 
                         this.delay = 10;
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
@@ -8073,7 +8073,7 @@ public final class NetworkClient extends GameScreen
                         Player model = this.findModelById((byte) 82);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (this.isAtCell(model.tileX, model.tileY)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8085,7 +8085,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8095,9 +8095,9 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(17, 0, false, false);
                         this.setGridPosition(17, 0);
                         if (model.tileX == 17 && model.tileY == 0) {
-                            this.findWrapPoint(getString(777), 0);
+                            this.queueLine(getString(777), 0);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8107,7 +8107,7 @@ public final class NetworkClient extends GameScreen
                         // tile. Each leg waits for isAtCell.
                         this.setGridPosition(27, 27);
                         if (isAtCell(27, 27)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8120,7 +8120,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 31).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8132,7 +8132,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(20, 8, false, false);
                         this.setGridPosition(20, 8);
                         if (model.tileX == 20 && model.tileY == 8) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8140,14 +8140,14 @@ public final class NetworkClient extends GameScreen
                         Player model = this.findModelById((byte) 80);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (this.isAtCell(model.tileX, model.tileY)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
 
                     // Fallback for scenarios with no step 2 branch: they move straight on to step
                     // 3.
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 3: the next leg of the same walks and camera pans. Each branch repeats
                 // until its model or the camera reaches the listed cell.
@@ -8158,7 +8158,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(10, 17, false, false);
                         this.setGridPosition(10, 17);
                         if (model.tileX == 10 && model.tileY == 17) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8171,7 +8171,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8183,7 +8183,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8195,7 +8195,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 31).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8207,7 +8207,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(19, 11, false, false);
                         this.setGridPosition(19, 11);
                         if (model.tileX == 19 && model.tileY == 11) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8220,7 +8220,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8228,7 +8228,7 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 9) {
                         this.setGridPosition(27, 4);
                         if (isAtCell(27, 4)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8239,7 +8239,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 33).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8248,7 +8248,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(20, 11, false, false);
                         this.setGridPosition(20, 11);
                         if (model.tileX == 20 && model.tileY == 11) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8257,12 +8257,12 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(17, 0, false, false);
                         this.setGridPosition(17, 0);
                         if (model.tileX == 17 && model.tileY == 0) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 4: third leg of the walks and pans. Scenarios without a branch advance at
                 // once.
@@ -8274,7 +8274,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(3, 17, false, false);
                         this.setGridPosition(3, 17);
                         if (model.tileX == 3 && model.tileY == 17) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8287,7 +8287,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8299,7 +8299,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 31).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8311,7 +8311,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 33).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8321,7 +8321,7 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(27, 11, false, false);
                         this.setGridPosition(27, 11);
                         if (model.tileX == 27 && model.tileY == 11) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8333,7 +8333,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8345,7 +8345,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 35).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8354,12 +8354,12 @@ public final class NetworkClient extends GameScreen
                         model.moveToWithPath(27, 11, false, false);
                         this.setGridPosition(27, 11);
                         if (model.tileX == 27 && model.tileY == 11) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 5: reveals and final legs. aiMode 0 and 1 act at once, while the others
                 // wait for arrival.
@@ -8368,16 +8368,16 @@ public final class NetworkClient extends GameScreen
                         // Kinds 68 and 69 lose status 1 in one call, with no camera wait.
                         this.findModelById((byte) 68).removeStatus((byte) 1);
                         this.findModelById((byte) 69).removeStatus((byte) 1);
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.aiMode == 1) {
                         // aiMode 1 issues three more lines after its camera reveals, then
                         // continues without delay.
-                        this.findWrapPoint(getString(603), 2);
-                        this.findWrapPoint(getString(604), 5);
-                        this.findWrapPoint(getString(605), 0);
-                        this.currentLevel++;
+                        this.queueLine(getString(603), 2);
+                        this.queueLine(getString(604), 5);
+                        this.queueLine(getString(605), 0);
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.aiMode == 2) {
@@ -8391,7 +8391,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 37).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8403,7 +8403,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 35).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8417,7 +8417,7 @@ public final class NetworkClient extends GameScreen
                             // so it is added once.
                             this.addWithdrawal(model);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8429,7 +8429,7 @@ public final class NetworkClient extends GameScreen
                                 this.findModelById(i).removeStatus((byte) 1);
                             }
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8437,7 +8437,7 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 9) {
                         this.setGridPosition(3, 4);
                         if (isAtCell(3, 4)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8448,7 +8448,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 37).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
@@ -8459,12 +8459,12 @@ public final class NetworkClient extends GameScreen
                         if (model.tileX == 27 && model.tileY == 7) {
                             this.addWithdrawal(model);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 6: further reveals. Scenarios without a branch here skip straight to step
                 // 7.
@@ -8480,16 +8480,16 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 33).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
                     }
                     else if (this.aiMode == 2) {
-                        this.findWrapPoint(getString(620), 4);
-                        this.findWrapPoint(getString(621), 3);
+                        this.queueLine(getString(620), 4);
+                        this.queueLine(getString(621), 3);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
@@ -8499,7 +8499,7 @@ public final class NetworkClient extends GameScreen
 
                             this.findModelById((byte) 37).removeStatus((byte) 1);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8514,12 +8514,12 @@ public final class NetworkClient extends GameScreen
                         if (this.isAtCell(model.tileX, model.tileY)) {
                             model.removeStatus((byte) 1);
 
-                            this.findWrapPoint(getString(745), 6);
-                            this.findWrapPoint(getString(746), 4);
-                            this.findWrapPoint(getString(747), 2);
-                            this.findWrapPoint(getString(748), 9);
+                            this.queueLine(getString(745), 6);
+                            this.queueLine(getString(746), 4);
+                            this.queueLine(getString(747), 2);
+                            this.queueLine(getString(748), 9);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8527,22 +8527,22 @@ public final class NetworkClient extends GameScreen
                     else if (this.subMode == 0 && this.aiMode == 9) {
                         this.setGridPosition(3, 27);
                         if (isAtCell(3, 27)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         // Explicit advance, with the same effect as the fallback at the end of
                         // this step.
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 7: last reveal and dialogue before the battle setup steps.
                 case 7:
@@ -8556,7 +8556,7 @@ public final class NetworkClient extends GameScreen
                             // Besides clearing kinds 34 and 35, this adds a bar for kind 31.
                             this.addReinforcement(this.findModelById((byte) 31), true);
 
-                            this.currentLevel++;
+                            this.scriptStep++;
                             this.delay = 10;
                         }
                         break;
@@ -8567,19 +8567,19 @@ public final class NetworkClient extends GameScreen
                         this.addReinforcement(this.findModelById((byte) 9), true);
                         this.addReinforcement(this.findModelById((byte) 2), true);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 7) {
                         // Two lines, then a 10-call wait before step 8.
-                        this.findWrapPoint(getString(749), 3);
-                        this.findWrapPoint(getString(750), 0);
+                        this.queueLine(getString(749), 3);
+                        this.queueLine(getString(750), 0);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         this.delay = 10;
                         break;
                     }
@@ -8588,89 +8588,89 @@ public final class NetworkClient extends GameScreen
                         Player model = this.findModelById((byte) 0);
                         this.setGridPosition(model.tileX, model.tileY);
                         if (isAtCell(model.tileX, model.tileY)) {
-                            this.currentLevel++;
+                            this.scriptStep++;
                         }
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 8: closing lines for some scenarios, issued in one call.
                 case 8:
                     if (this.subMode == 0 && this.aiMode == 3) {
-                        this.findWrapPoint(getString(644), 0);
-                        this.findWrapPoint(getString(645), 9);
-                        this.findWrapPoint(getString(646), 0);
-                        this.findWrapPoint(getString(647), 9);
-                        this.findWrapPoint(getString(648), 0);
-                        this.findWrapPoint(getString(649), 2);
+                        this.queueLine(getString(644), 0);
+                        this.queueLine(getString(645), 9);
+                        this.queueLine(getString(646), 0);
+                        this.queueLine(getString(647), 9);
+                        this.queueLine(getString(648), 0);
+                        this.queueLine(getString(649), 2);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
-                        this.findWrapPoint(getString(676), 0);
-                        this.findWrapPoint(getString(677), 2);
+                        this.queueLine(getString(676), 0);
+                        this.queueLine(getString(677), 2);
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 9: advances in every case. The subMode 3 branches do the same thing as the
                 // fallback.
                 case 9:
                     if (this.subMode == 0 && this.aiMode == 3) {
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 10: advances with no action.
                 case 10:
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 11: sets redraw, then advances.
                 case 11:
                     this.redraw = true;
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
-                // Step 12: prepares the battle. It is called once, because currentLevel moves on
+                // Step 12: prepares the battle. It is called once, because scriptStep moves on
                 // in the same call.
                 case 12:
                     this.resetBattle();
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 13: a label with kind -1, then advance.
                 case 13:
                     this.createActorLabel(getString(517), (byte) -1, -1, true, null);
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 14: the window from createOptionWin is kept in dialog.
                 case 14:
                     this.dialog = this.createOptionWin(this, (byte) 1);
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 15: marks slot (0, 0) done, just before the battle step begins.
                 case 15:
                     this.markDone(0, 0);
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
-                // Step 16: the battle step. currentLevel is not advanced here, so every call that
+                // Step 16: the battle step. scriptStep is not advanced here, so every call that
                 // passes the gates records progress flags and checks for an outcome.
                 case 16:
                     if (this.currentSide == 0 && this.mode == 1 && this.insetSize == 0) {
@@ -8839,51 +8839,51 @@ public final class NetworkClient extends GameScreen
                 // Step 17: after-battle dialogue. It runs in one call and always advances.
                 case 17:
                     if (this.aiMode == 0) {
-                        this.findWrapPoint(getString(594), 1);
-                        this.findWrapPoint(getString(595), 0);
+                        this.queueLine(getString(594), 1);
+                        this.queueLine(getString(595), 0);
                     }
                     else if (this.aiMode == 1) {
-                        this.findWrapPoint(getString(610), 0);
+                        this.queueLine(getString(610), 0);
                     }
                     else if (this.aiMode == 2) {
                         this.findModelById((byte) 80).removeStatus((byte) 1);
                         this.findModelById((byte) 81).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(622), 81);
-                        this.findWrapPoint(getString(623), 80);
+                        this.queueLine(getString(622), 81);
+                        this.queueLine(getString(623), 80);
 
-                        this.findWrapPoint(getString(624), 81);
-                        this.findWrapPoint(getString(625), 80);
+                        this.queueLine(getString(624), 81);
+                        this.queueLine(getString(625), 80);
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         // Kinds 9 and 2 are restored before they speak. Status 1 is then cleared
                         // on kind 83 partway through the lines.
                         this.hideRole((byte) 9);
                         this.hideRole((byte) 2);
-                        this.findWrapPoint(getString(652), 9);
-                        this.findWrapPoint(getString(653), 2);
+                        this.queueLine(getString(652), 9);
+                        this.queueLine(getString(653), 2);
 
-                        this.findWrapPoint(getString(654), 9);
-                        this.findWrapPoint(getString(655), 0);
-                        this.findWrapPoint(getString(656), 83);
-                        this.findWrapPoint(getString(657), 0);
+                        this.queueLine(getString(654), 9);
+                        this.queueLine(getString(655), 0);
+                        this.queueLine(getString(656), 83);
+                        this.queueLine(getString(657), 0);
                         this.findModelById((byte) 83).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(658), 83);
+                        this.queueLine(getString(658), 83);
                     }
                     else if (this.subMode == 0 && this.aiMode == 4) {
                         this.hideRole((byte) 1);
                         this.hideRole((byte) 6);
-                        this.findWrapPoint(getString(680), 9);
-                        this.findWrapPoint(getString(681), 6);
-                        this.findWrapPoint(getString(682), 0);
+                        this.queueLine(getString(680), 9);
+                        this.queueLine(getString(681), 6);
+                        this.queueLine(getString(682), 0);
 
-                        this.findWrapPoint(getString(683), 9);
-                        this.findWrapPoint(getString(684), 0);
+                        this.queueLine(getString(683), 9);
+                        this.queueLine(getString(684), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 5) {
                         this.hideRole((byte) 4);
                         this.hideRole((byte) 8);
-                        this.findWrapPoint(getString(710), 9);
-                        this.findWrapPoint(getString(711), 0);
+                        this.queueLine(getString(710), 9);
+                        this.queueLine(getString(711), 0);
                     }
                     else if (this.subMode == 0 && this.aiMode == 6) {
                         this.hideRole((byte) 5);
@@ -8894,8 +8894,8 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.subMode == 0 && this.aiMode == 8) {
                         this.findModelById((byte) 83).removeStatus((byte) 1);
-                        this.findWrapPoint(getString(786), 0);
-                        this.findWrapPoint(getString(787), 83);
+                        this.queueLine(getString(786), 0);
+                        this.queueLine(getString(787), 83);
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         this.hideRole((byte) 9);
@@ -8904,9 +8904,9 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 6);
                         this.changeToDarkRole((byte) 6, (byte) 0);
 
-                        this.findWrapPoint(getString(842), 0);
-                        this.findWrapPoint(getString(843), 9);
-                        this.findWrapPoint(getString(844), 6);
+                        this.queueLine(getString(842), 0);
+                        this.queueLine(getString(843), 9);
+                        this.queueLine(getString(844), 6);
                     }
                     else if (this.subMode == 1 && this.aiMode == 4) {
                         this.hideRole((byte) 7);
@@ -8914,9 +8914,9 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 4);
                         this.changeToDarkRole((byte) 4, (byte) 0);
 
-                        this.findWrapPoint(getString(866), 0);
-                        this.findWrapPoint(getString(867), 7);
-                        this.findWrapPoint(getString(868), 4);
+                        this.queueLine(getString(866), 0);
+                        this.queueLine(getString(867), 7);
+                        this.queueLine(getString(868), 4);
                     }
                     else if (this.subMode == 1 && this.aiMode == 5) {
                         this.hideRole((byte) 3);
@@ -8924,9 +8924,9 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 5);
                         this.changeToDarkRole((byte) 5, (byte) 0);
 
-                        this.findWrapPoint(getString(895), 0);
-                        this.findWrapPoint(getString(896), 3);
-                        this.findWrapPoint(getString(897), 5);
+                        this.queueLine(getString(895), 0);
+                        this.queueLine(getString(896), 3);
+                        this.queueLine(getString(897), 5);
                     }
                     else if (this.subMode == 1 && this.aiMode == 6) {
                         this.hideRole((byte) 2);
@@ -8934,9 +8934,9 @@ public final class NetworkClient extends GameScreen
                         this.hideRole((byte) 8);
                         this.changeToDarkRole((byte) 8, (byte) 0);
 
-                        this.findWrapPoint(getString(909), 0);
-                        this.findWrapPoint(getString(910), 2);
-                        this.findWrapPoint(getString(911), 8);
+                        this.queueLine(getString(909), 0);
+                        this.queueLine(getString(910), 2);
+                        this.queueLine(getString(911), 8);
                     }
                     else if (this.subMode == 1 && this.aiMode == 7) {
                         this.hideRole((byte) 1);
@@ -8948,8 +8948,8 @@ public final class NetworkClient extends GameScreen
                             this.changeToDarkRole(i, (byte) 0);
                         }
 
-                        this.findWrapPoint(getString(935), 0);
-                        this.findWrapPoint(getString(936), 1);
+                        this.queueLine(getString(935), 0);
+                        this.queueLine(getString(936), 1);
 
                         Player model = this.findModelById((byte) 83);
 
@@ -8957,27 +8957,27 @@ public final class NetworkClient extends GameScreen
                         // Otherwise it stays unchanged and says nothing.
                         if (!model.hasStatus((byte) 3)) {
                             model.removeStatus((byte) 1);
-                            this.findWrapPoint(getString(934), 83);
+                            this.queueLine(getString(934), 83);
                         }
                     }
                     else if (this.subMode == 1 && this.aiMode == 9) {
                         // Same thresholds as the step 16 boss test. The other branch applies only
                         // when bossPhase is below 7 and bossDeadTimes is exactly 1.
                         if (bossPhase >= 7 && bossDeadTimes >= 3) {
-                            this.findWrapPoint(getString(1008), 92);
-                            this.findWrapPoint(getString(1009), 0);
-                            this.findWrapPoint(getString(1010), 92);
-                            this.findWrapPoint(getString(1011), 0);
-                            this.findWrapPoint(getString(1012), 92);
+                            this.queueLine(getString(1008), 92);
+                            this.queueLine(getString(1009), 0);
+                            this.queueLine(getString(1010), 92);
+                            this.queueLine(getString(1011), 0);
+                            this.queueLine(getString(1012), 92);
                         }
                         else if (bossPhase < 7 && bossDeadTimes == 1) {
-                            this.findWrapPoint(getString(995), 0);
-                            this.findWrapPoint(getString(996), 83);
+                            this.queueLine(getString(995), 0);
+                            this.queueLine(getString(996), 83);
                             this.addWithdrawal(this.findModelById((byte) 83));
                         }
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 18: one-call effects. Every scenario advances.
                 case 18:
@@ -8988,13 +8988,13 @@ public final class NetworkClient extends GameScreen
                         // x + 12 - 24 = x - 12 and y = y + 12 - 16 = y - 4.
                         this.addEffect(this.attackEffect, model.x + 12 - (this.attackEffect.width >> 1), model.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
                         model.stun(3);
-                        this.findWrapPoint(getString(626), 81);
-                        this.currentLevel++;
+                        this.queueLine(getString(626), 81);
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
                         this.addWithdrawal(this.findModelById((byte) 83));
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
@@ -9002,44 +9002,44 @@ public final class NetworkClient extends GameScreen
                         // Kind 83 speaks and gets an icon only while its lastHp is above 0 and it
                         // lacks status 1.
                         if (model.lastHp > 0 && !model.hasStatus((byte) 1)) {
-                            this.findWrapPoint(getString(840), 83);
+                            this.queueLine(getString(840), 83);
                             this.addWithdrawal(model);
                         }
 
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 19: closing dialogue for aiMode 2 and the subMode 0, aiMode 3 script.
                 case 19:
                     if (this.aiMode == 2) {
                         this.addWithdrawal(this.findModelById((byte) 81));
 
-                        this.findWrapPoint(getString(627), 5);
-                        this.findWrapPoint(getString(628), 80);
+                        this.queueLine(getString(627), 5);
+                        this.queueLine(getString(628), 80);
 
-                        this.findWrapPoint(getString(629), 0);
-                        this.findWrapPoint(getString(630), 80);
+                        this.queueLine(getString(629), 0);
+                        this.queueLine(getString(630), 80);
 
-                        this.findWrapPoint(getString(631), 0);
-                        this.findWrapPoint(getString(632), 7);
-                        this.findWrapPoint(getString(633), 4);
+                        this.queueLine(getString(631), 0);
+                        this.queueLine(getString(632), 7);
+                        this.queueLine(getString(633), 4);
 
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
-                        this.findWrapPoint(getString(659), 2);
-                        this.findWrapPoint(getString(660), 9);
+                        this.queueLine(getString(659), 2);
+                        this.queueLine(getString(660), 9);
 
-                        this.findWrapPoint(getString(661), 0);
-                        this.findWrapPoint(getString(662), 9);
+                        this.queueLine(getString(661), 0);
+                        this.queueLine(getString(662), 9);
 
-                        this.findWrapPoint(getString(663), 2);
-                        this.findWrapPoint(getString(664), 0);
+                        this.queueLine(getString(663), 2);
+                        this.queueLine(getString(664), 0);
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
                 // Step 20: for aiMode 2, starts a screen shake and holds the final step back for
                 // 20 calls.
@@ -9047,13 +9047,13 @@ public final class NetworkClient extends GameScreen
                     if (this.aiMode == 2) {
                         this.startShake(800, true);
                         this.delay = 20;
-                        this.currentLevel++;
+                        this.scriptStep++;
                         break;
                     }
 
-                    this.currentLevel++;
+                    this.scriptStep++;
                     break;
-                // Step 21: completes the level. currentLevel stays at 21.
+                // Step 21: completes the level. scriptStep stays at 21.
                 case 21:
                     this.completeLevel();
                     break;
@@ -9104,11 +9104,11 @@ public final class NetworkClient extends GameScreen
     * steps, and jumpToCell sets them at once.
     */
     /**
-     * Rows subtracted from the screen height when unloadRoundImages sets the view; initRound gives
+     * Rows subtracted from the screen height when unloadRoundImages sets the view; showTitleScreen gives
      * the view the full screen height instead.
      */
     public static byte MARGIN = 37;
-    public GameImage[] bossSprites;
+    public GameImage[] mapTileImages;
     public GameImage[] altTileSprites;
     // bit set of the tile images used by the current map (tile ids 64..127)
     public long highTileBits;
@@ -9140,8 +9140,8 @@ public final class NetworkClient extends GameScreen
      * Map size in pixels (mapCols * 24 by mapRows * 24), set at the end of loadMap and used by
      * the clamp methods.
      */
-    public int cameraX;
-    public int cameraY;
+    public int mapPixelWidth;
+    public int mapPixelHeight;
     public Player[] reachableUnits;
     public Player[] attackableUnits;
     /**
@@ -9205,24 +9205,24 @@ public final class NetworkClient extends GameScreen
     {
         int offset;
         // When the map is wider than the view, the offset puts pixel x at centerX, clamped to
-        // viewWidth - cameraX..0. Example: viewWidth 240, centerX 120, cameraX 480: x = 60 gives
+        // viewWidth - mapPixelWidth..0. Example: viewWidth 240, centerX 120, mapPixelWidth 480: x = 60 gives
         // 60, clamped to 0; x = 300 gives -180; x = 460 gives -340, clamped to -240.
-        if (cameraX > viewWidth)
+        if (mapPixelWidth > viewWidth)
         {
             if ((offset = centerX - x) > 0)
             {
                 offset = 0;
             }
-            else if (offset < viewWidth - cameraX)
+            else if (offset < viewWidth - mapPixelWidth)
             {
-                offset = viewWidth - cameraX;
+                offset = viewWidth - mapPixelWidth;
             }
         }
         else
         {
             // When the map fits in the view, the offset ignores x and centres the map; for
-            // example, viewWidth 240 and cameraX 192 give 24.
-            offset = (viewWidth - cameraX) / 2;
+            // example, viewWidth 240 and mapPixelWidth 192 give 24.
+            offset = (viewWidth - mapPixelWidth) / 2;
         }
         return offset;
     }
@@ -9232,20 +9232,20 @@ public final class NetworkClient extends GameScreen
         int offset;
         // Same rule as clampOffsetX along the vertical axis; viewHeight changes between round and
         // out-of-round screens, which moves these clamp limits.
-        if (cameraY > viewHeight)
+        if (mapPixelHeight > viewHeight)
         {
             if ((offset = centerY - y) > 0)
             {
                 offset = 0;
             }
-            else if (offset < viewHeight - cameraY)
+            else if (offset < viewHeight - mapPixelHeight)
             {
-                offset = viewHeight - cameraY;
+                offset = viewHeight - mapPixelHeight;
             }
         }
         else
         {
-            offset = (viewHeight - cameraY) / 2;
+            offset = (viewHeight - mapPixelHeight) / 2;
         }
         return offset;
     }
@@ -9317,20 +9317,20 @@ public final class NetworkClient extends GameScreen
         }
     }
 
-    private void initRound() throws Exception
+    private void showTitleScreen() throws Exception
     {
         // Sets loading and repaints at once before the slow image work, then clears loading after
-        // the view has been set for the round screen.
+        // the view has been set for the title screen.
         GameEngine.stopSound();
         loading = true;
         GameScreen.engine.repaintNow();
         cardSprites = null;
-        loadInternalTiles();
-        // gameState is set before onShow runs, so onShow sees the round state.
+        loadTitleImages();
+        // gameState is set before onShow runs, so onShow sees the title state.
         gameState = 4;
         aiEnabled = true;
         onShow();
-        // The round screen uses the full screen height; unloadRoundImages takes back MARGIN when
+        // The title screen uses the full screen height; unloadRoundImages takes back MARGIN when
         // it leaves.
         viewHeight = screenHeight;
         centerY = viewHeight >> 1;
@@ -9340,7 +9340,7 @@ public final class NetworkClient extends GameScreen
         GameEngine.playSound(0, 0);
     }
 
-    private void loadInternalTiles() throws Exception
+    private void loadTitleImages() throws Exception
     {
         // Asks the VM for a collection before new images are made, as the other image loaders here
         // also do.
@@ -9371,7 +9371,7 @@ public final class NetworkClient extends GameScreen
         cursorSprite = null;
         tiles = null;
         dragUnit = null;
-        dropUnit = null;
+        roamingUnit = null;
         buttonImages = null;
         altTileSprites = null;
         cardSprites = null;
@@ -9385,7 +9385,7 @@ public final class NetworkClient extends GameScreen
 
     public final GameImage getPortrait(int portIdx, Player player, boolean reload)
     {
-        // The cache can be null after initRound or unloadRoundImages; it is rebuilt empty here on
+        // The cache can be null after showTitleScreen or unloadRoundImages; it is rebuilt empty here on
         // first use.
         if (cardSprites == null)
         {
@@ -9449,13 +9449,13 @@ public final class NetworkClient extends GameScreen
     {
         if (idx >= 64)
         {
-            // Example: idx 70 tests bit 6 of highTileBits, and idx 5 tests bit 5 of lastTick.
+            // Example: idx 70 tests bit 6 of highTileBits, and idx 5 tests bit 5 of lowTileBits.
             if ((highTileBits & (1L << (idx - 64))) != 0L)
             {
                 return true;
             }
         }
-        else if ((lastTick & (1L << idx)) != 0L)
+        else if ((lowTileBits & (1L << idx)) != 0L)
         {
             return true;
         }
@@ -9465,11 +9465,11 @@ public final class NetworkClient extends GameScreen
     private void loadMapImages() throws Exception
     {
         GameEngine.log("mmmmmmmmmm");
-        bossSprites = null;
+        mapTileImages = null;
         System.gc();
         // The table is rebuilt with 100 slots, and only tile ids marked by loadMap get an image,
         // so unused ids stay null and ids 100..127 are never loaded.
-        bossSprites = new GameImage[100];
+        mapTileImages = new GameImage[100];
         for (int i = 0; i < 100; i++)
         {
             if (isTileUsed(i))
@@ -9480,20 +9480,20 @@ public final class NetworkClient extends GameScreen
                 {
                     if (subMode == 1 && aiMode != 7 && aiMode > 2)
                     {
-                        bossSprites[i] = new GameImage("map_0" + i, tileSetIds[1]);
+                        mapTileImages[i] = new GameImage("map_0" + i, tileSetIds[1]);
                     }
                     else
                     {
-                        bossSprites[i] = new GameImage("map_0" + i, tileSetIds[0]);
+                        mapTileImages[i] = new GameImage("map_0" + i, tileSetIds[0]);
                     }
                 }
                 else if (subMode == 1 && aiMode != 7 && aiMode > 2)
                 {
-                    bossSprites[i] = new GameImage("map_" + i, tileSetIds[1]);
+                    mapTileImages[i] = new GameImage("map_" + i, tileSetIds[1]);
                 }
                 else
                 {
-                    bossSprites[i] = new GameImage("map_" + i, tileSetIds[0]);
+                    mapTileImages[i] = new GameImage("map_" + i, tileSetIds[0]);
                 }
             }
         }
@@ -9528,7 +9528,7 @@ public final class NetworkClient extends GameScreen
             deathCount = 0;
         }
         currentSide = 0;
-        currentLevel = 0;
+        scriptStep = 0;
         resetUnits(initPlayers);
         reachableUnits = null;
         attackableUnits = null;
@@ -9661,7 +9661,7 @@ public final class NetworkClient extends GameScreen
         tileFlags = new byte[mapRows][mapCols];
         markMap = new byte[mapRows][mapCols];
         goalGrid = new byte[mapRows][mapCols];
-        lastTick = 0x00L;
+        lowTileBits = 0x00L;
         highTileBits = 0x00L;
         int count = 0;
         // Scratch space for at most 40 cell positions; rows of it are shared, not copied, into
@@ -9678,14 +9678,14 @@ public final class NetworkClient extends GameScreen
                     continue;
                 }
                 // Marks the tile id in one of two 64-bit sets: tile 70 sets bit 6 of highTileBits, and
-                // tile 5 sets bit 5 of lastTick. loadMapImages later loads only the marked ids.
+                // tile 5 sets bit 5 of lowTileBits. loadMapImages later loads only the marked ids.
                 if (tileFlags[y][x] >= 64)
                 {
                     highTileBits |= 1L << (tileFlags[y][x] - 64);
                 }
                 else
                 {
-                    lastTick |= 1L << tileFlags[y][x];
+                    lowTileBits |= 1L << tileFlags[y][x];
                 }
                 byte terrain;
                 if ((terrain = terrainAt(x, y)) == 7 || terrain == 9)
@@ -9792,8 +9792,8 @@ public final class NetworkClient extends GameScreen
         GameEngine.log("4666");
         // Pixel size of the map, which clampOffsetX and clampOffsetY use to decide between
         // clamping and centring.
-        cameraX = mapCols * 24;
-        cameraY = mapRows * 24;
+        mapPixelWidth = mapCols * 24;
+        mapPixelHeight = mapRows * 24;
         stream.close();
     }
 
@@ -10065,10 +10065,10 @@ public final class NetworkClient extends GameScreen
     /*
     * Runs the world-map part of the game on top of GameScreen. It walks a route of stages, restarts
     * levels, picks unit sprites and converts settings and game state to bytes. runStageStep is a step
-    * machine keyed on bonusCounter: it moves along routeTable[subMode][worldRound] and marks
+    * machine keyed on stageStep: it moves along routeTable[subMode][worldRound] and marks
     * stageVisited. When beginStageAdvance raises pendingAdvance, it unloads and reloads the level
     * under the busy flag. Each route entry goes through routeStageIndex to a stage slot, and that
-    * slot gives a map cell from activeGoodsKeys. startGame resets this state and calls initSound to
+    * slot gives a map cell from activeGoodsKeys. startGame resets this state and calls enterWorldMap to
     * rebuild the map. buildSaveData and loadSaveData must read and write the same byte order.
     */
     public FloatingText titleBar;
@@ -10078,7 +10078,7 @@ public final class NetworkClient extends GameScreen
     public FloatingText overlayPanel;
     public GameImage selectedTile;
     /**
-     * Holds 24 images; initSound sets it to null when the map is rebuilt.
+     * Holds 24 images; enterWorldMap sets it to null when the map is rebuilt.
      */
     public GameImage[] tileRow = new GameImage[24];
     public GameSprite iconSprite;
@@ -10139,46 +10139,46 @@ public final class NetworkClient extends GameScreen
     /**
      * Only sets flags: the level reload happens at the end of the same runStageStep call that
      * reached step 11. The level to load is the stage slot of the current route entry.
-     * bonusCounter becomes 12, which matches no case, so later calls run only the default branch.
+     * stageStep becomes 12, which matches no case, so later calls run only the default branch.
      */
     private void beginStageAdvance() {
         this.aiEnabled = false;
         this.pendingAdvance = true;
         this.aiMode = (byte) NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]);
-        ++this.bonusCounter;
+        ++this.stageStep;
     }
 
     /**
-     * Runs once per call while bit 0x10 of flags2 is clear. Steps 3 and 5 leave bonusCounter
+     * Runs once per call while bit 0x10 of flags2 is clear. Steps 3 and 5 leave stageStep
      * unchanged, so the machine stays on them until something else changes the counter.
      */
     private void runStageStep() throws Exception {
         if ((this.flags2 & 0x10) != 0) {
             return;
         }
-        switch (this.bonusCounter) {
+        switch (this.stageStep) {
             case 0: {
                 // In round 0 the label is shown at once and steps 1-9 are skipped by jumping to
                 // 10.
                 if (this.worldRound == 0) {
                     this.createActorLabel(GameScreen.getString(526 + routeTable[this.subMode][this.worldRound]), (byte) 10, -1, true, null);
-                    this.bonusCounter = 10;
+                    this.stageStep = 10;
                     break;
                 }
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 1: {
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 2: {
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 3: {
                 // Scrolls toward the cell of the current route stage. Unlike most steps, this one
-                // leaves bonusCounter unchanged.
+                // leaves stageStep unchanged.
                 this.moveTo(activeGoodsKeys[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1]);
                 break;
             }
@@ -10188,22 +10188,22 @@ public final class NetworkClient extends GameScreen
                 // column 5 this gives x = 132.
                 this.addEffectFull(null, activeGoodsKeys[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1] * 24 + 12, activeGoodsKeys[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1] * 24 + 12, 0, 1, 1, 100, (byte) 1);
                 this.delay = 10;
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 5: {
-                // Moves toward the stage that flagC names, which is also where initSound placed
+                // Moves toward the stage that currentStage names, which is also where enterWorldMap placed
                 // dragUnit.
-                this.moveTo(activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1]);
+                this.moveTo(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
                 this.delay = 5;
                 break;
             }
             case 6: {
-                // Turns redraw and AI back on; initSound and beginStageAdvance turn AI off during
+                // Turns redraw and AI back on; enterWorldMap and beginStageAdvance turn AI off during
                 // scripted moves.
                 this.redraw = true;
                 this.aiEnabled = true;
-                ++this.bonusCounter;
+                ++this.stageStep;
                 if (this.worldRound != 1) break;
                 this.overlayPanel = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
                 break;
@@ -10212,7 +10212,7 @@ public final class NetworkClient extends GameScreen
                 // Waits here until worldMoving clears, then turns the AI off and moves on.
                 if (this.worldMoving) break;
                 this.aiEnabled = false;
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 9: {
@@ -10228,7 +10228,7 @@ public final class NetworkClient extends GameScreen
                 } else {
                     this.createActorLabel(GameScreen.getString(526 + NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound])), (byte) 10, -1, true, null);
                 }
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 10: {
@@ -10264,7 +10264,7 @@ public final class NetworkClient extends GameScreen
                     this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
-                ++this.bonusCounter;
+                ++this.stageStep;
                 break;
             }
             case 11: {
@@ -10294,7 +10294,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Uses the same reload sequence as the end of runStageStep, but for a level number given by
-     * the caller. It leaves pendingAdvance and bonusCounter untouched.
+     * the caller. It leaves pendingAdvance and stageStep untouched.
      */
     private void enterRound(int round) throws Exception {
         this.aiEnabled = false;
@@ -10327,7 +10327,7 @@ public final class NetworkClient extends GameScreen
         // Slots 0-9 map to themselves through routeStageIndex, so these indices can be used as
         // route codes below.
         for (int i = 0; i < stageVisited.length; ++i) {
-            if (stageVisited[i] != 2 || i == NetworkClient.routeStageIndex(this.flagC)) continue;
+            if (stageVisited[i] != 2 || i == NetworkClient.routeStageIndex(this.currentStage)) continue;
             pool[count++] = (byte) i;
         }
         byte[] allowed = new byte[count];
@@ -10335,33 +10335,33 @@ public final class NetworkClient extends GameScreen
         int jobRoll = GameEngine.randomBelow(100);
         int stageRoll = GameEngine.randomBelow(count);
         int spawnRoll = GameEngine.randomBelow(100);
-        // Every attempt first moves dropUnit off the map at (-1,-1). Only when spawnRoll is below
+        // Every attempt first moves roamingUnit off the map at (-1,-1). Only when spawnRoll is below
         // 60, about 60 of 100 values, is it placed again.
-        this.dropUnit.setTile(-1, -1);
+        this.roamingUnit.setTile(-1, -1);
         if (spawnRoll >= 60) {
             return;
         }
-        this.dropUnit.jobClass = jobRoll < 50 ? (byte) 28 : (byte) 16;
+        this.roamingUnit.jobClass = jobRoll < 50 ? (byte) 28 : (byte) 16;
         // This second assignment decides the job class: a roll below 25 gives 32, and any other
         // roll gives 28.
-        this.dropUnit.jobClass = jobRoll < 25 ? (byte) 32 : (byte) 28;
-        this.dropUnit.jobGroup = Player.getJobOfPlayer(this.dropUnit.jobClass);
+        this.roamingUnit.jobClass = jobRoll < 25 ? (byte) 32 : (byte) 28;
+        this.roamingUnit.jobGroup = Player.getJobOfPlayer(this.roamingUnit.jobClass);
         // jobGroup and frames are refreshed after the class changes, so the sprite matches the new
         // class.
-        this.dropUnit.frames = this.pickSprite(this.dropUnit.team, this.dropUnit.jobGroup, this.dropUnit.jobClass).frames;
-        this.dropUnit.setTile(activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
-        this.addEffectFull(null, this.dropUnit.x + 12, this.dropUnit.y + 12, 0, 1, 1, 100, (byte) 1);
+        this.roamingUnit.frames = this.pickSprite(this.roamingUnit.team, this.roamingUnit.jobGroup, this.roamingUnit.jobClass).frames;
+        this.roamingUnit.setTile(activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
+        this.addEffectFull(null, this.roamingUnit.x + 12, this.roamingUnit.y + 12, 0, 1, 1, 100, (byte) 1);
     }
 
     /**
-     * Starts from the last of the first ten route columns whose code equals difficulty2, or column
+     * Starts from the last of the first ten route columns whose code equals chosenStage, or column
      * 0 if none does. It moves by step, wrapping 9 to 0 and back, until a column's stage slot has
      * a nonzero stageVisited. It returns that column's route code.
      */
     private int nextRouteSlot(int step) {
         int current = 0;
         for (int i = 0; i < 10; ++i) {
-            if (routeTable[this.subMode][i] != this.difficulty2) continue;
+            if (routeTable[this.subMode][i] != this.chosenStage) continue;
             current = i;
         }
         int startIdx = current;
@@ -10382,7 +10382,7 @@ public final class NetworkClient extends GameScreen
         return routeTable[this.subMode][current];
     }
 
-    private void initSound(boolean keepImages) throws Exception {
+    private void enterWorldMap(boolean keepImages) throws Exception {
         this.selectedTile = null;
         this.tiles = null;
         this.tileRow = null;
@@ -10412,16 +10412,16 @@ public final class NetworkClient extends GameScreen
             System.gc();
             this.altTileSprites = new GameSprite("bmap").frames;
         }
-        this.dragUnit = Player.createPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1], false);
-        // dropUnit starts off the map at (-1,-1) until spawnRoamingUnit places it.
-        this.dropUnit = Player.createPlayer((byte) 28, (byte) 2, -1, -1, false);
+        this.dragUnit = Player.createPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1], false);
+        // roamingUnit starts off the map at (-1,-1) until spawnRoamingUnit places it.
+        this.roamingUnit = Player.createPlayer((byte) 28, (byte) 2, -1, -1, false);
         if (this.aiMode == -1) {
             this.dragUnit.addStatus((byte) 1);
         }
-        // Seeds difficulty2 with the current stage, so nextRouteSlot starts searching from where
+        // Seeds chosenStage with the current stage, so nextRouteSlot starts searching from where
         // the player stands.
-        this.difficulty2 = this.flagC;
-        this.cameraSprite.setPosition(activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1] * 24, activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1] * 24);
+        this.chosenStage = this.currentStage;
+        this.cameraSprite.setPosition(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1] * 24, activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1] * 24);
         // AI and redraw start on only when bit 0x10 of flags2 is set or aiMode is 17 or more;
         // otherwise the scripted steps of runStageStep turn them on later.
         if ((this.flags2 & 0x10) != 0 || this.aiMode >= 17) {
@@ -10432,7 +10432,7 @@ public final class NetworkClient extends GameScreen
             this.aiEnabled = false;
         }
         this.loadMap(-1);
-        this.jumpToCell(activeGoodsKeys[NetworkClient.routeStageIndex(this.flagC) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.flagC) << 1) + 1]);
+        this.jumpToCell(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
         GameScreen.engine.clearKeys();
         GameEngine.playSound(5, 0);
     }
@@ -10495,8 +10495,8 @@ public final class NetworkClient extends GameScreen
         this.flags2 = 0;
         this.autoSaveFlag = 0;
         this.worldRound = 0;
-        this.flagC = 0;
-        this.bonusCounter = 0;
+        this.currentStage = 0;
+        this.stageStep = 0;
         this.subMode = 0;
         this.totalPrice = 0;
         this.reinforcementBatches = 0;
@@ -10514,7 +10514,7 @@ public final class NetworkClient extends GameScreen
         }
         this.busy = true;
         GameScreen.engine.repaintNow();
-        this.initSound(false);
+        this.enterWorldMap(false);
         this.busy = false;
     }
 
@@ -10655,13 +10655,13 @@ public final class NetworkClient extends GameScreen
     public final byte[] serializeState(boolean compact) throws Exception {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        // subMode is written here and again after bonusCounter, so any reader must consume both
+        // subMode is written here and again after stageStep, so any reader must consume both
         // bytes.
         dataOutputStream.writeByte(this.aiMode);
         dataOutputStream.writeByte(this.subMode);
         if (!compact) {
-            // writeByte keeps only the low 8 bits, so cursor coordinates, currentLevel,
-            // bonusCounter and list sizes above 255 wrap.
+            // writeByte keeps only the low 8 bits, so cursor coordinates, scriptStep,
+            // stageStep and list sizes above 255 wrap.
             dataOutputStream.writeByte(this.cursorX);
             dataOutputStream.writeByte(this.cursorY);
             dataOutputStream.writeByte(ConnectState.status);
@@ -10670,12 +10670,12 @@ public final class NetworkClient extends GameScreen
         dataOutputStream.writeShort(this.playerStrength);
         dataOutputStream.writeShort(this.level);
         dataOutputStream.writeShort(playMinutes);
-        dataOutputStream.writeByte(this.currentLevel);
+        dataOutputStream.writeByte(this.scriptStep);
         dataOutputStream.writeByte(this.autoSaveFlag);
         dataOutputStream.writeByte(this.flags2);
         dataOutputStream.writeByte(this.worldRound);
-        dataOutputStream.writeByte(this.flagC);
-        dataOutputStream.writeByte(this.bonusCounter);
+        dataOutputStream.writeByte(this.currentStage);
+        dataOutputStream.writeByte(this.stageStep);
         dataOutputStream.writeByte(this.totalPrice);
         dataOutputStream.writeByte(this.subMode);
         for (int i = 0; i < stageVisited.length; ++i) {
@@ -10819,12 +10819,12 @@ public final class NetworkClient extends GameScreen
 		byte flagCValue = stream.readByte();
 		byte bonusValue = stream.readByte();
 		if (!legacy) {
-			currentLevel = levelValue;
+			scriptStep = levelValue;
 			autoSaveFlag = autoValue;
 			flags2 = routeKind;
 			worldRound = worldRoundValue;
-			flagC = flagCValue;
-			bonusCounter = bonusValue;
+			currentStage = flagCValue;
+			stageStep = bonusValue;
 			totalPrice = stream.readByte();
 		}
 		subMode = stream.readByte();// 选择的分支路线
@@ -10966,7 +10966,7 @@ public final class NetworkClient extends GameScreen
 		// stage music.
 		mustAlivePlayers = getMustAlivePlayers();
 		jumpToCell(cursorX, cursorY);
-		GameEngine.playSound(getDifficulty(), 0);
+		GameEngine.playSound(getMapTrack(), 0);
 	}
 
 	/**
@@ -10988,7 +10988,7 @@ public final class NetworkClient extends GameScreen
 			// reading, because the load can change both values.
 			boolean inGame = gameState == 11 && mode == 20;
 			readSaveData(data, true, false);
-			initSound(inGame);
+			enterWorldMap(inGame);
 			redraw = true;
 			aiEnabled = true;
 			Player.updateTeamAverages();
@@ -11324,17 +11324,17 @@ public final class NetworkClient extends GameScreen
 		}
 		if (gameState == 4) {
 			drawSwitch(g);
-		} else if (mode == 14 && idleFrames >= 1) {
+		} else if (mode == 14 && roundEndStep >= 1) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			clearScreen(g);
-		} else if (mode == 10 && idleFrames >= 1) {
+		} else if (mode == 10 && roundEndStep >= 1) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			clearScreen(g);
 		} else {
 			g.setClip(0, 0, viewWidth, viewHeight);
 			// When the map is smaller than the view, the view is blacked out first so old pixels
 			// do not show around it.
-			if (cameraX < viewWidth || cameraY < viewHeight) {
+			if (mapPixelWidth < viewWidth || mapPixelHeight < viewHeight) {
 				g.setColor(0);
 				g.fillRect(0, 0, viewWidth, viewHeight);
 			}
@@ -11387,7 +11387,7 @@ public final class NetworkClient extends GameScreen
 					}
 				}
 				dragUnit.drawByType(g, offsetX, offsetY);
-				dropUnit.drawByType(g, offsetX, offsetY);
+				roamingUnit.drawByType(g, offsetX, offsetY);
 				if (redraw && animEffect != null) {
 					animEffect.drawAnchored(g, cameraSprite.x + offsetX, cameraSprite.y + offsetY + 12, 3);
 				}
@@ -11590,7 +11590,7 @@ public final class NetworkClient extends GameScreen
             int lineOffset = screenHeight - textY - GameEngine.infoLineHeight >> 1;
             GameEngine.setColor(g, 0xffffff);
             final String stageName = subMode == 0 ? GameScreen.getString(139 + routeStageIndex(
-                    difficulty2)) : GameScreen.getString(152 + routeStageIndex(difficulty2));
+                    chosenStage)) : GameScreen.getString(152 + routeStageIndex(chosenStage));
             GameEngine.drawString(g, stageName, halfWidth, textY + lineOffset, 17);
             return;
         }
@@ -11618,7 +11618,7 @@ public final class NetworkClient extends GameScreen
         offY = textY + (screenHeight - textY - 24 >> 1);
         // With no unit selected, the tile image under the cursor is drawn with the bonuses of that
         // cell's terrain to its right.
-        bossSprites[tileFlags[cursorY][cursorX]].draw(g, offX, offY);
+        mapTileImages[tileFlags[cursorY][cursorX]].draw(g, offX, offY);
         offX += 24;
         offY += 24;
         drawLetter2(g, 11, offX, offY, 36);
@@ -11764,7 +11764,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Phase 0 draws nothing, and phases 1 to 3 (or any phase while busy) draw only the footer.
      * From phase 4 on, it draws a centred image pair whose top layer alternates between tiles[0]
-     * and tiles[1] each time blink2 flips, with captions below.
+     * and tiles[1] each time blinkPhase flips, with captions below.
      */
     private void drawSwitch(final Graphics g) {
         if (phase == 0) {
@@ -11772,9 +11772,9 @@ public final class NetworkClient extends GameScreen
         }
         if (phase >= 4 && !busy) {
             int y;
-            // blink2 flips only on calls where clock is a multiple of 100.
+            // blinkPhase flips only on calls where clock is a multiple of 100.
             if (clock % 100L == 0L) {
-                blink2 = !blink2;
+                blinkPhase = !blinkPhase;
             }
             clearScreen(g);
             y = centerY;
@@ -11783,7 +11783,7 @@ public final class NetworkClient extends GameScreen
                 y -= 3;
             }
             cursorSprite.drawAnchored(g, centerX, y, 3);
-            final int curFrame = blink2 ? 0 : 1;
+            final int curFrame = blinkPhase ? 0 : 1;
             if (tiles != null) {
                 tiles[curFrame].drawAnchored(g, centerX, y, 3);
             }
@@ -11847,7 +11847,7 @@ public final class NetworkClient extends GameScreen
 
         int x, y = initY;
         // Mode 20 draws the map with the alternate tile set.
-        GameImage[] tileSet = mode == 20 ? altTileSprites : bossSprites;
+        GameImage[] tileSet = mode == 20 ? altTileSprites : mapTileImages;
         for (int i = startY; i <= endY; i++, y += 24) {
             x = initX;
             for (int j = startX; j <= endX; j++, x += 24) {
@@ -11921,7 +11921,7 @@ public final class NetworkClient extends GameScreen
             case 11:
                 // In state 11, commands appear only when the current side's flags entry is 1;
                 // otherwise they stay cleared.
-                if (flags[currentSide] == 1) {
+                if (sideControl[currentSide] == 1) {
                     switch (mode) {
                         case 0:
                             engine.setCommands(GameScreen.getString(28), strCmd);
@@ -12533,7 +12533,7 @@ public final class NetworkClient extends GameScreen
 
     /**
      * Source 1 always returns the player's inventory, whatever shopType is. Otherwise shopType 2
-     * gives pendingData and 1 gives the goods of the stage the player stands on (flagC), or the
+     * gives pendingData and 1 gives the goods of the stage the player stands on (currentStage), or the
      * special stock after an item 74 was spent (Player.activeUnit). Any other shopType leaves
      * null, which is reported and returned.
      */
@@ -12544,11 +12544,11 @@ public final class NetworkClient extends GameScreen
         } else if (this.shopType == 2) {
             list = Player.pendingData;
         } else if (this.shopType == 1) {
-            list = Player.getBuyGoods(this.flagC, Player.activeUnit);
+            list = Player.getBuyGoods(this.currentStage, Player.activeUnit);
         }
         if (list == null) {
             GameEngine.showError(new StringBuffer().append("getShopOrStoreList() error: goodsList==null!!!!!!!!!!! worldCurStandId==")
-                    .append(this.flagC).toString());
+                    .append(this.currentStage).toString());
         }
         return list;
     }

@@ -35,7 +35,7 @@ public abstract class BattleHarness extends GameHarness
     static boolean browsing()
     {
         NetworkClient g = game();
-        return g.gameState == 11 && g.mode == 0 && g.currentLevel == 16 && g.currentSide == 0
+        return g.gameState == 11 && g.mode == 0 && g.scriptStep == 16 && g.currentSide == 0
                 && GameMIDlet.engine.screen == g;
     }
 

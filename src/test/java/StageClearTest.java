@@ -21,20 +21,20 @@ public class StageClearTest extends WorldMapHarness
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out before the title");
             ending |= g.mode == 14 && g.gameState == 8;
-            if (g.mode == 20 && g.bonusCounter >= 9 && g.worldRound == 1)
+            if (g.mode == 20 && g.stageStep >= 9 && g.worldRound == 1)
                 g.worldRound = 9; // the walk to the next stage leads to the route's last
-            if (g.aiMode == 9 && g.gameState == 11 && g.mode == 0 && g.currentLevel == 16 && g.currentSide == 0
+            if (g.aiMode == 9 && g.gameState == 11 && g.mode == 0 && g.scriptStep == 16 && g.currentSide == 0
                     && GameMIDlet.engine.screen == g)
                 for (int i = 0; i < WIN_CHEAT.length; i++)
                     press(WIN_CHEAT[i]);
-            else if (g.mode == 20 && g.bonusCounter == 7 && GameMIDlet.engine.screen == g && !g.worldMoving)
+            else if (g.mode == 20 && g.stageStep == 7 && GameMIDlet.engine.screen == g && !g.worldMoving)
             {
                 press(LEFT); // to the next stage of the route
                 press(FIRE);
             }
             else if (g.gameState == 4 && GameMIDlet.engine.screen == g)
                 Thread.sleep(50);
-            else if (GameMIDlet.engine.screen == g.dialog || g.mode == 20 && g.bonusCounter == 7)
+            else if (GameMIDlet.engine.screen == g.dialog || g.mode == 20 && g.stageStep == 7)
                 press(RIGHT_SOFT);
             else if (GameMIDlet.engine.screen != g || g.gameState == 8)
                 press(FIRE);

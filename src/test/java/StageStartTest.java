@@ -13,7 +13,7 @@ public class StageStartTest extends BattleHarness
         waitFor("the opening talk", new Condition() {
             public boolean holds() throws Exception
             {
-                if (g.aiMode == 0 && g.mode != 20 && g.currentLevel >= 2)
+                if (g.aiMode == 0 && g.mode != 20 && g.scriptStep >= 2)
                     return true;
                 if (GameMIDlet.engine.screen == g.dialog)
                     press(RIGHT_SOFT);

@@ -35,7 +35,7 @@ public abstract class TitleHarness extends GameHarness
     public static void choose(int id) throws Exception
     {
         FloatingText menu = titleMenu();
-        String[] labels = NetworkClient.saveRequested ? game().chineseLabels : game().englishLabels;
+        String[] labels = NetworkClient.saveRequested ? game().titleMenuLabelsWithContinue : game().titleMenuLabels;
         int i = 0;
         while (!labels[i].equals(GameScreen.getString(id)))
             i++;

@@ -12,7 +12,7 @@ public abstract class WorldMapHarness extends GameHarness
     {
         startGame();
         long end = System.currentTimeMillis() + 180000;
-        while (!(game().mode == 20 && game().worldRound == 1 && game().bonusCounter == 7))
+        while (!(game().mode == 20 && game().worldRound == 1 && game().stageStep == 7))
         {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out on the way to the world map");
@@ -22,7 +22,7 @@ public abstract class WorldMapHarness extends GameHarness
                 press(RIGHT_SOFT); // the tactics window before the battle is left with back
             else if (GameMIDlet.engine.screen != game() || game().gameState == 8)
                 press(FIRE); // a window, or the story text before the title
-            else if (game().mode == 0 && game().currentLevel == 16 && game().currentSide == 0)
+            else if (game().mode == 0 && game().scriptStep == 16 && game().currentSide == 0)
                 for (int i = 0; i < WIN_CHEAT.length; i++)
                     press(WIN_CHEAT[i]);
             else

@@ -12,11 +12,11 @@ public class WorldMapTest extends WorldMapHarness
         final NetworkClient g = game();
         press(RIGHT_SOFT);
         assertSame(g, GameMIDlet.engine.screen);
-        assertEquals(0, g.flagC);
+        assertEquals(0, g.currentStage);
         press(LEFT); // one step to the other visited stage
-        assertEquals(1, g.difficulty2);
+        assertEquals(1, g.chosenStage);
         press(RIGHT);
-        assertEquals(0, g.difficulty2);
+        assertEquals(0, g.chosenStage);
         press(FIRE); // on the current stage: the stage menu
         assertEquals(11, shown().layerType);
         press(RIGHT_SOFT);
@@ -31,7 +31,7 @@ public class WorldMapTest extends WorldMapHarness
         press(FIRE); // on another stage: the marker walks there
         assertTrue(g.worldMoving);
         waitFor("the stage banner", new Condition() {
-            public boolean holds() { return g.flagC == 1 && g.bonusCounter >= 10 && shown() != null && shown().layerType == 7; }
+            public boolean holds() { return g.currentStage == 1 && g.stageStep >= 10 && shown() != null && shown().layerType == 7; }
         }, 10000);
         press(FIRE);
         waitFor("the battle of stage 1", new Condition() {
