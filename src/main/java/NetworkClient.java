@@ -1467,9 +1467,9 @@ public final class NetworkClient extends GameScreen
    public boolean busy;
    public boolean moved;
    public boolean moving;
-   public FloatingText titleLabel;
-   public FloatingText failWindow;
-   public FloatingText sellWindow;
+   public FloatingText exitWindow;
+   public FloatingText overwriteWindow;
+   public FloatingText quitWindow;
    public FloatingText suspendWindow;
    public FloatingText restoreWindow;
    public FloatingText endTurnWindow;
@@ -1499,7 +1499,7 @@ public final class NetworkClient extends GameScreen
     */
    public static byte[] cachedSave;
    public FloatingText dropWindow;
-   public FloatingText returnWidget;
+   public FloatingText saveWindow;
    public FloatingText loadWindow;
    public FloatingText selectedItemWindow;
    public FloatingText detailWindow;
@@ -1530,13 +1530,13 @@ public final class NetworkClient extends GameScreen
    public FloatingText bagHeaderWindow;
    public FloatingText bagGoodsList;
    public FloatingText bagPopupWindow;
-   public FloatingText equipWindow;
-   public FloatingText equipSlotWindow;
+   public FloatingText exchangeWindow;
+   public FloatingText exchangeTabs;
    /**
     * Two goods columns of the equipment trade window: index 0 lists winPlayer's inventory, index 1
     * partnerPlayer's.
     */
-   public FloatingText[] bossLabels;
+   public FloatingText[] exchangeLists;
    /**
     * 1 is a money shop (tab 0 buys, tab 1 sells); 2 moves goods between a unit and
     * Player.pendingData (tab 0 takes, tab 1 stores).
@@ -1550,7 +1550,7 @@ public final class NetworkClient extends GameScreen
     */
    public byte[] itemCosts;
    public String[] itemNames;
-   public FloatingText dialog;
+   public FloatingText tacticsWindow;
    public FloatingText optionsWindow;
    public FloatingText confirmWindow;
    public FloatingText confirmList;
@@ -1890,7 +1890,7 @@ public final class NetworkClient extends GameScreen
             Player unit = this.bagCategory.units[this.bagCategory.selectedIndex];
             if (label.equals(this.getString(77))) {
                Player.activeUnit = Player.useSpecialGoods(unit);
-               this.createFrameWin((byte) 1, this.bagPopupWindow, unit);
+               this.createShopWin((byte) 1, this.bagPopupWindow, unit);
             } else {
                // The goods entry (string 45) opens only when the unit has inventory or the shared
                // storage is non-empty; otherwise confirm does nothing.
@@ -1910,7 +1910,7 @@ public final class NetworkClient extends GameScreen
                   return;
                }
 
-               this.createFrameWin((byte) 2, this.bagPopupWindow, unit);
+               this.createShopWin((byte) 2, this.bagPopupWindow, unit);
             }
          } else if (action == 1) {
             this.bagCategory.setFocus((byte) 1, false);
@@ -2167,16 +2167,16 @@ public final class NetworkClient extends GameScreen
 
       // Both traders' states are refreshed on close; unless mode is 20 the current unit is
       // restored and the right panel is marked finished.
-      if (layer == this.equipWindow && action == 1) {
+      if (layer == this.exchangeWindow && action == 1) {
          if (this.bagCategory != null) {
             this.refreshBagLayer();
          }
 
-         this.equipWindow.winPlayer.refreshState();
-         this.equipWindow.partnerPlayer.refreshState();
-         this.bossLabels = null;
-         this.equipSlotWindow = null;
-         this.equipWindow = null;
+         this.exchangeWindow.winPlayer.refreshState();
+         this.exchangeWindow.partnerPlayer.refreshState();
+         this.exchangeLists = null;
+         this.exchangeTabs = null;
+         this.exchangeWindow = null;
          if (this.mode != 20) {
             this.decPlayer(this.currentUnit);
             if (this.rightPanel != null) {
@@ -2186,36 +2186,36 @@ public final class NetworkClient extends GameScreen
          return;
       }
 
-      if (layer == this.equipSlotWindow) {
+      if (layer == this.exchangeTabs) {
          if (action != 2 && action != 3) {
             if (action == 0) {
                // First confirm: nothing is picked yet, so the highlight flips to the other column,
-               // which becomes picked and focused, and equipSlotWindow.optionId names that column.
-               if (!this.bossLabels[0].picked && !this.bossLabels[1].picked) {
-                  int listIndex = this.bossLabels[0].highlighted ? 1 : 0;
+               // which becomes picked and focused, and exchangeTabs.optionId names that column.
+               if (!this.exchangeLists[0].picked && !this.exchangeLists[1].picked) {
+                  int listIndex = this.exchangeLists[0].highlighted ? 1 : 0;
                   int clearCursor = 1;
                   // The newly picked column keeps its cursor when it already holds 6 or more
                   // goods; otherwise resetCursor runs.
-                  if (this.bossLabels[listIndex].itemCount >= 6) {
+                  if (this.exchangeLists[listIndex].itemCount >= 6) {
                      clearCursor = 0;
                   }
 
-                  for (int n = 0; n < this.bossLabels.length; ++n) {
-                     this.bossLabels[n].highlighted = !this.bossLabels[n].highlighted;
-                     this.bossLabels[n].picked = this.bossLabels[n].highlighted;
-                     if (this.bossLabels[n].picked) {
+                  for (int n = 0; n < this.exchangeLists.length; ++n) {
+                     this.exchangeLists[n].highlighted = !this.exchangeLists[n].highlighted;
+                     this.exchangeLists[n].picked = this.exchangeLists[n].highlighted;
+                     if (this.exchangeLists[n].picked) {
                         if (clearCursor != 0) {
-                           this.bossLabels[n].resetCursor();
+                           this.exchangeLists[n].resetCursor();
                         }
 
-                        this.bossLabels[n].focused = true;
-                        this.equipSlotWindow.selectedIndex = n;
+                        this.exchangeLists[n].focused = true;
+                        this.exchangeTabs.selectedIndex = n;
                      } else {
-                        this.bossLabels[n].focused = false;
+                        this.exchangeLists[n].focused = false;
                      }
                   }
 
-                  this.equipSlotWindow.setFocus((byte) 1, true);
+                  this.exchangeTabs.setFocus((byte) 1, true);
                } else {
                   Player target;
                   Player source;
@@ -2224,98 +2224,98 @@ public final class NetworkClient extends GameScreen
                   // Second confirm: with optionId 0 the goods at column 0's cursor move from
                   // winPlayer to partnerPlayer at column 1's cursor; with 1 the direction is
                   // reversed.
-                  if (this.equipSlotWindow.selectedIndex == 0) {
-                     target = this.equipWindow.partnerPlayer;
-                     source = this.equipWindow.winPlayer;
-                     targetIndex = this.bossLabels[1].selectedIndex;
-                     sourceIndex = this.bossLabels[0].selectedIndex;
+                  if (this.exchangeTabs.selectedIndex == 0) {
+                     target = this.exchangeWindow.partnerPlayer;
+                     source = this.exchangeWindow.winPlayer;
+                     targetIndex = this.exchangeLists[1].selectedIndex;
+                     sourceIndex = this.exchangeLists[0].selectedIndex;
                   } else {
-                     target = this.equipWindow.winPlayer;
-                     source = this.equipWindow.partnerPlayer;
-                     targetIndex = this.bossLabels[0].selectedIndex;
-                     sourceIndex = this.bossLabels[1].selectedIndex;
+                     target = this.exchangeWindow.winPlayer;
+                     source = this.exchangeWindow.partnerPlayer;
+                     targetIndex = this.exchangeLists[0].selectedIndex;
+                     sourceIndex = this.exchangeLists[1].selectedIndex;
                   }
 
                   // Both columns are rebuilt from the inventories after the move, then both lose
                   // highlight and focus until one is chosen again.
                   int result = this.moveGoods(source, target, sourceIndex, targetIndex);
-                  this.fillGoodsLayer(this.equipWindow.winPlayer, this.equipWindow.winPlayer.inventory, true, this.bossLabels[0]);
-                  this.bossLabels[0].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[0].top, this.viewWidth, this.bossLabels[0].height, 0, 0, this.menuCursor, true);
-                  this.fillGoodsLayer(this.equipWindow.partnerPlayer, this.equipWindow.partnerPlayer.inventory, true, this.bossLabels[1]);
-                  this.bossLabels[1].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.bossLabels[1].top, this.viewWidth, this.bossLabels[1].height, 0, 0, this.menuCursor, true);
-                  this.bossLabels[0].highlighted = this.bossLabels[1].highlighted = this.bossLabels[0].focused = this.bossLabels[1].focused = false;
-                  int previous = this.equipSlotWindow.selectedIndex;
+                  this.fillGoodsLayer(this.exchangeWindow.winPlayer, this.exchangeWindow.winPlayer.inventory, true, this.exchangeLists[0]);
+                  this.exchangeLists[0].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.exchangeLists[0].top, this.viewWidth, this.exchangeLists[0].height, 0, 0, this.menuCursor, true);
+                  this.fillGoodsLayer(this.exchangeWindow.partnerPlayer, this.exchangeWindow.partnerPlayer.inventory, true, this.exchangeLists[1]);
+                  this.exchangeLists[1].setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, this.exchangeLists[1].top, this.viewWidth, this.exchangeLists[1].height, 0, 0, this.menuCursor, true);
+                  this.exchangeLists[0].highlighted = this.exchangeLists[1].highlighted = this.exchangeLists[0].focused = this.exchangeLists[1].focused = false;
+                  int previous = this.exchangeTabs.selectedIndex;
                   // Focus moves to the other column when it has goods; otherwise it stays where it
                   // was.
-                  if (this.equipSlotWindow.selectedIndex == 0 && this.bossLabels[1].itemCount > 0) {
-                     this.equipSlotWindow.selectedIndex = 1;
-                  } else if (this.equipSlotWindow.selectedIndex == 1 && this.bossLabels[0].itemCount > 0) {
-                     this.equipSlotWindow.selectedIndex = 0;
+                  if (this.exchangeTabs.selectedIndex == 0 && this.exchangeLists[1].itemCount > 0) {
+                     this.exchangeTabs.selectedIndex = 1;
+                  } else if (this.exchangeTabs.selectedIndex == 1 && this.exchangeLists[0].itemCount > 0) {
+                     this.exchangeTabs.selectedIndex = 0;
                   }
 
-                  if (previous != this.equipSlotWindow.selectedIndex) {
+                  if (previous != this.exchangeTabs.selectedIndex) {
                      // After a focus change, result 1 puts the cursor on targetIndex and result 0
                      // one row above it with wrap, e.g. targetIndex 0 and 4 goods give (0 - 1 + 4)
                      // % 4 = 3.
                      if (result == 1) {
-                        this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = targetIndex;
+                        this.exchangeLists[this.exchangeTabs.selectedIndex].selectedIndex = targetIndex;
                      }
 
-                     int count = this.bossLabels[this.equipSlotWindow.selectedIndex].itemCount;
+                     int count = this.exchangeLists[this.exchangeTabs.selectedIndex].itemCount;
                      if (result == 0) {
-                        this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = (targetIndex - 1 + count) % count;
+                        this.exchangeLists[this.exchangeTabs.selectedIndex].selectedIndex = (targetIndex - 1 + count) % count;
                      }
                   } else {
-                     this.bossLabels[this.equipSlotWindow.selectedIndex].selectedIndex = sourceIndex;
+                     this.exchangeLists[this.exchangeTabs.selectedIndex].selectedIndex = sourceIndex;
                   }
 
-                  int current = this.equipSlotWindow.selectedIndex;
+                  int current = this.exchangeTabs.selectedIndex;
                   // Scrolls so the cursor row is the last visible one, e.g. cursor 7 with 5
                   // visible rows gives firstVisible 3.
-                  if (this.bossLabels[current].selectedIndex >= this.bossLabels[current].visibleRows) {
-                     this.bossLabels[current].scrollOffset = this.bossLabels[current].selectedIndex - this.bossLabels[current].visibleRows + 1;
+                  if (this.exchangeLists[current].selectedIndex >= this.exchangeLists[current].visibleRows) {
+                     this.exchangeLists[current].scrollOffset = this.exchangeLists[current].selectedIndex - this.exchangeLists[current].visibleRows + 1;
                   }
 
-                  this.bossLabels[current].focused = true;
-                  this.bossLabels[current].highlighted = true;
-                  this.bossLabels[0].picked = this.bossLabels[1].picked = false;
-                  this.equipSlotWindow.setFocus((byte) 1, false);
+                  this.exchangeLists[current].focused = true;
+                  this.exchangeLists[current].highlighted = true;
+                  this.exchangeLists[0].picked = this.exchangeLists[1].picked = false;
+                  this.exchangeTabs.setFocus((byte) 1, false);
                }
             } else if (action == 1) {
                // Back while a column is picked cancels the pick, resets that column's cursor and
                // hands focus to the other column.
-               if (this.bossLabels[0].picked || this.bossLabels[1].picked) {
-                  engine.setScreen(this.equipWindow);
-                  int current = this.equipSlotWindow.selectedIndex;
-                  this.bossLabels[current].picked = false;
-                  this.bossLabels[current].resetCursor();
-                  this.bossLabels[0].highlighted = this.bossLabels[1].highlighted = this.bossLabels[0].focused = this.bossLabels[1].focused = false;
-                  int other = this.equipSlotWindow.selectedIndex = this.equipSlotWindow.selectedIndex == 0 ? 1 : 0;
-                  this.bossLabels[other].highlighted = true;
-                  this.bossLabels[other].focused = true;
+               if (this.exchangeLists[0].picked || this.exchangeLists[1].picked) {
+                  engine.setScreen(this.exchangeWindow);
+                  int current = this.exchangeTabs.selectedIndex;
+                  this.exchangeLists[current].picked = false;
+                  this.exchangeLists[current].resetCursor();
+                  this.exchangeLists[0].highlighted = this.exchangeLists[1].highlighted = this.exchangeLists[0].focused = this.exchangeLists[1].focused = false;
+                  int other = this.exchangeTabs.selectedIndex = this.exchangeTabs.selectedIndex == 0 ? 1 : 0;
+                  this.exchangeLists[other].highlighted = true;
+                  this.exchangeLists[other].focused = true;
                }
 
-               this.equipSlotWindow.setFocus((byte) 1, false);
+               this.exchangeTabs.setFocus((byte) 1, false);
             }
          } else {
             // Column 1 is forced when column 0 is empty or column 1 is picked, then column 0 when
             // column 1 is empty or column 0 is picked; with both empty the result is 0.
-            this.equipSlotWindow.selectedIndex = this.bossLabels[0].itemCount != 0 && !this.bossLabels[1].picked ? this.equipSlotWindow.selectedIndex : 1;
-            this.equipSlotWindow.selectedIndex = this.bossLabels[1].itemCount != 0 && !this.bossLabels[0].picked ? this.equipSlotWindow.selectedIndex : 0;
+            this.exchangeTabs.selectedIndex = this.exchangeLists[0].itemCount != 0 && !this.exchangeLists[1].picked ? this.exchangeTabs.selectedIndex : 1;
+            this.exchangeTabs.selectedIndex = this.exchangeLists[1].itemCount != 0 && !this.exchangeLists[0].picked ? this.exchangeTabs.selectedIndex : 0;
             // The highlight follows the cursor only while nothing is picked and both columns have
             // goods.
-            if (!this.bossLabels[0].picked && !this.bossLabels[1].picked && this.bossLabels[0].itemCount > 0 && this.bossLabels[1].itemCount > 0) {
-               for (int n = 0; n < this.bossLabels.length; ++n) {
-                  this.bossLabels[n].highlighted = this.bossLabels[n].focused = false;
+            if (!this.exchangeLists[0].picked && !this.exchangeLists[1].picked && this.exchangeLists[0].itemCount > 0 && this.exchangeLists[1].itemCount > 0) {
+               for (int n = 0; n < this.exchangeLists.length; ++n) {
+                  this.exchangeLists[n].highlighted = this.exchangeLists[n].focused = false;
                }
 
-               this.bossLabels[this.equipSlotWindow.selectedIndex].highlighted = true;
-               this.bossLabels[this.equipSlotWindow.selectedIndex].focused = true;
+               this.exchangeLists[this.exchangeTabs.selectedIndex].highlighted = true;
+               this.exchangeLists[this.exchangeTabs.selectedIndex].focused = true;
             }
          }
 
-         this.equipWindow.refresh();
-         this.equipWindow.needsLayout = false;
+         this.exchangeWindow.refresh();
+         this.exchangeWindow.needsLayout = false;
          return;
       }
 
@@ -2389,24 +2389,24 @@ public final class NetworkClient extends GameScreen
       }
 
       // Confirm stops the engine; any other action only closes the prompt.
-      if (layer == this.titleLabel) {
+      if (layer == this.exitWindow) {
          if (action == 0) {
             engine.stop();
             return;
          }
 
-         this.titleLabel = null;
+         this.exitWindow = null;
          return;
       }
 
-      if (layer == this.sellWindow) {
+      if (layer == this.quitWindow) {
          if (action == 0) {
             engine.setScreen(this);
             this.showTitleScreen();
             this.rightPanel = null;
          }
 
-         this.sellWindow = null;
+         this.quitWindow = null;
          return;
       }
 
@@ -2463,12 +2463,12 @@ public final class NetworkClient extends GameScreen
       }
 
       // Confirming the overwrite prompt saves into the slot under the save list cursor.
-      if (layer == this.failWindow) {
+      if (layer == this.overwriteWindow) {
          if (action == 0) {
             this.saveGame(this.selectedItemWindow.selectedIndex, true);
          }
 
-         this.failWindow = null;
+         this.overwriteWindow = null;
          return;
       }
 
@@ -2617,7 +2617,7 @@ public final class NetworkClient extends GameScreen
          return;
       }
 
-      if (layer == this.dialog) {
+      if (layer == this.tacticsWindow) {
          if (action == 1) {
             // The main player comes from tab 0's unit list; tabs 1 and 2 add bits 1 and 4 to
             // typeCode, e.g. both set to option 1 give 5.
@@ -2631,25 +2631,25 @@ public final class NetworkClient extends GameScreen
                Player.typeCode |= 4;
             }
 
-            this.dialog = null;
+            this.tacticsWindow = null;
             this.categoryTabs = null;
          }
          return;
       }
 
-      if (layer == this.returnWidget) {
+      if (layer == this.saveWindow) {
          if (action == 0) {
-            // A free slot is saved at once; a used slot asks first through failWindow, whose
+            // A free slot is saved at once; a used slot asks first through overwriteWindow, whose
             // confirm saves the same slot.
             int slot = this.selectedItemWindow.selectedIndex;
             if (itemTypeCodes[slot] != -1) {
-               this.failWindow = this.createButton(null, this.getString(107), layer.parent, layer);
+               this.overwriteWindow = this.createButton(null, this.getString(107), layer.parent, layer);
                return;
             }
 
             this.saveGame(slot, true);
          } else {
-            this.returnWidget = null;
+            this.saveWindow = null;
             this.selectedItemWindow = null;
             this.detailWindow = null;
          }
@@ -2727,7 +2727,7 @@ public final class NetworkClient extends GameScreen
       // them are ignored here.
       if (label != null && action == 0) {
          if (label.equals(this.getString(5))) {
-            this.titleLabel = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+            this.exitWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
             return;
          }
 
@@ -2832,7 +2832,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(22))) {
-               this.sellWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
+               this.quitWindow = this.createButton(null, this.formatStringArgs(101, new String[]{label, ""}), null, layer);
                return;
             }
 
@@ -2844,9 +2844,9 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(1))) {
-               this.returnWidget = this.buildSaveMenu(label, (byte) 0, null, null);
-               this.returnWidget.setOwner(layer);
-               engine.setScreen(this.returnWidget);
+               this.saveWindow = this.buildSaveMenu(label, (byte) 0, null, null);
+               this.saveWindow.setOwner(layer);
+               engine.setScreen(this.saveWindow);
                return;
             }
 
@@ -2892,7 +2892,7 @@ public final class NetworkClient extends GameScreen
             }
 
             if (label.equals(this.getString(79))) {
-               this.dialog = this.createOptionWin(layer, (byte) 1);
+               this.tacticsWindow = this.createOptionWin(layer, (byte) 1);
                return;
             }
             // Unmatched labels change nothing.
@@ -4670,7 +4670,7 @@ public final class NetworkClient extends GameScreen
     public FloatingText topLayer;
     public GameImage[] tiles;
     public GameImage focusTile;
-    public GameImage[] cardSprites = new GameImage[24];
+    public GameImage[] portraitImages = new GameImage[24];
     public GameSprite extraSprite;
     public Player followUnit;
     public int actionCount;
@@ -8659,9 +8659,9 @@ public final class NetworkClient extends GameScreen
 
                     this.scriptStep++;
                     break;
-                // Step 14: the window from createOptionWin is kept in dialog.
+                // Step 14: the window from createOptionWin is kept in tacticsWindow.
                 case 14:
-                    this.dialog = this.createOptionWin(this, (byte) 1);
+                    this.tacticsWindow = this.createOptionWin(this, (byte) 1);
 
                     this.scriptStep++;
                     break;
@@ -9324,7 +9324,7 @@ public final class NetworkClient extends GameScreen
         GameEngine.stopSound();
         loading = true;
         GameScreen.engine.repaintNow();
-        cardSprites = null;
+        portraitImages = null;
         loadTitleImages();
         // gameState is set before onShow runs, so onShow sees the title state.
         gameState = 4;
@@ -9374,7 +9374,7 @@ public final class NetworkClient extends GameScreen
         roamingUnit = null;
         buttonImages = null;
         altTileSprites = null;
-        cardSprites = null;
+        portraitImages = null;
         System.gc();
         viewHeight = screenHeight - MARGIN;
         centerY = viewHeight >> 1;
@@ -9387,12 +9387,12 @@ public final class NetworkClient extends GameScreen
     {
         // The cache can be null after showTitleScreen or unloadRoundImages; it is rebuilt empty here on
         // first use.
-        if (cardSprites == null)
+        if (portraitImages == null)
         {
-            cardSprites = new GameImage[24];
+            portraitImages = new GameImage[24];
         }
         // Validate the portrait index.
-        if (portIdx < 0 || portIdx >= cardSprites.length)
+        if (portIdx < 0 || portIdx >= portraitImages.length)
         {
             return null;
         }
@@ -9400,7 +9400,7 @@ public final class NetworkClient extends GameScreen
         {
             // A cached image is returned as is unless reload is true, which rebuilds it even for a
             // different player.
-            if (cardSprites[portIdx] == null || reload)
+            if (portraitImages[portIdx] == null || reload)
             {
                 // Indexes below 10 are written with two digits; some units use the "D" variant.
                 String numStr = portIdx < 10 ? "portraits_0" + portIdx : "portraits_" + portIdx;
@@ -9412,26 +9412,26 @@ public final class NetworkClient extends GameScreen
                 {
                     if (player != null)
                     {
-                        cardSprites[portIdx] = (((player.team == 2 && player.unitId < 10 && subMode == 0)
+                        portraitImages[portIdx] = (((player.team == 2 && player.unitId < 10 && subMode == 0)
                                                  || (player.team == 0 && player.unitId < 10 && subMode == 1 && aiMode > 2))
                                                 ? new GameImage("Dportraits_0" + portIdx)
                                                 : new GameImage(numStr));
                     }
                     else
                     {
-                        cardSprites[portIdx] = new GameImage(numStr);
+                        portraitImages[portIdx] = new GameImage(numStr);
                     }
                 }
                 else if (player != null)
                 {
-                    cardSprites[portIdx] = (((player.team == 2 && player.unitId < 10 && subMode == 0)
+                    portraitImages[portIdx] = (((player.team == 2 && player.unitId < 10 && subMode == 0)
                                              || (player.team == 0 && player.unitId < 10 && subMode == 1 && aiMode > 2))
                                             ? new GameImage("Dportraits_" + portIdx)
                                             : new GameImage("portraits_" + portIdx));
                 }
                 else
                 {
-                    cardSprites[portIdx] = new GameImage("portraits_" + portIdx);
+                    portraitImages[portIdx] = new GameImage("portraits_" + portIdx);
                 }
             }
         }
@@ -9441,7 +9441,7 @@ public final class NetworkClient extends GameScreen
             // exception on.
             return null;
         }
-        return cardSprites[portIdx];
+        return portraitImages[portIdx];
     }
 
     // Index `idx` is tested as a bit; idx 64..127 map to bits 0..63 of the second long.
@@ -11057,11 +11057,11 @@ public final class NetworkClient extends GameScreen
 			// card below index 10, and uses -1 when there is none, so drawSaveScreen falls back to
 			// plain centred text.
 			saveCardIndex = (byte) GameEngine.randomRange(0, 9);
-			if (cardSprites != null) {
-				if (cardSprites[saveCardIndex] == null) {
+			if (portraitImages != null) {
+				if (portraitImages[saveCardIndex] == null) {
 					saveCardIndex = -1;
-					for (int i = 0; i < cardSprites.length; i++) {
-						if (cardSprites[i] != null && i < 10) {
+					for (int i = 0; i < portraitImages.length; i++) {
+						if (portraitImages[i] != null && i < 10) {
 							saveCardIndex = (byte) i;
 							break;
 						}
@@ -11082,13 +11082,13 @@ public final class NetworkClient extends GameScreen
 
 	/**
 	 * Called once per step: progress goes 0, 10, … 100 over ten calls, and the eleventh call
-	 * restores savedState and picks the screen, which is returnWidget if mode is 20.
+	 * restores savedState and picks the screen, which is saveWindow if mode is 20.
 	 */
 	private void updateSaveProgress() {
 		if (progress == 100) {
 			gameState = savedState;
 			if (mode == 20)
-				GameScreen.engine.setScreen(returnWidget);
+				GameScreen.engine.setScreen(saveWindow);
 			else
 				GameScreen.engine.setScreen(this);
 			progress = 0;
@@ -11113,9 +11113,9 @@ public final class NetworkClient extends GameScreen
 		int x = screenWidth - 100 >> 1;
 		int y = halfHeight + 10;
 		g.setColor(16777215);
-		if (saveCardIndex != -1 && cardSprites[saveCardIndex] != null) {
-			cardSprites[saveCardIndex].drawAnchored(g, x, y, 36);
-			g.drawString(text, x + cardSprites[saveCardIndex].width + 3, y, 36);
+		if (saveCardIndex != -1 && portraitImages[saveCardIndex] != null) {
+			portraitImages[saveCardIndex].drawAnchored(g, x, y, 36);
+			g.drawString(text, x + portraitImages[saveCardIndex].width + 3, y, 36);
 		} else {
 			g.drawString(text, halfWidth, y, 33);
 		}
@@ -12490,45 +12490,45 @@ public final class NetworkClient extends GameScreen
         if (player.inventory.size() <= 0 && partner.inventory.size() <= 0) {
             return;
         }
-        this.equipWindow = new FloatingText((byte) 15, 15, 15);
-        this.equipWindow.maxHeight = this.screenHeight;
-        this.equipWindow.winPlayer = player;
-        this.equipWindow.partnerPlayer = partner;
+        this.exchangeWindow = new FloatingText((byte) 15, 15, 15);
+        this.exchangeWindow.maxHeight = this.screenHeight;
+        this.exchangeWindow.winPlayer = player;
+        this.exchangeWindow.partnerPlayer = partner;
         String[] names = {player.jobName, partner.jobName};
-        this.equipSlotWindow = new FloatingText((byte) 14, 15, 15);
-        this.equipSlotWindow.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
-        this.equipSlotWindow.focusable = false;
-        this.equipSlotWindow.fillColor = 1848415;
-        this.equipSlotWindow.borderColor = 1848415;
-        this.equipWindow.addChild(this.equipSlotWindow, 0, 0, 0);
-        int choicePos = this.equipSlotWindow.height;
+        this.exchangeTabs = new FloatingText((byte) 14, 15, 15);
+        this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
+        this.exchangeTabs.focusable = false;
+        this.exchangeTabs.fillColor = 1848415;
+        this.exchangeTabs.borderColor = 1848415;
+        this.exchangeWindow.addChild(this.exchangeTabs, 0, 0, 0);
+        int choicePos = this.exchangeTabs.height;
         // Each list gets half of the remaining height, rounded down. With screenHeight 320 and
         // 25-pixel tabs, each list is 147 tall and one pixel is left over.
         int listHeight = (this.screenHeight - choicePos) / 2;
-        this.bossLabels = new FloatingText[2];
-        for (int n = 0; n < this.bossLabels.length; n++) {
+        this.exchangeLists = new FloatingText[2];
+        for (int n = 0; n < this.exchangeLists.length; n++) {
             Player owner = n == 0 ? player : partner;
-            this.bossLabels[n] = this.createPlayerBagLayer(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
-            this.bossLabels[n].borderColor = 2182279;
-            this.bossLabels[n].fillColor = 2182279;
-            this.equipWindow.addChild(this.bossLabels[n], 0, choicePos, 0);
-            choicePos += this.bossLabels[n].height;
+            this.exchangeLists[n] = this.createPlayerBagLayer(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.exchangeLists[n].borderColor = 2182279;
+            this.exchangeLists[n].fillColor = 2182279;
+            this.exchangeWindow.addChild(this.exchangeLists[n], 0, choicePos, 0);
+            choicePos += this.exchangeLists[n].height;
         }
         // If the player's list has items, the partner's list is locked. Otherwise the player's
         // list is locked and the tab cursor moves to the partner at index 1.
-        if (this.bossLabels[0].itemCount > 0) {
-            this.bossLabels[1].highlighted = false;
-            this.bossLabels[1].interactive = false;
+        if (this.exchangeLists[0].itemCount > 0) {
+            this.exchangeLists[1].highlighted = false;
+            this.exchangeLists[1].interactive = false;
         } else {
-            this.bossLabels[0].highlighted = false;
-            this.bossLabels[0].interactive = false;
-            this.equipSlotWindow.selectedIndex = 1;
+            this.exchangeLists[0].highlighted = false;
+            this.exchangeLists[0].interactive = false;
+            this.exchangeTabs.selectedIndex = 1;
         }
-        this.equipWindow.modal = true;
-        this.equipWindow.setFocus((byte) 0, false);
-        this.equipSlotWindow.setFocus((byte) 0, true);
-        this.equipWindow.setOwner(screen);
-        GameScreen.engine.setScreen(this.equipWindow);
+        this.exchangeWindow.modal = true;
+        this.exchangeWindow.setFocus((byte) 0, false);
+        this.exchangeTabs.setFocus((byte) 0, true);
+        this.exchangeWindow.setOwner(screen);
+        GameScreen.engine.setScreen(this.exchangeWindow);
     }
 
     /**
@@ -12588,7 +12588,7 @@ public final class NetworkClient extends GameScreen
      * list, with the goods detail panel added last. The goods list comes from getShopOrStoreList
      * with source 0, so it is never the player's inventory at first.
      */
-    private void createFrameWin(final byte type, final GameScreen screen, final Player player) {
+    private void createShopWin(final byte type, final GameScreen screen, final Player player) {
         if (player == null) {
             GameEngine.showError("player is null in createFrameWin!");
         }

@@ -23,7 +23,7 @@ public abstract class BattleHarness extends GameHarness
                 throw new AssertionError("timed out on the way to the player's phase");
             if (game().gameState == 4 && GameMIDlet.engine.screen == game())
                 Thread.sleep(50);
-            else if (GameMIDlet.engine.screen == game().dialog)
+            else if (GameMIDlet.engine.screen == game().tacticsWindow)
                 press(RIGHT_SOFT);
             else if (GameMIDlet.engine.screen != game() || game().gameState == 8)
                 press(FIRE);

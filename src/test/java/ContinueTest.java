@@ -15,7 +15,7 @@ public class ContinueTest extends TitleHarness
         while (!(g.mode == 0 && g.aiEnabled && g.actionQueue.isEmpty() && GameMIDlet.engine.screen == g))
         {
             assertTrue("timed out on the way to the battle", System.currentTimeMillis() < end);
-            if (GameMIDlet.engine.screen == g.dialog)
+            if (GameMIDlet.engine.screen == g.tacticsWindow)
                 press(RIGHT_SOFT); // the tactics window before the battle
             else if (GameMIDlet.engine.screen != g)
                 press(FIRE); // the opening talk

@@ -18,7 +18,7 @@ public class ExchangeTest extends BattleHarness
         while (g.candidateUnits[g.selectedIndex] != partner)
             press(RIGHT);
         press(FIRE);
-        assertSame(g.equipWindow, GameMIDlet.engine.screen);
+        assertSame(g.exchangeWindow, GameMIDlet.engine.screen);
         press(FIRE); // the trader's first item
         press(FIRE); // onto the partner's first slot
         assertSame(tome, trader.inventory.elementAt(0));

@@ -11,7 +11,7 @@ public class ExitTest extends TitleHarness
     {
         toTitleMenu();
         choose(5);
-        assertSame(game().titleLabel, GameMIDlet.engine.screen);
+        assertSame(game().exitWindow, GameMIDlet.engine.screen);
         press(RIGHT_SOFT);
         titleMenu();
         choose(5);

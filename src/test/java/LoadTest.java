@@ -13,7 +13,7 @@ public class LoadTest extends WorldMapHarness
         press(DOWN);
         press(FIRE);
         press(FIRE); // save to slot 1
-        waitForScreen(game().returnWidget);
+        waitForScreen(game().saveWindow);
         press(RIGHT_SOFT);
         press(DOWN);
         press(DOWN);

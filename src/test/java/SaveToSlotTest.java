@@ -15,11 +15,11 @@ public class SaveToSlotTest extends WorldMapHarness
         press(FIRE); // slot 1 is free: saved at once, then the save screen runs
         assertNotNull(GameEngine.readRecord("fe3-3", 2));
         assertEquals(g.aiMode, g.itemTypeCodes[0]); // the slot shows its stage
-        waitForScreen(g.returnWidget);
+        waitForScreen(g.saveWindow);
         press(FIRE); // a used slot asks first
-        assertSame(g.failWindow, shown());
+        assertSame(g.overwriteWindow, shown());
         press(FIRE);
-        waitForScreen(g.returnWidget);
+        waitForScreen(g.saveWindow);
         int money = Player.money;
         press(RIGHT_SOFT);
         press(UP);

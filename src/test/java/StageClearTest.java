@@ -34,7 +34,7 @@ public class StageClearTest extends WorldMapHarness
             }
             else if (g.gameState == 4 && GameMIDlet.engine.screen == g)
                 Thread.sleep(50);
-            else if (GameMIDlet.engine.screen == g.dialog || g.mode == 20 && g.stageStep == 7)
+            else if (GameMIDlet.engine.screen == g.tacticsWindow || g.mode == 20 && g.stageStep == 7)
                 press(RIGHT_SOFT);
             else if (GameMIDlet.engine.screen != g || g.gameState == 8)
                 press(FIRE);

@@ -17,7 +17,7 @@ public class StageMenuTest extends WorldMapHarness
         press(FIRE); // the menu again, from the current stage
         press(DOWN);
         press(FIRE); // save
-        assertSame(g.returnWidget, shown());
+        assertSame(g.saveWindow, shown());
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE); // load
@@ -25,7 +25,7 @@ public class StageMenuTest extends WorldMapHarness
         press(RIGHT_SOFT);
         press(DOWN);
         press(FIRE); // quit, after a confirm
-        assertSame(g.sellWindow, shown());
+        assertSame(g.quitWindow, shown());
         press(FIRE);
         waitFor("the title", new Condition() {
             public boolean holds() { return g.gameState == 4; }

@@ -15,7 +15,7 @@ public class StageStartTest extends BattleHarness
             {
                 if (g.aiMode == 0 && g.mode != 20 && g.scriptStep >= 2)
                     return true;
-                if (GameMIDlet.engine.screen == g.dialog)
+                if (GameMIDlet.engine.screen == g.tacticsWindow)
                     press(RIGHT_SOFT);
                 else if (GameMIDlet.engine.screen != g || g.gameState == 8)
                     press(FIRE);

@@ -18,7 +18,7 @@ public abstract class WorldMapHarness extends GameHarness
                 throw new AssertionError("timed out on the way to the world map");
             if (game().gameState == 4 && GameMIDlet.engine.screen == game() || game().worldRound == 1)
                 Thread.sleep(50); // the title menu or the route script is still coming
-            else if (GameMIDlet.engine.screen == game().dialog)
+            else if (GameMIDlet.engine.screen == game().tacticsWindow)
                 press(RIGHT_SOFT); // the tactics window before the battle is left with back
             else if (GameMIDlet.engine.screen != game() || game().gameState == 8)
                 press(FIRE); // a window, or the story text before the title
