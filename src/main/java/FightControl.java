@@ -383,8 +383,8 @@ public final class FightControl {
 
         loadPlane();
 
-        hpBarSprites[0] = this.stage.fonts[0];
-        hpBarSprites[1] = this.stage.fonts[1];
+        hpBarSprites[0] = this.stage.hpBarImages[0];
+        hpBarSprites[1] = this.stage.hpBarImages[1];
 
         hpFrame = this.stage.hpFrameImage;
 
@@ -1465,8 +1465,8 @@ public final class FightControl {
     }
 
     private void addGroundEffect(int x, int y, boolean inFront) {
-        GameSprite eff = GameSprite.createEffect(stage.earthquakeEffect, 0, 0, 0, 3, 100, (byte) 0);
-        eff.setPosition(x - (stage.earthquakeEffect.width >> 1), y - stage.earthquakeEffect.height);
+        GameSprite eff = GameSprite.createEffect(stage.smokeEffect, 0, 0, 0, 3, 100, (byte) 0);
+        eff.setPosition(x - (stage.smokeEffect.width >> 1), y - stage.smokeEffect.height);
         eff.flipped = inFront;
         stage.addEffect(eff);
     }

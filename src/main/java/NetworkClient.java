@@ -55,22 +55,22 @@ public final class NetworkClient extends GameScreen
     public GameImage logoImage;
     public GameImage[] faceImages = new GameImage[24];
     public GameSprite goodsImages;
-    public GameSprite board;
+    public GameSprite statIcons;
     public GameImage alphaSprite;
-    public GameImage animEffect;
+    public GameImage fingerImage;
     public GameImage expImage;
     public GameSprite cameraSprite;
     public GameSprite cursorAltAnim;
-    public GameSprite earthquakeEffect;
-    public GameSprite arrowFrame;
+    public GameSprite smokeEffect;
+    public GameSprite commandButtonSprite;
     public GameSprite sideArrowAnim;
     public GameSprite arrowAnim;
     public GameSprite effudAnim;
     public GameSprite cornerAnim;
     public GameSprite attackEffect;
-    public GameSprite fireEffect;
+    public GameSprite lightEffect;
     public GameSprite fireAnim;
-    public GameSprite leftPanel;
+    public GameSprite windAnim;
     public GameSprite windEffect;
     /** fight-scene spark burst (FightControl) */
     public GameSprite sparkEffect;
@@ -82,7 +82,7 @@ public final class NetworkClient extends GameScreen
     public GameSprite orbEffect;
     /** fight-scene star, fight kinds 7 and 8 (FightControl) */
     public GameSprite starEffect;
-    public GameImage[] fonts = new GameImage[2];
+    public GameImage[] hpBarImages = new GameImage[2];
     /** fight-scene HP bar frame (FightControl) */
     public GameImage hpFrameImage;
     public GameImage cloudSprite;
@@ -147,7 +147,7 @@ public final class NetworkClient extends GameScreen
      * Rows serve as frame sequences: loadResources2 gives row 0 ({0,1}) to cameraSprite and row 3
      * ({2}) to cursorAltAnim.
      */
-    public byte[][] dirTable = { { 0, 1 }, { 2, 3 }, { 0, 1 }, { 2 } };
+    public byte[][] cursorFrameSequences = { { 0, 1 }, { 2, 3 }, { 0, 1 }, { 2 } };
     public long lastKeyTime = 0L;
     public int viewX;
     public int viewY;
@@ -501,18 +501,18 @@ public final class NetworkClient extends GameScreen
         showProgress(32);
         this.goodsImages = new GameSprite("item");
         showProgress(34);
-        this.board = new GameSprite("letter");
+        this.statIcons = new GameSprite("letter");
         showProgress(36);
-        this.earthquakeEffect = new GameSprite("smoke");
+        this.smokeEffect = new GameSprite("smoke");
         this.cameraSprite = new GameSprite("cursor");
         // cameraSprite cycles frames 0 and 1; cursorAltAnim is built from it and then given its
         // own single-frame sequence {2}.
-        this.cameraSprite.setFrameSequence(dirTable[0]);
+        this.cameraSprite.setFrameSequence(cursorFrameSequences[0]);
         this.cursorAltAnim = new GameSprite(this.cameraSprite);
-        this.cursorAltAnim.setFrameSequence(dirTable[3]);
+        this.cursorAltAnim.setFrameSequence(cursorFrameSequences[3]);
         
         showProgress(38);
-        this.arrowFrame = new GameSprite("buttons");
+        this.commandButtonSprite = new GameSprite("buttons");
         showProgress(40);
         this.arrowAnim = new GameSprite("arrow");
         showProgress(42);
@@ -521,7 +521,7 @@ public final class NetworkClient extends GameScreen
         showProgress(44);
         this.attackEffect = new GameSprite("bomb");
         showProgress(46);
-        this.animEffect = new GameImage("finger");
+        this.fingerImage = new GameImage("finger");
         this.expImage = new GameImage("exp");
         showProgress(48);
         this.alphaSprite = new GameImage("alpha");
@@ -529,8 +529,8 @@ public final class NetworkClient extends GameScreen
         this.cornerAnim = new GameSprite("corner");
         showProgress(52);
         this.fireAnim = new GameSprite("fire");
-        this.fireEffect = new GameSprite("light");
-        this.leftPanel = new GameSprite("wind");
+        this.lightEffect = new GameSprite("light");
+        this.windAnim = new GameSprite("wind");
         this.windEffect = new GameSprite("windeff");
         this.sparkEffect = new GameSprite("spark");
         this.glowEffect = new GameSprite("glow");
@@ -538,8 +538,8 @@ public final class NetworkClient extends GameScreen
         this.orbEffect = new GameSprite("orb");
         this.starEffect = new GameSprite("star");
         showProgress(54);
-        this.fonts[0] = new GameImage("hp_on");
-        this.fonts[1] = new GameImage("hp_off");
+        this.hpBarImages[0] = new GameImage("hp_on");
+        this.hpBarImages[1] = new GameImage("hp_off");
         this.hpFrameImage = new GameImage("hp_frame");
         this.cloudSprite = new GameImage("cloud");
         // Wraps the poweff image as a one-frame sprite.
@@ -764,7 +764,7 @@ public final class NetworkClient extends GameScreen
         // subtracting half its size; a 40-wide effect starts 8 pixels left of x. The smoke
         // effect sits at the corner itself.
         addEffect(this.attackEffect, unit.x + 12 - (this.attackEffect.width >> 1), unit.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
-        addEffect(this.earthquakeEffect, unit.x, unit.y, 0, -1, 1, 100);
+        addEffect(this.smokeEffect, unit.x, unit.y, 0, -1, 1, 100);
         // Holding goods 91 restores lastHp to statHp and consumes one 91 (the last argument is true
         // only for team 0), and the early return skips status 1 and the counters. If the unit's
         // team equals currentSide, its actionState becomes 2.
@@ -1095,9 +1095,9 @@ public final class NetworkClient extends GameScreen
         final String[] newValues = new String[length];
         for (int row = 0; row < length; ++row) {
             byte stat = row == 0 ? 0 : order[row - 1];
-            // Each row's icon is the board frame at the stat id, so board must be loaded before
-            // this runs.
-            imgs[row] = this.board.frames[stat];
+            // Each row's icon is the statIcons frame at the stat id, so statIcons must be loaded
+            // before this runs.
+            imgs[row] = this.statIcons.frames[stat];
             byte oldValue = 0;
             byte change = 0;
             int newValue = 0;
@@ -1690,7 +1690,7 @@ public final class NetworkClient extends GameScreen
             this.clearTargets();
             this.mode = 0;
             engine.setScreen(this);
-            this.cameraSprite.setFrameSequence(this.dirTable[0]);
+            this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
             this.rightPanel = null;
             this.candidate = null;
             this.repairWindow = null;
@@ -1735,7 +1735,7 @@ public final class NetworkClient extends GameScreen
                      this.clearTargets();
                      this.mode = 0;
                      this.onShow();
-                     this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                     this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
                      this.rightPanel = null;
                      this.clearWindows();
                      return;
@@ -3130,7 +3130,7 @@ public final class NetworkClient extends GameScreen
 			}
 			// Centres the view on whatever will be acted on and locks the field. aiStepTime starts
 			// the 500 pause checked by state 5.
-			cameraSprite.setFrameSequence(dirTable[1]);
+			cameraSprite.setFrameSequence(cursorFrameSequences[1]);
 			if (attackTarget != null)
 			{
 				setGridPosition(attackTarget.tileX, attackTarget.tileY);
@@ -3161,7 +3161,7 @@ public final class NetworkClient extends GameScreen
 					supportTarget = null;
 					currentUnit.selectPlayer();
 					clearTargets();
-					cameraSprite.setFrameSequence(dirTable[0]);
+					cameraSprite.setFrameSequence(cursorFrameSequences[0]);
 				}
 				fieldLocked = false;
 				return;
@@ -4681,10 +4681,10 @@ public final class NetworkClient extends GameScreen
     public int queueStep;
     /**
      * Sprites updated every tick and dropped once inactive. Sprites added during a tick go into
-     * effects first and are only appended after the buttons loop, so a new sprite gets its first
+     * effects first and are only appended after the mapEffects loop, so a new sprite gets its first
      * update on the next tick.
      */
-    public Vector buttons = new Vector();
+    public Vector mapEffects = new Vector();
     public Vector effects = new Vector();
     /**
      * Shared fight script. Each entry is a byte[] where [0]==1 swaps attacker and defender, [1]==0
@@ -5410,7 +5410,7 @@ public final class NetworkClient extends GameScreen
                             this.finishAction();
                             this.currentUnit.selectPlayer();
                             this.clearTargets();
-                            this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                            this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
                             this.caption = null;
                             this.clearWindows();
                             this.redraw = true;
@@ -5837,7 +5837,7 @@ public final class NetworkClient extends GameScreen
 
                                             this.mode = 0;
                                             this.onShow();
-                                            this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                                            this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
                                             this.caption = null;
                                             this.clearWindows();
                                         } else if (this.candidateUnits[this.selectedIndex].actionState == 4) {
@@ -6024,7 +6024,7 @@ public final class NetworkClient extends GameScreen
                     this.mode = 0;
                     fillGrid(this.markMap, 0);
                     this.path = null;
-                    this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                    this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
                     if (this.currentUnit.team == 0) {
                         this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                     } else {
@@ -6045,7 +6045,7 @@ public final class NetworkClient extends GameScreen
                 } else if (this.mode == 6 || this.mode == 7 || this.mode == 9) {
                     this.mode = this.modeReturn;
                     fillGrid(this.markMap, 0);
-                    this.cameraSprite.setFrameSequence(this.dirTable[0]);
+                    this.cameraSprite.setFrameSequence(this.cursorFrameSequences[0]);
                     this.setGridPosition(this.currentUnit.tileX, this.currentUnit.tileY);
                     if (this.goodsPanel != null && this.goodsListWin != null) {
                         engine.setScreen(this.goodsPanel);
@@ -6066,19 +6066,19 @@ public final class NetworkClient extends GameScreen
             }
 
             // Walked from the end so that removing an inactive sprite does not skip the next one.
-            for (int k = this.buttons.size() - 1; k >= 0; --k) {
+            for (int k = this.mapEffects.size() - 1; k >= 0; --k) {
                 GameSprite sprite;
-                (sprite = (GameSprite) this.buttons.elementAt(k)).update();
+                (sprite = (GameSprite) this.mapEffects.elementAt(k)).update();
                 if (!sprite.active) {
-                    this.buttons.removeElement(sprite);
+                    this.mapEffects.removeElement(sprite);
                 }
             }
 
-            // Sprites created during this tick join buttons only now, after the update pass.
+            // Sprites created during this tick join mapEffects only now, after the update pass.
             int pendingTotal = this.effects.size();
 
             for (int k = 0; k < pendingTotal; ++k) {
-                this.buttons.addElement(this.effects.elementAt(k));
+                this.mapEffects.addElement(this.effects.elementAt(k));
             }
 
             this.effects.removeAllElements();
@@ -6144,7 +6144,7 @@ public final class NetworkClient extends GameScreen
         fillGrid(markMap, 0);
         player.markMoveArea(markMap);
         fieldLocked = true;
-        cameraSprite.setFrameSequence(dirTable[2]);
+        cameraSprite.setFrameSequence(cursorFrameSequences[2]);
     }
 
     /**
@@ -6163,7 +6163,7 @@ public final class NetworkClient extends GameScreen
         if (sideControl[currentSide] == 1) {
             scrollMinStep = 1;
             redraw = true;
-            cameraSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(cursorFrameSequences[0]);
             mode = 3;
             rightPanel = createMenuLabel(getUnitActions(player), menuItems, player, this);
             onShow();
@@ -6204,7 +6204,7 @@ public final class NetworkClient extends GameScreen
         } else {
             currentUnit.markReachableTiles(markMap, currentUnit.tileX, currentUnit.tileY, -1, -1, Player.attackDirection(-1, null, null));
         }
-        cameraSprite.setFrameSequence(dirTable[1]);
+        cameraSprite.setFrameSequence(cursorFrameSequences[1]);
         // The cursor starts on the first candidate, so candidateUnits must hold at least one unit
         // at this point.
         setGridPosition(candidateUnits[selectedIndex].tileX, candidateUnits[selectedIndex].tileY);
@@ -6241,7 +6241,7 @@ public final class NetworkClient extends GameScreen
             mode = 0;
             onShow();
             clearTargets();
-            cameraSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(cursorFrameSequences[0]);
             // For side 0, aiStepTime is recorded and aiState set to 6 before returning. Any other
             // side simply returns.
             if (currentSide == 0) {
@@ -6268,7 +6268,7 @@ public final class NetworkClient extends GameScreen
             actionIndex = 0;
             runFightRounds(attacker, target);
             activeUnit = null;
-            cameraSprite.setFrameSequence(dirTable[0]);
+            cameraSprite.setFrameSequence(cursorFrameSequences[0]);
         } else {
             paused = true;
             animTimer = 0;
@@ -6424,7 +6424,7 @@ public final class NetworkClient extends GameScreen
             aiStepTime = clock;
             aiState = 6;
         }
-        cameraSprite.setFrameSequence(dirTable[0]);
+        cameraSprite.setFrameSequence(cursorFrameSequences[0]);
         mode = 0;
         onShow();
         attackingUnit.selectPlayer();
@@ -6815,9 +6815,9 @@ public final class NetworkClient extends GameScreen
                     if (attacker.equippedItem == 58 || attacker.equippedItem == 16) {
                         addEffect(fireAnim, candidateUnits[i].x + 12 - (fireAnim.width >> 1), candidateUnits[i].y + 24 - fireAnim.height, 0, 0, 2, 100);
                     } else if (attacker.equippedItem == 60 || attacker.equippedItem == 37) {
-                        addEffect(fireEffect, candidateUnits[i].x + 12 - (fireEffect.width >> 1), candidateUnits[i].y + 24 - fireEffect.height, 0, 0, 2, 100);
+                        addEffect(lightEffect, candidateUnits[i].x + 12 - (lightEffect.width >> 1), candidateUnits[i].y + 24 - lightEffect.height, 0, 0, 2, 100);
                     } else if (attacker.equippedItem == 59 || attacker.equippedItem == 14) {
-                        addEffect(leftPanel, candidateUnits[i].x + 12 - (leftPanel.width >> 1), candidateUnits[i].y + 24 - leftPanel.height, 0, 0, 2, 100).shakeTime = 8;
+                        addEffect(windAnim, candidateUnits[i].x + 12 - (windAnim.width >> 1), candidateUnits[i].y + 24 - windAnim.height, 0, 0, 2, 100).shakeTime = 8;
                     } else if (attacker.equippedItem == 62) {
                         GameSprite effect;
                         (effect = GameSprite.createEffect(null, 3, 0, 0, 0, 500, (byte) 6)).flipped = true;
@@ -6906,7 +6906,7 @@ public final class NetworkClient extends GameScreen
                         defenderFight = null;
                         attackerFight = null;
                         System.gc();
-                        buttons = new Vector();
+                        mapEffects = new Vector();
                         GameImage.imageCache.clear();
                         finishFight();
                         gameState = 11;
@@ -7412,7 +7412,7 @@ public final class NetworkClient extends GameScreen
             borderSides = 7;
         }
         element = new FloatingText((byte) 11, 12, borderSides);
-        element.setupMenu(items, x, 14, -1, viewHeight - 14, anchor, 0, animEffect);
+        element.setupMenu(items, x, 14, -1, viewHeight - 14, anchor, 0, fingerImage);
         element.highlighted = false;
         element.borderColor = 0x1c345f;
         element.alpha = 100;
@@ -9503,7 +9503,7 @@ public final class NetworkClient extends GameScreen
     private void startLevel(int mapId, boolean initPlayers, boolean loadEnemies) throws Exception
     {
         GameEngine.stopSound();
-        buttons = new Vector();
+        mapEffects = new Vector();
         firstTurn = true;
         interrupted = false;
         finished = false;
@@ -10388,7 +10388,7 @@ public final class NetworkClient extends GameScreen
         this.tileRow = null;
         // Drops images, queues and unit references, then asks for a garbage collection before new
         // images are loaded.
-        this.buttons = new Vector();
+        this.mapEffects = new Vector();
         this.damageLog.removeAllElements();
         this.actionQueue.removeAllElements();
         this.activeUnit = null;
@@ -10545,7 +10545,7 @@ public final class NetworkClient extends GameScreen
         this.menuRoot.addChild(title, 0, 0, 0);
         menuY += title.height;
         this.menuButton = new FloatingText((byte) 11, 15, 15);
-        this.menuButton.setupMenu(this.menuLabels, 0, menuY, -1, -1, 20, 0, this.animEffect);
+        this.menuButton.setupMenu(this.menuLabels, 0, menuY, -1, -1, 20, 0, this.fingerImage);
         // The first label is preselected when ConnectState.enabled is true, the second when it is
         // false.
         this.menuButton.selectedIndex = ConnectState.enabled ? 0 : 1;
@@ -11388,8 +11388,8 @@ public final class NetworkClient extends GameScreen
 				}
 				dragUnit.drawByType(g, offsetX, offsetY);
 				roamingUnit.drawByType(g, offsetX, offsetY);
-				if (redraw && animEffect != null) {
-					animEffect.drawAnchored(g, cameraSprite.x + offsetX, cameraSprite.y + offsetY + 12, 3);
+				if (redraw && fingerImage != null) {
+					fingerImage.drawAnchored(g, cameraSprite.x + offsetX, cameraSprite.y + offsetY + 12, 3);
 				}
 			} else {
 				int unitListSize = unitList.size();
@@ -11430,16 +11430,16 @@ public final class NetworkClient extends GameScreen
 					drawNodeLabel(g, struckUnit);
 				}
 			}
-			int buttonCount = buttons.size();
+			int buttonCount = mapEffects.size();
 			for (int i = 0; i < buttonCount; i++) {
 				// Buttons use the full-screen clip so they can extend past the map view.
 				g.setClip(0, 0, screenWidth, screenHeight);
-				GameSprite button = (GameSprite) buttons.elementAt(i);
+				GameSprite button = (GameSprite) mapEffects.elementAt(i);
 				button.drawByType(g, offsetX, offsetY + button.offsetY);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
-			if (arrowFrame != null) {
-				drawInfo(g, arrowFrame.width);
+			if (commandButtonSprite != null) {
+				drawInfo(g, commandButtonSprite.width);
 			} else {
 				drawInfo(g, 0);
 			}
@@ -11607,7 +11607,7 @@ public final class NetworkClient extends GameScreen
                     - 24 >> 1), 0, activeUnit.lastHp, -1, true, true, true);
             offX = left;
             offY = screenHeight - 13 - 1;
-            drawLetter2(g, 13, offX, offY, 0);
+            drawStatIcon(g, 13, offX, offY, 0);
             offX += 18;
             // level is shown plus one, so a stored level of 0 reads as 1.
             GameEngine.drawText(g, activeUnit.levelId + 1 + "", offX, offY
@@ -11621,13 +11621,13 @@ public final class NetworkClient extends GameScreen
         mapTileImages[tileFlags[cursorY][cursorX]].draw(g, offX, offY);
         offX += 24;
         offY += 24;
-        drawLetter2(g, 11, offX, offY, 36);
+        drawStatIcon(g, 11, offX, offY, 36);
         offX += 26;
         GameEngine.drawText(g, "+"
                 + bonusDef[terrainAt(cursorX, cursorY)], offX, offY - 6, 0, 6);
         offX += GameEngine.getCharsWidth((byte) 0, "+"
                 + bonusDef[terrainAt(cursorX, cursorY)]);
-        drawLetter2(g, 2, offX, offY, 36);
+        drawStatIcon(g, 2, offX, offY, 36);
         offX += 26;
         GameEngine.drawText(g, "+"
                 + bonusAtk[terrainAt(cursorX, cursorY)], offX, offY - 6, 0, 6);
@@ -11677,17 +11677,17 @@ public final class NetworkClient extends GameScreen
         }
 
         int width = (viewWidth - x) / 3;
-        drawLetter2(g, 8, x, y, 20);
+        drawStatIcon(g, 8, x, y, 20);
         x += 26;
         GameEngine.drawText(g, _attackValue[0], x, y + 6, 0, 6);
         // This adds width - 26 after the earlier 26, so each column starts exactly width pixels
         // after the one before.
         x += width - 26;
-        drawLetter2(g, 10, x, y, 20);
+        drawStatIcon(g, 10, x, y, 20);
         x += 26;
         GameEngine.drawText(g, _attackValue[1], x, y + 6, 0, 6);
         x += width - 26;
-        drawLetter2(g, 9, x, y, 20);
+        drawStatIcon(g, 9, x, y, 20);
         x += 26;
         GameEngine.drawText(g, _attackValue[2], x, y + 6, 0, 6);
 
@@ -11697,13 +11697,13 @@ public final class NetworkClient extends GameScreen
      * Draws one frame of the board sprite; the callers use fixed frame numbers as labels next to
      * numbers.
      */
-    public final void drawLetter2(final Graphics g, final int frame, final int x,
+    public final void drawStatIcon(final Graphics g, final int frame, final int x,
             final int y, final int anchor) {
-        if (board == null) {
+        if (statIcons == null) {
             GameEngine.showError("drawLetter() error: letter ==null!!!");
             return;
         }
-        board.draw(g, frame, x, y, anchor);
+        statIcons.draw(g, frame, x, y, anchor);
     }
 
     /**
@@ -11904,7 +11904,7 @@ public final class NetworkClient extends GameScreen
             x = screenWidth;
             anchor = 40;
         }
-        arrowFrame.draw(g, frame, x, y, anchor);
+        commandButtonSprite.draw(g, frame, x, y, anchor);
     }
 
     public final void onShow() {
@@ -12426,7 +12426,7 @@ public final class NetworkClient extends GameScreen
                 // Refills the entries with a null player, then setFields reuses the window's
                 // current origin and size so its geometry does not change.
                 this.fillGoodsLayer(null, this.goodsListWin.goodsList, false, this.goodsListWin);
-                this.goodsListWin.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, this.goodsListWin.left, this.goodsListWin.top, this.goodsListWin.width, this.goodsListWin.height, 0, 0, this.animEffect, false);
+                this.goodsListWin.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, this.goodsListWin.left, this.goodsListWin.top, this.goodsListWin.width, this.goodsListWin.height, 0, 0, this.fingerImage, false);
             }
             if (refreshPanel) {
                 // For example, menuState 4 passes true and menuState 3 passes false.
@@ -12496,7 +12496,7 @@ public final class NetworkClient extends GameScreen
         this.exchangeWindow.partnerPlayer = partner;
         String[] names = {player.jobName, partner.jobName};
         this.exchangeTabs = new FloatingText((byte) 14, 15, 15);
-        this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.animEffect, (byte) 1);
+        this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.fingerImage, (byte) 1);
         this.exchangeTabs.focusable = false;
         this.exchangeTabs.fillColor = 1848415;
         this.exchangeTabs.borderColor = 1848415;
@@ -12508,7 +12508,7 @@ public final class NetworkClient extends GameScreen
         this.exchangeLists = new FloatingText[2];
         for (int n = 0; n < this.exchangeLists.length; n++) {
             Player owner = n == 0 ? player : partner;
-            this.exchangeLists[n] = this.createPlayerBagLayer(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.animEffect, (byte) 14, (byte) 15, 20);
+            this.exchangeLists[n] = this.createPlayerBagLayer(owner, owner.inventory, 0, choicePos, this.viewWidth, listHeight, true, this.fingerImage, (byte) 14, (byte) 15, 20);
             this.exchangeLists[n].borderColor = 2182279;
             this.exchangeLists[n].fillColor = 2182279;
             this.exchangeWindow.addChild(this.exchangeLists[n], 0, choicePos, 0);
@@ -12611,7 +12611,7 @@ public final class NetworkClient extends GameScreen
         }
         this.shopWindow.maxHeight = this.screenHeight;
         this.shopWindow.winPlayer = player;
-        this.optionLayer.setTabs(titles, this.screenWidth, -1, this.animEffect, (byte) 1);
+        this.optionLayer.setTabs(titles, this.screenWidth, -1, this.fingerImage, (byte) 1);
         this.optionLayer.markedOption = -1;
         this.optionLayer.fillColor = 1848415;
         this.optionLayer.borderColor = 1848415;
@@ -12658,7 +12658,7 @@ public final class NetworkClient extends GameScreen
         this.goodsMenu = this.createGoodsWin(goods);
         this.goodsPanel.interactive = false;
         // The list height leaves room for one panel row. For example, 320 - 50 - 30 gives 240.
-        this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, choicePos, this.viewWidth, this.screenHeight - choicePos - this.goodsItems[0].height, 0, 0, this.animEffect, true);
+        this.shopGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels, true, 0, choicePos, this.viewWidth, this.screenHeight - choicePos - this.goodsItems[0].height, 0, 0, this.fingerImage, true);
         this.shopGoodsList.interactive = false;
         this.shopGoodsList.highlighted = false;
         this.shopGoodsList.focused = false;
@@ -12725,9 +12725,9 @@ public final class NetworkClient extends GameScreen
             // Screens 128 or fewer pixels tall centre on halfHeight and cap the box at
             // screenHeight - 14. Taller screens use centerY and viewHeight - 14.
             if (this.screenHeight <= 128) {
-                messageWin.setupMenu(lines, this.centerX, this.halfHeight, -1, this.screenHeight - 14, 3, 0, this.animEffect);
+                messageWin.setupMenu(lines, this.centerX, this.halfHeight, -1, this.screenHeight - 14, 3, 0, this.fingerImage);
             } else {
-                messageWin.setupMenu(lines, this.centerX, this.centerY, -1, this.viewHeight - 14, 3, 0, this.animEffect);
+                messageWin.setupMenu(lines, this.centerX, this.centerY, -1, this.viewHeight - 14, 3, 0, this.fingerImage);
             }
             messageWin.highlighted = false;
             messageWin.borderColor = 1848415;
@@ -13393,7 +13393,7 @@ public final class NetworkClient extends GameScreen
     for (int index = 0; index < count; index++) {
       int statId = statIds[index];
       labels.addElement(this.statLabels[statId]);
-      icons.addElement(this.board.frames[statId]);
+      icons.addElement(this.statIcons.frames[statId]);
       String value = "--";
       switch (statId) {
         case 1:
@@ -13581,7 +13581,7 @@ public final class NetworkClient extends GameScreen
           || (goodsId == 102)
           || ((goodsId < 63) || (column == 14))) {
         labels.addElement(this.statLabels[column]);
-        icons.addElement(this.board.frames[column]);
+        icons.addElement(this.statIcons.frames[column]);
         String value = "-";
         switch (column) {
           case 8:
@@ -13722,7 +13722,7 @@ public final class NetworkClient extends GameScreen
       style = 7;
     }
     this.goodsListWin = createPlayerBagLayer(this.currentUnit,
-        goods, x, 14, -1, this.viewHeight - 14, false, this.animEffect,
+        goods, x, 14, -1, this.viewHeight - 14, false, this.fingerImage,
         (byte) 12, style, anchor);
     // Keeps focus on goodsPanel, which receives it below.
     this.goodsListWin.focusable = false;

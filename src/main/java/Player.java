@@ -316,7 +316,7 @@ public final class Player extends GameSprite
                     // tick. Any step above 12 gives 0, which has the same effect.
                     if (moveTicks >= 24 / stepSize2 / 2)
                     {
-                        dust = hud.addEffect(hud.earthquakeEffect, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
+                        dust = hud.addEffect(hud.smokeEffect, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
                         moveTicks = 0;
                     }
                 }
@@ -3495,7 +3495,7 @@ public final class Player extends GameSprite
         int drawY = y;
         if (showIcon == true)
         {
-            hud.drawLetter2(g, 0, drawX, drawY, anchor);
+            hud.drawStatIcon(g, 0, drawX, drawY, anchor);
             drawX += 28;
         }
         if (showText == true)
