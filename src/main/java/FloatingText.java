@@ -107,7 +107,7 @@ public class FloatingText extends GameScreen {
     /**
      * Roots: 0 pager, 1 yes/no, 2 option rows (up and down pick the row, left and right its value).
      */
-    public int alignMode;
+    public int rootKind;
     /**
      * byte[]{id, amount} entries behind the rows of a goods list.
      */
@@ -127,11 +127,11 @@ public class FloatingText extends GameScreen {
      */
     public int displayTime = -1;
     /**
-     * Experience gauge: value counts up by currentValue, wrapping at 100; maxValue is the start.
+     * Experience gauge: value counts up by pendingGain, wrapping at 100; startValue is the start.
      */
     public int value;
-    public int maxValue;
-    public int currentValue;
+    public int startValue;
+    public int pendingGain;
     /**
      * Map events (types 32, 33): camera cell, start tile and destination of the unit.
      */
@@ -654,7 +654,7 @@ public class FloatingText extends GameScreen {
         shownAt = System.currentTimeMillis();
         tick = 0;
         arrange();
-        if (alignMode == 2) {
+        if (rootKind == 2) {
             selectRow(selectedIndex);
         }
         if (displayTime > 0 || layerType == 30 || layerType == 32 || layerType == 33) {
@@ -669,12 +669,12 @@ public class FloatingText extends GameScreen {
             close();
         } else if (layerType == 30) {
             // The gauge counts the gain up one point a frame, then stays 15 frames.
-            if (currentValue > 0) {
-                currentValue--;
+            if (pendingGain > 0) {
+                pendingGain--;
                 value = (value + 1) % 100;
                 if (value == 0) {
                     // A level was reached: the bar starts again, all of it gained.
-                    maxValue = 0;
+                    startValue = 0;
                 }
             } else if (++tick > 15) {
                 close();
@@ -807,7 +807,7 @@ public class FloatingText extends GameScreen {
         if (takesMove(vertical)) {
             return this;
         }
-        if (alignMode == 2 && !vertical) {
+        if (rootKind == 2 && !vertical) {
             return currentRow();
         }
         for (int i = 0; i < children.size(); i++) {
@@ -829,7 +829,7 @@ public class FloatingText extends GameScreen {
             case 16:
                 return !vertical;
             case 15:
-                return vertical && alignMode == 2;
+                return vertical && rootKind == 2;
             default:
                 return vertical && lines != null && lines.length > visibleRows;
         }
@@ -933,7 +933,7 @@ public class FloatingText extends GameScreen {
         if (layerType == 3 || layerType == 11 || layerType == 14) {
             return this;
         }
-        if (alignMode == 2) {
+        if (rootKind == 2) {
             return currentRow();
         }
         FloatingText choice = mover(true);
@@ -1294,7 +1294,7 @@ public class FloatingText extends GameScreen {
         g.setColor(0x000000);
         fillBox(g, x, y, w, 8);
         // The part held before the gain, then the gained part in a lighter colour.
-        int held = Math.min(maxValue, value);
+        int held = Math.min(startValue, value);
         g.setColor(0xFFBE33);
         fillBox(g, x + 1, y + 1, (w - 2) * held / 100, 6);
         g.setColor(0xFFF0A0);

@@ -1020,17 +1020,17 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Builds a type 30 entry at deviceCenterX and halfHeight. value and maxValue both take fullValue
-     * and currentValue takes current, e.g. fullValue 100 and current 40 give a full value of 100 with 40
-     * current.
+     * Builds a type 30 entry at deviceCenterX and halfHeight. value and startValue both take
+     * startValue and pendingGain takes gain, e.g. startValue 40 and gain 25 give a gauge that counts
+     * from 40 up to 65.
      */
-    private FloatingText createBar(int fullValue, int current, Player unit)
+    private FloatingText createBar(int startValue, int gain, Player unit)
     {
         FloatingText bar;
         (bar = new FloatingText((byte)30, 12, 15)).setPosition(GameEngine.halfWidth, this.halfHeight, 3);
-        bar.value = fullValue;
-        bar.maxValue = fullValue;
-        bar.currentValue = current;
+        bar.value = startValue;
+        bar.startValue = startValue;
+        bar.pendingGain = gain;
         bar.backLayer = this;
         bar.unit = unit;
         bar.fillColor = 1848415;
@@ -12708,7 +12708,7 @@ public final class NetworkClient extends GameScreen
         this.confirmList.selectedIndex = 1;
         // halfWidth >> 1 indents the options by a quarter of the width; they are centerX wide.
         this.confirmWindow.addChild(this.confirmList, this.halfWidth >> 1, optionPos, 20);
-        this.confirmWindow.alignMode = 1;
+        this.confirmWindow.rootKind = 1;
         this.confirmWindow.setOwner(screen);
         this.confirmWindow.setFocus((byte) 1, false);
         this.confirmWindow.setFocus((byte) 0, true);
@@ -12842,7 +12842,7 @@ public final class NetworkClient extends GameScreen
             // Advances by the label's actual height, which can differ from rowHeight.
             choicePos += labelCells[n].height;
         }
-        optionWin.alignMode = 2;
+        optionWin.rootKind = 2;
         optionWin.setOwner(screen);
         GameScreen.engine.setScreen(optionWin);
         return optionWin;
@@ -12958,7 +12958,7 @@ public final class NetworkClient extends GameScreen
                 this.goodsPanel.addChild(this.goodsItems[i], 0, this.screenHeight, 36);
             }
             this.goodsPanel.pageCount = this.goodsItems.length;
-            this.goodsPanel.alignMode = 0;
+            this.goodsPanel.rootKind = 0;
             return this.goodsPanel;
         } catch (Exception ex) {
             GameEngine.showError(new StringBuffer().append("createGoodsPro() error:").append(ex).toString());
