@@ -149,7 +149,7 @@ public final class FightControl {
         playerType = player.jobGroup;
         this.opponent = opponent;
         maxHp = player.statHp;
-        hpStart = player.lastHp;
+        hpStart = player.currentHp;
         this.hp = hpStart;
         fightKind = Player.getAnimationType(this.player.equippedItem);
 

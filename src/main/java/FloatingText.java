@@ -203,7 +203,7 @@ public class FloatingText extends GameScreen {
             units = game.getModels(-1, -1, (byte) 0);
             String[] names = new String[units.length];
             for (int i = 0; i < names.length; i++) {
-                names[i] = units[i].jobName;
+                names[i] = units[i].unitName;
             }
             setTabs(names, screenWidth, -1);
         } else if (type == 12) {
@@ -618,7 +618,7 @@ public class FloatingText extends GameScreen {
      * no weapon.
      */
     private static String[] forecast(Player from, Player to) {
-        String[] column = {from.jobName, from.lastHp + "/" + from.statHp, "--", "--", "--"};
+        String[] column = {from.unitName, from.currentHp + "/" + from.statHp, "--", "--", "--"};
         if (from.equippedItem > 0) {
             column[2] = String.valueOf(Player.calcAttack(from, from.equippedItem, to, false));
             column[3] = String.valueOf(Player.calcHit(from, from.equippedItem, to));
@@ -1247,12 +1247,12 @@ public class FloatingText extends GameScreen {
         }
         int off = textOffset();
         g.setColor(textColor);
-        GameEngine.drawString(g, unit.jobName, x, y + off, Graphics.LEFT | Graphics.TOP);
+        GameEngine.drawString(g, unit.unitName, x, y + off, Graphics.LEFT | Graphics.TOP);
         GameEngine.drawString(g, "Lv " + (unit.levelId + 1), left + width - PAD, y + off, Graphics.RIGHT | Graphics.TOP);
         y += lineHeight;
         int barWidth = left + width - PAD - x;
-        GameEngine.drawString(g, unit.lastHp + "/" + unit.statHp, x, y + off, Graphics.LEFT | Graphics.TOP);
-        NetworkClient.drawBar(g, unit, unit.lastHp, x + barWidth / 2, y + lineHeight / 2 - 3, barWidth / 2);
+        GameEngine.drawString(g, unit.currentHp + "/" + unit.statHp, x, y + off, Graphics.LEFT | Graphics.TOP);
+        NetworkClient.drawBar(g, unit, unit.currentHp, x + barWidth / 2, y + lineHeight / 2 - 3, barWidth / 2);
         y += lineHeight;
         if (goodsIcons != null) {
             for (int i = 0; i < goodsIcons.length; i++) {

@@ -765,18 +765,18 @@ public final class NetworkClient extends GameScreen
         // effect sits at the corner itself.
         addEffect(this.attackEffect, unit.x + 12 - (this.attackEffect.width >> 1), unit.y + 12 - (this.attackEffect.height >> 1), 0, 0, 1, 100);
         addEffect(this.smokeEffect, unit.x, unit.y, 0, -1, 1, 100);
-        // Holding goods 91 restores lastHp to statHp and consumes one 91 (the last argument is true
+        // Holding goods 91 restores currentHp to statHp and consumes one 91 (the last argument is true
         // only for team 0), and the early return skips status 1 and the counters. If the unit's
         // team equals currentSide, its actionState becomes 2.
         if (Player.hasGoods(unit, (byte)91))
         {
             if (unit.team == this.currentSide)
                 unit.actionState = 2;
-            unit.lastHp = unit.statHp;
+            unit.currentHp = unit.statHp;
             Player.consumeGoods(unit, (byte)91, unit.team == 0);
             return;
         }
-        // For deathTimes 1 to 3, a line is queued through queueLine, lastHp is taken from
+        // For deathTimes 1 to 3, a line is queued through queueLine, currentHp is taken from
         // enemyPerson's statHp rather than the unit's, and status 7 is removed; enemyPerson must be
         // set for these cases. For other deathTimes values nothing happens, yet the return still
         // skips status 1. deathTimes itself is not changed here.
@@ -785,19 +785,19 @@ public final class NetworkClient extends GameScreen
             if (deathTimes == 1)
             {
                 queueLine(GameScreen.getString(983), 92);
-                unit.lastHp = this.enemyPerson.statHp;
+                unit.currentHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
             if (deathTimes == 2)
             {
                 queueLine(GameScreen.getString(985), 92);
-                unit.lastHp = this.enemyPerson.statHp;
+                unit.currentHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
             if (deathTimes == 3)
             {
                 queueLine(GameScreen.getString(1007), 92);
-                unit.lastHp = this.enemyPerson.statHp;
+                unit.currentHp = this.enemyPerson.statHp;
                 unit.removeStatus((byte)7);
             }
             return;
@@ -882,7 +882,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Returns null when no unit of kind unitKind exists. The icon is the unit's portraitIndex, and the
      * color scheme is 1 for team 2 and 0 otherwise, so the third scheme is never used from here. A
-     * unit outside team 2 with portraitIndex -1 is labelled with its jobName instead.
+     * unit outside team 2 with portraitIndex -1 is labelled with its unitName instead.
      */
     private FloatingText createItemLabel(String text, int unitKind, boolean show)
     {
@@ -899,7 +899,7 @@ public final class NetworkClient extends GameScreen
         }
         FloatingText label = createActorLabel(text, portrait, colorScheme, show, unit);
         if ((unit != null) && (portrait == -1) && (unit.team != 2))
-            label.label = unit.jobName;
+            label.label = unit.unitName;
         return label;
     }
 
@@ -965,12 +965,12 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Skips null units and those with lastHp at or below 0; otherwise all three point pairs are
+     * Skips null units and those with currentHp at or below 0; otherwise all three point pairs are
      * the unit's current tile.
      */
     private FloatingText addReinforcement(Player unit, boolean queue)
     {
-        if ((unit == null) || (unit.lastHp <= 0))
+        if ((unit == null) || (unit.currentHp <= 0))
             return null;
         return addMarker(unit, unit.tileX, unit.tileY, unit.tileX, unit.tileY, unit.tileX, unit.tileY, queue);
     }
@@ -1062,7 +1062,7 @@ public final class NetworkClient extends GameScreen
     public Player candidate;
     public Player attackActor;
     /**
-     * Resulting HP for a heal action: the target's lastHp plus the calculated amount, clamped to
+     * Resulting HP for a heal action: the target's currentHp plus the calculated amount, clamped to
      * its maxHp.
      */
     public byte healTargetHp;
@@ -1140,13 +1140,13 @@ public final class NetworkClient extends GameScreen
                     break;
                 }
                 case 3: {
-                    oldValue = p.regenRate;
+                    oldValue = p.statMove;
                     change = rates[7];
-                    if (!isGrowth && p.regenRate >= Player.maxStats[7]) {
+                    if (!isGrowth && p.statMove >= Player.maxStats[7]) {
                         change = 0;
                     }
                     newValue = oldValue + change;
-                    p.regenRate = (byte)newValue;
+                    p.statMove = (byte)newValue;
                     break;
                 }
                 case 4: {
@@ -1214,7 +1214,7 @@ public final class NetworkClient extends GameScreen
      */
     public final void addPlayerRow(Player p, boolean isPromotion) {
         String headerText = isPromotion ? GameScreen.getString(54) : GameScreen.getString(78);
-        final FloatingText header = this.createText(p.jobName, headerText, this.viewHeight, 1500);
+        final FloatingText header = this.createText(p.unitName, headerText, this.viewHeight, 1500);
         header.textColor = 16776960;
         header.unit = p;
         header.fillColor = 1848415;
@@ -1272,9 +1272,9 @@ public final class NetworkClient extends GameScreen
                 // Rolls a critical when the random value below 100 is less than the actor's
                 // critValue, so a critValue of 0 never crits.
                 final int amount = Player.calcAttack(this.currentUnit, this.actionId, null, GameEngine.randomBelow(100) < this.currentUnit.critRate);
-                // For example, lastHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
-                this.healTargetHp = (byte)(this.healTarget.lastHp + amount);
-                if (this.healTarget.lastHp + amount > this.healTarget.statHp) {
+                // For example, currentHp 30 plus 25 gives 55, which is then clamped to a maxHp of 50.
+                this.healTargetHp = (byte)(this.healTarget.currentHp + amount);
+                if (this.healTarget.currentHp + amount > this.healTarget.statHp) {
                     this.healTargetHp = this.healTarget.statHp;
                 }
                 break;
@@ -1291,7 +1291,7 @@ public final class NetworkClient extends GameScreen
                 else {
                     player.addStatus((byte)6);
                 }
-                this.addDialog(player.jobName, GameScreen.getString(83), player, null, 16776960, -1);
+                this.addDialog(player.unitName, GameScreen.getString(83), player, null, 16776960, -1);
                 break;
             }
             case 68: {
@@ -1889,7 +1889,7 @@ public final class NetworkClient extends GameScreen
             // The unit under the bag cursor is the one every popup entry acts on.
             Player unit = this.bagCategory.units[this.bagCategory.selectedIndex];
             if (label.equals(this.getString(77))) {
-               Player.activeUnit = Player.useSpecialGoods(unit);
+               Player.specialShop = Player.useSpecialGoods(unit);
                this.createShopWin((byte) 1, this.bagPopupWindow, unit);
             } else {
                // The goods entry (string 45) opens only when the unit has inventory or the shared
@@ -3122,7 +3122,7 @@ public final class NetworkClient extends GameScreen
 			{
 				// Splash weapons go to state 8 instead of 5, so the splash area is shown before
 				// the attack is made.
-				if (Player.isBlockedTerrain(currentUnit.equippedItem))
+				if (Player.isAreaWeapon(currentUnit.equippedItem))
 				{
 					aiState = 8;
 				}
@@ -3175,7 +3175,7 @@ public final class NetworkClient extends GameScreen
 			if (clock - aiStepTime >= 500L)
 			{
 				fillGrid(markMap, 0);
-				currentUnit.markReachableTiles(markMap, attackTarget.tileX, attackTarget.tileY, 0, Player.getTerrainCost(currentUnit.equippedItem),
+				currentUnit.markReachableTiles(markMap, attackTarget.tileX, attackTarget.tileY, 0, Player.getAreaRadius(currentUnit.equippedItem),
 						Player.attackDirection(currentUnit.equippedItem, currentUnit, attackTarget));
 				aiStepTime = clock;
 				aiState = 5;
@@ -3640,11 +3640,11 @@ public final class NetworkClient extends GameScreen
 				break;
 			}
 			// Non-zero subMode: kinds 45 and 46 join only while both have status 1 and positive
-			// lastHp, and only when a unit stands on tile (11,19). Unlike most branches, the
+			// currentHp, and only when a unit stands on tile (11,19). Unlike most branches, the
 			// roundNumber blocks below then run as well.
 			Player firstJoiner = findModelById((byte) 45);
 			Player secondJoiner = findModelById((byte) 46);
-			if (firstJoiner.hasStatus((byte) 1) && firstJoiner.lastHp > 0 && secondJoiner.hasStatus((byte) 1) && secondJoiner.lastHp > 0)
+			if (firstJoiner.hasStatus((byte) 1) && firstJoiner.currentHp > 0 && secondJoiner.hasStatus((byte) 1) && secondJoiner.currentHp > 0)
 			{
 				Player[] playerUnits = getModels(-1, -1, (byte) 0);
 				GameEngine.log("mm.length=" + playerUnits.length);
@@ -3780,7 +3780,7 @@ public final class NetworkClient extends GameScreen
 			Player groupLeader = this.findModelById((byte) 65);
 			// Every unit with tileY of 10 or less adds kinds 65 to 68 again, so several such units
 			// add the batch several times.
-			if (groupLeader.hasStatus((byte) 1) && groupLeader.lastHp > 0)
+			if (groupLeader.hasStatus((byte) 1) && groupLeader.currentHp > 0)
 			{
 				for (int i = 0; i < playerUnits.length; ++i)
 				{
@@ -3831,17 +3831,17 @@ public final class NetworkClient extends GameScreen
 			{
 				Player hero = this.findModelById((byte) 0);
 				// Each call picks at most one unit: the first remaining kind in purifyKinds that
-				// lacks status 1 and has lastHp of 0 or more. It stores that unit in bestUnit and
+				// lacks status 1 and has currentHp of 0 or more. It stores that unit in bestUnit and
 				// marks the entry -99. Skipped entries are marked too. Status 3 on kind 0 makes
 				// the string 933 call happen only once.
-				if (!hero.hasStatus((byte) 1) && hero.lastHp > 0)
+				if (!hero.hasStatus((byte) 1) && hero.currentHp > 0)
 				{
 					for (byte i = 0; i < this.purifyKinds.length; ++i)
 					{
 						if (this.purifyKinds[i] > 0)
 						{
 							Player unit = this.findModelById(this.purifyKinds[i]);
-							if (!unit.hasStatus((byte) 1) && unit.lastHp >= 0)
+							if (!unit.hasStatus((byte) 1) && unit.currentHp >= 0)
 							{
 								this.queueLine(GameScreen.getString(932), 1);
 								if (!hero.hasStatus((byte) 3))
@@ -4233,7 +4233,7 @@ public final class NetworkClient extends GameScreen
             } else if (itemId == 61 && !Player.isThirdTurn()) {
                 itemId = 0;
                 GameEngine.log("considerWeaponId====死神======" + itemId);
-            } else if (Player.isBlockedTerrain(itemId) && !Player.isEvenTurnAllowed(itemId)) {
+            } else if (Player.isAreaWeapon(itemId) && !Player.isEvenTurnAllowed(itemId)) {
                 itemId = 0;
             }
 
@@ -4308,7 +4308,7 @@ public final class NetworkClient extends GameScreen
                                         // The unit never supports itself, and for items up to 64
                                         // the target must be missing HP.
                                         if (candidateUnits[t] != unit && (itemId > 64
-                                                || candidateUnits[t].lastHp != candidateUnits[t].statHp)
+                                                || candidateUnits[t].currentHp != candidateUnits[t].statHp)
                                                 && (value = moveStrategyValue(unit, itemId, col, row, null,
                                                 candidateUnits[t], null)) > bestValue) {
                                             attackTarget = null;
@@ -4399,11 +4399,11 @@ public final class NetworkClient extends GameScreen
             } else {
                 int distFromUnit = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
                 int distFromCell = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
-                if (sourceUnit.regenRate > 0) {
+                if (sourceUnit.statMove > 0) {
                     // Example: the unit is 10 cells from the goal, the cell 6 cells away, and
-                    // regenValue is 4, so 100*(10-6)/4 = 100; a cell farther from the goal than
+                    // statMove is 4, so 100*(10-6)/4 = 100; a cell farther from the goal than
                     // the unit gives a negative value.
-                    eval += 100 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
+                    eval += 100 * (distFromUnit - distFromCell) / sourceUnit.statMove;
                 }
 
                 if (costs[terrainAt(moveToX, moveToY)] <= 1) {
@@ -4468,9 +4468,9 @@ public final class NetworkClient extends GameScreen
                 Player[] unitsInArea;
                 // For area items, each unit found in the affected range around the target adds
                 // 150.
-                if (Player.isBlockedTerrain((byte) skillItemId)
+                if (Player.isAreaWeapon((byte) skillItemId)
                         && (unitsInArea = getModelsInRange(attackCandidate, 0,
-                        Player.getTerrainCost((byte) skillItemId), (byte) 2,
+                        Player.getAreaRadius((byte) skillItemId), (byte) 2,
                         Player.attackDirection(skillItemId, sourceUnit, attackCandidate))) != null) {
                     eval += 150 * unitsInArea.length;
                 }
@@ -4484,7 +4484,7 @@ public final class NetworkClient extends GameScreen
 
             // Support value grows with missing HP: a monster missing 10 HP scores 500 + 200 + 150
             // = 850.
-            eval += 200 + (supportCandidate.statHp - supportCandidate.lastHp) * 15;
+            eval += 200 + (supportCandidate.statHp - supportCandidate.currentHp) * 15;
         }
 
         if (summonedUnit != null) {
@@ -4497,15 +4497,15 @@ public final class NetworkClient extends GameScreen
         int total = eval + (bonusAtk[terrainAt(moveToX, moveToY)] << 3) + bonusDef[terrainAt(moveToX,
                 moveToY)];
         // Cells with terrain 6 add the unit's missing HP.
-        if (sourceUnit.lastHp < sourceUnit.statHp && terrainAt(moveToX, moveToY) == 6) {
-            total += sourceUnit.statHp - sourceUnit.lastHp;
+        if (sourceUnit.currentHp < sourceUnit.statHp && terrainAt(moveToX, moveToY) == 6) {
+            total += sourceUnit.statHp - sourceUnit.currentHp;
         }
 
         if (goalGrid[moveToY][moveToX] > 0) {
             int goalValue = goalGrid[moveToY][moveToX];
-            // The goal-grid value is capped at 10 - (regenValue+1)/2: with regenValue 4 the cap is
+            // The goal-grid value is capped at 10 - (statMove+1)/2: with statMove 4 the cap is
             // 8, so a value of 9 gives 50 + 100 = 150 and a value of 4 gives 50 + 50 = 100.
-            int goalCap = 10 - (sourceUnit.regenRate + 1) / 2;
+            int goalCap = 10 - (sourceUnit.statMove + 1) / 2;
             if (goalValue > goalCap) {
                 goalValue = goalCap;
             }
@@ -4514,16 +4514,16 @@ public final class NetworkClient extends GameScreen
         } else if (goalX != -1) {
             int distFromUnit = Math.abs(goalX - sourceUnit.tileX) + Math.abs(goalY - sourceUnit.tileY);
             int distFromCell = Math.abs(goalX - moveToX) + Math.abs(goalY - moveToY);
-            if (sourceUnit.regenRate > 0) {
-                total += 50 * (distFromUnit - distFromCell) / sourceUnit.regenRate;
+            if (sourceUnit.statMove > 0) {
+                total += 50 * (distFromUnit - distFromCell) / sourceUnit.statMove;
             }
         }
 
-        if (sourceUnit.regenRate > 0) {
-            // Moving farther adds 20 per cell moved, divided by regenValue: 5 cells at regenValue
+        if (sourceUnit.statMove > 0) {
+            // Moving farther adds 20 per cell moved, divided by statMove: 5 cells at statMove
             // 4 adds 25.
             total += 20 * (Math.abs(moveToX - sourceUnit.tileX) + Math.abs(moveToY - sourceUnit.tileY))
-                    / sourceUnit.regenRate;
+                    / sourceUnit.statMove;
         }
 
         return total;
@@ -4568,9 +4568,9 @@ public final class NetworkClient extends GameScreen
                 // at maxHp: maxHp 50 with a roll of 15 heals 7.
                 if (Player.hasGoods(unit, (byte) 92)) {
                     int healPercent = GameEngine.randomRange(10, 20);
-                    unit.lastHp += unit.statHp * healPercent / 100;
-                    if (unit.lastHp >= unit.statHp) {
-                        unit.lastHp = unit.statHp;
+                    unit.currentHp += unit.statHp * healPercent / 100;
+                    if (unit.currentHp >= unit.statHp) {
+                        unit.currentHp = unit.statHp;
                     }
                 }
             }
@@ -4619,7 +4619,7 @@ public final class NetworkClient extends GameScreen
                 byte newPriority = unitPriority[units[index].jobGroup];
                 // Example: roleType 2 (priority 2) is inserted ahead of roleType 0 (priority 7).
                 if (newPriority < placedPriority || newPriority == placedPriority
-                        && units[index].statHp - units[index].lastHp < placed.statHp - placed.lastHp) {
+                        && units[index].statHp - units[index].currentHp < placed.statHp - placed.currentHp) {
                     eventList.insertElementAt(units[index], pos);
                     break;
                 }
@@ -5082,8 +5082,8 @@ public final class NetworkClient extends GameScreen
                             this.struckUnit = this.attackingUnit;
                         }
 
-                        this.strikingUnit.lastSaveTick = this.clock;
-                        this.struckUnit.lastSaveTick = this.clock;
+                        this.strikingUnit.lastFrameTick = this.clock;
+                        this.struckUnit.lastFrameTick = this.clock;
                         byte hitFrame = blow[4];
                         if (this.actionIndex == 0) {
                             this.cursorFrame = blow[3];
@@ -5384,15 +5384,15 @@ public final class NetworkClient extends GameScreen
                                 this.addEffectFull(null, this.healTarget.x + 12, this.healTarget.y + 12, 0, 1, 1, 100, (byte) 3);
                                 this.healStep = 1;
                             } else if (this.healStep == 1) {
-                                this.healTarget.lastHp += 2;
+                                this.healTarget.currentHp += 2;
                                 // Only reports a target above maxHp; the heal still continues to
                                 // healTargetHp.
                                 if (this.healTargetHp > this.healTarget.statHp) {
                                     GameEngine.showError("addHpPlayer error: newHPvalue>addHpPlayer.HP!!");
                                 }
 
-                                if (this.healTarget.lastHp >= this.healTargetHp) {
-                                    this.healTarget.lastHp = this.healTargetHp;
+                                if (this.healTarget.currentHp >= this.healTargetHp) {
+                                    this.healTarget.currentHp = this.healTargetHp;
                                     this.healStep = 2;
                                 }
                             } else if (++this.healStep >= 12) {
@@ -5846,14 +5846,14 @@ public final class NetworkClient extends GameScreen
                                             this.caption = null;
                                             this.clearWindows();
                                         } else {
-                                            // For the equipped item, blocked terrain switches to
+                                            // For the equipped item, an area weapon switches to
                                             // mode 22 and marks the cells around the candidate;
                                             // otherwise a dialog window opens.
-                                            if (Player.isBlockedTerrain(this.currentUnit.equippedItem)) {
+                                            if (Player.isAreaWeapon(this.currentUnit.equippedItem)) {
                                                 this.mode = 22;
                                                 engine.clearKeys();
                                                 fillGrid(this.markMap, 0);
-                                                this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getTerrainCost(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
+                                                this.currentUnit.markReachableTiles(this.markMap, this.candidateUnits[this.selectedIndex].tileX, this.candidateUnits[this.selectedIndex].tileY, 0, Player.getAreaRadius(this.currentUnit.equippedItem), Player.attackDirection(this.currentUnit.equippedItem, this.currentUnit, this.candidateUnits[this.selectedIndex]));
                                             } else {
                                                 this.moveConfirm = new FloatingText((byte) 12, 15, 15);
                                                 this.moveConfirm.setOwner(this);
@@ -5947,7 +5947,7 @@ public final class NetworkClient extends GameScreen
                         if (unit != null) {
                             int bonus = Player.getExpBonus(unit);
                             FloatingText label;
-                            (label = this.createText(unit.jobName, "Lv" + String.valueOf(unit.levelId + 1) + "\n" + getString(73) + "  " + bonus, screenHeight, 2000)).textColor = 16776960;
+                            (label = this.createText(unit.unitName, "Lv" + String.valueOf(unit.levelId + 1) + "\n" + getString(73) + "  " + bonus, screenHeight, 2000)).textColor = 16776960;
                             engine.setScreen(label);
                         }
                     } else if (this.roundEndStep == 15) {
@@ -6124,7 +6124,7 @@ public final class NetworkClient extends GameScreen
         dialogPanel = null;
         aiEnabled = true;
         scrollMaxStep = 12;
-        Player.stepSize2 = Player.moveSpeedDefault;
+        Player.walkStep = Player.moveSpeedDefault;
         menuPanel.setFocus((byte) 0, true);
         menuPanel.setFocus((byte) 1, false);
         engine.setScreen(menuPanel);
@@ -6251,10 +6251,10 @@ public final class NetworkClient extends GameScreen
             }
             return;
         }
-        // Weapons for which isBlockedTerrain is true hit an area around the target, with radius 0
-        // up to getTerrainCost, instead of the target alone.
-        if (Player.isBlockedTerrain(attacker.equippedItem)) {
-            candidateUnits = getModelsInRange(target, 0, Player.getTerrainCost(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
+        // Weapons for which isAreaWeapon is true hit an area around the target, with radius 0
+        // up to getAreaRadius, instead of the target alone.
+        if (Player.isAreaWeapon(attacker.equippedItem)) {
+            candidateUnits = getModelsInRange(target, 0, Player.getAreaRadius(attacker.equippedItem), (byte) 2, Player.attackDirection(attacker.equippedItem, attacker, target));
             doEarthQuakeMagic(currentUnit, false);
             attackingUnit = attacker;
             defenderUnit = target;
@@ -6323,9 +6323,9 @@ public final class NetworkClient extends GameScreen
         clearTargets();
         if (autoFight) {
             int won;
-            // competeOpponent wins the duel while lastHp is above 0. The bonus gold is added with a cap of
+            // competeOpponent wins the duel while currentHp is above 0. The bonus gold is added with a cap of
             // 999999; for example, 999000 plus 2000 stays at 999999.
-            if ((won = Player.competeOpponent.lastHp <= 0 ? 0 : 1) != 0) {
+            if ((won = Player.competeOpponent.currentHp <= 0 ? 0 : 1) != 0) {
                 Player.money += Player.competeScore;
                 if (Player.money >= 999999) {
                     Player.money = 999999;
@@ -6342,7 +6342,7 @@ public final class NetworkClient extends GameScreen
                 applyExpGain(Player.competeOpponent, Player.lastCompetePlayer, true, true, false);
             } else {
                 // A lost duel leaves competeOpponent at 1 hp instead of dead.
-                Player.competeOpponent.lastHp = 1;
+                Player.competeOpponent.currentHp = 1;
                 addDialog(null, getString(88), Player.competeOpponent, null, 0xFFFF00, -1);
             }
             Player.resetCompete();
@@ -6353,12 +6353,12 @@ public final class NetworkClient extends GameScreen
             }
         } else {
             targetUnit = null;
-            if (attackingUnit.lastHp <= 0) {
+            if (attackingUnit.currentHp <= 0) {
                 targetUnit = attackingUnit;
             }
             // The defender is checked last, so if both units died, targetUnit ends up as the
             // defender.
-            if (defenderUnit.lastHp <= 0) {
+            if (defenderUnit.currentHp <= 0) {
                 targetUnit = defenderUnit;
             }
             if (targetUnit != null) {
@@ -6412,10 +6412,10 @@ public final class NetworkClient extends GameScreen
                 // the leader instead of the unit, and is lost while Player.mainPlayer is not set.
                 if (first.team == 1 || (first.team == 0 && first.unitId >= 10 && first.unitId < 20)) {
                     if (!Player.isRangedJob(first.jobGroup) && Player.mainPlayer != null && !Player.mainPlayer.hasStatus((byte) 1)) {
-                        applyExpGain(Player.mainPlayer, second, enemyKilled, Player.showDebug, true);
+                        applyExpGain(Player.mainPlayer, second, enemyKilled, Player.hitLanded, true);
                     }
                 } else {
-                    applyExpGain(first, second, enemyKilled, Player.showDebug, false);
+                    applyExpGain(first, second, enemyKilled, Player.hitLanded, false);
                 }
             }
         }
@@ -6434,13 +6434,13 @@ public final class NetworkClient extends GameScreen
         struckUnit = null;
         earthquake = false;
         magicFlag = false;
-        Player.showDebug = false;
+        Player.hitLanded = false;
     }
 
     /**
-     * Adds experience to attacker. The gain comes from getMoveRange and is added to callbackValue,
+     * Adds experience to attacker. The gain comes from calcExpGain and is added to levelExp,
      * which wraps at 100 and counts as one level-up. For example, 85 plus 30 gives 115: a
-     * level-up, with callbackValue stored as 15. Units with a ranged job, and units at level 39, gain
+     * level-up, with levelExp stored as 15. Units with a ranged job, and units at level 39, gain
      * nothing.
      */
     private void applyExpGain(Player attacker, Player defender, boolean killed, boolean hit, boolean byLeader) {
@@ -6451,14 +6451,14 @@ public final class NetworkClient extends GameScreen
             return;
         }
         int levelUp = 0;
-        int gained = attacker.getMoveRange(defender, killed, hit, byLeader);
-        if (attacker.callbackValue + gained >= 100) {
+        int gained = attacker.calcExpGain(defender, killed, hit, byLeader);
+        if (attacker.levelExp + gained >= 100) {
             levelUp = 1;
         }
-        // The label is built from the old value and the gain before callbackValue is overwritten
+        // The label is built from the old value and the gain before levelExp is overwritten
         // below.
-        damageLog.addElement(createBar(attacker.callbackValue, gained, attacker));
-        attacker.callbackValue = (byte) ((attacker.callbackValue + gained) % 100);
+        damageLog.addElement(createBar(attacker.levelExp, gained, attacker));
+        attacker.levelExp = (byte) ((attacker.levelExp + gained) % 100);
         if (levelUp != 0) {
             addPlayerRow(attacker, false);
             if (Player.isLevelEnough(attacker, true)) {
@@ -6608,7 +6608,7 @@ public final class NetworkClient extends GameScreen
     }
 
     /**
-     * Resolves a whole exchange and stops the moment either unit's lastHp drops to 0 or below. A
+     * Resolves a whole exchange and stops the moment either unit's currentHp drops to 0 or below. A
      * ranged weapon strikes twice per turn. The order is: a strikes, b counters if it can reach a,
      * then a follow-up by whichever side isMuchStronger favours, with a checked first. For
      * example, with a ranged and much stronger, b melee and able to counter, the order is a, a, b,
@@ -6622,14 +6622,14 @@ public final class NetworkClient extends GameScreen
         do {
             for (int k = 0; k < attacks1; k++) {
                 attackWithUnit(a, b, false);
-                if (b.lastHp <= 0) {
+                if (b.currentHp <= 0) {
                     return;
                 }
             }
             if (counterAttack) {
                 for (int k = 0; k < attacks2; k++) {
                     attackWithUnit(b, a, true);
-                    if (a.lastHp <= 0) {
+                    if (a.currentHp <= 0) {
                         return;
                     }
                 }
@@ -6637,14 +6637,14 @@ public final class NetworkClient extends GameScreen
             if (Player.isMuchStronger(a, b)) {
                 for (int k = 0; k < attacks1; k++) {
                     attackWithUnit(a, b, false);
-                    if (b.lastHp <= 0) {
+                    if (b.currentHp <= 0) {
                         return;
                     }
                 }
             } else if (counterAttack && Player.isMuchStronger(b, a)) {
                 for (int k = 0; k < attacks2; k++) {
                     attackWithUnit(b, a, true);
-                    if (a.lastHp <= 0) {
+                    if (a.currentHp <= 0) {
                         return;
                     }
                 }
@@ -6680,29 +6680,29 @@ public final class NetworkClient extends GameScreen
         int healed = 0;
         if (hit != 0) {
             if (attacker.team != 2) {
-                Player.showDebug = true;
+                Player.hitLanded = true;
             }
             // Damage is first capped at the defender's remaining hp. The item overrides that
             // follow run in order, so a later one replaces an earlier one, including the zero set
             // for goods 78.
-            if ((dmg = Player.calcAttack(attacker, attacker.equippedItem, defender, crit)) > defender.lastHp) {
-                dmg = defender.lastHp;
+            if ((dmg = Player.calcAttack(attacker, attacker.equippedItem, defender, crit)) > defender.currentHp) {
+                dmg = defender.currentHp;
             }
             if (Player.hasGoods(defender, (byte) 78)) {
                 dmg = 0;
             }
             // Item 56 leaves a non-monster at 1 hp: at 30 hp it deals 29, and at 1 hp it deals 0.
             // Item 39 halves the current hp with a minimum of 1: 31 becomes 15, and 1 becomes 1.
-            if (attacker.equippedItem == 56 && !defender.isMonster() && (dmg = defender.lastHp - 1) <= 0) {
+            if (attacker.equippedItem == 56 && !defender.isMonster() && (dmg = defender.currentHp - 1) <= 0) {
                 dmg = 0;
             }
             if (attacker.equippedItem == 39 && !defender.isMonster()) {
-                if ((dmg = defender.lastHp >> 1) <= 0) {
+                if ((dmg = defender.currentHp >> 1) <= 0) {
                     dmg = 1;
                 }
             }
             if (attacker.equippedItem == 61 && !defender.isMonster()) {
-                dmg = defender.lastHp;
+                dmg = defender.currentHp;
             }
             // Monsters take at most 20 damage per hit, whatever the item rules above gave.
             if (defender.isMonster() && dmg > 20) {
@@ -6716,22 +6716,22 @@ public final class NetworkClient extends GameScreen
                 Player unitB = findModelById((byte) 48);
                 Player unitC = findModelById((byte) 40);
                 Player unitD = findModelById((byte) 36);
-                if (unitA.lastHp <= 0 && unitA.hasStatus((byte) 1) && unitB.lastHp <= 0 && unitB.hasStatus((byte) 1) && unitC.lastHp <= 0 && unitC.hasStatus((byte) 1) && unitD.lastHp <= 0 && unitD.hasStatus((byte) 1)) {
-                    defender.lastHp -= dmg;
+                if (unitA.currentHp <= 0 && unitA.hasStatus((byte) 1) && unitB.currentHp <= 0 && unitB.hasStatus((byte) 1) && unitC.currentHp <= 0 && unitC.hasStatus((byte) 1) && unitD.currentHp <= 0 && unitD.hasStatus((byte) 1)) {
+                    defender.currentHp -= dmg;
                 } else {
                     dmg = 0;
                 }
             } else {
-                defender.lastHp -= dmg;
+                defender.currentHp -= dmg;
             }
             // Items 6, 61, 57 and 101 heal the attacker by the damage dealt, up to maxHp. For
             // example, at 45 of 50 hp with 12 damage, the attacker heals 5.
             if (attacker.equippedItem == 6 || attacker.equippedItem == 61 || attacker.equippedItem == 57 || attacker.equippedItem == 101) {
                 healed = dmg;
-                if (attacker.lastHp + healed > attacker.statHp) {
-                    healed = attacker.statHp - attacker.lastHp;
+                if (attacker.currentHp + healed > attacker.statHp) {
+                    healed = attacker.statHp - attacker.currentHp;
                 }
-                attacker.lastHp += healed;
+                attacker.currentHp += healed;
             }
             // Items 8 and 36 have a 15% chance to break the defender's weapon, except against ids
             // 80 to 104. Both the equipped item and the first inventory entry must be at or below
@@ -6780,8 +6780,8 @@ public final class NetworkClient extends GameScreen
         data[5] = (byte) dmg;
         data[6] = (byte) healed;
         if (mode == 13) {
-            data[3] = (byte) (defender.lastHp + dmg);
-            data[4] = (byte) (defender.lastHp);
+            data[3] = (byte) (defender.currentHp + dmg);
+            data[4] = (byte) (defender.currentHp);
         }
         actionLog.addElement(data);
         return dmg;
@@ -7348,7 +7348,7 @@ public final class NetworkClient extends GameScreen
                         continue;
                     }
 
-                    if (Player.isBlockedTerrain(type)
+                    if (Player.isAreaWeapon(type)
                         && !Player.isEvenTurnAllowed(type))
                     {
                         continue;
@@ -7669,11 +7669,11 @@ public final class NetworkClient extends GameScreen
         }
 
         // Defeat is checked only when healTarget is null in mode 0; any required unit with status 1
-        // and lastHp <= 0 loses the level at once.
+        // and currentHp <= 0 loses the level at once.
         if ((healTarget == null) && (mode == 0)) {
             for (int i = 0; i < mustAlivePlayers.length; i++) {
                 if (mustAlivePlayers[i].hasStatus((byte) 1)) {
-                    if (mustAlivePlayers[i].lastHp <= 0) {
+                    if (mustAlivePlayers[i].currentHp <= 0) {
                         return true;
                     }
                 }
@@ -8562,7 +8562,7 @@ public final class NetworkClient extends GameScreen
                         break;
                     }
                     else if (this.subMode == 0 && this.aiMode == 3) {
-                        // Adds bars for kinds 9 and 2, which are the two models whose lastHp the
+                        // Adds bars for kinds 9 and 2, which are the two models whose currentHp the
                         // step 16 victory test for this scenario checks.
                         this.addReinforcement(this.findModelById((byte) 9), true);
                         this.addReinforcement(this.findModelById((byte) 2), true);
@@ -8706,106 +8706,106 @@ public final class NetworkClient extends GameScreen
                     }
 
                     // Scenario victory tests come in two forms. The single-model form needs status
-                    // 1 and lastHp at or below 0. The two-model form needs only both lastHp values
+                    // 1 and currentHp at or below 0. The two-model form needs only both currentHp values
                     // at or below 0. Every test also needs healTarget to be null.
                     if (this.aiMode == 0) {
                         Player model = this.findModelById((byte) 81);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 1) {
                         Player model = this.findModelById((byte) 81);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 2) {
                         Player model = this.findModelById((byte) 90);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 3 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 9);
                         Player otherModel = this.findModelById((byte) 2);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 1);
                         Player otherModel = this.findModelById((byte) 6);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 5 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 82);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 6 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 7);
                         Player otherModel = this.findModelById((byte) 5);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 7 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 82);
                         Player otherModel = this.findModelById((byte) 3);
-                        // Mixed test: kind 82 needs status 1, while kind 3 only needs lastHp at or
+                        // Mixed test: kind 82 needs status 1, while kind 3 only needs currentHp at or
                         // below 0.
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 8 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 82);
                         Player otherModel = this.findModelById((byte) 80);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && otherModel.hasStatus((byte) 1) && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && otherModel.hasStatus((byte) 1) && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 9 && this.subMode == 0) {
                         Player model = this.findModelById((byte) 92);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 3 && this.subMode == 1) {
                         Player model = this.findModelById((byte) 9);
                         Player otherModel = this.findModelById((byte) 6);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 4 && this.subMode == 1) {
                         Player model = this.findModelById((byte) 4);
                         Player otherModel = this.findModelById((byte) 7);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 5 && this.subMode == 1) {
                         Player model = this.findModelById((byte) 5);
                         Player otherModel = this.findModelById((byte) 3);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 6 && this.subMode == 1) {
                         Player model = this.findModelById((byte) 2);
                         Player otherModel = this.findModelById((byte) 8);
-                        if (model.lastHp <= 0 && otherModel.lastHp <= 0 && healTarget == null) {
+                        if (model.currentHp <= 0 && otherModel.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
                     else if (this.aiMode == 7 && this.subMode == 1) {
                         Player model = this.findModelById((byte) 1);
-                        if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                        if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                             this.beginIntro();
                         }
                     }
@@ -8818,7 +8818,7 @@ public final class NetworkClient extends GameScreen
                         }
                         else if (bossDeadTimes == 0 && bossPhase < 7) {
                             Player model = this.findModelById((byte) 92);
-                            if (model.hasStatus((byte) 1) && model.lastHp <= 0 && healTarget == null) {
+                            if (model.hasStatus((byte) 1) && model.currentHp <= 0 && healTarget == null) {
                                 this.beginIntro();
                             }
                         }
@@ -8999,9 +8999,9 @@ public final class NetworkClient extends GameScreen
                     }
                     else if (this.subMode == 1 && this.aiMode == 3) {
                         Player model = this.findModelById((byte) 83);
-                        // Kind 83 speaks and gets an icon only while its lastHp is above 0 and it
+                        // Kind 83 speaks and gets an icon only while its currentHp is above 0 and it
                         // lacks status 1.
-                        if (model.lastHp > 0 && !model.hasStatus((byte) 1)) {
+                        if (model.currentHp > 0 && !model.hasStatus((byte) 1)) {
                             this.queueLine(getString(840), 83);
                             this.addWithdrawal(model);
                         }
@@ -9960,10 +9960,10 @@ public final class NetworkClient extends GameScreen
                 else
                 {
                     Player player;
-                    (player = Player.createPlayer2(jobCode, team, gx, gy)).unitId = unitId;
+                    (player = Player.createRegisteredPlayer(jobCode, team, gx, gy)).unitId = unitId;
                     player.levelId = level;
                     GameEngine.log("level=" + player.levelId);
-                    player.jobGroup = Player.getJobOfPlayer(player.jobClass);
+                    player.jobGroup = Player.getJobGroup(player.jobClass);
                     if (player.isMonster() && goodsImages.frames != null && player.jobGroup != 11)
                     {
                         player.badge = goodsImages.frames[9];
@@ -9977,7 +9977,7 @@ public final class NetworkClient extends GameScreen
                     player.statHit      = customStats[4];
                     player.statAvoid    = customStats[5];
                     player.critRate     = customStats[6];
-                    player.regenRate    = customStats[7];
+                    player.statMove    = customStats[7];
                     for (int slot = 0; slot < goods.length; slot++)
                     {
                         // Unit 83 gets 99 of goods id 6; for unit 0, the first slot is replaced by
@@ -10345,7 +10345,7 @@ public final class NetworkClient extends GameScreen
         // This second assignment decides the job class: a roll below 25 gives 32, and any other
         // roll gives 28.
         this.roamingUnit.jobClass = jobRoll < 25 ? (byte) 32 : (byte) 28;
-        this.roamingUnit.jobGroup = Player.getJobOfPlayer(this.roamingUnit.jobClass);
+        this.roamingUnit.jobGroup = Player.getJobGroup(this.roamingUnit.jobClass);
         // jobGroup and frames are refreshed after the class changes, so the sprite matches the new
         // class.
         this.roamingUnit.frames = this.pickSprite(this.roamingUnit.team, this.roamingUnit.jobGroup, this.roamingUnit.jobClass).frames;
@@ -10711,16 +10711,16 @@ public final class NetworkClient extends GameScreen
             dataOutputStream.writeByte(player.unitId);
             dataOutputStream.writeByte(player.jobClass);
             dataOutputStream.writeByte(player.levelId);
-            dataOutputStream.writeByte(player.callbackValue);
+            dataOutputStream.writeByte(player.levelExp);
             dataOutputStream.writeByte(player.team);
             dataOutputStream.writeByte(player.statAttack);
             dataOutputStream.writeByte(player.statSpeed);
             dataOutputStream.writeByte(player.statHit);
             dataOutputStream.writeByte(player.statAvoid);
             dataOutputStream.writeByte(player.statHp);
-            dataOutputStream.writeByte(player.lastHp);
+            dataOutputStream.writeByte(player.currentHp);
             dataOutputStream.writeByte(player.critRate);
-            dataOutputStream.writeByte(player.regenRate);
+            dataOutputStream.writeByte(player.statMove);
             dataOutputStream.writeByte(player.equippedItem);
             dataOutputStream.writeByte(player.secondaryItem);
             dataOutputStream.writeByte(player.statusFlags);
@@ -10891,9 +10891,9 @@ public final class NetworkClient extends GameScreen
 			byte accuracyValue = stream.readByte();
 			byte evasionValue = stream.readByte();
 			byte maxHp = stream.readByte();
-			byte lastHp = stream.readByte();
+			byte currentHp = stream.readByte();
 			byte critValue = stream.readByte();
-			byte regenValue = stream.readByte();
+			byte moveValue = stream.readByte();
 			byte equippedItem = stream.readByte();
 			byte secondaryItem = stream.readByte();
 			byte statusFlags = stream.readByte();
@@ -10905,18 +10905,18 @@ public final class NetworkClient extends GameScreen
 			byte defenseBonus = stream.readByte();
 			byte queueIndex = stream.readByte();
 			short experience = stream.readShort();
-			Player unit = Player.createPlayer2(jobClass, team, tileX, tileY);
+			Player unit = Player.createRegisteredPlayer(jobClass, team, tileX, tileY);
 			unit.unitId = unitId;
 			unit.levelId = unitLevel;
-			unit.callbackValue = experiencePoints;
+			unit.levelExp = experiencePoints;
 			unit.statAttack = attackValue;
 			unit.statSpeed = speedValue;
 			unit.statHit = accuracyValue;
 			unit.statAvoid = evasionValue;
 			unit.statHp = maxHp;
-			unit.lastHp = lastHp;
+			unit.currentHp = currentHp;
 			unit.critRate = critValue;
-			unit.regenRate = regenValue;
+			unit.statMove = moveValue;
 			unit.equippedItem = equippedItem;
 			unit.secondaryItem = secondaryItem;
 			unit.statusFlags = statusFlags;
@@ -10935,7 +10935,7 @@ public final class NetworkClient extends GameScreen
 			for (int i = 0; i < itemCount; i++) {
 				unit.inventory.addElement(new byte[] { stream.readByte(), stream.readByte() });
 			}
-			unit.jobGroup = Player.getJobOfPlayer(unit.jobClass);
+			unit.jobGroup = Player.getJobGroup(unit.jobClass);
 			// Monster badges need goodsImages loaded; job type 11 never gets one.
 			if (unit.isMonster() && goodsImages.frames != null && unit.jobGroup != 11)
 				unit.badge = goodsImages.frames[9];
@@ -11596,15 +11596,15 @@ public final class NetworkClient extends GameScreen
         }
         if (activeUnit != null) {
             GameEngine.setColor(g, 0xffffff);
-            GameEngine.drawString(g, activeUnit.jobName, textX, textY, 0);
+            GameEngine.drawString(g, activeUnit.unitName, textX, textY, 0);
             int infoX = textX
-                    + GameEngine.infoFont.stringWidth(activeUnit.jobName) + 5;
+                    + GameEngine.infoFont.stringWidth(activeUnit.unitName) + 5;
             // The info panel starts at x 40 or later, even when the job name is short.
             if (infoX < 40) {
                 infoX = 40;
             }
             activeUnit.drawInfoPanel(g, infoX, textY + (screenHeight - textY
-                    - 24 >> 1), 0, activeUnit.lastHp, -1, true, true, true);
+                    - 24 >> 1), 0, activeUnit.currentHp, -1, true, true, true);
             offX = left;
             offY = screenHeight - 13 - 1;
             drawStatIcon(g, 13, offX, offY, 0);
@@ -12452,7 +12452,7 @@ public final class NetworkClient extends GameScreen
         this.bagCategory.fillColor = 2181250;
         this.bagCategory.borderColor = 140117;
         this.bagHeaderWindow = new FloatingText((byte) 10, 13, 15);
-        this.bagHeaderWindow.setHeader(this.bagCategory.units[0].frames[0], null, this.bagCategory.units[0].jobName, this.viewWidth, -1, (byte) 3);
+        this.bagHeaderWindow.setHeader(this.bagCategory.units[0].frames[0], null, this.bagCategory.units[0].unitName, this.viewWidth, -1, (byte) 3);
         this.bagHeaderWindow.textColor = 15718144;
         this.bagHeaderWindow.fillColor = 4284563;
         this.bagHeaderWindow.borderColor = 141919;
@@ -12494,7 +12494,7 @@ public final class NetworkClient extends GameScreen
         this.exchangeWindow.maxHeight = this.screenHeight;
         this.exchangeWindow.winPlayer = player;
         this.exchangeWindow.partnerPlayer = partner;
-        String[] names = {player.jobName, partner.jobName};
+        String[] names = {player.unitName, partner.unitName};
         this.exchangeTabs = new FloatingText((byte) 14, 15, 15);
         this.exchangeTabs.setTabs(names, this.screenWidth, -1, this.fingerImage, (byte) 1);
         this.exchangeTabs.focusable = false;
@@ -12534,7 +12534,7 @@ public final class NetworkClient extends GameScreen
     /**
      * Source 1 always returns the player's inventory, whatever shopType is. Otherwise shopType 2
      * gives pendingData and 1 gives the goods of the stage the player stands on (currentStage), or the
-     * special stock after an item 74 was spent (Player.activeUnit). Any other shopType leaves
+     * special stock after an item 74 was spent (Player.specialShop). Any other shopType leaves
      * null, which is reported and returned.
      */
     private Vector getShopOrStoreList(final int source, final Player player) {
@@ -12544,7 +12544,7 @@ public final class NetworkClient extends GameScreen
         } else if (this.shopType == 2) {
             list = Player.pendingData;
         } else if (this.shopType == 1) {
-            list = Player.getBuyGoods(this.currentStage, Player.activeUnit);
+            list = Player.getBuyGoods(this.currentStage, Player.specialShop);
         }
         if (list == null) {
             GameEngine.showError(new StringBuffer().append("getShopOrStoreList() error: goodsList==null!!!!!!!!!!! worldCurStandId==")
@@ -12606,7 +12606,7 @@ public final class NetworkClient extends GameScreen
             } else {
                 // For type 2 the second tab names the player, which matches the fallback below
                 // that moves the cursor to tab 1 when showing the player's inventory.
-                titles = new String[]{GameScreen.getString(45), player.jobName};
+                titles = new String[]{GameScreen.getString(45), player.unitName};
             }
         }
         this.shopWindow.maxHeight = this.screenHeight;
@@ -12817,7 +12817,7 @@ public final class NetworkClient extends GameScreen
                 members.copyInto(this.categoryTabs[n].units);
                 String[] names = new String[this.categoryTabs[n].units.length];
                 for (int m = 0; m < names.length; m++) {
-                    names[m] = this.categoryTabs[n].units[m].jobName;
+                    names[m] = this.categoryTabs[n].units[m].unitName;
                 }
                 this.categoryTabs[n].setTabs(names, this.centerX, labelCells[n].height);
                 // Preselects Player.mainPlayer; if it is not in the list, the cursor keeps the
@@ -12902,7 +12902,7 @@ public final class NetworkClient extends GameScreen
             }
             // String 18 is formatted with four arguments in order: the opponent's name, the last
             // compete player's name, 2000 and competeScore.
-            tutorialHintWin.setValueText(null, GameScreen.formatStringArgs(18, new String[] { Player.competeOpponent.jobName, Player.lastCompetePlayer.jobName, String.valueOf(2000), String.valueOf(Player.competeScore) }), this.viewWidth, this.screenHeight - choicePos);
+            tutorialHintWin.setValueText(null, GameScreen.formatStringArgs(18, new String[] { Player.competeOpponent.unitName, Player.lastCompetePlayer.unitName, String.valueOf(2000), String.valueOf(Player.competeScore) }), this.viewWidth, this.screenHeight - choicePos);
             this.competeRoot.addChild(tutorialHintWin, 0, choicePos, 20);
             this.competeRoot.setOwner(screen);
             this.competeRoot.modal = true;
@@ -13144,9 +13144,9 @@ public final class NetworkClient extends GameScreen
         replacement.unitId = unit.unitId;
         replacement.removeStatus((byte)1);
         replacement.setTile((int)replacement.tileX, (int)replacement.tileY);
-        replacement.lastHp = replacement.statHp;
+        replacement.currentHp = replacement.statHp;
         // jobGroup is set before getPortrait, and the role changers later pass jobGroup to spriteSlotOf.
-        replacement.jobGroup = Player.getJobOfPlayer(replacement.jobClass);
+        replacement.jobGroup = Player.getJobGroup(replacement.jobClass);
         replacement.updateNameText();
         replacement.updateTitleText();
         replacement.updatePortrait();
@@ -13405,7 +13405,7 @@ public final class NetworkClient extends GameScreen
               + Player.getAmend(unit, (byte) 3, 2, false));
           break;
         case 3:
-          value = String.valueOf(unit.regenRate
+          value = String.valueOf(unit.statMove
               + Player.getAmend(unit, (byte) 7, 2, false));
           break;
         case 4:
@@ -13531,7 +13531,7 @@ public final class NetworkClient extends GameScreen
             if ((unit.jobClass != 18) && (unit.jobClass != 19))
               layer.itemColors[i] = 10526880;
           } else {
-            if ((Player.isBlockedTerrain(goodsId))
+            if ((Player.isAreaWeapon(goodsId))
                 && (!Player.isEvenTurnAllowed(goodsId)))
               layer.itemColors[i] = 10526880;
             if ((Player.isShieldItem(goodsId)) && (!Player.isThirdTurn()))
@@ -13900,7 +13900,7 @@ public final class NetworkClient extends GameScreen
   private void refreshBagLayer() {
     Player unit = this.bagCategory.units[this.bagCategory.selectedIndex];
     this.bagHeaderWindow.scrollOffset = 0;
-    this.bagHeaderWindow.setHeader(unit.frames[0], null, unit.jobName,
+    this.bagHeaderWindow.setHeader(unit.frames[0], null, unit.unitName,
         this.bagHeaderWindow.width, -1, (byte) 3);
     fillGoodsLayer(unit, unit.inventory, true, this.bagGoodsList);
     this.bagGoodsList.setList(this.fieldTexts, this.fieldSprites, this.fieldLabels,

@@ -34,12 +34,12 @@ public final class Player extends GameSprite
     public static NetworkClient hud = null;
 
     public Player leader;
-    public long lastSaveTick;
+    public long lastFrameTick;
 
     public static byte moveSpeedDefault = 12;
     public int moveTicks;
     // 每帧移动的像素数
-    public static byte stepSize2 = moveSpeedDefault;
+    public static byte walkStep = moveSpeedDefault;
 
     public boolean facingLeft;
     public boolean stunned;
@@ -60,7 +60,7 @@ public final class Player extends GameSprite
      */
     public GameSprite goodsImages;
 
-    public String jobName;
+    public String unitName;
     public String jobTitle;
 
     public byte unitId;
@@ -79,13 +79,13 @@ public final class Player extends GameSprite
     public byte statHit;
     public byte statAvoid;
     public byte statHp;
-    public byte regenRate;
+    public byte statMove;
     public byte critRate;
-    public byte lastHp;
+    public byte currentHp;
     public byte jobGroup;
     public byte jobClass;
     public byte levelId;
-    public byte callbackValue;
+    public byte levelExp;
     public short experience;
     public byte attackBonus;
     public byte defenseBonus;
@@ -135,13 +135,13 @@ public final class Player extends GameSprite
      * Set when a unit outside team 2 lands a hit in a fight; NetworkClient passes it to the
      * experience gain as the hit flag and clears it when the fight ends.
      */
-    public static boolean showDebug;
+    public static boolean hitLanded;
 
     /**
      * True when the unit that opened the shop spent an item 74 (useSpecialGoods), which selects
      * the special stock, row 0 of buyGoodsTable, through getBuyGoods.
      */
-    public static boolean activeUnit;
+    public static boolean specialShop;
 
     /**
      * Shop stock lists: each row is a list of item ids, and buyGoodsIndex picks the row.
@@ -221,7 +221,7 @@ public final class Player extends GameSprite
      */
     private Player(byte jobId, byte teamId, int startX, int startY, boolean register)
     {
-        super(hud.pickSprite(teamId, getJobOfPlayer(jobId), jobId));
+        super(hud.pickSprite(teamId, getJobGroup(jobId), jobId));
         facingLeft = true;
         jobClass = jobId;
         team = teamId;
@@ -236,7 +236,7 @@ public final class Player extends GameSprite
     }
 
 
-    public static Player createPlayer2(byte jobType, byte team, int x, int y)
+    public static Player createRegisteredPlayer(byte jobType, byte team, int x, int y)
     {
         return createPlayer(jobType, team, x, y, true);
     }
@@ -314,7 +314,7 @@ public final class Player extends GameSprite
                     moveTicks++;
                     // With the default step of 12, 24 / 12 / 2 is 1, so a dust puff spawns every
                     // tick. Any step above 12 gives 0, which has the same effect.
-                    if (moveTicks >= 24 / stepSize2 / 2)
+                    if (moveTicks >= 24 / walkStep / 2)
                     {
                         dust = hud.addEffect(hud.smokeEffect, x, y, 0, 0, 1, GameEngine.randomRange(1, 4) * 50);
                         moveTicks = 0;
@@ -324,7 +324,7 @@ public final class Player extends GameSprite
                 // which moveToWithPath builds straight paths.
                 if (stepX < x)
                 {
-                    x -= stepSize2;
+                    x -= walkStep;
                     if (dust != null)
                     {
                         dust.setPosition(x + width, y + height - dust.height);
@@ -332,7 +332,7 @@ public final class Player extends GameSprite
                 }
                 else if (stepX > x)
                 {
-                    x += stepSize2;
+                    x += walkStep;
                     if (dust != null)
                     {
                         dust.setPosition(x - dust.width, y + height - dust.height);
@@ -340,7 +340,7 @@ public final class Player extends GameSprite
                 }
                 else if (stepY < y)
                 {
-                    y -= stepSize2;
+                    y -= walkStep;
                     if (dust != null)
                     {
                         dust.setPosition(x + (width - dust.width) / 2, y + height);
@@ -348,13 +348,13 @@ public final class Player extends GameSprite
                 }
                 else if (stepY > y)
                 {
-                    y += stepSize2;
+                    y += walkStep;
                     if (dust != null)
                     {
                         dust.setPosition(x + (width - dust.width) / 2, y - dust.height);
                     }
                 }
-                // The step counts as reached only on an exact pixel match, which is why stepSize2
+                // The step counts as reached only on an exact pixel match, which is why walkStep
                 // must divide 24.
                 if ((x == stepX) && (y == stepY))
                 {
@@ -365,16 +365,16 @@ public final class Player extends GameSprite
             }
             super.setPosition(x, y);
             // Walk frames advance every 300 time units, independent of movement speed.
-            if (hud.clock - lastSaveTick >= 300L)
+            if (hud.clock - lastFrameTick >= 300L)
             {
                 nextFrame();
-                lastSaveTick = hud.clock;
+                lastFrameTick = hud.clock;
             }
         }
-        else if ((actionState == 0) && (hud.clock - lastSaveTick >= 300L))
+        else if ((actionState == 0) && (hud.clock - lastFrameTick >= 300L))
         {
             nextFrame();
-            lastSaveTick = hud.clock;
+            lastFrameTick = hud.clock;
         }
     }
 
@@ -404,7 +404,7 @@ public final class Player extends GameSprite
 
     /**
      * Checked in order: forced targets, the same alliance, shields, the third-turn-only weapon 61,
-     * blocked terrain items, and finally the weapon's Manhattan range (property 3 is the minimum,
+     * area weapons, and finally the weapon's Manhattan range (property 3 is the minimum,
      * 4 the maximum). For example, with range 1..2, a target two tiles right and one tile down is
      * at distance 3 and is refused.
      */
@@ -426,11 +426,11 @@ public final class Player extends GameSprite
         {
             return false;
         }
-        if (isBlockedTerrain(targetPlayer.equippedItem))
+        if (isAreaWeapon(targetPlayer.equippedItem))
         {
             return false;
         }
-        if ((isBlockedTerrain(weaponId)) && (weaponId != 13) && (weaponId != 15))
+        if ((isAreaWeapon(weaponId)) && (weaponId != 13) && (weaponId != 15))
         {
             return false;
         }
@@ -638,7 +638,7 @@ public final class Player extends GameSprite
 
     public static void resetState(Player player)
     {
-        player.lastHp = player.statHp;
+        player.currentHp = player.statHp;
         player.statusFlags = 0;
         player.actionState = 0;
     }
@@ -1159,7 +1159,7 @@ public final class Player extends GameSprite
         return true;
     }
 
-    public static boolean isBlockedTerrain(byte itemId)
+    public static boolean isAreaWeapon(byte itemId)
     {
         if ((itemId == 58) || (itemId == 59) || (itemId == 13) || (itemId == 14) || (itemId == 15) || (itemId == 16) || (itemId == 37) || (itemId == 62) || (itemId == 60))
         {
@@ -1168,7 +1168,7 @@ public final class Player extends GameSprite
         return false;
     }
 
-    public static final byte getTerrainCost(byte itemId)
+    public static final byte getAreaRadius(byte itemId)
     {
         if ((itemId == 62) || (itemId == 15))
         {
@@ -1298,13 +1298,13 @@ public final class Player extends GameSprite
             player.statAvoid -= player.statAvoid * 30 / 100;
             player.critRate -= player.critRate * 30 / 100;
             player.statHp -= player.statHp * 20 / 100;
-            player.lastHp = player.statHp;
+            player.currentHp = player.statHp;
             hud.addDialog(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, hud.goodsImages.frames[12], 16776960, -1);
         }
         else if ((isMagicItem(itemType)) || (itemType == 70) || (itemType == 71) || (itemType == 72))
         {
             // When hp is already full the item is not consumed and false is returned.
-            if (player.lastHp == player.statHp)
+            if (player.currentHp == player.statHp)
             {
                 hud.addDialog(null, GameScreen.getString(53), player, null, -1, -1);
                 return false;
@@ -1325,11 +1325,11 @@ public final class Player extends GameSprite
             else if (itemType == 72)
             {
                 // Item 72 heals exactly the missing amount.
-                heal = player.statHp - player.lastHp;
+                heal = player.statHp - player.currentHp;
             }
             // Only a target value is stored here; hud.healTarget and hud.healTargetHp are read later to
             // apply the heal.
-            hud.healTargetHp = (byte) (player.lastHp + heal);
+            hud.healTargetHp = (byte) (player.currentHp + heal);
             if (hud.healTargetHp > player.statHp)
             {
                 hud.healTargetHp = player.statHp;
@@ -1369,8 +1369,8 @@ public final class Player extends GameSprite
                 player.statHp = player.statHp >= 80 ? 80 : player.statHp;
                 break;
             case 86:
-                player.regenRate = ((byte) (player.regenRate + 1));
-                player.regenRate = player.regenRate >= 10 ? 10 : player.regenRate;
+                player.statMove = ((byte) (player.statMove + 1));
+                player.statMove = player.statMove >= 10 ? 10 : player.statMove;
                 break;
             }
             hud.addDialog(null, GameScreen.getString(308 + itemType) + GameScreen.getString(17), player, hud.goodsImages.frames[10], 16776960, -1);
@@ -1457,7 +1457,7 @@ public final class Player extends GameSprite
         byte oldSkillMask = player.skillMask;
         player.jobClass = ((byte) (player.jobClass + 1));
         player.skillMask = getSkillCategory(player.jobClass);
-        player.jobGroup = getJobOfPlayer(player.jobClass);
+        player.jobGroup = getJobGroup(player.jobClass);
         if (player.jobGroup != oldJobGroup)
         {
             GameEngine.logError("jobChange() error: _oldjob=" + oldJobClass + ",curJob==" + player.jobClass);
@@ -1699,7 +1699,7 @@ public final class Player extends GameSprite
             }
             else
             {
-                if (player.hasStatus((byte) 1) == true && player.lastHp <= 0)
+                if (player.hasStatus((byte) 1) == true && player.currentHp <= 0)
                 {
                     player.removeFromWorld();
                     id = i;
@@ -1739,7 +1739,7 @@ public final class Player extends GameSprite
         clone.statAvoid = model.statAvoid;
         clone.statHp = model.statHp;
         clone.critRate = model.critRate;
-        clone.regenRate = model.regenRate;
+        clone.statMove = model.statMove;
 
         int i;
         for (i = 0; i < model.inventory.size(); i++)
@@ -1822,7 +1822,7 @@ public final class Player extends GameSprite
 
 
             callUp.moveToWithPath(callUp.tileX, callUp.tileY, false, true);
-            callUp.jobGroup = getJobOfPlayer(callUp.jobClass);
+            callUp.jobGroup = getJobGroup(callUp.jobClass);
             callUp.levelId = level;
             callUp.unitId = (byte) id;
 
@@ -1882,7 +1882,7 @@ public final class Player extends GameSprite
 
             rival.levelId = level;
             rival.unitId = ((byte) (101 + slot));
-            rival.jobGroup = getJobOfPlayer(rival.jobClass);
+            rival.jobGroup = getJobGroup(rival.jobClass);
             rival.skillMask = getSkillCategory(rival.jobClass);
 
             rival.equippedItem = pickWeapon(rival);
@@ -1928,7 +1928,7 @@ public final class Player extends GameSprite
      */
     private static byte pickJobId(byte level, byte baseJobId)
     {
-        byte jobGroup = getJobOfPlayer(baseJobId);
+        byte jobGroup = getJobGroup(baseJobId);
         for (int i = 0; i < levelThresholds.length; i++)
         {
             if (level < levelThresholds[i])
@@ -1985,7 +1985,7 @@ public final class Player extends GameSprite
             model.statAvoid = calcStat(model, (byte) 4, base, growth, 2);
             model.critRate = calcStat(model, (byte) 5, base, growth, 5);
             model.statHp = calcStat(model, (byte) 6, base, growth, 2);
-            model.regenRate = calcStat(model, (byte) 7, base, growth, 0);
+            model.statMove = calcStat(model, (byte) 7, base, growth, 0);
         }
         catch (Exception e)
         {
@@ -2036,7 +2036,7 @@ public final class Player extends GameSprite
         statArray[4] = model.statAvoid;
         statArray[5] = model.critRate;
         statArray[6] = model.statHp;
-        statArray[7] = model.regenRate;
+        statArray[7] = model.statMove;
         statArray[8] = model.levelId;
         statArray[9] = model.levelId;
         statArray[10] = ((byte) getExpBonus(model));
@@ -2248,8 +2248,8 @@ public final class Player extends GameSprite
         {
             amendAllValues(model, 1, true, null);
         }
-        model.lastHp = model.statHp;
-        model.jobGroup = getJobOfPlayer(model.jobClass);
+        model.currentHp = model.statHp;
+        model.jobGroup = getJobGroup(model.jobClass);
         model.updateNameText();
         model.updateTitleText();
         model.updatePortrait();
@@ -2264,7 +2264,7 @@ public final class Player extends GameSprite
     /**
      * Jobs come in groups of four ids. The obstacle job -1 maps to group -1.
      */
-    public static byte getJobOfPlayer(byte jobId)
+    public static byte getJobGroup(byte jobId)
     {
         byte jobGroup = -1;
         if (jobId == -1)
@@ -2309,58 +2309,58 @@ public final class Player extends GameSprite
     {
         if ((isRangedJob(jobGroup)) && (!isMonster()))
         {
-            jobName = GameScreen.getString(237);
+            unitName = GameScreen.getString(237);
             return;
         }
         if (unitId < 10)
         {
-            jobName = GameScreen.getString(206 + unitId);
+            unitName = GameScreen.getString(206 + unitId);
             return;
         }
         if (unitId == 83)
         {
-            jobName = GameScreen.getString(221);
+            unitName = GameScreen.getString(221);
             return;
         }
         if (unitId == 89)
         {
-            jobName = GameScreen.getString(222);
+            unitName = GameScreen.getString(222);
             return;
         }
         if (jobGroup == 6)
         {
-            jobName = GameScreen.getString(205);
+            unitName = GameScreen.getString(205);
             return;
         }
         if ((unitId >= 105) && (unitId <= 127) && (hud.aiMode == 5))
         {
-            jobName = GameScreen.getString(205);
+            unitName = GameScreen.getString(205);
             return;
         }
         if (team != 2)
         {
-            jobName = GameScreen.getString(216);
+            unitName = GameScreen.getString(216);
             return;
         }
         if ((team == 2) && (hud.subMode == 1) && (hud.aiMode != 8) && (hud.aiMode != 9) && (hud.aiMode > 3))
         {
-            jobName = GameScreen.getString(216);
+            unitName = GameScreen.getString(216);
             return;
         }
         if (unitId >= 80)
         {
             if (unitId <= 100)
             {
-                jobName = GameScreen.getString(218 + (unitId - 80));
+                unitName = GameScreen.getString(218 + (unitId - 80));
                 return;
             }
             if (unitId <= 104)
             {
-                jobName = GameScreen.getString(233 + (unitId - 101));
+                unitName = GameScreen.getString(233 + (unitId - 101));
                 return;
             }
         }
-        jobName = GameScreen.getString(217);
+        unitName = GameScreen.getString(217);
     }
 
     public final void updateTitleText()
@@ -2742,9 +2742,9 @@ public final class Player extends GameSprite
 
     public final void markMoveArea(byte[][] reachable)
     {
-        // The budget is regenRate + 1. The starting cell stores that value, and each cell gets the
+        // The budget is statMove + 1. The starting cell stores that value, and each cell gets the
         // budget left on arrival.
-        fillReach(reachable, tileX, tileY, regenRate + 1, -1, jobGroup, team, false, jobClass);
+        fillReach(reachable, tileX, tileY, statMove + 1, -1, jobGroup, team, false, jobClass);
     }
 
     public static boolean fillReach(byte[][] reachable, int x, int y, int range, int fromDirection, byte job, byte team, boolean targetFound, byte jobClass)
@@ -2889,7 +2889,7 @@ public final class Player extends GameSprite
         }
         if (hasGoods(fromModel, (byte) 99))
         {
-            damage += fromModel.statHp - fromModel.lastHp;
+            damage += fromModel.statHp - fromModel.currentHp;
         }
         if (toModel != null)
         {
@@ -2906,7 +2906,7 @@ public final class Player extends GameSprite
         {
             if ((equipmentId == 32) || (equipmentId == 102))
             {
-                damage += fromModel.statHp - fromModel.lastHp;
+                damage += fromModel.statHp - fromModel.currentHp;
             }
             // Weapons 62 and 12 ignore the defender's reduction.
             if (((equipmentId != 62) || (equipmentId == 102)) && (equipmentId != 12))
@@ -3033,7 +3033,7 @@ public final class Player extends GameSprite
         int evade = attacker.statDefense + getAmend(attacker, (byte) 1, 2, false) + getGoodsProperty((byte) 2, weaponId) + getExpBonus(attacker);
         if (hasGoods(attacker, (byte) 93))
         {
-            evade += attacker.statHp - attacker.lastHp;
+            evade += attacker.statHp - attacker.currentHp;
         }
         // Item 95 on either side reduces evade to 0.
         if ((defender != null) && ((hasGoods(defender, (byte) 95)) || (hasGoods(attacker, (byte) 95))))
@@ -3129,7 +3129,7 @@ public final class Player extends GameSprite
         return statSpeed + getAmend(this, (byte) 2, 2, false) - getGoodsProperty((byte) 5, weaponId);
     }
 
-    public final int getMoveRange(Player target, boolean killed, boolean hit, boolean byLeader)
+    public final int calcExpGain(Player target, boolean killed, boolean hit, boolean byLeader)
     {
         if (!hit)
         {
@@ -3336,7 +3336,7 @@ public final class Player extends GameSprite
 
     public static int getTotalScore(Player model)
     {
-        int score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getMagicDefenseScore(model) + model.regenRate;
+        int score = model.statHp + getPowerScore(model) + getDefenseScore(model) + getMagicDefenseScore(model) + model.statMove;
 
         // Group 11 units add 1000, so they always outrank other units.
         if (model.jobGroup == 11)

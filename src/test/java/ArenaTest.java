@@ -27,7 +27,7 @@ public class ArenaTest extends BattleHarness
                 return g.gameState == 11 && !g.autoFight;
             }
         }, 120000);
-        assertTrue(Player.money > money - 2000 || leader.lastHp == 1);
+        assertTrue(Player.money > money - 2000 || leader.currentHp == 1);
         assertEquals(2, leader.actionState);
     }
 }

@@ -24,7 +24,7 @@ public class DefeatTest extends BattleHarness
                 return g.finished;
             }
         }, 240000);
-        assertTrue(leader.lastHp <= 0);
+        assertTrue(leader.currentHp <= 0);
         waitFor("the title menu", new Condition() {
             public boolean holds()
             {

@@ -19,7 +19,7 @@ public class ExperienceTest extends BattleHarness
         int level = fighter.levelId;
         attack(6, 25, 6, 23); // unit 4 against enemy 37
         backToBrowsing();
-        assertTrue(fighter.callbackValue > 0);
+        assertTrue(fighter.levelExp > 0);
         assertEquals(level, fighter.levelId);
 
         Player unit = g.findModelById((byte) 1);
@@ -31,7 +31,7 @@ public class ExperienceTest extends BattleHarness
         byte[] rates = (byte[]) Player.growRateTable[1].clone();
         attack(3, 25, 3, 24); // against enemy 36
         backToBrowsing();
-        assertTrue(g.findModelById((byte) 36).lastHp <= 0);
+        assertTrue(g.findModelById((byte) 36).currentHp <= 0);
         assertEquals(level + 1, unit.levelId);
         assertEquals(1, unit.jobClass);
         assertFalse(Player.hasGoods(unit, (byte) 87));

@@ -16,7 +16,7 @@ public class FightTest extends BattleHarness
         steadyRolls();
         final NetworkClient g = game();
         Player enemy = g.findModelById((byte) 37);
-        int hp = enemy.lastHp;
+        int hp = enemy.currentHp;
         attack(6, 25, 5, 22); // unit 4
         waitFor("the fight scene", new Condition() {
             public boolean holds()
@@ -25,7 +25,7 @@ public class FightTest extends BattleHarness
             }
         }, 10000);
         backToBrowsing();
-        assertTrue(enemy.lastHp < hp);
+        assertTrue(enemy.currentHp < hp);
 
         menu(3); // options: battle animation off
         press(RIGHT);
@@ -33,14 +33,14 @@ public class FightTest extends BattleHarness
         press(RIGHT_SOFT); // and the battle menu
         assertFalse(GameEngine.soundFlags[0]);
         assertTrue(browsing());
-        hp = enemy.lastHp;
+        hp = enemy.currentHp;
         attack(8, 25, 7, 22); // unit 6
         assertEquals(13, g.mode);
         assertEquals(11, g.gameState);
         backToBrowsing();
-        assertTrue(enemy.lastHp < hp);
+        assertTrue(enemy.currentHp < hp);
 
-        hp = enemy.lastHp;
+        hp = enemy.currentHp;
         moveTo(7, 25, 6, 23); // unit 5, with the sword that strikes an area
         press(FIRE);
         press(FIRE);
@@ -50,7 +50,7 @@ public class FightTest extends BattleHarness
         press(FIRE);
         assertTrue(g.earthquake);
         backToBrowsing();
-        assertTrue(enemy.lastHp < hp);
+        assertTrue(enemy.currentHp < hp);
 
         Player unit = g.findModelById((byte) 4);
         unit.equippedItem = 6;

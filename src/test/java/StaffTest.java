@@ -37,7 +37,7 @@ public class StaffTest extends BattleHarness
             for (int i = 0; i < g.unitList.size(); i++)
             {
                 Player p = (Player) g.unitList.elementAt(i);
-                if (p.team == 0 && p != mage && p.lastHp > 0 && p.lastHp < p.statHp)
+                if (p.team == 0 && p != mage && p.currentHp > 0 && p.currentHp < p.statHp)
                     hurt = p;
             }
         }
@@ -52,7 +52,7 @@ public class StaffTest extends BattleHarness
             k += 2;
         press(RIGHT_SOFT);
         untilMode(0);
-        final int hp = hurt.lastHp;
+        final int hp = hurt.currentHp;
         staff(mage, hurt.tileX + side[k], hurt.tileY + side[k + 1], 63, hurt);
         waitFor("the heal", new Condition() {
             public boolean holds()
@@ -60,7 +60,7 @@ public class StaffTest extends BattleHarness
                 return g.healTarget == null;
             }
         }, 10000);
-        assertTrue(hurt.lastHp > hp);
+        assertTrue(hurt.currentHp > hp);
         settle();
         moveTo(cleric.tileX, cleric.tileY, cleric.tileX, cleric.tileY); // stays
         command(41);

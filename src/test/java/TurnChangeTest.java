@@ -21,6 +21,6 @@ public class TurnChangeTest extends BattleHarness
             public boolean holds() { return g.currentSide == 0 && g.roundNumber == 2 && g.mode == 0; }
         }, 180000);
         assertEquals(2, g.level);
-        assertTrue(enemy.tileX != x || enemy.tileY != y || enemy.lastHp < enemy.statHp);
+        assertTrue(enemy.tileX != x || enemy.tileY != y || enemy.currentHp < enemy.statHp);
     }
 }
