@@ -2802,7 +2802,7 @@ public final class FightControl {
      * @param y
      *            y offset
      */
-    public final void drawHead(Graphics g, int x, int y) {
+    public final void drawLabels(Graphics g, int x, int y) {
         int textY = topMargin + y;
         // The shift binds after the subtraction: (barHeight - 13) / 2, the extra height added by
         // the layout, halved to centre the text.
@@ -2955,7 +2955,7 @@ public final class FightControl {
      * @param y
      *            y offset
      */
-    public final void drawWeapons(Graphics g, int x, int y) {
+    public final void drawGround(Graphics g, int x, int y) {
         // The ground row ends at the screen centre for the left fighter and starts there for the
         // right one. The clip limits drawing to that half.
         int curX = x + stage.halfWidth - rowWidth;

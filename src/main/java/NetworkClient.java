@@ -7074,16 +7074,16 @@ public final class NetworkClient extends GameScreen
 
         drawBackdrop(g, dx, dy);
 
-        // Both sides' weapons are drawn before any HP bar or head, so bars and heads always sit
-        // above the weapons.
-        attackerFight.drawWeapons(g, dx, dy);
-        defenderFight.drawWeapons(g, dx, dy);
+        // Both sides' ground is drawn before any HP bar or label, so bars and labels always sit
+        // above the ground.
+        attackerFight.drawGround(g, dx, dy);
+        defenderFight.drawGround(g, dx, dy);
 
         attackerFight.drawHpBar(g, dx, dy);
-        attackerFight.drawHead(g, dx, dy);
+        attackerFight.drawLabels(g, dx, dy);
 
         defenderFight.drawHpBar(g, dx, dy);
-        defenderFight.drawHead(g, dx, dy);
+        defenderFight.drawLabels(g, dx, dy);
 
         // Sorting is stable within each group: for the order F1, N1, F2, N2 (F meaning flipped),
         // the result is N1, N2, F1, F2.
