@@ -401,7 +401,7 @@ public final class FightControl {
             effectSprite = new GameSprite(this.stage.starEffect);
         }
         if (playerType == 10 || this.player.jobClass == 15) {
-            bodySprite.locked = true;
+            bodySprite.bobbing = true;
         }
     }
 
@@ -724,11 +724,11 @@ public final class FightControl {
                 }
                 break;
 
-            // reservedCount is reused as a tick counter. The effects fire on the first tick, and
+            // tickCount counts the ticks of the windup. The effects fire on the first tick, and
             // the strike starts after 10 ticks. It must be 0 when this state is entered.
             case STATE_WINDUP: {
                 boolean waitComplete = false;
-                if (bodySprite.reservedCount == 0) {
+                if (bodySprite.tickCount == 0) {
                     if (player.jobClass == 15) {
                         addFlash(centerX, posY - bodySprite.frames[0].height - 5, 170);
                     } else if (player.jobClass == 7) {
@@ -750,9 +750,9 @@ public final class FightControl {
 
                     spawnAura();
                 }
-                bodySprite.reservedCount++;
+                bodySprite.tickCount++;
 
-                if (bodySprite.reservedCount >= 10) {
+                if (bodySprite.tickCount >= 10) {
                     waitComplete = true;
                 }
 
@@ -761,7 +761,7 @@ public final class FightControl {
                         addGroundEffect(centerX, posY, true);
                     }
 
-                    bodySprite.reservedCount = 0;
+                    bodySprite.tickCount = 0;
 
                     if (playerType == 11) {
                         bodySprite.setPosition(GameEngine.screenWidth - bodySprite.frames[3].width, bodySprite.y);
@@ -994,7 +994,7 @@ public final class FightControl {
                                         bombBaseY + (radius * GameScreen.sin(bombAngles[i]) / 3 >> 10));
                             }
 
-                            bombSprites[i].flipped = true;
+                            bombSprites[i].onTop = true;
                             stage.addEffect(bombSprites[i]);
                         }
                         if (!isHit) {
@@ -1030,7 +1030,7 @@ public final class FightControl {
                                 GameSprite flash = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200,
                                         (byte) 0);
                                 flash.setPosition(sparkX, opponent.posY - flash.height);
-                                flash.flipped = true;
+                                flash.onTop = true;
                                 stage.addEffect(flash);
                             }
                         }
@@ -1151,7 +1151,7 @@ public final class FightControl {
                             bombSprites[i] = GameSprite.createEffect(effectSprite, 0, 0, 0, -1, 100, (byte) 0);
                             bombSprites[i].setPosition(pillarX, y);
                             bombSprites[i].finishOnEnd = false;
-                            bombSprites[i].flipped = true;
+                            bombSprites[i].onTop = true;
                             stage.addEffect(bombSprites[i]);
 
                             // Each pillar stacks one pixel less than its height above the previous
@@ -1185,7 +1185,7 @@ public final class FightControl {
                                 dropX = targetX + GameEngine.randomRange(-spread, spread);
                             }
 
-                            bombSprites[i].reservedCount++;
+                            bombSprites[i].tickCount++;
                             int jitter = 0;
 
                             // The bottom pillar of each column stays straight. The others jitter
@@ -1194,19 +1194,19 @@ public final class FightControl {
                                 jitter = GameEngine.randomRange(-5, 5);
                             }
 
-                            // reservedCount counts each pillar's ticks. Up to delay ticks it
+                            // tickCount counts each pillar's ticks. Up to delay ticks it
                             // travels. After that it is held over the target.
-                            if (bombSprites[i].reservedCount > delay) {
+                            if (bombSprites[i].tickCount > delay) {
                                 if (isSuper && fightKind == 6) {
                                     // For the super of kind 6, each pillar stops being updated 18
                                     // ticks after arriving. On that exact tick the columns are
                                     // pushed apart sideways (phase -8 and 8), and the first pillar
                                     // fires three falling effects spread 6 pixels apart.
-                                    if (bombSprites[i].reservedCount > delay + 18) {
+                                    if (bombSprites[i].tickCount > delay + 18) {
                                         continue;
                                     }
 
-                                    if (bombSprites[i].reservedCount == delay + 18) {
+                                    if (bombSprites[i].tickCount == delay + 18) {
                                         if (i >= 3) {
                                             bombSprites[i].phase = 8;
                                         } else {
@@ -1236,7 +1236,7 @@ public final class FightControl {
                                                 GameSprite flowerRain = GameSprite.createEffect(shotSprite, 0, drift, 0,
                                                         2, 100, (byte) 0);
                                                 flowerRain.setPosition(rainX, rainY);
-                                                flowerRain.flipped = true;
+                                                flowerRain.onTop = true;
                                                 stage.addEffect(flowerRain);
                                             }
                                         }
@@ -1250,7 +1250,7 @@ public final class FightControl {
                                 // to 0 when the strike ends.
                                 if (i == 0 && isSuper && fightKind == 5 && opponent.player.jobGroup != 11
                                         && opponent.bodySprite.offsetY > -12) {
-                                    opponent.bodySprite.offsetY -= bombSprites[i].reservedCount - delay;
+                                    opponent.bodySprite.offsetY -= bombSprites[i].tickCount - delay;
                                 }
                             } else {
                                 if (fightKind == 6) {
@@ -1265,7 +1265,7 @@ public final class FightControl {
 
                                 // On arrival the pillar is allowed to finish its animation. This
                                 // is what later ends the strike when pillar 0 becomes inactive.
-                                if (bombSprites[i].reservedCount == delay) {
+                                if (bombSprites[i].tickCount == delay) {
                                     bombSprites[i].finishOnEnd = true;
                                     bombSprites[i].repeatCount = 3;
 
@@ -1451,7 +1451,7 @@ public final class FightControl {
         // 2 * sin is shifted by 10, so the sine table is treated as scaled by 1024 and the offset
         // swings between about -2 and 2 pixels. With 10 degrees per tick, one full bob takes 36
         // ticks.
-        if (bodySprite.locked) {
+        if (bodySprite.bobbing) {
             bodySprite.offsetY = 2 * GameScreen.sin(bobAngle) >> 10;
             bobAngle = (bobAngle + 10) % 360;
         }
@@ -1460,35 +1460,35 @@ public final class FightControl {
     private void addBurst(int x, int y, boolean inFront) {
         GameSprite eff = GameSprite.createEffect(stage.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
         eff.setPosition(x, y);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
     private void addGroundEffect(int x, int y, boolean inFront) {
         GameSprite eff = GameSprite.createEffect(stage.smokeEffect, 0, 0, 0, 3, 100, (byte) 0);
         eff.setPosition(x - (stage.smokeEffect.width >> 1), y - stage.smokeEffect.height);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
     private void addGlow(int x, int y, boolean inFront) {
         GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, 3, 100, (byte) 0);
         eff.setPosition(x - (eff.width >> 1), y - eff.height);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
     private void addEffect(int x, int y, boolean inFront, int repeats) {
         GameSprite eff = GameSprite.createEffect(stage.glowEffect, 0, 0, 0, repeats, 100, (byte) 0);
         eff.setPosition(x - (eff.width >> 1), y - eff.height);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
     private void addRisingEffect(int x, int y, boolean inFront, int repeats, int drift, int duration) {
         GameSprite eff = GameSprite.createEffect(stage.pillarEffect, drift, 0, 0, repeats, duration, (byte) 0);
         eff.setPosition(x - (eff.width >> 1), y - eff.height);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
@@ -1501,7 +1501,7 @@ public final class FightControl {
         eff.setPosition(x, y - size / 2);
         eff.height = size;
         eff.width = size;
-        eff.flipped = true;
+        eff.onTop = true;
         stage.addEffect(eff);
         return eff;
     }
@@ -1509,7 +1509,7 @@ public final class FightControl {
     private void addStreak(int x, int y, int duration, boolean reverse) {
         GameSprite eff = GameSprite.createEffect(null, reverse ? -3 : 3, 0, 0, 0, duration, (byte) 6);
         eff.setPosition(x, y);
-        eff.flipped = true;
+        eff.onTop = true;
         stage.addEffect(eff);
     }
 
@@ -1531,7 +1531,7 @@ public final class FightControl {
             yPos = y - (eff.height >> 1);
         }
         eff.setPosition(x - (eff.width >> 1), yPos);
-        eff.flipped = inFront;
+        eff.onTop = inFront;
         stage.addEffect(eff);
     }
 
@@ -1542,14 +1542,14 @@ public final class FightControl {
     private void addShockwave(byte type, int x, int y) {
         GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, 1, 400, type);
         shock.setPosition(x, y);
-        shock.flipped = true;
+        shock.onTop = true;
         stage.addEffect(shock);
     }
 
     private void addRepeatedShockwave(byte type, int x, int y, int repeats) {
         GameSprite shock = GameSprite.createEffect(null, 0, 0, 0, repeats, 400, type);
         shock.setPosition(x, y);
-        shock.flipped = true;
+        shock.onTop = true;
         stage.addEffect(shock);
     }
 
@@ -1573,7 +1573,7 @@ public final class FightControl {
 
             GameSprite shot = GameSprite.createEffect(shotSprite, drift, driftY, 0, 1, duration, (byte) 0);
             shot.setPosition(shotX, shotY);
-            shot.flipped = true;
+            shot.onTop = true;
             stage.addEffect(shot);
         }
     }
@@ -1725,10 +1725,10 @@ public final class FightControl {
                 case STATE_WINDUP: {
                     boolean done = false;
 
-                    // reservedCount 0 marks the first windup tick. The windup ends once the body
+                    // tickCount 0 marks the first windup tick. The windup ends once the body
                     // animation's repeatCount has run out, and the counter is reset before the
                     // strike.
-                    if (bodySprite.reservedCount == 0) {
+                    if (bodySprite.tickCount == 0) {
                         bodySprite.repeatCount = 1;
                         spawnAura();
                     }
@@ -1741,7 +1741,7 @@ public final class FightControl {
                         done = true;
                     }
 
-                    bodySprite.reservedCount++;
+                    bodySprite.tickCount++;
 
                     if (done) {
                         if (playerType == 0) {
@@ -1752,7 +1752,7 @@ public final class FightControl {
                             bodySprite.phase = 0;
                         }
 
-                        bodySprite.reservedCount = 0;
+                        bodySprite.tickCount = 0;
                         state = STATE_STRIKE;
                     }
                     break;
@@ -2290,7 +2290,7 @@ public final class FightControl {
                             // width.
                             bone.setPosition(opponent.centerX + frame * (boneSprite.width >> 1) - (boneSprite.width >> 1),
                                     posY - boneSprite.height);
-                            bone.flipped = true;
+                            bone.onTop = true;
                             stage.addEffect(bone);
                         }
                         if (frame == 2) {
@@ -2304,7 +2304,7 @@ public final class FightControl {
                             GameSprite bone = GameSprite.createEffect(boneSprite, 0, 0, 0, 1, 100, (byte) 0);
                             bone.setPosition(opponent.centerX + frame * (boneSprite.width >> 1) - (boneSprite.width >> 1),
                                     posY - boneSprite.height);
-                            bone.flipped = true;
+                            bone.onTop = true;
                             stage.addEffect(bone);
                         }
                         if (frame == 1) {
@@ -2600,7 +2600,7 @@ public final class FightControl {
         }
 
         // vertical bobbing for floating bodies
-        if (bodySprite.locked && state != STATE_STRIKE && (fightKind == 0 || fightKind == 1)) {
+        if (bodySprite.bobbing && state != STATE_STRIKE && (fightKind == 0 || fightKind == 1)) {
             bodySprite.offsetY = 2 * GameScreen.sin(bobAngle) >> 10;
             bobAngle = (bobAngle + 10) % 360;
         }
@@ -2667,10 +2667,10 @@ public final class FightControl {
         state = STATE_MOVING;
         stateTime = stage.clock;
 
-        bodySprite.flipped = true;
+        bodySprite.onTop = true;
 
         if (opponent != null) {
-            opponent.bodySprite.flipped = false;
+            opponent.bodySprite.onTop = false;
         }
     }
 
@@ -2713,7 +2713,7 @@ public final class FightControl {
             eff.setPosition(centerX - (eff.width >> 1), posY - bodySprite.frames[0].height - 10);
         }
 
-        eff.flipped = true;
+        eff.onTop = true;
         stage.addEffect(eff);
 
         // A color of -1 with the flag off changes only the color value and the countdown, not the

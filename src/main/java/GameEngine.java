@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameEngine extends FullCanvas implements Runnable, CommandListener
 {
 
-	public static final byte[] codeTable = { 12, 70, 10, 1, 1, 6, 30 };
+	public static final byte[] specialWeaponStats = { 12, 70, 10, 1, 1, 6, 30 };
 
 	public static final int[] palette = { 0x1DEA96, 0x3AF0F7, 0xF7E73A, 0xF89E61 };
 
@@ -63,7 +63,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 * Index 1 gates music, both in playSound and when hideNotify decides whether to queue a track
 	 * for resume.
 	 */
-	public static boolean soundFlags[] = { true, true, true };
+	public static boolean optionToggles[] = { true, true, true };
 
 	public static final Font labelFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
@@ -151,7 +151,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	public static javax.microedition.media.Player player;
 
 	/**
-	 * Created by initSoundFlags, which must run before playSound reads it; loadSound clears an
+	 * Created by initSoundLoaded, which must run before playSound reads it; loadSound clears an
 	 * entry while loading and sets it back only on success, so a failed load makes later requests
 	 * for that id return early.
 	 */
@@ -277,7 +277,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				paused = true;
 				NetworkClient.pausedMs = System.currentTimeMillis();
 				// Remember a looping track so it restarts after resume
-				if( player != null && playingSoundId >= 0 && soundLoaded[ playingSoundId ] && soundFlags[ 1 ] )
+				if( player != null && playingSoundId >= 0 && soundLoaded[ playingSoundId ] && optionToggles[ 1 ] )
 				{
 					if( playingLoopCount == -1 )
 					{
@@ -547,7 +547,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 		gameScreen.onShow();
 	}
 
-	public static void initSoundFlags()
+	public static void initSoundLoaded()
 	{
 		soundLoaded = new boolean[ soundNames.length ];
 		for( int i = 0; i < soundNames.length; i++ )
@@ -599,7 +599,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 	 */
 	public static void playSound( int id, int loopCount )
 	{
-		if( !soundFlags[ 1 ] )
+		if( !optionToggles[ 1 ] )
 			return;
 		if( currentSoundId == id )
 			return;

@@ -44,9 +44,9 @@ public class GameSprite {
 	public short[][] particleVelocities;
 	public byte[] particleSizes;
 	public boolean[] particleAlive;
-	public boolean flipped;
-	public boolean locked;
-	public int reservedCount;
+	public boolean onTop;
+	public boolean bobbing;
+	public int tickCount;
 	
 	public GameSprite(String imgName) throws Exception {
 		frameIndex = 0;

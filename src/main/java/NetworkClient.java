@@ -488,7 +488,7 @@ public final class NetworkClient extends GameScreen
         showProgress(8);
         GameEngine.loadResourcePak(false);
         showProgress(18);
-        GameEngine.initSoundFlags();
+        GameEngine.initSoundLoaded();
         showProgress(28);
         FloatingText.game = this;
         Player.hud = this;
@@ -2565,7 +2565,7 @@ public final class NetworkClient extends GameScreen
       if (layer == this.confirmWindow) {
          if (action == 0) {
             engine.setScreen(this);
-            GameEngine.soundFlags[1] = this.confirmList.selectedIndex == 0;
+            GameEngine.optionToggles[1] = this.confirmList.selectedIndex == 0;
             GameEngine.playSound(0, 0);
             this.gameState = 4;
             this.confirmWindow = null;
@@ -2576,15 +2576,15 @@ public final class NetworkClient extends GameScreen
 
       if (layer == this.optionsWindow) {
          if (action == 1) {
-            boolean soundWasOn = GameEngine.soundFlags[1];
+            boolean soundWasOn = GameEngine.optionToggles[1];
             int changed = 0;
 
             // A tab's optionId of 0 means its flag is on; the store is written only when at least
             // one flag changed.
             for (int n = 0; n < this.categoryTabs.length; ++n) {
                boolean enabled;
-               if ((enabled = this.categoryTabs[n].selectedIndex == 0) != GameEngine.soundFlags[n]) {
-                  GameEngine.soundFlags[n] = enabled;
+               if ((enabled = this.categoryTabs[n].selectedIndex == 0) != GameEngine.optionToggles[n]) {
+                  GameEngine.optionToggles[n] = enabled;
                   changed = 1;
                }
             }
@@ -2593,8 +2593,8 @@ public final class NetworkClient extends GameScreen
                GameEngine.writeRecord("fe3-3", 0, this.buildSaveData());
                // When flag 1 changed, turning it off stops the music and turning it on restarts
                // the level's track in state 11 or track 0 in state 4.
-               if (soundWasOn != GameEngine.soundFlags[1]) {
-                  if (!GameEngine.soundFlags[1]) {
+               if (soundWasOn != GameEngine.optionToggles[1]) {
+                  if (!GameEngine.optionToggles[1]) {
                      GameEngine.stopSound();
                      return;
                   }
@@ -4831,7 +4831,7 @@ public final class NetworkClient extends GameScreen
         // reads string 512.
         updateState();
         if (this.lastCellIndex != -1) {
-            if (GameEngine.soundFlags[GameEngine.lastLabelIndex]) {
+            if (GameEngine.optionToggles[GameEngine.lastLabelIndex]) {
                 this.createActorLabel(getStringFormatted(509 + this.lastCellIndex, true), (byte) -1, -1, true, null);
             }
 
@@ -6262,7 +6262,7 @@ public final class NetworkClient extends GameScreen
         }
         // With sound flag 0 off and no skipFight, the rounds are resolved straight away in mode
         // 13. Otherwise the screen pauses, animTimer is reset and the sound stops.
-        if (!GameEngine.soundFlags[0] && !skipFight) {
+        if (!GameEngine.optionToggles[0] && !skipFight) {
             mode = 13;
             onShow();
             actionIndex = 0;
@@ -6820,7 +6820,7 @@ public final class NetworkClient extends GameScreen
                         addEffect(windAnim, candidateUnits[i].x + 12 - (windAnim.width >> 1), candidateUnits[i].y + 24 - windAnim.height, 0, 0, 2, 100).shakeTime = 8;
                     } else if (attacker.equippedItem == 62) {
                         GameSprite effect;
-                        (effect = GameSprite.createEffect(null, 3, 0, 0, 0, 500, (byte) 6)).flipped = true;
+                        (effect = GameSprite.createEffect(null, 3, 0, 0, 0, 500, (byte) 6)).onTop = true;
                         effect.setPosition(offsetX + candidateUnits[i].x + 12, offsetY + candidateUnits[i].y + 24);
                         effects.addElement(effect);
                     } else {
@@ -7085,18 +7085,18 @@ public final class NetworkClient extends GameScreen
         defenderFight.drawHpBar(g, dx, dy);
         defenderFight.drawLabels(g, dx, dy);
 
-        // Sorting is stable within each group: for the order F1, N1, F2, N2 (F meaning flipped),
+        // Sorting is stable within each group: for the order F1, N1, F2, N2 (F meaning onTop),
         // the result is N1, N2, F1, F2.
         Vector sortedSprites = new Vector(effectSprites.size());
-        //这里把flipped为false的sprite排在为true的前面
+        //这里把onTop为false的sprite排在为true的前面
         for (int i = 0; i < effectSprites.size(); i++) {
             sprite = (GameSprite) (effectSprites.elementAt(i));
             int j = 0;
-            // A non-flipped sprite is inserted just before the first flipped one; if none is
+            // A sprite that is not onTop goes just before the first onTop one; if none is
             // found, j ends equal to the size and the check below appends it.
-            if (!sprite.flipped) {
+            if (!sprite.onTop) {
                 for (j = 0; j < sortedSprites.size(); j++) {
-                    if (((GameSprite) sortedSprites.elementAt(j)).flipped) {
+                    if (((GameSprite) sortedSprites.elementAt(j)).onTop) {
                         sortedSprites.insertElementAt(sprite, j);
                         break;
                     }
@@ -7105,7 +7105,7 @@ public final class NetworkClient extends GameScreen
                 sortedSprites.addElement(sprite);
             }
 
-            // After an insert or after the flipped branch, j is below the new size, so a sprite is
+            // After an insert or after the onTop branch, j is below the new size, so a sprite is
             // never added twice.
             if (j == sortedSprites.size()) {
                 sortedSprites.addElement(sprite);
@@ -10584,7 +10584,7 @@ public final class NetworkClient extends GameScreen
         // bossPhase and bossDeadTimes.
         byte[] header = new byte[4];
         for (int i = 0; i < 3; ++i) {
-            if (!GameEngine.soundFlags[i]) continue;
+            if (!GameEngine.optionToggles[i]) continue;
             header[0] |= 1 << i;
         }
         header[1] = ConnectState.enabled ? (byte) 0 : (byte) 1;
@@ -10622,10 +10622,10 @@ public final class NetworkClient extends GameScreen
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
         byte[] header = new byte[4];
         dataInputStream.read(header);
-        // Loops over all soundFlags, but only bits 0-2 are ever written, so flags above index 2
+        // Loops over all optionToggles, but only bits 0-2 are ever written, so flags above index 2
         // are read as false.
-        for (int i = 0; i < GameEngine.soundFlags.length; ++i) {
-            GameEngine.soundFlags[i] = (header[0] & 1 << i) != 0;
+        for (int i = 0; i < GameEngine.optionToggles.length; ++i) {
+            GameEngine.optionToggles[i] = (header[0] & 1 << i) != 0;
         }
         ConnectState.enabled = header[1] == 0;
         bossPhase = header[2];
@@ -12796,7 +12796,7 @@ public final class NetworkClient extends GameScreen
             if (type == 0) {
                 this.categoryTabs[n].setTabs(this.yesNoOptions, this.centerX, labelCells[n].height);
                 // A true option state selects index 0 and a false one selects index 1.
-                this.categoryTabs[n].selectedIndex = GameEngine.soundFlags[n] ? 0 : 1;
+                this.categoryTabs[n].selectedIndex = GameEngine.optionToggles[n] ? 0 : 1;
             } else if (n == 0) {
                 // only visible members of the player's own team can be chosen
                 Vector members = new Vector();

@@ -693,7 +693,7 @@ public final class Player extends GameSprite
 
     /**
      * Property 6 is the use count (durability) and 7 is the price. Ids 1..100 index weaponStats
-     * and weaponValues at id-1. Ids 101 and 102 use GameEngine.codeTable. Any id of 0 or below
+     * and weaponValues at id-1. Ids 101 and 102 use GameEngine.specialWeaponStats. Any id of 0 or below
      * returns 0.
      */
     public static int getGoodsProperty(byte propertyId, byte weaponId)
@@ -712,7 +712,7 @@ public final class Player extends GameSprite
             {
                 return getDurability(weaponId);
             }
-            return GameEngine.codeTable[propertyId];
+            return GameEngine.specialWeaponStats[propertyId];
         }
         if (weaponId >= 101)
         {

@@ -91,7 +91,7 @@ public abstract class BattleHarness extends GameHarness
                 return 50;
             }
         };
-        GameEngine.soundFlags[2] = false;
+        GameEngine.optionToggles[2] = false;
     }
 
     /** Moves the unit at (x, y) to (toX, toY) and waits for its command menu. */

@@ -31,7 +31,7 @@ public class FightTest extends BattleHarness
         press(RIGHT);
         press(RIGHT_SOFT);
         press(RIGHT_SOFT); // and the battle menu
-        assertFalse(GameEngine.soundFlags[0]);
+        assertFalse(GameEngine.optionToggles[0]);
         assertTrue(browsing());
         hp = enemy.currentHp;
         attack(8, 25, 7, 22); // unit 6

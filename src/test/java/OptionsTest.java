@@ -16,9 +16,9 @@ public class OptionsTest extends TitleHarness
         press(LEFT);
         press(RIGHT_SOFT);
         titleMenu();
-        assertFalse(GameEngine.soundFlags[0]);
-        assertTrue(GameEngine.soundFlags[1]);
-        assertTrue(GameEngine.soundFlags[2]);
+        assertFalse(GameEngine.optionToggles[0]);
+        assertTrue(GameEngine.optionToggles[1]);
+        assertTrue(GameEngine.optionToggles[2]);
         assertEquals(6, GameEngine.readRecord("fe3-3", 0)[0]);
     }
 }

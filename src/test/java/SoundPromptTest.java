@@ -12,7 +12,7 @@ public class SoundPromptTest extends GameHarness
         assertFalse(game().confirmList.selectedIndex == 0);
         press(LEFT);
         press(FIRE);
-        assertTrue(GameEngine.soundFlags[1]);
+        assertTrue(GameEngine.optionToggles[1]);
         waitFor("the intro text", new Condition() {
             public boolean holds()
             {

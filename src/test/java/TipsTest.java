@@ -14,7 +14,7 @@ public class TipsTest extends BattleHarness
         press(on ? LEFT : RIGHT);
         press(RIGHT_SOFT);
         press(RIGHT_SOFT); // and the menu
-        assertEquals(on, GameEngine.soundFlags[2]);
+        assertEquals(on, GameEngine.optionToggles[2]);
     }
 
     @Test
