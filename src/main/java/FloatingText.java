@@ -633,7 +633,7 @@ public class FloatingText extends GameScreen {
      * Per-frame tick: keys while shown, timers and animations, then the screens underneath
      * while this window is a timed text that is not modal.
      */
-    public void loadResources() throws Exception {
+    public void updateFrame() throws Exception {
         if (engine.screen == this) {
             handleKeys();
         }
@@ -643,7 +643,7 @@ public class FloatingText extends GameScreen {
         animate();
         GameScreen under = under();
         if (!modal && displayTime > 0 && under != null) {
-            under.loadResources();
+            under.updateFrame();
         }
     }
 

@@ -350,7 +350,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 				log( "logo==null" );
 			System.gc();
 			running = true;
-			gameScreen.loadResources2();
+			gameScreen.loadAllResources();
 			long frameStartTime = 0;
 			while( running )
 			{
@@ -371,7 +371,7 @@ public final class GameEngine extends FullCanvas implements Runnable, CommandLis
 					}
 					// Called on the current screen once per unpaused frame, followed by a blocking
 					// repaint.
-					screen.loadResources();
+					screen.updateFrame();
 					repaintNow();
 				}
 				// Aim for about 65 ms per frame, sleeping at least 10 ms

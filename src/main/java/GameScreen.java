@@ -37,7 +37,7 @@ public class GameScreen {
     public void onKey(int keycodes) {
     }
 
-    public void loadResources() throws Exception {
+    public void updateFrame() throws Exception {
     }
 
     public void onShow() {

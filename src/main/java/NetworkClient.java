@@ -1,6 +1,6 @@
 /*
  * Holds the state of a turn-based grid battle screen, along with its loading sequence, cheat-key
- * handling, unit-downing logic and the on-screen text objects it creates. loadResources2 loads
+ * handling, unit-downing logic and the on-screen text objects it creates. loadAllResources loads
  * packs, data and sprites in a fixed order while reporting rising progress through showProgress. It then
  * reads the terrain bytes and four save-slot summaries, and hands control to a confirm window and
  * a scroll. onKey matches typed digits against cheat sequences. downUnit adds status 7 to a
@@ -144,7 +144,7 @@ public final class NetworkClient extends GameScreen
     public static byte sceneFlag;
     public Vector treeList;
     /**
-     * Rows serve as frame sequences: loadResources2 gives row 0 ({0,1}) to cameraSprite and row 3
+     * Rows serve as frame sequences: loadAllResources gives row 0 ({0,1}) to cameraSprite and row 3
      * ({2}) to cursorAltAnim.
      */
     public byte[][] cursorFrameSequences = { { 0, 1 }, { 2, 3 }, { 0, 1 }, { 2 } };
@@ -321,7 +321,7 @@ public final class NetworkClient extends GameScreen
     public static final byte[] slotEnabled;
     public String[] optionNames;
     /**
-     * These four slot arrays are static, allocated with four entries in loadResources2 and filled
+     * These four slot arrays are static, allocated with four entries in loadAllResources and filled
      * by loadSaveData; an itemTypeCodes value of -1 marks an empty slot.
      */
     public static byte[] itemTypeCodes;
@@ -466,7 +466,7 @@ public final class NetworkClient extends GameScreen
         centerY = viewHeight >> 1;
         if (screenHeight >= 260)
             minLabelHeight = 45;
-        // gameState starts at 3; loadResources2 later moves it to 34 and then 4.
+        // gameState starts at 3; loadAllResources later moves it to 34 and then 4.
         gameState = 3;
     }
 
@@ -483,7 +483,7 @@ public final class NetworkClient extends GameScreen
      * sprite are loaded. Loading errors propagate to the caller, except that a failure reading the
      * slot record is absorbed further down.
      */
-    public final void loadResources2() throws Exception
+    public final void loadAllResources() throws Exception
     {
         showProgress(8);
         GameEngine.loadResourcePak(false);
@@ -4788,7 +4788,7 @@ public final class NetworkClient extends GameScreen
      * when none of these has work. The shared update at the end runs after any branch that does
      * not return early.
      */
-    public final void loadResources() throws Exception {
+    public final void updateFrame() throws Exception {
 
         System.currentTimeMillis();
         // Fixed step: every call counts as 50 ms, whatever the real frame time.
