@@ -421,7 +421,7 @@ public final class NetworkClient extends GameScreen
     public FloatingText battleResultText;
 
     /**
-     * Runs once when the class is loaded and assigns the static final tables. activeGoodsKeys starts
+     * Runs once when the class is loaded and assigns the static final tables. stageCells starts
      * out referring to the routeA array itself, so writes through either reference are seen
      * through both.
      */
@@ -431,7 +431,7 @@ public final class NetworkClient extends GameScreen
         hitBonus = -5;
         supportTable = new byte[] { -1, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0 };
         routeA = new byte[] { 11, 2, 9, 1, 4, 1, 3, 5, 7, 7, 3, 11, 3, 15, 4, 18, 10, 17, 12, 16 };
-        activeGoodsKeys = routeA;
+        stageCells = routeA;
         // routeA and routeB hold 20 entries each and differ only at indices 14 and 15 (4, 18
         // versus 8, 14).
         routeB = new byte[] { 11, 2, 9, 1, 4, 1, 3, 5, 7, 7, 3, 11, 3, 15, 8, 14, 10, 17, 12, 16 };
@@ -1081,7 +1081,7 @@ public final class NetworkClient extends GameScreen
      * Stat ids shown after the fixed HP row; seven entries supply rows 1 to 7, so rates arrays of
      * up to eight entries are supported.
      */
-    public byte[] stageOrder = {1, 5, 6, 4, 2, 7, 3};
+    public byte[] statOrder = {1, 5, 6, 4, 2, 7, 3};
 
     // Applies the given stat changes to the player and builds one row per stat (old, change, new).
     // The first row is always stat 0; the others follow the given order.
@@ -1223,14 +1223,14 @@ public final class NetworkClient extends GameScreen
         byte[] rates;
         if (isPromotion) {
             rates = Player.getJobChangeValues((int)p.jobClass);
-            this.damageLog.addElement(this.buildStatRow(this.stageOrder, rates, p, true));
+            this.damageLog.addElement(this.buildStatRow(this.statOrder, rates, p, true));
         }
         else {
             // The level is raised before the growth rates are looked up, so getGrowRates sees the
             // new level.
             ++p.levelId;
             rates = Player.rollChances(Player.getGrowRates(p, p.unitId, p.jobGroup));
-            this.damageLog.addElement(this.buildStatRow(this.stageOrder, rates, p, false));
+            this.damageLog.addElement(this.buildStatRow(this.statOrder, rates, p, false));
         }
     }
 
@@ -4745,7 +4745,7 @@ public final class NetworkClient extends GameScreen
      * Stage tile coordinates stored in pairs. The x of a stage is at stageIndex*2 and its y at
      * stageIndex*2+1, and both are multiplied by 24 to get pixels.
      */
-    public static byte[] activeGoodsKeys;
+    public static byte[] stageCells;
     /**
      * Route order per subMode. Row subMode lists stage ids by position 0..9, and worldRound
      * indexes it to pick the stage shown when the route changes.
@@ -4769,7 +4769,7 @@ public final class NetworkClient extends GameScreen
     public byte destinationStage;
     public byte nextStage;
     public byte moveSteps;
-    public Player dragUnit;
+    public Player walkerUnit;
     public Player roamingUnit;
     public int stageStep;
     public byte worldRound;
@@ -5461,7 +5461,7 @@ public final class NetworkClient extends GameScreen
                                 // either opens the stage menu or starts a walk, and keys are
                                 // cleared on every walking tick so input cannot pile up.
                                 if (this.mode == 20) {
-                                    this.dragUnit.update();
+                                    this.walkerUnit.update();
                                     if (this.roamingUnit != null) {
                                         this.roamingUnit.update();
                                         this.spawnRoamingUnit();
@@ -5492,10 +5492,10 @@ public final class NetworkClient extends GameScreen
                                     }
                                     // 地图上的玩家移动
                                     if (this.worldMoving) {
-                                        int targetX = NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1] * 24;
-                                        int targetY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
-                                        int currentX = NetworkClient.activeGoodsKeys[routeStageIndex(this.currentStage) << 1] * 24;
-                                        int currentY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.currentStage) << 1) + 1] * 24;
+                                        int targetX = NetworkClient.stageCells[routeStageIndex(this.nextStage) << 1] * 24;
+                                        int targetY = NetworkClient.stageCells[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
+                                        int currentX = NetworkClient.stageCells[routeStageIndex(this.currentStage) << 1] * 24;
+                                        int currentY = NetworkClient.stageCells[(routeStageIndex(this.currentStage) << 1) + 1] * 24;
                                         // Plans one hop. destinationStage holds the chosen destination
                                         // and nextStage starts at the current stage, and nextStage
                                         // moves one route position toward destinationStage. For example,
@@ -5522,8 +5522,8 @@ public final class NetworkClient extends GameScreen
                                             }
 
                                             GameEngine.log("worldTempStandId==" + this.nextStage);
-                                            int nextX = NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1] * 24;
-                                            int nextY = NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
+                                            int nextX = NetworkClient.stageCells[routeStageIndex(this.nextStage) << 1] * 24;
+                                            int nextY = NetworkClient.stageCells[(routeStageIndex(this.nextStage) << 1) + 1] * 24;
                                             // Hop length in ticks is the larger axis distance
                                             // divided by 6, about 6 px per tick. For example, dx
                                             // 48 and dy 24 give 8 and 4, so moveSteps is 8. It is
@@ -5558,7 +5558,7 @@ public final class NetworkClient extends GameScreen
                                                 stepX = targetX > currentX ? 1 : -1;
                                             }
 
-                                            this.dragUnit.setPosition(this.dragUnit.x + stepX, this.dragUnit.y + stepY);
+                                            this.walkerUnit.setPosition(this.walkerUnit.x + stepX, this.walkerUnit.y + stepY);
                                             ++this.moveCount;
                                             // moveCount runs from 1 to moveSteps+1, so arrival
                                             // comes after moveSteps moves. The unit snaps to the
@@ -5566,11 +5566,11 @@ public final class NetworkClient extends GameScreen
                                             if (this.moveCount == this.moveSteps + 1) { // 走到了下一关
                                                 this.moveCount = 0;
                                                 this.currentStage = this.nextStage;
-                                                this.dragUnit.setTile((int) NetworkClient.activeGoodsKeys[routeStageIndex(this.nextStage) << 1], (int) NetworkClient.activeGoodsKeys[(routeStageIndex(this.nextStage) << 1) + 1]);
+                                                this.walkerUnit.setTile((int) NetworkClient.stageCells[routeStageIndex(this.nextStage) << 1], (int) NetworkClient.stageCells[(routeStageIndex(this.nextStage) << 1) + 1]);
                                                 // Meeting roamingUnit on the stage starts encounter 18
                                                 // for a ranged job, otherwise 17, and ends the walk
                                                 // by setting destinationStage to nextStage.
-                                                if (this.roamingUnit != null && this.roamingUnit.tileX == this.dragUnit.tileX && this.roamingUnit.tileY == this.dragUnit.tileY) {
+                                                if (this.roamingUnit != null && this.roamingUnit.tileX == this.walkerUnit.tileX && this.roamingUnit.tileY == this.walkerUnit.tileY) {
                                                     GameEngine.log("---遭遇战-----");
                                                     this.enterRound(Player.isRangedJob(this.roamingUnit.jobGroup) ? 18 : 17);
                                                     this.destinationStage = this.nextStage;
@@ -5590,10 +5590,10 @@ public final class NetworkClient extends GameScreen
                                                 // Confirm on the current stage opens its menu.
                                                 // Otherwise it records the first visit, then walks
                                                 // from currentStage toward chosenStage, and the camera
-                                                // follows dragUnit.
+                                                // follows walkerUnit.
                                                 if (this.currentStage == this.chosenStage) {
                                                     GameEngine.log("弹出菜单，");
-                                                    this.topLayer = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
+                                                    this.topLayer = this.createMenuLabel(null, this.buildTabNames(false), this.walkerUnit, this);
                                                     GameEngine.log("弹出菜单，2222");
                                                 } else {
                                                     if (stageVisited[routeStageIndex(this.chosenStage)] == 1) {
@@ -5606,7 +5606,7 @@ public final class NetworkClient extends GameScreen
                                                     this.destinationStage = this.chosenStage;
                                                     this.nextStage = this.currentStage;
                                                     this.worldMoving = true;
-                                                    this.followUnit = this.dragUnit;
+                                                    this.followUnit = this.walkerUnit;
                                                 }
                                             }
                                         } else {
@@ -5614,13 +5614,13 @@ public final class NetworkClient extends GameScreen
                                             // the cursor moved onto that stage's tile; one step
                                             // per key press, however long the key is held.
                                             this.chosenStage = (byte) this.nextRouteSlot(1);
-                                            this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.chosenStage) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.chosenStage) << 1) + 1]);
+                                            this.setGridPosition(NetworkClient.stageCells[routeStageIndex(this.chosenStage) << 1], NetworkClient.stageCells[(routeStageIndex(this.chosenStage) << 1) + 1]);
                                             GameEngine.log("worldStageChoiceId==" + this.chosenStage);
                                             engine.clearKeys();
                                         }
                                     } else {
                                         this.chosenStage = (byte) this.nextRouteSlot(-1);
-                                        this.setGridPosition(NetworkClient.activeGoodsKeys[routeStageIndex(this.chosenStage) << 1], NetworkClient.activeGoodsKeys[(routeStageIndex(this.chosenStage) << 1) + 1]);
+                                        this.setGridPosition(NetworkClient.stageCells[routeStageIndex(this.chosenStage) << 1], NetworkClient.stageCells[(routeStageIndex(this.chosenStage) << 1) + 1]);
                                         GameEngine.log("worldStageChoiceId==" + this.chosenStage);
                                         engine.clearKeys();
                                     }
@@ -5986,7 +5986,7 @@ public final class NetworkClient extends GameScreen
             }
 
             int index = 0;
-            // On the world map only dragUnit and roamingUnit are updated, in the mode 20 branch, so
+            // On the world map only walkerUnit and roamingUnit are updated, in the mode 20 branch, so
             // the field units stay still.
             if (this.mode != 20) {
                 int unitTotal = this.unitList.size();
@@ -6917,7 +6917,7 @@ public final class NetworkClient extends GameScreen
                     }
                 } else {
                     if (FightControl.battleOver) {
-                        // fightIndex counts finished battles. When startNextFight2 reports that
+                        // fightIndex counts finished battles. When startNextFight reports that
                         // nothing is left, the end wait begins.
                         fightIndex += 1;
                         if (!FightControl.startNextFight()) {
@@ -9370,7 +9370,7 @@ public final class NetworkClient extends GameScreen
         // MARGIN and switches to gameState 11, sub-state 0.
         cursorSprite = null;
         tiles = null;
-        dragUnit = null;
+        walkerUnit = null;
         roamingUnit = null;
         buttonImages = null;
         altTileSprites = null;
@@ -10068,7 +10068,7 @@ public final class NetworkClient extends GameScreen
     * machine keyed on stageStep: it moves along routeTable[subMode][worldRound] and marks
     * stageVisited. When beginStageAdvance raises pendingAdvance, it unloads and reloads the level
     * under the busy flag. Each route entry goes through routeStageIndex to a stage slot, and that
-    * slot gives a map cell from activeGoodsKeys. startGame resets this state and calls enterWorldMap to
+    * slot gives a map cell from stageCells. startGame resets this state and calls enterWorldMap to
     * rebuild the map. buildSaveData and loadSaveData must read and write the same byte order.
     */
     public FloatingText titleBar;
@@ -10179,22 +10179,22 @@ public final class NetworkClient extends GameScreen
             case 3: {
                 // Scrolls toward the cell of the current route stage. Unlike most steps, this one
                 // leaves stageStep unchanged.
-                this.moveTo(activeGoodsKeys[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1]);
+                this.moveTo(stageCells[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1], stageCells[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1]);
                 break;
             }
             case 4: {
                 stageVisited[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound])] = 1;
                 // Scales the cell by 24 and adds 12, the same offset used with x below. For
                 // column 5 this gives x = 132.
-                this.addEffectFull(null, activeGoodsKeys[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1] * 24 + 12, activeGoodsKeys[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1] * 24 + 12, 0, 1, 1, 100, (byte) 1);
+                this.addEffectFull(null, stageCells[NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1] * 24 + 12, stageCells[(NetworkClient.routeStageIndex(routeTable[this.subMode][this.worldRound]) << 1) + 1] * 24 + 12, 0, 1, 1, 100, (byte) 1);
                 this.delay = 10;
                 ++this.stageStep;
                 break;
             }
             case 5: {
                 // Moves toward the stage that currentStage names, which is also where enterWorldMap placed
-                // dragUnit.
-                this.moveTo(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
+                // walkerUnit.
+                this.moveTo(stageCells[NetworkClient.routeStageIndex(this.currentStage) << 1], stageCells[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
                 this.delay = 5;
                 break;
             }
@@ -10205,7 +10205,7 @@ public final class NetworkClient extends GameScreen
                 this.aiEnabled = true;
                 ++this.stageStep;
                 if (this.worldRound != 1) break;
-                this.overlayPanel = this.createMenuLabel(null, this.buildTabNames(false), this.dragUnit, this);
+                this.overlayPanel = this.createMenuLabel(null, this.buildTabNames(false), this.walkerUnit, this);
                 break;
             }
             case 8: {
@@ -10233,25 +10233,25 @@ public final class NetworkClient extends GameScreen
             }
             case 10: {
                 // For rounds 0-3 this marks the round's slot as finished (2), removes status 1
-                // from dragUnit and plays the effect at the unit's centre.
+                // from walkerUnit and plays the effect at the unit's centre.
                 if (this.worldRound == 0) {
                     GameEngine.log("111111111\u8fc7\u5173");
                     stageVisited[0] = 2;
-                    this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
+                    this.walkerUnit.removeStatus((byte) 1);
+                    this.addEffectFull(null, this.walkerUnit.x + 12, this.walkerUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 if (this.worldRound == 1) {
                     GameEngine.log("222222222\u8fc7\u5173");
                     stageVisited[1] = 2;
-                    this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
+                    this.walkerUnit.removeStatus((byte) 1);
+                    this.addEffectFull(null, this.walkerUnit.x + 12, this.walkerUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 if (this.worldRound == 2) {
                     stageVisited[2] = 2;
-                    this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
+                    this.walkerUnit.removeStatus((byte) 1);
+                    this.addEffectFull(null, this.walkerUnit.x + 12, this.walkerUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                     // Sets the route branch for later rounds: a totalPrice of 0 or more keeps row
                     // 0, and a negative one switches to row 1 of routeTable.
@@ -10260,8 +10260,8 @@ public final class NetworkClient extends GameScreen
                 }
                 if (this.worldRound == 3) {
                     stageVisited[3] = 2;
-                    this.dragUnit.removeStatus((byte) 1);
-                    this.addEffectFull(null, this.dragUnit.x + 12, this.dragUnit.y + 12, 0, 1, 1, 100, (byte) 1);
+                    this.walkerUnit.removeStatus((byte) 1);
+                    this.addEffectFull(null, this.walkerUnit.x + 12, this.walkerUnit.y + 12, 0, 1, 1, 100, (byte) 1);
                     this.delay = 10;
                 }
                 ++this.stageStep;
@@ -10349,7 +10349,7 @@ public final class NetworkClient extends GameScreen
         // jobGroup and frames are refreshed after the class changes, so the sprite matches the new
         // class.
         this.roamingUnit.frames = this.pickSprite(this.roamingUnit.team, this.roamingUnit.jobGroup, this.roamingUnit.jobClass).frames;
-        this.roamingUnit.setTile(activeGoodsKeys[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
+        this.roamingUnit.setTile(stageCells[NetworkClient.routeStageIndex(allowed[stageRoll]) << 1], stageCells[(NetworkClient.routeStageIndex(allowed[stageRoll]) << 1) + 1]);
         this.addEffectFull(null, this.roamingUnit.x + 12, this.roamingUnit.y + 12, 0, 1, 1, 100, (byte) 1);
     }
 
@@ -10412,16 +10412,16 @@ public final class NetworkClient extends GameScreen
             System.gc();
             this.altTileSprites = new GameSprite("bmap").frames;
         }
-        this.dragUnit = Player.createPlayer((byte) 0, (byte) 0, activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1], false);
+        this.walkerUnit = Player.createPlayer((byte) 0, (byte) 0, stageCells[NetworkClient.routeStageIndex(this.currentStage) << 1], stageCells[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1], false);
         // roamingUnit starts off the map at (-1,-1) until spawnRoamingUnit places it.
         this.roamingUnit = Player.createPlayer((byte) 28, (byte) 2, -1, -1, false);
         if (this.aiMode == -1) {
-            this.dragUnit.addStatus((byte) 1);
+            this.walkerUnit.addStatus((byte) 1);
         }
         // Seeds chosenStage with the current stage, so nextRouteSlot starts searching from where
         // the player stands.
         this.chosenStage = this.currentStage;
-        this.cameraSprite.setPosition(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1] * 24, activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1] * 24);
+        this.cameraSprite.setPosition(stageCells[NetworkClient.routeStageIndex(this.currentStage) << 1] * 24, stageCells[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1] * 24);
         // AI and redraw start on only when bit 0x10 of flags2 is set or aiMode is 17 or more;
         // otherwise the scripted steps of runStageStep turn them on later.
         if ((this.flags2 & 0x10) != 0 || this.aiMode >= 17) {
@@ -10432,7 +10432,7 @@ public final class NetworkClient extends GameScreen
             this.aiEnabled = false;
         }
         this.loadMap(-1);
-        this.jumpToCell(activeGoodsKeys[NetworkClient.routeStageIndex(this.currentStage) << 1], activeGoodsKeys[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
+        this.jumpToCell(stageCells[NetworkClient.routeStageIndex(this.currentStage) << 1], stageCells[(NetworkClient.routeStageIndex(this.currentStage) << 1) + 1]);
         GameScreen.engine.clearKeys();
         GameEngine.playSound(5, 0);
     }
@@ -10832,10 +10832,10 @@ public final class NetworkClient extends GameScreen
 		// data picks it by the stored id.
 		if (subMode == 0) {
 			GameEngine.log("检测分支路线，大地图上的坐标相应改变wayID=" + subMode);
-			activeGoodsKeys = routeA;
+			stageCells = routeA;
 		} else {
 			GameEngine.log("检测分支路线，大地图上的坐标相应改变wayID=" + subMode);
-			activeGoodsKeys = routeB;
+			stageCells = routeB;
 		}
 		if (legacy) { // remap the stored route id
 			// deltaTable is indexed by the stored id before remapping. Example: a stored 3 maps to
@@ -11357,22 +11357,22 @@ public final class NetworkClient extends GameScreen
 				// line.
 				for (int i = 0; i < 10; i++) {
 					int node = routeStageIndex(routeTable[subMode][i]);
-					int toX = 24 * activeGoodsKeys[node << 1] + offsetX + 12;
-					int toY = 24 * activeGoodsKeys[(node << 1) + 1] + offsetY + 12;
+					int toX = 24 * stageCells[node << 1] + offsetX + 12;
+					int toY = 24 * stageCells[(node << 1) + 1] + offsetY + 12;
 					if (stageVisited[node] == 0)
 						continue;
 					if (node < 17 && i > 0) {
 						int prevNode = routeStageIndex(routeTable[subMode][i - 1]);
-						int fromX = 24 * activeGoodsKeys[prevNode << 1] + offsetX + 12;
-						int fromY = 24 * activeGoodsKeys[(prevNode << 1) + 1] + offsetY + 12;
+						int fromX = 24 * stageCells[prevNode << 1] + offsetX + 12;
+						int fromY = 24 * stageCells[(prevNode << 1) + 1] + offsetY + 12;
 						GameEngine.setColor(g, 16770700);
 						g.drawLine(fromX, fromY, toX, toY);
 					}
 				}
-				int nodeCount = activeGoodsKeys.length >> 1;
+				int nodeCount = stageCells.length >> 1;
 				for (int i = 0; i < nodeCount; i++) {
-					int nodeX = 24 * activeGoodsKeys[i << 1] + offsetX + 12;
-					int nodeY = 24 * activeGoodsKeys[(i << 1) + 1] + offsetY + 12;
+					int nodeX = 24 * stageCells[i << 1] + offsetX + 12;
+					int nodeY = 24 * stageCells[(i << 1) + 1] + offsetY + 12;
 					if (stageVisited[i] == 0)
 						continue;
 					// A node without a sprite index (-1) is drawn as two nested circles; otherwise
@@ -11386,7 +11386,7 @@ public final class NetworkClient extends GameScreen
 						buttonImages[supportTable[i]].drawAnchored(g, nodeX, nodeY + 12, 33);
 					}
 				}
-				dragUnit.drawByType(g, offsetX, offsetY);
+				walkerUnit.drawByType(g, offsetX, offsetY);
 				roamingUnit.drawByType(g, offsetX, offsetY);
 				if (redraw && fingerImage != null) {
 					fingerImage.drawAnchored(g, cameraSprite.x + offsetX, cameraSprite.y + offsetY + 12, 3);
@@ -13095,10 +13095,10 @@ public final class NetworkClient extends GameScreen
                         hero.addGoods((byte)101, (byte)25);
                     }
                 } else {
-                    NetworkClient.activeGoodsKeys = NetworkClient.routeB;
+                    NetworkClient.stageCells = NetworkClient.routeB;
                     this.changeToDarkRole((byte)0, (byte)0);
                     GameEngine.log("主角为黑暗角色");
-                    // Same search for goods 102 as the light path; activeGoodsKeys was switched to
+                    // Same search for goods 102 as the light path; stageCells was switched to
                     // routeB just before.
                     boolean found = false;
                     for (int n = 0; n < hero.inventory.size(); ++n) {
@@ -13752,8 +13752,8 @@ public final class NetworkClient extends GameScreen
     this.infoPanel = new FloatingText((byte) 5, 13, 15);
     this.infoPanel.unit = unit;
     this.infoPanel.bindUnit(unit);
-    // Both branches read the shared item sheet; the first commit reached that sheet through the
-    // main player for a following team 1 unit (not ranged, not 83), otherwise through the unit.
+    // Both branches read the shared item sheet, for a following team 1 unit (not ranged, not 83)
+    // as for any other.
     if ((unit.team == 1) && (Player.mainPlayer != null)
         && (!Player.isRangedJob(unit.jobGroup)) && (unit.unitId != 83))
       this.infoPanel.goodsIcons = createGoodsIcons(this.goodsImages, unit,
@@ -13774,13 +13774,13 @@ public final class NetworkClient extends GameScreen
     top += this.pageTabs.height;
     this.panels = new FloatingText[3];
     for (int j = 0; j < this.panels.length; j++) {
-      // Panel 0 shows item-based stats, panel 1 the stageOrder stats, and panel 2 the unit's
+      // Panel 0 shows item-based stats, panel 1 the statOrder stats, and panel 2 the unit's
       // inventory.
       if (j == 0)
         this.panels[j] = createStatsLayer(this.goodsColumnOrder, unit, 0,
             top, this.viewWidth, this.screenHeight - top, 0);
       else if (j == 1)
-        this.panels[j] = createStatsLayer(this.stageOrder, unit, 0, top,
+        this.panels[j] = createStatsLayer(this.statOrder, unit, 0, top,
             this.viewWidth, this.screenHeight - top, 0);
       else if (j == 2)
         this.panels[j] = createPlayerBagLayer(unit, unit.inventory, 0,
